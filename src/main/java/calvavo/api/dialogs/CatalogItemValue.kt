@@ -1,0 +1,4 @@
+package calvavo.api.dialogs
+
+/** Value mode of a catalog item. */
+enum class CatalogItemValue { DEFAULT, CREDITS, NONE }

@@ -1,0 +1,6 @@
+/*
+ * Source policies; FilterRequest defaults to DEFAULT.
+ */
+package calvavo.api.search
+
+public enum class FilterSourcePolicy { DEFAULT, ORDER_SHIP }

@@ -1,0 +1,9 @@
+/*
+ * Owner contract: reports whether its content is active and receives item actions.
+ */
+package calvavo.api.ui
+
+interface ItemViewOwner : UiContentOwner {
+    override val isContentActive: Boolean
+    fun action(value: ItemAction)
+}

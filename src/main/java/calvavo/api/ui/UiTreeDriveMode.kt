@@ -1,0 +1,6 @@
+/*
+ * Tags who drives the runtime; the handle's advance, render and input calls always pass MANUAL.
+ */
+package calvavo.api.ui
+
+internal enum class UiTreeDriveMode { NATIVE, MANUAL }

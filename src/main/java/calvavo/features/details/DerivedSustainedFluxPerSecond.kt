@@ -1,0 +1,12 @@
+/*
+ * Supplies sustained flux per second from derived weapon stats, or null when no stats are given.
+ */
+package calvavo.features.details
+
+import com.fs.starfarer.api.combat.WeaponAPI
+
+class DerivedSustainedFluxPerSecond(private val stats: WeaponAPI.DerivedWeaponStatsAPI?) : () -> Float? {
+    override fun invoke(): Float? {
+        return stats?.sustainedFluxPerSecond
+    }
+}

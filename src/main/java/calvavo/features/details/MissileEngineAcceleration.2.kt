@@ -1,0 +1,12 @@
+/*
+ * Reads a missile engine's acceleration on each call, or null when no engine was given.
+ */
+package calvavo.features.details
+
+import com.fs.starfarer.api.combat.ShipHullSpecAPI
+
+class MissileEngineAcceleration(
+    private val missileEngine: ShipHullSpecAPI.EngineSpecAPI?,
+) : () -> Float? {
+    override fun invoke(): Float? = missileEngine?.acceleration
+}

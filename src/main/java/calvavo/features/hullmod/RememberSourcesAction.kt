@@ -1,0 +1,10 @@
+/*
+ * Stateless singleton action that asks HullModUI to remember hull mod sources.
+ */
+package calvavo.features.hullmod
+
+private object RememberSourcesAction : () -> Unit {
+    override fun invoke() {
+        HullModUI.rememberHullmodSources()
+    }
+}

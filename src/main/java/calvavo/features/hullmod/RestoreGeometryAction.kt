@@ -1,0 +1,12 @@
+/*
+ * Action that calls restore on the captured HullModAttachmentRecovery.
+ */
+package calvavo.features.hullmod
+
+private class RestoreGeometryAction(
+    private val geometry: HullModAttachmentRecovery
+) : () -> Unit {
+    override fun invoke() {
+        geometry.restore()
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * True only when the surface can prepare and the types page content is active.
+ */
+package calvavo.features.hullmod
+
+internal class TypeContentActiveCondition(
+    private val surface: HullModSidebarBuilder.Surface,
+    private val page: HullModSidebarPageView.Prepared
+) : () -> Boolean {
+    override fun invoke(): Boolean =
+        surface.canPrepare() && page.get("types").contentActive()
+}

@@ -1,0 +1,24 @@
+/*
+ * Sends one diagnostic event per call, named by the lifecycle string given at construction, and
+ * passes the caller's fields through unchanged. Every event is marked as a successful types
+ * render.
+ */
+package calvavo.features.hullmod
+
+import calvavo.diagnostics.RFDebugLog
+
+internal class TypeTraceLogger(
+    private val typeTraceLifecycle: String
+) : (Map<String, Any?>) -> Unit {
+    override fun invoke(fields: Map<String, Any?>) {
+        RFDebugLog.diagnostic(
+            category = "scroll_render",
+            subsystem = "hullmod",
+            eventName = typeTraceLifecycle,
+            surface = "types",
+            kind = "render",
+            outcome = "success",
+            fields = fields
+        )
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Supplies the sidebar presentation owner of a prepared weapon page arrangement, read when
+ * invoked.
+ */
+package calvavo.features.picker
+
+import calvavo.game.ui.NativePresentationOwner
+
+private class InstallWeaponsSidebarSurface(
+    private val arrangement: PickerPageArrangement
+) : () -> NativePresentationOwner {
+    override fun invoke(): NativePresentationOwner = arrangement.sidebarSurface
+}

@@ -1,0 +1,15 @@
+package calvavo.features.picker
+
+import com.fs.starfarer.api.ui.UIPanelAPI
+
+/**
+ * Predicate that asks PickerIntegration whether the captured picker currently accepts page
+ * commands.
+ */
+internal class WingPickerLayoutPreparePage1(private val picker: UIPanelAPI) : () -> Boolean {
+    override fun invoke(): Boolean {
+return PickerIntegration.acceptsPageCommands(
+picker
+)
+ }
+}

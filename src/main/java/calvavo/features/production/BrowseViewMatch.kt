@@ -1,0 +1,14 @@
+/*
+ * Reports whether the browse state currently shows one fixed view, re-reading the state on every
+ * call.
+ */
+package calvavo.features.production
+
+import calvavo.sources.HullModSourceView
+
+private class BrowseViewMatch(
+    private val browse: ProductionOrderSourceView.BrowseState,
+    private val view: HullModSourceView
+) : () -> Boolean {
+    override fun invoke() = browse.view == view
+}

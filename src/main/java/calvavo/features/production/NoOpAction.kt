@@ -1,0 +1,8 @@
+/*
+ * Stateless single-instance callback that does nothing when invoked.
+ */
+package calvavo.features.production
+
+private object NoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,61 @@
+/*
+ * Mounts the production-order page's header controls on a game panel. mountTitle adds an element
+ * the size of the budget rectangle and fills it with the native heading text. mountSearch builds a
+ * SearchControl from the parsed submitted query and links it to the source browser's search input.
+ * By default the modal barrier reuses the interactivity check. Both controls are placed by pinning
+ * their top-left corner at the rectangle's origin.
+ */
+package calvavo.features.production
+
+import com.fs.starfarer.api.ui.CustomPanelAPI
+import calvavo.api.ui.UiBudget
+import calvavo.game.ui.NativeControls
+import calvavo.localization.I18n
+import calvavo.search.SearchInputState
+import calvavo.search.SearchQueryParser
+import calvavo.ui.controls.SearchControl
+import calvavo.ui.layout.ResponsiveMetrics
+
+/**
+ * Production-order page surface that mounts the title and search controls.
+ */
+internal object ProductionOrderMainView {
+
+    /** Mount the page title through the game-native heading control. */
+    fun mountTitle(panel: CustomPanelAPI, rect: UiBudget) {
+        // The element is built at the rectangle's width and height, then added to the panel. Its
+        // returned position is anchored at rect.x and rect.y, so the title sits relative to the
+        // panel's top-left corner.
+        panel.addUIElement(panel.createUIElement(rect.width, rect.height, false).also { element ->
+            NativeControls.heading(element, I18n.text("production.title"))
+        }).inTL(rect.x, rect.y)
+    }
+
+    /** Mount the search control connected to the source browser's search input. */
+    fun mountSearch(
+        panel: CustomPanelAPI,
+        rect: UiBudget,
+        metrics: ResponsiveMetrics,
+        editor: SearchInputState,
+        sourceEditor: SearchInputState,
+        submitted: String,
+        canInteract: () -> Boolean,
+        popupHost: CustomPanelAPI,
+        reset: () -> Unit,
+        changed: () -> Unit,
+        contentActive: () -> Boolean = canInteract,
+    ): SearchControl = SearchControl(
+        parent = panel,
+        width = rect.width,
+        height = rect.height,
+        input = editor,
+        tooltipHost = popupHost,
+        compiledQuery = SearchQueryParser.parse(submitted),
+        connectedSources = listOf(sourceEditor),
+        metrics = metrics,
+        usable = canInteract,
+        modalBarrier = contentActive,
+        onReset = reset,
+        onInputMutation = changed,
+    ).also { it.panel.position.inTL(rect.x, rect.y) }
+}

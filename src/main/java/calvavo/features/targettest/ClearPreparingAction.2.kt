@@ -1,0 +1,10 @@
+/*
+ * Wraps the browser's clearPreparing as a no-argument callback.
+ */
+package calvavo.features.targettest
+
+internal class ClearPreparingAction(
+    private val browser: TargetTestWeaponBrowser,
+) : () -> Unit {
+    override fun invoke() = browser.clearPreparing()
+}

@@ -1,0 +1,11 @@
+/*
+ * A Boolean callback that reports whether the preparation context's content is still active.
+ */
+package calvavo.features.targettest
+
+import calvavo.api.ui.UiContentPreparation
+
+internal class ContentActiveCheck(private val context: UiContentPreparation) : () -> Boolean {
+
+    override fun invoke(): Boolean = context.isContentActive()
+}

@@ -1,0 +1,11 @@
+/*
+ * Tells whether the dialog's draft currently holds this profile, compared with equals.
+ */
+package calvavo.features.targettest
+
+internal class ProfileSelectedCheck5(
+    private val dialog: TargetTestRefitDialog,
+    private val profile: TargetTestProfile,
+) : () -> Boolean {
+    override fun invoke(): Boolean = dialog.draft.profile == profile
+}

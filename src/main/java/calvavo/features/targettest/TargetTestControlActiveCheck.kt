@@ -1,0 +1,20 @@
+/*
+ * Reports whether the control row is active by recomputing TargetTestTargetBrowser.buildActive
+ * from the browser, root panel and candidate tree holder on every call.
+ */
+package calvavo.features.targettest
+
+import com.fs.starfarer.api.ui.CustomPanelAPI
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Ref
+
+import calvavo.api.ui.UiTreeHandle
+
+internal class TargetTestControlActiveCheck(
+    private val browser: TargetTestTargetBrowser,
+    private val root: CustomPanelAPI,
+    private val candidate: Ref.ObjectRef<UiTreeHandle?>,
+) : Function0<Boolean> {
+    override fun invoke(): Boolean = TargetTestTargetBrowser.buildActive(browser, root, candidate)
+}

@@ -1,0 +1,16 @@
+/*
+ * Forwards each call to browser.resultsChanged, for use wherever a no-argument callback is
+ * required.
+ */
+package calvavo.features.targettest
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+
+internal class TargetTestResultsChangedCallback(
+    private val browser: TargetTestTargetBrowser,
+) : Function0<Unit> {
+    override fun invoke() {
+        browser.resultsChanged()
+    }
+}

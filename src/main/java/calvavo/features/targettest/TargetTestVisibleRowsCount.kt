@@ -1,0 +1,20 @@
+/*
+ * Counts the visible source rows by passing the browser's state and sources to
+ * SourceChoices.visibleRows, along with the catalog-wide entry id and the not-collapsed filter.
+ */
+package calvavo.features.targettest
+
+import kotlin.jvm.functions.Function0
+
+import calvavo.sources.SourceChoices
+
+internal class TargetTestVisibleRowsCount(
+    private val browser: TargetTestTargetBrowser,
+) : Function0<Int> {
+    override fun invoke(): Int = SourceChoices.visibleRows(
+        state = browser.state,
+        sources = browser.sources,
+        allSourcesId = "target-catalog",
+        isCollapsed = TargetTestNotCollapsedFilter,
+    )
+}

@@ -1,0 +1,15 @@
+/*
+ * Rectangles for one weapon slot: its bounds, title and card, plus a clear rectangle that may be
+ * null.
+ */
+package calvavo.features.targettest
+
+import calvavo.geometry.LayoutRect
+
+data class TargetTestWeaponSlot(
+    val id: String,
+    val bounds: LayoutRect,
+    val title: LayoutRect,
+    val clear: LayoutRect?,
+    val card: LayoutRect,
+)

@@ -1,0 +1,8 @@
+/*
+ * Reads damage from theory values, as a Double selector function.
+ */
+package calvavo.features.targettest
+
+internal object TheoryDamageMetric : (TargetTestTheory.Values) -> Double {
+    override fun invoke(it: TargetTestTheory.Values): Double = it.damage
+}

@@ -1,0 +1,8 @@
+/*
+ * Reads dps from theory values, as a Double selector function.
+ */
+package calvavo.features.targettest
+
+internal object TheoryDpsMetric : (TargetTestTheory.Values) -> Double {
+    override fun invoke(it: TargetTestTheory.Values): Double = it.dps
+}

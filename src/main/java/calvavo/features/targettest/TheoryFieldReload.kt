@@ -1,0 +1,8 @@
+/*
+ * Reads reload from theory values, as a Double selector function.
+ */
+package calvavo.features.targettest
+
+internal object TheoryFieldReload : (TargetTestTheory.Values) -> Double {
+    override fun invoke(it: TargetTestTheory.Values): Double = it.reload
+}

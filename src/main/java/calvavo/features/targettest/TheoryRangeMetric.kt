@@ -1,0 +1,8 @@
+/*
+ * Reads range from theory values, as a Double selector function.
+ */
+package calvavo.features.targettest
+
+internal object TheoryRangeMetric : (TargetTestTheory.Values) -> Double {
+    override fun invoke(it: TargetTestTheory.Values): Double = it.range
+}

@@ -1,0 +1,10 @@
+/*
+ * Exposes the held table's current() call as a no-argument function.
+ */
+package calvavo.game.ui
+
+internal class CreateCurrentRef4(private val receiver: NativeCollectionTable) : () -> Unit {
+    override fun invoke() {
+        receiver.current()
+    }
+}

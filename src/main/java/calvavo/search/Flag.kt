@@ -1,0 +1,8 @@
+/*
+ * Mutable selection flag, enabled by default, compared by object identity.
+ */
+package calvavo.search
+
+class Flag(initiallySelected: Boolean = true) {
+    var isEnabled: Boolean = initiallySelected
+}

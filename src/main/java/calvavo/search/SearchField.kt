@@ -1,0 +1,11 @@
+/*
+ * Lists the four document fields a search can target.
+ */
+package calvavo.search
+
+internal enum class SearchField {
+    NAME,
+    MOD,
+    TAG,
+    MAKER
+}

@@ -1,0 +1,11 @@
+/*
+ * Returns the tree's qualified check, the same result StaticContentSummary5 gives.
+ */
+package calvavo.ui.controls
+
+internal class ModSourceTreeSubmit(
+    private val tree: ModSourceTree
+) : () -> Boolean {
+    override fun invoke() =
+        tree.qualified()
+}

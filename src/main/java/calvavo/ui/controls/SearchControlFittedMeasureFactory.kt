@@ -1,0 +1,11 @@
+/*
+ * Yields a label-based width measure; a null label throws NullPointerException when invoked, not
+ * when constructed.
+ */
+package calvavo.ui.controls
+
+import com.fs.starfarer.api.ui.LabelAPI
+
+private class SearchControlFittedMeasureFactory(private val label: LabelAPI?) : () -> (String) -> Float {
+    override fun invoke(): (String) -> Float = SearchControlLabelMeasure(label!!)
+}

@@ -1,0 +1,11 @@
+/*
+ * Supplies the tree's active static-content entries as a list on demand.
+ */
+package calvavo.ui.controls
+
+internal class StaticContentSummary1(
+    private val tree: ModSourceTree
+) : () -> List<String> {
+    override fun invoke() =
+        tree.staticContentActive()
+}

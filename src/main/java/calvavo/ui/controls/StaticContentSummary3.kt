@@ -1,0 +1,12 @@
+/*
+ * Hands any given action to the tree's submit method unchanged.
+ */
+package calvavo.ui.controls
+
+internal class StaticContentSummary3(
+    private val tree: ModSourceTree
+) : (() -> Unit) -> Unit {
+    override fun invoke(
+        action: () -> Unit
+    ) = tree.submit(action)
+}

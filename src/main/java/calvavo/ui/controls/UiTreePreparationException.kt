@@ -1,0 +1,6 @@
+/*
+ * Wraps a failed tree preparation, carrying the runtime to clean up alongside the cause.
+ */
+package calvavo.ui.controls
+
+class UiTreePreparationException(val cleanup: UiTreeRuntime, cause: Throwable) : RuntimeException(cause)

@@ -1,0 +1,12 @@
+package calvavo.ui.layout
+
+/** Empty node that grows by the given weight. */
+internal class FlexibleSpacer(
+    id: String,
+    weight: Float = 1f,
+    style: LayoutStyle = LayoutStyle(),
+) : LayoutNode(
+    id,
+    0f,
+    style = style.copy(grow = weight.coerceAtLeast(0f)),
+)

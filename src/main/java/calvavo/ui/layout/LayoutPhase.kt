@@ -1,0 +1,6 @@
+/*
+ * Three layout states a node can be in: Unmeasured, Measured, Arranged.
+ */
+package calvavo.ui.layout
+
+internal enum class LayoutPhase { Unmeasured, Measured, Arranged }

@@ -1,0 +1,6 @@
+package calvavo.ui.layout
+
+/**
+ * Names the two screen edges a rail can be placed on.
+ */
+enum class RailSide { LEFT, RIGHT }
