@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the game's lunalib.lunaSettings.LunaSettings (the game cannot be had here): declarations only, filled in
+ * with the members the mod calls.
+ */
+package lunalib.lunaSettings;
+
+public class LunaSettings {
+}
