@@ -1,8 +1,9 @@
 /*
- * Stand-in for the game's lunalib.lunaSettings.LunaSettingsListener (the game cannot be had here): declarations only, filled in
- * with the members the mod calls.
+ * Stand-in for LunaLib's lunalib.lunaSettings.LunaSettingsListener (LunaLib cannot be had here): is
+ * told when a mod's settings change.
  */
 package lunalib.lunaSettings;
 
 public interface LunaSettingsListener {
+    void settingsChanged(String modID);
 }

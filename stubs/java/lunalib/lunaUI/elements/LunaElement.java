@@ -1,8 +1,213 @@
 /*
- * Stand-in for the game's lunalib.lunaUI.elements.LunaElement (the game cannot be had here): declarations only, filled in
- * with the members the mod calls.
+ * Stand-in for LunaLib's lunalib.lunaUI.elements.LunaElement (LunaLib cannot be had here): a custom
+ * panel placed in a tooltip (parentElement), with an inner tooltip for its text, a background and
+ * border, and handlers for click, hover and each frame; it is its panel's plugin.
+ *
+ * For now it keeps its values and handlers; making its panel and text needs the stand-in UI core
+ * and is not built yet, so those members throw UnsupportedOperationException.
  */
 package lunalib.lunaUI.elements;
 
-public class LunaElement {
+import com.fs.starfarer.api.campaign.CustomUIPanelPlugin;
+import com.fs.starfarer.api.input.InputEventAPI;
+import com.fs.starfarer.api.ui.CustomPanelAPI;
+import com.fs.starfarer.api.ui.LabelAPI;
+import com.fs.starfarer.api.ui.PositionAPI;
+import com.fs.starfarer.api.ui.TooltipMakerAPI;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
+
+public class LunaElement implements CustomUIPanelPlugin {
+    private final TooltipMakerAPI parentElement;
+    private final float width;
+    private final float height;
+    private CustomPanelAPI elementPanel;
+    private TooltipMakerAPI innerElement;
+    private LabelAPI paragraph;
+    private boolean hovering;
+
+    private boolean enableTransparency;
+    private boolean renderBackground = true;
+    private boolean renderBorder = true;
+    private float backgroundAlpha = 1f;
+    private float borderAlpha = 1f;
+    private Color backgroundColor = Color.BLACK;
+    private Color borderColor = Color.WHITE;
+
+    private final List<Function1<? super InputEventAPI, Unit>> clickHandlers = new ArrayList<>();
+    private final List<Function1<? super InputEventAPI, Unit>> hoverHandlers = new ArrayList<>();
+    private final List<Function1<? super InputEventAPI, Unit>> hoverExitHandlers = new ArrayList<>();
+    private final List<Function1<? super Float, Unit>> advanceHandlers = new ArrayList<>();
+
+    public LunaElement(TooltipMakerAPI tooltip, float width, float height) {
+        this.parentElement = tooltip;
+        this.width = width;
+        this.height = height;
+    }
+
+    private static UnsupportedOperationException notBuilt() {
+        return new UnsupportedOperationException("stand-in LunaElement content is not built yet");
+    }
+
+    public TooltipMakerAPI getParentElement() {
+        return parentElement;
+    }
+
+    public CustomPanelAPI getElementPanel() {
+        return elementPanel;
+    }
+
+    public TooltipMakerAPI getInnerElement() {
+        return innerElement;
+    }
+
+    public LabelAPI getParagraph() {
+        return paragraph;
+    }
+
+    public PositionAPI getPosition() {
+        if (elementPanel == null) throw notBuilt();
+        return elementPanel.getPosition();
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    public boolean isHovering() {
+        return hovering;
+    }
+
+    // Text
+
+    public void addText(String text) {
+        throw notBuilt();
+    }
+
+    public void addText(String text, Color baseColor, Color highlightColor, List<String> highlights) {
+        throw notBuilt();
+    }
+
+    public void changeText(String text, List<String> highlights) {
+        throw notBuilt();
+    }
+
+    public void centerText() {
+        throw notBuilt();
+    }
+
+    // The stand-in has no sound.
+    public void playClickSound() {
+    }
+
+    // Handlers
+
+    public void onClick(Function1<? super InputEventAPI, Unit> handler) {
+        clickHandlers.add(handler);
+    }
+
+    public void onHover(Function1<? super InputEventAPI, Unit> handler) {
+        hoverHandlers.add(handler);
+    }
+
+    public void onHoverExit(Function1<? super InputEventAPI, Unit> handler) {
+        hoverExitHandlers.add(handler);
+    }
+
+    public void advance(Function1<? super Float, Unit> handler) {
+        advanceHandlers.add(handler);
+    }
+
+    // Appearance
+
+    public boolean getEnableTransparency() {
+        return enableTransparency;
+    }
+
+    public void setEnableTransparency(boolean enableTransparency) {
+        this.enableTransparency = enableTransparency;
+    }
+
+    public boolean getRenderBackground() {
+        return renderBackground;
+    }
+
+    public void setRenderBackground(boolean renderBackground) {
+        this.renderBackground = renderBackground;
+    }
+
+    public boolean getRenderBorder() {
+        return renderBorder;
+    }
+
+    public void setRenderBorder(boolean renderBorder) {
+        this.renderBorder = renderBorder;
+    }
+
+    public float getBackgroundAlpha() {
+        return backgroundAlpha;
+    }
+
+    public void setBackgroundAlpha(float backgroundAlpha) {
+        this.backgroundAlpha = backgroundAlpha;
+    }
+
+    public float getBorderAlpha() {
+        return borderAlpha;
+    }
+
+    public void setBorderAlpha(float borderAlpha) {
+        this.borderAlpha = borderAlpha;
+    }
+
+    public Color getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public void setBackgroundColor(Color backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
+
+    public Color getBorderColor() {
+        return borderColor;
+    }
+
+    public void setBorderColor(Color borderColor) {
+        this.borderColor = borderColor;
+    }
+
+    // CustomUIPanelPlugin: the element's panel calls these.
+
+    @Override
+    public void positionChanged(PositionAPI position) {
+    }
+
+    @Override
+    public void renderBelow(float alphaMult) {
+    }
+
+    @Override
+    public void render(float alphaMult) {
+    }
+
+    @Override
+    public void advance(float amount) {
+        for (Function1<? super Float, Unit> handler : new ArrayList<>(advanceHandlers)) handler.invoke(amount);
+    }
+
+    @Override
+    public void processInput(List<InputEventAPI> events) {
+    }
+
+    @Override
+    public void buttonPressed(Object buttonId) {
+    }
 }

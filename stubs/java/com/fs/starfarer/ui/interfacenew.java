@@ -1,8 +1,58 @@
 /*
- * Stand-in for the game's com.fs.starfarer.ui.interfacenew (the game cannot be had here): declarations only, filled in
- * with the members the mod calls.
+ * Stand-in for the game's internal com.fs.starfarer.ui.interfacenew (the game cannot be had here):
+ * the game's panel class, a component holding child components in order (last = on top). The mod
+ * hosts its native dialogs on it and detaches their parts with remove(c).
  */
 package com.fs.starfarer.ui;
 
-public class interfacenew {
+import com.fs.starfarer.api.input.InputEventAPI;
+import com.fs.starfarer.api.ui.PositionAPI;
+import com.fs.starfarer.api.ui.UIComponentAPI;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class interfacenew extends c implements com.fs.starfarer.api.ui.UIPanelAPI {
+    private final List<UIComponentAPI> children = new ArrayList<>();
+
+    @Override
+    public PositionAPI addComponent(UIComponentAPI component) {
+        if (component instanceof c) {
+            c child = (c) component;
+            if (child.parent instanceof interfacenew) ((interfacenew) child.parent).children.remove(child);
+            child.parent = this;
+        }
+        children.add(component);
+        return component.getPosition();
+    }
+
+    @Override
+    public void removeComponent(UIComponentAPI component) {
+        children.remove(component);
+        if (component instanceof c && ((c) component).parent == this) ((c) component).parent = null;
+    }
+
+    public void remove(c component) {
+        removeComponent(component);
+    }
+
+    @Override
+    public void bringComponentToTop(UIComponentAPI component) {
+        if (children.remove(component)) children.add(component);
+    }
+
+    public List<UIComponentAPI> getChildrenCopy() {
+        return new ArrayList<>(children);
+    }
+
+    @Override
+    public void advance(float amount) {
+        for (UIComponentAPI child : getChildrenCopy()) child.advance(amount);
+    }
+
+    @Override
+    public void processInput(List<InputEventAPI> events) {
+        List<UIComponentAPI> copy = getChildrenCopy();
+        for (int i = copy.size() - 1; i >= 0; i--) copy.get(i).processInput(events);
+    }
 }

@@ -1,8 +1,10 @@
 /*
- * Stand-in for the game's com.fs.starfarer.api.campaign.CoreUITabId (the game cannot be had here): declarations only, filled in
- * with the members the mod calls.
+ * Stand-in for the game's com.fs.starfarer.api.campaign.CoreUITabId (the game cannot be had here):
+ * the tabs of the core UI. Declares the values the mod uses.
  */
 package com.fs.starfarer.api.campaign;
 
 public enum CoreUITabId {
+    CARGO,
+    REFIT,
 }

@@ -1,8 +1,11 @@
 /*
- * Stand-in for the game's com.fs.starfarer.api.ui.ScrollPanelAPI (the game cannot be had here): declarations only, filled in
- * with the members the mod calls.
+ * Stand-in for the game's com.fs.starfarer.api.ui.ScrollPanelAPI (the game cannot be had here):
+ * the scroller around a scrolling UI element. Declares the members the mod calls.
  */
 package com.fs.starfarer.api.ui;
 
-public interface ScrollPanelAPI {
+public interface ScrollPanelAPI extends UIComponentAPI {
+    float getYOffset();
+
+    void setYOffset(float yOffset);
 }

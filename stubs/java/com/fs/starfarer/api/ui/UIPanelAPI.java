@@ -1,8 +1,13 @@
 /*
- * Stand-in for the game's com.fs.starfarer.api.ui.UIPanelAPI (the game cannot be had here): declarations only, filled in
- * with the members the mod calls.
+ * Stand-in for the game's com.fs.starfarer.api.ui.UIPanelAPI (the game cannot be had here): a
+ * component that holds child components. Declares the members the mod calls.
  */
 package com.fs.starfarer.api.ui;
 
-public interface UIPanelAPI {
+public interface UIPanelAPI extends UIComponentAPI {
+    PositionAPI addComponent(UIComponentAPI component);
+
+    void removeComponent(UIComponentAPI component);
+
+    void bringComponentToTop(UIComponentAPI component);
 }
