@@ -4,5 +4,24 @@
  */
 package com.fs.starfarer.api.combat;
 
-public class BaseEveryFrameCombatPlugin {
+import com.fs.starfarer.api.input.InputEventAPI;
+import java.util.List;
+
+public class BaseEveryFrameCombatPlugin implements EveryFrameCombatPlugin {
+
+    @Override
+    public void init(CombatEngineAPI engine) {
+    }
+
+    @Override
+    public void processInputPreCoreControls(float amount, List<InputEventAPI> events) {
+    }
+
+    @Override
+    public void advance(float amount, List<InputEventAPI> events) {
+    }
+
+    @Override
+    public void renderInUICoords(ViewportAPI viewport) {
+    }
 }

@@ -4,5 +4,14 @@
  */
 package com.fs.starfarer.api.combat;
 
-public class BaseHullMod {
+public class BaseHullMod implements HullModEffect {
+
+    @Override
+    public void applyEffectsAfterShipCreation(ShipAPI ship, String id) {
+    }
+
+    @Override
+    public boolean showInRefitScreenModPickerFor(ShipAPI ship) {
+        return true;
+    }
 }

@@ -4,5 +4,15 @@
  */
 package com.fs.starfarer.api.combat;
 
+import org.lwjgl.util.vector.Vector2f;
+
 public interface BeamAPI {
+
+    ShipAPI getSource();
+
+    WeaponAPI getWeapon();
+
+    Vector2f getTo();
+
+    float getBrightness();
 }

@@ -5,4 +5,5 @@
 package com.fs.starfarer.api.combat;
 
 public enum CollisionClass {
+    NONE
 }

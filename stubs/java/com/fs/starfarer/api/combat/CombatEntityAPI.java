@@ -4,5 +4,32 @@
  */
 package com.fs.starfarer.api.combat;
 
+import java.util.Map;
+import org.lwjgl.util.vector.Vector2f;
+
 public interface CombatEntityAPI {
+
+    Vector2f getLocation();
+
+    Vector2f getVelocity();
+
+    float getFacing();
+
+    float getAngularVelocity();
+
+    float getCollisionRadius();
+
+    CollisionClass getCollisionClass();
+
+    void setCollisionClass(CollisionClass collisionClass);
+
+    float getHitpoints();
+
+    void setHitpoints(float hitpoints);
+
+    float getMaxHitpoints();
+
+    int getOwner();
+
+    Map<String, Object> getCustomData();
 }

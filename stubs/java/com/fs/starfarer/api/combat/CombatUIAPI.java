@@ -5,4 +5,12 @@
 package com.fs.starfarer.api.combat;
 
 public interface CombatUIAPI {
+
+    void addMessage(int importance, Object... args);
+
+    void setDisablePlayerShipControlOneFrame(boolean disable);
+
+    boolean isShowingCommandUI();
+
+    boolean isShowingDeploymentDialog();
 }

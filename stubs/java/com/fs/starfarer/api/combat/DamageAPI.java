@@ -5,4 +5,10 @@
 package com.fs.starfarer.api.combat;
 
 public interface DamageAPI {
+
+    float getBaseDamage();
+
+    float getDamage();
+
+    MutableStat getModifier();
 }

@@ -4,5 +4,29 @@
  */
 package com.fs.starfarer.api.combat;
 
-public interface DamagingProjectileAPI {
+import com.fs.starfarer.api.loading.DamagingExplosionSpec;
+import com.fs.starfarer.api.loading.ProjectileSpecAPI;
+import org.lwjgl.util.vector.Vector2f;
+
+public interface DamagingProjectileAPI extends CombatEntityAPI {
+
+    ShipAPI getSource();
+
+    WeaponAPI getWeapon();
+
+    Vector2f getSpawnLocation();
+
+    float getElapsed();
+
+    String getProjectileSpecId();
+
+    ProjectileSpecAPI getSpec();
+
+    boolean isFromMissile();
+
+    boolean didDamage();
+
+    CombatEntityAPI getDamageTarget();
+
+    DamagingExplosionSpec getExplosionSpecIfExplosion();
 }

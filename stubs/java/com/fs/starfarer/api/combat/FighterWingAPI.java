@@ -4,5 +4,22 @@
  */
 package com.fs.starfarer.api.combat;
 
+import com.fs.starfarer.api.loading.FighterWingSpecAPI;
+import java.util.List;
+
 public interface FighterWingAPI {
+
+    FighterWingSpecAPI getSpec();
+
+    List<ShipAPI> getWingMembers();
+
+    void removeMember(ShipAPI member);
+
+    boolean isReturning(ShipAPI member);
+
+    void orderReturn(ShipAPI member);
+
+    void setSourceShip(ShipAPI sourceShip);
+
+    void setSourceBay(FighterLaunchBayAPI sourceBay);
 }

@@ -4,5 +4,11 @@
  */
 package com.fs.starfarer.api.combat;
 
-public interface MissileAPI {
+public interface MissileAPI extends DamagingProjectileAPI {
+
+    boolean isFlare();
+
+    boolean isDecoyFlare();
+
+    Object getMissileAI();
 }

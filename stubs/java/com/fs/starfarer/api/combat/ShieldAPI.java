@@ -5,4 +5,16 @@
 package com.fs.starfarer.api.combat;
 
 public interface ShieldAPI {
+
+    enum ShieldType {
+        NONE
+    }
+
+    void toggleOn();
+
+    void toggleOff();
+
+    boolean isOn();
+
+    void forceFacing(float facing);
 }

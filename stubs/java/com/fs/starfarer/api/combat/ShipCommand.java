@@ -5,4 +5,16 @@
 package com.fs.starfarer.api.combat;
 
 public enum ShipCommand {
+    FIRE,
+    USE_SYSTEM,
+    VENT_FLUX,
+    TURN_LEFT,
+    TURN_RIGHT,
+    STRAFE_LEFT,
+    STRAFE_RIGHT,
+    ACCELERATE,
+    ACCELERATE_BACKWARDS,
+    DECELERATE,
+    TOGGLE_SHIELD_OR_PHASE_CLOAK,
+    TOGGLE_AUTOFIRE
 }

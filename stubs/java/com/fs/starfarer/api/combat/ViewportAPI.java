@@ -5,4 +5,18 @@
 package com.fs.starfarer.api.combat;
 
 public interface ViewportAPI {
+
+    float getLLX();
+
+    float getLLY();
+
+    float getVisibleWidth();
+
+    float getVisibleHeight();
+
+    boolean isExternalControl();
+
+    void setExternalControl(boolean externalControl);
+
+    void set(float llx, float lly, float visibleWidth, float visibleHeight);
 }

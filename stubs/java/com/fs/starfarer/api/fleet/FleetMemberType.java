@@ -5,4 +5,6 @@
 package com.fs.starfarer.api.fleet;
 
 public enum FleetMemberType {
+    SHIP,
+    FIGHTER_WING
 }

@@ -4,5 +4,9 @@
  */
 package com.fs.starfarer.api.loading;
 
-public interface BeamWeaponSpecAPI {
+public interface BeamWeaponSpecAPI extends WeaponSpecAPI {
+
+    String getEffectClassName();
+
+    Object getBeamEffect();
 }

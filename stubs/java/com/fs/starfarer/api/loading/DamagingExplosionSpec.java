@@ -5,4 +5,14 @@
 package com.fs.starfarer.api.loading;
 
 public class DamagingExplosionSpec {
+
+    private final float radius;
+
+    public DamagingExplosionSpec(float radius) {
+        this.radius = radius;
+    }
+
+    public float getRadius() {
+        return radius;
+    }
 }

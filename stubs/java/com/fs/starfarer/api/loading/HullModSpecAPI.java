@@ -4,5 +4,34 @@
  */
 package com.fs.starfarer.api.loading;
 
-public interface HullModSpecAPI {
+import com.fs.starfarer.api.combat.HullModEffect;
+import java.util.Set;
+
+public interface HullModSpecAPI extends WithSourceMod {
+
+    String getId();
+
+    String getDisplayName();
+
+    String getManufacturer();
+
+    String getSpriteName();
+
+    Set<String> getTags();
+
+    Set<String> getUiTags();
+
+    int getFrigateCost();
+
+    int getDestroyerCost();
+
+    int getCruiserCost();
+
+    int getCapitalCost();
+
+    boolean isHidden();
+
+    boolean isHiddenEverywhere();
+
+    HullModEffect getEffect();
 }

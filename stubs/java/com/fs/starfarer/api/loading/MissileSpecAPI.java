@@ -4,5 +4,38 @@
  */
 package com.fs.starfarer.api.loading;
 
+import com.fs.starfarer.api.combat.ShipHullSpecAPI;
+import org.json.JSONObject;
+
 public interface MissileSpecAPI {
+
+    ShipHullSpecAPI getHullSpec();
+
+    float getImpactStrength();
+
+    float getLaunchSpeed();
+
+    float getArmingTime();
+
+    float getMaxFlightTime();
+
+    float getMinFlightTime();
+
+    DamagingExplosionSpec getExplosionSpec();
+
+    ProjectileBehaviorSpecAPI getBehaviorSpec();
+
+    JSONObject getBehaviorJSON();
+
+    String getOnHitClassName();
+
+    Object getOnHitEffect();
+
+    String getOnFireClassName();
+
+    Object getOnFireEffect();
+
+    float getNonHitEffectDamageRadius();
+
+    float getNonHitEffectStrength();
 }

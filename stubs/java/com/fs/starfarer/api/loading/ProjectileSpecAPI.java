@@ -4,5 +4,23 @@
  */
 package com.fs.starfarer.api.loading;
 
+import com.fs.starfarer.api.combat.MutableShipStatsAPI;
+import com.fs.starfarer.api.combat.ShipAPI;
+import org.json.JSONObject;
+
 public interface ProjectileSpecAPI {
+
+    ProjectileBehaviorSpecAPI getBehaviorSpec();
+
+    JSONObject getBehaviorJSON();
+
+    String getOnHitClassName();
+
+    Object getOnHitEffect();
+
+    String getOnFireClassName();
+
+    Object getOnFireEffect();
+
+    float getMoveSpeed(MutableShipStatsAPI stats, ShipAPI ship);
 }

@@ -5,4 +5,5 @@
 package com.fs.starfarer.api.loading;
 
 public enum VariantSource {
+    REFIT
 }

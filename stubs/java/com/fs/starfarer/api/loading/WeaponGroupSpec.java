@@ -4,5 +4,19 @@
  */
 package com.fs.starfarer.api.loading;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class WeaponGroupSpec {
+
+    private final List<String> slots = new ArrayList<>();
+    private boolean autofireOnByDefault;
+
+    public void addSlot(String slotId) {
+        slots.add(slotId);
+    }
+
+    public void setAutofireOnByDefault(boolean autofireOnByDefault) {
+        this.autofireOnByDefault = autofireOnByDefault;
+    }
 }

@@ -4,5 +4,33 @@
  */
 package com.fs.starfarer.api.loading;
 
+import com.fs.starfarer.api.combat.WeaponAPI;
+
 public interface WeaponSlotAPI {
+
+    String getId();
+
+    WeaponAPI.WeaponSize getSlotSize();
+
+    WeaponAPI.WeaponType getWeaponType();
+
+    boolean isTurret();
+
+    boolean isHardpoint();
+
+    boolean isBuiltIn();
+
+    boolean isDecorative();
+
+    boolean isStationModule();
+
+    float getAngle();
+
+    void setAngle(float angle);
+
+    float getArc();
+
+    void setArc(float arc);
+
+    boolean weaponFits(WeaponSpecAPI spec);
 }

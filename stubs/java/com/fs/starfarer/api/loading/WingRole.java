@@ -5,4 +5,9 @@
 package com.fs.starfarer.api.loading;
 
 public enum WingRole {
+    INTERCEPTOR,
+    FIGHTER,
+    BOMBER,
+    ASSAULT,
+    SUPPORT
 }

@@ -4,5 +4,9 @@
  */
 package com.fs.starfarer.api.loading;
 
+import com.fs.starfarer.api.ModSpecAPI;
+
 public interface WithSourceMod {
+
+    ModSpecAPI getSourceMod();
 }

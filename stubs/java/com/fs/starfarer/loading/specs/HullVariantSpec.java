@@ -4,5 +4,14 @@
  */
 package com.fs.starfarer.loading.specs;
 
-public class HullVariantSpec {
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+
+/**
+ * The game's implementation of ShipVariantAPI; the mod only casts a variant to it. The stand-in game's
+ * variants will extend it when the working bodies land.
+ */
+public abstract class HullVariantSpec implements ShipVariantAPI {
+
+    @Override
+    public abstract HullVariantSpec clone();
 }

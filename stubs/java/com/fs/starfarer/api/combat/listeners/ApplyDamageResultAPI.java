@@ -4,5 +4,21 @@
  */
 package com.fs.starfarer.api.combat.listeners;
 
+import com.fs.starfarer.api.combat.DamageType;
+
 public interface ApplyDamageResultAPI {
+
+    float getDamageToHull();
+
+    float getTotalDamageToArmor();
+
+    float getDamageToShields();
+
+    float getEmpDamage();
+
+    float getOverMaxDamageToShields();
+
+    boolean isDps();
+
+    DamageType getType();
 }

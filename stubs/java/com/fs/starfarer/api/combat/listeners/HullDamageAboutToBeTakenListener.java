@@ -4,5 +4,6 @@
  */
 package com.fs.starfarer.api.combat.listeners;
 
+/** Named by the mod only as a listener class to look up on a ship. */
 public interface HullDamageAboutToBeTakenListener {
 }

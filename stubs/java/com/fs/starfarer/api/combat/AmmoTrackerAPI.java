@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the game's com.fs.starfarer.api.combat.AmmoTrackerAPI (the game cannot be had here): declarations only, filled in
+ * with the members the mod calls.
+ */
+package com.fs.starfarer.api.combat;
+
+public interface AmmoTrackerAPI {
+
+    float getReloadSize();
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the game's com.fs.starfarer.api.combat.ShipAIPlugin (the game cannot be had here): declarations only, filled in
+ * with the members the mod calls.
+ */
+package com.fs.starfarer.api.combat;
+
+public interface ShipAIPlugin {
+
+    ShipAIConfig getConfig();
+
+    ShipwideAIFlags getAIFlags();
+
+    void forceCircumstanceEvaluation();
+}
