@@ -1,6 +1,7 @@
 /*
- * Stand-in for the game's com.fs.starfarer.api.campaign.CustomProductionPickerDelegate (the game cannot be had here): declarations only, filled in
- * with the members the mod calls.
+ * Stand-in for the game's com.fs.starfarer.api.campaign.CustomProductionPickerDelegate (the game
+ * cannot be had here): the delegate behind an open custom production panel. The mod calls no
+ * member of it; it only keeps track of which delegate (by identity) belongs to whom.
  */
 package com.fs.starfarer.api.campaign;
 

@@ -1,8 +1,9 @@
 /*
- * Stand-in for the game's com.fs.starfarer.api.campaign.econ.CommoditySpecAPI (the game cannot be had here): declarations only, filled in
- * with the members the mod calls.
+ * Stand-in for the game's com.fs.starfarer.api.campaign.econ.CommoditySpecAPI (the game cannot be
+ * had here): the spec of a commodity, here only its base price.
  */
 package com.fs.starfarer.api.campaign.econ;
 
 public interface CommoditySpecAPI {
+    float getBasePrice();
 }
