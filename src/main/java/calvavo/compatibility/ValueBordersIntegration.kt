@@ -29,14 +29,14 @@ internal object ValueBordersIntegration {
             if (runCatching { Global.getSettings().modManager.isModEnabled("ValueBorders") }.getOrDefault(false)) {
                 ValueBordersBridge().also {
                     RFDebugLog.diagnostic(
-                        boundary = "value_borders",
-                        itemId = null,
-                        consumer = "value-borders",
-                        operation = "provider",
-                        action = "resolve",
-                        result = "success",
-                        evidence = "public_members",
-                        details = mapOf("modId" to "ValueBorders"),
+                        feature = "value_borders",
+                        panel = null,
+                        lifecycle = "value-borders",
+                        target = "provider",
+                        phase = "resolve",
+                        status = "success",
+                        reason = "public_members",
+                        fields = mapOf("modId" to "ValueBorders"),
                     )
                 }
             } else null
@@ -55,14 +55,14 @@ internal object ValueBordersIntegration {
         runCatching { RFDebugLog.error("ValueBorders interoperability disabled until restart", error) }
         runCatching {
             RFDebugLog.diagnostic(
-                boundary = "value_borders",
-                itemId = null,
-                consumer = "value-borders",
-                operation = "provider",
-                action = "disable",
-                result = "failed",
-                evidence = "provider_failure",
-                details = mapOf("errorType" to error.javaClass.simpleName),
+                feature = "value_borders",
+                panel = null,
+                lifecycle = "value-borders",
+                target = "provider",
+                phase = "disable",
+                status = "failed",
+                reason = "provider_failure",
+                fields = mapOf("errorType" to error.javaClass.simpleName),
             )
         }
     }
@@ -83,14 +83,14 @@ internal object ValueBordersIntegration {
             // and the attempt is logged as skipped.
             checkNotNull(bridge).adjust(itemId, price, direction, kind).also { changed ->
                 RFDebugLog.diagnostic(
-                    boundary = "value_borders",
-                    itemId = kind.providerId,
-                    consumer = "value-borders",
-                    operation = "tier",
-                    action = "adjust",
-                    result = if (changed) "success" else "skipped",
-                    evidence = if (changed) "provider_readback" else "tier_limit",
-                    details = mapOf(
+                    feature = "value_borders",
+                    panel = kind.providerId,
+                    lifecycle = "value-borders",
+                    target = "tier",
+                    phase = "adjust",
+                    status = if (changed) "success" else "skipped",
+                    reason = if (changed) "provider_readback" else "tier_limit",
+                    fields = mapOf(
                         "itemId" to itemId,
                         "itemKind" to kind.providerId,
                         "direction" to direction,

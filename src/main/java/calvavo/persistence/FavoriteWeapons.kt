@@ -145,10 +145,10 @@ object FavoriteWeapons {
             document = loadedDocument
             cachedEntries = entries
             cachedWingEntries = loadedWingIds.toMutableSet()
-            RFDebugLog.diagnostic("preferences", "favorites", null, file = COMMON_FILE, operation = "load", outcome = "success", code = null, details = mapOf("legacyImported" to (!commonExists && legacy != null), "scope" to "common"))
+            RFDebugLog.diagnostic("preferences", "favorites", null, target = COMMON_FILE, phase = "load", status = "success", reason = null, fields = mapOf("legacyImported" to (!commonExists && legacy != null), "scope" to "common"))
             entries
         } catch (error: Exception) {
-            RFDebugLog.diagnostic("preferences", "favorites", null, file = COMMON_FILE, operation = "load", outcome = "failure", code = "read_or_import_failed", details = mapOf("writable" to false, "errorType" to error.javaClass.name))
+            RFDebugLog.diagnostic("preferences", "favorites", null, target = COMMON_FILE, phase = "load", status = "failure", reason = "read_or_import_failed", fields = mapOf("writable" to false, "errorType" to error.javaClass.name))
             Global.getLogger(FavoriteWeapons::class.java).warn("Unable to load shared favorites; source data left unchanged.", error)
             // Returns whatever was cached before, which is null after reconcile or on the first
             // load.
@@ -169,10 +169,10 @@ object FavoriteWeapons {
             document = next
             cachedEntries = entries.mapValuesTo(linkedMapOf()) { it.value.toMutableSet() }
             cachedWingEntries = wings.toMutableSet()
-            RFDebugLog.diagnostic("preferences", "favorites", null, file = COMMON_FILE, operation = "save", outcome = "success")
+            RFDebugLog.diagnostic("preferences", "favorites", null, target = COMMON_FILE, phase = "save", status = "success")
             true
         } catch (error: Throwable) {
-            RFDebugLog.diagnostic("preferences", "favorites", null, file = COMMON_FILE, operation = "save", outcome = "failure", code = "write_failed", details = mapOf("memoryCommitted" to false, "errorType" to error.javaClass.name))
+            RFDebugLog.diagnostic("preferences", "favorites", null, target = COMMON_FILE, phase = "save", status = "failure", reason = "write_failed", fields = mapOf("memoryCommitted" to false, "errorType" to error.javaClass.name))
             Global.getLogger(FavoriteWeapons::class.java).warn("Unable to save shared favorites; memory left unchanged.", error)
             false
         }

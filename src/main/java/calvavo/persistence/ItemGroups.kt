@@ -149,9 +149,9 @@ object ItemGroups {
             revision++
             if (RefitSettings.dumpUiDiagnostics) {
                 RFDebugLog.diagnostic(
-                    domain = "item_groups", list = kind.field, variant = null, item = id,
-                    action = "toggle", result = "success",
-                    details = mapOf("group" to group, "member" to next.contains(id), "count" to next.size)
+                    feature = "item_groups", panel = kind.field, lifecycle = null, target = id,
+                    phase = "toggle", status = "success",
+                    fields = mapOf("group" to group, "member" to next.contains(id), "count" to next.size)
                 )
             }
             true

@@ -154,12 +154,12 @@ class FilterAreaSession internal constructor(
         restoredPresentation = normalize(saved.presentation)
         invalidate()
         RFDebugLog.diagnostic(
-            subsystem = "filter_area",
-            component = "filter-area",
+            feature = "filter_area",
+            panel = "filter-area",
             lifecycle = RFDebugLog.lifecycle(this, "filter-area"),
-            operation = "state",
+            target = "state",
             phase = "restored",
-            outcome = "success",
+            status = "success",
             fields = mapOf(
                 "sessionId" to sessionId,
                 "revision" to revision,
@@ -251,10 +251,10 @@ class FilterAreaSession internal constructor(
     }
 
     fun evaluate(): FilterSnapshot = UiPerformance.measure(
-        subsystem = this,
-        component = "filter-area",
+        owner = this,
+        panel = "filter-area",
         operation = UiPerformance.Operation.FILTER_MATCH,
-        details = { mapOf("candidates" to entries.size) },
+        context = { mapOf("candidates" to entries.size) },
     ) {
         FilterSnapshot.create(this, filters.filtered(), filters.isIncomplete())
     }

@@ -67,9 +67,9 @@ object HullModSidebarDiagnostics {
         // height; height 600 with top 450 gives 150 and 0.25. A zero height makes the ratio NaN or
         // infinite instead of throwing.
         RFDebugLog.event(
-            channel = "hullmod_sidebar",
+            category = "hullmod_sidebar",
             event = "layout",
-            data = linkedMapOf(
+            fields = linkedMapOf(
                 "sidebarViewportWidth" to width,
                 "sidebarViewportHeight" to height,
                 "sourceRegion" to linkedMapOf(

@@ -19,14 +19,14 @@ object InputSessionDiagnostics {
     fun observer(panel: String): (ActionTransition) -> Unit = { transition ->
         if (RefitSettings.dumpUiDiagnostics && transition.id.category != ActionCategory.EDITOR) {
             RFDebugLog.diagnostic(
-                event = "input_action",
+                feature = "input_action",
                 panel = panel,
-                stage = "input-session",
-                operation = "route",
-                key = "dispatch",
+                lifecycle = "input-session",
+                target = "route",
+                phase = "dispatch",
                 status = if (transition.reason == ActionRouteReason.QUEUED) "success" else "skipped",
                 reason = transition.reason.name.lowercase(),
-                attrs = mapOf(
+                fields = mapOf(
                     "actionId" to transition.id.wireId,
                     "origin" to transition.origin.name,
                 ),

@@ -179,12 +179,12 @@ object UiPerformance {
             nanoTime = System::nanoTime,
             log = { owner, event, fields ->
                 RFDebugLog.diagnostic(
-                    namespace = "ui_performance",
-                    owner = event,
+                    feature = "ui_performance",
+                    panel = event,
                     lifecycle = RFDebugLog.lifecycle(owner, event),
-                    category = "integration",
+                    target = "integration",
                     phase = "sample",
-                    result = "success",
+                    status = "success",
                     fields = fields,
                 )
             },

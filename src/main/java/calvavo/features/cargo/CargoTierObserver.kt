@@ -131,7 +131,7 @@ class CargoTierObserver : EveryFrameScript {
       var discovered: NativeCargoItems.Snapshot? = null
       val snapshot = UiPerformance.measure(
           core, "cargo", UiPerformance.Operation.DISCOVERY_SCAN,
-          attributes = {
+          context = {
             mapOf(
                 "visitedNodes" to (discovered?.visited ?: 0),
                 "nativeItems" to (discovered?.items?.size ?: 0),

@@ -156,7 +156,7 @@ object WeaponDetailInspector {
                         "details",
                         "mount",
                         "success",
-                        payload =
+                        fields =
                             mapOf(
                                 "assembly" to "shared-ui-tree",
                                 "portKey" to "picker.weapon.details",
@@ -369,7 +369,7 @@ object WeaponDetailInspector {
                         "details",
                         "acquire",
                         "success",
-                        payload =
+                        fields =
                             mapOf(
                                 "targetId" to detail.weaponId,
                                 "referenceId" to information?.referenceId,

@@ -67,13 +67,13 @@ internal object WingDetailInspector {
         if (distinctTargets.isEmpty()) {
             if (RefitSettings.dumpUiDiagnostics) {
                 RFDebugLog.diagnostic(
-                    boundary = "picker_details",
-                    probe = "wing",
-                    sessionId = RFDebugLog.lifecycle(frame.dialog, "wing"),
-                    region = "details",
-                    operation = "attach",
-                    result = "skipped",
-                    mainReason = "detail_targets_empty",
+                    feature = "picker_details",
+                    panel = "wing",
+                    lifecycle = RFDebugLog.lifecycle(frame.dialog, "wing"),
+                    target = "details",
+                    phase = "attach",
+                    status = "skipped",
+                    reason = "detail_targets_empty",
                     fields = emptyMap()
                 )
             }
@@ -125,12 +125,12 @@ internal object WingDetailInspector {
             val fragment = plugin.prepareFragment(context)
             if (RefitSettings.dumpUiDiagnostics) {
                 RFDebugLog.diagnostic(
-                    boundary = "picker_details",
-                    probe = "wing",
-                    sessionId = RFDebugLog.lifecycle(frame.dialog, "wing"),
-                    region = "details",
-                    operation = "mount",
-                    result = "success",
+                    feature = "picker_details",
+                    panel = "wing",
+                    lifecycle = RFDebugLog.lifecycle(frame.dialog, "wing"),
+                    target = "details",
+                    phase = "mount",
+                    status = "success",
                     fields = mapOf(
                         "assembly" to "shared-ui-tree",
                         "portKey" to portKey,

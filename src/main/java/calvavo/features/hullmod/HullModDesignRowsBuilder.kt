@@ -274,13 +274,13 @@ internal class HullModDesignRowsBuilder(
         // header, any no-match row and the group rows, not just entries.
         mounted?.let { handle ->
             RFDebugLog.diagnostic(
-                event = "hullmod_source_selection",
-                screenClass = "hullmod",
-                surface = RFDebugLog.lifecycle(dialog, "hullmod"),
-                component = "design_rows",
-                transition = "mount",
-                result = "success",
-                identity = mapOf(
+                feature = "hullmod_source_selection",
+                panel = "hullmod",
+                lifecycle = RFDebugLog.lifecycle(dialog, "hullmod"),
+                target = "design_rows",
+                phase = "mount",
+                status = "success",
+                fields = mapOf(
                     "assembly" to "shared-ui-tree",
                     "rootIdentity" to handle.identity(),
                     "leaves" to rows.size,

@@ -146,14 +146,14 @@ internal object HullModMarkOverlay {
         // and keeps blocking reinstall until an explicit close.
         if (forget && attachment.resources.isClosed && installed[dialog] == attachment) installed.remove(dialog)
         if (RefitSettings.dumpUiDiagnostics) RFDebugLog.diagnostic(
-            area = "native_item_theme",
-            screen = "hullmod",
-            instance = RFDebugLog.lifecycle(dialog, "hullmod"),
-            phase = "result_item",
-            operation = "cleanup",
-            result = if (failure == null) "success" else "failure",
+            feature = "native_item_theme",
+            panel = "hullmod",
+            lifecycle = RFDebugLog.lifecycle(dialog, "hullmod"),
+            target = "result_item",
+            phase = "cleanup",
+            status = if (failure == null) "success" else "failure",
             reason = if (failure == null) null else "mark_overlay_cleanup_pending",
-            attributes = mapOf("pending" to attachment.resources.pendingKeys)
+            fields = mapOf("pending" to attachment.resources.pendingKeys)
         )
         return failure == null
     }
@@ -296,10 +296,10 @@ internal object HullModMarkOverlay {
         table: UIPanelAPI,
         window: RowWindow
     ): List<VisibleRow<HullModRowVisual>> = UiPerformance.measure(
-        dialog = dialog,
-        screen = "hullmod",
+        owner = dialog,
+        panel = "hullmod",
         operation = UiPerformance.Operation.RENDER_PREPARE,
-        signature = {
+        context = {
             "${window.totalRows}:${window.candidateRows}:${window.narrowed}"
         }
     ) { prepareRows(dialog, table, window) }
@@ -570,14 +570,14 @@ internal object HullModMarkOverlay {
                     if (mode != windowMode) {
                         windowMode = mode
                         if (RefitSettings.dumpUiDiagnostics) RFDebugLog.diagnostic(
-                            area = "engine_contract",
-                            screen = "hullmod",
-                            instance = lifecycle,
-                            phase = "prepare",
-                            operation = "visible_row_window",
-                            result = "success",
+                            feature = "engine_contract",
+                            panel = "hullmod",
+                            lifecycle = lifecycle,
+                            target = "prepare",
+                            phase = "visible_row_window",
+                            status = "success",
                             reason = mode,
-                            attributes = mapOf(
+                            fields = mapOf(
                                 "totalRowCount" to rowWindow.totalRows,
                                 "candidateRowCount" to rowWindow.candidateRows,
                                 "visibleRowCount" to rows.size
@@ -600,25 +600,25 @@ internal object HullModMarkOverlay {
                     if (groupBadgeLoggedRevision != groupRevision && RefitSettings.dumpUiDiagnostics) {
                         groupBadgeLoggedRevision = groupRevision
                         RFDebugLog.diagnostic(
-                            area = "native_item_theme",
-                            screen = "hullmod",
-                            instance = lifecycle,
-                            phase = "result_item",
-                            operation = "group_badge",
-                            result = "success",
-                            attributes = mapOf("revision" to groupRevision, "groups" to groupSets.size)
+                            feature = "native_item_theme",
+                            panel = "hullmod",
+                            lifecycle = lifecycle,
+                            target = "result_item",
+                            phase = "group_badge",
+                            status = "success",
+                            fields = mapOf("revision" to groupRevision, "groups" to groupSets.size)
                         )
                     }
                     if (!themeDumped && RefitSettings.dumpUiDiagnostics) {
                         themeDumped = true
                         RFDebugLog.diagnostic(
-                            area = "native_item_theme",
-                            screen = "hullmod",
-                            instance = lifecycle,
-                            phase = "result_item",
-                            operation = "render",
-                            result = "success",
-                            attributes = mapOf("rows" to rows.size)
+                            feature = "native_item_theme",
+                            panel = "hullmod",
+                            lifecycle = lifecycle,
+                            target = "result_item",
+                            phase = "render",
+                            status = "success",
+                            fields = mapOf("rows" to rows.size)
                         )
                     }
                 }
@@ -648,13 +648,13 @@ internal object HullModMarkOverlay {
             panel.position.inTL(0f, 0f)
             if (attachment.retired) return
             RFDebugLog.diagnostic(
-                area = "native_item_theme",
-                screen = "hullmod",
-                instance = lifecycle,
-                phase = "result_item",
-                operation = "attach",
-                result = "success",
-                attributes = mapOf(
+                feature = "native_item_theme",
+                panel = "hullmod",
+                lifecycle = lifecycle,
+                target = "result_item",
+                phase = "attach",
+                status = "success",
+                fields = mapOf(
                     "colorStyle" to RefitSettings.colorStyle.name,
                     "themeEnabled" to UiPalette.themesNativeItems(),
                     "dialog" to mapOf(
@@ -673,14 +673,14 @@ internal object HullModMarkOverlay {
             attachment.factoryPending = false
             release(dialog, attachment, forget = false)
             if (RefitSettings.dumpUiDiagnostics) RFDebugLog.diagnostic(
-                area = "native_item_theme",
-                screen = "hullmod",
-                instance = RFDebugLog.lifecycle(dialog, "hullmod"),
-                phase = "result_item",
-                operation = "prepare",
-                result = "failure",
+                feature = "native_item_theme",
+                panel = "hullmod",
+                lifecycle = RFDebugLog.lifecycle(dialog, "hullmod"),
+                target = "result_item",
+                phase = "prepare",
+                status = "failure",
                 reason = "mark_overlay_prepare_failed",
-                attributes = mapOf(
+                fields = mapOf(
                     "errorType" to error::class.java.simpleName,
                     "retryBoundary" to "EXPLICIT_CLOSE"
                 )

@@ -63,13 +63,13 @@ internal class HullModMarkRenderAction(
         if (RefitSettings.dumpUiDiagnostics && reportedWindowMode.element != rowWindow.narrowed) {
             reportedWindowMode.element = rowWindow.narrowed
             RFDebugLog.diagnostic(
-                category = "hullmod_render_window",
-                pane = "hullmod",
+                feature = "hullmod_render_window",
+                panel = "hullmod",
                 lifecycle = lifecycle,
-                operation = "result_item",
+                target = "result_item",
                 phase = "prepare",
-                result = if (rowWindow.narrowed) "success" else "fallback",
-                detail = if (rowWindow.narrowed) null else "uniform_geometry_unavailable",
+                status = if (rowWindow.narrowed) "success" else "fallback",
+                reason = if (rowWindow.narrowed) null else "uniform_geometry_unavailable",
                 fields = mapOf(
                     "totalRows" to rowWindow.totalRows,
                     "candidateRows" to rowWindow.candidateRows,
@@ -141,12 +141,12 @@ internal class HullModMarkRenderAction(
             // component.
             val header = NativeTableAdapter.header(table) as? UIComponentAPI
             RFDebugLog.diagnostic(
-                category = "item_group_badge",
-                pane = "hullmod",
+                feature = "item_group_badge",
+                panel = "hullmod",
                 lifecycle = lifecycle,
-                operation = "result_item",
+                target = "result_item",
                 phase = "render",
-                result = "success",
+                status = "success",
                 fields = mapOf(
                     "revision" to groupRevision.element,
                     "groupedRows" to grouped.size,
@@ -203,12 +203,12 @@ internal class HullModMarkRenderAction(
             // Logs the raw viewport edges rather than the converted rectangle used for the badges.
             val renderViewport = NativeTableAdapter.viewport(table)
             RFDebugLog.diagnostic(
-                category = "native_item_theme",
-                pane = "hullmod",
+                feature = "native_item_theme",
+                panel = "hullmod",
                 lifecycle = lifecycle,
-                operation = "result_item",
+                target = "result_item",
                 phase = "render",
-                result = "success",
+                status = "success",
                 fields = linkedMapOf(
                     "colorStyle" to RefitSettings.colorStyle.name,
                     "themeEnabled" to UiPalette.themesNativeItems(),
@@ -231,12 +231,12 @@ internal class HullModMarkRenderAction(
             )
             // A summary record always follows the render record, marking the end of the dump.
             RFDebugLog.diagnostic(
-                category = "native_item_theme",
-                pane = "hullmod",
+                feature = "native_item_theme",
+                panel = "hullmod",
                 lifecycle = lifecycle,
-                operation = "result_item",
+                target = "result_item",
                 phase = "summary",
-                result = "success",
+                status = "success",
             )
         }
     }

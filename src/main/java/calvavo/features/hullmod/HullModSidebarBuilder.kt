@@ -536,7 +536,7 @@ object HullModSidebarBuilder {
                             null,
                             "clear",
                             "success",
-                            details = mapOf("activeFacetsBefore" to activeFacets)
+                            fields = mapOf("activeFacetsBefore" to activeFacets)
                         )
                     }
                 }
@@ -702,7 +702,7 @@ object HullModSidebarBuilder {
                             "types",
                             "scroll",
                             "success",
-                            details = details
+                            fields = details
                         )
                     }
                 )
@@ -950,7 +950,7 @@ object HullModSidebarBuilder {
                         null,
                         action,
                         "success",
-                        details = mapOf(
+                        fields = mapOf(
                             "mode" to sourceSelectionMode.name,
                             "view" to state.sourceBrowse.view.name,
                             "modCount" to state.selectedHullModSourceIds.size,
@@ -1101,7 +1101,7 @@ object HullModSidebarBuilder {
                             "mod_rows",
                             "mount",
                             "success",
-                            details = mapOf(
+                            fields = mapOf(
                                 "assembly" to "shared-ui-tree",
                                 "rootIdentity" to it.identity(),
                                 "leaves" to labels.size
@@ -1431,7 +1431,7 @@ object HullModSidebarBuilder {
                                 "sidebar",
                                 "publish",
                                 "success",
-                                details = mapOf(
+                                fields = mapOf(
                                     "width" to width,
                                     "height" to height,
                                     "edgeToEdge" to edgeToEdge,
@@ -1529,7 +1529,7 @@ object HullModSidebarBuilder {
                     "sidebar",
                     "attach",
                     "success",
-                    details = mapOf(
+                    fields = mapOf(
                         "assembly" to "shared-ui-tree",
                         "rootIdentity" to page.tree.identity(),
                         "groupInputOwner" to "page-port"

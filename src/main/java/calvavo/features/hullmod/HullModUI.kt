@@ -211,12 +211,12 @@ object HullModUI {
             // logged again on each rescan.
             dialogs.filter { dialog -> cachedBeforeCheck.none { it === dialog } }.forEach { dialog ->
                 RFDebugLog.diagnostic(
-                    component = "hullmod",
-                    subject = "hullmod",
-                    lifecycleId = RFDebugLog.lifecycle(dialog, "hullmod"),
-                    operation = "dialog",
+                    feature = "hullmod",
+                    panel = "hullmod",
+                    lifecycle = RFDebugLog.lifecycle(dialog, "hullmod"),
+                    target = "dialog",
                     phase = "discover",
-                    result = "success",
+                    status = "success",
                     fields = mapOf(
                         "trigger" to when {
                             // The when branches are checked in order: root change first, then a
@@ -531,12 +531,12 @@ object HullModUI {
         if (RefitSettings.dumpUiDiagnostics && control.cleanupSignature != signature) {
             control.cleanupSignature = signature
             RFDebugLog.diagnostic(
-                component = "hullmod_group_install",
-                subject = "hullmod",
-                lifecycleId = RFDebugLog.lifecycle(dialog, "hullmod"),
-                operation = "button",
+                feature = "hullmod_group_install",
+                panel = "hullmod",
+                lifecycle = RFDebugLog.lifecycle(dialog, "hullmod"),
+                target = "button",
                 phase = "cleanup",
-                result = if (result.isSuccess) "success" else "failure",
+                status = if (result.isSuccess) "success" else "failure",
                 reason = if (result.isSuccess) null else "group_row_cleanup_pending",
                 fields = mapOf("pending" to control.resources.pendingKeys),
             )
@@ -713,12 +713,12 @@ object HullModUI {
         if (groupInstallAttachStatus.put(dialog, status) == status
             || !RefitSettings.dumpUiDiagnostics) return
         RFDebugLog.diagnostic(
-            component = "hullmod_group_install",
-            subject = "hullmod",
-            lifecycleId = RFDebugLog.lifecycle(dialog, "hullmod"),
-            operation = "button",
+            feature = "hullmod_group_install",
+            panel = "hullmod",
+            lifecycle = RFDebugLog.lifecycle(dialog, "hullmod"),
+            target = "button",
             phase = "attach",
-            result = when (status) {
+            status = when (status) {
                 "mounted", "repositioned" -> "success"
                 "prepare_failed", "detach_failed", "replace_failed", "reposition_failed" -> "failure"
                 else -> "skipped"
@@ -762,12 +762,12 @@ object HullModUI {
                 IllegalStateException("getAvailableHullMods lookup or candidate classification failed"),
             )
             if (RefitSettings.dumpUiDiagnostics) RFDebugLog.diagnostic(
-                component = "hullmod_group_install",
-                subject = "hullmod",
-                lifecycleId = RFDebugLog.lifecycle(dialog, "hullmod"),
-                operation = "group:$group",
+                feature = "hullmod_group_install",
+                panel = "hullmod",
+                lifecycle = RFDebugLog.lifecycle(dialog, "hullmod"),
+                target = "group:$group",
                 phase = "commit",
-                result = "failure",
+                status = "failure",
                 reason = "candidates_unavailable",
                 fields = mapOf(
                     "group" to group,
@@ -795,12 +795,12 @@ object HullModUI {
         val freshTable = context.stillCurrent() && filterHullmods(dialog, table)
         val failureReason = result.stopReason ?: if (freshTable) null else "table_refresh_failed"
         if (RefitSettings.dumpUiDiagnostics) RFDebugLog.diagnostic(
-            component = "hullmod_group_install",
-            subject = "hullmod",
-            lifecycleId = RFDebugLog.lifecycle(dialog, "hullmod"),
-            operation = "group:$group",
+            feature = "hullmod_group_install",
+            panel = "hullmod",
+            lifecycle = RFDebugLog.lifecycle(dialog, "hullmod"),
+            target = "group:$group",
             phase = "commit",
-            result = if (failureReason == null) "success" else "failure",
+            status = if (failureReason == null) "success" else "failure",
             reason = failureReason,
             fields = mapOf(
                 "group" to group,
@@ -991,12 +991,12 @@ object HullModUI {
                     }.getOrNull(),
                 )
                 RFDebugLog.diagnostic(
-                    component = "hullmod_priority",
-                    subject = "hullmod",
-                    lifecycleId = RFDebugLog.lifecycle(dialog, "hullmod"),
-                    operation = "table",
+                    feature = "hullmod_priority",
+                    panel = "hullmod",
+                    lifecycle = RFDebugLog.lifecycle(dialog, "hullmod"),
+                    target = "table",
                     phase = "commit",
-                    result = if (reorderReturned && fields["modelMatchesExpected"] == true
+                    status = if (reorderReturned && fields["modelMatchesExpected"] == true
                         && fields["buttonTopDescending"] == true
                         && fields["buttonNonOverlapping"] == true
                     ) "success" else "failure",
@@ -1080,12 +1080,12 @@ object HullModUI {
         if (result.isSuccess && emptyMessages[table] === owner) emptyMessages.remove(table)
         else owner.failed = true
         if (RefitSettings.dumpUiDiagnostics) RFDebugLog.diagnostic(
-            component = "hullmod",
-            subject = "hullmod",
-            lifecycleId = RFDebugLog.lifecycle(table, "hullmod"),
-            operation = "empty_message",
+            feature = "hullmod",
+            panel = "hullmod",
+            lifecycle = RFDebugLog.lifecycle(table, "hullmod"),
+            target = "empty_message",
             phase = "cleanup",
-            result = if (result.isSuccess) "success" else "failure",
+            status = if (result.isSuccess) "success" else "failure",
             reason = if (result.isSuccess) null else "empty_message_cleanup_pending",
             fields = mapOf("pending" to owner.resources.pendingKeys),
         )
@@ -1183,12 +1183,12 @@ object HullModUI {
                 error,
             )
             if (RefitSettings.dumpUiDiagnostics) RFDebugLog.diagnostic(
-                component = "hullmod",
-                subject = "hullmod",
-                lifecycleId = RFDebugLog.lifecycle(table, "hullmod"),
-                operation = "empty_message",
+                feature = "hullmod",
+                panel = "hullmod",
+                lifecycle = RFDebugLog.lifecycle(table, "hullmod"),
+                target = "empty_message",
                 phase = "prepare",
-                result = "failure",
+                status = "failure",
                 reason = "empty_message_prepare_failed",
                 fields = mapOf("pending" to owner.resources.pendingKeys),
             )
@@ -1411,12 +1411,12 @@ object HullModUI {
                 RFDebugLog.error("HullModUI attachment recovery failed; reopening required", error)
             }
             RFDebugLog.diagnostic(
-                component = "hullmod",
-                subject = "hullmod",
-                lifecycleId = RFDebugLog.lifecycle(dialog, "hullmod"),
-                operation = "table",
+                feature = "hullmod",
+                panel = "hullmod",
+                lifecycle = RFDebugLog.lifecycle(dialog, "hullmod"),
+                target = "table",
                 phase = "attach",
-                result = "fallback",
+                status = "fallback",
                 reason = failureReason,
                 fields = mapOf(
                     "retryBoundary" to "CLOSE",

@@ -17,16 +17,16 @@ private class ModifyImplMeasure(
 ) : () -> Unit {
     override fun invoke() {
         UiPerformance.measure(
-            panel = dialog,
-            domain = "hullmod",
+            owner = dialog,
+            panel = "hullmod",
             operation = UiPerformance.Operation.HULLMOD_SOURCE_MEMORY,
-            action = RememberSourcesAction
+            block = RememberSourcesAction
         )
         UiPerformance.measure(
-            panel = dialog,
-            domain = "hullmod",
+            owner = dialog,
+            panel = "hullmod",
             operation = UiPerformance.Operation.HULLMOD_LAYER,
-            action = KeepDialogOnTopAction(dialog)
+            block = KeepDialogOnTopAction(dialog)
         )
         // Column resizing runs untimed, between layering and positioning.
         HullModUI.resizeColumns(coreUI, dialog)
@@ -35,11 +35,11 @@ private class ModifyImplMeasure(
         // whenever the map is read afterward.
         val resolvedPosition = Ref.BooleanRef()
         UiPerformance.measure(
-            panel = dialog,
-            domain = "hullmod",
+            owner = dialog,
+            panel = "hullmod",
             operation = UiPerformance.Operation.HULLMOD_POSITION,
-            extra = ResolvedPositionMap(resolvedPosition),
-            action = ConstrainDialogPositionAction(
+            context = ResolvedPositionMap(resolvedPosition),
+            block = ConstrainDialogPositionAction(
                 resolvedPosition = resolvedPosition,
                 dialog = dialog
             )

@@ -51,14 +51,14 @@ internal data class PriorityToggle(
         // value that was requested even though it did not take effect.
         if (RefitSettings.dumpUiDiagnostics) {
             RFDebugLog.diagnostic(
-                event = "item_groups",
-                category = "hullmods",
-                ownerPath = RFDebugLog.lifecycle(dialog, "hullmod"),
-                componentPath = null,
-                operation = "priority",
-                outcome = if (saved) "success" else "failure",
+                feature = "item_groups",
+                panel = "hullmods",
+                lifecycle = RFDebugLog.lifecycle(dialog, "hullmod"),
+                target = null,
+                phase = "priority",
+                status = if (saved) "success" else "failure",
                 reason = if (saved) null else "write_failed",
-                metadata = mapOf("enabled" to enabled),
+                fields = mapOf("enabled" to enabled),
             )
         }
     }

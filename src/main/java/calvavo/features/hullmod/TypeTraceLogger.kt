@@ -12,12 +12,12 @@ internal class TypeTraceLogger(
 ) : (Map<String, Any?>) -> Unit {
     override fun invoke(fields: Map<String, Any?>) {
         RFDebugLog.diagnostic(
-            category = "scroll_render",
-            subsystem = "hullmod",
-            eventName = typeTraceLifecycle,
-            surface = "types",
-            kind = "render",
-            outcome = "success",
+            feature = "scroll_render",
+            panel = "hullmod",
+            lifecycle = typeTraceLifecycle,
+            target = "types",
+            phase = "render",
+            status = "success",
             fields = fields
         )
     }

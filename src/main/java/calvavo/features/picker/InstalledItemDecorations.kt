@@ -70,13 +70,13 @@ internal object InstalledItemDecorations {
                 if (shouldDump(frame, "$kind:skipped")) {
                     RFDebugLog.diagnostic(
                         feature = "native_item_theme",
-                        surface = kind,
+                        panel = kind,
                         lifecycle = lifecycle,
-                        phase = "mounted_item",
-                        action = "attach",
+                        target = "mounted_item",
+                        phase = "attach",
                         status = "skipped",
-                        cause = "header_bounds_unavailable",
-                        details = linkedMapOf(
+                        reason = "header_bounds_unavailable",
+                        fields = linkedMapOf(
                             "itemId" to itemId,
                             "colorStyle" to RefitSettings.colorStyle.name,
                             "themeEnabled" to UiPalette.themesNativeItems(),
@@ -149,12 +149,12 @@ internal object InstalledItemDecorations {
                                 val border = UiPalette.nativeItemBorder(false)
                                 RFDebugLog.diagnostic(
                                     feature = "native_item_theme",
-                                    surface = kind,
+                                    panel = kind,
                                     lifecycle = lifecycle,
-                                    phase = "mounted_item",
-                                    action = "render",
+                                    target = "mounted_item",
+                                    phase = "render",
                                     status = "success",
-                                    details = linkedMapOf(
+                                    fields = linkedMapOf(
                                         "assembly" to "shared-ui-tree",
                                         "portKey" to portKey,
                                         "itemId" to itemId,
@@ -186,16 +186,16 @@ internal object InstalledItemDecorations {
                                 // "skipped" with cause theme_disabled when it is off.
                                 RFDebugLog.diagnostic(
                                     feature = "native_item_theme",
-                                    surface = kind,
+                                    panel = kind,
                                     lifecycle = lifecycle,
-                                    phase = "mounted_item",
-                                    action = "summary",
+                                    target = "mounted_item",
+                                    phase = "summary",
                                     status = if (UiPalette.themesNativeItems()) {
                                         "success"
                                     } else {
                                         "skipped"
                                     },
-                                    cause = if (UiPalette.themesNativeItems()) null else "theme_disabled"
+                                    reason = if (UiPalette.themesNativeItems()) null else "theme_disabled"
                                 )
                             }
                             // Runs on every frame, whether or not diagnostics are on; the item
@@ -215,12 +215,12 @@ internal object InstalledItemDecorations {
                     if (shouldDump(frame, "$kind:attached")) {
                         RFDebugLog.diagnostic(
                             feature = "native_item_theme",
-                            surface = kind,
+                            panel = kind,
                             lifecycle = lifecycle,
-                            phase = "mounted_item",
-                            action = "attach",
+                            target = "mounted_item",
+                            phase = "attach",
                             status = "success",
-                            details = linkedMapOf(
+                            fields = linkedMapOf(
                                 "assembly" to "shared-ui-tree",
                                 "portKey" to portKey,
                                 "itemId" to itemId,

@@ -24,7 +24,7 @@ private class MeasuredAttachAction(
             dialog,
             if (weapon) "weapon" else "wing",
             UiPerformance.Operation.PICKER_ATTACH,
-            action = AttachNativeResultsAction(
+            block = AttachNativeResultsAction(
                 picker,
                 layout,
                 wing,

@@ -18,7 +18,7 @@ private class MeasuredPositionAndLayer(
             dialog!!,
             if (fighter) "wing" else "weapon",
             UiPerformance.Operation.PICKER_POSITION,
-            action = PositionOnScreenAction(
+            block = PositionOnScreenAction(
                 dialog,
                 fighter,
             ),
@@ -30,7 +30,7 @@ private class MeasuredPositionAndLayer(
             dialog!!,
             if (fighter) "wing" else "weapon",
             UiPerformance.Operation.PICKER_LAYER,
-            action = MaintainLayerAction(dialog),
+            block = MaintainLayerAction(dialog),
         )
     }
 }

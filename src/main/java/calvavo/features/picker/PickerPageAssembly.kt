@@ -681,7 +681,7 @@ internal class PickerPageAssembly(
                     "picker.page",
                     "update",
                     "success",
-                    data = mapOf(
+                    fields = mapOf(
                         "assembly" to "shared-ui-tree",
                         "rootIdentity" to previous.tree?.identity(),
                         "ports" to ports.size
@@ -782,7 +782,7 @@ internal class PickerPageAssembly(
                 "picker.page",
                 "mount",
                 "success",
-                data = mapOf(
+                fields = mapOf(
                     "assembly" to "shared-ui-tree",
                     "rootIdentity" to mounted.tree?.identity(),
                     "ports" to ports.size

@@ -194,10 +194,10 @@ internal object WingDecorations {
                     // lastVisibleCount stays -1 in the details if the details are read before the
                     // scan block has run.
                     visibleForRender = UiPerformance.measure(
-                        dialog = frame.dialog,
-                        tab = "wing",
+                        owner = frame.dialog,
+                        panel = "wing",
                         operation = UiPerformance.Operation.VISIBLE_ROW_SCAN,
-                        details = {
+                        context = {
                             mapOf("rows" to rows.size, "visibleRows" to lastVisibleCount)
                         },
                     ) {
@@ -283,13 +283,13 @@ internal object WingDecorations {
             if (RefitSettings.dumpUiDiagnostics) {
                 val sessionId = RFDebugLog.lifecycle(frame.dialog, "wing")
                 RFDebugLog.diagnostic(
-                    event = "item_group_badge",
-                    tab = "wing",
-                    sessionId = sessionId,
-                    window = "result_item",
-                    layer = "attach",
-                    result = "success",
-                    details =
+                    feature = "item_group_badge",
+                    panel = "wing",
+                    lifecycle = sessionId,
+                    target = "result_item",
+                    phase = "attach",
+                    status = "success",
+                    fields =
                         mapOf(
                             "assembly" to "shared-ui-tree",
                             "portKey" to "picker.wing.rows",
@@ -315,7 +315,7 @@ internal object WingDecorations {
                     "attach",
                     "success",
                     null,
-                    details =
+                    fields =
                         linkedMapOf(
                             "style" to "left_edge_centered_rail",
                             "favoriteCount" to state.favoriteWingIds.size,

@@ -27,7 +27,7 @@ private class MeasuredAttachAction(
             browser,
             "production",
             UiPerformance.Operation.ORDER_ATTACH,
-            action =
+            block =
                 AttachSidebarAction(
                     owner,
                     browser,

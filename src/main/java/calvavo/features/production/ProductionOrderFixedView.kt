@@ -254,16 +254,16 @@ object ProductionOrderFixedView {
         }
         // The leaf count covers headings, range controls and toggles together.
         RFDebugLog.diagnostic(
-            component = "production_order_ui",
-            feature = "production",
-            seam = RFDebugLog.lifecycle(
+            feature = "production_order_ui",
+            panel = "production",
+            lifecycle = RFDebugLog.lifecycle(
                 panel,
                 "production-fixed",
             ),
-            region = "fixed_region",
-            operation = "mount",
-            result = "success",
-            metadata = mapOf(
+            target = "fixed_region",
+            phase = "mount",
+            status = "success",
+            fields = mapOf(
                 "assembly" to "shared-ui-tree",
                 "rootIdentity" to tree.identity(),
                 "leaves" to contents.size,

@@ -329,11 +329,11 @@ object ProductionOrderIntegration {
             // Status is success only when exactly one candidate remains; more than one counts as
             // skipped.
             RFDebugLog.diagnostic(
-                component = "production_order",
-                subsystem = "production",
-                lifecycleId = null,
+                feature = "production_order",
+                panel = "production",
+                lifecycle = null,
                 "dialog",
-                event = "locate",
+                phase = "locate",
                 status = if (candidates.size == 1) "success" else "skipped",
                 reason = when {
                     cachedPanel != null -> "verified_path"
@@ -341,7 +341,7 @@ object ProductionOrderIntegration {
                     fallbackNeeded -> "bounded_fallback"
                     else -> "current_tree"
                 },
-                payload = mapOf(
+                fields = mapOf(
                     "directVisited" to direct.visited,
                     "visited" to discovery.visited,
                     "limitReached" to scanIncomplete,
@@ -398,14 +398,14 @@ object ProductionOrderIntegration {
             ).joinToString("|")
             if (missSignature != lastMissSignature) {
                 RFDebugLog.diagnostic(
-                    component = "production_order",
-                    subsystem = "production",
-                    lifecycleId = null,
+                    feature = "production_order",
+                    panel = "production",
+                    lifecycle = null,
                     "dialog",
-                    event = "discover",
+                    phase = "discover",
                     status = "skipped",
                     reason = "panel_not_found",
-                    payload = mapOf(
+                    fields = mapOf(
                         "coreTab" to coreTab?.name,
                         "dialog" to dialog?.javaClass?.name,
                         "encounter" to encounter?.javaClass?.name,
@@ -423,28 +423,28 @@ object ProductionOrderIntegration {
             // below.
             if (candidates.size > 1 && candidates.size != lastAmbiguityCount) {
                 RFDebugLog.diagnostic(
-                    component = "production_order",
-                    subsystem = "production",
-                    lifecycleId = null,
+                    feature = "production_order",
+                    panel = "production",
+                    lifecycle = null,
                     "dialog",
-                    event = "discover",
+                    phase = "discover",
                     status = "skipped",
                     reason = "multiple_panels",
-                    payload = mapOf("candidateCount" to candidates.size),
+                    fields = mapOf("candidateCount" to candidates.size),
                 )
             }
             lastAmbiguityCount = candidates.size
             // Logged on the change from complete to incomplete, not on every incomplete probe.
             if (scanIncomplete && !lastScanLimit) {
                 RFDebugLog.diagnostic(
-                    component = "production_order",
-                    subsystem = "production",
-                    lifecycleId = null,
+                    feature = "production_order",
+                    panel = "production",
+                    lifecycle = null,
                     "dialog",
-                    event = "discover",
+                    phase = "discover",
                     status = "skipped",
                     reason = "scan_limit",
-                    payload = mapOf("visited" to discovery.visited),
+                    fields = mapOf("visited" to discovery.visited),
                 )
             }
             lastScanLimit = scanIncomplete
@@ -459,14 +459,14 @@ object ProductionOrderIntegration {
             if (excluded.get() !== panel) {
                 UiPerformance.flush(panel, "production")
                 RFDebugLog.diagnostic(
-                    component = "production_order",
-                    subsystem = "production",
-                    lifecycleId = RFDebugLog.lifecycle(panel, "production"),
+                    feature = "production_order",
+                    panel = "production",
+                    lifecycle = RFDebugLog.lifecycle(panel, "production"),
                     "dialog",
-                    event = "ownership",
+                    phase = "ownership",
                     status = "skipped",
                     reason = "delegate_reserved",
-                    payload = mapOf("owner" to delegated),
+                    fields = mapOf("owner" to delegated),
                 )
             }
             excluded = WeakReference(panel)
@@ -485,11 +485,11 @@ object ProductionOrderIntegration {
             active = WeakReference(panel)
             lastSignature = null
             RFDebugLog.diagnostic(
-                component = "production_order",
-                subsystem = "production",
-                lifecycleId = RFDebugLog.lifecycle(panel, "production"),
+                feature = "production_order",
+                panel = "production",
+                lifecycle = RFDebugLog.lifecycle(panel, "production"),
                 "dialog",
-                event = "enter",
+                phase = "enter",
                 status = "success",
             )
         }
@@ -525,13 +525,13 @@ object ProductionOrderIntegration {
         lastSignature = signature
 
         RFDebugLog.diagnostic(
-            component = "production_order",
-            subsystem = "production",
-            lifecycleId = RFDebugLog.lifecycle(panel, "production"),
+            feature = "production_order",
+            panel = "production",
+            lifecycle = RFDebugLog.lifecycle(panel, "production"),
             "dialog",
-            event = "discover",
+            phase = "discover",
             status = "success",
-            payload = linkedMapOf(
+            fields = linkedMapOf(
                 "class" to panel.javaClass.name,
                 "rect" to rect(panel),
                 "nodeCount" to nodes.size,
@@ -555,13 +555,13 @@ object ProductionOrderIntegration {
         val panel = active.get() ?: return
         UiPerformance.flush(panel, "production")
         RFDebugLog.diagnostic(
-            component = "production_order",
-            subsystem = "production",
-            lifecycleId = RFDebugLog.lifecycle(panel, "production"),
+            feature = "production_order",
+            panel = "production",
+            lifecycle = RFDebugLog.lifecycle(panel, "production"),
             "dialog",
-            event = "summary",
+            phase = "summary",
             status = "success",
-            payload = mapOf("observed" to (lastSignature != null)),
+            fields = mapOf("observed" to (lastSignature != null)),
         )
         active.clear()
         lastSignature = null
@@ -666,7 +666,7 @@ object ProductionOrderIntegration {
             owner,
             "production",
             UiPerformance.Operation.DISCOVERY_SCAN,
-            extra = {
+            context = {
                 result?.let { mapOf("visited" to it.visited, "limitReached" to it.limitReached) }.orEmpty()
             },
         ) {

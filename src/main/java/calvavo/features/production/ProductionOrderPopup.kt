@@ -155,7 +155,7 @@ object ProductionOrderPopup {
             // Children are placed only after their hosts have their new sizes.
             entries.forEach { apply(it.child, it.after) }
             popup.position.inBL(left, bottom)
-            RFDebugLog.diagnostic("production_order_ui", "production", RFDebugLog.lifecycle(owner, "production"), "dialog", "resize", "success", details = mapOf("growth" to layout.growth, "requestedGrowth" to frontier, "width" to layout.width, "x" to layout.x, "tableWidthsPreserved" to true, "browserPlans" to browsers.map { browser -> val target = targets.getValue(browser); mapOf("browser" to browser.javaClass.simpleName, "bottom" to target.y, "ownerBottom" to owner.getBottom(), "originalBottom" to originals.getValue(browser).y, "top" to target.y + target.height, "height" to target.height) }))
+            RFDebugLog.diagnostic("production_order_ui", "production", RFDebugLog.lifecycle(owner, "production"), "dialog", "resize", "success", fields = mapOf("growth" to layout.growth, "requestedGrowth" to frontier, "width" to layout.width, "x" to layout.x, "tableWidthsPreserved" to true, "browserPlans" to browsers.map { browser -> val target = targets.getValue(browser); mapOf("browser" to browser.javaClass.simpleName, "bottom" to target.y, "ownerBottom" to owner.getBottom(), "originalBottom" to originals.getValue(browser).y, "top" to target.y + target.height, "height" to target.height) }))
         }.onFailure { cause ->
             val rollbackErrors = mutableListOf<String>()
 
@@ -180,7 +180,7 @@ object ProductionOrderPopup {
                 }
             }
             // rollbackSucceeded is true only when rollback ran and no step failed.
-            RFDebugLog.diagnostic("production_order_ui", "production", RFDebugLog.lifecycle(owner, "production"), "dialog", "resize", "fallback", cause.message ?: cause::class.java.simpleName, details = mapOf("rollback" to resized, "rollbackSucceeded" to (resized && rollbackErrors.isEmpty()), "rollbackErrors" to rollbackErrors))
+            RFDebugLog.diagnostic("production_order_ui", "production", RFDebugLog.lifecycle(owner, "production"), "dialog", "resize", "fallback", cause.message ?: cause::class.java.simpleName, fields = mapOf("rollback" to resized, "rollbackSucceeded" to (resized && rollbackErrors.isEmpty()), "rollbackErrors" to rollbackErrors))
         }
     }
 

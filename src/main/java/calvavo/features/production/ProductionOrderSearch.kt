@@ -167,8 +167,8 @@ internal object ProductionOrderSearch {
         // filtering works on the refreshed list.
         if (!ProductionOrderFilters.apply(browser, table, changedTable) && changedTable) {
             UiPerformance.measure(
-                browser = browser,
-                screen = "production",
+                owner = browser,
+                panel = "production",
                 operation = UiPerformance.Operation.NATIVE_REBUILD,
             ) { update.invoke(browser) }
         }
@@ -189,10 +189,10 @@ internal object ProductionOrderSearch {
         // A null candidate list carries the reason of the first row that could not be resolved,
         // and no rows are removed in that case.
         val (candidates, candidateFailure) = UiPerformance.measure(
-            browser = browser,
-            screen = "production",
+            owner = browser,
+            panel = "production",
             operation = UiPerformance.Operation.ORDER_CANDIDATE_DOCUMENTS,
-            metrics = {
+            context = {
                 mapOf("rows" to rows.size, "queryActive" to if (queryActive) 1 else 0, "extraActive" to if (extraActive) 1 else 0)
             },
         ) { readCandidates(browserName, rows, queryActive, extra, extraActive) }
@@ -201,10 +201,10 @@ internal object ProductionOrderSearch {
         // The query is parsed once for all rows instead of once per row.
         val query = if (queryActive) SearchQueryParser.parse(text) else null
         val accepted = UiPerformance.measure(
-            browser = browser,
-            screen = "production",
+            owner = browser,
+            panel = "production",
             operation = UiPerformance.Operation.FILTER_MATCH,
-            metrics = { mapOf("rows" to candidates.size) },
+            context = { mapOf("rows" to candidates.size) },
         ) {
             // A row must pass all three tests. checkNotNull cannot fail here, because
             // readCandidates rejects the whole batch when a query is active and any document is
@@ -219,10 +219,10 @@ internal object ProductionOrderSearch {
         val toRemove = candidates.filterIndexed { index, _ -> !accepted[index] }.map { it.row }
         if (toRemove.isNotEmpty()) {
             UiPerformance.measure(
-                browser = browser,
-                screen = "production",
+                owner = browser,
+                panel = "production",
                 operation = UiPerformance.Operation.NATIVE_REMOVE,
-                metrics = { mapOf("removed" to toRemove.size) },
+                context = { mapOf("removed" to toRemove.size) },
             ) { NativeTableAdapter.removeBatch(table, toRemove) }
         }
         // For example, 40 rows with 15 rejected give Result(true, "filtered", 40, 25).

@@ -328,7 +328,7 @@ object ProductionOrderSourceView {
                 "source_region",
                 "mount",
                 "success",
-                payload = mapOf("assembly" to "shared-ui-tree", "rootIdentity" to tree.identity(), "leaves" to bindings.size)
+                fields = mapOf("assembly" to "shared-ui-tree", "rootIdentity" to tree.identity(), "leaves" to bindings.size)
             )
             // checkNotNull fails if the search leaf was never prepared; hosts stay unresolved
             // until Chrome.hosts is read.
@@ -745,7 +745,7 @@ object ProductionOrderSourceView {
                 "source_rows",
                 "mount",
                 "success",
-                payload = mapOf("assembly" to "shared-ui-tree", "rootIdentity" to tree.identity(), "leaves" to content.rowCount)
+                fields = mapOf("assembly" to "shared-ui-tree", "rootIdentity" to tree.identity(), "leaves" to content.rowCount)
             )
         }
     }

@@ -78,7 +78,7 @@ internal class ProductionOrderTableViewport private constructor(
                 // The native resize gets both the old and new heights, and each inner operation it
                 // runs is timed through the callback.
                 NativeTableAdapter.resizeViewportHeight(table, before.height, after.height) { operation, action ->
-                    UiPerformance.measure(browser, "production", operation, body = action)
+                    UiPerformance.measure(browser, "production", operation, block = action)
                 }
             }
             // After resizing, the viewport's bottom must agree with the bottom computed at prepare

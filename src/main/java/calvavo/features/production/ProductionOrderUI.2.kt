@@ -130,14 +130,14 @@ object ProductionOrderUI {
                 if (session(browser).reportFailure(signature)) {
                     val context = RFDebugLog.lifecycle(browser, "production-ui")
                     RFDebugLog.diagnostic(
-                        area = "production_order_ui",
-                        feature = "production",
-                        context = context,
+                        feature = "production_order_ui",
+                        panel = "production",
+                        lifecycle = context,
                         target = "sidebar",
-                        event = "measure",
-                        action = "fallback",
+                        phase = "measure",
+                        status = "fallback",
                         reason = "sidebar_host_budget_unavailable",
-                        metadata = mapOf(
+                        fields = mapOf(
                             "browserRect" to bounds(browser).toString(),
                             "hostRect" to bounds(surfaceHost.host).toString()
                         )
@@ -186,14 +186,14 @@ object ProductionOrderUI {
                 if (session(browser).reportFailure(signature)) {
                     val context = RFDebugLog.lifecycle(browser, "production-ui")
                     RFDebugLog.diagnostic(
-                        area = "production_order_ui",
-                        feature = "production",
-                        context = context,
+                        feature = "production_order_ui",
+                        panel = "production",
+                        lifecycle = context,
                         target = "sidebar",
-                        event = "measure",
-                        action = "skipped",
+                        phase = "measure",
+                        status = "skipped",
                         reason = "native_surface_occluded",
-                        metadata = mapOf(
+                        fields = mapOf(
                             "browser" to browser.javaClass.simpleName,
                             "retryBoundary" to "COVER_REMOVED",
                             "browserRect" to bounds(browser).toString(),
@@ -233,14 +233,14 @@ object ProductionOrderUI {
                 if (session(browser).reportFailure(signature)) {
                     val context = RFDebugLog.lifecycle(browser, "production-ui")
                     RFDebugLog.diagnostic(
-                        area = "production_order_ui",
-                        feature = "production",
-                        context = context,
+                        feature = "production_order_ui",
+                        panel = "production",
+                        lifecycle = context,
                         target = "sidebar",
-                        event = "measure",
-                        action = "fallback",
+                        phase = "measure",
+                        status = "fallback",
                         reason = "native_lane_unavailable",
-                        metadata = mapOf(
+                        fields = mapOf(
                             "browser" to browser.javaClass.simpleName,
                             "browserRect" to bounds(browser).toString(),
                             "tableRect" to bounds(table).toString(),
@@ -272,14 +272,14 @@ object ProductionOrderUI {
                     val context = RFDebugLog.lifecycle(browser, "production-ui")
                     val reported = failure
                     RFDebugLog.diagnostic(
-                        area = "production_order_ui",
-                        feature = "production",
-                        context = context,
+                        feature = "production_order_ui",
+                        panel = "production",
+                        lifecycle = context,
                         target = "sidebar",
-                        event = "measure",
-                        action = "fallback",
+                        phase = "measure",
+                        status = "fallback",
                         reason = "minimum_budget_unavailable",
-                        metadata = mapOf(
+                        fields = mapOf(
                             "width" to target.width,
                             "height" to target.height,
                             "nodeId" to reported?.nodeId,
@@ -360,14 +360,14 @@ object ProductionOrderUI {
                     failedAttempts.reject(browser, attemptKey)
                     val context = RFDebugLog.lifecycle(browser, "production-ui")
                     RFDebugLog.diagnostic(
-                        area = "production_order_ui",
-                        feature = "production",
-                        context = context,
+                        feature = "production_order_ui",
+                        panel = "production",
+                        lifecycle = context,
                         target = "sidebar",
-                        event = "visibility_update",
-                        action = "failure",
+                        phase = "visibility_update",
+                        status = "failure",
                         reason = "reflow_failed",
-                        metadata = mapOf(
+                        fields = mapOf(
                             "retryBoundary" to failedAttempts.boundary.name,
                             "errorType" to error.javaClass.name,
                             "rootIdentity" to old.page.tree.identity(),
@@ -410,14 +410,14 @@ object ProductionOrderUI {
                 failedAttempts.reject(browser, attemptKey)
                 val context = RFDebugLog.lifecycle(browser, "production-ui")
                 RFDebugLog.diagnostic(
-                    area = "production_order_ui",
-                    feature = "production",
-                    context = context,
+                    feature = "production_order_ui",
+                    panel = "production",
+                    lifecycle = context,
                     target = "sidebar",
-                    event = "attach",
-                    action = "failure",
+                    phase = "attach",
+                    status = "failure",
                     reason = "attach_exception",
-                    metadata = mapOf(
+                    fields = mapOf(
                         "retryBoundary" to failedAttempts.boundary.name,
                         "errorType" to it.javaClass.name,
                         "message" to it.message

@@ -377,7 +377,7 @@ object ProductionOrderUI {
                 "sidebar",
                 "attach",
                 "success",
-                diagnostics = mapOf(
+                fields = mapOf(
                     "browser" to browser::class.java.simpleName,
                     "assembly" to "shared-ui-tree",
                     "rootIdentity" to mountedSidebar.tree.identity(),
@@ -468,7 +468,7 @@ object ProductionOrderUI {
                 "table_viewport",
                 "resize",
                 "success",
-                diagnostics = mapOf(
+                fields = mapOf(
                     "before" to verticalLayout.before.toString(),
                     "after" to verticalLayout.after.toString(),
                     "contentBottom" to bottom,
@@ -496,7 +496,7 @@ object ProductionOrderUI {
                 "rollback",
                 if (failures.isEmpty()) "success" else "failure",
                 error.message,
-                diagnostics = mapOf("failedSteps" to failures)
+                fields = mapOf("failedSteps" to failures)
             )
             // The original error is rethrown, so callers see the first failure rather than a
             // release failure.

@@ -187,14 +187,14 @@ object ProductionOrderUI {
 			true
 		}
 		RFDebugLog.diagnostic(
-			channel = "production_order_ui",
-			feature = "production",
-			owner = RFDebugLog.lifecycle(browser, "production-ui"),
-			operation = "sidebar",
+			feature = "production_order_ui",
+			panel = "production",
+			lifecycle = RFDebugLog.lifecycle(browser, "production-ui"),
+			target = "sidebar",
 			phase = phase,
-			outcome = if (result.success) "success" else "failure",
+			status = if (result.success) "success" else "failure",
 			reason = result.reason,
-			details = mapOf(
+			fields = mapOf(
 				"browser" to browser.javaClass.simpleName,
 				"group" to groupId,
 				"tag" to tagId,

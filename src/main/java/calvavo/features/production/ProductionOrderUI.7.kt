@@ -97,7 +97,7 @@ object ProductionOrderUI {
             "production_order_ui", "production",
             RFDebugLog.lifecycle(browser, "production-ui"), "sidebar",
             "selection_update", "success",
-            data = mapOf(
+            fields = mapOf(
                 "browser" to browser::class.java.simpleName,
                 "alreadyFiltered" to alreadyFiltered,
                 "visualGroupsUpdated" to sync
@@ -115,7 +115,7 @@ object ProductionOrderUI {
             "production_order_ui", "production",
             RFDebugLog.lifecycle(browser, "production-ui"), "sidebar",
             "rebuild_request", "success",
-            data = mapOf("trigger" to reason,
+            fields = mapOf("trigger" to reason,
                          "browser" to browser::class.java.simpleName)
         )
     }

@@ -184,7 +184,7 @@ internal object ProductionOrderUI {
                 "sidebar",
                 "source_search",
                 "success",
-                details = mapOf(
+                fields = mapOf(
                     "query" to browse.query,
                     "browser" to browser.javaClass.simpleName,
                     "selectionUnchanged" to true,

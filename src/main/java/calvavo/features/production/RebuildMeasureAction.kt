@@ -24,8 +24,8 @@ internal class RebuildMeasureAction(
         // A new RebuildAttachAction is built from all captured values on every invocation and
         // handed over as the measured block, so the attach itself happens inside measure.
         UiPerformance.measure(
-            panel = browser,
-            owner = "production",
+            owner = browser,
+            panel = "production",
             operation = UiPerformance.Operation.ORDER_ATTACH,
             block = RebuildAttachAction(ui, browser, table, tags, place, snapshot, layout, old)
         )

@@ -39,7 +39,7 @@ internal class ReflowLayoutAction(
             RFDebugLog.diagnostic(
                 "production_order_ui", "production", RFDebugLog.lifecycle(browser, "production-ui"),
                 "sidebar", "visibility_update", "success",
-                attributes = mapOf(
+                fields = mapOf(
                     "rootIdentity" to page.tree.identity(),
                     "scope" to "fixed/source",
                     "keys" to next.fixed.map { key -> key.group.id },

@@ -76,13 +76,13 @@ private class SourceContentRefresh(
         current.rows = ProductionOrderSearch.rowSignature(table)
         val visualGroupsUpdated = current.syncSelectionGroups(snapshot)
         RFDebugLog.diagnostic(
-            category = "production_order_ui",
-            scope = "production",
-            sessionId = RFDebugLog.lifecycle(browser, "production-ui"),
-            component = "sidebar",
-            operation = "source_update",
-            result = "success",
-            metadata =
+            feature = "production_order_ui",
+            panel = "production",
+            lifecycle = RFDebugLog.lifecycle(browser, "production-ui"),
+            target = "sidebar",
+            phase = "source_update",
+            status = "success",
+            fields =
                 next.diagnostics +
                     mapOf(
                         "trigger" to reason,

@@ -26,7 +26,7 @@ internal class SourceViewSelectionAction(
             RFDebugLog.diagnostic(
                 "production_order_ui", "production", RFDebugLog.lifecycle(browser, "production-ui"),
                 "sidebar", "source_view", "success",
-                attributes = mapOf(
+                fields = mapOf(
                     "view" to view.name,
                     "selectionUnchanged" to true,
                     "itemRefresh" to false

@@ -41,7 +41,7 @@ internal class CatalogAdvanceAction(
         UiPerformance.measure(
             browser, "catalog",
             UiPerformance.Operation.TARGET_CATALOG_CHILD_ADVANCE,
-            action = PanelAdvanceAction(browser, amount))
+            block = PanelAdvanceAction(browser, amount))
         browser.refreshItems?.invoke()
         if (browser.selected != null) browser.closed = true
     }

@@ -256,12 +256,12 @@ object NativeTableAdapter {
         RFDebugLog.diagnostic(
             feature = diagnosticFeature,
             panel = diagnosticPanel,
-            subject = RFDebugLog.lifecycle(table, "$diagnosticPanel-table"),
-            operation = "table",
-            evidence = "batch_remove",
-            outcome = "success",
+            lifecycle = RFDebugLog.lifecycle(table, "$diagnosticPanel-table"),
+            target = "table",
+            phase = "batch_remove",
+            status = "success",
             reason = null,
-            values = mapOf(
+            fields = mapOf(
                 "removed" to rows.size,
                 "collapsePasses" to ((if (selectedRemoved) 1 else 0) + if (buttons.isNotEmpty()) 1 else 0),
             ),
@@ -890,16 +890,16 @@ object NativeTableAdapter {
                 RFDebugLog.diagnostic(
                     feature = "hullmod_group_install",
                     panel = "hullmod",
-                    subject = RFDebugLog.lifecycle(dialog, "hullmod"),
-                    operation = "item:$id",
-                    evidence = "native_sync",
-                    outcome = if (current && id in after) "success" else "failure",
+                    lifecycle = RFDebugLog.lifecycle(dialog, "hullmod"),
+                    target = "item:$id",
+                    phase = "native_sync",
+                    status = if (current && id in after) "success" else "failure",
                     reason = when {
                         !current -> "context_changed"
                         id !in after -> "install_not_retained"
                         else -> null
                     },
-                    values = mapOf(
+                    fields = mapOf(
                         "previewShipReplaced" to (currentShip() !== ship),
                         "variantReplaced" to (currentVariant() !== variant),
                         "installed" to (id in after),

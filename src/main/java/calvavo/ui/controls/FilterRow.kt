@@ -321,7 +321,7 @@ class FilterRow(
 			if (diagnosticSignatures[phase] != signature)
 			{
 				diagnosticSignatures[phase] = signature
-				RFDebugLog.diagnostic("ui_control", panel = null, lifecycle = RFDebugLog.lifecycle(panel, "filter-row"), action = "native-buttons", step = phase, result = "success", cause = "availability_snapshot", facts = fields + ("alphaBand" to signature["alphaBand"]))
+				RFDebugLog.diagnostic("ui_control", panel = null, lifecycle = RFDebugLog.lifecycle(panel, "filter-row"), target = "native-buttons", phase = phase, status = "success", reason = "availability_snapshot", fields = fields + ("alphaBand" to signature["alphaBand"]))
 			}
 		}
 	}
@@ -504,7 +504,7 @@ class FilterRow(
 				fallbackReason = "icon_insert_failed"
 			}
 		}
-		fallbackReason?.let { reason -> RFDebugLog.diagnostic("ui_icon", panel = null, lifecycle = RFDebugLog.lifecycle(panel, "filter-row"), action = "button", step = "present", result = "fallback", cause = reason, facts = mapOf("fallback" to "text", "width" to width, "height" to height, "iconOnlyRequested" to iconOnly)) }
+		fallbackReason?.let { reason -> RFDebugLog.diagnostic("ui_icon", panel = null, lifecycle = RFDebugLog.lifecycle(panel, "filter-row"), target = "button", phase = "present", status = "fallback", reason = reason, fields = mapOf("fallback" to "text", "width" to width, "height" to height, "iconOnlyRequested" to iconOnly)) }
 		return container to button
 	}
 

@@ -310,8 +310,8 @@ object ItemGroupControl {
             if (RefitSettings.dumpUiDiagnostics) {
                 RFDebugLog.diagnostic(
                     "item_groups", kind.field, RFDebugLog.lifecycle(picker, kind.field), null,
-                    action = "open", status = "success",
-                    facts = mapOf("selected" to state.selectedItemGroup, "inputOwner" to "trigger-row",
+                    phase = "open", status = "success",
+                    fields = mapOf("selected" to state.selectedItemGroup, "inputOwner" to "trigger-row",
                         "qualified" to row.treeQualified(), "geometryOwner" to "ItemGroupPopupLayout.UiNodes",
                         "popupHost" to host.javaClass.name, "sameHostAsTrigger" to (parent === host),
                         "surfaceIndex" to host.childrenCopy.indexOfFirst { it === nextPopup },
@@ -418,8 +418,8 @@ object ItemGroupControl {
                 if (RefitSettings.dumpUiDiagnostics) {
                     RFDebugLog.diagnostic(
                         "item_groups", kind.field, RFDebugLog.lifecycle(picker, kind.field), null,
-                        action = "priority", status = if (persisted) "success" else "failure",
-                        reason = if (persisted) null else "write_failed", facts = mapOf("enabled" to enabled),
+                        phase = "priority", status = if (persisted) "success" else "failure",
+                        reason = if (persisted) null else "write_failed", fields = mapOf("enabled" to enabled),
                     )
                 }
                 if (persisted) {

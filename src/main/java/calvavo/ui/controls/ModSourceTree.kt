@@ -452,7 +452,7 @@ internal class ModSourceTree(
                         "source",
                         "viewport_layout",
                         "success",
-                        data = mapOf(
+                        fields = mapOf(
                             "view" to owner.state.sourceBrowse.view.name,
                             "visibleRows" to visibleRows,
                             "inputOwner" to "source-tree",
@@ -748,7 +748,7 @@ internal class ModSourceTree(
                     "source",
                     if (presentationOnly) "view_or_expand" else "selection_request",
                     "success",
-                    data = mapOf(
+                    fields = mapOf(
                         "view" to state.sourceBrowse.view.name,
                         "mode" to state.sourceSelectionMode.name,
                         "modIds" to state.selectedSourceModIds.sorted(),

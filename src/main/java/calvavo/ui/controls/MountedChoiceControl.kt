@@ -154,14 +154,14 @@ internal class MountedChoiceControl private constructor(
         // Logging failures are swallowed so a diagnostic never breaks a state change.
         runCatching {
             RFDebugLog.diagnostic(
-                component = "choice_control",
-                domain = "choices",
-                operation = RFDebugLog.lifecycle(this, "choices"),
-                objectIdentity = "choice",
+                feature = "choice_control",
+                panel = "choices",
+                lifecycle = RFDebugLog.lifecycle(this, "choices"),
+                target = "choice",
                 phase = phase,
-                outcome = if (error == null) "success"
+                status = if (error == null) "success"
                 else "failure",
-                reasonCode = error?.let { "choice_resource_unresolved" },
+                reason = error?.let { "choice_resource_unresolved" },
                 fields = mapOf(
                     "optionCount" to snapshot.options.size,
                     "preparing" to building,

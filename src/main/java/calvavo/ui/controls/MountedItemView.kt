@@ -334,14 +334,14 @@ class MountedItemView private constructor(
      */
     private fun event(action: String, reason: String = "owner") {
         RFDebugLog.diagnostic(
-            product = "item_view",
-            component = "items",
-            lifecycleId = RFDebugLog.lifecycle(this, "items"),
-            operation = "collection",
-            action = action,
-            outcome = if (failed) "failure" else "success",
+            feature = "item_view",
+            panel = "items",
+            lifecycle = RFDebugLog.lifecycle(this, "items"),
+            target = "collection",
+            phase = action,
+            status = if (failed) "failure" else "success",
             reason = reason,
-            data = mapOf(
+            fields = mapOf(
                 "revision" to model.snapshot.revision,
                 "items" to model.snapshot.items.size,
                 "richTooltipRows" to if (table != null) {

@@ -505,9 +505,9 @@ internal class UiTreeNativePreparedTree(
                     "ui_tree_native",
                     "ui-tree",
                     null,
-                    key = key,
-                    action = "update",
-                    result = "refused",
+                    target = key,
+                    phase = "update",
+                    status = "refused",
                     reason = "retained_content_update_refused",
                     fields = mapOf(
                         "before" to listOf(before.width, before.height),
@@ -582,9 +582,9 @@ internal class UiTreeNativePreparedTree(
                     "ui_tree_native",
                     "ui-tree",
                     null,
-                    key = currentPlan.element.root.node.key,
-                    action = "update",
-                    result = "refused",
+                    target = currentPlan.element.root.node.key,
+                    phase = "update",
+                    status = "refused",
                     reason = "preserved_content_replacement",
                     fields = mapOf(
                         "before" to listOf(

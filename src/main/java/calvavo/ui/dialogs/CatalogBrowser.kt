@@ -189,9 +189,9 @@ class CatalogBrowser(
      */
     private fun prepareSources(): List<ModSource> = UiPerformance.measure(
         owner = this,
-        group = "catalog",
+        panel = "catalog",
         operation = UiPerformance.Operation.CATALOG_PREPARE,
-        attrs = { mapOf("candidates" to request.entries.size) }
+        context = { mapOf("candidates" to request.entries.size) }
     ) {
         val docs = request.entries.map { it.document.value }
         val vanillaId = "__calvavo_vanilla__"
@@ -228,9 +228,9 @@ class CatalogBrowser(
         if (closed) return
         UiPerformance.measure(
             owner = this,
-            group = "catalog",
+            panel = "catalog",
             operation = UiPerformance.Operation.CATALOG_ADVANCE,
-            attrs = { mapOf("candidates" to request.entries.size) }
+            context = { mapOf("candidates" to request.entries.size) }
         ) {
             val surface = surfaceRef?.get()
             // A surface that was given but is now gone or invisible ends the dialog before any
@@ -252,9 +252,9 @@ class CatalogBrowser(
                 dirty = false
                 UiPerformance.measure(
                     owner = this,
-                    group = "catalog",
+                    panel = "catalog",
                     operation = UiPerformance.Operation.CATALOG_BUILD,
-                    attrs = { mapOf("candidates" to request.entries.size) }
+                    context = { mapOf("candidates" to request.entries.size) }
                 ) {
                     // A full rebuild is needed when there is no root yet, on a resize or on a
                     // locale change; anything else only swaps the result ports.
@@ -284,7 +284,7 @@ class CatalogBrowser(
             }
             UiPerformance.measure(
                 owner = this,
-                group = "catalog",
+                panel = "catalog",
                 operation = UiPerformance.Operation.CATALOG_CHILD_ADVANCE
             ) { root?.advance(amount) }
             // Remounts cards only when scrolling has moved the visible window.
@@ -298,7 +298,7 @@ class CatalogBrowser(
     override fun render() {
         if (!closed) UiPerformance.measure(
             owner = this,
-            group = "catalog",
+            panel = "catalog",
             operation = UiPerformance.Operation.CATALOG_RENDER
         ) { root?.render(1f) }
     }
@@ -310,7 +310,7 @@ class CatalogBrowser(
     override fun processInput(events: List<InputEventAPI>) {
         UiPerformance.measure(
             owner = this,
-            group = "catalog",
+            panel = "catalog",
             operation = UiPerformance.Operation.CATALOG_INPUT
         ) {
             closeAction.processInput(events)
@@ -428,9 +428,9 @@ class CatalogBrowser(
         // Values are formatted once per locale and reused across resize rebuilds.
         val values = cachedValues ?: UiPerformance.measure(
             owner = this,
-            group = "catalog",
+            panel = "catalog",
             operation = UiPerformance.Operation.CATALOG_VALUES,
-            attrs = { mapOf("candidates" to request.entries.size) }
+            context = { mapOf("candidates" to request.entries.size) }
         ) {
             request.entries.associate { it.id to CatalogSpecItem.value(it, request.presentation) }
         }.also { cachedValues = it }
@@ -439,9 +439,9 @@ class CatalogBrowser(
         if (valueFont != currentValueFont) {
             maximumValueWidth = UiPerformance.measure(
                 owner = this,
-                group = "catalog",
+                panel = "catalog",
                 operation = UiPerformance.Operation.CATALOG_VALUES,
-                attrs = { mapOf("values" to values.size) }
+                context = { mapOf("values" to values.size) }
             ) {
                 values.values.maxOfOrNull { Global.getSettings().computeStringWidth(it, Typography.font("body")) } ?: 0f
             }
@@ -560,9 +560,9 @@ class CatalogBrowser(
         // Used only for the build log; the ports filter again when they prepare.
         val entries = UiPerformance.measure(
             owner = this,
-            group = "catalog",
+            panel = "catalog",
             operation = UiPerformance.Operation.CATALOG_FILTER,
-            attrs = { mapOf("candidates" to request.entries.size) }
+            context = { mapOf("candidates" to request.entries.size) }
         ) { session.filtered() }
         val itemGap = metrics.contentGap / 2f
         // Native content heights are needed only when some entry shows hull, hullmod or blueprint

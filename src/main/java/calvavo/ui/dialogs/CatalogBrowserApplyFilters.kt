@@ -68,7 +68,7 @@ private class CatalogBrowserApplyFilters(
     owner.dirty = true
     RFDebugLog.event(
       category = "catalog",
-      message = "visibility_updated",
+      event = "visibility_updated",
       fields = mapOf(
         "rootIdentity" to nextTree.identity(),
         "scope" to "filters/source",

@@ -114,13 +114,13 @@ internal class FactionDialog(
      */
     private fun event(action: String) {
         RFDebugLog.diagnostic(
-            component = "faction_selection",
-            operation = "faction",
-            correlationId = RFDebugLog.lifecycle(this, "faction"),
-            host = "dialog",
-            action = action,
-            result = "success",
-            data =
+            feature = "faction_selection",
+            panel = "faction",
+            lifecycle = RFDebugLog.lifecycle(this, "faction"),
+            target = "dialog",
+            phase = action,
+            status = "success",
+            fields =
                 mapOf(
                     "candidates" to request.entries.size,
                     "allowAll" to request.allowAll,
