@@ -4,7 +4,7 @@
  */
 package calvavo.configuration
 
-internal enum class PanelTakeoverMode {
+enum class PanelTakeoverMode {
     ENHANCED,
     VANILLA;
 

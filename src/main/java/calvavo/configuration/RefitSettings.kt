@@ -175,7 +175,7 @@ object RefitSettings : LunaSettingsListener {
      */
     private fun pickerUiSettings() = PickerUiSettings(
         language,
-        I18n.getLocale(),
+        I18n.locale,
         layoutPreset,
         colorStyle,
         pickerHeightMode,
@@ -223,9 +223,9 @@ object RefitSettings : LunaSettingsListener {
                 "requestedWeaponPanelMode" to weaponPanelMode.name,
                 "requestedFighterPanelMode" to fighterPanelMode.name,
                 "requestedHullModPanelMode" to hullModPanelMode.name,
-                "effectiveWeaponPanelMode" to getEffectiveWeaponPanelMode().name,
-                "effectiveFighterPanelMode" to getEffectiveFighterPanelMode().name,
-                "effectiveHullModPanelMode" to getEffectiveHullModPanelMode().name,
+                "effectiveWeaponPanelMode" to effectiveWeaponPanelMode.name,
+                "effectiveFighterPanelMode" to effectiveFighterPanelMode.name,
+                "effectiveHullModPanelMode" to effectiveHullModPanelMode.name,
                 "productionPanelMode" to productionPanelMode.name,
                 "pickerSourceSelectionMode" to
                     pickerSourceSelectionMode.name,
@@ -234,10 +234,10 @@ object RefitSettings : LunaSettingsListener {
                 "detailKey" to detailKey,
                 "slotDetailFollowHover" to slotDetailFollowHover,
                 "functionKeysEnabled" to functionKeysEnabled,
-                "layoutPreset" to LayoutDefinitions.getActiveLayoutPreset(),
+                "layoutPreset" to LayoutDefinitions.activeLayoutPreset,
                 "colorStyle" to colorStyle.name,
                 "language" to language,
-                "resolvedLanguage" to I18n.getLocale()
+                "resolvedLanguage" to I18n.locale
             )
         )
     }
@@ -246,17 +246,17 @@ object RefitSettings : LunaSettingsListener {
      * Resolves the stored weapon mode through PickerCompatibility for the weapon panel;
      * logEffectiveSettings reports this result next to the stored value.
      */
-    fun getEffectiveWeaponPanelMode(): PanelTakeoverMode =
-        PickerCompatibility.effective(CompatibilityPanel.WEAPON, weaponPanelMode)
+    val effectiveWeaponPanelMode: PanelTakeoverMode
+        get() = PickerCompatibility.effective(CompatibilityPanel.WEAPON, weaponPanelMode)
 
-    fun getEffectiveFighterPanelMode(): PanelTakeoverMode =
-        PickerCompatibility.effective(CompatibilityPanel.WING, fighterPanelMode)
+    val effectiveFighterPanelMode: PanelTakeoverMode
+        get() = PickerCompatibility.effective(CompatibilityPanel.WING, fighterPanelMode)
 
-    fun getEffectiveHullModPanelMode(): PanelTakeoverMode =
-        PickerCompatibility.effective(CompatibilityPanel.HULLMOD, hullModPanelMode)
+    val effectiveHullModPanelMode: PanelTakeoverMode
+        get() = PickerCompatibility.effective(CompatibilityPanel.HULLMOD, hullModPanelMode)
 
-    fun getEffectiveProductionPanelMode(): PanelTakeoverMode =
-        PickerCompatibility.effective(CompatibilityPanel.PRODUCTION, productionPanelMode)
+    val effectiveProductionPanelMode: PanelTakeoverMode
+        get() = PickerCompatibility.effective(CompatibilityPanel.PRODUCTION, productionPanelMode)
 
     /**
      * A failed or null read keeps the current language. language is assigned after I18n.reload, so
@@ -601,7 +601,7 @@ object RefitSettings : LunaSettingsListener {
             val oldLayout = layoutPreset
 
             // Captured now because LayoutDefinitions.load below may change the active preset.
-            val oldEffectiveLayout = LayoutDefinitions.getActiveLayoutPreset()
+            val oldEffectiveLayout = LayoutDefinitions.activeLayoutPreset
 
             val oldDiagnostics = dumpUiDiagnostics
 
@@ -651,8 +651,8 @@ object RefitSettings : LunaSettingsListener {
             // Logs only when one of these diagnostic or display options changed, so unrelated
             // edits do not repeat the full settings dump.
             if (oldPickerUi.language != language ||
-                oldPickerUi.resolvedLanguage != I18n.getLocale() ||
-                oldEffectiveLayout != LayoutDefinitions.getActiveLayoutPreset() ||
+                oldPickerUi.resolvedLanguage != I18n.locale ||
+                oldEffectiveLayout != LayoutDefinitions.activeLayoutPreset ||
                 oldDiagnostics != dumpUiDiagnostics ||
                 oldTargetDiagnostics != targetTestDiagnostics ||
                 oldPerformance != performanceStatistics ||

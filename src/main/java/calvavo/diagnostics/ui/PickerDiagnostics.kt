@@ -53,7 +53,7 @@ import calvavo.ui.style.UiPalette
  * panel. An entry can therefore outlive a dialog only while that panel is still reachable from
  * somewhere else.
  */
-object PickerDiagnostics {
+internal object PickerDiagnostics {
 
     /**
      * Logs how the toolbar rows were arranged, once per dialog. spans pairs each slot with its

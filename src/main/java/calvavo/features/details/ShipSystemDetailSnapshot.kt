@@ -4,13 +4,13 @@
  */
 package calvavo.features.details
 
-internal data class ShipSystemDetailSnapshot(
+data class ShipSystemDetailSnapshot(
     val id: String,
     val title: String,
     val description: String?,
     val descriptionHighlights: List<String>,
     val values: List<ShipSystemDetailValue>,
-    val fluxComponents: Map<String, Float>,
+    val fluxComponents: Map<String, Float?>,
     val specAvailable: Boolean,
     val toggle: Boolean?
 )

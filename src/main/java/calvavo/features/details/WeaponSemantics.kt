@@ -3,7 +3,7 @@
  */
 package calvavo.features.details
 
-internal data class WeaponSemantics(
+data class WeaponSemantics(
     val delivery: WeaponDelivery,
     val firing: WeaponFiring,
     val ammo: WeaponAmmo,
