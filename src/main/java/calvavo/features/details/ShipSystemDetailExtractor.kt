@@ -28,7 +28,7 @@ object ShipSystemDetailExtractor {
             ?: runCatching<String?> { spec?.name }.getOrNull()?.takeIf { it.isNotBlank() }
             ?: id
         val toggle = runCatching { spec?.isToggle }.getOrNull()
-        // Insertion order is kept and survives into componentValues. Rate entries scale the spec's
+        // Insertion order is kept and survives into fluxComponents. Rate entries scale the spec's
         // base rate by hull dissipation and cap entries scale by flux capacity, so a rate of 0.5
         // with dissipation 300 gives 150.
         val components = linkedMapOf(
@@ -52,8 +52,8 @@ object ShipSystemDetailExtractor {
         val values = mutableListOf(
             ShipSystemDetailValue(
                 labelKey = "hull.system.activationFlux",
-                currentValue = runtimeActivationFlux,
-                baseValue = extractTotal(
+                current = runtimeActivationFlux,
+                base = extractTotal(
                     components,
                     listOf(
                         "hull.system.useFixed",
@@ -61,12 +61,12 @@ object ShipSystemDetailExtractor {
                         "hull.system.useCap"
                     )
                 ),
-                benefitDirection = BenefitDirection.LOWER
+                benefit = BenefitDirection.LOWER
             ),
             ShipSystemDetailValue(
                 labelKey = "hull.system.upkeepFlux",
-                currentValue = runtimeUpkeepFlux,
-                baseValue = extractTotal(
+                current = runtimeUpkeepFlux,
+                base = extractTotal(
                     components,
                     listOf(
                         "hull.system.secondFixed",
@@ -74,28 +74,28 @@ object ShipSystemDetailExtractor {
                         "hull.system.secondCap"
                     )
                 ),
-                benefitDirection = BenefitDirection.LOWER
+                benefit = BenefitDirection.LOWER
             ),
             ShipSystemDetailValue(
                 labelKey = "hull.system.cooldown",
-                currentValue = extractValue { system.cooldown },
-                baseValue = extractValue { spec?.getCooldown(null) },
-                benefitDirection = BenefitDirection.LOWER
+                current = extractValue { system.cooldown },
+                base = extractValue { spec?.getCooldown(null) },
+                benefit = BenefitDirection.LOWER
             ),
             ShipSystemDetailValue(
                 labelKey = "hull.system.chargeUp",
-                currentValue = extractValue { system.chargeUpDur },
-                baseValue = extractValue { spec?.`in` }
+                current = extractValue { system.chargeUpDur },
+                base = extractValue { spec?.`in` }
             ),
             ShipSystemDetailValue(
                 labelKey = "hull.system.active",
-                currentValue = extractValue { system.chargeActiveDur },
-                baseValue = extractValue { spec?.active }
+                current = extractValue { system.chargeActiveDur },
+                base = extractValue { spec?.active }
             ),
             ShipSystemDetailValue(
                 labelKey = "hull.system.chargeDown",
-                currentValue = extractValue { system.chargeDownDur },
-                baseValue = extractValue { spec?.out }
+                current = extractValue { system.chargeDownDur },
+                base = extractValue { spec?.out }
             )
         )
         // A missing spec or a failed call counts as not using ammo.
@@ -104,17 +104,17 @@ object ShipSystemDetailExtractor {
             // Int.MAX_VALUE is turned into null here, so it never appears as a numeric use count.
             values += ShipSystemDetailValue(
                 labelKey = "hull.system.maxUses",
-                currentValue = extractValue { system.maxAmmo.takeIf { it != Int.MAX_VALUE }?.toFloat() },
-                baseValue = extractValue {
+                current = extractValue { system.maxAmmo.takeIf { it != Int.MAX_VALUE }?.toFloat() },
+                base = extractValue {
                     spec?.getMaxUses(null)?.takeIf { it != Int.MAX_VALUE }?.toFloat()
                 },
-                benefitDirection = BenefitDirection.HIGHER
+                benefit = BenefitDirection.HIGHER
             )
             values += ShipSystemDetailValue(
                 labelKey = "hull.system.regen",
-                currentValue = extractValue { system.ammoPerSecond },
-                baseValue = extractValue { spec?.getRegen(null) },
-                benefitDirection = BenefitDirection.HIGHER
+                current = extractValue { system.ammoPerSecond },
+                base = extractValue { spec?.getRegen(null) },
+                benefit = BenefitDirection.HIGHER
             )
         }
         // Toggle systems have no fixed active duration, so that row is dropped.
@@ -142,17 +142,17 @@ object ShipSystemDetailExtractor {
             .map(String::trim)
             .filter { it.isNotEmpty() && description?.contains(it) == true }
             .distinct()
-        // baseAvailable is false only when the spec read failed, so every base value is null in
+        // specAvailable is false only when the spec read failed, so every base value is null in
         // that case.
         return ShipSystemDetailSnapshot(
-            systemId = id,
-            displayName = name,
+            id = id,
+            title = name,
             description = description,
-            highlights = highlights,
+            descriptionHighlights = highlights,
             values = values.toList(),
-            componentValues = components.toMap(),
-            baseAvailable = spec != null,
-            isToggle = toggle
+            fluxComponents = components.toMap(),
+            specAvailable = spec != null,
+            toggle = toggle
         )
     }
 

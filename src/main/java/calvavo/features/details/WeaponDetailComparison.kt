@@ -99,15 +99,14 @@ object WeaponDetailComparison {
         val base = baseRows(snapshot).distinctBy { it.labelKey }
         return base.map {
             // A base row with no live counterpart keeps its label, shows "—", and moves its base
-            // value into referenceValue.
+            // value into baseValue.
             bySource[it.labelKey] ?: it.copy(
                 value = "—",
                 quality = DetailQuality.UNAVAILABLE,
                 valueKey = null,
-                referenceValue = it.value,
+                baseValue = it.value,
                 numericValue = null,
-                delta = null,
-                note = null,
+                changeValue = null,
             )
         } +
             live.filter { current -> base.none { it.labelKey == installedBaseKey(current.labelKey) } }
@@ -219,15 +218,15 @@ object WeaponDetailComparison {
             // Spread decay has no meaningful direction when either weapon has zero spread.
             val direction = if (key == "details.spreadDecay" && (noSpread(candidate) || noSpread(reference)))
                 BenefitDirection.NEUTRAL else benefit(key)
-            // numericValue is cleared on change, so that row conveys the difference through delta
-            // and referenceValue.
+            // numericValue is cleared on change, so that row conveys the difference through changeValue
+            // and baseValue.
             Row(
                 detail = rawCurrent,
                 reference = previous,
                 change = rawCurrent.copy(
-                    referenceValue = previous?.value,
+                    baseValue = previous?.value,
                     numericValue = null,
-                    delta = difference,
+                    changeValue = difference,
                     changeDisplay = ChangeDisplay.ABSOLUTE,
                     benefit = direction,
                 ),

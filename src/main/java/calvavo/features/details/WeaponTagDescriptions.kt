@@ -85,8 +85,8 @@ internal object WeaponTagDescriptions {
         // An unmatched tag still yields an annotation with a null text key in the TAG group, so
         // the input is never dropped.
         return DetailAnnotation(
-            tag = raw,
-            textKey = key,
+            rawName = raw,
+            descriptionKey = key,
             group =
                 if (classification) {
                     DetailAnnotationGroup.INTERNAL_CLASSIFICATION

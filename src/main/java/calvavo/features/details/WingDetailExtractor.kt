@@ -249,8 +249,8 @@ object WingDetailExtractor {
             // A wing tag with no behavior key stays a plain tag, and its description is null.
             annotations.add(
                 DetailAnnotation(
-                    label = tag,
-                    description = key,
+                    rawName = tag,
+                    descriptionKey = key,
                     // Trade tags stay plain tags even though they have a description key.
                     group = if (
                         tag.lowercase(Locale.ROOT) in setOf("no_drop", "no_sell", "no_buy") ||
@@ -269,8 +269,8 @@ object WingDetailExtractor {
             val hintName = runCatching { hint.name }.getOrNull() ?: return@forEach
             annotations.add(
                 DetailAnnotation(
-                    label = hintName,
-                    description = hullHintKey(hintName),
+                    rawName = hintName,
+                    descriptionKey = hullHintKey(hintName),
                     group = DetailAnnotationGroup.AI_BEHAVIOR
                 )
             )
@@ -281,8 +281,8 @@ object WingDetailExtractor {
         hullTags.forEach { tag ->
             annotations.add(
                 DetailAnnotation(
-                    label = tag,
-                    description = hullTagKey(tag),
+                    rawName = tag,
+                    descriptionKey = hullTagKey(tag),
                     group = DetailAnnotationGroup.TAG
                 )
             )
@@ -352,13 +352,13 @@ object WingDetailExtractor {
         ) + weapons
 
         return WingDetailSnapshot(
-            id = id,
-            name = name,
+            wingId = id,
+            title = name,
             metadata = metadata,
-            coreRows = coreRows,
-            coreComparisons = comparisons,
+            rows = coreRows,
+            comparisons = comparisons,
             sections = sections,
-            details = annotations
+            annotations = annotations
         )
     }
 
@@ -456,11 +456,11 @@ object WingDetailExtractor {
         // null when base is 0, so no division by zero occurs.
         return WingDetailComparison(
             labelKey = key,
-            currentValue = extractNumber(current),
-            baseValue = extractNumber(base),
+            current = extractNumber(current),
+            base = extractNumber(base),
             changeRatio = if (base > 0f) (current - base) / base else null,
-            changeAbsolute = current - base,
-            display = display,
+            changeValue = current - base,
+            changeDisplay = display,
             benefit = benefit
         )
     }
