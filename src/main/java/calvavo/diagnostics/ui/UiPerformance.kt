@@ -176,8 +176,8 @@ object UiPerformance {
     private val collector =
         PerformanceAggregation.Collector(
             enabled = { RefitSettings.performanceStatistics },
-            nanoTime = System::nanoTime,
-            log = { owner, event, fields ->
+            nowNanos = System::nanoTime,
+            output = { owner, event, fields ->
                 RFDebugLog.diagnostic(
                     feature = "ui_performance",
                     panel = event,

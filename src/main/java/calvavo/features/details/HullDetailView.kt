@@ -32,7 +32,7 @@ internal object HullDetailView {
             if (snapshot.metadata.isNotEmpty()) {
                 // Metadata entries become one paragraph, so ["A", "B"] becomes "A · B". An empty
                 // list adds no paragraph.
-                NativeControls.paragraph(tip, snapshot.metadata.joinToString(" · "), pad = 2f)
+                NativeControls.paragraph(tip, snapshot.metadata.joinToString(" · "), padding = 2f)
             }
         }
         // Rows are converted before anything is drawn because the widths must be measured from all
@@ -91,7 +91,7 @@ internal object HullDetailView {
         tip: TooltipMakerAPI,
         rows: List<NativeControls.ComparisonRow>,
         width: Float,
-        columns: List<Float?>?,
+        columns: List<Float>?,
     ) {
         // The last flag is true only when no width list is given. render always passes what
         // tableColumns returned.
@@ -105,7 +105,7 @@ internal object HullDetailView {
         tip: TooltipMakerAPI,
         system: ShipSystemDetailSnapshot,
         width: Float,
-        columns: List<Float?>?,
+        columns: List<Float>?,
     ) {
         NativeControls.detailGroup(tip, "hull.system.identity") {
             NativeControls.detailHeading(tip, I18n.text("hull.system.title"), LayoutDefinitions.contentGap)
@@ -114,7 +114,7 @@ internal object HullDetailView {
             }
             // toggle is nullable, and null is treated the same as false.
             if (system.toggle == true) {
-                NativeControls.paragraph(tip, I18n.text("hull.system.toggle"), pad = LayoutDefinitions.contentGap)
+                NativeControls.paragraph(tip, I18n.text("hull.system.toggle"), padding = LayoutDefinitions.contentGap)
             }
             system.description?.let {
                 NativeControls.tooltipDescription(tip, it, system.descriptionHighlights, LayoutDefinitions.contentGap)
@@ -144,7 +144,7 @@ internal object HullDetailView {
         // The scope note is always rendered last, even when the system has no values or
         // components.
         NativeControls.detailGroup(tip, "hull.system.scope") {
-            NativeControls.paragraph(tip, I18n.text("hull.system.scope"), pad = LayoutDefinitions.contentGap)
+            NativeControls.paragraph(tip, I18n.text("hull.system.scope"), padding = LayoutDefinitions.contentGap)
         }
     }
 

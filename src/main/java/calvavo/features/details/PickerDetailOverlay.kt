@@ -48,7 +48,7 @@ import calvavo.ui.style.UiPalette
 /**
  * Shared detail-panel lifecycle for picker modes.
  */
-abstract class PickerDetailOverlay(
+internal abstract class PickerDetailOverlay(
     private val frame: NativePicker.Frame,
     private val kind: String,
     sidebar: () -> NativePresentationOwner,
@@ -282,7 +282,7 @@ abstract class PickerDetailOverlay(
         activation.dismiss()
         panel.opacity = 0f
         closeControl?.surface?.opacity = 0f
-        getSidebarVisibility()?.hidden = false
+        getSidebarVisibility()?.setHidden(false)
         DetailInputOwnership.setVisible(this, false)
         contentPage?.let(NativePanelTree::cancelInputs)
     }
@@ -371,7 +371,7 @@ abstract class PickerDetailOverlay(
         panel.opacity = if (visible) 1f else 0f
         closeControl?.surface?.opacity = if (visible) 1f else 0f
         // While the content is active, the sidebar is hidden whenever the details are shown.
-        if (contentActive()) getSidebarVisibility()?.hidden = visible
+        if (contentActive()) getSidebarVisibility()?.setHidden(visible)
         DetailInputOwnership.setVisible(this, visible)
     }
 

@@ -122,7 +122,8 @@ object WeaponDetailInspector {
                 listOf(mode, frame.headerHeight, detailInformation, bounds.width, bounds.height),
             )
         // The same port key string appears in the mount diagnostic below.
-        page.innerPort("picker.weapon.details", frame.inner, bounds, contentInputs) { content ->
+        page.innerPort("picker.weapon.details", frame.inner, bounds, contentInputs) {
+            val content = this
             val qualified = content::acceptsInput
             val overlay =
                 InspectorPlugin(
@@ -141,7 +142,7 @@ object WeaponDetailInspector {
             // The overlay is given its panel before `prepareFragment` runs and before anything can
             // route input to it.
             val panel = Global.getSettings().createCustom(bounds.width, bounds.height, overlay)
-            overlay.setPanel(panel)
+            overlay.panel = panel
             // When the port content is torn down, the overlay's input is cancelled through this
             // deferred cleanup.
             content.deferCleanup("detail-shell-input") { overlay.cancelInput() }

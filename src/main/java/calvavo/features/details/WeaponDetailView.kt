@@ -168,7 +168,7 @@ object WeaponDetailView {
                     "candidate" to comparison.candidate.title,
                     "reference" to comparison.reference.title
                 ),
-                pad = LayoutDefinitions.contentGap
+                padding = LayoutDefinitions.contentGap
             )
         }
         val headers = listOf(
@@ -251,7 +251,7 @@ object WeaponDetailView {
         rows: List<WeaponDetailRow>,
         width: Float,
         headers: List<String>
-    ): List<Float> {
+    ): List<Float>? {
         val headerTexts = headers.map { I18n.text(it) }
         val tableRows = rows.map { listOf(markedLabel(it), displayValue(it), it.baseValue ?: "\u2014", displayChange(it)) }
         return NativeControls.tableColumns(tip, width, headerTexts, tableRows, listOf(0.40f, 0.20f, 0.20f, 0.20f))

@@ -85,12 +85,13 @@ internal object WingDetailInspector {
         // component and spec, the installed spec, the carrier, the mode and the overlay
         // dimensions.
         val assemblyInputs = PickerPageAssembly.ContentInputs(
-            liveRoots = listOf(frame.inner, frame.list) +
+            objects = listOf(frame.inner, frame.list) +
                 distinctTargets.flatMap { (component, spec) -> listOf(component, spec) } +
                 listOfNotNull(installedSpec, carrier),
-            configuration = listOf(mode, frame.headerHeight, bounds.width, bounds.height)
+            values = listOf(mode, frame.headerHeight, bounds.width, bounds.height)
         )
-        page.innerPort(portKey, frame.inner, bounds, assemblyInputs) { context ->
+        page.innerPort(portKey, frame.inner, bounds, assemblyInputs) {
+            val context = this
             val qualified = context::acceptsInput
             // canInteract and contentActive are function references, so they are checked again
             // each time the plugin calls them rather than fixed at build time.
@@ -109,7 +110,7 @@ internal object WingDetailInspector {
             val overlay = Global.getSettings().createCustom(bounds.width, bounds.height, plugin)
             // The plugin is needed to create the panel, so the panel can only be handed back to it
             // afterwards.
-            plugin.setPanel(overlay)
+            plugin.panel = overlay
             // Ties plugin.cancelInput to the port's deferred cleanup, so pending overlay input is
             // cancelled when the port context is torn down.
             context.deferCleanup(
@@ -169,10 +170,10 @@ internal object WingDetailInspector {
         contentActive: () -> Boolean,
     ) : PickerDetailOverlay(
         frame = frame,
-        panelName = "wing",
-        sidebarSurface = sidebarSurface,
-        overlayWidth = width,
-        overlayHeight = height,
+        kind = "wing",
+        sidebar = sidebarSurface,
+        width = width,
+        height = height,
         mode = mode,
         canInteract = canInteract,
         contentActive = contentActive,

@@ -37,8 +37,8 @@ internal class RowsSupplier(
                 upgradeExtractions.element++
                 WeaponUpgradeRules.preferred(
                     candidate = WeaponUpgradeRules.extract(spec),
-                    weapon = referenceFeatures,
-                    referenceAvailable = true,
+                    reference = referenceFeatures,
+                    inSimilarGroup = true,
                 )
             } else {
                 WeaponUpgradeRules.Result(WeaponUpgradeRules.Status.OUTSIDE_SIMILAR)
