@@ -111,7 +111,7 @@ class ScrollRenderDiagnostics(
         private const val NATIVE_ORIGIN = "bottom_left"
 
         fun nativeSnapshot(host: UIComponentAPI, content: NativeControls.ScrollContent): Map<String, Any?> {
-            val viewport = actualRect(host)
+            val viewport = host.actualRect()
             val scroller = content.scroller
             // The reflective call is wrapped, so a missing or failing method appears as an error
             // name instead of aborting the snapshot.
@@ -218,7 +218,7 @@ class ScrollRenderDiagnostics(
                 "type" to value.javaClass.name,
                 "bounds" to ComponentDiagnostics.bounds(value),
                 "plugin" to plugin?.javaClass?.name,
-                "intersectsViewport" to RectGeometry.overlaps(viewport, actualRect(value))
+                "intersectsViewport" to RectGeometry.overlaps(viewport, value.actualRect())
             )
         }
     }

@@ -235,7 +235,7 @@ object HullDetailInspector {
      * builds and swaps body panels, keeps the shell above workspace layers, and implements
      * CancellableUiInput so teardown can be started from the input side.
      */
-    private class Plugin(
+    internal class Plugin(
         val tab: UIPanelAPI,
         private val refitPanel: UIPanelAPI,
         private val target: UIComponentAPI,
@@ -333,7 +333,7 @@ object HullDetailInspector {
         private var followMouseY = Float.NaN
 
         // Cancels input on and unmounts every child of the body host, pending body first.
-        private fun releaseBody(host: CustomPanelAPI) {
+        internal fun releaseBody(host: CustomPanelAPI) {
             // A running build still owns pendingBody, so releasing bodies mid-build is refused.
             check(!preparingBody) { "hull_detail_body_preparing" }
             var failure: Throwable? = null
@@ -515,15 +515,13 @@ object HullDetailInspector {
             )
             // Each port records the host panel the mounted tree provides for it.
             val bindings = listOf("hull-detail-body", "hull-detail-close").associateWith { key ->
-                UiExternalContent { host: CustomPanelAPI ->
-                    if (key == "hull-detail-body") bodyHost = host else closeHost = host
-                }
+                HullDetailExternalContent(key, this)
             }
             // The tree treats content as active only while this plugin is neither retired nor
             // failed; this page defines no actions, so any action request is an error.
             val owner = object : UiTreeOwner {
-                override fun isContentActive(): Boolean =
-                    !cancelled && !layerFailed
+                override val isContentActive: Boolean
+                    get() = !cancelled && !layerFailed
 
                 override fun action(value: UiTreeAction): Nothing =
                     error("hull_detail_page_has_no_business_actions")
@@ -1001,7 +999,7 @@ object HullDetailInspector {
 
                 // Starts the target test only while this body is still the qualified detail content.
                 class InstalledWeaponBodyInput : BaseCustomUIPanelPlugin() {
-                    fun request(source: String) {
+                    fun request(source: Any) {
                         if (source == action) requested = true
                     }
 
