@@ -51,14 +51,14 @@ object HullModSidebarDiagnostics {
         // Preferred content heights come from row count, row height and gap, and the mod and
         // design lists share the same row metrics.
         val modHeight = SidebarLayout.rowsHeight(
-            rowCount = modRowCount,
+            count = modRowCount,
             rowHeight = rowHeight,
-            rowGap = rowGap
+            gap = rowGap
         )
         val designHeight = SidebarLayout.rowsHeight(
-            rowCount = designRowCount,
+            count = designRowCount,
             rowHeight = rowHeight,
-            rowGap = rowGap
+            gap = rowGap
         )
         // Both source lists are measured against this one viewport height.
         val sourceHeight = sourceBounds.sourceHeight

@@ -393,7 +393,7 @@ internal object PickerDiagnostics {
      * All component bounds in this object go through ComponentDiagnostics.boundsWithParent, so
      * every dump uses the same map shape.
      */
-    fun bounds(component: UIComponentAPI): Map<String, Any> = ComponentDiagnostics.boundsWithParent(component)
+    fun bounds(component: UIComponentAPI): Map<String, Any?> = ComponentDiagnostics.boundsWithParent(component)
 
     /**
      * Called on each discovery attempt. The list and filter candidate counts default to 1 or 0
@@ -532,7 +532,7 @@ internal object PickerDiagnostics {
      * target is the stable node name used for lookups and replacement. planned is null for the
      * root, which has no planned rectangle of its own.
      */
-    private data class GeometryRegistration(
+    internal data class GeometryRegistration(
         val target: String,
         val planned: LayoutRect?,
         val actual: WeakReference<UIComponentAPI>
