@@ -51,14 +51,14 @@ object HullModSidebarDiagnostics {
         // Preferred content heights come from row count, row height and gap, and the mod and
         // design lists share the same row metrics.
         val modHeight = SidebarLayout.rowsHeight(
-            rowCount = modRowCount,
+            count = modRowCount,
             rowHeight = rowHeight,
-            rowGap = rowGap
+            gap = rowGap
         )
         val designHeight = SidebarLayout.rowsHeight(
-            rowCount = designRowCount,
+            count = designRowCount,
             rowHeight = rowHeight,
-            rowGap = rowGap
+            gap = rowGap
         )
         // Both source lists are measured against this one viewport height.
         val sourceHeight = sourceBounds.sourceHeight
@@ -67,9 +67,9 @@ object HullModSidebarDiagnostics {
         // height; height 600 with top 450 gives 150 and 0.25. A zero height makes the ratio NaN or
         // infinite instead of throwing.
         RFDebugLog.event(
-            channel = "hullmod_sidebar",
+            category = "hullmod_sidebar",
             event = "layout",
-            data = linkedMapOf(
+            fields = linkedMapOf(
                 "sidebarViewportWidth" to width,
                 "sidebarViewportHeight" to height,
                 "sourceRegion" to linkedMapOf(

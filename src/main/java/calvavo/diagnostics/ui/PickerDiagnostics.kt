@@ -53,7 +53,7 @@ import calvavo.ui.style.UiPalette
  * panel. An entry can therefore outlive a dialog only while that panel is still reachable from
  * somewhere else.
  */
-object PickerDiagnostics {
+internal object PickerDiagnostics {
 
     /**
      * Logs how the toolbar rows were arranged, once per dialog. spans pairs each slot with its
@@ -393,7 +393,7 @@ object PickerDiagnostics {
      * All component bounds in this object go through ComponentDiagnostics.boundsWithParent, so
      * every dump uses the same map shape.
      */
-    fun bounds(component: UIComponentAPI): Map<String, Any> = ComponentDiagnostics.boundsWithParent(component)
+    fun bounds(component: UIComponentAPI): Map<String, Any?> = ComponentDiagnostics.boundsWithParent(component)
 
     /**
      * Called on each discovery attempt. The list and filter candidate counts default to 1 or 0
@@ -532,7 +532,7 @@ object PickerDiagnostics {
      * target is the stable node name used for lookups and replacement. planned is null for the
      * root, which has no planned rectangle of its own.
      */
-    private data class GeometryRegistration(
+    internal data class GeometryRegistration(
         val target: String,
         val planned: LayoutRect?,
         val actual: WeakReference<UIComponentAPI>
