@@ -29,8 +29,8 @@ internal class DiagnosticInputHost(
     private val scope: InputScopeHandle = session.scope(InputScope.OBSERVER)
 
     init {
-        session.register(InputActionId.COLOR_RELOAD, scope, resolve = { InputActionId.COLOR_RELOAD })
-        session.register(InputActionId.COLOR_TOGGLE, scope, resolve = { InputActionId.COLOR_TOGGLE })
+        session.register(InputActionId.COLOR_RELOAD, scope, command = { InputActionId.COLOR_RELOAD })
+        session.register(InputActionId.COLOR_TOGGLE, scope, command = { InputActionId.COLOR_TOGGLE })
         session.foreground(scope)
     }
 

@@ -134,7 +134,7 @@ object InputActions {
      * unless given.
      */
     private fun edit(vararg codes: Int, required: Int = 0): List<KeyBinding> =
-        codes.map { KeyBinding(it, required, 2, text = true) }
+        codes.map { KeyBinding(it, required, 2, allowRepeat = true) }
 
     /**
      * A disabled function key returns null before the catalog is consulted. Otherwise only the one

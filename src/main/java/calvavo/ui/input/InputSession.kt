@@ -118,7 +118,7 @@ internal class InputSession<C : Any>(
             val binding = bindings[declaration.id] ?: return@forEachIndexed
             if (binding.hasCapture) {
                 if (binding.capture(input, invocation)) return true
-            } else if (binding.trigger(invocation.copy(input = input))) return true
+            } else if (binding.trigger(invocation.copy(key = input))) return true
         }
         // When nothing handled the key, each matching action that is registered but outside the
         // active layers is reported DISABLED; unregistered ids produce no report.

@@ -57,10 +57,10 @@ internal object CatalogItemLayout {
                     children = listOf(
                         UiNodes.row(
                             key = "identity",
-                            style = UiNodeStyle(weight = 1f, spacing = gap),
+                            style = UiNodeStyle(grow = 1f, gap = gap),
                             children = listOf(
-                                leaf("icon", upperHeight, UiNodeStyle(preferredWidth = upperHeight, maximumWidth = upperHeight)),
-                                leaf("text", upperHeight, UiNodeStyle(weight = 1f)),
+                                leaf("icon", upperHeight, UiNodeStyle(preferredWidth = upperHeight, maxWidth = upperHeight)),
+                                leaf("text", upperHeight, UiNodeStyle(grow = 1f)),
                             ),
                         ),
                         leaf("value", rowHeight),
@@ -89,12 +89,12 @@ internal object CatalogItemLayout {
                 UiNodes.column(
                     key = "native-card",
                     children = listOf(
-                        UiNodes.external("content", "content", 0L, UiContentMode.PREPARED, UiNodeStyle(weight = 1f)),
-                        UiNodes.spacer("value-gap", UiNodeStyle(preferredHeight = gap, maximumHeight = gap)),
+                        UiNodes.external("content", "content", 0L, UiContentMode.PREPARED, UiNodeStyle(grow = 1f)),
+                        UiNodes.spacer("value-gap", UiNodeStyle(preferredHeight = gap, maxHeight = gap)),
                         UiNodes.padding(
                             key = "value-insets",
                             child = leaf("value", valueHeight),
-                            padding = UiEdges(left = gap, right = gap, bottom = gap),
+                            edges = UiEdges(left = gap, right = gap, bottom = gap),
                         ),
                     ),
                 ),
@@ -111,14 +111,14 @@ internal object CatalogItemLayout {
         height: Float,
         style: UiNodeStyle = UiNodeStyle(),
     ): UiNode = if (height == 0f) {
-        UiNodes.spacer(key, style.copy(preferredHeight = height, maximumHeight = height))
+        UiNodes.spacer(key, style.copy(preferredHeight = height, maxHeight = height))
     } else {
         UiNodes.external(
             key,
             key,
             0L,
             UiContentMode.PREPARED,
-            style.copy(preferredHeight = height, maximumHeight = height),
+            style.copy(preferredHeight = height, maxHeight = height),
         )
     }
 

@@ -352,7 +352,7 @@ object CatalogLayout {
         reservedSourceHeight: Float,
     ): ConfiguredPanelLayout.CompiledPage =
         ConfiguredPanelLayout.compilePage(
-            base, content, slots = mapOf(
+            base, content, bindings = mapOf(
                 PickerSlot.CATALOG_TITLE to PanelSlotSize(
                     height = LayoutDefinitions.sectionHeadingHeight,
                 ),
@@ -368,7 +368,7 @@ object CatalogLayout {
                     height = LayoutDefinitions.sectionHeadingHeight,
                 ),
                 PickerSlot.CATALOG_CLOSE to PanelSlotSize(height = metrics.rowHeight),
-            ), values = mapOf(
+            ), metrics = mapOf(
                 "layout.rowHeight" to metrics.rowHeight,
                 "layout.contentGap" to metrics.contentGap,
                 "catalog.sidebarWidth" to sourceWidth,
@@ -474,7 +474,7 @@ object CatalogLayout {
             style = UiNodeStyle(gap = gap),
             children = listOf(
                 UiNodes.spacer(
-                    tag = "icon",
+                    key = "icon",
                     style = UiNodeStyle(
                         minWidth = iconSize,
                         maxWidth = iconSize,
@@ -482,13 +482,13 @@ object CatalogLayout {
                     ),
                 ),
                 UiNodes.spacer(
-                    tag = "label",
-                    style = UiNodeStyle(minHeight = cell.height, weight = 1f),
+                    key = "label",
+                    style = UiNodeStyle(minHeight = cell.height, grow = 1f),
                 ),
             ),
         )
         val geometry = UiGeometryCompilation.measureBounds(
-            UiTreeDescription(rootId = 0L, root = node),
+            UiTreeDescription(revision = 0L, root = node),
             cell.width,
             cell.height,
         )

@@ -28,12 +28,12 @@ internal object CatalogOrderLayout {
                 0L,
                 UiNodes.row(
                     key = "order-editor",
-                    style = UiNodeStyle(spacing = gap),
+                    style = UiNodeStyle(gap = gap),
                     sizing = UiRowSizing.PREFERRED,
                     children = listOf(
-                        UiNodes.spacer("label", UiNodeStyle(preferredWidth = labelWidth, maximumWidth = labelWidth, preferredHeight = height)),
-                        UiNodes.spacer("quantity", UiNodeStyle(weight = 1f, minimumWidth = height, preferredHeight = height)),
-                        UiNodes.spacer("apply", UiNodeStyle(preferredWidth = applyWidth, maximumWidth = applyWidth, preferredHeight = height)),
+                        UiNodes.spacer("label", UiNodeStyle(preferredWidth = labelWidth, maxWidth = labelWidth, preferredHeight = height)),
+                        UiNodes.spacer("quantity", UiNodeStyle(grow = 1f, minWidth = height, preferredHeight = height)),
+                        UiNodes.spacer("apply", UiNodeStyle(preferredWidth = applyWidth, maxWidth = applyWidth, preferredHeight = height)),
                     ),
                 ),
             ),
@@ -64,7 +64,7 @@ internal object CatalogOrderLayout {
                             UiNodeStyle(preferredHeight = rowHeight),
                         )
                     },
-                    style = UiNodeStyle(spacing = gap),
+                    style = UiNodeStyle(gap = gap),
                 ),
             ),
             width,
@@ -96,23 +96,23 @@ internal object CatalogOrderLayout {
         editorHeight: Float = metrics.rowHeight,
     ): ConfiguredPanelLayout.CompiledPage =
         ConfiguredPanelLayout.compilePage(
-            structure = requireNotNull(LayoutSchemaRegistry.panel("targetOrder")) {
+            root = requireNotNull(LayoutSchemaRegistry.panel("targetOrder")) {
                 "catalog_order_structure_unavailable"
             },
-            outer = LayoutRect(
+            bounds = LayoutRect(
                 metrics.contentPadding,
                 metrics.contentPadding,
                 width - metrics.contentPadding * 2f,
                 height - metrics.contentPadding * 2f,
             ),
-            slots = mapOf(
+            bindings = mapOf(
                 PickerSlot.CATALOG_ORDER_LIST to PanelSlotSize(editorMinimum, metrics.rowHeight),
                 PickerSlot.CATALOG_ORDER_TOTAL to PanelSlotSize(editorMinimum, totalHeight),
                 PickerSlot.CATALOG_ORDER_EDITOR to PanelSlotSize(editorMinimum, editorHeight),
                 PickerSlot.CATALOG_ORDER_SUBMIT to PanelSlotSize(editorMinimum, metrics.rowHeight),
                 PickerSlot.CATALOG_ORDER_BROWSER to PanelSlotSize(LayoutDefinitions.targetTestCatalogColumnWidth * 2f),
             ),
-            measurements = mapOf(
+            metrics = mapOf(
                 "layout.contentGap" to metrics.contentGap,
                 "layout.rowHeight" to metrics.rowHeight,
                 "catalog.sidebarWidth" to max(LayoutDefinitions.targetTestCatalogColumnWidth, editorMinimum),

@@ -191,6 +191,6 @@ object ConfiguredPanelLayout {
             require(!RectGeometry.overlaps(allSlots[index], allSlots[other], 0.01f)) { "configured_panel_slot_overlap" }
         }
         // Both maps keep the pre-order traversal order of collect, starting at the root.
-        return CompiledPage(PanelRootPlan(root = root, slotRects = slots, nodeRects = nodes), geometry)
+        return CompiledPage(PanelRootPlan(root = root, slots = slots, nodes = nodes), geometry)
     }
 }

@@ -27,17 +27,17 @@ object DetailPageLayout {
         // every side; both the inset and the external body grow, so the body takes the space left
         // inside the padding.
         val body = UiNodes.column(
-            id = "hull-detail-lane",
+            key = "hull-detail-lane",
             children = listOf(
                 UiNodes.padding(
-                    id = "hull-detail-inset",
+                    key = "hull-detail-inset",
                     child = UiNodes.external(BODY, BODY, 0L, UiContentMode.PREPARED, UiNodeStyle(grow = 1f)),
                     edges = UiEdges.all(metrics.contentPadding),
                     style = UiNodeStyle(grow = 1f),
                 ),
             ),
             style = UiNodeStyle(
-                height = height,
+                preferredHeight = height,
                 maxHeight = height,
             ),
         )
@@ -54,16 +54,16 @@ object DetailPageLayout {
                     UiContentMode.PREPARED,
                     UiNodeStyle(
                         minWidth = metrics.rowHeight,
-                        width = metrics.rowHeight,
+                        preferredWidth = metrics.rowHeight,
                         maxWidth = metrics.rowHeight,
                         minHeight = metrics.rowHeight,
-                        height = metrics.rowHeight,
+                        preferredHeight = metrics.rowHeight,
                         maxHeight = metrics.rowHeight,
                     ),
                 ),
             ),
             style = UiNodeStyle(
-                height = metrics.rowHeight,
+                preferredHeight = metrics.rowHeight,
                 maxHeight = metrics.rowHeight,
             ),
         )
@@ -73,7 +73,7 @@ object DetailPageLayout {
             UiTreeDescription(
                 0L,
                 UiNodes.layers(
-                    id = "hull-detail-page",
+                    key = "hull-detail-page",
                     children = buildList {
                         add(body)
                         // With includeClose false, the layers node holds only the body, so no

@@ -23,8 +23,8 @@ object DetailTitleLayout {
             UiNodes.row(
                 id = "detail-title-action",
                 children = listOf(
-                    UiNodes.spacer("title", UiNodeStyle(height = height, grow = 1f)),
-                    UiNodes.spacer("action", UiNodeStyle(width = actionWidth, maxWidth = actionWidth, height = height)),
+                    UiNodes.spacer("title", UiNodeStyle(preferredHeight = height, grow = 1f)),
+                    UiNodes.spacer("action", UiNodeStyle(preferredWidth = actionWidth, maxWidth = actionWidth, preferredHeight = height)),
                 ),
                 style = UiNodeStyle(gap = gap),
             ),

@@ -38,7 +38,7 @@ object FilterRegionLayout {
         // Clearing the fixed width, height and minWidth and setting grow to 1 lets the sidebar
         // fill whatever the title and search leave in the new column.
         val sidebarColumn = sidebar.copy(
-            style = sidebar.style.copy(width = null, height = null, minWidth = null, grow = 1f),
+            style = sidebar.style.copy(preferredWidth = null, preferredHeight = null, minWidth = null, grow = 1f),
         )
         val filterRegion = LayoutConfigNode.Column(
             id = "filterRegion",
@@ -58,7 +58,7 @@ object FilterRegionLayout {
         val sourceMinimum = SourceBrowserLayout.minimumPickerHeight(
             rowHeight = LayoutDefinitions.sourceTreeRowHeight,
             gap = gap,
-            fixedRowWidth = 0f,
+            bottomPadding = 0f,
             tabs = sourceTabs,
         )
         // First pass with minimal slot heights to find the sidebar area.
@@ -127,27 +127,27 @@ object FilterRegionLayout {
         )
         val finalFilters = result.projected.get(PickerSlot.CATALOG_FILTERS)
         val finalSource = result.projected.get(PickerSlot.CATALOG_SOURCE)
-        // This check passes the row height as fixedRowWidth, while the minimum above used 0.
+        // This check passes the row height as minimumTreeHeight, while the minimum above used a bottom padding of 0.
         require(
             SourceBrowserLayout.measure(
-                region = finalSource,
+                bounds = finalSource,
                 rowHeight = LayoutDefinitions.sourceTreeRowHeight,
                 gap = finalGap,
-                fixedRowWidth = LayoutDefinitions.sourceTreeRowHeight,
+                minimumTreeHeight = LayoutDefinitions.sourceTreeRowHeight,
                 tabs = sourceTabs,
             ) != null,
         )
         return CatalogLayout.BrowserPlan(
-            region = bounds,
-            intro = mapOf(
+            frame = bounds,
+            cells = mapOf(
                 "title" to result.projected.get(PickerSlot.CATALOG_TITLE),
                 "search" to result.projected.get(PickerSlot.CATALOG_SEARCH),
             ),
             source = finalSource,
-            actions = LayoutRect(0f, 0f, 0f, 0f),
-            viewport = CatalogFilterView.measure(form),
+            items = LayoutRect(0f, 0f, 0f, 0f),
+            sections = CatalogFilterView.measure(form),
             filters = finalFilters,
-            naturalFilterHeight = form.height,
+            filterContentHeight = form.height,
             divider = LayoutRect(
                 finalFilters.x,
                 ((finalFilters.y + finalFilters.height) + finalSource.y) / 2f - 0.5f,
@@ -155,12 +155,12 @@ object FilterRegionLayout {
                 1f,
             ),
             sidebar = result.projected.nodes.getValue(sidebarColumn.id),
-            contentWidth = routeContentWidth,
-            rowHeight = LayoutDefinitions.sourceTreeRowHeight,
-            gap = finalGap,
-            work = CatalogLayout.FilterWork(
-                describeCalls = describeCalls,
-                paginationPolicyCalls = if (form.sections.isEmpty()) 0 else 1,
+            filterContentWidth = routeContentWidth,
+            sourceRowHeight = LayoutDefinitions.sourceTreeRowHeight,
+            sourceGap = finalGap,
+            filterWork = CatalogLayout.FilterWork(
+                descriptions = describeCalls,
+                compilations = if (form.sections.isEmpty()) 0 else 1,
             ),
             geometry = result.geometry,
         )
@@ -180,21 +180,21 @@ object FilterRegionLayout {
     ): ConfiguredPanelLayout.CompiledPage = ConfiguredPanelLayout.compilePage(
         root = root,
         bounds = bounds,
-        slotSizes = mapOf(
+        bindings = mapOf(
             PickerSlot.CATALOG_TITLE to PanelSlotSize(
-                minHeight = LayoutDefinitions.sectionHeadingHeight,
+                height = LayoutDefinitions.sectionHeadingHeight,
             ),
             PickerSlot.CATALOG_SEARCH to PanelSlotSize(
-                minHeight = metrics.rowHeight,
+                height = metrics.rowHeight,
             ),
             PickerSlot.CATALOG_FILTERS to PanelSlotSize(
-                minHeight = filterHeight,
+                height = filterHeight,
             ),
             PickerSlot.CATALOG_SOURCE to PanelSlotSize(
-                minHeight = sourceHeight,
+                height = sourceHeight,
             ),
         ),
-        derivedNumbers = mapOf(
+        metrics = mapOf(
             "layout.contentGap" to metrics.contentGap,
             "catalog.sourceMinHeight" to sourceHeight,
         ),

@@ -155,12 +155,12 @@ internal object FilterSectionLayout {
             "$id.buttons",
             layout.tracks,
             choiceKeys.map { leaf(it, rowHeight, UiNodeStyle(cellMinimum, cellMinimum)) },
-            UiNodeStyle(weight = if (sideBySide) 1f else 0f, rowGap = gap),
+            UiNodeStyle(grow = if (sideBySide) 1f else 0f, gap = gap),
             sizing = layout.cellSizing,
         )
         val children = listOfNotNull(heading) + buttons
         // A row separates title and grid by gap; a column uses headingGap instead.
-        val root = if (sideBySide && title != null) UiNodes.row(id, children, UiNodeStyle(rowGap = gap)) else UiNodes.column(id, children, UiNodeStyle(rowGap = headingGap))
+        val root = if (sideBySide && title != null) UiNodes.row(id, children, UiNodeStyle(gap = gap)) else UiNodes.column(id, children, UiNodeStyle(gap = headingGap))
         // A title that is present but not VISIBLE still takes space but reports no titleKey;
         // sectionHeading needs a surviving title with SECTION_HEADING appearance.
         return Nodes(

@@ -8,5 +8,5 @@ internal class FlexibleSpacer(
 ) : LayoutNode(
     id,
     0f,
-    style = style.copy(grow = weight.coerceAtLeast(0f)),
+    style = style.copy(flexGrow = weight.coerceAtLeast(0f)),
 )

@@ -33,21 +33,21 @@ internal object HullInspectorLayout {
         // The preferred width is 52% of the full width, capped at the inner width. A width of 1000
         // gives 520.
         val description = UiTreeDescription(
-            id = 0L,
+            revision = 0L,
             root = UiNodes.row(
                 key = "hull-inspector-budget",
                 children = listOf(
                     UiNodes.external(
                         key = "hull-inspector",
-                        metricsKey = "hull-inspector",
-                        roundingScale = 0L,
-                        contentMode = UiContentMode.PREPARED,
+                        bindingId = "hull-inspector",
+                        contentRevision = 0L,
+                        mode = UiContentMode.PREPARED,
                         style = UiNodeStyle(
-                            width = (width * 0.52f).coerceAtMost(inner),
-                            minimumWidth = 480f,
-                            maximumWidth = inner,
-                            height = 240f,
-                            minimumHeight = 240f
+                            preferredWidth = (width * 0.52f).coerceAtMost(inner),
+                            minWidth = 480f,
+                            maxWidth = inner,
+                            preferredHeight = 240f,
+                            minHeight = 240f
                         )
                     ),
                     UiNodes.spacer(

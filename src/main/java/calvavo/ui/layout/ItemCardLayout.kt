@@ -198,7 +198,7 @@ object ItemCardLayout {
                 UiNodes.column(
                     "right-lines",
                     metadataNodes,
-                    UiNodeStyle(width = metadataWidth, minWidth = metadataWidth, maxWidth = metadataWidth)
+                    UiNodeStyle(preferredWidth = metadataWidth, minWidth = metadataWidth, maxWidth = metadataWidth)
                 )
             }
             val titleRow = UiNodes.row(
@@ -297,7 +297,7 @@ object ItemCardLayout {
                 "marker-row$index",
                 listOfNotNull(
                     if (right) UiNodes.spacer("marker-leading$index", UiNodeStyle(grow = 1f)) else null,
-                    measuredLeaf("marker$index", height, UiNodeStyle(width = size, minWidth = size, maxWidth = size))
+                    measuredLeaf("marker$index", height, UiNodeStyle(preferredWidth = size, minWidth = size, maxWidth = size))
                 )
             )
             UiNodes.column(
@@ -307,7 +307,7 @@ object ItemCardLayout {
                     else UiNodes.spacer("marker-above$index", UiNodeStyle(grow = 1f)),
                     row
                 ),
-                UiNodeStyle(minHeight = image, height = image, maxHeight = image)
+                UiNodeStyle(minHeight = image, preferredHeight = image, maxHeight = image)
             )
         }
         // Layers stack the image leaf and every marker column in the same square box so markers
@@ -316,10 +316,10 @@ object ItemCardLayout {
             "picture",
             listOf(measuredLeaf("image", image)) + markerNodes,
             UiNodeStyle(
-                width = image,
+                preferredWidth = image,
                 minWidth = image,
                 maxWidth = image,
-                height = image,
+                preferredHeight = image,
                 maxHeight = image
             )
         )
@@ -370,7 +370,7 @@ object ItemCardLayout {
             key,
             0L,
             UiContentMode.PREPARED,
-            style.copy(height = height, maxHeight = height)
+            style.copy(preferredHeight = height, maxHeight = height)
         )
 
     /**

@@ -50,7 +50,7 @@ internal object ItemGroupPopupLayout {
          */
         require(width >= minimumCell + gap * 2f)
         val description = UiTreeDescription(
-            id = 0L,
+            revision = 0L,
             root = UiNodes.column(
                 key = "group-popup-budget",
                 children = listOf(
@@ -66,13 +66,13 @@ internal object ItemGroupPopupLayout {
                                     // building the Plan's cells.
                                     measureControl(rowHeight, "group-$it")
                                 },
-                                style = UiNodeStyle(rowGap = gap)
+                                style = UiNodeStyle(gap = gap)
                             )
                         ) + (if (withPriority) listOf(
                             measureControl(rowHeight, "priority")
                         ) else emptyList()),
                         style = UiNodeStyle(
-                            rowGap = gap,
+                            gap = gap,
                             padding = UiEdges.all(gap)
                         )
                     ),
@@ -121,13 +121,13 @@ internal object ItemGroupPopupLayout {
     private fun measureControl(height: Float, key: String) =
         UiNodes.external(
             key = key,
-            metricsKey = key,
-            roundingScale = 0L,
-            contentMode = UiContentMode.PREPARED,
+            bindingId = key,
+            contentRevision = 0L,
+            mode = UiContentMode.PREPARED,
             style = UiNodeStyle(
-                minimumHeight = height,
-                height = height,
-                maximumHeight = height
+                minHeight = height,
+                preferredHeight = height,
+                maxHeight = height
             )
         )
 }

@@ -28,15 +28,15 @@ internal object ItemTableLayout {
             "table_column_budget_unavailable"
         }
         val description = UiTreeDescription(
-            id = 0L,
+            revision = 0L,
             root = UiNodes.row(
                 key = "table-columns",
                 children = value.columns.mapIndexed { index, column ->
                     UiNodes.spacer(
                         key = "column-$index",
                         style = UiNodeStyle(
-                            minimumWidth = column.minimumWidth,
-                            width = column.preferredWidth,
+                            minWidth = column.minimumWidth,
+                            preferredWidth = column.preferredWidth,
                             grow = column.grow
                         )
                     )

@@ -70,9 +70,9 @@ object LayoutDefinitions {
      * The alias argument passes a second, dotted name for this metric to the registry along with
      * its primary key.
      */
-    var pickerSidebarPreferredWidth by float("pickerSidebarPreferredWidth", 272f, min = 80f, alias = "picker.sidebar.preferredWidth")
-    var pickerSidebarMinWidth by float("pickerSidebarMinWidth", 180f, min = 80f, alias = "picker.sidebar.minWidth")
-    var pickerSidebarMaxWidth by float("pickerSidebarMaxWidth", 320f, min = 80f, alias = "picker.sidebar.maxWidth")
+    var pickerSidebarPreferredWidth by float("pickerSidebarPreferredWidth", 272f, min = 80f, treeReference = "picker.sidebar.preferredWidth")
+    var pickerSidebarMinWidth by float("pickerSidebarMinWidth", 180f, min = 80f, treeReference = "picker.sidebar.minWidth")
+    var pickerSidebarMaxWidth by float("pickerSidebarMaxWidth", 320f, min = 80f, treeReference = "picker.sidebar.maxWidth")
     var controlHeightRatio by float("controlHeightRatio", 0.028f, min = 0.01f, max = 0.08f)
     var controlMinHeight by float("controlMinHeight", 22f, min = 12f)
     var controlMaxHeight by float("controlMaxHeight", 32f, min = 12f)
@@ -127,17 +127,17 @@ object LayoutDefinitions {
     var altStyleWeaponResultWidthScale by float("altStyleWeaponResultWidthScale", 1f, min = 0.4f, max = 1.2f)
     var altStyleWingResultWidthScale by float("altStyleWingResultWidthScale", 1f, min = 0.4f, max = 1.2f)
     var resultColumnGap by float("resultColumnGap", 8f, min = 0f, max = 40f)
-    var hullModListPreferredWidth by float("hullModListPreferredWidth", 736f, min = 300f, alias = "hullmod.table.preferredWidth")
+    var hullModListPreferredWidth by float("hullModListPreferredWidth", 736f, min = 300f, treeReference = "hullmod.table.preferredWidth")
     /**
      * Bounds are passed by position here: 300 is the minimum and 1200 the maximum. The next two
      * lines use the same form.
      */
-    var hullModListMinWidth by float("hullModListMinWidth", 520f, 300f, 1_200f, alias = "hullmod.table.minWidth")
-    var hullModListMaxWidth by float("hullModListMaxWidth", 1_000f, 300f, 1_600f, alias = "hullmod.table.maxWidth")
-    var hullModListGrowWeight by float("hullModListGrowWeight", 1f, 0f, 10f, alias = "hullmod.table.grow")
-    var hullModSidebarPreferredWidth by float("hullModSidebarPreferredWidth", 272f, min = 80f, alias = "hullmod.sidebar.preferredWidth")
-    var hullModSidebarMinWidth by float("hullModSidebarMinWidth", 180f, min = 80f, alias = "hullmod.sidebar.minWidth")
-    var hullModSidebarMaxWidth by float("hullModSidebarMaxWidth", 360f, min = 80f, alias = "hullmod.sidebar.maxWidth")
+    var hullModListMinWidth by float("hullModListMinWidth", 520f, 300f, 1_200f, treeReference = "hullmod.table.minWidth")
+    var hullModListMaxWidth by float("hullModListMaxWidth", 1_000f, 300f, 1_600f, treeReference = "hullmod.table.maxWidth")
+    var hullModListGrowWeight by float("hullModListGrowWeight", 1f, 0f, 10f, treeReference = "hullmod.table.grow")
+    var hullModSidebarPreferredWidth by float("hullModSidebarPreferredWidth", 272f, min = 80f, treeReference = "hullmod.sidebar.preferredWidth")
+    var hullModSidebarMinWidth by float("hullModSidebarMinWidth", 180f, min = 80f, treeReference = "hullmod.sidebar.minWidth")
+    var hullModSidebarMaxWidth by float("hullModSidebarMaxWidth", 360f, min = 80f, treeReference = "hullmod.sidebar.maxWidth")
     var hullModTypeMinRows by int("hullModTypeMinRows", 4, min = 1, max = 12)
     var hullModTypeMaxHeightRatio by float("hullModTypeMaxHeightRatio", 0.35f, min = 0.1f, max = 0.8f)
     /**

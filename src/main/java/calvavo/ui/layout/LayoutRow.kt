@@ -57,11 +57,11 @@ internal class LayoutRow(
             }
         }
         return LayoutAxisAllocation.distribute(
-            available = available,
+            budget = available,
             minimums = sizes.map { it.minWidth },
             preferred = preferredWidths,
             maximums = children.map { it.style.maxWidth },
-            growFactors = children.map { it.style.flexGrow },
+            weights = children.map { it.style.flexGrow },
         )
     }
     override fun intrinsicContent(availableWidth: Float): MeasuredSize {

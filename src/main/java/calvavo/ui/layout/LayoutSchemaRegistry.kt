@@ -101,7 +101,7 @@ object LayoutSchemaRegistry {
      */
     internal fun createEmergencyNormal(): LayoutSchema = LayoutSchema(
         version = 5,
-        builtinTrees = PickerKind.entries.associateWith(::emergencyTree).let { mapOf("NORMAL" to it) }
+        layouts = PickerKind.entries.associateWith(::emergencyTree).let { mapOf("NORMAL" to it) }
     )
 
     /**
@@ -113,8 +113,8 @@ object LayoutSchemaRegistry {
         slot = PickerSlot.TOOLBAR,
         LayoutStyleSpec(),
         children = buildList {
-            add(LayoutConfigNode.Slot("$prefix.searchRow", PickerSlot.SEARCH_ROW, LayoutStyleSpec(), toolbarSpan = if (alt || compact) ToolbarSpan.RESULTS else ToolbarSpan.CHROME))
-            if (kind == PickerKind.WEAPON) add(LayoutConfigNode.Slot("$prefix.actionRow", PickerSlot.ACTION_ROW, LayoutStyleSpec(), toolbarSpan = ToolbarSpan.RESULTS))
+            add(LayoutConfigNode.Slot("$prefix.searchRow", PickerSlot.SEARCH_ROW, LayoutStyleSpec(), span = if (alt || compact) ToolbarSpan.RESULTS else ToolbarSpan.CHROME))
+            if (kind == PickerKind.WEAPON) add(LayoutConfigNode.Slot("$prefix.actionRow", PickerSlot.ACTION_ROW, LayoutStyleSpec(), span = ToolbarSpan.RESULTS))
         }
     )
 
@@ -130,9 +130,9 @@ object LayoutSchemaRegistry {
             columns = if (slot == PickerSlot.WEAPON_PROPERTIES) null else columns,
             heading = if (slot == PickerSlot.WEAPON_PROPERTIES) null else heading,
             dividerBefore = dividerBefore,
-            filter = if (slot == PickerSlot.WEAPON_PROPERTIES) FilterLayout(compactItems = "weapon-properties") else null,
-            presentation = PropertyPresentation.GROUPED,
-            retainTotalsInCompactMode = slot == PickerSlot.WEAPON_PROPERTIES
+            filterLayout = if (slot == PickerSlot.WEAPON_PROPERTIES) FilterLayout(titleTrack = "weapon-properties") else null,
+            propertyPresentation = PropertyPresentation.GROUPED,
+            shortTitles = slot == PickerSlot.WEAPON_PROPERTIES
         )
 
     /**
@@ -183,8 +183,8 @@ object LayoutSchemaRegistry {
             fixedFlat.filterNot { it.slot == PickerSlot.DAMAGE_TYPE }.map { group ->
                 if (group.slot == PickerSlot.WEAPON_PROPERTIES) {
                     group.copy(
-                        filter = FilterLayout(columns = UiGridTracks.Fixed(6), visibility = UiVisibility.COLLAPSED, compactItems = "weapon-properties"),
-                        presentation = PropertyPresentation.COMBINED_TOGGLES
+                        filterLayout = FilterLayout(tracks = UiGridTracks.Fixed(6), titleVisibility = UiVisibility.COLLAPSED, titleTrack = "weapon-properties"),
+                        propertyPresentation = PropertyPresentation.COMBINED_TOGGLES
                     )
                 } else {
                     group
@@ -235,7 +235,7 @@ object LayoutSchemaRegistry {
         rootChildren += body
         rootChildren += overlay
         return PickerLayoutTree(
-            treeId = "${if (alt) "ALTSTYLE" else if (compact) "COMPACT" else "NORMAL"}:${kind.name}",
+            id = "${if (alt) "ALTSTYLE" else if (compact) "COMPACT" else "NORMAL"}:${kind.name}",
             root = LayoutConfigNode.Column("$prefix.root", LayoutStyleSpec(), rootChildren)
         )
     }

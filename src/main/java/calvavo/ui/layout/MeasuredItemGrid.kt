@@ -108,11 +108,11 @@ internal class MeasuredItemGrid(
         val leaves = List<UiNode>(min(columns, 2)) { index ->
             if (rowHeight == null) UiNodes.spacer("track$index")
             else UiNodes.external(
-                stableId = "track$index",
+                bindingId = "track$index",
                 key = "track$index",
-                version = 0,
+                contentRevision = 0,
                 mode = UiContentMode.PREPARED,
-                style = UiNodeStyle(minHeight = rowHeight, prefHeight = rowHeight),
+                style = UiNodeStyle(minHeight = rowHeight, preferredHeight = rowHeight),
             )
         }
         val root = UiGeometryCompilation.demand(

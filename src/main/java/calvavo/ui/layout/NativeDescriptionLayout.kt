@@ -45,7 +45,7 @@ class NativeDescriptionLayout(
             val style = UiNodeStyle(
                 minHeight = height ?: 0.0f,
                 maxHeight = height ?: Float.POSITIVE_INFINITY,
-                weight = if (index == 0) 1.0f else 2.0f,
+                grow = if (index == 0) 1.0f else 2.0f,
             )
             if (height == null) {
                 UiNodes.spacer(key, style)

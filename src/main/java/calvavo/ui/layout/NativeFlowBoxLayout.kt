@@ -77,7 +77,7 @@ class NativeFlowBoxLayout(
             "flow",
             listOf(
                 content,
-                UiNodes.spacer("flow-extent", UiNodeStyle(weight = 1.0f)),
+                UiNodes.spacer("flow-extent", UiNodeStyle(grow = 1.0f)),
             ),
             UiNodeStyle(
                 preferredHeight = max(naturalHeight ?: 1.0f, minimumHeight),

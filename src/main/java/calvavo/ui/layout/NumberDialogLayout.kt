@@ -45,9 +45,9 @@ object NumberDialogLayout {
                     // lookups below use.
                     UiNodes.external(
                         key = key,
-                        payload = key,
-                        leaseGeneration = 0L,
-                        contentMode = UiContentMode.PREPARED,
+                        bindingId = key,
+                        contentRevision = 0L,
+                        mode = UiContentMode.PREPARED,
                         style = demand
                     )
                 }
@@ -78,8 +78,8 @@ object NumberDialogLayout {
                             maxWidth = cancelWidth
                         )
                     )
-                ), UiNodeStyle(rowGap = gap))
-            ), UiNodeStyle(rowGap = gap))
+                ), UiNodeStyle(gap = gap))
+            ), UiNodeStyle(gap = gap))
         )
         // The order matters: measure must come before arrange, and bounds are read only after
         // arrange has placed the nodes.

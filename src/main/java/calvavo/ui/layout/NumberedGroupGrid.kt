@@ -37,13 +37,13 @@ data class NumberedGroupGrid(
                 UiNodes.row("row$row", indices.map { index ->
                     UiNodes.external(
                         key = "group$index",
-                        payload = "group$index",
-                        leaseGeneration = 0L,
-                        contentMode = UiContentMode.PREPARED,
+                        bindingId = "group$index",
+                        contentRevision = 0L,
+                        mode = UiContentMode.PREPARED,
                         style = style
                     )
-                }, UiNodeStyle(rowGap = gap))
-            }, UiNodeStyle(rowGap = rowGap))
+                }, UiNodeStyle(gap = gap))
+            }, UiNodeStyle(gap = rowGap))
         )
         val demand = UiGeometryCompilation.demand(description)
         demand.measure(width)

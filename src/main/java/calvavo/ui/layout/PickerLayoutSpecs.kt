@@ -36,8 +36,8 @@ object PickerLayoutSpecs {
         val spans = toolbar.children.map { requireNotNull((it as LayoutConfigNode.Slot).span) }
         return PickerLayoutSpec(
             id = id,
-            fixedFilters = fixed,
-            requestedRailSide = side,
+            forceSingleColumn = fixed,
+            railSide = side,
             railVisibility = if (fixed) RailVisibility.TOGGLE else RailVisibility.ALWAYS,
             filterPlacement = if (fixed) FilterPlacement.ABOVE_RESULTS else FilterPlacement.RAIL,
             toolbarScope = when {
@@ -48,8 +48,8 @@ object PickerLayoutSpecs {
             },
             filterComposition = if (fixed) FilterComposition.ALT_SINGLE_COLUMN else FilterComposition.STANDARD,
             resultWidthProfile = if (fixed) ResultWidthProfile.ALTSTYLE else ResultWidthProfile.DEFAULT,
-            supportedSlots = slots,
-            layoutTree = tree,
+            slots = slots,
+            tree = tree,
         )
     }
 }

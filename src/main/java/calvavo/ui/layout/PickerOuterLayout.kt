@@ -54,12 +54,12 @@ internal object PickerOuterLayout {
             }
             UiNodes.external(
                 key = "picker.results.${slot.name}",
-                label = "picker.results.${slot.name}",
+                bindingId = "picker.results.${slot.name}",
                 0L,
-                contentMode = UiContentMode.PREPARED,
+                mode = UiContentMode.PREPARED,
                 style = UiNodeStyle(
                     preferredHeight = height.coerceAtLeast(0f),
-                    flexGrow = if (slot == PickerSlot.RESULT_LIST) 1f else 0f
+                    grow = if (slot == PickerSlot.RESULT_LIST) 1f else 0f
                 )
             )
         }
@@ -129,9 +129,9 @@ internal object PickerOuterLayout {
         }
         return PickerLayoutPlan(
             chrome = chrome,
-            provisionalSlots = slotRects.mapValues { it.value.copy() },
+            slotBounds = slotRects.mapValues { it.value.copy() },
             dialogHeight = viewport.dialogHeight,
-            scrollContentBottom = viewport.contentBottom
+            contentBottom = viewport.contentBottom
         ).also { it.retainResultGeometry(guarded) }
     }
 }

@@ -40,13 +40,13 @@ internal object PickerResultRhythm {
                 add(
                     UiNodes.external(
                         key = "leading",
-                        label = "leading",
+                        bindingId = "leading",
                         0L,
-                        contentMode = UiContentMode.PREPARED,
+                        mode = UiContentMode.PREPARED,
                         style = UiNodeStyle(
-                            minimumWidth = leadingWidth,
+                            minWidth = leadingWidth,
                             preferredWidth = leadingWidth,
-                            maximumWidth = leadingWidth,
+                            maxWidth = leadingWidth,
                             preferredHeight = header.height
                         )
                     )
@@ -55,19 +55,19 @@ internal object PickerResultRhythm {
             add(
                 UiNodes.external(
                     key = "count",
-                    label = "count",
+                    bindingId = "count",
                     0L,
-                    contentMode = UiContentMode.PREPARED,
-                    style = UiNodeStyle(preferredHeight = header.height, flexGrow = 1f)
+                    mode = UiContentMode.PREPARED,
+                    style = UiNodeStyle(preferredHeight = header.height, grow = 1f)
                 )
             )
             add(
                 UiNodes.external(
                     key = "sort",
-                    label = "sort",
+                    bindingId = "sort",
                     0L,
-                    contentMode = UiContentMode.PREPARED,
-                    style = UiNodeStyle(preferredHeight = header.height, flexGrow = 1f)
+                    mode = UiContentMode.PREPARED,
+                    style = UiNodeStyle(preferredHeight = header.height, grow = 1f)
                 )
             )
         }

@@ -22,20 +22,20 @@ internal object PickerRootLayout {
             maxHeight = (height - metrics.safeBottom).coerceAtLeast(1f)
         )
         val rawSidebar = LayoutMetricResolver.width(
-            value = railSize,
+            size = railSize,
             metrics = metrics,
-            fallbackMinimum = LayoutDefinitions.pickerSidebarMinWidth,
+            fallbackMin = LayoutDefinitions.pickerSidebarMinWidth,
             fallbackPreferred = LayoutDefinitions.pickerSidebarPreferredWidth,
-            fallbackMaximum = LayoutDefinitions.pickerSidebarMaxWidth,
-            requiredContent = railContent,
-            contingencyWidth = SidebarLayout.stableContentReserve()
+            fallbackMax = LayoutDefinitions.pickerSidebarMaxWidth,
+            content = railContent,
+            contentHorizontalReserve = SidebarLayout.stableContentReserve()
         )
         return PickerMeasureContext(
             screenWidth = width,
             screenHeight = height,
-            rootConstraints = constraints,
+            constraints = constraints,
             metrics = metrics,
-            rawSidebarWidth = rawSidebar.coerceAtMost(constraints.maxWidth)
+            sidebarWidth = rawSidebar.coerceAtMost(constraints.maxWidth)
         )
     }
 }

@@ -41,10 +41,10 @@ object PickerToolbarLayout {
                     "picker.toolbar.${slot.name}",
                     0L,
                     UiContentMode.PREPARED,
-                    UiNodeStyle(basisHeight = height, minimumHeight = height, maximumHeight = height)
+                    UiNodeStyle(preferredHeight = height, minHeight = height, maxHeight = height)
                 ),
                 UiEdges(left = left, right = chrome.fullWidth - (left + visible)),
-                UiNodeStyle(basisHeight = height, minimumHeight = height, maximumHeight = height)
+                UiNodeStyle(preferredHeight = height, minHeight = height, maxHeight = height)
             )
         }
         val description = UiTreeDescription(

@@ -36,9 +36,9 @@ object QueryViewLayout {
         showSubmitButton: Boolean = true,
     ): List<LayoutRect> {
         val children = buildList {
-            add(spacer("editor", UiNodeStyle(minWidth = inputMinimum, prefHeight = height, flexGrow = 1f)))
+            add(spacer("editor", UiNodeStyle(minWidth = inputMinimum, preferredHeight = height, grow = 1f)))
             if (showSubmitButton) {
-                add(spacer("submit", UiNodeStyle(minWidth = buttonWidth, prefWidth = buttonWidth, maxWidth = buttonWidth, prefHeight = height)))
+                add(spacer("submit", UiNodeStyle(minWidth = buttonWidth, preferredWidth = buttonWidth, maxWidth = buttonWidth, preferredHeight = height)))
             }
         }
         val description = row("query", children, UiNodeStyle(gap = gap))
@@ -100,8 +100,8 @@ object QueryViewLayout {
 
     private fun content(width: Float, height: Float, countHeight: Float): PopupContent {
         val tree = UiTreeDescription(0L, column("query-results", listOf(
-            spacer("results", UiNodeStyle(prefHeight = 0f, flexGrow = 1f)),
-            spacer("count", UiNodeStyle(minHeight = countHeight, prefHeight = countHeight, maxHeight = countHeight)),
+            spacer("results", UiNodeStyle(preferredHeight = 0f, grow = 1f)),
+            spacer("count", UiNodeStyle(minHeight = countHeight, preferredHeight = countHeight, maxHeight = countHeight)),
         )))
         val plan = UiGeometryCompilation.measureBounds(tree, width, height)
         fun budget(key: String): UiBudget {

@@ -37,7 +37,7 @@ data class ResponsiveMetrics(
         return ContentBox.measure(
             width,
             height,
-            LayoutInsets(top = contentPadding, end = contentPadding, bottom = contentPadding, start = contentPadding)
+            LayoutInsets(top = contentPadding, right = contentPadding, bottom = contentPadding, left = contentPadding)
         )
     }
 
@@ -62,9 +62,9 @@ data class ResponsiveMetrics(
         val desiredHeight = min(screenHeight * heightRatio, screenHeight - safeBottom).coerceAtLeast(1f)
         // Negative outer insets become zero, and the bottom padding grows with scale.
         return PickerViewportLayout(
-            listViewportHeight = desiredHeight,
-            outerSafeInsets = outerInsets.coerceAtLeast(0f),
-            contentBottomPadding = LayoutDefinitions.pickerContentBottomPadding * scale,
+            heightLimit = desiredHeight,
+            outerInsets = outerInsets.coerceAtLeast(0f),
+            bottomPadding = LayoutDefinitions.pickerContentBottomPadding * scale,
             listTop = listTop,
             sidebarTop = sidebarTop
         )

@@ -74,7 +74,7 @@ object SearchControlLayout {
                                 minWidth = minOf(1f, contentWidth),
                                 preferredHeight = contentHeight,
                                 maxHeight = contentHeight,
-                                flexGrow = 1f,
+                                grow = 1f,
                             ),
                         ),
                         UiNodes.spacer(
@@ -88,7 +88,7 @@ object SearchControlLayout {
                         ),
                     ),
                 ),
-                insets = UiEdges(horizontalInset, verticalInset, horizontalInset, verticalInset),
+                edges = UiEdges(horizontalInset, verticalInset, horizontalInset, verticalInset),
             ),
         )
         // The tree is arranged at x and y zero, so every bounds value read below is local to the
@@ -146,9 +146,9 @@ object SearchControlLayout {
                 children = (0 until count).map { index ->
                     UiNodes.external(
                         key = "completion.$index",
-                        contentKey = "completion.$index",
-                        contentVersion = 0,
-                        contentMode = UiContentMode.PREPARED,
+                        bindingId = "completion.$index",
+                        contentRevision = 0,
+                        mode = UiContentMode.PREPARED,
                         style = UiNodeStyle(
                             preferredHeight = rowHeight,
                             maxHeight = rowHeight,

@@ -39,21 +39,21 @@ object SearchToolbarLayout {
                 children = listOf(
                     UiNodes.external(
                         key = "input",
-                        contentKey = "input",
-                        contentVersion = 0,
-                        contentMode = UiContentMode.PREPARED,
+                        bindingId = "input",
+                        contentRevision = 0,
+                        mode = UiContentMode.PREPARED,
                         style = UiNodeStyle(
                             minHeight = bounds.height,
                             preferredHeight = bounds.height,
                             maxHeight = bounds.height,
-                            flexGrow = 1f,
+                            grow = 1f,
                         ),
                     ),
                     UiNodes.external(
                         key = "clear",
-                        contentKey = "clear",
-                        contentVersion = 0,
-                        contentMode = UiContentMode.PREPARED,
+                        bindingId = "clear",
+                        contentRevision = 0,
+                        mode = UiContentMode.PREPARED,
                         style = UiNodeStyle(
                             preferredWidth = clearWidth,
                             maxWidth = clearWidth,

@@ -79,7 +79,7 @@ object SortControlLayout {
                     height,
                     UiNodeStyle(minWidth = directionWidth, preferredWidth = directionWidth, maxWidth = directionWidth),
                 ),
-                fixedCell("$key.label", height, UiNodeStyle(flexGrow = 1f)),
+                fixedCell("$key.label", height, UiNodeStyle(grow = 1f)),
             ),
             UiNodeStyle(minHeight = height, preferredHeight = height, maxHeight = height),
         )

@@ -179,7 +179,7 @@ object SourceBrowserLayout {
 
     private fun measureFixed(height: Float): UiNodeStyle = UiNodeStyle(
         minHeight = height,
-        prefHeight = height,
+        preferredHeight = height,
         maxHeight = height
     )
 
@@ -189,7 +189,7 @@ object SourceBrowserLayout {
         grow: Float = 0f
     ): UiNode.External = UiNodes.external(
         key = key,
-        role = key,
+        bindingId = key,
         contentRevision = 0L,
         mode = UiContentMode.PREPARED,
         style = measureFixed(height).grow(grow)

@@ -35,12 +35,12 @@ object SourceRowsLayout {
             val key = "$prefix.row.$index"
             UiNodes.external(
                 key = key,
-                role = key,
+                bindingId = key,
                 contentRevision = 0L,
                 mode = UiContentMode.PREPARED,
                 style = UiNodeStyle(
                     minHeight = rowHeight,
-                    prefHeight = rowHeight,
+                    preferredHeight = rowHeight,
                     maxHeight = rowHeight
                 )
             )

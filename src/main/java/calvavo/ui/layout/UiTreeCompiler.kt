@@ -110,17 +110,17 @@ internal object UiTreeCompiler {
     /**
      * Copies the edges in left, top, right, bottom order.
      */
-    private fun LayoutInsets(edges: UiEdges): LayoutInsets =
+    private fun layoutInsets(edges: UiEdges): LayoutInsets =
         LayoutInsets(edges.left, edges.top, edges.right, edges.bottom)
 
     /**
      * Maps the node's grow value to flexGrow and its alignment enum one to one to the layout
      * alignment.
      */
-    private fun LayoutStyle(value: UiNodeStyle): LayoutStyle =
+    private fun layoutStyle(value: UiNodeStyle): LayoutStyle =
         LayoutStyle(
-            padding = LayoutInsets(value.padding),
-            margin = LayoutInsets(value.margin),
+            padding = layoutInsets(value.padding),
+            margin = layoutInsets(value.margin),
             gap = value.gap,
             minWidth = value.minWidth,
             preferredWidth = value.preferredWidth,
@@ -129,7 +129,7 @@ internal object UiTreeCompiler {
             preferredHeight = value.preferredHeight,
             maxHeight = value.maxHeight,
             flexGrow = value.grow,
-            alignment = when (value.alignment) {
+            horizontalAlignment = when (value.alignment) {
                 UiAlignment.START -> LayoutAlignment.Start
                 UiAlignment.CENTER -> LayoutAlignment.Center
                 UiAlignment.END -> LayoutAlignment.End
@@ -146,7 +146,7 @@ internal object UiTreeCompiler {
         nodes: LinkedHashMap<String, LayoutNode>,
         node: UiNode,
     ): LayoutNode {
-        val style = LayoutStyle(node.style)
+        val style = layoutStyle(node.style)
         val output = when (node) {
             is UiNode.Text -> TextLayout(node, style, metrics)
             is UiNode.Button -> {
@@ -186,8 +186,8 @@ internal object UiTreeCompiler {
                 UiContainer.ROW -> LayoutRow(
                     id = node.key,
                     style = style,
-                    wrap = true,
-                    hugChildren = node.sizing == UiRowSizing.PREFERRED,
+                    stretchCrossAxis = true,
+                    preferGrowingWidths = node.sizing == UiRowSizing.PREFERRED,
                 ).apply {
                     // Collapsed children are skipped, so they never get an entry in nodes, and
                     // prepareOutput later emits them with zero bounds.
@@ -216,7 +216,7 @@ internal object UiTreeCompiler {
                 LayoutPadding(
                     id = node.key,
                     child = prepareCompile(metrics, nodes, node.child),
-                    inset = LayoutInsets(),
+                    insets = LayoutInsets(),
                     style = style,
                 )
             }

@@ -71,11 +71,11 @@ object DamageIcons {
         val demand = demand(metrics, width, measuredSize, columns)
         return UiGridGeometry.create(
             id = id,
-            itemCount = 4,
+            count = 4,
             columns = demand.columns,
-            cellHeight = demand.cellHeight,
+            height = demand.cellHeight,
             gap = metrics.buttonGap,
-            style = UiNodeStyle(width = demand.width, minWidth = demand.width),
+            style = UiNodeStyle(preferredWidth = demand.width, minWidth = demand.width),
         )
     }
 
