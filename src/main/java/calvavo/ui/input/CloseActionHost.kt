@@ -22,7 +22,7 @@ class CloseActionHost(available: () -> Boolean, requestClose: () -> Unit) : Canc
     private val scope = session.scope(InputScope.MODAL)
 
     /** Close binding of the modal scope. */
-    val binding = session.register(InputActionId.CLOSE, scope, null, {})
+    val binding = session.register(InputActionId.CLOSE, scope, command = {})
 
     init {
         session.foreground(scope)

@@ -294,7 +294,7 @@ object CtrlState {
             diagnostics.advance(amount)
             // The panel is resized to the dialog every frame, so it keeps covering the dialog
             // after a resize.
-            fillParent(panel, dialog)
+            panel.fillParent(dialog)
         }
 
         fun returnedPanel(): CustomPanelAPI? = if (::panel.isInitialized) panel else null

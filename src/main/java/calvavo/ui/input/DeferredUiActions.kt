@@ -13,8 +13,8 @@ import calvavo.api.ui.UiContentLease
 import java.util.ArrayDeque
 
 /** Queues submitted UI actions and runs them on the next advance while input is still admitted. */
-class DeferredUiActions(private val contentActive: () -> Boolean = { true }) : BaseCustomUIPanelPlugin(), CancellableUiInput, UiContentLease {
-    private var contentHeight = 0f
+open class DeferredUiActions(private val contentActive: () -> Boolean = { true }) : BaseCustomUIPanelPlugin(), CancellableUiInput, UiContentLease {
+    private var heldContentHeight = 0f
     private val actions = ArrayDeque<() -> Unit>()
     private var inputEnabled = true
     private var lifecycleActive = true
@@ -23,7 +23,7 @@ class DeferredUiActions(private val contentActive: () -> Boolean = { true }) : B
     var retainedState: Any? = null
     var beforeAdvance: (() -> Unit)? = null
 
-    override fun getContentHeight(): Float = contentHeight
+    override val contentHeight: Float get() = heldContentHeight
 
     override fun setEnabled(value: Boolean) {
         inputEnabled = value
@@ -59,7 +59,7 @@ class DeferredUiActions(private val contentActive: () -> Boolean = { true }) : B
         commandAdmission = { false }
     }
 
-    fun advance(amount: Float) {
+    override fun advance(amount: Float) {
         if (cancelled) return
         // The hook runs on every advance that is not cancelled, even when the queue is empty.
         beforeAdvance?.invoke()

@@ -6,7 +6,7 @@
  */
 package calvavo.ui.input
 
-class InputBinding<C> internal constructor(
+class InputBinding<C : Any> internal constructor(
     private val session: InputSession<C>,
     val id: InputActionId,
     internal val scope: InputScopeHandle,

@@ -470,7 +470,7 @@ object CatalogLayout {
     fun itemLayout(cell: LayoutRect, iconSize: Float, gap: Float): List<LayoutRect> {
         require(cell.x.isFinite() && cell.y.isFinite()) { "catalog_item_origin_invalid" }
         val node = UiNodes.row(
-            tag = "catalog-item",
+            key = "catalog-item",
             style = UiNodeStyle(gap = gap),
             children = listOf(
                 UiNodes.spacer(

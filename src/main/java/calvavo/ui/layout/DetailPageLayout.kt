@@ -44,7 +44,7 @@ object DetailPageLayout {
         // The row is fixed at one rowHeight tall, and its growing spacer pushes the square close
         // slot, rowHeight on each side, to the row's trailing end.
         val actions = UiNodes.row(
-            id = "hull-detail-actions",
+            key = "hull-detail-actions",
             children = listOf(
                 UiNodes.spacer("hull-detail-actions-space", UiNodeStyle(grow = 1f)),
                 UiNodes.external(

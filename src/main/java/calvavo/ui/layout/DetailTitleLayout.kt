@@ -21,7 +21,7 @@ object DetailTitleLayout {
         val description = UiTreeDescription(
             0L,
             UiNodes.row(
-                id = "detail-title-action",
+                key = "detail-title-action",
                 children = listOf(
                     UiNodes.spacer("title", UiNodeStyle(preferredHeight = height, grow = 1f)),
                     UiNodes.spacer("action", UiNodeStyle(preferredWidth = actionWidth, maxWidth = actionWidth, preferredHeight = height)),

@@ -156,7 +156,7 @@ internal object FilterSectionLayout {
             layout.tracks,
             choiceKeys.map { leaf(it, rowHeight, UiNodeStyle(cellMinimum, cellMinimum)) },
             UiNodeStyle(grow = if (sideBySide) 1f else 0f, gap = gap),
-            sizing = layout.cellSizing,
+            cellSizing = layout.cellSizing,
         )
         val children = listOfNotNull(heading) + buttons
         // A row separates title and grid by gap; a column uses headingGap instead.

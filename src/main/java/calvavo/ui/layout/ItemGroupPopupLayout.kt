@@ -60,7 +60,7 @@ internal object ItemGroupPopupLayout {
                             measureControl(rowHeight, "heading"),
                             UiNodes.grid(
                                 key = "groups",
-                                columnCount = columns,
+                                columns = columns,
                                 children = List(10) {
                                     // These group-N keys must match the ones read back when
                                     // building the Plan's cells.

@@ -17,7 +17,7 @@ internal class LayoutOverlay(
     override fun childrenCopy(): List<LayoutNode> = listOf(child)
 
     override fun intrinsicContent(availableWidth: Float): MeasuredSize =
-        child.intrinsicSize(availableWidth).resolveIntrinsicSize()
+        resolveIntrinsicSize(child.intrinsicSize(availableWidth))
 
     override fun measureContent(width: Float) {
         measureChild(child, width, heightLimit)

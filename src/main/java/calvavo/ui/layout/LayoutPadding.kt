@@ -41,12 +41,12 @@ internal class LayoutPadding(
         // width: 50 available with 60 of insets gives the child 0.
         val childAvailable = (availableWidth - currentInsets.horizontal).coerceAtLeast(0f)
         val child = child.intrinsicSize(childAvailable)
-        return MeasuredSize(
+        return resolveIntrinsicSize(MeasuredSize(
             minWidth = child.minWidth + currentInsets.horizontal,
             preferredWidth = child.preferredWidth + currentInsets.horizontal,
             minHeight = child.minHeight + currentInsets.vertical,
             preferredHeight = child.preferredHeight + currentInsets.vertical,
-        ).resolveIntrinsicSize()
+        ))
     }
 
     override fun measureContent(width: Float) {

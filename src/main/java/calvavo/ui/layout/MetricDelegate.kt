@@ -7,7 +7,7 @@ package calvavo.ui.layout
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-private class MetricDelegate<T>(
+internal class MetricDelegate<T>(
     val spec: LayoutMetricSpec,
     private val initial: T,
     private val parse: (String) -> T?,

@@ -65,9 +65,9 @@ object PickerFilterSectionLayout {
      */
     fun rangeInsets(metrics: ResponsiveMetrics): UiEdges =
         UiEdges(
-            LayoutDefinitions.PickerRangeHorizontalPadding * metrics.scale,
-            LayoutDefinitions.PickerRangeVerticalPadding * metrics.scale,
-            LayoutDefinitions.PickerRangeHorizontalPadding * metrics.scale,
-            LayoutDefinitions.PickerRangeVerticalPadding * metrics.scale,
+            LayoutDefinitions.pickerRangeHorizontalPadding * metrics.scale,
+            LayoutDefinitions.pickerRangeVerticalPadding * metrics.scale,
+            LayoutDefinitions.pickerRangeHorizontalPadding * metrics.scale,
+            LayoutDefinitions.pickerRangeVerticalPadding * metrics.scale,
         )
 }

@@ -11,9 +11,9 @@ package calvavo.ui.layout
 import calvavo.api.ui.UiBudget
 import calvavo.api.ui.UiNodeStyle
 import calvavo.api.ui.UiTreeDescription
-import calvavo.api.ui.column
-import calvavo.api.ui.row
-import calvavo.api.ui.spacer
+import calvavo.api.ui.UiNodes
+import calvavo.api.ui.UiNodes.column
+import calvavo.api.ui.UiNodes.spacer
 import calvavo.geometry.LayoutRect
 import calvavo.geometry.RectGeometry
 
@@ -41,7 +41,7 @@ object QueryViewLayout {
                 add(spacer("submit", UiNodeStyle(minWidth = buttonWidth, preferredWidth = buttonWidth, maxWidth = buttonWidth, preferredHeight = height)))
             }
         }
-        val description = row("query", children, UiNodeStyle(gap = gap))
+        val description = UiNodes.row("query", children, UiNodeStyle(gap = gap))
         /**
          * Measures at exactly the given width and height, so the editor's flexGrow absorbs
          * whatever the gap and the fixed button leave over.
