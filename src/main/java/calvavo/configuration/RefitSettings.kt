@@ -175,7 +175,7 @@ object RefitSettings : LunaSettingsListener {
      */
     private fun pickerUiSettings() = PickerUiSettings(
         language,
-        I18n.getLocale(),
+        I18n.locale,
         layoutPreset,
         colorStyle,
         pickerHeightMode,
@@ -234,10 +234,10 @@ object RefitSettings : LunaSettingsListener {
                 "detailKey" to detailKey,
                 "slotDetailFollowHover" to slotDetailFollowHover,
                 "functionKeysEnabled" to functionKeysEnabled,
-                "layoutPreset" to LayoutDefinitions.getActiveLayoutPreset(),
+                "layoutPreset" to LayoutDefinitions.activeLayoutPreset,
                 "colorStyle" to colorStyle.name,
                 "language" to language,
-                "resolvedLanguage" to I18n.getLocale()
+                "resolvedLanguage" to I18n.locale
             )
         )
     }
@@ -601,7 +601,7 @@ object RefitSettings : LunaSettingsListener {
             val oldLayout = layoutPreset
 
             // Captured now because LayoutDefinitions.load below may change the active preset.
-            val oldEffectiveLayout = LayoutDefinitions.getActiveLayoutPreset()
+            val oldEffectiveLayout = LayoutDefinitions.activeLayoutPreset
 
             val oldDiagnostics = dumpUiDiagnostics
 
@@ -651,8 +651,8 @@ object RefitSettings : LunaSettingsListener {
             // Logs only when one of these diagnostic or display options changed, so unrelated
             // edits do not repeat the full settings dump.
             if (oldPickerUi.language != language ||
-                oldPickerUi.resolvedLanguage != I18n.getLocale() ||
-                oldEffectiveLayout != LayoutDefinitions.getActiveLayoutPreset() ||
+                oldPickerUi.resolvedLanguage != I18n.locale ||
+                oldEffectiveLayout != LayoutDefinitions.activeLayoutPreset ||
                 oldDiagnostics != dumpUiDiagnostics ||
                 oldTargetDiagnostics != targetTestDiagnostics ||
                 oldPerformance != performanceStatistics ||

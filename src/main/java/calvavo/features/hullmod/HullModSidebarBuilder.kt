@@ -432,7 +432,7 @@ object HullModSidebarBuilder {
 
                 // Creates a group on first use, with NORMAL as its default highlight.
                 fun visualGroup(id: String): SelectionVisualGroup<LunaTreeStyle.Highlight> =
-                    visualGroups.getOrPut(id) { SelectionVisualGroup { LunaTreeStyle.Highlight.NORMAL } }
+                    visualGroups.getOrPut(id) { SelectionVisualGroup { LunaTreeStyle.Highlight.NONE } }
 
                 fun bindHighlight(
                     element: LunaElement,
@@ -781,7 +781,7 @@ object HullModSidebarBuilder {
                             } else {
                                 entry.id in state.selectedHullModTypes
                             }
-                            if (selected) LunaTreeStyle.Highlight.INCLUSIVE else LunaTreeStyle.Highlight.NORMAL
+                            if (selected) LunaTreeStyle.Highlight.SELECTED else LunaTreeStyle.Highlight.NONE
                         }
                         // The click is deferred, and `typeQualified` is checked again when it
                         // runs, so a click that arrives after input was lost does nothing.
@@ -912,7 +912,7 @@ object HullModSidebarBuilder {
                         button.centerText()
                         button.position.inTL(cell.x, cell.y)
                         bindHighlight(button, "modes") {
-                            if (state.listMode == mode) LunaTreeStyle.Highlight.INCLUSIVE else LunaTreeStyle.Highlight.NORMAL
+                            if (state.listMode == mode) LunaTreeStyle.Highlight.SELECTED else LunaTreeStyle.Highlight.NONE
                         }
                         button.onClick {
                             modeActions.submit {
@@ -1365,9 +1365,9 @@ object HullModSidebarBuilder {
                         button.position.inTL(cell.x, cell.y)
                         bindHighlight(button, "source_tabs") {
                             if (state.sourceBrowse.view == view) {
-                                LunaTreeStyle.Highlight.INCLUSIVE
+                                LunaTreeStyle.Highlight.SELECTED
                             } else {
-                                LunaTreeStyle.Highlight.NORMAL
+                                LunaTreeStyle.Highlight.NONE
                             }
                         }
                         button.onClick {

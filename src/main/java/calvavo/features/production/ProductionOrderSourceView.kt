@@ -496,7 +496,7 @@ object ProductionOrderSourceView {
                         val holder = context.surface.createUIElement(context.budget.width, context.budget.height, false)
                         context.deferCleanup("row-holder-input", AutoCloseable { NativePanelTree.cancelInputs(holder) })
                         val element = SourceTreeRow.create(holder, context.budget.width, context.budget.height, text, tooltip)
-                        SourceBrowserPresentation.bind(element, selectionVisuals, highlight)
+                        SourceBrowserPresentation.bind(element, selectionVisuals) { highlight() ?: LunaTreeStyle.Highlight.NONE }
                         // Clicks are submitted only while the leaf context is current, and the
                         // final predicate also gates input on treePanel still being current.
                         SourceTreeRow.bindInput(
@@ -548,7 +548,7 @@ object ProductionOrderSourceView {
                 row(
                     RFText.get("source_all_mods"),
                     RFText.get("tooltip_source_select"),
-                    { if (selectedMods.isEmpty()) LunaTreeStyle.Highlight.ACTIVE else null },
+                    { if (selectedMods.isEmpty()) LunaTreeStyle.Highlight.SELECTED else null },
                     select = { makeSubmit(commands.clearSources) }
                 )
                 visibleMods.forEach { source ->
@@ -558,7 +558,7 @@ object ProductionOrderSourceView {
                         name,
                         if (name == id) "${RFText.get("tooltip_source_select")}\n${RFText.get("tooltip_source_preview")}"
                         else "$name\nID: $id\n${RFText.get("tooltip_source_select")}\n${RFText.get("tooltip_source_preview")}",
-                        { if (id in selectedMods) LunaTreeStyle.Highlight.ACTIVE else null },
+                        { if (id in selectedMods) LunaTreeStyle.Highlight.SELECTED else null },
                         select = { makeSubmit { selectMod(id, false) } },
                         secondary = { makeSubmit { selectMod(id, true) } }
                     )
@@ -577,7 +577,7 @@ object ProductionOrderSourceView {
                         tooltip = RFText.get(if (collapsed) "tooltip_source_expand" else "tooltip_source_collapse")
                             .format(group.entries.size),
                         highlight = {
-                            if (group.entries.all { it.id in visualSources.selected }) LunaTreeStyle.Highlight.ACTIVE
+                            if (group.entries.all { it.id in visualSources.selected }) LunaTreeStyle.Highlight.SELECTED
                             else null
                         },
                         prefix = if (collapsed) "+" else "-",
@@ -597,7 +597,7 @@ object ProductionOrderSourceView {
                         row(
                             entry.label,
                             "${entry.label}\nID: ${entry.id}\n${RFText.get("tooltip_source_select")}\n${RFText.get("tooltip_source_preview")}",
-                            { if (entry.id in visualSources.selected) LunaTreeStyle.Highlight.ACTIVE else null },
+                            { if (entry.id in visualSources.selected) LunaTreeStyle.Highlight.SELECTED else null },
                             select = { makeSubmit { commands.chooseDesign(entry.id, group.id, false) } },
                             secondary = { makeSubmit { commands.chooseDesign(entry.id, group.id, true) } }
                         )
@@ -617,7 +617,7 @@ object ProductionOrderSourceView {
                             text = group.label,
                             tooltip = RFText.get("tooltip_source_select"),
                             highlight = {
-                                if (group.entries.all { it.id in visualSources.selected }) LunaTreeStyle.Highlight.ACTIVE
+                                if (group.entries.all { it.id in visualSources.selected }) LunaTreeStyle.Highlight.SELECTED
                                 else null
                             },
                             select = {

@@ -13,6 +13,7 @@ import calvavo.api.dialogs.CatalogGroup
 import calvavo.api.ui.UiTreeBindings
 import calvavo.api.ui.UiTreeHandle
 import calvavo.api.ui.UiUpdateStatus
+import calvavo.api.ui.UiVisibility
 import calvavo.diagnostics.RFDebugLog
 import calvavo.ui.controls.FilterRegionControl
 import calvavo.ui.layout.CatalogLayout
@@ -33,10 +34,10 @@ private class CatalogBrowserApplyFilters(
 ) : () -> Unit {
   override fun invoke() {
     val nextGroups: List<CatalogLayout.FilterGroup> = buildPresentation(declaredGroups)
-    val nextIds: List<Pair<String, CatalogLayout.Visibility?>> = nextGroups.map { group: CatalogLayout.FilterGroup -> group.id to group.visibility }
+    val nextIds: List<Pair<String, UiVisibility?>> = nextGroups.map { group: CatalogLayout.FilterGroup -> group.id to group.visibility }
     // Both key lists are compared in order. The same groups in another order, such as [a, b]
     // against [b, a], count as a change, and so does a visibility change on a single id.
-    val currentIds: List<Pair<String, CatalogLayout.Visibility?>> = plan.element.sections.map { section -> section.id to section.visibility }
+    val currentIds: List<Pair<String, UiVisibility?>> = plan.element.sections.map { section -> section.id to section.visibility }
     // The tree is only rebuilt when the visible filter groups actually changed.
     if (nextIds == currentIds) {
       return

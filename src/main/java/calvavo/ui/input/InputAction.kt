@@ -3,7 +3,7 @@
  */
 package calvavo.ui.input
 
-internal data class InputAction(
+data class InputAction(
     val id: InputActionId,
     val scope: InputScope,
     val bindings: List<KeyBinding>

@@ -4,7 +4,7 @@
  */
 package calvavo.ui.input
 
-internal enum class InputActionId(
+enum class InputActionId(
     val wireId: String,
     val category: ActionCategory,
     val group: Int? = null

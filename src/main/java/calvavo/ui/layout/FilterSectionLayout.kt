@@ -9,6 +9,7 @@
 package calvavo.ui.layout
 
 import java.util.Collections
+import calvavo.features.picker.CombinedRangeLayout
 import calvavo.api.search.FilterLayout
 import calvavo.api.search.FilterTitlePlacement
 import calvavo.api.ui.UiContentMode
@@ -121,6 +122,38 @@ internal object FilterSectionLayout {
         )
         return UiGeometryCompilation.demand(UiTreeDescription(0L, column))
     }
+
+    /**
+     * Stacks built sections in one column, spaced by gap, below a spacer of topOffset that keeps
+     * room for the slot heading. The section keys stay in the tree, so Nodes.placed can read them
+     * back from the result once it is arranged.
+     */
+    fun stack(sections: List<Nodes>, gap: Float, topOffset: Float): UiGeometryDemand =
+        UiGeometryCompilation.demand(
+            UiTreeDescription(
+                0L,
+                UiNodes.column(
+                    "sections",
+                    listOf(
+                        UiNodes.spacer("sections.heading", UiNodeStyle(minHeight = topOffset, preferredHeight = topOffset)),
+                        UiNodes.column("sections.rows", sections.map(Nodes::node), UiNodeStyle(gap = gap)),
+                    ),
+                ),
+            ),
+        )
+
+    /**
+     * Damage icons (when includeDamage), the range row and the recovery labels as one row, built by
+     * CombinedRangeLayout.
+     */
+    fun damageAndRange(
+        metrics: ResponsiveMetrics,
+        width: Float,
+        recoveryLabels: List<String>,
+        recoveryVisibility: UiVisibility,
+        includeDamage: Boolean,
+        recoveryColumns: Int,
+    ): LayoutNode = CombinedRangeLayout(metrics, recoveryLabels, recoveryVisibility, !includeDamage, recoveryColumns)(width)
 
     private fun nodes(
         id: String,

@@ -152,6 +152,7 @@ object LayoutDefinitions {
     var valueBordersTrailFraction by float("valueBordersTrailFraction", 0.45f, min = 0.05f, max = 1f)
     var valueBordersSweepOpacity by float("valueBordersSweepOpacity", 0.65f, min = 0.05f, max = 0.80f)
     var valueBordersFinishSeconds by float("valueBordersFinishSeconds", 0.16f, min = 0f, max = 0.50f)
+    var pickerTemporaryMessageSeconds by float("pickerTemporaryMessageSeconds", 3f, min = 0.5f, max = 10f)
     var hullModTypeRowHeight by float("hullModTypeRowHeight", 20f, min = 16f, max = 32f)
     var hullModTypeNormalRowReduction by float("hullModTypeNormalRowReduction", 3f, min = 0f, max = 16f)
     var hullModDialogSafeMargin by float("hullModDialogSafeMargin", 16f, min = 0f, max = 80f)

@@ -20,7 +20,7 @@ import calvavo.geometry.RectGeometry
  * by overriding `childrenCopy`, `hasLayoutContent`, `intrinsicContent`, `measureContent`,
  * `allocateContentHeight` and `arrangeContent`.
  */
-internal open class LayoutNode(
+open class LayoutNode(
     val id: String,
     val preferredHeight: Float,
     val gapAfter: Float = 0f,

@@ -50,5 +50,8 @@ class MeasuredCompositeNode(
         return checkNotNull(content)
     }
 
+    /** The current content as the geometry tree its factory compiled. */
+    val tree: UiGeometryDemand get() = content() as UiGeometryDemand
+
     override fun childrenCopy(): List<LayoutNode> = listOfNotNull(content)
 }

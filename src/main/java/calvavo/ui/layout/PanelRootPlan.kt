@@ -5,7 +5,7 @@ package calvavo.ui.layout
 
 import calvavo.geometry.LayoutRect
 
-internal data class PanelRootPlan(
+data class PanelRootPlan(
     val root: LayoutConfigNode,
     val slots: Map<PickerSlot, LayoutRect>,
     val nodes: Map<String, LayoutRect> = emptyMap(),

@@ -4,7 +4,7 @@
  */
 package calvavo.ui.layout
 
-internal data class PickerChromeGeometry(
+data class PickerChromeGeometry(
     val columns: Int,
     val resultsX: Float,
     val resultsWidth: Float,

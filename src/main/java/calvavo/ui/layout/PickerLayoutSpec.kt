@@ -7,7 +7,7 @@
  */
 package calvavo.ui.layout
 
-internal data class PickerLayoutSpec(
+data class PickerLayoutSpec(
     val id: String,
     val forceSingleColumn: Boolean,
     val railSide: RailSide,

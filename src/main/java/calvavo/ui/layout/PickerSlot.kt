@@ -5,7 +5,7 @@
  */
 package calvavo.ui.layout
 
-internal enum class PickerSlot {
+enum class PickerSlot {
     TOOLBAR,
     SEARCH_ROW,
     ACTION_ROW,

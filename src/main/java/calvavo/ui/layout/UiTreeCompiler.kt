@@ -20,7 +20,7 @@ import calvavo.api.ui.UiRowSizing
 import calvavo.api.ui.UiTreeDescription
 import calvavo.api.ui.UiVisibility
 
-internal object UiTreeCompiler {
+object UiTreeCompiler {
     /**
      * The snapshot reads layout rects when it is invoked, not when Prepared is built, so it only
      * gives final bounds after root has been measured and arranged.
