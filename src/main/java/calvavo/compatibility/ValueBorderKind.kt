@@ -3,7 +3,7 @@
  */
 package calvavo.compatibility
 
-internal enum class ValueBorderKind(val providerId: String) {
+enum class ValueBorderKind(val providerId: String) {
     WEAPON("weapon"),
     WING("wing"),
     COMMODITY("commodity"),

@@ -11,7 +11,7 @@ import calvavo.persistence.ItemGroupKind
 /** A mutation requested by UI input. */
 sealed interface UiCommand {
     /** Moves one item's value-border tier in the given direction. */
-    internal data class AdjustValueBorderTier(
+    data class AdjustValueBorderTier(
         val kind: ValueBorderKind,
         val itemId: String,
         val direction: Int,

@@ -3,4 +3,4 @@
  */
 package calvavo.ui.layout
 
-internal enum class LayoutPhase { Unmeasured, Measured, Arranged }
+enum class LayoutPhase { Unmeasured, Measured, Arranged }

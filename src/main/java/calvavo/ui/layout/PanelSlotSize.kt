@@ -3,7 +3,7 @@
  */
 package calvavo.ui.layout
 
-internal data class PanelSlotSize(
+data class PanelSlotSize(
     val minWidth: Float = 1f,
     val height: Float = 0f,
 )
