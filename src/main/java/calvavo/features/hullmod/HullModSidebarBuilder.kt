@@ -430,7 +430,7 @@ object HullModSidebarBuilder {
                 // skips it.
                 var numberedGroups: NumberedGroupControl.Handle? = null
 
-                // Creates a group on first use, with NORMAL as its default highlight.
+                // Creates a group on first use, with NONE as its default highlight.
                 fun visualGroup(id: String): SelectionVisualGroup<LunaTreeStyle.Highlight> =
                     visualGroups.getOrPut(id) { SelectionVisualGroup { LunaTreeStyle.Highlight.NONE } }
 

@@ -53,7 +53,7 @@ internal object ProductionOrderUI {
         // that pair, so both flags come from a single sampling. The returned handle is whatever
         // the group's add gives back.
         return visualGroup.add({ selected() to enabled() }) { (value, isEnabled) ->
-            LunaTreeStyle.refresh(button, { value }, { isEnabled })
+            LunaTreeStyle.refresh(button, { isEnabled }) { LunaTreeStyle.highlight(value) }
         }
     }
 
