@@ -42,7 +42,7 @@ internal fun nativeObjectWalk(
                 value.values.asSequence().filterNotNull()
             is Array<*> -> value.asSequence().filterNotNull()
             else ->
-                GameAccess.getFieldsMatching(value, includeInherited = true).asSequence()
+                GameAccess.getFieldsMatching(value, searchSuperclass = true).asSequence()
                     .filter(NonStaticFieldSlot)
                     .mapNotNull(ReadFieldOrNull(counts, this, value))
         }

@@ -160,19 +160,19 @@ object ProductionOrderIntegration {
         val state = runCatching { AppDriver.getInstance().currentState }.getOrNull()
 
         val encounter = state?.let {
-            GameAccess.getMethodsMatching(it, name = "getEncounterDialog", paramCount = 0)
+            GameAccess.getMethodsMatching(it, name = "getEncounterDialog", numOfParams = 0)
                 ?.singleOrNull()
                 ?.let { method -> runCatching { method.invoke(it) }.getOrNull() }
         }
 
         val encounterTab = encounter?.let {
-            GameAccess.getMethodsMatching(it, name = "getCoreUI", paramCount = 0)
+            GameAccess.getMethodsMatching(it, name = "getCoreUI", numOfParams = 0)
                 ?.singleOrNull()
                 ?.let { method -> runCatching { method.invoke(it) }.getOrNull() }
         }
 
         val core = state?.let {
-            GameAccess.getMethodsMatching(it, name = "getCore", paramCount = 0)
+            GameAccess.getMethodsMatching(it, name = "getCore", numOfParams = 0)
                 ?.singleOrNull()
                 ?.let { method -> runCatching { method.invoke(it) }.getOrNull() }
         }
@@ -609,7 +609,7 @@ object ProductionOrderIntegration {
             val innerGetter = GameAccess.getMethodsMatching(
                 popup,
                 name = "getInnerPanel",
-                paramCount = 0,
+                numOfParams = 0,
             ).singleOrNull() ?: return null
             (innerGetter.invoke(popup) as? UIPanelAPI)?.takeIf { it !== popup }
         }.getOrNull()
@@ -725,7 +725,7 @@ object ProductionOrderIntegration {
                 val type = node.javaClass.name
                 if (!type.startsWith("com.fs.starfarer.")) continue
                 runCatching {
-                    GameAccess.getFieldsMatching(node, searchSuperclasses = true)
+                    GameAccess.getFieldsMatching(node, searchSuperclass = true)
                 }.getOrDefault(emptyList())
                     .asSequence()
                     .filter { field ->
@@ -750,7 +750,7 @@ object ProductionOrderIntegration {
      * reports only those whose value is mounted under the panel.
      */
     private fun ownedUiFields(panel: UIPanelAPI): List<Map<String, Any?>> =
-        runCatching { GameAccess.getFieldsMatching(panel, searchSuperclasses = false) }
+        runCatching { GameAccess.getFieldsMatching(panel, searchSuperclass = false) }
             .getOrDefault(emptyList())
             .asSequence()
             .filter { field ->
@@ -992,7 +992,7 @@ object ProductionOrderIntegration {
      * it succeeds; otherwise null.
      */
     private fun currentTab(value: Any?): Any? = value?.let {
-        GameAccess.getMethodsMatching(it, name = "getCurrentTab", paramCount = 0)
+        GameAccess.getMethodsMatching(it, name = "getCurrentTab", numOfParams = 0)
             ?.singleOrNull()
             ?.let { getter -> runCatching { getter.invoke(it) }.getOrNull() }
     }

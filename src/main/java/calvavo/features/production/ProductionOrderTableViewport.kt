@@ -122,7 +122,7 @@ internal class ProductionOrderTableViewport private constructor(
         fun hiddenPriorityNodes(browser: UIPanelAPI): List<UIComponentAPI> {
             val mode = (GameAccess.invoke(browser, "getMode") as? Enum<*>)?.name
             return listOf("selectAll", "unselectAll", "unselectAllReally").mapNotNull { field ->
-                val slot = with(GameAccess) { browser.getFieldsMatching(field, includeInherited = true) }.singleOrNull()
+                val slot = with(GameAccess) { browser.getFieldsMatching(field, searchSuperclass = true) }.singleOrNull()
                 val node = slot?.get(browser) as? UIComponentAPI
                 node?.takeIf { hiddenPriorityControl(mode, field, it.opacity) && it.parent === browser }
             }

@@ -84,6 +84,7 @@ object GameAccess {
         val type = fieldKind.invokeWithArguments(listOf(member)) as Class<*>
         val isStatic = (fieldModifiers.invokeWithArguments(listOf(member)) as Int) and Modifier.STATIC != 0
         val isFinal = (fieldModifiers.invokeWithArguments(listOf(member)) as Int) and Modifier.FINAL != 0
+        val modifiers = fieldModifiers.invokeWithArguments(listOf(member)) as Int
 
         /**
          * Accessibility is set again before every access rather than once at construction.
@@ -102,6 +103,8 @@ object GameAccess {
             // A Class receiver stands for a static call, so no instance is passed.
             return methodCall.invokeWithArguments(listOf(member, instance.takeUnless { it is Class<*> }, args))
         }
+
+        fun callOn(instance: Any, vararg args: Any?): Any? = invoke(instance, *args)
     }
 
     /**
@@ -184,6 +187,25 @@ object GameAccess {
         }
         return slots.single().get(this)
     }
+
+    // Plain-function forms of the extensions, as most callers write them: GameAccess.invoke(target, "name", args...).
+    @JvmName("invokeOn")
+    fun invoke(target: Any, name: String, vararg args: Any?): Any? = target.invoke(name, *args)
+
+    @JvmName("methodsOf")
+    fun getMethodsMatching(target: Any, name: String? = null, numOfParams: Int? = null): List<MethodSlot> =
+        target.getMethodsMatching(name, numOfParams)
+
+    @JvmName("fieldsOf")
+    fun getFieldsMatching(
+        target: Any,
+        name: String? = null,
+        type: Class<*>? = null,
+        fieldAssignableTo: Class<*>? = null,
+        searchSuperclass: Boolean = false
+    ): List<FieldSlot> = target.getFieldsMatching(name, type, fieldAssignableTo, searchSuperclass)
+
+    fun getFieldsOfType(target: Any, type: Class<*>): List<FieldSlot> = target.getFieldsMatching(type = type)
 
     operator fun Any.invoke(name: String, vararg args: Any?): Any? {
         // A null argument fits any non-primitive parameter, and a boxed value such as an Integer

@@ -500,7 +500,7 @@ internal class NativeCollectionTable private constructor(
             // single throws otherwise.
             view.headers = (tableHeader.invoke("getColumns") as List<*>).map { column ->
                 checkNotNull(column)
-                column.getFieldsMatching(includeInherited = true)
+                column.getFieldsMatching(searchSuperclass = true)
                     .single { ButtonAPI::class.java.isAssignableFrom(it.type) }
                     .get(column) as ButtonAPI
             }
@@ -526,7 +526,7 @@ internal class NativeCollectionTable private constructor(
             view.current()
             // The table panel must hold exactly one LabelAPI field, taken as the empty-list label;
             // its original colour is kept for appearances that set no empty colour.
-            val label = panel.uniqueFieldValue(LabelAPI::class.java) as LabelAPI
+            val label = GameAccess.uniqueFieldValue(panel, LabelAPI::class.java) as LabelAPI
             view.emptyLabel = label
             view.defaultEmptyColor = label.color
             label.setColor(definition.appearance.emptyColor ?: checkNotNull(view.defaultEmptyColor))

@@ -295,7 +295,7 @@ object NativeControls {
         // use a candidate only when exactly one exists; otherwise renderer2 is null and those
         // entries are null.
         val renderers = rendererWrapper?.let { wrapper ->
-            GameAccess.getFieldsMatching(wrapper, includeInherited = true)
+            GameAccess.getFieldsMatching(wrapper, searchSuperclass = true)
                 .filterNot { it.isStatic }
                 .mapNotNull { field -> runCatching { field.get(wrapper) }.getOrNull() }
                 .filter { GameAccess.getMethodsMatching(it, "isDisabled", 0).isNotEmpty() }
@@ -548,7 +548,7 @@ object NativeControls {
         // The font must have exactly one non-static field of the given type; single throws if
         // there are none or several. A null value in that field fails with
         // "native_font_not_ready".
-        val data = GameAccess.getFieldsMatching(font, includeInherited = true).single {
+        val data = GameAccess.getFieldsMatching(font, searchSuperclass = true).single {
             !it.isStatic && it.type.name == "com.fs.graphics.A.F"
         }
         check(data.get(font) != null) { "native_font_not_ready" }
@@ -1141,7 +1141,7 @@ object NativeControls {
         val modelPanel = runCatching { GameAccess.invoke(button, "getButtonPanel") }.getOrNull()
         if (modelPanel != null) return@runCatching GameAccess.invoke(modelPanel, "getTitle") as? LabelAPI
         val rendererWrapper = GameAccess.invoke(button, "getRendererPanel") ?: error("Missing area-checkbox panel renderer")
-        val renderers = GameAccess.getFieldsMatching(rendererWrapper, includeInherited = true)
+        val renderers = GameAccess.getFieldsMatching(rendererWrapper, searchSuperclass = true)
             .filterNot { it.isStatic }
             .mapNotNull { it.get(rendererWrapper) }
             .filter { GameAccess.getMethodsMatching(it, "getTitle", 0).isNotEmpty() }

@@ -44,7 +44,7 @@ object NativeWeaponPreview {
     }
     // Swap the fake weapon's slot reference for the cloned slot so the preview never touches the real one.
     val slotField =
-      GameAccess.getFieldsMatching(weapon, type = WeaponSlotAPI::class.java, includeInherited = true).filter {
+      GameAccess.getFieldsMatching(weapon, type = WeaponSlotAPI::class.java, searchSuperclass = true).filter {
         // Static fields are dropped, and single() throws unless exactly one instance field of this
         // type remains.
         !it.isStatic

@@ -81,6 +81,29 @@ fun UIComponentAPI.fillParent(parent: UIComponentAPI) {
 val UIPanelAPI.childrenCopy: List<UIComponentAPI>
   @Suppress("UNCHECKED_CAST") get() = GameAccess.invoke(this, "getChildrenCopy") as List<UIComponentAPI>
 
+// Method and free forms of the properties above, as callers write them: c.getWidth() and getWidth(c).
+@JvmName("widthOf") fun UIComponentAPI.getWidth(): Float = width
+@JvmName("heightOf") fun UIComponentAPI.getHeight(): Float = height
+@JvmName("leftOf") fun UIComponentAPI.getLeft(): Float = left
+@JvmName("bottomOf") fun UIComponentAPI.getBottom(): Float = bottom
+@JvmName("rightOf") fun UIComponentAPI.getRight(): Float = right
+@JvmName("topOf") fun UIComponentAPI.getTop(): Float = top
+@JvmName("centerXOf") fun UIComponentAPI.getCenterX(): Float = centerX
+@JvmName("centerYOf") fun UIComponentAPI.getCenterY(): Float = centerY
+@JvmName("parentOf") fun UIComponentAPI.getParent(): UIPanelAPI? = parent
+@JvmName("childrenOf") fun UIPanelAPI.getChildrenCopy(): List<UIComponentAPI> = childrenCopy
+@JvmName("widthOfComponent") fun getWidth(c: UIComponentAPI): Float = c.width
+@JvmName("heightOfComponent") fun getHeight(c: UIComponentAPI): Float = c.height
+@JvmName("leftOfComponent") fun getLeft(c: UIComponentAPI): Float = c.left
+@JvmName("bottomOfComponent") fun getBottom(c: UIComponentAPI): Float = c.bottom
+@JvmName("rightOfComponent") fun getRight(c: UIComponentAPI): Float = c.right
+@JvmName("topOfComponent") fun getTop(c: UIComponentAPI): Float = c.top
+@JvmName("centerXOfComponent") fun getCenterX(c: UIComponentAPI): Float = c.centerX
+@JvmName("centerYOfComponent") fun getCenterY(c: UIComponentAPI): Float = c.centerY
+@JvmName("parentOfComponent") fun getParent(c: UIComponentAPI): UIPanelAPI? = c.parent
+@JvmName("childrenOfPanel") fun getChildrenCopy(p: UIPanelAPI): List<UIComponentAPI> = p.childrenCopy
+@JvmName("setWidthOf") fun setWidth(c: UIComponentAPI, value: Float) { c.width = value }
+
 /**
  * Keeps children that have at least one method with this name, whatever its parameter count.
  */
