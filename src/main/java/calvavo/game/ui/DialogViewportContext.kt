@@ -87,6 +87,8 @@ internal data class DialogViewportContext(
             return DialogViewportContext(host, intersection.x, intersection.y, intersection.width, intersection.height)
         }
 
+        fun capture(dialog: UIComponentAPI): DialogViewportContext? = resolve(dialog)
+
         fun fitLeading(size: Float, start: Float, end: Float, margin: Float): Float =
             fit(size, start, end, margin, start + margin)
 

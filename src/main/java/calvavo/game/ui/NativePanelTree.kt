@@ -101,6 +101,11 @@ object NativePanelTree {
         check(host.getChildrenCopy().none { it === component }) { "component_detach_unresolved" }
     }
 
+    // Disposal form of unmount: a component already gone is left as it is.
+    fun remove(host: UIPanelAPI, component: UIComponentAPI) = unmount(host, component)
+
+    fun contains(host: UIPanelAPI, component: UIComponentAPI): Boolean = isMountedUnder(host, component)
+
     fun mountOnce(host: UIPanelAPI, component: UIComponentAPI) {
         // Counting by identity makes the call idempotent: zero adds once, one leaves it, two or
         // more throws.
@@ -154,6 +159,9 @@ object NativePanelTree {
         visit(root, 0)
         return result
     }
+
+    // The panels under root for discovery, down to depth 16, not entering discovery boundaries.
+    fun discoverUnder(root: UIPanelAPI): List<UIPanelAPI> = descendants(root, 16, ::discoveryBoundary)
 
     fun directChildContaining(host: UIPanelAPI, descendant: UIComponentAPI): UIComponentAPI? {
         var current: UIComponentAPI = descendant

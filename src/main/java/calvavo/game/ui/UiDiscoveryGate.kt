@@ -5,6 +5,7 @@
  */
 package calvavo.game.ui
 
+import com.fs.starfarer.api.ui.UIPanelAPI
 import java.util.WeakHashMap
 
 class UiDiscoveryGate(
@@ -29,5 +30,13 @@ class UiDiscoveryGate(
     }
     lastRuns[owner] = now
     return true
+  }
+
+  // Discovery runs when throttling is off or a refresh happened; otherwise the gate decides, with a
+  // fingerprint of root's children (identity and child count of each) as the revision.
+  fun shouldDiscover(root: UIPanelAPI, throttle: Boolean, refreshed: Boolean): Boolean {
+    var hash = 1
+    for (child in root.getChildrenCopy()) hash = 31 * hash + System.identityHashCode(child) + ((child as? UIPanelAPI)?.getChildrenCopy()?.size ?: 0)
+    return !throttle || refreshed || allow(root, hash)
   }
 }
