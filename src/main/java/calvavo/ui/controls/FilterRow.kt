@@ -751,7 +751,7 @@ class FilterRow(
 			{ binding.accept(invocation) }
 		)
 		actionBindings += button
-		buttonStates.getValue(button).enabledState = { spec.enabled && binding.enabled(invocation) }
+		buttonStates.getValue(button).enabledState = ActionBindingEnabled(spec, binding, invocation)
 		return button
 	}
 

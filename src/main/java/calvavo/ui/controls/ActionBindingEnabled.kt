@@ -1,12 +1,13 @@
 /*
- * Combines three checks into one enabled test for an action button.
+ * Combines three checks into one enabled test for an action button (FilterRow.renderActionButton).
+ * Was a second ActionButtonEnabled; renamed so both classes compile.
  */
 package calvavo.ui.controls
 
 import calvavo.ui.input.ActionInvocation
 import calvavo.ui.input.InputBinding
 
-internal class ActionButtonEnabled(
+internal class ActionBindingEnabled(
     private val spec: FilterRow.ButtonSpec,
     private val binding: InputBinding<*>,
     private val invocation: ActionInvocation,
