@@ -12,10 +12,10 @@ import calvavo.api.dialogs.FactionRequest
 import calvavo.api.dialogs.FactionSelection
 import calvavo.api.dialogs.Factions
 
-private class FactionDialogFactory<T>(
+internal class FactionDialogFactory(
     private val request: FactionRequest,
     private val region: MountedFilterRegion
-) : DialogFactory {
+) : DialogFactory<FactionSelection> {
     /**
      * The popup host is cast when create runs rather than at construction, so a host that is not a
      * UIComponentAPI throws ClassCastException here.

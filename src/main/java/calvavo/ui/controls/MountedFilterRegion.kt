@@ -92,7 +92,7 @@ internal class MountedFilterRegion private constructor(
      * sources and designs into it, and the control writes user edits back before `search` enqueues
      * them.
      */
-    internal val state = RegionState(this)
+    internal val state = MountedPickerState(this)
     /**
      * With the ORDER_SHIP policy, source names go through `FilterAreas.sourceName`, the list is
      * reordered by `SourceCatalogs.orderMods`, and design groups come from picker branches instead
@@ -370,7 +370,7 @@ internal class MountedFilterRegion private constructor(
                 checkNotNull(group.factions),
                 session.choice(group.id),
             )
-            val factory = openFactionFactory(request, this)
+            val factory = FactionDialogFactory(request, this)
             val listener = object : DialogListener<FactionSelection> {
                 override fun selected(value: FactionSelection) {
                     // The choice is applied through `enqueue`, so it passes the lifecycle and a
@@ -787,7 +787,7 @@ internal class MountedFilterRegion private constructor(
                             return passive(context.budget.height)
                         }
                     },
-                    "CATALOG_SEARCH" to control.searchBinding(),
+                    "CATALOG_SEARCH" to TreeExternalContent(control),
                     "CATALOG_FILTERS" to control.filterBinding(),
                     "CATALOG_SOURCE" to control.sourceBinding(),
                 ),

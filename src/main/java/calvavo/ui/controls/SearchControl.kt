@@ -167,7 +167,6 @@ internal class SearchControl(
         Typography.apply(it, fontRole)
     }
     internal var labelColor = UiPalette.accent()
-        private set
     internal val label = content.addPara("", labelColor, 0f)
     internal val clearLabel = content.addPara(" ", labelColor, 0f)
     // The height of "Hg" is the line height, covering both ascender and descender. The last
@@ -277,7 +276,7 @@ internal class SearchControl(
     private var visibleEnd = 0
     private var visibleRun = SearchControlLayout.textRun("") { 0f }
     private var dragging = false
-    private var popup: CustomPanelAPI? = null
+    internal var popup: CustomPanelAPI? = null
     private var popupPresentation: NativePopupPresentation? = null
     private var popupLabels = emptyList<LabelAPI>()
     // The last popup content and size; the popup is rebuilt only when a new presentation differs
@@ -396,7 +395,7 @@ internal class SearchControl(
     }
 
     // Ownership is lost either by cancellation or when the shared state mounts another token.
-    private fun ownsControl(): Boolean = !cancelled && data.ownsEditor(ownerToken)
+    internal fun ownsControl(): Boolean = !cancelled && data.ownsEditor(ownerToken)
 
     internal val isPublishedInput: Boolean
         get() = constructionComplete && !mountPending && ownsControl()
@@ -483,7 +482,7 @@ internal class SearchControl(
         check(constructionComplete && ownsControl()) { "search_presentation_retired" }
         val resized = panel.getWidth() != width || panel.getHeight() != height
         val nextColor = UiPalette.accent()
-        if (!resized && labelColor == nextColor) return SearchControlPreparedNoChange()
+        if (!resized && labelColor == nextColor) return SearchControlNoopChange()
         val next =
             if (resized) {
                 SearchControlLayout.measure(
@@ -497,7 +496,7 @@ internal class SearchControl(
                     textInput == null || textInput.showClear
                 )
             } else layout
-        return SearchControlPreparedChange(resized, this, width, height, next, nextColor)
+        return SearchControlPresentationCommit(resized, this, width, height, next, nextColor)
     }
 
     // In search mode two texts that parse to the same groups give the same key, so edits that do

@@ -13,7 +13,7 @@ import calvavo.ui.layout.SearchControlLayout
 /**
  * Изменяет изображение и размеры управляющего элемента после layout-а.
  */
-private class SearchControlPresentationCommit(private val resized: Boolean, private val control: SearchControl, private val width: Float, private val height: Float, private val next: SearchControlLayout.Plan, private val nextColor: Color) : UiPreparedChange {
+internal class SearchControlPresentationCommit(private val resized: Boolean, private val control: SearchControl, private val width: Float, private val height: Float, private val next: SearchControlLayout.Plan, private val nextColor: Color) : UiPreparedChange {
     override fun commit() {
         // Checked first, so a change prepared for a control that has since been retired never
         // touches it.

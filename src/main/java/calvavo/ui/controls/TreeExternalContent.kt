@@ -8,6 +8,6 @@ import calvavo.api.ui.UiContentLease
 import calvavo.api.ui.UiContentPreparation
 import calvavo.api.ui.UiExternalContent
 
-private class TreeExternalContent(private val mounted: FilterRegionControl) : UiExternalContent {
+internal class TreeExternalContent(private val mounted: FilterRegionControl) : UiExternalContent {
     override fun prepare(context: UiContentPreparation): UiContentLease = mounted.prepareSearchPort(context)
 }
