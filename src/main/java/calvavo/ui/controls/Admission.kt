@@ -8,8 +8,8 @@ import calvavo.api.ui.UiInputAdmission
 
 internal class Admission(
     private val tree: ModSourceTree
-) : Function0<UiInputAdmission?> {
-    override fun invoke(): UiInputAdmission? {
+) : Function0<UiInputAdmission> {
+    override fun invoke(): UiInputAdmission {
         if (tree.cancelled) return UiInputAdmission.BLOCKED
         val parent = tree.parentAdmission?.invoke()
         if (parent != null) return parent

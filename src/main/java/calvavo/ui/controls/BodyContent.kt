@@ -18,6 +18,6 @@ internal class BodyContent(
     private val tree: ModSourceTree
 ) : UiExternalContent {
     override fun prepare(context: UiContentPreparation): UiContentLease {
-        return ModSourceTree.bodyContent(tree, context, sources, rows, next)
+        return ModSourceTree.bodyContentLease(tree, context, sources, rows, next)
     }
 }

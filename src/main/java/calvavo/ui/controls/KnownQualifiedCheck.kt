@@ -14,7 +14,7 @@ internal class KnownQualifiedCheck(
     private val knownDesignNames: Map<String, String>,
 ) : () -> Boolean {
     override fun invoke(): Boolean =
-        bodyContentQualified(
+        ModSourceTree.bodyContentQualified(
             context, owner, mountedView, mountedQuery, knownMods, knownDesigns, knownDesignNames,
         )
 }

@@ -78,12 +78,12 @@ internal class MeasurePicker(
     // Fixes the node to the rect's size and places it at the rect's origin.
     private fun styleFor(rect: LayoutRect): UiNodeStyle {
         return UiNodeStyle(
-            idealWidth = rect.width,
+            preferredWidth = rect.width,
             maxWidth = rect.width,
-            idealHeight = rect.height,
+            preferredHeight = rect.height,
             maxHeight = rect.height,
             margin = UiEdges(rect.x, rect.y),
-            crossAlignment = UiAlignment.START
+            alignment = UiAlignment.START
         )
     }
 }

@@ -46,36 +46,36 @@ import calvavo.ui.style.LunaTreeStyle
  */
 internal class ModSourceTree(
     parent: UIPanelAPI,
-    private val width: Float,
-    private var height: Float,
-    private val rowHeight: Float,
-    private val gap: Float,
-    private val picker: UIPanelAPI,
-    private val state: PickerState,
+    internal val width: Float,
+    internal var height: Float,
+    internal val rowHeight: Float,
+    internal val gap: Float,
+    internal val picker: UIPanelAPI,
+    internal val state: PickerState,
     sources: List<ModSource>,
     visibleRows: Int,
-    private val nodeId: String,
-    private val metrics: ResponsiveMetrics,
-    private val refreshPresentation: () -> Unit,
-    private val refreshResults: () -> Unit,
-    private val collapsed: (String, Boolean) -> Boolean = SourceTreeState::collapsedDefault,
-    private val toggleCollapsed: (String, Boolean) -> Unit = SourceTreeState::toggleCollapsedDefault,
-    private val canInteract: () -> Boolean = { true },
-    private val orderSources: Boolean = false,
-    private val modOnly: Boolean = false,
-    private val contentActive: () -> Boolean = canInteract,
+    internal val nodeId: String,
+    internal val metrics: ResponsiveMetrics,
+    internal val refreshPresentation: () -> Unit,
+    internal val refreshResults: () -> Unit,
+    internal val collapsed: (String, Boolean) -> Boolean = SourceTreeState::isCollapsed,
+    internal val toggleCollapsed: (String, Boolean) -> Unit = SourceTreeState::toggle,
+    internal val canInteract: () -> Boolean = { true },
+    internal val orderSources: Boolean = false,
+    internal val modOnly: Boolean = false,
+    internal val contentActive: () -> Boolean = canInteract,
     registerSurface: (CustomPanelAPI) -> Unit = {}
 ) : BaseCustomUIPanelPlugin(), UiSurfacePart {
 
     // A tree action deferred until the next advance, run only if still admitted then.
-    private data class Pending(
+    internal data class Pending(
         val owner: Any,
         val action: () -> Unit,
         val admitted: () -> Boolean
     )
 
     companion object {
-        private val staticContentActive: (ModSourceTree) -> List<String> =
+        internal val staticContentActive: (ModSourceTree) -> List<String> =
             { SourceChoices.activeLabels(it.state) }
 
         /**
@@ -138,7 +138,7 @@ internal class ModSourceTree(
                 tooltip,
                 selectionGroup,
                 highlight,
-                select = bodyContentRowSelect(
+                submit = RowSubmit(
                     owner,
                     token,
                     context,
@@ -149,10 +149,10 @@ internal class ModSourceTree(
                     knownDesignNames
                 ),
                 prefix = prefix,
-                expand = expand?.let { bodyContentRowExpand(owner, it) },
-                action = action,
+                expand = expand?.let { PresentationToggle(owner, it) },
+                select = action,
                 secondary = secondary,
-                refresh = bodyContentRowRefresh(
+                canInteract = QualifiedCheck(
                     context,
                     owner,
                     mountedView,
@@ -186,12 +186,12 @@ internal class ModSourceTree(
                     selection,
                     layout.selection.width,
                     owner.rowHeight,
-                    staticContentSummaryLabel(owner),
-                    staticContentSummaryCount(owner),
+                    StaticContentSummary1(owner),
+                    StaticContentSummary2(owner),
                     owner.selectionGroup,
-                    staticContentSummaryChanged(owner),
-                    staticContentSummaryPrimary(owner),
-                    staticContentSummarySecondary(owner)
+                    StaticContentSummary3(owner),
+                    StaticContentSummary4(owner),
+                    StaticContentSummary5(owner)
                 )
             )
             panel.addUIElement(selection).inTL(
@@ -213,58 +213,58 @@ internal class ModSourceTree(
                 // The label is a provider: it is invoked once for the first text and kept as
                 // textProvider and in the caption, so the tab text can be refreshed without
                 // rebuilding the row.
-                val label = staticContentTabText(view)
+                val label = ViewTextLabel(view)
                 val tab = SourceTreeRow.create(
                     tabLayer,
                     bounds.width,
                     owner.rowHeight,
                     label.invoke(),
-                    textProvider = label
+                    currentTooltip = label
                 )
                 captions.add(
                     SourceBrowserPresentation.Caption(tab, bounds.width, label)
                 )
-                owner.bindVisual(tab, staticContentTabHighlight(owner, view))
+                owner.bindVisual(tab, MountedHighlight(owner, view))
                 // refresh is owner::qualified, so tabs stop reacting once the tree is cancelled or
                 // canInteract returns false.
                 SourceTreeRow.bindInput(
                     tab,
                     owner.rowHeight,
-                    select = staticContentTabSelect(owner, view),
-                    action = staticContentTabAction(owner, view),
-                    refresh = owner::qualified
+                    submit = SourceBrowseSubmit(owner, view),
+                    select = ViewSwitch(owner, view),
+                    canInteract = owner::qualified
                 )
                 panel.addUIElement(tabLayer).inTL(bounds.x, bounds.y)
             }
             // syncSelection and advance invoke this closure, and cancelInput drops it.
-            owner.refreshCaptions = staticContentRefresh(captions)
+            owner.refreshCaptions = CaptionSync(captions)
             // initialQuery carries the current query into a rebuilt control, so remounting keeps
             // the typed text; modOnly only changes the placeholder key.
             owner.sourceSearch = SearchControl(
-                panel = panel,
+                parent = panel,
                 width = owner.width,
-                rowHeight = owner.rowHeight,
-                editor = owner.state.sourceBrowse.editor,
-                changed = staticContentSearchChanged(owner),
-                owner = owner.panel,
-                placeholder = if (owner.modOnly) {
+                height = owner.rowHeight,
+                data = owner.state.sourceBrowse.editor,
+                changed = PanelRefresh(owner),
+                popupHost = owner.panel,
+                placeholderKey = if (owner.modOnly) {
                     "source.modSearchPlaceholder"
                 } else {
                     "source.searchPlaceholder"
                 },
-                enabled = true,
-                initialQuery = owner.state.sourceBrowse.query,
-                shortcutQualified = listOf(owner.state.input),
+                plainText = true,
+                initialPlainSubmitted = owner.state.sourceBrowse.query,
+                focusPeers = listOf(owner.state.input),
                 metrics = owner.metrics,
-                submitted = staticContentSearchSubmit(owner, context),
-                canceled = staticContentSearchCancel(owner, context),
-                borderQualified = staticContentSearchClear(owner)
+                canInteract = InputQualified(owner, context),
+                contentActive = ActiveCheck(owner, context),
+                reset = ResetSearch(owner)
             )
             owner.sourceSearch.panel.position.inTL(
                 layout.search.x,
                 layout.search.y
             )
-            return staticContentHandle(owner, context)
+            return SearchLease(owner, context)
         }
 
         /**
@@ -292,15 +292,15 @@ internal class ModSourceTree(
             // This group is local to one body and is separate from the owner's selectionGroup,
             // which serves the captions and tabs.
             return SelectionVisualGroup<LunaTreeStyle.Highlight>().let { selectionGroup ->
-                val noSelection = bodyContentNoSelection(owner)
+                val noSelection = NoSelectionPredicate(owner)
                 SourceTreeControl(
-                    parent = context.surface,
+                    host = context.surface,
                     width = layout.tree.width,
-                    viewportHeight = layout.tree.height,
+                    height = layout.tree.height,
                     contentHeight = layout.contentHeight,
                     rowHeight = owner.rowHeight,
                     gap = owner.gap,
-                    visibleRows = visibleRows
+                    expectedRows = visibleRows
                 ).also { tree ->
                     tree.bodyContentRow(
                         selectionGroup,
@@ -319,8 +319,8 @@ internal class ModSourceTree(
                                 "source.all"
                             }
                         ),
-                        highlight = bodyContentAllHighlight(noSelection),
-                        action = bodyContentAllAction(owner)
+                        highlight = HighlightNoSelection(noSelection),
+                        action = ClearSelection(owner)
                     )
                     // The current view equals mountedView here because both were read earlier in
                     // this same call.
@@ -338,9 +338,9 @@ internal class ModSourceTree(
                                 knownDesignNames,
                                 source.name,
                                 tooltip = SourceCatalogs.modTooltip(source.id, source.name),
-                                highlight = bodyContentModHighlight(owner, source),
-                                action = bodyContentModAction(owner, source),
-                                secondary = bodyContentModSecondary(owner, source)
+                                highlight = SourceHighlight(owner, source),
+                                action = ChooseSourceSelect(owner, source),
+                                secondary = ChooseSourceDeselect(owner, source)
                             )
                         }
                     } else {
@@ -375,15 +375,15 @@ internal class ModSourceTree(
                                 "$designPrefix$groupName" +
                                     if (owner.orderSources) " (${designs.size})" else "",
                                 tooltip = groupName,
-                                highlight = bodyContentDesignHighlight(owner, allDesigns),
+                                highlight = DesignHighlight(owner, allDesigns),
                                 prefix = designPrefix,
                                 expand = if (searchPreserved) {
-                                    bodyContentDesignExpand(owner, designNode)
+                                    ExpandNode(owner, designNode)
                                 } else {
                                     null
                                 },
                                 action = if (searchPreserved) {
-                                    bodyContentDesignToggle(owner, designNode)
+                                    ToggleCollapsedOn(owner, designNode)
                                 } else {
                                     null
                                 }
@@ -402,9 +402,9 @@ internal class ModSourceTree(
                                     knownDesignNames,
                                     "${" ".repeat(LayoutDefinitions.sourceTreeChildIndent)}$displayDesign",
                                     tooltip = displayDesign,
-                                    highlight = bodyContentDesignChildHighlight(owner, design),
-                                    action = bodyContentDesignChildAction(owner, design),
-                                    secondary = bodyContentDesignChildSecondary(owner, design)
+                                    highlight = DesignSelection(owner, design),
+                                    action = ChooseDesignSelect(owner, design),
+                                    secondary = ChooseDesignDeselect(owner, design)
                                 )
                             }
                         }
@@ -481,7 +481,7 @@ internal class ModSourceTree(
                     // Synced only after every row is bound, so the first frame already shows the
                     // correct highlights.
                     selectionGroup.sync()
-                }.let { tree -> bodyContentHandle(context, owner, token, mountedView, tree, mountedQuery, selectionGroup) }
+                }.let { tree -> BodyContentLease(context, owner, token, mountedView, tree, mountedQuery, selectionGroup) }
             }
         }
     }
@@ -496,26 +496,26 @@ internal class ModSourceTree(
         Pair<UiGeometryCompilation, UiTreeBindings>
     // Holds at most one queued action; submit ignores new requests until advance consumes or drops
     // this one.
-    private var pending: Pending? = null
+    internal var pending: Pending? = null
     // Read by advance to choose refreshPresentation over refreshResults and the diagnostic step
     // name; it is reset after each run, on pause and on cancel.
-    private var presentationOnly = false
+    internal var presentationOnly = false
     // Set by cancelInput; once true, qualified, syncSelection and allowsUpdate all refuse work.
-    private var cancelled = false
-    private var refreshCaptions: (() -> Unit)? = null
+    internal var cancelled = false
+    internal var refreshCaptions: (() -> Unit)? = null
 
     // Highlight group for the caption and tab rows; rows without a provider show NONE.
     private val selectionGroup = SelectionVisualGroup<LunaTreeStyle.Highlight> { LunaTreeStyle.Highlight.NONE }
 
     // bindParentAdmission accepts only one observer and refuses after cancel; cancelInput clears
     // it.
-    private var parentAdmission: (() -> UiInputAdmission)? = null
+    internal var parentAdmission: (() -> UiInputAdmission)? = null
     // Scroll is saved under this view, not under the live view, so an offset is stored against the
     // view that was actually shown.
-    private var mountedView = state.sourceBrowse.view
-    private var mountedQuery = state.sourceBrowse.query
-    private var bodyOwner: Any? = null
-    private var bodySelection: SelectionVisualGroup<LunaTreeStyle.Highlight>? = null
+    internal var mountedView = state.sourceBrowse.view
+    internal var mountedQuery = state.sourceBrowse.query
+    internal var bodyOwner: Any? = null
+    internal var bodySelection: SelectionVisualGroup<LunaTreeStyle.Highlight>? = null
 
     // The "filter-area" node id takes precedence over the weapons flag when naming the diagnostic
     // feature.
@@ -532,8 +532,8 @@ internal class ModSourceTree(
     val panel = Global.getSettings().createCustom(width, height, this)
 
     // When no scroller is set, saveMountedScroll passes a null offset for the mounted view.
-    private var sourceScroller: ScrollPanelAPI? = null
-    private lateinit var sourceSearch: SearchControl
+    internal var sourceScroller: ScrollPanelAPI? = null
+    internal lateinit var sourceSearch: SearchControl
 
     // Order matters: the surface is registered first, and if that registration already cancelled
     // the tree, construction aborts before any layout or native work.
@@ -552,23 +552,23 @@ internal class ModSourceTree(
             bottomPadding = LayoutDefinitions.sourceTreeBottomPadding,
             includeBrowseTabs = !modOnly
         )
-        candidate = candidateCompiler(this, layout)
+        candidate = MeasurePicker(this, layout)
 
         // The first compilation uses revision 0 and a copy of the source list.
         val (prepared, bindings) = candidate(sources.toList(), visibleRows, 0L, height)
         val tree = UiTreeNativeBackend(
-            panel = panel,
+            host = panel,
             budget = prepared.budget,
             bindings = bindings,
-            driveMode = UiTreeDriveMode.NATIVE,
-            parallelMutationRequested = false,
-            admission = backendCallback1(this),
-            surfaceGeometry = backendCallback2(this)
+            mode = UiTreeDriveMode.NATIVE,
+            nativeDriver = false,
+            contentActive = IsActive(this),
+            admission = Admission(this)
         )
         fragment = tree.prepare(prepared.description, prepared.plan, resources) { _, _ -> }
         // The fragment is owned by the resource scope before the panel is attached, so any later
         // cancel closes it.
-        resources.own("fragment", fragment::close) {}
+        resources.own("fragment", fragment::deactivate) {}
         parent.addComponent(panel)
         // Activated only after the panel is added to the parent.
         fragment.activate()
@@ -602,7 +602,7 @@ internal class ModSourceTree(
         sourceSearch.usePanelReset(action)
     }
 
-    private fun saveMountedScroll() {
+    internal fun saveMountedScroll() {
         state.sourceBrowse.scroll.save(
             mountedView,
             sourceScroller?.yOffset
@@ -688,7 +688,7 @@ internal class ModSourceTree(
             }
             throw failure
         }
-        return preparedUpdateChange(
+        return PreparedUpdate(
             fragmentChange,
             this,
             bindings,
@@ -706,13 +706,13 @@ internal class ModSourceTree(
     }
 
     // Qualified means not cancelled and canInteract currently true.
-    private fun qualified() = !cancelled && canInteract()
+    internal fun qualified() = !cancelled && canInteract()
 
-    private fun submit(action: () -> Unit) = submit(this, action)
+    internal fun submit(action: () -> Unit) = submit(this, action)
 
     // The first admitted submission wins, and later ones are ignored until advance clears pending;
     // the admission check is stored so it can be re-run when the action executes.
-    private fun submit(owner: Any, action: () -> Unit, admitted: () -> Boolean = { qualified() }) {
+    internal fun submit(owner: Any, action: () -> Unit, admitted: () -> Boolean = { qualified() }) {
         if (admitted() && pending == null) {
             pending = Pending(owner, action, admitted)
         }

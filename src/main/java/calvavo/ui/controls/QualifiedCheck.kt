@@ -15,7 +15,7 @@ internal class QualifiedCheck(
     private val knownDesignNames: Map<String, String>,
 ) : () -> Boolean {
     override fun invoke(): Boolean =
-        bodyContentQualified(
+        ModSourceTree.bodyContentQualified(
             context, owner, mountedView, mountedQuery, knownMods, knownDesigns, knownDesignNames,
         )
 }

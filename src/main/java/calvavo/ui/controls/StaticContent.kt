@@ -14,6 +14,6 @@ internal class StaticContent(
     private val tree: ModSourceTree
 ) : UiExternalContent {
     override fun prepare(context: UiContentPreparation): UiContentLease {
-        return ModSourceTree.staticContent(layout, tree, context)
+        return ModSourceTree.staticContentLease(layout, tree, context)
     }
 }

@@ -7,5 +7,5 @@ internal class StaticContentSummary1(
     private val tree: ModSourceTree
 ) : () -> List<String> {
     override fun invoke() =
-        tree.staticContentActive()
+        ModSourceTree.staticContentActive(tree)
 }

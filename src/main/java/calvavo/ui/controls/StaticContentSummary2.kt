@@ -37,7 +37,7 @@ internal class StaticContentSummary2(
             // is shown, followed by the hint on its own line.
             buildString {
                 append(
-                    tree.staticContentActive()
+                    ModSourceTree.staticContentActive(tree)
                         .joinToString()
                         .ifEmpty {
                             I18n.text(
