@@ -12,6 +12,7 @@ package calvavo.ui.controls
 
 import com.fs.starfarer.api.Global
 import com.fs.starfarer.api.campaign.BaseCustomUIPanelPlugin
+import com.fs.starfarer.api.input.InputEventAPI
 import com.fs.starfarer.api.ui.CustomPanelAPI
 import com.fs.starfarer.api.ui.LabelAPI
 import com.fs.starfarer.api.ui.ScrollPanelAPI
@@ -87,7 +88,7 @@ internal class UiTreeNativeBackend internal constructor(
         description: UiTreeDescription,
         plan: UiTreePlan,
         resources: UiResourceScope,
-        action: (String, String?) -> Unit,
+        action: (String, String) -> Unit,
     ): UiPreparedTree =
         prepareNative(plan, resources, action)
 
@@ -99,7 +100,7 @@ internal class UiTreeNativeBackend internal constructor(
         description: UiTreeDescription,
         plan: UiTreePlan,
         resources: UiResourceScope,
-        action: (String, String?) -> Unit,
+        action: (String, String) -> Unit,
         restored: Map<String, UiTreeContentState>,
         bindings: UiTreeBindings?,
     ): UiPreparedTree =
@@ -115,12 +116,12 @@ internal class UiTreeNativeBackend internal constructor(
      * Order matters here. The root is added to the host, and its cleanups are registered, before
      * insert builds any children. If a child fails partway through, the root is therefore still
      * owned by resources and gets unmounted. The root starts at opacity 0 and becomes visible only
-     * after present() with a visible request.
+     * after activate() or published() with a visible request.
      */
     private fun prepareNative(
         plan: UiTreePlan,
         resources: UiResourceScope,
-        action: (String, String?) -> Unit,
+        action: (String, String) -> Unit,
         restored: Map<String, UiTreeContentState> = emptyMap(),
         preparationBindings: UiTreeBindings = this.bindings,
     ): UiPreparedTree {
@@ -168,14 +169,14 @@ internal class UiTreeNativeBackend internal constructor(
             } else {
                 FilterRow(
                     parent = host,
-                    w = targetBudget.width,
-                    h = targetBudget.height,
-                    advance = host,
-                    update = false,
-                    onFade = { available(resources, state) },
-                    onReflow = false,
-                    onEnabled = { activeContent(resources) },
-                    onVisible = { inputAdmission(resources, state) },
+                    width = targetBudget.width,
+                    height = targetBudget.height,
+                    picker = host,
+                    refreshPickerOnAction = false,
+                    canInteract = { available(resources, state) },
+                    attachToParent = false,
+                    contentActive = { activeContent(resources) },
+                    inputAdmission = { inputAdmission(resources, state) },
                 )
             }
         // When no row exists, a new custom panel sized to the budget carries the listener. The
@@ -193,7 +194,7 @@ internal class UiTreeNativeBackend internal constructor(
         // merely hide it or stop input.
         resources.own(
             "native-root",
-            cleanup = {
+            release = {
                 NativePanelTree.unmount(host, root)
                 if (nativeSurface === root) nativeSurface = null
             },
@@ -266,6 +267,7 @@ internal class UiTreeNativeBackend internal constructor(
 
             override fun activate() {
                 state.activated = true
+                state.presented = true
                 synchronizeAvailability(state, actions, leasesByKey, fragments, root)
             }
 
@@ -274,9 +276,11 @@ internal class UiTreeNativeBackend internal constructor(
                 synchronizeAvailability(state, actions, leasesByKey, fragments, root)
             }
 
-            override fun present() {
+            override fun published() {
                 state.presented = true
                 synchronizeAvailability(state, actions, leasesByKey, fragments, root)
+                leasesByKey.forEach { it.lease.published() }
+                fragments.values.forEach { it.current?.content?.published() }
             }
 
             // Cleanup is pending while any slot here is staged or retired, or while a current
@@ -288,19 +292,19 @@ internal class UiTreeNativeBackend internal constructor(
 
             // Maps each scroll key to its content identity and current yOffset, which is the shape
             // restoreScroll expects.
-            override fun scrollState(): Map<String, Pair<String, Float>> =
+            override fun scrollState(): Map<String, UiTreeScrollState> =
                 scrolls.mapValues { (_, scroll) ->
-                    scroll.contentIdentity to scroll.element.yOffset
+                    UiTreeScrollState(scroll.contentIdentity, scroll.element.yOffset)
                 }
 
             // Unknown keys are ignored. An offset is clamped to [0, baseline]. For example, a
             // child 500 tall in a 200 viewport has baseline 300, so a saved 450 becomes 300.
-            override fun restoreScroll(saved: Map<String, Pair<String, Float>>) {
+            override fun restoreScroll(saved: Map<String, UiTreeScrollState>) {
                 saved.forEach { (key, value) ->
                     val scroll = scrolls[key] ?: return@forEach
                     // Offsets only carry over to the same content.
-                    if (scroll.contentIdentity == value.first) {
-                        scroll.element.yOffset = value.second.coerceIn(0f, scroll.baseline)
+                    if (scroll.contentIdentity == value.identity) {
+                        scroll.element.yOffset = value.offset.coerceIn(0f, scroll.baseline)
                     }
                 }
             }
@@ -308,19 +312,39 @@ internal class UiTreeNativeBackend internal constructor(
             // Each entry pairs the lease's identity string with its captured state.
             // prepareRestoring later matches the identity before it reuses the value.
             override fun contentState(): Map<String, UiTreeContentState> =
-                leasesByKey.associate {
-                    it.key to UiTreeContentState(it.state, it.lease.captureState())
-                }
+                leasesByKey.mapNotNull { live ->
+                    live.lease.saveState()?.let { live.key to UiTreeContentState(live.state, it) }
+                }.toMap()
 
             // This backend never offers an incremental update. As a result, FragmentSlot.change
             // always prepares a fresh candidate tree.
             override fun prepareUpdate(
-                description: UiTreePlan,
+                plan: UiTreePlan,
                 budget: UiBudget,
-                affectedActionKeys: Set<String>,
-                semanticReplacements: Set<String>,
-                bindings: UiTreeBindings,
+                affected: Set<String>,
+                replacements: Set<String>,
+                bindings: UiTreeBindings?,
             ): UiPreparedChange? = null
+
+            // Restores the flag and resyncs; leases are resumed by synchronizeAvailability.
+            override fun reactivate() {
+                state.activated = true
+                synchronizeAvailability(state, actions, leasesByKey, fragments, root)
+            }
+
+            // Ticking, input and rendering reach the root panel only when this backend is the
+            // native driver in MANUAL mode; otherwise the game drives the root itself.
+            override fun advance(amount: Float) {
+                if (nativeDriver && mode == UiTreeDriveMode.MANUAL) root.advance(amount)
+            }
+
+            override fun processInput(events: List<InputEventAPI>) {
+                if (nativeDriver && mode == UiTreeDriveMode.MANUAL) root.processInput(events)
+            }
+
+            override fun render() {
+                if (nativeDriver && mode == UiTreeDriveMode.MANUAL) root.render(1f)
+            }
         }
     }
 
@@ -558,7 +582,7 @@ internal class UiTreeNativeBackend internal constructor(
                     ?.value,
                 { preparing },
                 {
-                    available(resources, state)
+                    inputAdmission(resources, state)
                 },
                 {
                     activeContent(resources)
@@ -566,7 +590,7 @@ internal class UiTreeNativeBackend internal constructor(
                 { key, value ->
                     resources.own(
                         "$resourceId/cleanup/$key",
-                        cleanup = { value.close() },
+                        release = { value.close() },
                     )
                 },
             )
@@ -600,7 +624,7 @@ internal class UiTreeNativeBackend internal constructor(
         resources.own(
             "$resourceId/lease",
             leaseRecord::deactivate,
-            lease::close,
+            leaseRecord::close,
         )
         leases += leaseRecord
         // NaN and infinity fail isFinite. Overflow is allowed only for prepared scroll content.
@@ -650,7 +674,7 @@ internal class UiTreeNativeBackend internal constructor(
         preparationBindings: UiTreeBindings,
         leases: MutableList<LiveLease>,
         fragments: MutableMap<String, FragmentSlot>,
-        action: (String, String?) -> Unit,
+        action: (String, String) -> Unit,
         parent: CustomPanelAPI,
         placement: UiTreePlacement,
     ) {
@@ -713,19 +737,19 @@ internal class UiTreeNativeBackend internal constructor(
                     row
                         ?: FilterRow(
                             parent = parent,
-                            w = bounds.width,
-                            h = bounds.height,
-                            advance = root,
-                            update = false,
-                            onFade = { available(resources, state) },
-                            onEnabled = { activeContent(resources) },
-                            onVisible = { inputAdmission(resources, state) },
+                            width = bounds.width,
+                            height = bounds.height,
+                            picker = root,
+                            refreshPickerOnAction = false,
+                            canInteract = { available(resources, state) },
+                            contentActive = { activeContent(resources) },
+                            inputAdmission = { inputAdmission(resources, state) },
                         )
                 if (host !== row) host.panel.position.inTL(bounds.x, bounds.y)
                 // A LUNA button is used only while Global.getSector() is non-null. Next comes the
                 // native action button when Typography.nativeActionTitle accepts the node, and
                 // otherwise the tree filter button. Every path reports clicks as action(node.key,
-                // null).
+                // node.actionId).
                 actions[node.key] =
                     if (
                         node.appearance == UiButtonAppearance.LUNA &&
@@ -739,7 +763,7 @@ internal class UiTreeNativeBackend internal constructor(
                                     node,
                                     bounds.width,
                                     bounds.height,
-                                ) { action(node.key, null) },
+                                ) { action(node.key, node.actionId) },
                         )
                     } else if (
                         Typography.nativeActionTitle(
@@ -750,7 +774,7 @@ internal class UiTreeNativeBackend internal constructor(
                         // 20.
                         val native =
                             host.actionButton(
-                                label =
+                                text =
                                     node.label,
                                 x = 0f,
                                 width = bounds.width,
@@ -759,18 +783,18 @@ internal class UiTreeNativeBackend internal constructor(
                                     node.enabled,
                                 tooltip =
                                     node.tooltip,
-                                toggle =
+                                tab =
                                     node.appearance ==
                                         UiButtonAppearance.TAB,
-                                update = true,
-                                iconSpriteName =
+                                labelMeasured = true,
+                                iconPath =
                                     node.icon?.path,
                                 iconSize =
                                     node.icon?.size
                                         ?: 20f,
-                                cut =
+                                cutStyle =
                                     node.cutStyle,
-                                advance = { action(node.key, null) },
+                                action = { action(node.key, node.actionId) },
                             )
                         // Enabled and selected state are applied without firing the click
                         // callback. ActionControl.update reapplies them later.
@@ -795,7 +819,7 @@ internal class UiTreeNativeBackend internal constructor(
                                     node,
                                     bounds.width,
                                     bounds.height,
-                                ) { action(node.key, null) },
+                                ) { action(node.key, node.actionId) },
                         )
                     }
             }
@@ -833,7 +857,7 @@ internal class UiTreeNativeBackend internal constructor(
                 // When the scope cleans up, the scrolled content panel is hidden.
                 resources.own(
                     "scroll-${state.resourceSequence++}/input",
-                    cleanup = { panelChild.opacity = 0f },
+                    release = { panelChild.opacity = 0f },
                 )
                 // Only a visible External child in PREPARED mode is measured through content() and
                 // may exceed the viewport. Any other child is inserted at the planned
@@ -1060,7 +1084,7 @@ internal class UiTreeNativeBackend internal constructor(
      */
     private inner class FragmentSlot(
         private val host: CustomPanelAPI,
-        private val action: (String, String?) -> Unit,
+        private val action: (String, String) -> Unit,
         private val admission: () -> UiInputAdmission,
         private val contentActive: () -> Boolean,
         private val contentEnabled: () -> Boolean,
@@ -1227,7 +1251,7 @@ internal class UiTreeNativeBackend internal constructor(
                  * Ignored after a commit. Otherwise the slot unstages the candidate and closes its
                  * scope.
                  */
-                override fun discard() {
+                override fun close() {
                     if (committed) return
                     staged = null
                     candidate.resources.close()
@@ -1325,6 +1349,13 @@ internal class UiTreeNativeBackend internal constructor(
     ) {
         private var phase =
             LeasePhase.PREPARED
+        private var closed = false
+
+        // Closed by the scope that owns the lease; a closed lease is never reactivated.
+        fun close() {
+            closed = true
+            lease.close()
+        }
 
         /**
          * Runs only from PREPARED or INACTIVE. On failure the phase becomes INACTIVE and the lease
@@ -1356,7 +1387,7 @@ internal class UiTreeNativeBackend internal constructor(
          * is.
          */
         fun reactivate() {
-            if (phase == LeasePhase.INACTIVE && !lease.isClosed) {
+            if (phase == LeasePhase.INACTIVE && !closed) {
                 lease.reactivate()
                 phase =
                     LeasePhase.ACTIVE
