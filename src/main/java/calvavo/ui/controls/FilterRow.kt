@@ -132,7 +132,7 @@ class FilterRow(
 		var updateKey: (() -> Any?)? = null
 	}
 
-	private var layerPriority = 0
+	override var layerPriority = 0
 	// The panel is created with this plugin, so the game drives render, advance, processInput and
 	// buttonPressed on this object.
 	val panel: CustomPanelAPI = Global.getSettings().createCustom(width, height, this)
@@ -156,13 +156,13 @@ class FilterRow(
 	// Set only by cancelInput and never reset; almost every entry point returns early once it is
 	// set.
 	private var disposed = false
-	private var inputEnabled = true
+	internal var inputEnabled = true
 	private var lifecycleActive = true
 	// Run only when input enablement actually changes, so Luna titles can recolour for the new
 	// enabled state.
 	private val availabilityUpdates = mutableListOf<() -> Unit>()
 	private var actionQueued = false
-	private val buttonStates = IdentityHashMap<ButtonAPI, NativeButtonState>()
+	internal val buttonStates = IdentityHashMap<ButtonAPI, NativeButtonState>()
 	// Last logged signature per phase, so a diagnostic line is written only when a phase's
 	// observation changes.
 	private val diagnosticSignatures = linkedMapOf<String, Map<String, Any?>>()
@@ -177,7 +177,7 @@ class FilterRow(
 	private val tooltipTargets = mutableListOf<UIComponentAPI>()
 	private val actionBindings = Collections.newSetFromMap(IdentityHashMap<ButtonAPI, Boolean>())
 	private val dividers = mutableListOf<Pair<LayoutRect, Boolean>>()
-	private val arrows = IdentityHashMap<ButtonAPI, Arrow>()
+	internal val arrows = IdentityHashMap<ButtonAPI, Arrow>()
 	private var tooltipTreeDumped = false
 	private var backdropDumped = false
 	// Everything registered here is released when cancelInput runs.
@@ -209,7 +209,7 @@ class FilterRow(
 		if (attachToParent) parent.addComponent(panel)
 	}
 
-	override fun getContentHeight(): Float = panel.position.height
+	override val contentHeight: Float get() = panel.position.height
 	override fun setEnabled(value: Boolean) = setInputEnabled(value)
 
 	// Clearing the pointer stops a stale hover overlay from showing while the row is inactive;
@@ -238,10 +238,8 @@ class FilterRow(
 	override fun published()
 	{
 		syncSelection()
-		UiContentLease.group(getContentHeight(), contentLeases).published()
+		UiContentLease.group(contentHeight, contentLeases).published()
 	}
-	override fun getLayerPriority(): Int = layerPriority
-	fun setLayerPriority(value: Int) { layerPriority = value }
 
 	// Returns true when there is no update key or the key changed across the action. For example,
 	// a key of "A" before and "A" after returns false, so no refresh is requested.
@@ -367,7 +365,7 @@ class FilterRow(
 	internal fun pauseInput()
 	{
 		settlePendingInput()
-		UiContentLease.group(getContentHeight(), contentLeases).deactivate()
+		UiContentLease.group(contentHeight, contentLeases).deactivate()
 	}
 
 	// Drops queued input, recommits every button state, then resyncs enabled state, command keys
@@ -387,7 +385,7 @@ class FilterRow(
 	{
 		if (disposed) return
 		syncSelection()
-		UiContentLease.group(getContentHeight(), contentLeases).reactivate()
+		UiContentLease.group(contentHeight, contentLeases).reactivate()
 	}
 
 	// When the value is unchanged, it still re-forwards enablement to the leases and resyncs
@@ -400,14 +398,14 @@ class FilterRow(
 		if (inputEnabled == value)
 		{
 			if (value) syncSelection()
-			UiContentLease.group(getContentHeight(), contentLeases).setEnabled(value)
+			UiContentLease.group(contentHeight, contentLeases).setEnabled(value)
 			observeAvailability("availability_after")
 			return
 		}
 		inputEnabled = value
 		buttonStates.values.forEach { it.setInputEnabled(value) }
 		if (value) syncSelection() else settlePendingInput()
-		UiContentLease.group(getContentHeight(), contentLeases).setEnabled(value)
+		UiContentLease.group(contentHeight, contentLeases).setEnabled(value)
 		availabilityUpdates.forEach(Function0<Unit>::invoke)
 		observeAvailability("availability_after")
 	}
@@ -549,12 +547,7 @@ class FilterRow(
 		{
 			// The tooltip text is recomputed on each show, so dynamic text and details stay
 			// current.
-			NativeControls.tooltip(button, holder, LayoutDefinitions.filterTooltipWidth, TooltipMakerAPI.TooltipLocation.ABOVE) {
-				val shown = textState?.invoke() ?: text
-				val details = tooltipState?.invoke() ?: tooltip
-				val fitted = if (textState == null) fittedText else Typography.fitFont(shown, NativeControls.controlTextWidth(width), fontPath ?: Typography.filterFont(shown, height))
-				if (fitted == shown && !iconOnly) details else if (details.isEmpty()) shown else "$shown\n$details"
-			}
+			NativeControls.tooltip(button, holder, LayoutDefinitions.filterTooltipWidth, TooltipMakerAPI.TooltipLocation.ABOVE, ButtonTooltip(tooltipState, tooltip, textState, text, fittedText, width, fontPath, height, iconOnly))
 			tooltipTargets += button
 		}
 		holder.setHeightSoFar(height)
@@ -770,7 +763,7 @@ class FilterRow(
 		if (!backdropDumped && RefitSettings.dumpUiDiagnostics)
 		{
 			backdropDumped = true
-			RFDebugLog.event("popup_surface", "render", mapOf("layerPriority" to getLayerPriority(), "incomingAlpha" to alphaMult, "fillAlpha" to 1f, "left" to panel.left, "bottom" to panel.bottom, "width" to panel.width, "height" to panel.height, "host" to panel.parent?.javaClass?.name, "clip" to "host_preserved"))
+			RFDebugLog.event("popup_surface", "render", mapOf("layerPriority" to layerPriority, "incomingAlpha" to alphaMult, "fillAlpha" to 1f, "left" to panel.left, "bottom" to panel.bottom, "width" to panel.width, "height" to panel.height, "host" to panel.parent?.javaClass?.name, "clip" to "host_preserved"))
 		}
 		glPushAttrib(GL_ALL_ATTRIB_BITS)
 		try

@@ -333,7 +333,7 @@ object ItemGroupControl {
         dismiss = { close() }
         // Marks the control retired so the next close drops the picker's entry from the map, and
         // discards queued clicks.
-        row.setOnCancel { retired = true; discardPending() }
+        row.onCancel = { retired = true; discardPending() }
         row.retainResource("item-group-popup", ::close)
         // Reports zero height because the popup floats over the host. Disabling or deactivating
         // drops queued clicks and pauses the Surface's close input before forwarding to every
@@ -392,10 +392,10 @@ object ItemGroupControl {
         // If the popup is open but no longer qualified, for example unmounted by its host, queued
         // clicks are dropped and nothing runs. selectionChanged is captured before the flags are
         // cleared, so the trigger still resyncs afterwards.
-        row.setAfterAdvance { _ ->
+        row.afterAdvance = afterAdvance@{ _ ->
             if (popup != null && !popupQualified()) {
                 discardPending()
-                return@setAfterAdvance
+                return@afterAdvance
             }
             val selectionChanged = pendingSelection != null || pendingPriorityToggle || pendingToggle
             pendingSelection?.let { group ->

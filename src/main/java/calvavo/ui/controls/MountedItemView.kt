@@ -948,7 +948,7 @@ class MountedItemView private constructor(
             }
 
             // Uses the UiSurfacePart layer priority for the overlay.
-            override fun getLayerPriority(): Int = super<UiSurfacePart>.getLayerPriority()
+            override val layerPriority: Int get() = super<UiSurfacePart>.layerPriority
         }
         val surface = Global.getSettings().createCustom(
             binding.panel.position.width,
@@ -1471,7 +1471,7 @@ class MountedItemView private constructor(
         }
     }
 
-    override fun getLayerPriority(): Int = super<UiSurfacePart>.getLayerPriority()
+    override val layerPriority: Int get() = super<UiSurfacePart>.layerPriority
 
     companion object {
         // Builds and attaches a view, returning a handle. Without a preparation the owner must

@@ -885,9 +885,9 @@ class MountedQueryView private constructor(
                 )
                     .also { configured ->
                         popup = configured
-                        configured.isOpaque = true
+                        configured.opaque = true
                         requirePopupCurrent(configured)
-                        configured.setLayerPriority(30)
+                        configured.layerPriority = 30
                         // The presentation reads popupPlan bounds lazily, so reassigning popupPlan
                         // later is picked up by the next updatePlacementAndOrder call.
                         presentation =
@@ -1680,7 +1680,7 @@ class MountedQueryView private constructor(
     /**
      * Both supertypes supply this method, and the override picks UiSurfacePart's version.
      */
-    override fun getLayerPriority(): Int = super<UiSurfacePart>.getLayerPriority()
+    override val layerPriority: Int get() = super<UiSurfacePart>.layerPriority
 
     /**
      * Every failure is logged, but only the first reference is kept, so failureReference points at

@@ -344,7 +344,7 @@ internal class SearchControl(
     // interaction.
     private fun inputAvailable(): Boolean = inputEnabled && lifecycleActive && canInteract()
 
-    override fun getContentHeight(): Float = panel.position.height
+    override val contentHeight: Float get() = panel.position.height
 
     // Disabling drops pending input and focus immediately; enabling republishes only if the other
     // conditions also allow input.

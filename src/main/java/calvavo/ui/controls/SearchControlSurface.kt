@@ -37,5 +37,5 @@ class SearchControlSurface(
     /**
      * Priority comes from the UiSurfacePart default, not from the panel plugin base class.
      */
-    override fun getLayerPriority(): Int = super<UiSurfacePart>.getLayerPriority()
+    override val layerPriority: Int get() = super<UiSurfacePart>.layerPriority
 }

@@ -44,7 +44,7 @@ internal class TextFit(
             // getValue requires the button to have a registered state. That state is switched to
             // AlwaysDisabled and committed as disabled.
             filterRow.buttonStates.getValue(button).run {
-                setEnabledState(AlwaysDisabled)
+                enabledState = AlwaysDisabled
                 commit(false)
             }
             RFDebugLog.diagnostic(
