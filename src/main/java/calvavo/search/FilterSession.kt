@@ -169,7 +169,7 @@ class FilterSession(
 
     fun isIncomplete(): Boolean {
         checkOpen()
-        return query.isIncomplete() || external.isIncomplete()
+        return query.isIncomplete || external.isIncomplete
     }
 
     fun invalidateResults() {

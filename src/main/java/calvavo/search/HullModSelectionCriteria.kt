@@ -4,7 +4,7 @@
  */
 package calvavo.search
 
-internal class HullModSelectionCriteria(
+class HullModSelectionCriteria(
     val query: SearchQuery,
     val itemGroup: Int?,
     val favoritesOnly: Boolean,

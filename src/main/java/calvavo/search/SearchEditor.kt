@@ -6,7 +6,7 @@ package calvavo.search
 
 import calvavo.internal.cataloglib.core.TextEditor
 
-internal class SearchEditor {
+class SearchEditor {
     private val editor = TextEditor()
 
     val text: String get() = editor.text

@@ -3,7 +3,7 @@
  */
 package calvavo.search
 
-internal enum class SearchField {
+enum class SearchField {
     NAME,
     MOD,
     TAG,

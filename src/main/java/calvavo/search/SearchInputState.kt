@@ -5,7 +5,7 @@
  */
 package calvavo.search
 
-internal open class SearchInputState {
+open class SearchInputState {
     val searchEditor = SearchEditor()
 
     private var parsedText: String? = null

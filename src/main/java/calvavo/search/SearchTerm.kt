@@ -3,7 +3,7 @@
  */
 package calvavo.search
 
-internal data class SearchTerm(
+data class SearchTerm(
     val field: SearchField,
     val text: String,
     val excluded: Boolean,
