@@ -5,7 +5,7 @@
  */
 package calvavo.sources
 
-import com.fs.starfarer.api.combat.HullModSpecAPI
+import com.fs.starfarer.api.loading.HullModSpecAPI
 import calvavo.localization.I18n
 
 object HullModSources {

@@ -13,7 +13,7 @@ import calvavo.api.ui.UiExternalContent
 import calvavo.ui.layout.LayoutDefinitions
 import calvavo.ui.layout.ResponsiveMetrics
 
-class SortContent(
+internal class SortContent(
     val picker: UIPanelAPI,
     val state: WeaponState,
     val host: UIPanelAPI,

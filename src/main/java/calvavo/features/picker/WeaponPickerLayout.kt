@@ -351,10 +351,10 @@ object WeaponPickerLayout {
             ),
             metrics.contentGap
         )
-        // popups collects popup leases from the sort control and is handed to finishArrangement.
+        // popups collects the sort controls, whose popups finishArrangement re-places.
         // preparedControls collects every control that filterRow creates, or that is added by
         // hand, while a port publishes.
-        val popups = mutableListOf<UiContentLease>()
+        val popups = mutableListOf<WeaponSortControl>()
         var preparedControls = mutableListOf<UiContentLease>()
         val searchBounds = toolbar.row(PickerSlot.SEARCH_ROW)
         val actionBounds = toolbar.row(PickerSlot.ACTION_ROW)
@@ -1379,9 +1379,7 @@ object WeaponPickerLayout {
                 emptyList(),
                 appearance + ValueBordersIntegration.sortAvailable
             ),
-            content = UiExternalContent { surface, qualification, active ->
-                WeaponSortPolicy.mountControl(surface, dialog, state, host, metrics, popups, qualification, active)
-            }
+            content = SortContent(dialog, state, host, metrics, popups)
         )
         // The empty explanation appears only when the sum of matches and actions is zero and the
         // list is the frame's last original list. It sits at the top of the list bounds at heading
