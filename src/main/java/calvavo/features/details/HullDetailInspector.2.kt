@@ -190,7 +190,7 @@ object HullDetailInspector {
             // attached to the tab.
             plugin.publishPageTree()
             NativeLayerOrder.orderLocalChildren(tab, listOf(openedPanel))
-            CtrlState.install(tab, NativePicker::suppressedByBlockingUi)
+            CtrlState.install(tab, NativePicker::refreshOpenPickers)
         } catch (failure: Throwable) {
             // Any failure rolls back through close; a cleanup error is attached as suppressed to
             // the original failure, which is the one rethrown.

@@ -169,7 +169,7 @@ object PickerIntegration {
     /**
      * An identity map, so two panels that compare equal are still tracked as separate dialogs.
      */
-    private val sessions = IdentityHashMap<UIPanelAPI, Session>()
+    internal val sessions = IdentityHashMap<UIPanelAPI, Session>()
     /**
      * Weapon picker context saved by rememberTargetTestBrowse. installWeapons consumes it on the
      * first attach and then always sets it back to null.
@@ -313,14 +313,14 @@ object PickerIntegration {
             // list, the old filters and any header parts that the new frame no longer mounts are
             // retired. The snapshot is dropped because its rows belonged to the old list.
             if (previousFrame != null && previousFrame.list !== frame.list) {
-                val retiredHeader = previousFrame.getMountedHeaderSnapshot().components
-                    .filter { old -> frame.getMountedHeaderSnapshot().components.none { it === old } }
+                val retiredHeader = previousFrame.mountedHeaderSnapshot.components
+                    .filter { old -> frame.mountedHeaderSnapshot.components.none { it === old } }
                 previousPage?.retireDependencies(
                     listOf(previousFrame.list, previousFrame.filters) + retiredHeader,
                 )
                 currentSession.searchSnapshot = null
             }
-            CtrlState.install(frame.dialog, NativePicker::refreshFilter)
+            CtrlState.install(frame.dialog, NativePicker::refreshOpenPickers)
             // A pool from an earlier wing attach is released before reinstalling. A missing panel
             // owner, or any release entry that is still unresolved, aborts the attach and leads to
             // stopIntegration.
@@ -1066,7 +1066,7 @@ object PickerIntegration {
                 frame.inner,
                 frame.list,
                 frame.filters,
-            ) + frame.getMountedHeaderSnapshot().components +
+            ) + frame.mountedHeaderSnapshot.components +
                 listOfNotNull(sessions[frame.dialog]?.page?.carrier?.panel),
         )
         try {
@@ -1185,7 +1185,7 @@ object PickerIntegration {
             UiPerformance.Operation.NATIVE_REORDER,
             { ordered.size },
         ) {
-            NativePicker.reorder(frame, entries, ordered, nativeItemWidth)
+            NativePicker.reorder(frame.list, entries, ordered, nativeItemWidth)
         }
         // The mounted weapon comes from the equipment context for the slot; a failed spec read
         // leaves mountedSpec null.
@@ -1438,7 +1438,7 @@ object PickerIntegration {
             frame.preflight()
             // The modifier tracker is installed again before installing, just as in
             // attachNativeResults.
-            CtrlState.install(dialog, NativePicker::refreshFilter)
+            CtrlState.install(dialog, NativePicker::refreshOpenPickers)
             // Passing the pool's own entries and the validated carrier makes installWings update
             // this holder instead of creating a new one.
             installWings(frame, retained.entries, carrier)
@@ -1572,7 +1572,7 @@ object PickerIntegration {
             UiPerformance.Operation.NATIVE_REORDER,
             { ordered.size },
         ) {
-            NativePicker.reorder(frame, entries, ordered, nativeItemWidth)
+            NativePicker.reorder(frame.list, entries, ordered, nativeItemWidth)
         }
         // A carrier already validated by the local refresh is reused; otherwise it is looked up
         // from the frame.

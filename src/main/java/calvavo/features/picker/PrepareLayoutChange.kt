@@ -30,7 +30,7 @@ import calvavo.ui.layout.PickerLayoutPlan
  * state from before commit, and close uses them to restore the dialog; a null nativeWidth or
  * nativeHeight leaves that dialog field untouched.
  */
-private class PrepareLayoutChange(
+internal class PrepareLayoutChange(
     private val scroll: Any?,
     private val outer: NativePicker.Frame,
     private val rows: List<Any?>,
@@ -206,4 +206,24 @@ private class PrepareLayoutChange(
     private fun matches(actual: Float, expected: Float, precision: Float): Boolean =
         abs(actual - expected) <= precision ||
             abs(actual - expected.roundToInt()) <= precision
+}
+
+/**
+ * One component's size and parent-relative top-left offset from before commit, plus a clone of its
+ * position when the position can be restored wholesale through its one-argument set.
+ */
+internal class PrepareLayoutProjection(
+    val component: UIComponentAPI,
+    val width: Float,
+    val height: Float,
+    val left: Float,
+    val top: Float,
+    val snapshot: Any?,
+) {
+    // Size first, then the top-left offset; a position clone, when taken, is written back last.
+    fun restore() {
+        component.position.setSize(width, height)
+        component.position.inTL(left, top)
+        snapshot?.let { GameAccess.invoke(component.position, "set", it) }
+    }
 }
