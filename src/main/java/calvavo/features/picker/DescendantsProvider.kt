@@ -7,7 +7,7 @@ package calvavo.features.picker
 import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.game.ui.NativePanelTree
 
-private class DescendantsProvider(
+internal class DescendantsProvider(
     private val root: UIPanelAPI,
 ) : () -> List<UIPanelAPI> {
 
@@ -19,7 +19,7 @@ private class DescendantsProvider(
         // Depth is left at its default; traversal stops at discovery boundaries
         return NativePicker.descendants(
             root,
-            discoveryBoundary = DiscoveryBoundaryRef(
+            prune = DiscoveryBoundaryRef(
                 NativePanelTree
             ),
         )

@@ -7,7 +7,7 @@ package calvavo.features.picker
 import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.game.ui.getChildrenCopy
 
-private class DiscoveryAllowed(
+internal class DiscoveryAllowed(
     private val root: UIPanelAPI,
     private val throttleDiscovery: Boolean,
     private val refreshed: Boolean,

@@ -7,7 +7,7 @@ package calvavo.features.picker
 import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.game.ui.NativePanelTree
 
-private class DiscoveryBoundaryRef(
+internal class DiscoveryBoundaryRef(
     private val tree: NativePanelTree,
 ) : (UIPanelAPI) -> Boolean {
 

@@ -8,7 +8,7 @@ import com.fs.starfarer.api.loading.WeaponSpecAPI
 import calvavo.compatibility.ValueBordersIntegration
 import calvavo.search.SelectionEngine
 
-private class EvaluateWeaponOrder(
+internal class EvaluateWeaponOrder(
     private val state: WeaponState,
     private val matches: List<WeaponSpecAPI>,
     private val groups: SelectionEngine.Groups

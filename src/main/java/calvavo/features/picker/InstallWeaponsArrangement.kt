@@ -8,7 +8,7 @@ import com.fs.starfarer.api.combat.WeaponAPI
 import com.fs.starfarer.api.loading.WeaponSpecAPI
 import calvavo.sources.ModSource
 
-private class InstallWeaponsArrangement(
+internal class InstallWeaponsArrangement(
     private val frame: NativePicker.Frame,
     private val state: WeaponState,
     private val sources: List<ModSource>,

@@ -6,7 +6,7 @@ package calvavo.features.picker
 
 import calvavo.features.details.WeaponInformationSnapshot
 
-private class InstallWeaponsInformation(
+internal class InstallWeaponsInformation(
     private val arrangement: PickerPageArrangement,
     private val frame: NativePicker.Frame,
     private val state: WeaponState

@@ -6,8 +6,8 @@ package calvavo.features.picker
 
 import calvavo.game.ui.NativePresentationOwner
 
-private class InstallWeaponsSidebarSurface(
+internal class InstallWeaponsSidebarSurface(
     private val arrangement: PickerPageArrangement
 ) : () -> NativePresentationOwner {
-    override fun invoke(): NativePresentationOwner = arrangement.sidebarSurface
+    override fun invoke(): NativePresentationOwner = checkNotNull(arrangement.sidebarSurface)
 }

@@ -4,7 +4,7 @@
  */
 package calvavo.features.picker
 
-private class InstallWingsContribute(
+internal class InstallWingsContribute(
     private val arrangement: PickerPageArrangement,
     private val frame: NativePicker.Frame
 ) : () -> Unit {

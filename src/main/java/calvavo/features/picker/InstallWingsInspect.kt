@@ -8,7 +8,7 @@ import com.fs.starfarer.api.combat.ShipAPI
 import com.fs.starfarer.api.loading.FighterWingSpecAPI
 import calvavo.features.details.WingDetailInspector
 
-private class InstallWingsInspect(
+internal class InstallWingsInspect(
     private val arrangement: PickerPageArrangement,
     private val frame: NativePicker.Frame,
     private val mountedSpec: FighterWingSpecAPI?,

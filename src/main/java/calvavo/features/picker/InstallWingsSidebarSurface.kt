@@ -9,5 +9,5 @@ import calvavo.game.ui.NativePresentationOwner
 internal class InstallWingsSidebarSurface(
     private val arrangement: PickerPageArrangement
 ) : () -> NativePresentationOwner {
-    override fun invoke(): NativePresentationOwner = arrangement.sidebarSurface
+    override fun invoke(): NativePresentationOwner = checkNotNull(arrangement.sidebarSurface)
 }

@@ -12,6 +12,13 @@
 package calvavo.features.picker
 
 import com.fs.starfarer.api.combat.ShipAPI
+import calvavo.ui.layout.PickerLayoutSpec
+import calvavo.ui.layout.PickerLayoutPlan
+import calvavo.ui.layout.PickerChromeGeometry
+import calvavo.ui.controls.UiPreparedChange
+import calvavo.game.ui.NativePresentationOwner
+import kotlin.jvm.internal.Ref
+import com.fs.starfarer.api.combat.WeaponAPI
 import com.fs.starfarer.api.loading.FighterWingSpecAPI
 import com.fs.starfarer.api.loading.WeaponSlotAPI
 import com.fs.starfarer.api.loading.WeaponSpecAPI
@@ -154,7 +161,7 @@ object PickerIntegration {
      * Decides for each root whether updateImpl runs the full descendant scan in this pass. The
      * constructor argument is used exactly as written.
      */
-    private val titleDiscoveryGate = UiDiscoveryGate(100_000_000L)
+    internal val titleDiscoveryGate = UiDiscoveryGate(100_000_000L)
     /**
      * Keyed weakly by root. It caches whether the last scan found refit panels, so passes that
      * skip discovery can still report the tree as active.
@@ -573,8 +580,8 @@ object PickerIntegration {
      * A null kind, meaning the kind of picker is unknown, never allows writes.
      */
     internal fun pickerWritesAllowed(fighter: Boolean?): Boolean = when (fighter) {
-        false -> RefitSettings.effectiveWeaponPanelMode == PanelTakeoverMode.ENHANCED
-        true -> RefitSettings.effectiveFighterPanelMode == PanelTakeoverMode.ENHANCED
+        false -> RefitSettings.getEffectiveWeaponPanelMode() == PanelTakeoverMode.ENHANCED
+        true -> RefitSettings.getEffectiveFighterPanelMode() == PanelTakeoverMode.ENHANCED
         null -> false
     }
 
@@ -585,7 +592,7 @@ object PickerIntegration {
     fun loadGroupPriorities() {
         weaponState.restoreSortPreferences()
         weaponState.presentation.groupFirst = ItemGroups.priority(ItemGroupKind.WEAPON)
-        weaponState.similarWeapons.enabled = ItemGroups.priority(ItemGroupKind.WEAPON, ItemPriority.SIMILAR_FIRST)
+        weaponState.similarWeapons.isEnabled = ItemGroups.priority(ItemGroupKind.WEAPON, ItemPriority.SIMILAR_FIRST)
         weaponState.sameSizeFirst = ItemGroups.priority(ItemGroupKind.WEAPON, ItemPriority.SAME_SIZE_FIRST)
         wingState.presentation.groupFirst = ItemGroups.priority(ItemGroupKind.WING)
         HullModUI.searchState.presentation.groupFirst = ItemGroups.priority(ItemGroupKind.HULLMOD)
@@ -617,12 +624,10 @@ object PickerIntegration {
                 UiPerformance.measure(dialog, "wing", UiPerformance.Operation.FILTER) {
                     val groups = ItemGroups.selectionSnapshot(ItemGroupKind.WING, state)
                     val criteria = FeatureSelection.snapshot(state)
-                    SelectionEngine.sorted(
+                    PickerOrdering.sortWings(
                         wings.filter { SelectionEngine.accepts(it, criteria, groups = groups) },
                         state,
                         groups,
-                        { it.fighterPoints.toFloat() },
-                        state::matchesTag,
                     )
                 }
             }
@@ -689,7 +694,7 @@ object PickerIntegration {
             specs.filter { SelectionEngine.accepts(it, criteria, groups = groups) }
         }
         return UiPerformance.measure(dialog, "weapon", UiPerformance.Operation.SORT, { matches.size }) {
-            PickerOrdering.weapons(state, matches, groups)
+            EvaluateWeaponOrder(state, matches, groups)()
         }
     }
 
@@ -840,16 +845,16 @@ object PickerIntegration {
         // Whether the tree is scanned depends on the gate, the throttle flag, and whether any
         // dialog is active or a filter was just refreshed.
         val shouldDiscover = UiPerformance.measure(root, "picker", UiPerformance.Operation.DISCOVERY_CHECK) {
-            titleDiscoveryGate.shouldDiscover(
+            DiscoveryAllowed(
                 root,
                 throttleDiscovery,
                 hasActiveDialogs() || refreshedFilter,
-            )
+            )()
         }
         // When the scan is skipped, the result cached by the last scan for this root is used.
         if (!shouldDiscover) return refitTreeActive[root] == true || hasActiveDialogs()
         val descendants = UiPerformance.measure(root, "picker", UiPerformance.Operation.DISCOVERY) {
-            NativePanelTree.discoverUnder(root)
+            DescendantsProvider(root)()
         }
         // Refit panels are chosen by the class-name prefix of the game's refit UI package.
         val refitPanels = descendants.filter { it.javaClass.name.startsWith("com.fs.starfarer.coreui.refit.") }
@@ -1095,7 +1100,7 @@ object PickerIntegration {
         if (sessions[frame.dialog]?.attached != true) configureSourceMode(weaponState)
         if (target != null && sessions[frame.dialog]?.attached != true) {
             weaponState.sourceBrowse.query = target.sourceQuery
-            weaponState.sourceBrowse.editor.setCurrentSearch(target.sourceQuery)
+            weaponState.sourceBrowse.editor.currentSearch = target.sourceQuery
             NativePicker.rememberSidebarScroll(frame.dialog, target.sidebarOffset)
             NativePicker.setAvailability(frame.filters, target.availability)
             NativePicker.requestFiltersChanged(frame.dialog)
@@ -1209,7 +1214,7 @@ object PickerIntegration {
             )
         }
         val information = UiPerformance.measure(frame.dialog, "weapon", UiPerformance.Operation.DECORATION_ATTACH) {
-            InstalledItemDecorations.weaponInformation(arrangement, frame, state)
+            InstallWeaponsInformation(arrangement, frame, state)()
         }
         // The inspector falls back to the mounted spec when there is no similarity reference. Its
         // bounds are given as a lambda so it can read them again after layout.
@@ -1220,7 +1225,7 @@ object PickerIntegration {
                 arrangement.inspectorBounds,
                 state.similarityReference ?: mountedSpec,
                 mountedWeapon,
-                { arrangement.inspectorBounds },
+                InstallWeaponsSidebarSurface(arrangement),
                 information,
             )
         }
@@ -1408,7 +1413,7 @@ object PickerIntegration {
             dialog,
             "wing",
             UiPerformance.Operation.PICKER_MOUNTED_CONTEXT,
-        ) { NativeEquipmentContext.listCarrier(dialog) }
+        ) { NativeEquipmentContext.wingCarrier(dialog) }
             ?: return fallback("ship_unavailable", nativeRows.size)
         // The carrier's variant supplies the wing list that the pool was captured against.
         val variant = carrier.variant
@@ -1541,13 +1546,7 @@ object PickerIntegration {
                 allSpecs.filter { SelectionEngine.accepts(it, criteria, groups = groups) }
             }
             UiPerformance.measure(frame.dialog, "wing", UiPerformance.Operation.SORT, { matches.size }) {
-                SelectionEngine.sorted(
-                    matches,
-                    wingState,
-                    groups,
-                    { it.fighterPoints.toFloat() },
-                    wingState::matchesTag,
-                )
+                WingSorter(matches, this, groups)()
             }
         }
         val explanation = presentation?.emptyExplanation ?: if (ordered.isEmpty()) {
@@ -1578,13 +1577,13 @@ object PickerIntegration {
         // from the frame.
         val carrier = validatedCarrier
             ?: UiPerformance.measure(frame.dialog, "wing", UiPerformance.Operation.PICKER_MOUNTED_CONTEXT) {
-                NativeEquipmentContext.contextCarrier(frame)
+                WingContextCarrierLookup(frame)()
             }
         val (mountedSpec, mountedCarrier) = UiPerformance.measure(
             frame.dialog,
             "wing",
             UiPerformance.Operation.PICKER_MOUNTED_CONTEXT,
-        ) { NativeEquipmentContext.mountedWing(frame, carrier) }
+        ) { WingMountedResolver(frame, carrier)() }
         mountedSpec?.let {
             InstalledItemDecorations.contribute(
                 arrangement.page,
@@ -1596,7 +1595,7 @@ object PickerIntegration {
             )
         }
         UiPerformance.measure(frame.dialog, "wing", UiPerformance.Operation.DECORATION_ATTACH) {
-            InstalledItemDecorations.wingInformation(arrangement, frame)
+            InstallWingsContribute(arrangement, frame)()
         }
         if (RefitSettings.weaponDetailMode != DetailActivationMode.DISABLED) {
             UiPerformance.measure(
@@ -1605,13 +1604,7 @@ object PickerIntegration {
                 UiPerformance.Operation.PICKER_DETAIL_ATTACH,
                 { ordered.size },
             ) {
-                WingDetailInspector.contribute(
-                    arrangement.page,
-                    frame,
-                    arrangement.inspectorBounds,
-                    mountedSpec,
-                    mountedCarrier,
-                )
+                InstallWingsInspect(arrangement, frame, mountedSpec, mountedCarrier)()
             }
         }
         UiPerformance.measure(frame.dialog, "wing", UiPerformance.Operation.PICKER_CONTROL_PUBLISH) {
@@ -1652,18 +1645,78 @@ object PickerIntegration {
                 initialWings,
                 displayed,
                 nativeGeometry,
-                listOf(carrier, contextVariant),
+                listOfNotNull(carrier, contextVariant),
             )
             // The holder's panel is mounted on the dialog through the session's cleanup, so it is
             // released together with the dialog. The session keeps only weak references to the
             // panel and the holder.
             val mounted = owner.cleanup.mount(
                 frame.dialog,
-                { holder },
-                { panel -> frame.dialog.addComponent(panel) },
+                WingPanelFactory(holder),
+                WingPanelAttacher(frame),
             )
             holder.panel = WeakReference(mounted)
             owner.retainedWings = WeakReference(holder)
         } ?: run { sessions[frame.dialog]?.retainedWings = null }
+    }
+
+    /**
+     * Builds the weapon page arrangement through WeaponPickerLayout; native entries without a spec
+     * count as the page's action rows.
+     */
+    private fun preparePage(
+        frame: NativePicker.Frame,
+        state: WeaponState,
+        sources: List<ModSource>,
+        ordered: List<WeaponSpecAPI>,
+        entries: List<NativePicker.Entry<WeaponSpecAPI>>,
+        emptyExplanation: String,
+        availableKinds: Set<WeaponAPI.WeaponType>,
+        availabilityEnabled: BooleanArray,
+    ): PickerPageArrangement = InstallWeaponsArrangement(
+        frame, state, sources, ordered, entries, emptyExplanation, availableKinds, availabilityEnabled
+    )()
+
+    // Builds the wing page arrangement through WingPickerLayout from the shared wing state.
+    private fun preparePage(
+        frame: NativePicker.Frame,
+        sources: List<ModSource>,
+        ordered: List<FighterWingSpecAPI>,
+        explanation: String,
+    ): PickerPageArrangement = WingArrangementProvider(frame, sources, ordered, explanation)()
+
+    /**
+     * Publishes a weapon page: submits the native layout change, registers the sidebar surface,
+     * re-places the sort popups and publishes the sidebar roots.
+     */
+    internal fun finishArrangement(
+        nativeChange: UiPreparedChange?,
+        page: PickerPageAssembly,
+        frame: NativePicker.Frame,
+        plan: PickerLayoutPlan,
+        geometry: PickerChromeGeometry,
+        sidebarSurface: UIComponentAPI?,
+        host: UIPanelAPI,
+        popups: List<WeaponSortControl>,
+        sidebarRoots: MutableList<UIComponentAPI>,
+        spec: PickerLayoutSpec,
+    ): NativePresentationOwner = SidebarPublication(
+        page,
+        frame,
+        plan,
+        geometry,
+        Ref.ObjectRef<UIComponentAPI?>().apply { element = sidebarSurface },
+        host,
+        popups,
+        sidebarRoots,
+        spec,
+    )(nativeChange)
+
+    /**
+     * Called after the native dialog recreated its outer elements: the native filters of an
+     * attached dialog are hidden again under the enhanced page.
+     */
+    internal fun refreshLeft(dialog: UIPanelAPI) {
+        sessions[dialog]?.takeIf { it.attached }?.frame?.let { NativePicker.hideNativeFilters(it.filters) }
     }
 }

@@ -26,7 +26,7 @@ object PickerOrdering {
         groups: Groups = Groups.EMPTY
     ): List<WeaponSpecAPI> {
         val criteria = FeatureSelection.snapshot(state)
-        val matches = specs.filter { SelectionEngine.accepts(it, criteria, presentation = groups) }
+        val matches = specs.filter { SelectionEngine.accepts(it, criteria, groups = groups) }
         return sortWeapons(matches, state, groups)
     }
 
@@ -137,7 +137,7 @@ object PickerOrdering {
         groups: Groups = Groups.EMPTY
     ): List<FighterWingSpecAPI> {
         val criteria = FeatureSelection.snapshot(state)
-        val matches = specs.filter { SelectionEngine.accepts(it, criteria, presentation = groups) }
+        val matches = specs.filter { SelectionEngine.accepts(it, criteria, groups = groups) }
         return sortWings(matches, state, groups)
     }
 

@@ -18,7 +18,7 @@ import calvavo.ui.layout.PickerLayoutPlan
 import calvavo.ui.layout.PickerLayoutSpec
 import calvavo.ui.layout.PickerSlot
 
-private class SidebarSurfaceHandler(
+internal class SidebarSurfaceHandler(
     private val page: PickerPageAssembly,
     private val frame: NativePicker.Frame,
     private val plan: PickerLayoutPlan,

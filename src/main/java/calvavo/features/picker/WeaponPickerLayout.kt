@@ -12,6 +12,7 @@ package calvavo.features.picker
 
 import com.fs.starfarer.api.combat.WeaponAPI
 import com.fs.starfarer.api.ui.CustomPanelAPI
+import com.fs.starfarer.api.ui.UIComponentAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.api.ui.UiContentLease
 import calvavo.api.ui.UiExternalContent
@@ -1398,7 +1399,7 @@ object WeaponPickerLayout {
         // The finish callback captures these variables by reference, so it sees whatever has been
         // set by the time it runs.
         var sidebarSurface: CustomPanelAPI? = null
-        val sidebarRoots = mutableListOf<CustomPanelAPI>()
+        val sidebarRoots = mutableListOf<UIComponentAPI>()
         if (state.filtersVisible) {
             // Above the results, the fixed filters always get a port. The rail is added only while
             // the source panel is open, and its surfaces go into sidebarRoots instead of

@@ -10,6 +10,7 @@
 package calvavo.features.picker
 
 import com.fs.starfarer.api.ui.CustomPanelAPI
+import com.fs.starfarer.api.ui.UIComponentAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
 
 import calvavo.api.ui.UiContentLease
@@ -845,7 +846,7 @@ internal object WingPickerLayout {
         // Filled later by the retained-content callbacks; sidebarRoots collects rail surfaces in
         // the filters-above layout.
         var sidebarSurface: CustomPanelAPI? = null
-        val sidebarRoots = mutableListOf<CustomPanelAPI>()
+        val sidebarRoots = mutableListOf<UIComponentAPI>()
         // With filters above results, the fixed strip is always mounted and becomes the sidebar
         // surface, while the rail exists only while the source panel is open.
         if (layout.filtersAboveResults) {
@@ -905,9 +906,9 @@ internal object WingPickerLayout {
         return PickerPageArrangement(
             actualColumns, plan, pageAssembly
         ) { results ->
-            pageAssembly.attach(
-                results, frame, plan, actualColumns, sidebarSurface, host, sidebarRoots, layout
-            )
+            SidebarSurfaceHandler(
+                pageAssembly, frame, plan, actualColumns, { sidebarSurface }, host, sidebarRoots, layout
+            )(results)
         }
     }
 }
