@@ -1014,7 +1014,7 @@ object NativePicker {
          * Runs mid-construction, so properties declared below, such as the width and height fields
          * and the item list, are not yet set when this reads the frame.
          */
-        val mountedHeaderSnapshot: NativeMountedItems.HeaderSnapshot = NativeMountedItems.captureHeader(this)
+        internal val mountedHeaderSnapshot: NativeMountedItems.HeaderSnapshot = NativeMountedItems.captureHeader(this)
         val filterLeft = filters.left - inner.left
 
         // Non-static float fields of the dialog, candidates for its width and height slots.

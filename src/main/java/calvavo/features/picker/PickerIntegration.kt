@@ -77,7 +77,7 @@ object PickerIntegration {
      * end of publishAttachment and is cleared by every release, stop or retire path.
      * acceptsPageCommands, maintenance and presentation refreshes all check it first.
      */
-    class Session {
+    internal class Session {
         /**
          * True from the pass that first sees the dialog as a picker candidate. It is cleared only
          * when the dialog closes while its cleanup is unresolved; a clean close removes the
@@ -537,7 +537,7 @@ object PickerIntegration {
      * first, so the release and the rollback both act on it. The release uses closed=false, so the
      * session survives and keeps the dialog's open state.
      */
-    private fun stopIntegration(dialog: UIPanelAPI, frame: NativePicker.Frame?, reason: String, error: Throwable?) {
+    private fun stopIntegration(dialog: UIPanelAPI, frame: NativePicker.Frame?, reason: String, error: Throwable) {
         weaponState.similarityBatch = null
         frame?.let { session(dialog).frame = it }
         releaseDialogState(dialog, closed = false)
