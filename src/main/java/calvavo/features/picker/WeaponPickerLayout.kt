@@ -12,6 +12,7 @@ package calvavo.features.picker
 
 import com.fs.starfarer.api.combat.WeaponAPI
 import com.fs.starfarer.api.ui.CustomPanelAPI
+import com.fs.starfarer.api.ui.UIComponentAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.api.ui.UiContentLease
 import calvavo.api.ui.UiExternalContent
@@ -351,10 +352,10 @@ object WeaponPickerLayout {
             ),
             metrics.contentGap
         )
-        // popups collects popup leases from the sort control and is handed to finishArrangement.
+        // popups collects the sort controls, whose popups finishArrangement re-places.
         // preparedControls collects every control that filterRow creates, or that is added by
         // hand, while a port publishes.
-        val popups = mutableListOf<UiContentLease>()
+        val popups = mutableListOf<WeaponSortControl>()
         var preparedControls = mutableListOf<UiContentLease>()
         val searchBounds = toolbar.row(PickerSlot.SEARCH_ROW)
         val actionBounds = toolbar.row(PickerSlot.ACTION_ROW)
@@ -1379,9 +1380,7 @@ object WeaponPickerLayout {
                 emptyList(),
                 appearance + ValueBordersIntegration.sortAvailable
             ),
-            content = UiExternalContent { surface, qualification, active ->
-                WeaponSortPolicy.mountControl(surface, dialog, state, host, metrics, popups, qualification, active)
-            }
+            content = SortContent(dialog, state, host, metrics, popups)
         )
         // The empty explanation appears only when the sum of matches and actions is zero and the
         // list is the frame's last original list. It sits at the top of the list bounds at heading
@@ -1400,7 +1399,7 @@ object WeaponPickerLayout {
         // The finish callback captures these variables by reference, so it sees whatever has been
         // set by the time it runs.
         var sidebarSurface: CustomPanelAPI? = null
-        val sidebarRoots = mutableListOf<CustomPanelAPI>()
+        val sidebarRoots = mutableListOf<UIComponentAPI>()
         if (state.filtersVisible) {
             // Above the results, the fixed filters always get a port. The rail is added only while
             // the source panel is open, and its surfaces go into sidebarRoots instead of
