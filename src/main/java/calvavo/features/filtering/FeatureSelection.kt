@@ -36,12 +36,12 @@ object FeatureSelection {
         query = state.input.searchQuery(),
         itemGroup = state.selectedItemGroup,
         sourceMods = state.selectedSourceModIds,
-        designTypes = state.selectedDesignTypes,
-        damageTypes = DamageType.values().filterTo(linkedSetOf()) { state.acceptsDamage(it) },
-        minimumAbsoluteRange = state.lowerRange,
-        maximumAbsoluteRange = state.upperRange,
-        minimumEffectiveRange = state.minRange,
-        maximumEffectiveRange = state.maxRange
+        designs = state.selectedDesignTypes,
+        damage = DamageType.values().filterTo(linkedSetOf()) { state.acceptsDamage(it) },
+        lowerRange = state.lowerRange,
+        upperRange = state.upperRange,
+        minRange = state.minRange,
+        maxRange = state.maxRange
     )
 
     /**
@@ -50,16 +50,16 @@ object FeatureSelection {
      */
     fun snapshot(state: WeaponState) = WeaponSelectionCriteria(
         common = common(state),
-        weaponKind = state.weaponKind,
-        acceptsProjectile = state.projectileWeapons.isEnabled,
-        acceptsBeam = state.beamWeapons.isEnabled,
-        acceptsPointDefense = state.pdWeapons.isEnabled,
-        acceptsNonPointDefense = state.nonpdWeapons.isEnabled,
-        acceptsAmmo = state.ammoWeapons.isEnabled,
-        acceptsNonAmmo = state.nonAmmoWeapons.isEnabled,
-        similarReferenceId = state.similarityReference?.weaponId.takeIf { state.similarWeapons.isEnabled },
-        favoriteWeaponIds = state.favoriteWeaponIds,
-        lowRecoveryCutoff = state.ammoRecovery
+        kind = state.weaponKind,
+        projectile = state.projectileWeapons.isEnabled,
+        beam = state.beamWeapons.isEnabled,
+        pd = state.pdWeapons.isEnabled,
+        nonPd = state.nonpdWeapons.isEnabled,
+        ammo = state.ammoWeapons.isEnabled,
+        unlimitedAmmo = state.nonAmmoWeapons.isEnabled,
+        excludedReference = state.similarityReference?.weaponId.takeIf { state.similarWeapons.isEnabled },
+        favorites = state.favoriteWeaponIds,
+        ammoRecovery = state.ammoRecovery
     )
 
     /**
@@ -69,9 +69,9 @@ object FeatureSelection {
     fun snapshot(state: WingState) = WingSelectionCriteria(
         common = common(state),
         roles = WingRole.values().filterTo(linkedSetOf()) { state.acceptsRole(it) },
-        acceptsManned = state.manned.isEnabled,
-        acceptsUnmanned = state.unmanned.isEnabled,
-        favoriteWingIds = state.favoriteWingIds
+        manned = state.manned.isEnabled,
+        unmanned = state.unmanned.isEnabled,
+        favorites = state.favoriteWingIds
     )
 
     /**
@@ -81,13 +81,13 @@ object FeatureSelection {
     fun snapshot(state: HullModState) = HullModSelectionCriteria(
         query = state.input.searchQuery(),
         itemGroup = state.selectedItemGroup,
-        favouritesOnly = state.listMode == HullModListMode.FAVORITES,
-        blacklistedOnly = state.listMode == HullModListMode.BLACKLIST,
-        favouriteIds = state.favoriteIds,
-        blacklistedIds = state.blacklistedIds,
-        sourceMods = state.selectedHullModSourceIds,
-        modTypes = state.selectedHullModTypes,
-        designTypes = state.selectedHullModDesigns
+        favoritesOnly = state.listMode == HullModListMode.FAVORITES,
+        blacklistOnly = state.listMode == HullModListMode.BLACKLIST,
+        favorites = state.favoriteIds,
+        blacklist = state.blacklistedIds,
+        sources = state.selectedHullModSourceIds,
+        types = state.selectedHullModTypes,
+        designs = state.selectedHullModDesigns
     )
 
     /**

@@ -7,6 +7,7 @@
  */
 package calvavo.features.hullmod
 
+import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.geometry.LayoutRect
 import calvavo.ui.layout.ConfiguredPanelLayout
 import calvavo.ui.layout.LayoutConfigNode
@@ -30,6 +31,16 @@ data class HullModLayoutPlan(
     val tableBounds: LayoutRect,
     val margin: Float,
 ) {
+    /** Resizes the dialog and its panels to this plan and places the table (ResizeSidebarLayout). */
+    fun applyTo(
+        dialog: UIPanelAPI,
+        table: UIPanelAPI,
+        newTableWidth: Float,
+        expandedHeight: Float,
+        oldTableWidth: Float,
+        oldTableHeight: Float,
+    ) = ResizeSidebarLayout(this, dialog, table, newTableWidth, expandedHeight, oldTableWidth, oldTableHeight)()
+
     companion object {
         /**
          * Places a heading-high message box inside the table, in coordinates relative to parent. Y

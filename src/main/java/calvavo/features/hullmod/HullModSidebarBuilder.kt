@@ -59,6 +59,7 @@ import calvavo.ui.controls.SourceTreeControl
 import calvavo.ui.controls.UiResourceScope
 import calvavo.ui.input.CancellableUiInput
 import calvavo.ui.input.DeferredUiActions
+import calvavo.ui.layout.PickerMeasureContext
 import calvavo.ui.layout.LayoutDefinitions
 import calvavo.ui.layout.ResponsiveMetrics
 import calvavo.ui.layout.SidebarLayout
@@ -284,6 +285,18 @@ object HullModSidebarBuilder {
     /** Whether [component] is a sidebar root created by this builder. */
     internal fun isSurface(component: UIComponentAPI): Boolean =
         component is CustomPanelAPI && component.plugin is Surface
+
+    /** Builds the sidebar for a measured plan through [replace] (SidebarReplaceAction). */
+    fun build(
+        dialog: UIPanelAPI,
+        designSection: UIPanelAPI,
+        tags: UIPanelAPI,
+        table: UIPanelAPI,
+        sidebarWidth: Float,
+        expandedHeight: Float,
+        plan: HullModLayoutPlan,
+        context: PickerMeasureContext,
+    ): Boolean = SidebarReplaceAction(dialog, designSection, tags, table, sidebarWidth, expandedHeight, plan, context)()
 
     /** Attempts to replace [vanillaSidebar] and returns whether the Luna sidebar was enabled. */
     fun replace(
@@ -1570,7 +1583,7 @@ object HullModSidebarBuilder {
      * `writeAuthorized` gates input, while `pending` and `signature` carry the state of
      * `releasePublished` between attempts.
      */
-    private class Published(
+    internal class Published(
         workspace: UIPanelAPI,
         dialog: UIPanelAPI,
         panel: CustomPanelAPI,
@@ -1601,7 +1614,7 @@ object HullModSidebarBuilder {
      * Plugin of the sidebar root, and the state machine of its input. It is prepared, then
      * published with write authority, and finally retired, after which it can't be revived.
      */
-    private class Surface : BaseCustomUIPanelPlugin(), CancellableUiInput {
+    internal class Surface : BaseCustomUIPanelPlugin(), CancellableUiInput {
         /**
          * The game state in which the surface was created. It is compared by identity against the
          * current state.
@@ -1696,7 +1709,7 @@ object HullModSidebarBuilder {
     /**
      * One native tag button paired with its id and its display label.
      */
-    private data class TagEntry(
+    internal data class TagEntry(
         val id: String,
         val label: String,
         val nativeButton: ButtonAPI

@@ -13,7 +13,7 @@ import calvavo.search.SearchMatcher
 import calvavo.sources.HullModSourceView
 import java.util.Locale
 
-internal class HullModState : PickerState(false) {
+class HullModState : PickerState(false) {
     var search: Boolean = true
     var blacklistedIds: Set<String> = emptySet()
     var favoriteIds: Set<String> = emptySet()

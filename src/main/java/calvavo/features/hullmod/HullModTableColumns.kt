@@ -6,6 +6,7 @@
  */
 package calvavo.features.hullmod
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 
 internal object HullModTableColumns {
@@ -73,5 +74,15 @@ internal object HullModTableColumns {
         // The last column absorbs any remaining difference to the total.
         widths[widths.lastIndex] += total - widths.sum()
         return widths
+    }
+
+    /**
+     * Column widths for a row span: the gaps are taken off and the rest allocated by the profile.
+     * Throws "hullmod_column_budget_unavailable" unless the content width exceeds the minimums.
+     */
+    fun widths(profile: HullModColumnProfile, rowSpan: Float, columnGap: Float): FloatArray {
+        val widths = Ref.ObjectRef<FloatArray>()
+        ResizeColumnsWidthBudget(rowSpan, 0f, columnGap, profile, widths)(0f)
+        return widths.element
     }
 }

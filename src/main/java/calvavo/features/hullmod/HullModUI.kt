@@ -90,7 +90,7 @@ object HullModUI {
      * Header to rowSignature of the table as last filtered. A different signature later means the
      * native table repopulated its rows.
      */
-    private val appliedRows = WeakHashMap<Any, Int>()
+    internal val appliedRows = WeakHashMap<Any, Int>()
     /**
      * Per-header System.nanoTime deadlines that limit row-signature checks to one every 100 ms.
      */
@@ -105,7 +105,7 @@ object HullModUI {
      * Dialog to its core UI, held weakly at both ends. New empty-message owners are tagged with it
      * so closeEmptyMessages(workspace = coreUI) can find them.
      */
-    private val dialogWorkspaces = WeakHashMap<UIPanelAPI, WeakReference<UIPanelAPI>>()
+    internal val dialogWorkspaces = WeakHashMap<UIPanelAPI, WeakReference<UIPanelAPI>>()
     private val groupInstallControls = WeakHashMap<UIPanelAPI, GroupInstallControl>()
     /**
      * Last attach status reported per dialog. It suppresses repeated diagnostics for an unchanged
@@ -173,7 +173,7 @@ object HullModUI {
      * unless discoveryDue asks for a rescan, and it tears down per-dialog state for dialogs that
      * vanished between scans.
      */
-    private fun dialogsFor(root: UIPanelAPI): List<UIPanelAPI> {
+    internal fun dialogsFor(root: UIPanelAPI): List<UIPanelAPI> {
         val now = System.nanoTime()
         // Taken before any check. It serves both to find dialogs that became obsolete and to label
         // newly discovered ones in diagnostics.
@@ -267,7 +267,7 @@ object HullModUI {
         }
     }
 
-    private fun modifyImpl(coreUI: UIPanelAPI, active: Boolean) {
+    internal fun modifyImpl(coreUI: UIPanelAPI, active: Boolean) {
         // Cleanups that failed earlier are retried on every pass, whatever the mode or active
         // flag.
         HullModSidebarBuilder.retryPublishedCleanup()
@@ -352,7 +352,7 @@ object HullModUI {
      * Fills the known mod source map once from every hull mod spec. Later calls only refresh the
      * vanilla entry's localized label, so a language change reaches it.
      */
-    private fun rememberHullmodSources() {
+    internal fun rememberHullmodSources() {
         val knownModSources = searchState.input.knownModSources
         if (knownModSources.isNotEmpty()) {
             knownModSources["__calvavo_vanilla__"] = I18n.text("source.vanilla")
@@ -384,7 +384,7 @@ object HullModUI {
      * other rows contribute their identity hash. For rows [a, b] the result is 31 * (31 + h(a)) +
      * h(b), so a native rebuild that restores removed rows or resets their order changes it.
      */
-    private fun rowSignature(table: UIPanelAPI): Int {
+    internal fun rowSignature(table: UIPanelAPI): Int {
         var result = 1
         NativeTableAdapter.rows(table).forEach { row ->
             result = 31 * result + (rowSpec(row)?.id?.hashCode() ?: System.identityHashCode(row))
@@ -407,7 +407,7 @@ object HullModUI {
      * Follows dialog, then getRefitPanel, getCoreUI, getPlugin and getAvailableHullMods. A missing
      * link or any failure yields an empty list, and elements that are not specs are dropped.
      */
-    private fun availableHullMods(dialog: UIPanelAPI): List<HullModSpecAPI> = runCatching {
+    internal fun availableHullMods(dialog: UIPanelAPI): List<HullModSpecAPI> = runCatching {
         GameAccess.invoke(dialog, "getRefitPanel")
             ?.let { GameAccess.invoke(it, "getCoreUI") }
             ?.let { GameAccess.invoke(it, "getPlugin") }
@@ -459,8 +459,8 @@ object HullModUI {
             ids,
             candidates,
             { context.stillCurrent() },
-            { context.hasUninstalledNonBuiltIn(it) },
-            { context.isTargetCompatible(it) },
+            { context.isInstalled(it) },
+            { context.canInstall(it) },
         )
     }
 
@@ -471,7 +471,7 @@ object HullModUI {
      * cleanup is refused in a different state. While preparing is true, both owned cleanups throw,
      * so a close during construction leaves them pending instead of tearing down a half-built row.
      */
-    private class GroupInstallControl(
+    internal class GroupInstallControl(
         val host: WeakReference<UIPanelAPI>,
         var panel: WeakReference<CustomPanelAPI>,
         val anchor: WeakReference<ButtonAPI>,
@@ -553,7 +553,7 @@ object HullModUI {
      * button, repositions it, refreshes its enabled state, or rebuilds it when its anchor, host,
      * size, locale or row state changed.
      */
-    private fun maintainGroupInstallControl(coreUI: UIPanelAPI, dialog: UIPanelAPI, table: UIPanelAPI) {
+    internal fun maintainGroupInstallControl(coreUI: UIPanelAPI, dialog: UIPanelAPI, table: UIPanelAPI) {
         // A build is in progress. Returning here keeps callbacks fired during construction from
         // starting a second build or a detach.
         if (groupInstallControls[dialog]?.preparing == true) return
@@ -645,14 +645,14 @@ object HullModUI {
             val row = FilterRow(
                 modsLayout,
                 width = backButton.width,
-                panelHeight = backButton.height,
-                tooltipParent = dialog,
-                harmonizeToLunaSearch = false,
-                token = {
+                height = backButton.height,
+                picker = dialog,
+                refreshPickerOnAction = false,
+                canInteract = {
                     !control.retired && control.workspace.get() === coreUI
                         && groupInstallControls[dialog] === control && control.host.get() === modsLayout
                 },
-                ownsTreePlacement = false,
+                attachToParent = false,
             )
             // The panel is recorded before mounting, so the unmount cleanup can reach it.
             control.panel = WeakReference(row.panel)
@@ -666,12 +666,13 @@ object HullModUI {
             // The click handler reads the selected group at click time. installGroup then checks
             // again that the group is unchanged and installable.
             val button = row.actionButton(
-                label = I18n.text("groups.installHullmods"),
+                text = I18n.text("groups.installHullmods"),
+                x = 0f,
                 y = 0f,
                 width = backButton.width,
                 enabled = canInstallGroup(coreUI, dialog, table),
                 tooltip = I18n.text("groups.installTooltip"),
-                token = {
+                action = {
                     searchState.selectedItemGroup?.let { group -> installGroup(coreUI, dialog, table, group) }
                 },
             )
@@ -740,7 +741,7 @@ object HullModUI {
      * Runs when the button is clicked. If the selection changed or the group is no longer
      * installable, it does nothing.
      */
-    private fun installGroup(
+    internal fun installGroup(
         coreUI: UIPanelAPI,
         dialog: UIPanelAPI,
         table: UIPanelAPI,
@@ -778,15 +779,15 @@ object HullModUI {
             reportGroupInstall(I18n.text("groups.installUnavailable"))
             return
         }
-        // Installs members one at a time through addToTarget, with the same guards canInstallGroup
+        // Installs members one at a time through install, with the same guards canInstallGroup
         // used.
         val result = HullModGroupInstaller.run(
             ids,
             candidates,
             { context.stillCurrent() },
-            { context.hasUninstalledNonBuiltIn(it) },
-            { context.isTargetCompatible(it) },
-            { id, _ -> context.addToTarget(id) },
+            { context.isInstalled(it) },
+            { context.canInstall(it) },
+            { id, _ -> context.install(id) },
         )
         // The table is refiltered only while the install context is still current. A stop reported
         // by the installer takes precedence; otherwise a failed refresh becomes
@@ -848,7 +849,7 @@ object HullModUI {
      * Wraps filtering in a row-count measurement. The cast assumes measureRows returns the block's
      * result.
      */
-    private fun filterHullmods(dialog: UIPanelAPI, table: UIPanelAPI, rebuild: Boolean = true): Boolean =
+    internal fun filterHullmods(dialog: UIPanelAPI, table: UIPanelAPI, rebuild: Boolean = true): Boolean =
         UiPerformance.measureRows(
             dialog, "hullmod", UiPerformance.Operation.FILTER,
             { NativeTableAdapter.rows(table).size }, { filterHullmodsImpl(dialog, table, rebuild) },
@@ -883,7 +884,7 @@ object HullModUI {
             // selection.
             val groups = ItemGroups.selectionSnapshot(ItemGroupKind.HULLMOD, searchState)
             val criteria = FeatureSelection.snapshot(searchState)
-            UiPerformance.measure(
+            UiPerformance.measureRows(
                 dialog,
                 "hullmod",
                 UiPerformance.Operation.CANDIDATE_READ,
@@ -892,7 +893,7 @@ object HullModUI {
                     rows.forEach { row -> rowSpec(row)?.let { spec -> specs[row] = spec } }
                 },
             )
-            val rejected = UiPerformance.measure(
+            val rejected = UiPerformance.measureRows(
                 dialog,
                 "hullmod",
                 UiPerformance.Operation.FILTER_MATCH,
@@ -900,7 +901,7 @@ object HullModUI {
                 {
                     rows.filter { row ->
                         val spec = specs[row]
-                        spec == null || !FeatureSelection.accepts(spec, criteria, groups)
+                        spec == null || !SelectionEngine.accepts(spec, criteria, null, groups)
                     }
                 },
             )
@@ -908,7 +909,7 @@ object HullModUI {
             val rejectedSet = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
             rejectedSet.addAll(rejected)
             val remaining = rows.filterNot(rejectedSet::contains)
-            val ordered = UiPerformance.measure(
+            val ordered = UiPerformance.measureRows(
                 dialog,
                 "hullmod",
                 UiPerformance.Operation.SORT,
@@ -920,11 +921,11 @@ object HullModUI {
                         SelectionEngine.groupFirst(
                             remaining,
                             groups.grouped,
-                        ) { row -> specs[row]?.id }
+                        ) { row -> specs[row]?.id.orEmpty() }
                     } else remaining
                     if (searchState.listMode == HullModListMode.NORMAL) {
                         SelectionEngine.favoriteFirst(grouped, searchState.favoriteIds) { row ->
-                            specs[row]?.id
+                            specs[row]?.id.orEmpty()
                         }
                     } else grouped
                 },
@@ -932,14 +933,14 @@ object HullModUI {
             // Lists are compared element by element with equals. The native reorder is requested
             // only when the order actually differs.
             val reorderRequested = ordered != remaining
-            if (rejected.isNotEmpty()) UiPerformance.measure(
+            if (rejected.isNotEmpty()) UiPerformance.measureRows(
                 dialog, "hullmod", UiPerformance.Operation.NATIVE_REMOVE,
                 { rejected.size }, { GameAccess.invoke(table, "removeItems", rejected) },
             )
             // Counts as returned when no reorder was needed, or when the native call gave anything
             // other than false. An exception counts as not returned, which leaves the native order
             // and geometry in place.
-            val reorderReturned = !reorderRequested || UiPerformance.measure(
+            val reorderReturned = !reorderRequested || UiPerformance.measureRows(
                 dialog,
                 "hullmod",
                 UiPerformance.Operation.NATIVE_REORDER,
@@ -1035,7 +1036,7 @@ object HullModUI {
     }.onFailure { RFDebugLog.error("HullMod search filter failed", it) }.getOrDefault(false)
 
     /** Re-places the dialog inside its viewport when its host or geometry changed. */
-    private fun constrainDialogPosition(dialog: UIPanelAPI): Boolean {
+    internal fun constrainDialogPosition(dialog: UIPanelAPI): Boolean {
         // Returns true when the dialog was re-placed. The signature covers the parent's and the
         // dialog's bounds plus the layout scale and padding settings, so a change in any of them,
         // a new parent, or 100 ms passing triggers placement.
@@ -1199,7 +1200,7 @@ object HullModUI {
      * After the first failure, no further attempts are made for that dialog until its state is
      * dropped, when it becomes obsolete or at teardown.
      */
-    private fun keepDialogOnTop(dialog: UIPanelAPI) {
+    internal fun keepDialogOnTop(dialog: UIPanelAPI) {
         if (failedLayerWrites[dialog] == true) return
         runCatching { NativeDialogLayers.tryOrderAboveWorkspace(dialog) }
             .onFailure { error ->
@@ -1222,7 +1223,7 @@ object HullModUI {
      * Main per-dialog pass. An attached header gets throttled row checks and button upkeep; a new
      * header gets one attachment attempt, with rollback and a fallback diagnostic if it fails.
      */
-    private fun resizeColumns(coreUI: UIPanelAPI, dialog: UIPanelAPI) {
+    internal fun resizeColumns(coreUI: UIPanelAPI, dialog: UIPanelAPI) {
         reportOnce("dialog", "HullModUI: found ${dialog.javaClass.name}")
         val table = UiPerformance.measure(
             dialog, "hullmod", UiPerformance.Operation.HULLMOD_TABLE_DISCOVERY,
@@ -1367,7 +1368,7 @@ object HullModUI {
                 GameAccess.invoke(dialog, "syncTableToEffectiveStandardModFilters", true)
                 NativeTableAdapter.restoreContentWidth(table)
             }
-            UiPerformance.measure(
+            UiPerformance.measureRows(
                 dialog, "hullmod", UiPerformance.Operation.HULLMOD_VIEWPORT_GEOMETRY,
                 { 0 },
             ) {
@@ -1480,7 +1481,8 @@ object HullModUI {
             nativeTagTopInset,
             minimumTableContentWidth,
             RefitSettings.pickerHeightMode.equals("Maximum", ignoreCase = true),
-        ) { label -> Typography.measure(label, "button") } ?: return null
+            PlanRejection,
+        ) ?: return null
         if (RefitSettings.dumpUiDiagnostics) {
             RFDebugLog.event("hullmod", "measure", linkedMapOf(
                 "viewport" to linkedMapOf(
@@ -1562,7 +1564,7 @@ object HullModUI {
             // propagates, which triggers the caller's recovery.
             storedWidth.set(tags, tagWidth)
             tags.width = tagWidth
-            UiPerformance.measure(
+            UiPerformance.measureRows(
                 dialog, "hullmod", UiPerformance.Operation.HULLMOD_TAG_REBUILD,
                 { 0 },
             ) { rebuildTags.invoke(dialog, true) }
@@ -1584,7 +1586,7 @@ object HullModUI {
             storedWidth.set(tags, oldStoredWidth)
             tags.width = oldTagWidth
             runCatching {
-                UiPerformance.measure(
+                UiPerformance.measureRows(
                     dialog, "hullmod", UiPerformance.Operation.HULLMOD_TAG_REBUILD,
                     { 0 },
                 ) { rebuildTags.invoke(dialog, true) }
@@ -1595,7 +1597,7 @@ object HullModUI {
             )
             return null
         }
-        UiPerformance.measure(
+        UiPerformance.measureRows(
             dialog, "hullmod", UiPerformance.Operation.HULLMOD_VIEWPORT_GEOMETRY,
             { 0 },
         ) {
@@ -1622,7 +1624,7 @@ object HullModUI {
     }
 
     /** Logs the dialog, table and tag layout for diagnostics. */
-    private fun dumpLayoutSummary(
+    internal fun dumpLayoutSummary(
         dialog: UIPanelAPI,
         table: UIPanelAPI,
         header: Any,
@@ -1688,7 +1690,7 @@ object HullModUI {
      * workspace-wide close handled it. The scene is captured at creation, and cleanup is refused
      * in any other game state.
      */
-    private class EmptyMessageOwner(
+    internal class EmptyMessageOwner(
         dialog: UIPanelAPI,
         workspace: UIPanelAPI?,
         parent: UIPanelAPI,

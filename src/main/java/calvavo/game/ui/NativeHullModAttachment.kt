@@ -5,6 +5,7 @@
  */
 package calvavo.game.ui
 
+import calvavo.features.hullmod.ResizeColumnsLayoutButtons
 import com.fs.starfarer.api.ui.UIComponentAPI
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -83,5 +84,17 @@ internal object NativeHullModAttachment {
             "hullmod_tag_width_field_ambiguous:${fields.size}"
         }
         return fields.single()
+    }
+
+    /** Writes the committed column widths into the columns, header buttons and header (ResizeColumnsLayoutButtons). */
+    fun applyColumnGeometry(
+        columns: List<Any>,
+        header: Any,
+        buttons: List<UIComponentAPI>,
+        widths: FloatArray,
+        columnFloatFields: List<List<GameAccess.FieldSlot>>,
+        columnGap: Float,
+    ) {
+        ResizeColumnsLayoutButtons(columns, header, buttons, widths, columnFloatFields, columnGap)()
     }
 }

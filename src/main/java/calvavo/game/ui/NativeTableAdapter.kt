@@ -11,6 +11,7 @@
  */
 package calvavo.game.ui
 
+import calvavo.features.hullmod.ResizeColumnsApplyTableSize
 import com.fs.starfarer.api.combat.ShipAPI
 import com.fs.starfarer.api.combat.ShipVariantAPI
 import com.fs.starfarer.api.fleet.FleetMemberAPI
@@ -410,6 +411,11 @@ object NativeTableAdapter {
      * 580 becomes 500, and a component first seen at 595 (within 12 of 600) becomes 515. Because
      * bases are cached, calling again with the same widths changes nothing.
      */
+    /** Content width from originalWidth to newWidth, then the viewport to the table's height (ResizeColumnsApplyTableSize). */
+    fun resizeViewport(table: UIPanelAPI, originalWidth: Float, newWidth: Float, originalHeight: Float) {
+        ResizeColumnsApplyTableSize(table, originalWidth, newWidth, originalHeight)()
+    }
+
     fun resizeContentWidth(
         table: UIPanelAPI,
         oldWidth: Float,
