@@ -10,7 +10,7 @@ import calvavo.features.picker.OverlayContext
 import calvavo.features.picker.PickerOverlay
 import kotlin.jvm.internal.Ref
 
-private class AdvanceNoticeBehavior(
+internal class AdvanceNoticeBehavior(
     private val failureNotice: Ref.ObjectRef<TooltipMakerAPI?>,
     private val failureNoticeSeconds: Ref.FloatRef,
     private val thisApply: PickerOverlay,

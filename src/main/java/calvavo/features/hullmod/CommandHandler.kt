@@ -18,7 +18,7 @@ import calvavo.persistence.ItemGroups
 import calvavo.ui.input.UiCommand
 import kotlin.jvm.internal.Ref
 
-private class CommandHandler(
+internal class CommandHandler(
     private val thisApply: PickerOverlay,
     private val failureNotice: Ref.ObjectRef<TooltipMakerAPI?>,
     private val dialog: UIPanelAPI,

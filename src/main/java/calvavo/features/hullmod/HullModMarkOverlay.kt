@@ -19,6 +19,8 @@ import java.awt.Color
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import kotlin.math.abs
+import kotlin.jvm.internal.Ref
+import com.fs.starfarer.api.ui.TooltipMakerAPI
 import org.lwjgl.opengl.GL11
 import calvavo.configuration.RefitSettings
 import calvavo.diagnostics.RFDebugLog
@@ -288,7 +290,7 @@ internal object HullModMarkOverlay {
         ItemGroupBadge.visibleWidthAnchor(row.value.itemBounds, row.bounds)
 
     /**
-     * Times prepareRows as RENDER_PREPARE; the signature is built from the window's counters,
+     * Times prepareRows as RENDER_PREPARE; the context reports the window's counters,
      * which prepareRows itself updates.
      */
     fun visibleRows(
@@ -299,9 +301,7 @@ internal object HullModMarkOverlay {
         owner = dialog,
         panel = "hullmod",
         operation = UiPerformance.Operation.RENDER_PREPARE,
-        context = {
-            "${window.totalRows}:${window.candidateRows}:${window.narrowed}"
-        }
+        context = HullModVisibleRowsStats(window)
     ) { prepareRows(dialog, table, window) }
 
     fun prepareRows(
@@ -497,135 +497,53 @@ internal object HullModMarkOverlay {
         val workspaceHost = WeakReference(workspace)
         // Disposers read the weak refs at close time, so they remove whatever panel and plugin
         // exist then, including none.
-        attachment.resources.own("native-overlay", dispose = {
+        attachment.resources.own("native-overlay", release = {
             val panel = attachment.panel.get() ?: return@own
             attachment.panel = WeakReference(null)
-            host.get()?.let { NativePanelTree.remove(it, panel) }
+            host.get()?.let { NativePanelTree.unmount(it, panel) }
         })
-        attachment.resources.own("overlay-input", dispose = { attachment.plugin.get()?.release() })
+        attachment.resources.own("overlay-input", release = PluginCloseAction(attachment))
         installed[dialog] = attachment
         owners.getOrPut(workspace) { mutableListOf() }.add(WeakReference(attachment))
         try {
             val lifecycle = RFDebugLog.lifecycle(dialog, "hullmod")
-            // Per-overlay state shared by the closures below; rows holds the latest visible rows
+            // Per-overlay state shared by the callbacks below; rows holds the latest visible rows
             // so the group action usually need not recompute them.
-            var rows: List<VisibleRow<HullModRowVisual>> = emptyList()
+            val rows = Ref.ObjectRef<List<VisibleRow<HullModRowVisual>>>().apply { element = emptyList() }
             val rowWindow = RowWindow()
-            var windowMode: String? = null
-            var themeDumped = false
-            var groupRevision = -1L
-            var groupSets = emptyList<HullModGroupSet>()
-            var groupBadgeLoggedRevision = -1L
-            var failureNotice: String? = null
-            var failureNoticeSeconds = 0f
-            // The overlay shows only while not retired, the workspace is alive and both dialog and
-            // table have positive width.
-            val overlayPlugin = PickerOverlay({
-                !attachment.retired && workspaceHost.get() != null && dialog.width > 0f && table.width > 0f
-            }).apply {
-                install(object : OverlayBehavior {
-                    override fun notice(): String? = failureNotice
-
-                    // A failure notice counts down by frame time and clears once it runs out.
-                    override fun advance(amount: Float) {
-                        if (failureNotice == null) return
-                        failureNoticeSeconds -= amount
-                        if (failureNoticeSeconds <= 0f) failureNotice = null
-                    }
-                })
-                setCommandHandler { result ->
-                    if (result.failed) {
-                        failureNotice = result.message
-                        failureNoticeSeconds = LayoutDefinitions.pickerTemporaryMessageSeconds
-                    }
-                }
-                // Reloads the shared state before calling the caller's refresh so the refresh sees
-                // new data.
-                setRequestRefresh {
-                    state.reload()
-                    refresh()
-                }
-                // Hover input is live only while the overlay is hovered and the state is active.
-                val hoverScope = inputSession.scope(InputScope.HOVER, { isHovered && state.isActive })
+            val windowMode = Ref.ObjectRef<Boolean?>()
+            val themeDumped = Ref.BooleanRef()
+            val groupRevision = Ref.LongRef().apply { element = -1L }
+            val groupSets = Ref.ObjectRef<List<HullModGroupSet>>().apply { element = emptyList() }
+            val groupBadgeLoggedRevision = Ref.LongRef().apply { element = -1L }
+            val failureNotice = Ref.ObjectRef<TooltipMakerAPI?>()
+            val failureNoticeSeconds = Ref.FloatRef()
+            // The overlay acts only while the attachment is live in its scene, the mode is
+            // ENHANCED and the dialog, table and panel are still mounted.
+            val overlayPlugin = PickerOverlay(PluginActiveCheck(attachment, workspaceHost, dialog, table))
+            overlayPlugin.apply {
+                // A failure notice counts down by frame time and is removed once it runs out.
+                install(AdvanceNoticeBehavior(failureNotice, failureNoticeSeconds, this))
+                commandHandler = CommandHandler(this, failureNotice, dialog, failureNoticeSeconds)
+                // Reloads the marks before calling the caller's refresh so the refresh sees new
+                // data.
+                requestRefresh = RefreshAction(state, refresh)
+                // Hover input is live only while no search field has focus and no modal blocks it.
+                val hoverScope = inputSession.scope(InputScope.HOVER, HullModHoverScopeCondition(state, this))
                 inputSession.foreground(hoverScope)
-                // The GROUP action resolves the hovered row's id, computing rows if the cache is
-                // empty, and gives null when the pointer is over no row.
+                // The GROUP action resolves the hovered row's id and gives null when the pointer is
+                // over no row.
                 inputSession.registerCategory(
                     ActionCategory.GROUP,
                     hoverScope,
-                    action = { mouseX, mouseY ->
-                        rows.ifEmpty { visibleRows(dialog, table, rowWindow) }
-                            .firstOrNull { it.contains(mouseX, mouseY) }?.value?.id
-                    }
+                    command = RowResolver(table, rows, dialog, rowWindow),
                 )
-                render(10) { alpha, mouse ->
-                    rows = visibleRows(dialog, table, rowWindow)
-                    // Mode is unavailable when no pitch is trusted, narrowed when a slice was
-                    // used, otherwise safe_full; it is logged only when it changes.
-                    val mode = when {
-                        rowWindow.pitch <= 0f -> "unavailable"
-                        rowWindow.narrowed -> "narrowed"
-                        else -> "safe_full"
-                    }
-                    if (mode != windowMode) {
-                        windowMode = mode
-                        if (RefitSettings.dumpUiDiagnostics) RFDebugLog.diagnostic(
-                            feature = "engine_contract",
-                            panel = "hullmod",
-                            lifecycle = lifecycle,
-                            target = "prepare",
-                            phase = "visible_row_window",
-                            status = "success",
-                            reason = mode,
-                            fields = mapOf(
-                                "totalRowCount" to rowWindow.totalRows,
-                                "candidateRowCount" to rowWindow.candidateRows,
-                                "visibleRowCount" to rows.size
-                            )
-                        )
-                    }
-                    renderMarks(table, rows, state, alpha, mouse.x, mouse.y)
-                    val revision = state.groupRevision
-                    // Group sets are fetched only when the state's revision moves; the start value
-                    // of -1 makes the first frame load them.
-                    if (revision != groupRevision) {
-                        groupRevision = revision
-                        groupSets = state.groupSets()
-                    }
-                    if (groupSets.isNotEmpty()) rows.forEach { row ->
-                        ItemGroupBadge.render(badgeAnchor(row), groupSets, row.value.id, alpha)
-                    }
-                    // Badge diagnostics are logged once per revision, the theme render diagnostic
-                    // once per overlay.
-                    if (groupBadgeLoggedRevision != groupRevision && RefitSettings.dumpUiDiagnostics) {
-                        groupBadgeLoggedRevision = groupRevision
-                        RFDebugLog.diagnostic(
-                            feature = "native_item_theme",
-                            panel = "hullmod",
-                            lifecycle = lifecycle,
-                            target = "result_item",
-                            phase = "group_badge",
-                            status = "success",
-                            fields = mapOf("revision" to groupRevision, "groups" to groupSets.size)
-                        )
-                    }
-                    if (!themeDumped && RefitSettings.dumpUiDiagnostics) {
-                        themeDumped = true
-                        RFDebugLog.diagnostic(
-                            feature = "native_item_theme",
-                            panel = "hullmod",
-                            lifecycle = lifecycle,
-                            target = "result_item",
-                            phase = "render",
-                            status = "success",
-                            fields = mapOf("rows" to rows.size)
-                        )
-                    }
-                }
-                // Input recomputes rows so hit tests use current geometry even between renders.
-                input(20) { _, _ ->
-                    rows = visibleRows(dialog, table, rowWindow)
-                }
+                render(10, HullModMarkRenderAction(
+                    rows, dialog, table, rowWindow, windowMode, lifecycle, state,
+                    groupRevision, groupSets, groupBadgeLoggedRevision, themeDumped,
+                ))
+                // Ctrl-click blacklists and shift-click favours the row under the pointer.
+                input(20, HullModMarkToggleInput(rows, dialog, table, rowWindow))
             }
             attachment.plugin = WeakReference(overlayPlugin)
             // release may have run while the plugin was built; the build then ends here, clearing
@@ -639,7 +557,7 @@ internal object HullModMarkOverlay {
             val panel = Global.getSettings()
                 .createCustom(dialog.width, dialog.height, overlayPlugin as CustomUIPanelPlugin)
             attachment.panel = WeakReference(panel)
-            overlayPlugin.setPanel(panel)
+            overlayPlugin.panel = panel
             // Each retired check stops further mounting; factoryPending is still true on these
             // returns, so finally carries out the release.
             if (attachment.retired) return

@@ -14,7 +14,7 @@ import calvavo.features.hullmod.HullModMarkOverlay.Attachment
 import calvavo.game.ui.NativePanelTree
 import java.lang.ref.WeakReference
 
-private class PluginActiveCheck(
+internal class PluginActiveCheck(
     private val attachment: Attachment,
     private val workspaceOwner: WeakReference<UIPanelAPI>,
     private val dialog: UIPanelAPI,

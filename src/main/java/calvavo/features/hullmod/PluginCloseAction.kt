@@ -5,7 +5,7 @@ package calvavo.features.hullmod
 
 import calvavo.features.hullmod.HullModMarkOverlay.Attachment
 
-private class PluginCloseAction(
+internal class PluginCloseAction(
     private val attachment: Attachment,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@
  */
 package calvavo.features.hullmod
 
-private class RefreshAction(
+internal class RefreshAction(
     private val state: HullModState,
     private val refresh: () -> Unit,
 ) : () -> Unit {

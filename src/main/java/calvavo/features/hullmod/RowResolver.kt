@@ -15,7 +15,7 @@ import calvavo.ui.input.InputActionId
 import calvavo.ui.input.UiCommand
 import kotlin.jvm.internal.Ref
 
-private class RowResolver(
+internal class RowResolver(
     private val table: UIPanelAPI,
     private val visibleRows: Ref.ObjectRef<List<VisibleRow<HullModRowVisual>>>,
     private val dialog: UIPanelAPI,
