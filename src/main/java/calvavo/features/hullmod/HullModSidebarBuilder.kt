@@ -210,7 +210,7 @@ object HullModSidebarBuilder {
         // The scope is created once and kept in `owner.pending`. Later retries close that same
         // scope instead of registering a second cancel step.
         val scope = owner.pending ?: UiResourceScope().also {
-            it.own("inputs", cleanup = { NativePanelTree.cancelInputs(root) })
+            it.own("inputs", release = { NativePanelTree.cancelInputs(root) })
             owner.pending = it
         }
         // `close` can return without finishing. The `check` turns an unfinished close into a
@@ -386,7 +386,7 @@ object HullModSidebarBuilder {
                 // `preparedHost`.
                 preparation.own(
                     "root",
-                    cleanup = {
+                    release = {
                         val root = returnedRoot
                         if (root != null) {
                             if (preparingSurface) NativePanelTree.cancelInputs(root)
@@ -443,9 +443,9 @@ object HullModSidebarBuilder {
                 // skips it.
                 var numberedGroups: NumberedGroupControl.Handle? = null
 
-                // Creates a group on first use, with NONE as its default highlight.
+                // Creates a group on first use; it reapplies when the colour style changes.
                 fun visualGroup(id: String): SelectionVisualGroup<LunaTreeStyle.Highlight> =
-                    visualGroups.getOrPut(id) { SelectionVisualGroup { LunaTreeStyle.Highlight.NONE } }
+                    visualGroups.getOrPut(id) { SelectionVisualGroup(VisualGroupProvider) }
 
                 fun bindHighlight(
                     element: LunaElement,
@@ -720,7 +720,7 @@ object HullModSidebarBuilder {
                     }
                 )
                 // The diagnostics are closed along with the preparation if the build is abandoned.
-                preparation.own("type-render-diagnostics", cleanup = { typeTrace.close() })
+                preparation.own("type-render-diagnostics", release = { typeTrace.close() })
                 // These actions are tied to this page: the predicate holds only while the surface
                 // can prepare and its page is still this one. Submitted commands are further
                 // restricted by `typeQualified`.
