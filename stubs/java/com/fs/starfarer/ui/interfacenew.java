@@ -41,6 +41,11 @@ public class interfacenew extends c implements com.fs.starfarer.api.ui.UIPanelAP
         if (children.remove(component)) children.add(component);
     }
 
+    @Override
+    public void sendToBottom(UIComponentAPI component) {
+        if (children.remove(component)) children.add(0, component);
+    }
+
     public List<UIComponentAPI> getChildrenCopy() {
         return new ArrayList<>(children);
     }

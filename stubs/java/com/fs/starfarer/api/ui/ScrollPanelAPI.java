@@ -4,7 +4,7 @@
  */
 package com.fs.starfarer.api.ui;
 
-public interface ScrollPanelAPI extends UIComponentAPI {
+public interface ScrollPanelAPI extends UIPanelAPI {
     float getYOffset();
 
     void setYOffset(float yOffset);

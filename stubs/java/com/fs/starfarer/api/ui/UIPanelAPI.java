@@ -10,4 +10,6 @@ public interface UIPanelAPI extends UIComponentAPI {
     void removeComponent(UIComponentAPI component);
 
     void bringComponentToTop(UIComponentAPI component);
+
+    void sendToBottom(UIComponentAPI component);
 }
