@@ -15,7 +15,11 @@ public interface CombatEntityAPI {
 
     float getFacing();
 
+    void setFacing(float facing);
+
     float getAngularVelocity();
+
+    void setAngularVelocity(float angularVelocity);
 
     float getCollisionRadius();
 

@@ -21,5 +21,7 @@ public interface FighterWingAPI {
 
     void setSourceShip(ShipAPI sourceShip);
 
+    FighterLaunchBayAPI getSourceBay();
+
     void setSourceBay(FighterLaunchBayAPI sourceBay);
 }

@@ -54,6 +54,8 @@ public interface ShipAPI extends CombatEntityAPI {
 
     float getCurrentCR();
 
+    void setCurrentCR(float cr);
+
     float getCRAtDeployment();
 
     void setCRAtDeployment(float cr);
