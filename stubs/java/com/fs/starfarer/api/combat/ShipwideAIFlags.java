@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game's com.fs.starfarer.api.combat.ShipwideAIFlags (the game cannot be had here): declarations only, filled in
- * with the members the mod calls.
+ * Stand-in for the game's com.fs.starfarer.api.combat.ShipwideAIFlags (the game cannot be had here): the members the mod calls,
+ * with plain minimal bodies.
  */
 package com.fs.starfarer.api.combat;
 
