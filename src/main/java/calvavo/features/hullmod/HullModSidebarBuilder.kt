@@ -24,6 +24,7 @@ import com.fs.starfarer.api.ui.UIPanelAPI
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -32,6 +33,7 @@ import lunalib.lunaUI.elements.LunaElement
 
 import org.lwjgl.input.Keyboard
 
+import calvavo.api.ui.UiExternalContent
 import calvavo.api.ui.UiTreeHandle
 import calvavo.api.ui.UiTreeState
 import calvavo.configuration.RefitSettings
@@ -51,6 +53,7 @@ import calvavo.sources.HullModSourceView
 import calvavo.sources.HullModSources
 import calvavo.sources.ModSource
 import calvavo.sources.SourceTreeBrowse
+import calvavo.ui.controls.ItemGroupControl
 import calvavo.ui.controls.NumberedGroupControl
 import calvavo.ui.controls.SearchControl
 import calvavo.ui.controls.SelectionVisualGroup
@@ -64,6 +67,7 @@ import calvavo.ui.layout.LayoutDefinitions
 import calvavo.ui.layout.ResponsiveMetrics
 import calvavo.ui.layout.SidebarLayout
 import calvavo.ui.style.LunaTreeStyle
+import calvavo.ui.style.UiColorStyle
 
 /**
  * Builds and installs the enhanced hull-mod sidebar.
@@ -671,22 +675,14 @@ object HullModSidebarBuilder {
                 val typeAreaHeight = sidebarBounds.typeHeight
                 // Read by the heading builder when it runs, so a heading refresh draws with the
                 // newly committed style.
-                var committedHeadingStyle = RefitSettings.colorStyle
+                // The heading lease writes it when it is published.
+                val committedHeadingStyle = Ref.ObjectRef<UiColorStyle>().apply { element = RefitSettings.colorStyle }
                 // Without visible section headings the page gets no heading content.
-                val headingContent: Map<String, (CustomPanelAPI) -> Unit> =
+                val headingContent: Map<String, UiExternalContent> =
                     if (!buttonMetrics.sectionHeadingsVisible) {
                         emptyMap()
                     } else {
-                        mapOf<String, (CustomPanelAPI) -> Unit>(
-                            "typeHeading" to { panel ->
-                                NativeControls.sectionHeading(
-                                    panel,
-                                    I18n.text("hullmods.typeHeading"),
-                                    fixedWidth,
-                                    committedHeadingStyle
-                                )
-                            }
-                        )
+                        mapOf("typeHeading" to HullModHeadingContent(fixedWidth, committedHeadingStyle))
                     }
                 // Prepares the page inside the root, with one port per segment id, sized from the
                 // measured bounds.
@@ -695,7 +691,7 @@ object HullModSidebarBuilder {
                     "hullmod",
                     UiPerformance.Operation.HULLMOD_PAGE_PREPARE
                 ) {
-                    HullModSidebarPageView.prepare(custom, sidebarBounds, surface, headingContent)
+                    HullModPageFactory(custom, sidebarBounds, surface, headingContent)()
                 }
                 // The surface needs the page for pausing, resuming and deciding whether it may
                 // accept input.
@@ -707,7 +703,7 @@ object HullModSidebarBuilder {
                 // Scroll and render diagnostics for the type area are sent to the debug log as
                 // "types" scroll entries.
                 val typeTrace = ScrollRenderDiagnostics(
-                    sink = { details ->
+                    emit = { details ->
                         RFDebugLog.diagnostic(
                             "hullmod_sidebar",
                             "hullmod",
@@ -722,16 +718,12 @@ object HullModSidebarBuilder {
                 // The diagnostics are closed along with the preparation if the build is abandoned.
                 preparation.own("type-render-diagnostics", release = { typeTrace.close() })
                 // These actions are tied to this page: the predicate holds only while the surface
-                // can prepare and its page is still this one. Submitted commands are further
+                // can prepare and the types port is active. Submitted commands are further
                 // restricted by `typeQualified`.
-                val typeActions = object : DeferredUiActions({ surface.canPrepare() && surface.page === page.tree }) {
-                    // This object is the type panel's plugin, so advancing it also steps the
-                    // render diagnostics.
-                    override fun advance(amount: Float) {
-                        super.advance(amount)
-                        typeTrace.advance(amount)
-                    }
-                }.also { it.restrictCommands(typeQualified) }
+                // This object is the type panel's plugin, so its render passes feed the render
+                // diagnostics.
+                val typeActions = TypeViewportTraceActions(typeTrace, TypeContentActiveCondition(surface, page))
+                    .also { it.restrictCommands(typeQualified) }
                 val typePanel = Global.getSettings().createCustom(
                     fullWidth,
                     typeAreaHeight,
@@ -762,15 +754,11 @@ object HullModSidebarBuilder {
                     buttonGap,
                     min(buttonGap, verticalGap)
                 )
-                // The grid panel's `render` only tells the diagnostics that a frame was drawn.
+                // The grid panel's render passes only tell the diagnostics that a frame was drawn.
                 val typeControls = Global.getSettings().createCustom(
                     gridWidth,
                     typeCells.height,
-                    object : BaseCustomUIPanelPlugin() {
-                        override fun render(alphaMult: Float) {
-                            typeTrace.rendered()
-                        }
-                    }
+                    TypeContentTracePlugin(typeTrace)
                 )
                 UiPerformance.measure(
                     dialog,
@@ -820,7 +808,7 @@ object HullModSidebarBuilder {
                 NativeControls.attach(typePanel, typeScroll)
                 mountSegment(page, "types", typePanel)
                 // The trace is given the type panel and its scroll lazily.
-                typeTrace.bind { typePanel to typeScroll }
+                typeTrace.bind(TypeSnapshot(typePanel, typeScroll))
                 val hMetrics = buttonMetrics
                 // The main search control fills the "search" port's budget height. Edits rebuild
                 // the filter, and clearing it clears every filter facet.
@@ -829,15 +817,17 @@ object HullModSidebarBuilder {
                     "hullmod",
                     UiPerformance.Operation.HULLMOD_EDITOR_PREPARE
                 ) {
-                    SearchControl.build(
-                        custom,
+                    SearchControl(
+                        page.get("search").surface,
                         fixedWidth,
                         page.get("search").budget.height,
-                        hMetrics,
                         state.input,
-                        canEdit = { surface.canInteract() && page.tree.acceptsInput() },
-                        onChange = { notifyChanged() },
-                        onClear = { clearFilters() }
+                        reset = { clearFilters() },
+                        popupHost = custom,
+                        focusPeers = listOf(state.sourceBrowse.editor),
+                        metrics = hMetrics,
+                        canInteract = { surface.canInteract() && page.tree.acceptsInput() },
+                        changed = { notifyChanged() }
                     )
                 }
                 mountSegment(page, "search", hSearch.panel)
@@ -871,7 +861,7 @@ object HullModSidebarBuilder {
                                     if (index == 0) {
                                         clearFilters()
                                     } else {
-                                        hSearch.resetAction()
+                                        hSearch.replaceText("")
                                         notifyChanged(false)
                                     }
                                 }
@@ -879,7 +869,7 @@ object HullModSidebarBuilder {
                         }
                     }
                     actionPanel.addUIElement(element).inTL(0f, 0f)
-                    mountSegment(page, "actions", actionPanel)
+                    mountSegment(page, "groupActions", actionPanel)
                 }
                 // Numbered item-group control, built from the measurement taken earlier. Edits
                 // rebuild the filter.
@@ -888,12 +878,15 @@ object HullModSidebarBuilder {
                     "hullmod",
                     UiPerformance.Operation.HULLMOD_NUMBERED_CONTROLS
                 ) {
-                    NumberedGroupControl.build(
+                    NumberedGroupControl.create(
                         groupMeasurement,
-                        state.itemGroups,
-                        canEdit = { surface.canInteract() && page.tree.acceptsInput() },
-                        onChange = { notifyChanged() }
-                    )
+                        { state.selectedItemGroup },
+                        { surface.canPrepare() && surface.page === page.tree },
+                        { surface.canInteract() && page.tree.acceptsInput() }
+                    ) { group ->
+                        state.selectedItemGroup = ItemGroupControl.toggleSelection(state.selectedItemGroup, group)
+                        notifyChanged()
+                    }
                 }
                 // From now on `refreshHighlights` syncs the numbered groups as well.
                 numberedGroups = groupControl
@@ -1025,14 +1018,28 @@ object HullModSidebarBuilder {
                     "hullmod",
                     UiPerformance.Operation.HULLMOD_EDITOR_PREPARE
                 ) {
-                    SearchControl.build(
-                        custom,
+                    SearchControl(
+                        page.get("sourceSearch").surface,
                         fixedWidth,
                         rowHeight,
-                        buttonMetrics,
                         sourceSearchState,
-                        canEdit = { surface.canInteract() && page.tree.acceptsInput() },
-                        onChange = { refreshSourcePresentation() }
+                        reset = {
+                            sourceSearchState.currentSearch = ""
+                            state.sourceBrowse.query = ""
+                            refreshSourcePresentation()
+                        },
+                        popupHost = custom,
+                        placeholderKey = "source.searchPlaceholder",
+                        plainText = true,
+                        initialPlainSubmitted = state.sourceBrowse.query,
+                        focusPeers = listOf(state.input),
+                        metrics = buttonMetrics,
+                        canInteract = { surface.canInteract() && page.tree.acceptsInput() },
+                        // The source rows read the browse query, so the typed text is copied there.
+                        changed = {
+                            state.sourceBrowse.query = sourceSearchState.currentSearch
+                            refreshSourcePresentation()
+                        }
                     )
                 }
                 mountSegment(page, "sourceSearch", sourceSearch.panel)
@@ -1077,9 +1084,9 @@ object HullModSidebarBuilder {
                     val rows = labels.mapIndexed { index, label ->
                         HullModSourceRows.Row(
                             label,
-                            selected = { isSelected(index) },
+                            highlight = HullModRowHighlight(isSelected, index),
                             select = { applySelection(index, !exclusiveSources) },
-                            toggle = { applySelection(index, true) }
+                            secondary = { applySelection(index, true) }
                         )
                     }
                     // The rows tree may be null. Only a non-null tree is retained with the panel
@@ -1094,12 +1101,12 @@ object HullModSidebarBuilder {
                         rows,
                         sourceRowHeight,
                         buttonGap,
-                        { sourceContents.isCurrent(panel) },
-                        { scope -> sourceContents.retain(panel, scope) },
+                        { sourceContents.isAvailable(panel) },
+                        { scope -> sourceContents.retainChild(panel, scope) },
                         visualGroup("mod_sources"),
                         { command -> actions.submit(command) },
-                        isActive = {
-                            sourceContents.isCurrent(panel) &&
+                        canInteract = {
+                            sourceContents.isAvailable(panel) &&
                                 state.sourceBrowse.view == HullModSourceView.MOD &&
                                 activeSourcePanel?.let { NativePanelTree.isDirectChild(sourceHost, it) } == true
                         }
@@ -1165,11 +1172,11 @@ object HullModSidebarBuilder {
                                 }
                             },
                             { index, multi ->
-                                val chosen = if (index == 0) {
-                                    emptySet()
-                                } else {
-                                    setOfNotNull(visible.getOrNull(index - 1)?.id)
-                                }
+                                // The visible row is turned into its 1-based index in the full
+                                // list; "all" and the placeholder row give 0 (no source).
+                                val chosen = visible.getOrNull(index - 1)?.id?.let { id ->
+                                    modSources.indexOfFirst { it.id == id } + 1
+                                } ?: 0
                                 // The full list of mod ids is passed, not just the visible ones,
                                 // so the selection is applied against every source.
                                 HullModSourceSelection.selectMod(
@@ -1206,9 +1213,9 @@ object HullModSidebarBuilder {
                         // Row content here is current only while the design panel is current. Its
                         // scopes are retained through the outer source content.
                         val rowContents = HullModSourceContent(
-                            { sourceContents.isCurrent(designPanel) },
-                            { scope -> sourceContents.retain(designPanel, scope) }
-                        ).also { it.restrictCommands { sourceContents.isCurrent(designPanel) } }
+                            { sourceContents.isAvailable(designPanel) },
+                            { scope -> sourceContents.retainChild(designPanel, scope) }
+                        ).also { it.restrictCommands { sourceContents.isAvailable(designPanel) } }
                         sourceContents.retainChildContent(designPanel, rowContents)
                         var rowsPanel: CustomPanelAPI? = null
                         lateinit var rebuildDesignTree: () -> Unit
@@ -1258,9 +1265,9 @@ object HullModSidebarBuilder {
                                     val choice = designEntries.indexOfFirst { it.first == design }
                                     HullModSourceRows.Row(
                                         design,
-                                        selected = { design in state.selectedHullModDesigns },
+                                        highlight = { LunaTreeStyle.highlight(design in state.selectedHullModDesigns) },
                                         select = { applyDesignSelection(setOf(choice), false) },
-                                        toggle = { applyDesignSelection(setOf(choice), true) }
+                                        secondary = { applyDesignSelection(setOf(choice), true) }
                                     )
                                 }
                                 val rowsTree = HullModSourceRows.mountLuna(
@@ -1273,12 +1280,12 @@ object HullModSidebarBuilder {
                                     designRows,
                                     sourceRowHeight,
                                     buttonGap,
-                                    { rowContents.isCurrent(rowsRoot) },
-                                    { scope -> rowContents.retain(rowsRoot, scope) },
+                                    { rowContents.isAvailable(rowsRoot) },
+                                    { scope -> rowContents.retainChild(rowsRoot, scope) },
                                     visualGroup("designs"),
                                     { command -> actions.submit(command) },
-                                    isActive = {
-                                        rowContents.isCurrent(rowsRoot) &&
+                                    canInteract = {
+                                        rowContents.isAvailable(rowsRoot) &&
                                             state.sourceBrowse.view == HullModSourceView.DESIGN &&
                                             NativePanelTree.isMountedUnder(sourceHost, designPanel)
                                     }
@@ -1505,13 +1512,15 @@ object HullModSidebarBuilder {
                             workspace,
                             filter
                         )
-                    } else if (style != committedHeadingStyle && style != headingAttempt) {
+                    } else if (headingContent.isNotEmpty() && style != committedHeadingStyle.element && style != headingAttempt) {
                         headingAttempt = style
-                        page.refreshHeadings(headingContent)
-                        committedHeadingStyle = style
+                        // The heading lease commits the style once the update is published.
+                        page.tree.updateContents(setOf("typeHeading"))
                     }
-                    hSearch.refresh()
-                    sourceSearch.refresh()
+                    listOf(hSearch, sourceSearch).forEach { search ->
+                        search.preparePresentation(search.panel.position.width, search.panel.position.height)
+                            .use { it.commit() }
+                    }
                     refreshHighlights()
                 }
                 // Registered before input is enabled, so a failure below still leaves the retired
@@ -1526,7 +1535,7 @@ object HullModSidebarBuilder {
                     previousSurfaces.forEach { NativePanelTree.cancelInputs(it) }
                     checkNotNull(surface.publication).writeAuthorized = true
                     page.tree.published()
-                    check(hSearch.isPublishedInput() && sourceSearch.isPublishedInput()) {
+                    check(hSearch.isPublishedInput && sourceSearch.isPublishedInput) {
                         "hullmod_search_publication_failed"
                     }
                 } catch (failure: Throwable) {

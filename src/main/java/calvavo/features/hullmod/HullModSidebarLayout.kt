@@ -42,13 +42,13 @@ object HullModSidebarLayout {
                 key = "type-row-$rowIndex",
                 columns = 2,
                 children = cells,
-                style = UiNodeStyle(preferredHeight = height, rowGap = columnGap),
+                style = UiNodeStyle(preferredHeight = height, gap = columnGap),
             )
         }
         val root = UiNodes.column(
             key = "hullmod-types",
             children = rows,
-            style = UiNodeStyle(minWidth = height * 2f, rowGap = rowGap),
+            style = UiNodeStyle(minWidth = height * 2f, gap = rowGap),
         )
         /**
          * Row heights plus the gaps between rows, with no gap when there are no rows. For example,
@@ -82,7 +82,7 @@ object HullModSidebarLayout {
             children = (0..1).map {
                 UiNodes.spacer("choice-$it", UiNodeStyle(preferredHeight = height))
             },
-            style = UiNodeStyle(minWidth = height * 2f, rowGap = gap),
+            style = UiNodeStyle(minWidth = height * 2f, gap = gap),
         )
         val plan = UiGeometryCompilation.measureBounds(UiTreeDescription(0L, root), width, height)
         return plan.root.children.map { child ->
@@ -157,11 +157,11 @@ object HullModSidebarLayout {
         // retained.
         return HullModSidebarBounds(
             typeHeight = resolvedTypeHeight,
-            sourceY = bounds.getValue("sourceSearch").y,
-            sourceCenterY = source.y,
+            sourceRegionTop = bounds.getValue("sourceSearch").y,
+            sourceTop = source.y,
             sourceHeight = source.height,
-            sourceFits = sourceFits,
-            bounds = bounds,
+            fits = sourceFits,
+            nodes = bounds,
         ).retainGeometry(if (sourceFits) geometry else null)
     }
 
@@ -180,7 +180,7 @@ object HullModSidebarLayout {
         val style = UiNodeStyle(
             minHeight = if (flexible) height else 0f,
             preferredHeight = height,
-            flexGrow = if (flexible) 1f else 0f,
+            grow = if (flexible) 1f else 0f,
             margin = UiEdges(bottom = marginBottom),
         )
         // A zero-height fixed section becomes a plain spacer, so no external content slot is

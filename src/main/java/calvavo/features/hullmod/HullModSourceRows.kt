@@ -30,7 +30,7 @@ import calvavo.ui.controls.UiResourceScope
 import calvavo.ui.layout.SourceRowsLayout
 import calvavo.ui.style.LunaTreeStyle
 
-object HullModSourceRows {
+internal object HullModSourceRows {
     /**
      * One row's data: the tooltip defaults to the text, and a row with no `select`, `secondary` or
      * `expand` callback gets no input binding.
@@ -74,8 +74,8 @@ object HullModSourceRows {
             context.deferCleanup(
                 "visual-membership",
                 SourceBrowserPresentation.bind(
-                    owner = row,
-                    visuals = visuals,
+                    row = row,
+                    group = visuals,
                     highlight = highlight,
                 ),
             )
@@ -94,8 +94,8 @@ object HullModSourceRows {
             // the allocated height is `rowHeight` rather than the row's budget height.
             SourceTreeRow.bindInput(
                 row = row,
-                allocatedHeight = rowHeight,
-                checkboxPrefix = prefix,
+                rowHeight = rowHeight,
+                prefix = prefix,
                 submit = { action ->
                     if (context.acceptsInput() && canInteract()) {
                         // The gate is repeated inside, because the action runs only when `submit`
@@ -108,11 +108,11 @@ object HullModSourceRows {
                         }
                     }
                 },
-                selectText = select,
-                selectCheckbox = expand,
-                openTooltip = secondary,
-                mouseOverOnly = true,
-                allowTarget = { context.acceptsInput() && canInteract() },
+                select = select,
+                expand = expand,
+                secondary = secondary,
+                clickSound = true,
+                canInteract = { context.acceptsInput() && canInteract() },
             )
         }
         // The holder is attached at the top-left only after highlight and input are bound.
@@ -134,7 +134,7 @@ object HullModSourceRows {
         create: (Int, UiContentPreparation) -> Unit,
     ): UiTreeHandle? {
         val result = SourceRowsLayout.measure(
-            ownerId = "hullmod.source",
+            prefix = "hullmod.source",
             width = width,
             count = count,
             rowHeight = rowHeight,

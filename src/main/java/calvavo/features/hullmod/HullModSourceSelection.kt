@@ -46,8 +46,8 @@ internal object HullModSourceSelection {
             clicked = choice.takeIf { it != 0 }?.let { setOf(sources[it - 1]) }.orEmpty(),
             multi = multi,
             mode = mode,
-            full = sources.takeIf { mode == HullModSourceSelectionMode.COMBINED }?.toSet().orEmpty(),
-            peerSelected = state.selectedHullModDesigns.isNotEmpty(),
+            allIds = sources.takeIf { mode == HullModSourceSelectionMode.COMBINED }?.toSet().orEmpty(),
+            oppositeActive = state.selectedHullModDesigns.isNotEmpty(),
         )
         // Emptying designs after choose keeps only one facet filled in EXCLUSIVE mode.
         if (mode == HullModSourceSelectionMode.EXCLUSIVE) {
@@ -70,8 +70,8 @@ internal object HullModSourceSelection {
             clicked = choices.mapTo(linkedSetOf()) { designs[it] },
             multi = multi,
             mode = mode,
-            full = designs.toSet(),
-            peerSelected = state.selectedHullModSourceIds.isNotEmpty(),
+            allIds = designs.toSet(),
+            oppositeActive = state.selectedHullModSourceIds.isNotEmpty(),
         )
         if (mode == HullModSourceSelectionMode.EXCLUSIVE) {
             state.selectedHullModSourceIds = emptySet()
