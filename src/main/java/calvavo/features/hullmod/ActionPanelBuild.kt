@@ -57,7 +57,7 @@ internal data class ActionPanelBuild(
         )
         // Bound under the "priority" key to a supplier that reads groupFirst on each call, so the
         // highlight follows later toggles.
-        visualGroups.bindHighlight("priority", priorityButton, PriorityHighlight(state))
+        bindHighlight(visualGroups, priorityButton, "priority", PriorityHighlight(state))
         // The handler gets the button itself so it can play the click sound. It also gets the
         // table, builder, filter and group references that the toggle rebuilds with.
         priorityButton.onClick(
@@ -90,10 +90,10 @@ internal data class ActionPanelBuild(
             hSearch.resetAction,
         )
         // Registered under "actions" with a highlight that is always NONE.
-        visualGroups.bindHighlight("actions", clearButton, ClearHighlight)
+        bindHighlight(visualGroups, clearButton, "actions", ClearHighlight)
         actionPanel.addUIElement(clearHolder).inTL(clearCell.x, clearCell.y)
         // This key must match the "groupActions" segment that ActionsActive and ActionsQualified
         // look up on the page.
-        page.mountSegment("groupActions", actionPanel)
+        mountSegment(page, "groupActions", actionPanel)
     }
 }

@@ -8,7 +8,7 @@ import com.fs.starfarer.api.ui.UIPanelAPI
 
 import kotlin.jvm.internal.Ref
 
-private class ConstrainDialogPositionAction(
+internal class ConstrainDialogPositionAction(
     private val resolvedPosition: Ref.BooleanRef,
     private val dialog: UIPanelAPI
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 /*
  * Runs a full design-source rebuild through UiPerformance.measure, keyed by the dialog, the
- * "hullmod" category and the SOURCE_TREE_REBUILD operation. Each call builds a ClearDesignElements
+ * "hullmod" category and the SOURCE_TREE_REBUILD operation. Each call builds a DesignRowCounts
  * over the shared designElements list and a new DesignSourceRebuild from the captured fields.
  * Nothing carries over between calls except the shared list, the map and the Ref cells.
  */
@@ -26,7 +26,7 @@ import calvavo.ui.style.LunaTreeStyle
 internal class DesignPanelRebuild(
     private val dialog: UIPanelAPI,
     private val designElements: MutableList<LunaElement>,
-    private val designContent: Ref.ObjectRef<NativeControls.ScrollContent>,
+    private val designContent: Ref.ObjectRef<NativeControls.ScrollContent?>,
     private val visualGroups: LinkedHashMap<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>,
     private val state: HullModState,
     private val ownerOrder: List<String>,
@@ -54,14 +54,14 @@ internal class DesignPanelRebuild(
     private val tags: UIPanelAPI,
 ) : () -> Unit {
     /**
-     * ClearDesignElements receives the same list that DesignSourceRebuild also clears. invoke
+     * DesignRowCounts receives the same list that DesignSourceRebuild also clears. invoke
      * ignores whatever UiPerformance.measure returns.
      */
     private fun rebuild() = UiPerformance.measure(
         dialog,
         "hullmod",
         UiPerformance.Operation.SOURCE_TREE_REBUILD,
-        ClearDesignElements(designElements),
+        DesignRowCounts(designElements),
         DesignSourceRebuild(
         designContent,
         visualGroups,

@@ -6,7 +6,7 @@ package calvavo.features.hullmod
 
 import com.fs.starfarer.api.ui.CustomPanelAPI
 
-private class DesignRowCanSubmit(
+internal class DesignRowCanSubmit(
     private val sourceContents: HullModSourceContent,
     private val designPanel: CustomPanelAPI,
 ) : () -> Boolean {

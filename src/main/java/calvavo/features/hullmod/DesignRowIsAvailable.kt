@@ -6,7 +6,7 @@ package calvavo.features.hullmod
 
 import com.fs.starfarer.api.ui.CustomPanelAPI
 
-private class DesignRowIsAvailable(
+internal class DesignRowIsAvailable(
     private val sourceContents: HullModSourceContent,
     private val designPanel: CustomPanelAPI,
 ) : () -> Boolean {

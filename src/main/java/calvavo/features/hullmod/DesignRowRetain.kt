@@ -8,7 +8,7 @@ import com.fs.starfarer.api.ui.CustomPanelAPI
 
 import calvavo.ui.controls.UiResourceScope
 
-private class DesignRowRetain(
+internal class DesignRowRetain(
     private val sourceContents: HullModSourceContent,
     private val designPanel: CustomPanelAPI,
 ) : (UiResourceScope) -> Unit {

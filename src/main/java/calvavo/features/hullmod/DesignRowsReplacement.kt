@@ -1,6 +1,6 @@
 /*
  * Builds the design-source rows panel on demand. Each call passes the sidebar width, the source
- * height and a DesignRowsPrepare carrying every captured value to rowContents.prepare. It
+ * height and a HullModDesignRowsBuilder carrying every captured value to rowContents.prepare. It
  * implements () -> CustomPanelAPI, so DesignSourceRebuild can pass it to rowContents.replace as a
  * factory. The Ref.ObjectRef fields are shared cells, so the scroll content, tree-rebuild
  * callback, source host and group handle read through them are whatever was last stored in them.
@@ -30,7 +30,7 @@ internal class DesignRowsReplacement(
     private val visibleRows: Int,
     private val sourceRowHeight: Float,
     private val buttonGap: Float,
-    private val designContent: Ref.ObjectRef<NativeControls.ScrollContent>,
+    private val designContent: Ref.ObjectRef<NativeControls.ScrollContent?>,
     private val visibleGroups: List<Triple<String, String, List<String>>>,
     private val state: HullModState,
     private val edgeToEdge: Boolean,
@@ -53,10 +53,10 @@ internal class DesignRowsReplacement(
     private val tags: UIPanelAPI,
 ) : () -> CustomPanelAPI {
     /**
-     * Arguments reach DesignRowsPrepare in that class's order, not this constructor's: rowContents
+     * Arguments reach HullModDesignRowsBuilder in that class's order, not this constructor's: rowContents
      * goes after rebuildDesignTree, and sourceContents is passed separately from rowContents.
      */
-    override fun invoke(): CustomPanelAPI = rowContents.prepare(width, sidebarBounds.sourceHeight, DesignRowsPrepare(
+    override fun invoke(): CustomPanelAPI = rowContents.prepare(width, sidebarBounds.sourceHeight, HullModDesignRowsBuilder(
         width,
         sidebarBounds,
         visibleRows,

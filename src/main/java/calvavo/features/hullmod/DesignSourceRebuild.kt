@@ -24,7 +24,7 @@ import calvavo.ui.controls.SelectionVisualGroup
 import calvavo.ui.style.LunaTreeStyle
 
 internal class DesignSourceRebuild(
-    private val designContent: Ref.ObjectRef<NativeControls.ScrollContent>,
+    private val designContent: Ref.ObjectRef<NativeControls.ScrollContent?>,
     private val visualGroups: LinkedHashMap<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>,
     private val designElements: MutableList<LunaElement>,
     private val state: HullModState,

@@ -6,7 +6,7 @@ package calvavo.features.hullmod
 import calvavo.game.ui.NativePanelTree
 
 // Removes the empty-message panel from its host once the panel factory is no longer pending.
-private class EmptyMessageUnmounter(
+internal class EmptyMessageUnmounter(
     private val owner: HullModUI.EmptyMessageOwner
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ package calvavo.features.hullmod
 import calvavo.configuration.PanelTakeoverMode
 import calvavo.configuration.RefitSettings
 
-private class GroupCanInteract(
+internal class GroupCanInteract(
     private val tracker: HullModSidebarBuilder.Surface,
     private val panels: HullModSidebarPageView.Prepared,
 ) : () -> Boolean {

@@ -4,7 +4,7 @@
  */
 package calvavo.features.hullmod
 
-private class GroupCanPrepare(
+internal class GroupCanPrepare(
     private val tracker: HullModSidebarBuilder.Surface,
     private val panels: HullModSidebarPageView.Prepared,
 ) : () -> Boolean {

@@ -16,7 +16,7 @@ import calvavo.ui.controls.NumberedGroupControl
 import calvavo.ui.controls.SelectionVisualGroup
 import calvavo.ui.style.LunaTreeStyle
 
-private class GroupControlFactory(
+internal class GroupControlFactory(
     private val groupMeasurement: NumberedGroupControl.Measurement,
     private val state: HullModState,
     private val tracker: HullModSidebarBuilder.Surface,

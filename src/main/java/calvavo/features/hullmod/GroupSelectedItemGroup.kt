@@ -3,7 +3,7 @@
  */
 package calvavo.features.hullmod
 
-private class GroupSelectedItemGroup(
+internal class GroupSelectedItemGroup(
     private val state: HullModState,
 ) : () -> Int? {
     override fun invoke() = state.selectedItemGroup

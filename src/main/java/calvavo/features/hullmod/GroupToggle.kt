@@ -15,7 +15,7 @@ import calvavo.ui.controls.NumberedGroupControl
 import calvavo.ui.controls.SelectionVisualGroup
 import calvavo.ui.style.LunaTreeStyle
 
-private class GroupToggle(
+internal class GroupToggle(
     private val state: HullModState,
     private val table: UIPanelAPI,
     private val builder: HullModSidebarBuilder,

@@ -8,7 +8,7 @@ import calvavo.features.hullmod.HullModMarkOverlay.HullModRowVisual
 import calvavo.features.picker.VisibleRow
 import calvavo.ui.style.NativeItemStyle
 
-private class GroupingKeyer(
+internal class GroupingKeyer(
     private val thisGroupingBy: Iterable<VisibleRow<HullModRowVisual>>,
 ) : Grouping<VisibleRow<HullModRowVisual>, NativeItemStyle.State> {
     override fun sourceIterator(): Iterator<VisibleRow<HullModRowVisual>> = thisGroupingBy.iterator()

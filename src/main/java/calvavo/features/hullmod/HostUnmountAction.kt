@@ -9,7 +9,7 @@ import calvavo.features.hullmod.HullModMarkOverlay.Attachment
 import calvavo.game.ui.NativePanelTree
 import java.lang.ref.WeakReference
 
-private class HostUnmountAction(
+internal class HostUnmountAction(
     private val attachment: Attachment,
     private val host: WeakReference<UIPanelAPI>,
 ) : () -> Unit {

@@ -66,7 +66,7 @@ internal class HullModDesignRowsBuilder(
 
     /**
      * Each call builds a fresh tree into rowPanel; designActions is only used through
-     * rowsTreeFilterAction when the rows are mounted.
+     * DeferredSubmit when the rows are mounted.
      */
     override fun invoke(rowPanel: CustomPanelAPI, designActions: DeferredUiActions) {
         // contentHeight comes from visibleRows rather than the number of rows built. The width
@@ -74,13 +74,13 @@ internal class HullModDesignRowsBuilder(
         // 300 with edgeToEdgeWidth 280 gives 280; otherwise SidebarLayout constrains it against
         // width.
         val tree = SourceTreeControl(
-            parent = rowPanel,
+            host = rowPanel,
             width = width,
             height = sidebarBounds.sourceHeight,
             contentHeight = SidebarLayout.rowsHeight(visibleRows, sourceRowHeight, buttonGap),
-            itemHeight = sourceRowHeight,
-            itemSpacing = buttonGap,
-            visibleRows = visibleRows,
+            rowHeight = sourceRowHeight,
+            gap = buttonGap,
+            expectedRows = visibleRows,
         ) { available ->
             if (edgeToEdge) min(available, edgeToEdgeWidth)
             else SidebarLayout.constrainChildWidth(width, available)
@@ -91,9 +91,9 @@ internal class HullModDesignRowsBuilder(
         // Rows are added in display order: the header, an optional no-match row, then each group
         // followed by its entries.
         val rows = ArrayList<HullModSourceRows.Row>()
-        // The clear action is built once and used for both right-click and shift-middle-click on
+        // The clear action is built once and used for both the select and the secondary action of
         // the header row.
-        val clear = designClearAction(
+        val clear = ApplyAllChoices(
             designEntries,
             state,
             exclusiveSources,
@@ -106,14 +106,14 @@ internal class HullModDesignRowsBuilder(
             numberedGroups,
             tags,
         )
-        // The header row has no prefix or plainLabel. Middle-click runs allSourcesAction on the
-        // state.
+        // The header row has no prefix or tooltip of its own; it is lit while no design is
+        // selected.
         rows.add(
             HullModSourceRows.Row(
-                label = I18n.text("hullmods.allDesignSources"),
-                middleClick = allSourcesAction(state),
-                rightClick = clear,
-                shiftMiddleClick = clear,
+                text = I18n.text("hullmods.allDesignSources"),
+                highlight = DesignReplacementHighlight(state),
+                select = clear,
+                secondary = clear,
             ),
         )
         // The no-match row appears only when a non-blank query leaves no groups; with a blank
@@ -128,8 +128,8 @@ internal class HullModDesignRowsBuilder(
             val collapsed =
                 state.sourceBrowse.query.isBlank() &&
                     SourceTreeState.isCollapsed(nodeId)
-            // The marker is passed both inside label and as prefix, with the bare name as
-            // plainLabel.
+            // The marker is passed both inside the text and as prefix, with the bare name as
+            // tooltip.
             val marker = if (collapsed) "[+] " else "[-] "
             // Maps entry names to their indices in designEntries and drops names with no match.
             // For example, entries [a, c] against designEntries keys [a, b, c] give {0, 2}, and
@@ -137,15 +137,15 @@ internal class HullModDesignRowsBuilder(
             val choices = entries.mapNotNull { entry ->
                 designEntries.indexOfFirst { it.first == entry }.takeIf { it >= 0 }
             }.toSet()
-            // Group row actions: middle-click selects the group's entries, right-click enables
-            // every index in choices and shift-middle-click disables them.
+            // Group row: lit by how many of its entries are selected; select adds every index in
+            // choices, the secondary action selects only them, and expand toggles the collapse.
             rows.add(
                 HullModSourceRows.Row(
-                    label = marker + name,
-                    plainLabel = name,
+                    text = marker + name,
+                    tooltip = name,
                     prefix = marker,
-                    middleClick = groupSelectAction(entries, state),
-                    rightClick = groupEnableAction(
+                    highlight = SelectedChildCountHighlight(entries, state),
+                    select = ApplyChildChoices(
                         choices,
                         designEntries,
                         state,
@@ -159,7 +159,7 @@ internal class HullModDesignRowsBuilder(
                         numberedGroups,
                         tags,
                     ),
-                    shiftMiddleClick = groupDisableAction(
+                    secondary = ApplyChildChoicesOnly(
                         choices,
                         designEntries,
                         state,
@@ -173,11 +173,11 @@ internal class HullModDesignRowsBuilder(
                         numberedGroups,
                         tags,
                     ),
-                    shiftRightClick = if (state.sourceBrowse.query.isBlank()) {
+                    expand = if (state.sourceBrowse.query.isBlank()) {
                         // Collapse toggling is offered only with a blank query, because collapse
                         // state is ignored while searching. The rebuildDesignTree reference is
                         // passed so the action can rebuild the tree.
-                        groupCollapseAction(nodeId, rebuildDesignTree)
+                        ToggleSourceNode(nodeId, rebuildDesignTree)
                     } else {
                         // A null handler gives the group row no shift-right action during a
                         // search.
@@ -192,14 +192,14 @@ internal class HullModDesignRowsBuilder(
                 // -1 when the entry has no key in designEntries.
                 entries.forEach { entry ->
                     val choice = designEntries.indexOfFirst { it.first == entry }
-                    // The label is indented by sourceTreeChildIndent spaces, while plainLabel
+                    // The text is indented by sourceTreeChildIndent spaces, while the tooltip
                     // keeps the bare entry name.
                     rows.add(
                         HullModSourceRows.Row(
-                            label = " ".repeat(LayoutDefinitions.sourceTreeChildIndent) + entry,
-                            plainLabel = entry,
-                            middleClick = entrySelectAction(state, entry),
-                            rightClick = entryEnableAction(
+                            text = " ".repeat(LayoutDefinitions.sourceTreeChildIndent) + entry,
+                            tooltip = entry,
+                            highlight = EntryHighlight(state, entry),
+                            select = ApplySingleChoice(
                                 choice,
                                 exclusiveSources,
                                 designEntries,
@@ -213,7 +213,7 @@ internal class HullModDesignRowsBuilder(
                                 numberedGroups,
                                 tags,
                             ),
-                            shiftMiddleClick = entryDisableAction(
+                            secondary = ApplySingleChoiceOnly(
                                 choice,
                                 designEntries,
                                 state,
@@ -237,7 +237,7 @@ internal class HullModDesignRowsBuilder(
         // sourceHost and rowPanel a direct child of designPanel. It throws
         // UninitializedPropertyAccessException if sourceHost is unset.
         val mounted = HullModSourceRows.mountLuna(
-            host = tree,
+            tree = tree,
             width = if (edgeToEdge) {
                 // Uses the same width rule as the tree's lambda, applied to the scroll's content
                 // width.
@@ -247,13 +247,13 @@ internal class HullModDesignRowsBuilder(
             },
             rows = rows,
             rowHeight = sourceRowHeight,
-            itemSpacing = buttonGap,
-            onEmptyClick = rowsTreeMountAction(rowContents, rowPanel),
-            onSelectRow = rowsTreeSelectAction(rowContents, rowPanel),
-            onLayerChanged = replaceVisualGroup(visualGroups, "design_sources"),
-            onFilter = rowsTreeFilterAction(designActions),
-            collectElement = { designElements.add(it) },
-            canReplace = {
+            gap = buttonGap,
+            qualified = RowAvailability(rowContents, rowPanel),
+            retain = RetainRowChild(rowContents, rowPanel),
+            visuals = visualGroups.getOrPut("design_sources") { SelectionVisualGroup(VisualGroupProvider) },
+            submit = DeferredSubmit(designActions),
+            created = { designElements.add(it) },
+            canInteract = {
                 sourceContents.canSubmit(designPanel) &&
                     state.sourceBrowse.view == HullModSourceView.DESIGN &&
                     NativePanelTree.isDirectChild(

@@ -214,9 +214,8 @@ internal class HullModMarkRenderAction(
                     "themeEnabled" to UiPalette.themesNativeItems(),
                     "themeBorderRendered" to false,
                     "visibleRows" to visibleRows.element.size,
-                    "stateCounts" to visibleRows.element.groupingBy { row ->
-                        row.value.state
-                    }.eachCount().mapKeys { (state, _) -> state.name },
+                    "stateCounts" to GroupingKeyer(visibleRows.element)
+                        .eachCount().mapKeys { (state, _) -> state.name },
                     "enabledTokens" to tokenDump(NativeItemStyle.State.ENABLED),
                     "disabledTokens" to tokenDump(NativeItemStyle.State.DISABLED),
                     "unknownTokens" to tokenDump(NativeItemStyle.State.UNKNOWN),

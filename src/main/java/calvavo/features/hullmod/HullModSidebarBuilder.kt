@@ -78,7 +78,7 @@ object HullModSidebarBuilder {
      * Last source-selection signature logged per dialog, used by `sourceDiagnostic` to skip
      * repeated "attach" entries. Weak keys let a closed dialog drop its entry.
      */
-    private val sourceModeSnapshots = WeakHashMap<UIPanelAPI, String>()
+    internal val sourceModeSnapshots = WeakHashMap<UIPanelAPI, String>()
     /**
      * Registry of published sidebars, keyed by their `Surface` plugin. An entry leaves only when
      * its cleanup scope has fully closed or its root panel has been collected, so retired sidebars
@@ -445,7 +445,7 @@ object HullModSidebarBuilder {
                 val visualGroups = LinkedHashMap<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>()
                 // Assigned once the numbered group control exists. Until then `refreshHighlights`
                 // skips it.
-                var numberedGroups: NumberedGroupControl.Handle? = null
+                val numberedGroups = Ref.ObjectRef<NumberedGroupControl.Handle?>()
 
                 // Creates a group on first use; it reapplies when the colour style changes.
                 fun visualGroup(id: String): SelectionVisualGroup<LunaTreeStyle.Highlight> =
@@ -455,35 +455,14 @@ object HullModSidebarBuilder {
                     element: LunaElement,
                     groupId: String = "types",
                     current: () -> LunaTreeStyle.Highlight
-                ) {
-                    SourceBrowserPresentation.bind(element, visualGroup(groupId), current)
-                }
+                ) = calvavo.features.hullmod.bindHighlight(visualGroups, element, groupId, current)
 
-                // Re-reads state into every highlight group and the numbered groups. Every path
-                // that changes filters calls this before repainting.
-                fun refreshHighlights() {
-                    visualGroups.values.forEach { it.sync() }
-                    numberedGroups?.sync()
-                }
+                fun refreshHighlights() = calvavo.features.hullmod.refreshHighlights(visualGroups, numberedGroups)
 
-                // With `rebuild` true (search and numbered-group edits), the native tags are
-                // rechecked and the filter is told to rebuild. Button-driven changes pass false.
-                // The table scroll is restored in `finally`, even if the filter throws.
-                fun notifyChanged(rebuild: Boolean = true) {
-                    // Filtering rebuilds the table; keep its scroll position.
-                    val tableScroller = NativeTableAdapter.saveScroll(table)
-                    try {
-                        refreshHighlights()
-                        if (rebuild) {
-                            // A failure of the native recheck is ignored, so the filter still
-                            // runs.
-                            runCatching { GameAccess.invoke(tags, "checkAll") }
-                        }
-                        filter(rebuild)
-                    } finally {
-                        NativeTableAdapter.restoreScroll(tableScroller)
-                    }
-                }
+                fun notifyChanged(rebuild: Boolean = true) =
+                    calvavo.features.hullmod.notifyChanged(
+                        table, HullModSidebarBuilder, filter, visualGroups, numberedGroups, tags, rebuild,
+                    )
 
                 fun chooseType(
                     entry: TagEntry,
@@ -491,73 +470,17 @@ object HullModSidebarBuilder {
                     update: (Set<String>) -> Unit,
                     choices: List<String>,
                     multiSelect: Boolean
-                ) {
-                    // Choice 0 is the "all" entry, which is not among the choices.
-                    val choice = choices.indexOf(entry.id) + 1
-                    // An empty selection means every choice is on. Example: choices [A, B, C] with
-                    // nothing selected give [true, true, true], and with {B} selected give [false,
-                    // true, false].
-                    val current = choices.map { selectedIds().isEmpty() || it in selectedIds() }
-                    // The caller sets `multiSelect` while either Shift key is held. Otherwise the
-                    // selection is single and optional.
-                    val next = if (multiSelect) {
-                        FilterSelection.groupSelection(current, choice, true)
-                    } else {
-                        FilterSelection.optionalSingleSelection(current, choice)
-                    }
-                    // An all-on result is stored as the empty set, the "all" form. Otherwise the
-                    // chosen ids are kept in choice order. Example: [true, false, true] is stored
-                    // as {A, C}.
-                    update(
-                        if (next.all { it }) {
-                            emptySet()
-                        } else {
-                            choices.indices.filterTo(LinkedHashSet()) { next[it] }
-                                .mapTo(LinkedHashSet()) { choices[it] }
-                        }
-                    )
-                    // Type changes don't recheck the native tags and don't ask for a rebuild.
-                    notifyChanged(false)
-                }
+                ) = calvavo.features.hullmod.chooseType(
+                    table, HullModSidebarBuilder, filter, visualGroups, numberedGroups, tags,
+                    entry, selectedIds, update, choices, multiSelect,
+                )
 
-                // Places a prepared control into the page port named `id`. The control's height
-                // must equal the port's budget within 0.01, and a mismatch throws, which aborts
-                // the whole build.
-                fun mountSegment(page: HullModSidebarPageView.Prepared, id: String, child: UIComponentAPI) {
-                    val port = page.get(id)
-                    check(abs(child.position.height - port.budget.height) <= 0.01f) {
-                        "$id: measured_height_mismatch"
-                    }
-                    NativePanelTree.mountOnce(port.surface, child)
-                    // The control is pinned to the top-left of its port.
-                    child.position.inTL(0f, 0f)
-                }
+                fun mountSegment(page: HullModSidebarPageView.Prepared, id: String, child: UIComponentAPI) =
+                    calvavo.features.hullmod.mountSegment(page, id, child)
 
-                // Counts the filter facets that are active before clearing, for the diagnostic.
-                // Example: search text plus one selected type gives 2.
-                fun clearFilters() {
-                    val activeFacets = listOf(
-                        state.input.currentSearch.isNotBlank(),
-                        state.selectedHullModTypes.isNotEmpty(),
-                        state.selectedHullModSourceIds.isNotEmpty(),
-                        state.selectedHullModDesigns.isNotEmpty(),
-                        state.listMode != HullModListMode.NORMAL
-                    ).count { it }
-                    state.clearFilters()
-                    notifyChanged(false)
-                    if (RefitSettings.dumpUiDiagnostics) {
-                        RFDebugLog.diagnostic(
-                            "hullmod_filters",
-                            "hullmod",
-                            RFDebugLog.lifecycle(dialog, "hullmod"),
-                            null,
-                            "clear",
-                            "success",
-                            fields = mapOf("activeFacetsBefore" to activeFacets)
-                        )
-                    }
-                }
-
+                fun clearFilters() = calvavo.features.hullmod.clearFilters(
+                    state, dialog, table, HullModSidebarBuilder, filter, visualGroups, numberedGroups, tags,
+                )
                 // The type row uses the last group's buttons. Buttons without an entry are
                 // skipped, and the first entry, the "all" button, is not a choice.
                 val typeButtons = tagButtonGroups[typeGroupIndex]
@@ -831,7 +754,7 @@ object HullModSidebarBuilder {
                     )
                 }
                 mountSegment(page, "search", hSearch.panel)
-                // Two equal cells side by side, for the clear and reset buttons.
+                // Two equal cells side by side, for the priority and clear buttons.
                 val actionCells = HullModSidebarLayout.pair(fixedWidth, rowHeight, buttonGap)
                 val actionQualified = { surface.canInteract() && page.tree.acceptsInput() }
                 val actionActions = DeferredUiActions { surface.canPrepare() && surface.page === page.tree }
@@ -841,35 +764,13 @@ object HullModSidebarBuilder {
                     "hullmod",
                     UiPerformance.Operation.HULLMOD_ACTION_CONTROLS
                 ) {
-                    // The panel's plugin is `actionActions`, which runs the deferred clicks.
-                    val actionPanel = Global.getSettings().createCustom(fixedWidth, rowHeight, actionActions)
-                    val element = actionPanel.createUIElement(fixedWidth, rowHeight, false)
-                    listOf(
-                        I18n.text("hullmods.clearFilters"),
-                        I18n.text("hullmods.resetSearch")
-                    ).forEachIndexed { index, label ->
-                        val cell = actionCells[index]
-                        val button = LunaElement(element, cell.width, cell.height)
-                        button.addText(label)
-                        button.centerText()
-                        button.position.inTL(cell.x, cell.y)
-                        button.onClick {
-                            actionActions.submit {
-                                if (actionQualified()) {
-                                    // The first button clears every filter. The second only resets
-                                    // the search text and refilters without a native recheck.
-                                    if (index == 0) {
-                                        clearFilters()
-                                    } else {
-                                        hSearch.replaceText("")
-                                        notifyChanged(false)
-                                    }
-                                }
-                            }
-                        }
-                    }
-                    actionPanel.addUIElement(element).inTL(0f, 0f)
-                    mountSegment(page, "groupActions", actionPanel)
+                    // The panel's plugin is `actionActions`, which runs the deferred clicks. The
+                    // priority button toggles group-first ordering; the clear button runs the
+                    // search control's reset, which clears every filter.
+                    ActionPanelBuild(
+                        fixedWidth, rowHeight, actionActions, actionCells, hSearch, state, actionQualified,
+                        dialog, table, HullModSidebarBuilder, filter, page, visualGroups, numberedGroups, tags,
+                    )()
                 }
                 // Numbered item-group control, built from the measurement taken earlier. Edits
                 // rebuild the filter.
@@ -889,7 +790,7 @@ object HullModSidebarBuilder {
                     }
                 }
                 // From now on `refreshHighlights` syncs the numbered groups as well.
-                numberedGroups = groupControl
+                numberedGroups.element = groupControl
                 mountSegment(page, "itemGroups", groupControl.panel)
                 val modeCells = HullModSidebarLayout.pair(fixedWidth, rowHeight, buttonGap)
                 val modeQualified = { surface.canInteract() && page.tree.acceptsInput() }
@@ -938,32 +839,8 @@ object HullModSidebarBuilder {
                 }
                 mountSegment(page, "modes", modePanel)
 
-                // Logs the source selection mode, view and selection counts when UI diagnostics
-                // are on. The signature is the same four values joined with colons.
-                fun sourceDiagnostic(action: String) {
-                    if (!RefitSettings.dumpUiDiagnostics) return
-                    val signature = "${sourceSelectionMode.name}:${state.sourceBrowse.view.name}:" +
-                        "${state.selectedHullModSourceIds.size}:${state.selectedHullModDesigns.size}"
-                    // Repeated attaches with an unchanged selection are not logged again.
-                    if (action == "attach" && sourceModeSnapshots[dialog] == signature) return
-                    // Stored for every action, so an "attach" right after a selection compares
-                    // against the newest state.
-                    sourceModeSnapshots[dialog] = signature
-                    RFDebugLog.diagnostic(
-                        "hullmod_source_selection",
-                        "hullmod",
-                        RFDebugLog.lifecycle(dialog, "hullmod"),
-                        null,
-                        action,
-                        "success",
-                        fields = mapOf(
-                            "mode" to sourceSelectionMode.name,
-                            "view" to state.sourceBrowse.view.name,
-                            "modCount" to state.selectedHullModSourceIds.size,
-                            "designCount" to state.selectedHullModDesigns.size
-                        )
-                    )
-                }
+                fun sourceDiagnostic(action: String) =
+                    calvavo.features.hullmod.sourceDiagnostic(sourceSelectionMode, state, dialog, action)
 
                 // The stored selection is brought into line with the current selection mode before
                 // anything reads it.
@@ -1005,7 +882,7 @@ object HullModSidebarBuilder {
                     .map { design -> Pair(design, designOwners.ownerFor(design)) }
                 // Design names grouped by owner. Each group keeps the sorted order.
                 val designsByOwner = designEntries.groupBy({ it.second }, { it.first })
-                var designContent: NativeControls.ScrollContent? = null
+                val designContent = Ref.ObjectRef<NativeControls.ScrollContent?>()
                 val designElements = mutableListOf<LunaElement>()
                 val sourceSearchState = state.sourceBrowse.editor
                 // A placeholder until `showSource` exists. The source search calls through this
@@ -1194,110 +1071,30 @@ object HullModSidebarBuilder {
                 }
 
                 // The outer design panel stays in place while the query changes. Only its inner
-                // rows panel is rebuilt by `rebuildDesignTree`.
+                // rows panel is rebuilt by `rebuildDesignTree`: a collapsible tree with one row per
+                // design owner and that owner's designs below it.
                 fun buildDesignPanel(): CustomPanelAPI =
                     sourceContents.prepare(width, sidebarBounds.sourceHeight) { designPanel, _ ->
-                        fun applyDesignSelection(choices: Set<Int>, multi: Boolean) {
-                            val allDesigns = designEntries.map { it.first }
-                            HullModSourceSelection.selectDesign(
-                                state,
-                                allDesigns,
-                                choices,
-                                multi && !exclusiveSources,
-                                sourceSelectionMode
-                            )
-                            sourceDiagnostic("select_design")
-                            notifyChanged(false)
-                        }
-
                         // Row content here is current only while the design panel is current. Its
                         // scopes are retained through the outer source content.
                         val rowContents = HullModSourceContent(
-                            { sourceContents.isAvailable(designPanel) },
-                            { scope -> sourceContents.retainChild(designPanel, scope) }
-                        ).also { it.restrictCommands { sourceContents.isAvailable(designPanel) } }
+                            DesignRowIsAvailable(sourceContents, designPanel),
+                            DesignRowRetain(sourceContents, designPanel)
+                        ).also { it.restrictCommands(DesignRowCanSubmit(sourceContents, designPanel)) }
                         sourceContents.retainChildContent(designPanel, rowContents)
-                        var rowsPanel: CustomPanelAPI? = null
-                        lateinit var rebuildDesignTree: () -> Unit
-                        // Rebuilding removes the old rows panel, discards pending row content, and
-                        // clears the design highlight group, so stale rows don't stay registered.
-                        rebuildDesignTree = {
-                            rowsPanel?.let { NativePanelTree.unmount(designPanel, it) }
-                            rowContents.discardPending()
-                            designElements.clear()
-                            visualGroups.remove("designs")
-                            val visibleDesigns = ownerOrder.flatMap { owner ->
-                                designsByOwner[owner].orEmpty().filter { design ->
-                                    SourceTreeBrowse.children(
-                                        state.sourceBrowse.query,
-                                        design + ' ' + designOwners.ownerFor(design),
-                                        listOf(design)
-                                    ) { id: String -> id } != null
-                                }
-                            }
-                            val rows = rowContents.prepare(width, sidebarBounds.sourceHeight) { rowsRoot, actions ->
-                                val contentHeight = SidebarLayout.rowsHeight(
-                                    visibleDesigns.size,
-                                    sourceRowHeight,
-                                    buttonGap
-                                )
-                                val tree = SourceTreeControl(
-                                    rowsRoot,
-                                    width,
-                                    sidebarBounds.sourceHeight,
-                                    contentHeight,
-                                    sourceRowHeight,
-                                    buttonGap,
-                                    visibleDesigns.size
-                                ) { available ->
-                                    if (edgeToEdge) {
-                                        min(available, edgeToEdgeWidth)
-                                    } else {
-                                        SidebarLayout.constrainChildWidth(width, available)
-                                    }
-                                }
-                                designContent = tree.scroll
-                                // The index points into the full design list, not the filtered
-                                // one, so a choice keeps meaning the same design under any query.
-                                // Example: if "B" is the second design, its choice is 1 even when
-                                // it is the only match.
-                                val designRows = visibleDesigns.map { design ->
-                                    val choice = designEntries.indexOfFirst { it.first == design }
-                                    HullModSourceRows.Row(
-                                        design,
-                                        highlight = { LunaTreeStyle.highlight(design in state.selectedHullModDesigns) },
-                                        select = { applyDesignSelection(setOf(choice), false) },
-                                        secondary = { applyDesignSelection(setOf(choice), true) }
-                                    )
-                                }
-                                val rowsTree = HullModSourceRows.mountLuna(
-                                    tree,
-                                    if (edgeToEdge) {
-                                        min(tree.scroll.contentWidth, edgeToEdgeWidth)
-                                    } else {
-                                        SidebarLayout.constrainChildWidth(width, tree.scroll.contentWidth)
-                                    },
-                                    designRows,
-                                    sourceRowHeight,
-                                    buttonGap,
-                                    { rowContents.isAvailable(rowsRoot) },
-                                    { scope -> rowContents.retainChild(rowsRoot, scope) },
-                                    visualGroup("designs"),
-                                    { command -> actions.submit(command) },
-                                    canInteract = {
-                                        rowContents.isAvailable(rowsRoot) &&
-                                            state.sourceBrowse.view == HullModSourceView.DESIGN &&
-                                            NativePanelTree.isMountedUnder(sourceHost, designPanel)
-                                    }
-                                )
-                                rowsTree?.let { rowContents.retainRows(rowsRoot, it) }
-                                tree.mount()
-                            }
-                            rowsPanel = rows
-                            designPanel.addComponent(rows).inTL(0f, 0f)
-                        }
+                        val rowsPanel = Ref.ObjectRef<CustomPanelAPI?>()
+                        val rebuildDesignTree = Ref.ObjectRef<() -> Unit>()
+                        rebuildDesignTree.element = DesignPanelRebuild(
+                            dialog, designElements, designContent, visualGroups, state, ownerOrder,
+                            rowContents, rowsPanel, designPanel, designsByOwner, designOwners, width,
+                            sidebarBounds, sourceRowHeight, buttonGap, edgeToEdge, edgeToEdgeWidth,
+                            designEntries, exclusiveSources, sourceSelectionMode, table,
+                            HullModSidebarBuilder, filter, rebuildDesignTree, sourceContents,
+                            Ref.ObjectRef<CustomPanelAPI?>().apply { element = sourceHost },
+                            numberedGroups, tags,
+                        )
                         // The first tree is built when the design panel is prepared.
-                        rebuildDesignTree()
+                        rebuildDesignTree.element()
                     }
 
                 fun showSource(view: HullModSourceView, rebuild: Boolean = false) {
@@ -1308,7 +1105,7 @@ object HullModSidebarBuilder {
                         val offset = if (state.sourceBrowse.view == HullModSourceView.MOD) {
                             modContent?.scroller?.yOffset
                         } else {
-                            designContent?.scroller?.yOffset
+                            designContent.element?.scroller?.yOffset
                         }
                         if (offset != null) {
                             state.sourceBrowse.scroll.save(state.sourceBrowse.view, offset)
@@ -1328,7 +1125,7 @@ object HullModSidebarBuilder {
                             if (rebuild || designPanel == null) {
                                 // Cleared so that only the freshly built design tree sets the
                                 // design scroll content.
-                                designContent = null
+                                designContent.element = null
                                 designPanel = sourceContents.replace(designPanel, ::buildDesignPanel)
                             }
                             designPanel!!
@@ -1340,7 +1137,7 @@ object HullModSidebarBuilder {
                             state.sourceBrowse.view = view
                             activeSourcePanel = panelToShow
                             sourceHost.addComponent(panelToShow).inTL(0f, 0f)
-                            val scroll = if (view == HullModSourceView.MOD) modContent else designContent
+                            val scroll = if (view == HullModSourceView.MOD) modContent else designContent.element
                             scroll?.scroller?.let { scroller ->
                                 val maximum = (scroll.contentHeight - scroll.viewportHeight).coerceAtLeast(0f)
                                 // The saved offset is clamped to the scrollable range. Example:
@@ -1723,4 +1520,216 @@ object HullModSidebarBuilder {
         val label: String,
         val nativeButton: ButtonAPI
     )
+}
+
+/*
+ * The sidebar's shared steps. The builder's controls call them with what they act on: the table
+ * and tag panel, the filter callback, the highlight groups and the numbered group handle.
+ */
+
+/** Re-reads state into every highlight group and the numbered groups. Every path that changes filters calls this before repainting. */
+internal fun refreshHighlights(
+    visualGroups: Map<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>,
+    numberedGroups: Ref.ObjectRef<NumberedGroupControl.Handle?>,
+) {
+    visualGroups.values.forEach { it.sync() }
+    numberedGroups.element?.sync()
+}
+
+/** Binds [element]'s highlight into the group [groupId] ("types" when null), creating the group on first use. */
+internal fun bindHighlight(
+    visualGroups: LinkedHashMap<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>,
+    element: LunaElement,
+    groupId: String?,
+    current: () -> LunaTreeStyle.Highlight,
+) {
+    SourceBrowserPresentation.bind(
+        element,
+        visualGroups.getOrPut(groupId ?: "types") { SelectionVisualGroup(VisualGroupProvider) },
+        current,
+    )
+}
+
+/**
+ * With `rebuild` true (search and numbered-group edits), the native tags are rechecked and the
+ * filter is told to rebuild. Button-driven changes pass false. The table scroll is restored in
+ * `finally`, even if the filter throws.
+ */
+internal fun notifyChanged(
+    table: UIPanelAPI,
+    builder: HullModSidebarBuilder,
+    filter: (Boolean) -> Unit,
+    visualGroups: LinkedHashMap<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>,
+    numberedGroups: Ref.ObjectRef<NumberedGroupControl.Handle?>,
+    tags: UIPanelAPI,
+    rebuild: Boolean = true,
+) {
+    // Filtering rebuilds the table; keep its scroll position.
+    val tableScroller = NativeTableAdapter.saveScroll(table)
+    try {
+        refreshHighlights(visualGroups, numberedGroups)
+        if (rebuild) {
+            // A failure of the native recheck is ignored, so the filter still runs.
+            runCatching { GameAccess.invoke(tags, "checkAll") }
+        }
+        filter(rebuild)
+    } finally {
+        NativeTableAdapter.restoreScroll(tableScroller)
+    }
+}
+
+internal fun chooseType(
+    table: UIPanelAPI,
+    builder: HullModSidebarBuilder,
+    filter: (Boolean) -> Unit,
+    visualGroups: LinkedHashMap<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>,
+    numberedGroups: Ref.ObjectRef<NumberedGroupControl.Handle?>,
+    tags: UIPanelAPI,
+    entry: HullModSidebarBuilder.TagEntry,
+    selectedIds: () -> Set<String>,
+    update: (Set<String>) -> Unit,
+    choices: List<String>,
+    multiSelect: Boolean,
+) {
+    // Choice 0 is the "all" entry, which is not among the choices.
+    val choice = choices.indexOf(entry.id) + 1
+    // An empty selection means every choice is on. Example: choices [A, B, C] with
+    // nothing selected give [true, true, true], and with {B} selected give [false,
+    // true, false].
+    val current = choices.map { selectedIds().isEmpty() || it in selectedIds() }
+    // The caller sets `multiSelect` while either Shift key is held. Otherwise the
+    // selection is single and optional.
+    val next = if (multiSelect) {
+        FilterSelection.groupSelection(current, choice, true)
+    } else {
+        FilterSelection.optionalSingleSelection(current, choice)
+    }
+    // An all-on result is stored as the empty set, the "all" form. Otherwise the
+    // chosen ids are kept in choice order. Example: [true, false, true] is stored
+    // as {A, C}.
+    update(
+        if (next.all { it }) {
+            emptySet()
+        } else {
+            choices.indices.filterTo(LinkedHashSet()) { next[it] }
+                .mapTo(LinkedHashSet()) { choices[it] }
+        }
+    )
+    // Type changes don't recheck the native tags and don't ask for a rebuild.
+    notifyChanged(table, builder, filter, visualGroups, numberedGroups, tags, false)
+}
+
+/**
+ * Places a prepared control into the page port named `id`. The control's height must equal the
+ * port's budget within 0.01, and a mismatch throws, which aborts the whole build.
+ */
+internal fun mountSegment(page: HullModSidebarPageView.Prepared, id: String, child: UIComponentAPI) {
+    val port = page.get(id)
+    check(abs(child.position.height - port.budget.height) <= 0.01f) {
+        "$id: measured_height_mismatch"
+    }
+    NativePanelTree.mountOnce(port.surface, child)
+    // The control is pinned to the top-left of its port.
+    child.position.inTL(0f, 0f)
+}
+
+/**
+ * Counts the filter facets that are active before clearing, for the diagnostic. Example: search
+ * text plus one selected type gives 2.
+ */
+internal fun clearFilters(
+    state: HullModState,
+    dialog: UIPanelAPI,
+    table: UIPanelAPI,
+    builder: HullModSidebarBuilder,
+    filter: (Boolean) -> Unit,
+    visualGroups: LinkedHashMap<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>,
+    numberedGroups: Ref.ObjectRef<NumberedGroupControl.Handle?>,
+    tags: UIPanelAPI,
+) {
+    val activeFacets = listOf(
+        state.input.currentSearch.isNotBlank(),
+        state.selectedHullModTypes.isNotEmpty(),
+        state.selectedHullModSourceIds.isNotEmpty(),
+        state.selectedHullModDesigns.isNotEmpty(),
+        state.listMode != HullModListMode.NORMAL
+    ).count { it }
+    state.clearFilters()
+    notifyChanged(table, builder, filter, visualGroups, numberedGroups, tags, false)
+    if (RefitSettings.dumpUiDiagnostics) {
+        RFDebugLog.diagnostic(
+            "hullmod_filters",
+            "hullmod",
+            RFDebugLog.lifecycle(dialog, "hullmod"),
+            null,
+            "clear",
+            "success",
+            fields = mapOf("activeFacetsBefore" to activeFacets)
+        )
+    }
+}
+
+/**
+ * Logs the source selection mode, view and selection counts when UI diagnostics are on. The
+ * signature is the same four values joined with colons.
+ */
+internal fun sourceDiagnostic(
+    sourceSelectionMode: HullModSourceSelectionMode,
+    state: HullModState,
+    dialog: UIPanelAPI,
+    action: String,
+) {
+    if (!RefitSettings.dumpUiDiagnostics) return
+    val signature = "${sourceSelectionMode.name}:${state.sourceBrowse.view.name}:" +
+        "${state.selectedHullModSourceIds.size}:${state.selectedHullModDesigns.size}"
+    // Repeated attaches with an unchanged selection are not logged again.
+    if (action == "attach" && HullModSidebarBuilder.sourceModeSnapshots[dialog] == signature) return
+    // Stored for every action, so an "attach" right after a selection compares
+    // against the newest state.
+    HullModSidebarBuilder.sourceModeSnapshots[dialog] = signature
+    RFDebugLog.diagnostic(
+        "hullmod_source_selection",
+        "hullmod",
+        RFDebugLog.lifecycle(dialog, "hullmod"),
+        null,
+        action,
+        "success",
+        fields = mapOf(
+            "mode" to sourceSelectionMode.name,
+            "view" to state.sourceBrowse.view.name,
+            "modCount" to state.selectedHullModSourceIds.size,
+            "designCount" to state.selectedHullModDesigns.size
+        )
+    )
+}
+
+/**
+ * Applies design choices (indices into designEntries) through HullModSourceSelection; multi holds
+ * only outside exclusive mode.
+ */
+internal fun applyDesignSelection(
+    designEntries: List<Pair<String, String>>,
+    state: HullModState,
+    exclusiveSources: Boolean,
+    sourceSelectionMode: HullModSourceSelectionMode,
+    dialog: UIPanelAPI,
+    table: UIPanelAPI,
+    builder: HullModSidebarBuilder,
+    filter: (Boolean) -> Unit,
+    visualGroups: LinkedHashMap<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>,
+    numberedGroups: Ref.ObjectRef<NumberedGroupControl.Handle?>,
+    tags: UIPanelAPI,
+    choices: Set<Int>,
+    multi: Boolean,
+) {
+    val allDesigns = designEntries.map { it.first }
+    HullModSourceSelection.selectDesign(
+        state,
+        allDesigns,
+        choices,
+        multi && !exclusiveSources,
+        sourceSelectionMode
+    )
+    sourceDiagnostic(sourceSelectionMode, state, dialog, "select_design")
+    notifyChanged(table, builder, filter, visualGroups, numberedGroups, tags, false)
 }

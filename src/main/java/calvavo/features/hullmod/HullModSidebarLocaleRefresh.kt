@@ -61,8 +61,8 @@ internal class HullModSidebarLocaleRefresh(
             // Input is paused and both search fields lose focus before replace swaps the panels,
             // so typing cannot reach a field while it is being replaced.
             surface.pauseInput()
-            state.input.isSearchFocused = false
-            state.sourceBrowse.editor.isSearchFocused = false
+            state.input.searchFocused = false
+            state.sourceBrowse.editor.searchFocused = false
             // A false result from replace becomes an IllegalStateException, so filter(true) runs
             // only after a successful rebuild.
             check(thisRunCatching.replace(
@@ -72,7 +72,7 @@ internal class HullModSidebarLocaleRefresh(
             filter(true)
             return
         }
-        HullModSidebarBuilder.refreshHighlights(visualGroups, numberedGroups)
+        refreshHighlights(visualGroups, numberedGroups)
         check(surface.canInteract()) { "hullmod_presentation_retired" }
         // Each search control is prepared at its panel's current width and height, so its size
         // stays the same. use closes the prepared presentation even if commit throws.

@@ -46,7 +46,7 @@ internal class HullModSidebarMountAction(
     private val surface: HullModSidebarBuilder.Surface,
     private val workspace: UIPanelAPI,
     private val page: HullModSidebarPageView.Prepared,
-    private val typeActions: HullModSidebarTypeActions,
+    private val typeActions: TypeViewportTraceActions,
     private val actionActions: DeferredUiActions,
     private val modeActions: DeferredUiActions,
     private val tabActions: DeferredUiActions,
@@ -91,7 +91,7 @@ internal class HullModSidebarMountAction(
         custom.position.inTL(leftInset, topInset)
         GameAccess.invoke(custom.position, "recompute")
         // Refresh highlights once the replacement surface is mounted.
-        HullModSidebarBuilder.refreshHighlights(visualGroups, numberedGroups)
+        refreshHighlights(visualGroups, numberedGroups)
         // The vanilla sidebar is only made transparent, not unmounted, so it stays in the panel
         // tree.
         vanillaSidebar.opacity = 0f

@@ -29,7 +29,7 @@ internal object HullModSidebarPageView {
 		 * Fails for any key without a port, such as a zero-height node or a slot whose prepare
 		 * never ran.
 		 */
-		fun get(key: String): Port = ports[key] ?: error("hullmod_page_port_unavailable:$key")
+		operator fun get(key: String): Port = ports[key] ?: error("hullmod_page_port_unavailable:$key")
 		fun publish() { check(tree.publishPrepared()) { "hullmod_page_publish_refused" } }
 	}
 

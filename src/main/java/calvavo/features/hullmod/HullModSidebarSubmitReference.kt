@@ -8,6 +8,6 @@ internal class HullModSidebarSubmitReference(
     private val instance: Any
 ) : (() -> Unit) -> Unit {
     override fun invoke(p0: () -> Unit) {
-        (instance as HullModSidebarTypeActions).submit(p0)
+        (instance as TypeViewportTraceActions).submit(p0)
     }
 }

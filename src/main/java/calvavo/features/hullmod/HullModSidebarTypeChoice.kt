@@ -21,7 +21,7 @@ internal class HullModSidebarTypeChoice(
         // indexOf returns -1 for an id missing from typeChoices, so choice becomes 0 in that case;
         // the first listed type gets 1.
         val choice = typeChoices.indexOf(typeEntries[index].id) + 1
-        HullModSidebarBuilder.bindHighlight(
+        bindHighlight(
             visualGroups,
             choiceElement,
             null,

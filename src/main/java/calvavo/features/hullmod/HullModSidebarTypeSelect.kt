@@ -26,7 +26,7 @@ internal class HullModSidebarTypeSelect(
         // index must lie within typeEntries, or the lookup throws IndexOutOfBoundsException. The
         // getter and setter wrap state rather than a copy, so chooseType reads and writes the live
         // selection.
-        HullModSidebarBuilder.chooseType(
+        chooseType(
             table, thisRunCatching, filter, visualGroups, numberedGroups, tags,
             typeEntries[index], HullModSidebarSelectedTypes(state),
             HullModSidebarSelectedTypesSetter(state), typeChoices, false

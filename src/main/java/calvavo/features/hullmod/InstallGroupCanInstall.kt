@@ -8,7 +8,7 @@ import com.fs.starfarer.api.loading.HullModSpecAPI
 
 import calvavo.game.ui.NativeTableAdapter
 
-private class InstallGroupCanInstall(
+internal class InstallGroupCanInstall(
     private val context: NativeTableAdapter.NormalInstallContext
 ) : (HullModSpecAPI) -> Boolean {
     override fun invoke(api: HullModSpecAPI): Boolean = context.canInstall(api)

@@ -8,7 +8,7 @@ import com.fs.starfarer.api.loading.HullModSpecAPI
 
 import calvavo.game.ui.NativeTableAdapter
 
-private class InstallGroupInstall(
+internal class InstallGroupInstall(
     private val context: NativeTableAdapter.NormalInstallContext
 ) : (String, HullModSpecAPI) -> Boolean {
     override fun invoke(id: String, api: HullModSpecAPI): Boolean = context.install(id)

@@ -6,7 +6,7 @@ package calvavo.features.hullmod
 
 import calvavo.game.ui.NativeTableAdapter
 
-private class InstallGroupIsInstalled(
+internal class InstallGroupIsInstalled(
     private val context: NativeTableAdapter.NormalInstallContext
 ) : (String) -> Boolean {
     override fun invoke(id: String): Boolean = context.isInstalled(id)

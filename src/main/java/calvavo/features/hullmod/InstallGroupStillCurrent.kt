@@ -6,7 +6,7 @@ package calvavo.features.hullmod
 
 import calvavo.game.ui.NativeTableAdapter
 
-private class InstallGroupStillCurrent(
+internal class InstallGroupStillCurrent(
     private val context: NativeTableAdapter.NormalInstallContext
 ) : () -> Boolean {
     override fun invoke(): Boolean = context.stillCurrent()

@@ -5,7 +5,7 @@ package calvavo.features.hullmod
 
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-private class KeepDialogOnTopAction(private val dialog: UIPanelAPI) : () -> Unit {
+internal class KeepDialogOnTopAction(private val dialog: UIPanelAPI) : () -> Unit {
     override fun invoke() {
         HullModUI.keepDialogOnTop(dialog)
     }

@@ -6,7 +6,7 @@ package calvavo.features.hullmod
 
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-private class MaintainGroupInstallButton(
+internal class MaintainGroupInstallButton(
     private val coreUI: UIPanelAPI,
     private val dialog: UIPanelAPI,
     private val table: UIPanelAPI

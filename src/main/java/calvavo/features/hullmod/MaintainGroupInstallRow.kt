@@ -11,7 +11,7 @@ import calvavo.configuration.PanelTakeoverMode
 import calvavo.configuration.RefitSettings
 import calvavo.game.ui.NativePanelTree
 
-private class MaintainGroupInstallRow(
+internal class MaintainGroupInstallRow(
     private val control: HullModUI.GroupInstallControl,
     private val coreUI: UIPanelAPI,
     private val dialog: UIPanelAPI,

@@ -6,7 +6,7 @@ package calvavo.features.hullmod
 
 import calvavo.sources.ModSource
 
-private class ModSourceGroupVisible(
+internal class ModSourceGroupVisible(
     private val state: HullModState,
     private val visible: List<ModSource>,
 ) : (Int) -> Boolean {

@@ -18,7 +18,7 @@ import calvavo.ui.controls.NumberedGroupControl
 import calvavo.ui.controls.SelectionVisualGroup
 import calvavo.ui.style.LunaTreeStyle
 
-private class ModSourceSelectionHandler(
+internal class ModSourceSelectionHandler(
     private val visible: List<ModSource>,
     private val modSources: List<ModSource>,
     private val state: HullModState,

@@ -5,7 +5,7 @@ package calvavo.features.hullmod
 
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-private class ModifyAction(
+internal class ModifyAction(
     private val coreUI: UIPanelAPI,
     private val active: Boolean
 ) : () -> Unit {

@@ -5,6 +5,6 @@ package calvavo.features.hullmod
 
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-private class ModifyImplDialogs(private val coreUI: UIPanelAPI) : () -> List<UIPanelAPI> {
+internal class ModifyImplDialogs(private val coreUI: UIPanelAPI) : () -> List<UIPanelAPI> {
     override fun invoke(): List<UIPanelAPI> = HullModUI.dialogsFor(coreUI)
 }

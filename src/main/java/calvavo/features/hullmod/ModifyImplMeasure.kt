@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 
 import calvavo.diagnostics.ui.UiPerformance
 
-private class ModifyImplMeasure(
+internal class ModifyImplMeasure(
     private val dialog: UIPanelAPI,
     private val coreUI: UIPanelAPI
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import com.fs.starfarer.api.ui.UIPanelAPI
 
 import calvavo.game.ui.NativePanelTree
 
-private class MountOnceAction(
+internal class MountOnceAction(
     private val layoutParent: UIPanelAPI,
     private val old: UIComponentAPI
 ) : () -> Unit {

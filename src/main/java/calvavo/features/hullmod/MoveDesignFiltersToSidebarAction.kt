@@ -37,17 +37,17 @@ internal class MoveDesignFiltersToSidebarAction(
             // fails.
             runCatching(action).onFailure(failures::add)
         }
-        restore(RestoreTableState(table))
-        restore(RestoreGeometry(geometry))
+        restore(ResetContentWidthAction(table))
+        restore(RestoreGeometryAction(geometry))
         // Uses identity comparison: a child counts as added only if no original is that very same
         // object.
         layoutParent.childrenCopy.filter { child -> originals.none { it === child } }
             .filter(HullModSidebarBuilder::isSurface)
-            .forEach { child -> restore(RestoreAddedSurface(layoutParent, child)) }
-        originals.filter(HullModSidebarBuilder::isSurface).forEach { child -> restore(RestoreOldSurface(layoutParent, child)) }
-        restore(RestoreStoredWidth(storedWidth, tags, oldStoredWidth, oldTagWidth))
-        restore(RestoreTagsRebuild(rebuildTags, dialog))
-        restore(RestoreDialogPanel(dialog))
+            .forEach { child -> restore(UnmountAction(layoutParent, child)) }
+        originals.filter(HullModSidebarBuilder::isSurface).forEach { child -> restore(MountOnceAction(layoutParent, child)) }
+        restore(RestoreWidthAction(storedWidth, tags, oldStoredWidth, oldTagWidth))
+        restore(RebuildTagsAction(rebuildTags, dialog))
+        restore(UpdateTableAction(dialog))
         // The first failure becomes the cause and the others are attached as suppressed
         // exceptions.
         if (failures.isNotEmpty()) throw IllegalStateException("hullmod_surface_restore_failed", failures.first()).also { error -> failures.drop(1).forEach(error::addSuppressed) }

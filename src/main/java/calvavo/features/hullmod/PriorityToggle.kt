@@ -1,7 +1,7 @@
 /*
  * Flips the hull-mod group-first priority. It computes the inverted flag and asks ItemGroups to
  * persist it. Only when that save succeeds does it update the in-memory presentation and rebuild
- * through replaceNotifyChanged. A failed save leaves the state untouched, so the flag keeps its
+ * through notifyChanged. A failed save leaves the state untouched, so the flag keeps its
  * stored value.
  */
 package calvavo.features.hullmod
@@ -37,7 +37,7 @@ internal data class PriorityToggle(
             state.presentation.groupFirst = enabled
             // The last argument is the flag's previous value: for example, false when priority was
             // just turned on.
-            replaceNotifyChanged(
+            notifyChanged(
                 table,
                 builder,
                 filter,

@@ -8,7 +8,7 @@ import com.fs.starfarer.api.ui.UIPanelAPI
 
 import calvavo.game.ui.GameAccess
 
-private class RebuildTagsAction(
+internal class RebuildTagsAction(
     private val rebuildTags: GameAccess.MethodSlot,
     private val dialog: UIPanelAPI
 ) : () -> Unit {

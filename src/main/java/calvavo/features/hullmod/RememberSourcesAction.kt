@@ -3,7 +3,7 @@
  */
 package calvavo.features.hullmod
 
-private object RememberSourcesAction : () -> Unit {
+internal object RememberSourcesAction : () -> Unit {
     override fun invoke() {
         HullModUI.rememberHullmodSources()
     }

@@ -8,7 +8,7 @@ import com.fs.starfarer.api.ui.UIPanelAPI
 
 import calvavo.game.ui.NativeTableAdapter
 
-private class ResetContentWidthAction(
+internal class ResetContentWidthAction(
     private val table: UIPanelAPI
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ package calvavo.features.hullmod
 
 import kotlin.jvm.internal.Ref
 
-private class ResolvedPositionMap(
+internal class ResolvedPositionMap(
     private val resolvedPosition: Ref.BooleanRef
 ) : () -> Map<String, Int> {
     override fun invoke(): Map<String, Int> = mapOf(

@@ -3,7 +3,7 @@
  */
 package calvavo.features.hullmod
 
-private class RestoreGeometryAction(
+internal class RestoreGeometryAction(
     private val geometry: HullModAttachmentRecovery
 ) : () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import calvavo.game.ui.GameAccess
 import calvavo.game.ui.setWidth
 
 /** Restores the tags panel's stored width field and its previous width. */
-private class RestoreWidthAction(
+internal class RestoreWidthAction(
     private val storedWidth: GameAccess.FieldSlot,
     private val tags: UIPanelAPI,
     private val oldStoredWidth: Any?,

@@ -7,7 +7,7 @@ import calvavo.configuration.RefitSettings
  * Lets the search control take input only when the surface can interact, the search page allows
  * interaction and the hull-mod panel runs in enhanced takeover mode.
  */
-private class SearchCanInteract(
+internal class SearchCanInteract(
     private val tracker: HullModSidebarBuilder.Surface,
     private val panels: HullModSidebarPageView.Prepared,
 ) : () -> Boolean {

@@ -4,7 +4,7 @@
  */
 package calvavo.features.hullmod
 
-private class SearchCanPrepare(
+internal class SearchCanPrepare(
     private val tracker: HullModSidebarBuilder.Surface,
     private val panels: HullModSidebarPageView.Prepared,
 ) : () -> Boolean {

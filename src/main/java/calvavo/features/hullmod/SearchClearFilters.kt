@@ -15,7 +15,7 @@ import calvavo.ui.controls.NumberedGroupControl
 import calvavo.ui.controls.SelectionVisualGroup
 import calvavo.ui.style.LunaTreeStyle
 
-private class SearchClearFilters(
+internal class SearchClearFilters(
     private val state: HullModState,
     private val dialog: UIPanelAPI,
     private val table: UIPanelAPI,

@@ -3,7 +3,7 @@
  */
 package calvavo.features.hullmod
 
-private class SearchFilterOn(
+internal class SearchFilterOn(
     private val filter: (Boolean) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import calvavo.sources.SourceTreeState
 
 internal class ToggleSourceNode(
     private val nodeId: String,
-    private val rebuildDesignTree: Ref.ObjectRef<(() -> Unit)?>
+    private val rebuildDesignTree: Ref.ObjectRef<() -> Unit>
 ) : () -> Unit {
     override fun invoke() {
         // The toggle runs first, so a still-null callback throws only after the node's state has

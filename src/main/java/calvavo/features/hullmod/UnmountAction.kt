@@ -9,7 +9,7 @@ import com.fs.starfarer.api.ui.UIPanelAPI
 
 import calvavo.game.ui.NativePanelTree
 
-private class UnmountAction(
+internal class UnmountAction(
     private val layoutParent: UIPanelAPI,
     private val added: UIComponentAPI
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import com.fs.starfarer.api.ui.UIPanelAPI
 
 import calvavo.game.ui.GameAccess
 
-private class UpdateTableAction(
+internal class UpdateTableAction(
     private val dialog: UIPanelAPI
 ) : () -> Unit {
     override fun invoke() {

@@ -11,7 +11,7 @@ class InputBinding<C : Any> internal constructor(
     val id: InputActionId,
     internal val scope: InputScopeHandle,
     private var allowed: ((ActionInvocation) -> Boolean)?,
-    private var command: ((ActionInvocation) -> C)?,
+    private var command: ((ActionInvocation) -> C?)?,
     private var cancel: (() -> Unit)?,
 ) {
     /**

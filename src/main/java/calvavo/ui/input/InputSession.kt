@@ -48,7 +48,7 @@ internal class InputSession<C : Any>(
         id: InputActionId,
         scope: InputScopeHandle,
         allowed: (ActionInvocation) -> Boolean = { true },
-        command: (ActionInvocation) -> C,
+        command: (ActionInvocation) -> C?,
         cancel: () -> Unit = {},
     ): InputBinding<C> {
         check(!closed && id !in bindings) { "duplicate_or_closed_input_registration:${id.wireId}" }
@@ -63,7 +63,7 @@ internal class InputSession<C : Any>(
         category: ActionCategory,
         scope: InputScopeHandle,
         allowed: (InputActionId, ActionInvocation) -> Boolean = { _, _ -> true },
-        command: (InputActionId, ActionInvocation) -> C,
+        command: (InputActionId, ActionInvocation) -> C?,
         cancel: (InputActionId) -> Unit = {},
     ): Map<InputActionId, InputBinding<C>> {
         val declarations = InputActions.catalog.declarations().filter { it.id.category == category }
