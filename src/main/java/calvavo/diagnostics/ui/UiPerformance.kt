@@ -207,7 +207,7 @@ object UiPerformance {
         owner: Any,
         panel: String,
         operation: Operation,
-        count: () -> Int,
+        count: () -> Int?,
         block: () -> T,
     ): T {
         // Returning early when statistics are off means count is never called, so a costly or

@@ -50,7 +50,7 @@ internal class HullModSearchControlProvider(
             fixedWidth,
             hMetrics.rowHeight,
             state.input,
-            HullModSearchSelectionAction(
+            SearchClearFilters(
                 state,
                 dialog,
                 table,
@@ -61,16 +61,15 @@ internal class HullModSearchControlProvider(
                 tags
             ),
             custom!!,
-            sourceControls = listOf(state.sourceBrowse.editor),
-            buttonMetrics = buttonMetrics,
-            requiresPrepareAccess = HullModSearchPrepareCheck(
+            focusPeers = listOf(state.sourceBrowse.editor),
+            metrics = buttonMetrics,
+            contentActive = SearchCanPrepare(
                 surface, page
             ),
-            requiresInteractAccess = HullModSearchInteractCheck(
+            canInteract = SearchCanInteract(
                 surface, page
             ),
-            keepFocus = true,
-            onFiltersChanged = HullModSearchFilterAction(
+            changed = SearchFilterOn(
                 filter
             ),
         )

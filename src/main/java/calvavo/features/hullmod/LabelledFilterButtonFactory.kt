@@ -17,17 +17,17 @@ import calvavo.ui.controls.LunaFilterButton
  */
 internal object LabelledFilterButtonFactory : (TooltipMakerAPI, Int, LayoutRect, String) -> LunaElement {
     /**
-     * The label is passed as the button id. Every button gets the same marking-hint tooltip,
+     * The label is passed as the button text. Every button gets the same marking-hint tooltip,
      * whatever its label or index.
      */
     override fun invoke(holder: TooltipMakerAPI, index: Int, cell: LayoutRect, label: String): LunaElement =
         LunaFilterButton.create(
-            panel = holder,
+            content = holder,
             width = cell.width,
             height = cell.height,
-            buttonId = label,
+            text = label,
             tooltip = I18n.text("hullmods.markingHint"),
-            baseColor = "button",
-            hasBorder = true,
+            fontRole = "button",
+            centered = true,
         )
 }

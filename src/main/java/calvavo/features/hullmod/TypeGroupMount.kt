@@ -21,7 +21,7 @@ internal data class TypeGroupMount(
     private val typeControls: CustomPanelAPI?,
     private val typeCells: HullModSidebarLayout.TypeGrid,
     private val typeEntries: List<HullModSidebarBuilder.TagEntry>,
-    private val typeActions: TypeActions,
+    private val typeActions: TypeViewportTraceActions,
     private val typeQualified: () -> Boolean,
     private val typeChoices: List<String>,
     private val state: HullModState,
@@ -37,15 +37,15 @@ internal data class TypeGroupMount(
         // Labels are mapped from typeEntries in list order, so they line up with the entries the
         // choice and filter handlers receive.
         FilterGroupControl.mountLuna(
-            controls = typeControls!!,
+            parent = typeControls!!,
             cells = typeCells.cells,
             labels = typeEntries.map(HullModSidebarBuilder.TagEntry::label),
-            choice = TypeChoice(typeChoices, typeEntries, state, visualGroups),
-            action = TypeAction(typeActions),
-            changed = TypeFilter(typeEntries, typeChoices, state, table, builder, filter, visualGroups, numberedGroups, tags),
-            style = TypeStyle,
-            enabled = true,
-            qualifiedEnabled = typeQualified,
+            bind = HullModSidebarTypeChoice(typeChoices, typeEntries, state, visualGroups),
+            submit = HullModSidebarSubmitReference(typeActions),
+            choose = HullModSidebarTypeSelect(typeEntries, typeChoices, state, table, builder, filter, visualGroups, numberedGroups, tags),
+            create = HullModSidebarFilterButtonFactory,
+            clickSound = true,
+            canInteract = typeQualified,
         )
     }
 }
