@@ -330,7 +330,7 @@ object HullModSidebarBuilder {
         // is set just before mounting, so the root is unmounted only if mounting was attempted.
         var published = false
         var preparingSurface = true
-        var preparedHost: UIPanelAPI? = null
+        val preparedHost = Ref.ObjectRef<UIPanelAPI?>()
         try {
             // Every failure inside becomes a logged exception and a result of false. The early
             // `return@runCatching false` exits mean the native sidebar stays in use.
@@ -394,7 +394,7 @@ object HullModSidebarBuilder {
                         val root = returnedRoot
                         if (root != null) {
                             if (preparingSurface) NativePanelTree.cancelInputs(root)
-                            preparedHost?.let { NativePanelTree.unmount(it, root) }
+                            preparedHost.element?.let { NativePanelTree.unmount(it, root) }
                         }
                     }
                 )
@@ -1228,44 +1228,20 @@ object HullModSidebarBuilder {
                         "hullmod",
                         UiPerformance.Operation.HULLMOD_CONTROL_PUBLISH
                     ) {
-                        // Set before mounting, so the preparation's root cleanup can unmount the
-                        // root from this parent if the build is later abandoned.
-                        preparedHost = parent
-                        NativePanelTree.mountOnce(parent, custom)
-                        custom.position.inTL(leftInset, topInset)
-                        // The native sidebar stays in the tree with opacity zero, and the new root
-                        // is placed at the given insets.
-                        vanillaSidebar.opacity = 0f
-                        previousSurfaces.forEach { NativePanelTree.unmount(parent, it) }
-                        // Publication is recorded, but write authority stays false, so
-                        // `canInteract` refuses input until publication finishes.
-                        surface.publication = Published(workspace, dialog, custom, parent)
-                        if (RefitSettings.dumpUiDiagnostics) {
-                            RFDebugLog.diagnostic(
-                                "hullmod_sidebar",
-                                "hullmod",
-                                RFDebugLog.lifecycle(dialog, "hullmod"),
-                                "sidebar",
-                                "publish",
-                                "success",
-                                fields = mapOf(
-                                    "width" to width,
-                                    "height" to height,
-                                    "edgeToEdge" to edgeToEdge,
-                                    "controlWidth" to fixedWidth,
-                                    "gridWidth" to gridWidth,
-                                    "contentWidth" to contentWidth,
-                                    "typeNeededHeight" to typeNeededHeight,
-                                    "sourceHeight" to sidebarBounds.sourceHeight,
-                                    "modSources" to modSources.size,
-                                    "designs" to designEntries.size,
-                                    "tags" to tagEntries.size,
-                                    "typeButtons" to typeButtons.size,
-                                    "groupWidth" to groupCells.rect.width,
-                                    "digitWidth" to widestGroupDigit
-                                )
-                            )
-                        }
+                        // Mounts the root at the insets (the preparation's root cleanup can then
+                        // unmount it from this parent), hides the native sidebar, records the
+                        // publication, hands each page port the controls it owns, publishes the
+                        // page and only then unmounts the earlier sidebars.
+                        HullModSidebarMountAction(
+                            preparedHost, parent, custom, leftInset, topInset, vanillaSidebar, ownerOrder,
+                            dialog, surface, workspace, page, typeActions, actionActions, modeActions,
+                            tabActions, groupControl, hSearch, sourceSearch, sourceContents, previousSurfaces,
+                            visualGroups, numberedGroups, designsByOwner, width, height, edgeToEdge,
+                            fixedWidth, gridWidth, contentWidth, typeScroll, typeNeededHeight, sidebarBounds,
+                            modSources, rowHeight, buttonGap, designContent, modePanel, tabPanel,
+                            groupGeometry, groupCells, widestGroupDigit, typeButtons, designEntries,
+                            tagEntries, typeTrace,
+                        )()
                     }
                 } catch (error: Throwable) {
                     // Undo the partial publication and restore the previous sidebars.
@@ -1282,44 +1258,19 @@ object HullModSidebarBuilder {
                     throw error
                 }
                 // The last style a heading refresh was attempted with. It is set before the
-                // refresh, so a style whose refresh throws is not tried again, and the committed
-                // style changes only after success.
-                var headingAttempt = RefitSettings.colorStyle
-                // The locale the contents were built in. Any other locale triggers a full rebuild.
+                // refresh, so a style whose refresh is rejected is not tried again, and the
+                // committed style changes only when the heading lease is published.
+                val headingAttempt = Ref.ObjectRef<UiColorStyle>().apply { element = RefitSettings.colorStyle }
+                // The locale the contents were built in. Any other locale triggers a full rebuild
+                // with the same inputs; the new build finds this sidebar among the earlier ones and
+                // unmounts it.
                 val contentLocale = I18n.locale
-                surface.onPresentation = {
-                    val style = RefitSettings.colorStyle
-                    if (I18n.locale != contentLocale) {
-                        // A locale change needs a freshly built sidebar.
-                        surface.retireInput()
-                        // The rebuild runs `replace` again with the same inputs. The new build
-                        // finds this retired sidebar among the earlier ones and unmounts it.
-                        replace(
-                            dialog,
-                            vanillaSidebar,
-                            tags,
-                            table,
-                            width,
-                            height,
-                            leftInset,
-                            topInset,
-                            buttonMetrics,
-                            state,
-                            candidates,
-                            workspace,
-                            filter
-                        )
-                    } else if (headingContent.isNotEmpty() && style != committedHeadingStyle.element && style != headingAttempt) {
-                        headingAttempt = style
-                        // The heading lease commits the style once the update is published.
-                        page.tree.updateContents(setOf("typeHeading"))
-                    }
-                    listOf(hSearch, sourceSearch).forEach { search ->
-                        search.preparePresentation(search.panel.position.width, search.panel.position.height)
-                            .use { it.commit() }
-                    }
-                    refreshHighlights()
-                }
+                surface.onPresentation = HullModSidebarLocaleRefresh(
+                    contentLocale, surface, state, HullModSidebarBuilder, dialog, vanillaSidebar, tags,
+                    table, width, height, leftInset, topInset, buttonMetrics, candidates, workspace,
+                    filter, hSearch, sourceSearch, headingContent, headingAttempt, committedHeadingStyle,
+                    page, visualGroups, numberedGroups,
+                )
                 // Registered before input is enabled, so a failure below still leaves the retired
                 // sidebar where `retryPublishedCleanup` can find it.
                 publishedSurfaces[surface] = checkNotNull(surface.publication)
