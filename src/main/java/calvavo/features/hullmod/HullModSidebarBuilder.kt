@@ -811,31 +811,12 @@ object HullModSidebarBuilder {
                     "hullmod",
                     UiPerformance.Operation.HULLMOD_MODE_CONTROLS
                 ) {
-                    val element = modePanel.createUIElement(modePanel.position.width, modePanel.position.height, false)
-                    modes.forEachIndexed { index, (mode, label) ->
-                        val cell = modeCells[index]
-                        val button = LunaElement(element, cell.width, cell.height)
-                        button.addText(label)
-                        button.centerText()
-                        button.position.inTL(cell.x, cell.y)
-                        bindHighlight(button, "modes") {
-                            if (state.listMode == mode) LunaTreeStyle.Highlight.SELECTED else LunaTreeStyle.Highlight.NONE
-                        }
-                        button.onClick {
-                            modeActions.submit {
-                                if (modeQualified()) {
-                                    // Clicking the active mode returns to NORMAL, and clicking the
-                                    // other mode switches to it. Example: with FAVORITES active,
-                                    // clicking FAVORITES gives NORMAL and clicking BLACKLIST gives
-                                    // BLACKLIST.
-                                    state.listMode = if (state.listMode == mode) HullModListMode.NORMAL else mode
-                                    refreshHighlights()
-                                    filter(false)
-                                }
-                            }
-                        }
-                    }
-                    modePanel.addUIElement(element).inTL(0f, 0f)
+                    // Each mode button toggles its list mode (clicking the active one returns to
+                    // NORMAL) and carries the marking hint as its tooltip.
+                    MountModeGroup(
+                        modePanel, modeCells, modes, modeActions, modeQualified, state, filter,
+                        visualGroups, numberedGroups,
+                    )()
                 }
                 mountSegment(page, "modes", modePanel)
 
