@@ -43,7 +43,7 @@ class FilterAreaSession internal constructor(
      * replaceCandidates swaps them later.
      */
     private val filters = FilterSession(
-        groups = request.groups.associate { group -> group.id to group.options.map { it.id }.toSet() },
+        options = request.groups.associate { group -> group.id to group.options.map { it.id }.toSet() },
         candidates = request.entries.map { it.candidate() },
         tags = request.tags,
     )
@@ -82,9 +82,9 @@ class FilterAreaSession internal constructor(
         // MOD entry.
         state
     } else FilterPresentationState(
-        sourceView = FilterSourceView.MOD,
+        view = FilterSourceView.MOD,
         query = state.query,
-        queries = emptyMap(),
+        expanded = emptyMap(),
         offsets = state.offsets.filterKeys { view -> view == FilterSourceView.MOD },
     )
 

@@ -19,5 +19,5 @@ class FilterEntry(val id: String, val document: SearchDocument,
         facets.mapValues { Collections.unmodifiableSet(LinkedHashSet(it.value)) })
     init { require(id.isNotBlank()); require(sourceId.isNotBlank()) }
     internal fun candidate(): FilterCandidate = FilterCandidate(id, document, facets,
-        sourceId = sourceId, design = design)
+        source = sourceId, design = design)
 }

@@ -10,10 +10,10 @@ import calvavo.ui.controls.MountedChoiceControl
 class ChoiceHandle internal constructor(private var driver: MountedChoiceControl?) : AutoCloseable {
     fun update(value: ChoiceSnapshot): UiUpdateStatus = driver?.update(value) ?: UiUpdateStatus.CLOSED
     fun deactivate() { driver?.deactivate() }
-    fun setEnabled(value: Boolean) { driver?.setEnabled(value) }
-    fun isEnabled(): Boolean = driver?.isEnabled() ?: false
-    fun setVisible(value: Boolean) { driver?.setVisible(value) }
-    fun isVisible(): Boolean = driver?.isVisible() ?: false
+    fun setEnabled(value: Boolean) { driver?.isEnabled = value }
+    fun isEnabled(): Boolean = driver?.isEnabled ?: false
+    fun setVisible(value: Boolean) { driver?.isVisible = value }
+    fun isVisible(): Boolean = driver?.isVisible ?: false
     fun reactivate() { driver?.reactivate() }
     /**
      * Clearing driver after closing makes repeated close calls do nothing.

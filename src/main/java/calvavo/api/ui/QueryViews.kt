@@ -55,11 +55,11 @@ object QueryViews {
     ): QueryViewHandle {
         return MountedQueryView.mount(
             host = host,
-            inputBudget = inputBudget,
-            visibleBudget = visibleBudget,
+            input = inputBudget,
+            visible = visibleBudget,
             owner = owner,
             initial = initial,
-            maximumResultsHeight = maximumResultsHeight,
+            maximumHeight = maximumResultsHeight,
             diagnostics = diagnostics,
             showSubmitButton = showSubmitButton,
         )

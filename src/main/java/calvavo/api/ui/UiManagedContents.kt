@@ -61,7 +61,7 @@ public object UiManagedContents {
             MountedItemView.mount(
                 context.surface, context.budget, snapshot, guardedOwner, secondary, singleColumn,
                 context, diagnostics,
-                mountContext = { context.isContentActive && owner.isContentActive },
+                contentActive = { context.isContentActive && owner.isContentActive },
                 presentation = presentation,
                 table = table,
             )
@@ -83,7 +83,7 @@ public object UiManagedContents {
         }
         // saveState returns view.saveScroll, which a later preparation can hand back as
         // restoredState for the check above.
-        return object : ManagedLease(context, view::deactivate, view::reactivate, view::saveScroll, view::setEnabled),
+        return object : ManagedLease(context, view::deactivate, view::reactivate, view::saveScroll, { view.isEnabled = it }),
             UiItemContentLease {
             override fun update(snapshot: ItemSnapshot): UiUpdateStatus = view.update(snapshot)
             override fun update(snapshot: ItemSnapshot, table: ItemTable, scroll: ItemScrollPolicy): UiUpdateStatus =
@@ -130,7 +130,7 @@ public object UiManagedContents {
             MountedQueryView.mount(
                 context.surface, UiBudget(0f, 0f, context.budget.width, inputHeight), context.budget, guardedOwner,
                 restoredQuery, maximumResultsHeight, context, diagnostics,
-                mountContext = { context.isContentActive && owner.isContentActive },
+                contentActive = { context.isContentActive && owner.isContentActive },
             )
         } catch (failure: QueryMountException) {
             context.deferCleanup("failed-query", failure.cleanup); throw failure
@@ -138,7 +138,7 @@ public object UiManagedContents {
         context.deferCleanup("managed-query", view)
         // The lease saves whatever view.text returns. That value is read back above only if it is
         // a QueryText.
-        return lease(context, view::deactivate, view::reactivate, view::text, view::setEnabled)
+        return lease(context, view::deactivate, view::reactivate, view::text, { view.isEnabled = it })
     }
 
     @JvmStatic

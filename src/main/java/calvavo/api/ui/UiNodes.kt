@@ -26,9 +26,9 @@ object UiNodes {
         visibility: UiVisibility = UiVisibility.VISIBLE,
     ): UiNode.Group = UiNode.Group(
         key = key,
-        container = UiContainer.LAYERS,
+        kind = UiContainer.LAYERS,
         children = children,
-        columns = UiGridTracks.Fixed(1),
+        tracks = UiGridTracks.Fixed(1),
         style = style,
         visibility = visibility,
     )
@@ -45,9 +45,9 @@ object UiNodes {
         visibility: UiVisibility = UiVisibility.VISIBLE,
     ): UiNode.Group = UiNode.Group(
         key = key,
-        container = UiContainer.ROW,
+        kind = UiContainer.ROW,
         children = children,
-        columns = UiGridTracks.Fixed(1),
+        tracks = UiGridTracks.Fixed(1),
         style = style,
         visibility = visibility,
     )
@@ -67,12 +67,12 @@ object UiNodes {
         visibility: UiVisibility = UiVisibility.VISIBLE,
     ): UiNode.Group = UiNode.Group(
         key = key,
-        container = UiContainer.ROW,
+        kind = UiContainer.ROW,
         children = children,
-        columns = UiGridTracks.Fixed(1),
+        tracks = UiGridTracks.Fixed(1),
         style = style,
         visibility = visibility,
-        rowSizing = sizing,
+        sizing = sizing,
     )
 
     /**
@@ -88,9 +88,9 @@ object UiNodes {
         visibility: UiVisibility = UiVisibility.VISIBLE,
     ): UiNode.Group = UiNode.Group(
         key = key,
-        container = UiContainer.COLUMN,
+        kind = UiContainer.COLUMN,
         children = children,
-        columns = UiGridTracks.Fixed(1),
+        tracks = UiGridTracks.Fixed(1),
         style = style,
         visibility = visibility,
     )
@@ -110,9 +110,9 @@ object UiNodes {
         cellSizing: UiGridCellSizing = UiGridCellSizing.STRETCH,
     ): UiNode.Group = UiNode.Group(
         key = key,
-        container = UiContainer.GRID,
+        kind = UiContainer.GRID,
         children = children,
-        columns = UiGridTracks.Fixed(columns),
+        tracks = UiGridTracks.Fixed(columns),
         style = style,
         visibility = visibility,
         cellSizing = cellSizing,
@@ -132,9 +132,9 @@ object UiNodes {
         cellSizing: UiGridCellSizing = UiGridCellSizing.STRETCH,
     ): UiNode.Group = UiNode.Group(
         key = key,
-        container = UiContainer.GRID,
+        kind = UiContainer.GRID,
         children = children,
-        columns = tracks,
+        tracks = tracks,
         style = style,
         visibility = visibility,
         cellSizing = cellSizing,

@@ -3,4 +3,4 @@
  */
 package calvavo.api.ui
 
-internal enum class UiTreeDriveMode { NATIVE, MANUAL }
+enum class UiTreeDriveMode { NATIVE, MANUAL }

@@ -155,6 +155,6 @@ internal class TargetTestRefitDialog(
         get() = result == null && setupHelp
 
     private val nativeNumberOpen: Boolean
-        get() = nativeNumberDialog?.isOpen ?: false
+        get() = nativeNumberDialog?.isOpen() ?: false
 
 }

@@ -19,7 +19,7 @@ import java.util.IdentityHashMap
 
 object NativeDialogShell {
     interface Handle {
-        val isOpen: Boolean
+        fun isOpen(): Boolean
         fun close()
     }
 
@@ -139,7 +139,7 @@ object NativeDialogShell {
                 release = releaseReservation,
             )
             val created = object : Handle {
-                override val isOpen: Boolean get() = cleanup.isOpen
+                override fun isOpen(): Boolean = cleanup.isOpen()
                 override fun close() {
                     // Once the dialog dismissed itself, its reservation is already released.
                     if (!dismissed) cleanup.close()
@@ -190,7 +190,7 @@ object NativeDialogShell {
         var closing = false
         var released = false
         return object : Handle {
-            override val isOpen: Boolean get() = isOpen()
+            override fun isOpen(): Boolean = isOpen.invoke()
             override fun close() {
                 // After one complete close, later calls return at once; if scope.close throws,
                 // released stays false, so close can be tried again.

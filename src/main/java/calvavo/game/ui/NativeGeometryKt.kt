@@ -17,8 +17,8 @@ fun contains(component: UIComponentAPI, x: Float, y: Float): Boolean =
  */
 fun UIComponentAPI.actualRect(): ScreenRect =
     ScreenRect(
-        left = position.x,
-        bottom = position.y,
+        x = position.x,
+        y = position.y,
         width = position.width,
         height = position.height
     )

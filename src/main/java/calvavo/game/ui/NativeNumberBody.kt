@@ -65,8 +65,8 @@ internal class NativeNumberBody(
                                 maxLength = 16,
                                 confirm = confirm,
                                 cancel = cancel,
-                                backBlocked = context::acceptsInput,
-                                readWanted = context::isContentActive,
+                                canInteract = context::acceptsInput,
+                                contentActive = context::isContentActive,
                             )
                             // Cleanup is registered with the preparation context under "input";
                             // close only drops the input reference and does not close the control
@@ -79,14 +79,14 @@ internal class NativeNumberBody(
                             var refocus = false
                             return NativeNumberLease(
                                 context.budget.height,
-                                suppress = {
+                                pause = {
                                     refocus = control.editor.nativeEntry.ownsFocus
                                     control.editor.suspendInput()
                                 },
-                                restore = {
+                                resume = {
                                     if (refocus) control.focus()
                                 },
-                                focus = {
+                                published = {
                                     control.editor.enterPublishedInput()
                                 },
                             )

@@ -79,24 +79,24 @@ object NativeNumberDialog {
                 title = title,
                 confirm = I18n.text("targetTest.custom.apply"),
                 cancel = I18n.text("targetTest.custom.cancel"),
-                configure = { dialog ->
+                create = { dialog ->
                     modal = dialog
                     val next = NativeNumberBody(metrics)
                     body = next
                     next.mount(
-                        parent = dialog.innerPanel as UIPanelAPI,
+                        host = dialog.innerPanel as UIPanelAPI,
                         initial = initial,
                         help = help,
-                        onApply = { modal?.dismiss(0) },
-                        onCancel = { modal?.dismiss(1) },
+                        confirm = { modal?.dismiss(0) },
+                        cancel = { modal?.dismiss(1) },
                     )
                 },
-                canFinish = {
+                accept = {
                     val accepted = accept(body?.text ?: "")
                     if (!accepted) body?.invalid(invalid)
                     accepted
                 },
-                finished = { finish() },
+                closed = { finish() },
             )
         } catch (failure: Throwable) {
             // preparationFailed always throws, so this return never completes normally.
@@ -139,7 +139,7 @@ object NativeNumberDialog {
                 if (it !== failure) failure.addSuppressed(it)
             }
             throw NativeNumberCleanupException(
-                handle = object : NativeDialogShell.Handle {
+                cleanup = object : NativeDialogShell.Handle {
                     override fun isOpen(): Boolean = false
 
                     override fun close() {
@@ -163,7 +163,7 @@ object NativeNumberDialog {
         if (cleanupFailure != null) {
             failure.addSuppressed(cleanupFailure)
             throw NativeNumberCleanupException(
-                handle = object : NativeDialogShell.Handle {
+                cleanup = object : NativeDialogShell.Handle {
                     override fun isOpen(): Boolean = false
 
                     override fun close() {

@@ -7,14 +7,11 @@ package calvavo.game.ui
 import calvavo.api.ui.UiContentLease
 
 class NativeNumberLease(
-    private val contentHeight: Float,
+    override val contentHeight: Float,
     private val pause: () -> Unit = {},
     private val resume: () -> Unit = {},
     private val published: () -> Unit = {},
 ) : UiContentLease {
-    // Returns the constructor value unchanged and never recomputes it.
-    override fun getContentHeight(): Float = contentHeight
-
     override fun deactivate() {
         pause()
     }

@@ -30,7 +30,7 @@ object NativeNumberView {
             revision = revision,
             root =
                 UiNodes.column(
-                    id = "number-body",
+                    key = "number-body",
                     style = UiNodeStyle(padding = UiEdges(20f, 40f, 20f, 50f), gap = gap),
                     children =
                         listOf(

@@ -61,9 +61,9 @@ internal object NativeWeaponCatalogItem {
                 // match.
                 val owner = NativePanelTree.findComponent(
                     roots = listOf(node),
-                    maxCandidates = 600,
+                    maxNodes = 600,
                     descend = { !isCatalogBranch(it) },
-                    accept = { it.javaClass.name == "com.fs.starfarer.coreui.refit.U" }
+                    matches = { it.javaClass.name == "com.fs.starfarer.coreui.refit.U" }
                 )
                 // The first match at the lowest level wins and returns straight out of
                 // fighterContext from inside repeat.
