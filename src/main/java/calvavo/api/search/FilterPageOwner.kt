@@ -10,7 +10,7 @@ interface FilterPageOwner : UiContentOwner {
     /**
      * Implementers must supply this themselves.
      */
-    override val isContentActive: Boolean
+    override fun isContentActive(): Boolean
 
     fun resultsChanged(result: FilterSnapshot)
 }

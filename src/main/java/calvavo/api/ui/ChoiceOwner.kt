@@ -5,6 +5,6 @@ package calvavo.api.ui
 
 /** Receives selections from a mounted choice control. */
 interface ChoiceOwner : UiContentOwner {
-    override val isContentActive: Boolean
+    override fun isContentActive(): Boolean
     fun selected(id: String, revision: Long)
 }

@@ -4,6 +4,6 @@
 package calvavo.api.ui
 
 interface ItemViewOwner : UiContentOwner {
-    override val isContentActive: Boolean
+    override fun isContentActive(): Boolean
     fun action(value: ItemAction)
 }

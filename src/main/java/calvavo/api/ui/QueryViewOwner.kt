@@ -4,7 +4,7 @@
 package calvavo.api.ui
 
 interface QueryViewOwner : UiContentOwner {
-    override val isContentActive: Boolean
+    override fun isContentActive(): Boolean
 
     fun queryChanged(value: QueryText)
 

@@ -49,19 +49,19 @@ public object UiManagedContents {
         // Events that arrive while either side is inactive or admission is not ALLOWED are
         // dropped, not queued.
         val guardedOwner = object : ItemViewOwner {
-            override val isContentActive: Boolean
-                get() = context.isContentActive && owner.isContentActive
+            override fun isContentActive(): Boolean =
+                context.isContentActive() && owner.isContentActive()
             override fun inputAdmission(): UiInputAdmission =
                 UiInputAdmission.combine(context.inputAdmission(), owner.inputAdmission())
             override fun action(value: ItemAction) {
-                if (isContentActive && inputAdmission() == UiInputAdmission.ALLOWED) owner.action(value)
+                if (isContentActive() && inputAdmission() == UiInputAdmission.ALLOWED) owner.action(value)
             }
         }
         val view = try {
             MountedItemView.mount(
                 context.surface, context.budget, snapshot, guardedOwner, secondary, singleColumn,
                 context, diagnostics,
-                contentActive = { context.isContentActive && owner.isContentActive },
+                contentActive = { context.isContentActive() && owner.isContentActive() },
                 presentation = presentation,
                 table = table,
             )
@@ -106,18 +106,18 @@ public object UiManagedContents {
         // IllegalArgumentException.
         context.requirePreparing(); require(inputHeight.isFinite() && inputHeight > 0f && inputHeight <= context.budget.height)
         val guardedOwner = object : QueryViewOwner {
-            override val isContentActive: Boolean
-                get() = context.isContentActive && owner.isContentActive
+            override fun isContentActive(): Boolean =
+                context.isContentActive() && owner.isContentActive()
             override fun inputAdmission(): UiInputAdmission =
                 UiInputAdmission.combine(context.inputAdmission(), owner.inputAdmission())
             override fun queryChanged(value: QueryText) {
-                if (isContentActive && inputAdmission() == UiInputAdmission.ALLOWED) owner.queryChanged(value)
+                if (isContentActive() && inputAdmission() == UiInputAdmission.ALLOWED) owner.queryChanged(value)
             }
             override fun submitted(value: QueryText) {
-                if (isContentActive && inputAdmission() == UiInputAdmission.ALLOWED) owner.submitted(value)
+                if (isContentActive() && inputAdmission() == UiInputAdmission.ALLOWED) owner.submitted(value)
             }
             override fun activated(value: QueryActivation) {
-                if (isContentActive && inputAdmission() == UiInputAdmission.ALLOWED) owner.activated(value)
+                if (isContentActive() && inputAdmission() == UiInputAdmission.ALLOWED) owner.activated(value)
             }
         }
         // Saved QueryText overrides the initial text. Saved state of any other type is ignored,
@@ -130,7 +130,7 @@ public object UiManagedContents {
             MountedQueryView.mount(
                 context.surface, UiBudget(0f, 0f, context.budget.width, inputHeight), context.budget, guardedOwner,
                 restoredQuery, maximumResultsHeight, context, diagnostics,
-                contentActive = { context.isContentActive && owner.isContentActive },
+                contentActive = { context.isContentActive() && owner.isContentActive() },
             )
         } catch (failure: QueryMountException) {
             context.deferCleanup("failed-query", failure.cleanup); throw failure
@@ -149,18 +149,18 @@ public object UiManagedContents {
     ): UiContentLease {
         context.requirePreparing()
         val guardedOwner = object : ChoiceOwner {
-            override val isContentActive: Boolean
-                get() = context.isContentActive && owner.isContentActive
+            override fun isContentActive(): Boolean =
+                context.isContentActive() && owner.isContentActive()
             override fun inputAdmission(): UiInputAdmission =
                 UiInputAdmission.combine(context.inputAdmission(), owner.inputAdmission())
             override fun selected(id: String, revision: Long) {
-                if (isContentActive && inputAdmission() == UiInputAdmission.ALLOWED) owner.selected(id, revision)
+                if (isContentActive() && inputAdmission() == UiInputAdmission.ALLOWED) owner.selected(id, revision)
             }
         }
         val view = try {
             MountedChoiceControl.mount(
                 context.surface, context.budget, snapshot, guardedOwner, context,
-                { context.isContentActive && owner.isContentActive },
+                { context.isContentActive() && owner.isContentActive() },
             )
         } catch (failure: ChoiceMountException) {
             context.deferCleanup("failed-choices", failure.cleanup); throw failure
@@ -186,18 +186,18 @@ public object UiManagedContents {
         context.deferCleanup("managed-filter-session", session)
         (context.restoredState as? FilterSavedState)?.let(session::restoreState)
         val guardedOwner = object : FilterPageOwner {
-            override val isContentActive: Boolean
-                get() = context.isContentActive && owner.isContentActive
+            override fun isContentActive(): Boolean =
+                context.isContentActive() && owner.isContentActive()
             override fun inputAdmission(): UiInputAdmission =
                 UiInputAdmission.combine(context.inputAdmission(), owner.inputAdmission())
             override fun resultsChanged(result: FilterSnapshot) {
-                if (isContentActive && inputAdmission() == UiInputAdmission.ALLOWED) owner.resultsChanged(result)
+                if (isContentActive() && inputAdmission() == UiInputAdmission.ALLOWED) owner.resultsChanged(result)
             }
         }
         // The surface is passed twice, in two separate parameter positions.
         val result = MountedFilterRegion.mount(
             session, context.surface, context.surface, context.budget, guardedOwner,
-            parentDialog, context, { context.isContentActive && owner.isContentActive },
+            parentDialog, context, { context.isContentActive() && owner.isContentActive() },
         )
         // Failure is reported through the returned status rather than an exception carrying
         // cleanup. Any status other than MOUNTED throws IllegalStateException with that status in

@@ -8,5 +8,5 @@ import calvavo.api.ui.UiContentPreparation
 private class ContentActiveCheck(
     private val context: UiContentPreparation,
 ) : () -> Boolean {
-    override fun invoke(): Boolean = context.isContentActive
+    override fun invoke(): Boolean = context.isContentActive()
 }

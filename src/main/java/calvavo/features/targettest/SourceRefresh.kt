@@ -52,7 +52,7 @@ private class SourceRefresh(
                 "target-catalog",
                 metrics,
                 isActive = { TargetTestTargetBrowser.buildActive(browser, root, candidate) },
-                contentActive = { context.isContentActive },
+                contentActive = { context.isContentActive() },
                 lifetime = lifetime,
                 onSourceDirty = { browser.sourceDirty = true },
                 onResultsChanged = browser::resultsChanged,

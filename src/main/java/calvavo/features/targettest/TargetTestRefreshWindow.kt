@@ -36,7 +36,7 @@ private class TargetTestRefreshWindow(
 ) : () -> Unit {
     override fun invoke() {
         // When content is inactive, nothing is measured and the stored range stays unchanged.
-        if (!context.isContentActive) return
+        if (!context.isContentActive()) return
         val range = UiPerformance.measure(browser, "catalog", UiPerformance.Operation.TARGET_CATALOG_VISIBLE_CHECK) {
             visibleRange(filtered, scroll, metrics, positioned, host, list, items, browser)
         }

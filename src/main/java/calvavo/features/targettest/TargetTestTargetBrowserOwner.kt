@@ -12,8 +12,8 @@ class TargetTestTargetBrowserOwner(
     private val browser: TargetTestTargetBrowser,
     private val root: CustomPanelAPI
 ) : UiTreeOwner {
-    override val isContentActive: Boolean
-        get() = browser.closed.not() && (
+    override fun isContentActive(): Boolean =
+        browser.closed.not() && (
             browser.panel === root || browser.preparingRoot === root
             )
 

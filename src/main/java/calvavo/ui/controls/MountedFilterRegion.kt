@@ -279,7 +279,7 @@ internal class MountedFilterRegion private constructor(
         val prepared = preparation != null && host is CustomPanelAPI &&
                 preparation.isPreparationFor(host, budget)
         val owned = !closeRequested && !closed &&
-                (if (preparation == null) owner?.isContentActive == true else prepared) &&
+                (if (preparation == null) owner?.isContentActive() == true else prepared) &&
                 (
                         prepared ||
                                 NativeModalGuard.isMounted(host)
@@ -523,7 +523,7 @@ internal class MountedFilterRegion private constructor(
             UiPerformance.Operation.FILTER_REGION_QUALIFICATION,
         ) {
             runCatching {
-                (contentActive?.invoke() ?: owner?.isContentActive == true) &&
+                (contentActive?.invoke() ?: owner?.isContentActive() == true) &&
                     NativeModalGuard.isMounted(host) &&
                     NativePanelTree.isMountedUnder(host, panel) &&
                     budget.x + budget.width <= host.position.width &&
@@ -1216,7 +1216,7 @@ internal class MountedFilterRegion private constructor(
             val prepared = preparation != null && host is CustomPanelAPI &&
                     preparation.isPreparationFor(host, budget)
             val creationOwned = runCatching {
-                (if (preparation == null) owner.isContentActive else prepared) &&
+                (if (preparation == null) owner.isContentActive() else prepared) &&
                     (
                             prepared ||
                                     NativeModalGuard.isMounted(host)

@@ -195,7 +195,7 @@ internal class MountedUiTree private constructor(
             val plan = geometry.validate(description, budget, bindings)
             if (!fits(host, budget)) throw IllegalArgumentException("ui_tree_host_budget_invalid")
             if (parent == null) {
-                if (!owner.isContentActive) throw IllegalArgumentException("ui_tree_owner_unqualified")
+                if (!owner.isContentActive()) throw IllegalArgumentException("ui_tree_owner_unqualified")
             } else {
                 parent.requirePreparing()
                 if (
@@ -253,7 +253,7 @@ internal class MountedUiTree private constructor(
         ): MountedUiTree {
             // Direct mounting requires active owner content and a fitting budget, otherwise
             // require throws IllegalArgumentException.
-            require(owner.isContentActive && fits(host, budget)) { "ui_tree_host_unqualified_or_budget_invalid" }
+            require(owner.isContentActive() && fits(host, budget)) { "ui_tree_host_unqualified_or_budget_invalid" }
             val plan = measure(description, budget, bindings).plan
             val backend = UiTreeNativeBackend(host, budget, bindings, mode)
             val runtime = try {

@@ -747,8 +747,8 @@ class CatalogBrowser(
                 geometry,
                 object : UiTreeOwner {
                     // Content stays active while its root is current or still being prepared.
-                    override val isContentActive: Boolean
-                        get() = !closed && (root === nextRoot || preparingRoot === nextRoot)
+                    override fun isContentActive(): Boolean =
+                        !closed && (root === nextRoot || preparingRoot === nextRoot)
                     override fun action(value: UiTreeAction) {
                         // This tree is expected to raise no actions.
                         error("catalog_has_no_tree_actions")
