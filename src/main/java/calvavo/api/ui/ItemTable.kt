@@ -25,4 +25,13 @@ public class ItemTable @JvmOverloads constructor(columns: List<ItemTableColumn>,
      * Columns are compared pair by pair in order, so a reordered table counts as different.
      */
     internal fun same(other: ItemTable?): Boolean = other != null && sortColumn == other.sortColumn && descending == other.descending && appearance == other.appearance && columns.size == other.columns.size && columns.zip(other.columns).all { (a, b) -> a.same(b) }
+    /**
+     * Tells whether two tables share sort column, direction, appearance and columns in order, and
+     * looks at nothing else.
+     */
+    internal fun samePresentationStructure(other: ItemTable?): Boolean =
+        other != null && sortColumn == other.sortColumn && descending == other.descending &&
+            appearance.sameCreation(other.appearance) &&
+            columns.size == other.columns.size &&
+            columns.zip(other.columns).all { (a, b) -> a.same(b) }
 }

@@ -37,7 +37,6 @@ import calvavo.api.ui.UiBudget
 import calvavo.api.ui.UiContentPreparation
 import calvavo.api.ui.UiInputAdmission
 import calvavo.api.ui.UiUpdateStatus
-import calvavo.api.ui.samePresentationStructure
 import calvavo.diagnostics.RFDebugLog
 import calvavo.game.ui.NativeCollectionTable
 import calvavo.game.ui.NativeControls
@@ -1133,7 +1132,7 @@ class MountedItemView private constructor(
         // The existing table is kept when the structure and size match and every row has the same
         // table content pairwise, even if the revision differs.
         val contentReusable = current != null &&
-            samePresentationStructure(current.definition, definition) &&
+            current.definition.samePresentationStructure(definition) &&
             current.budget.width == budget.width &&
             current.budget.height == budget.height &&
             current.snapshot.datasetId == model.snapshot.datasetId &&
