@@ -176,15 +176,15 @@ object UiPerformance {
     private val collector =
         PerformanceAggregation.Collector(
             enabled = { RefitSettings.performanceStatistics },
-            nanoTime = System::nanoTime,
-            log = { owner, event, fields ->
+            nowNanos = System::nanoTime,
+            output = { owner, event, fields ->
                 RFDebugLog.diagnostic(
-                    namespace = "ui_performance",
-                    owner = event,
+                    feature = "ui_performance",
+                    panel = event,
                     lifecycle = RFDebugLog.lifecycle(owner, event),
-                    category = "integration",
+                    target = "integration",
                     phase = "sample",
-                    result = "success",
+                    status = "success",
                     fields = fields,
                 )
             },

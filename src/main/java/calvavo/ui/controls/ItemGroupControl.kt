@@ -310,8 +310,8 @@ object ItemGroupControl {
             if (RefitSettings.dumpUiDiagnostics) {
                 RFDebugLog.diagnostic(
                     "item_groups", kind.field, RFDebugLog.lifecycle(picker, kind.field), null,
-                    action = "open", status = "success",
-                    facts = mapOf("selected" to state.selectedItemGroup, "inputOwner" to "trigger-row",
+                    phase = "open", status = "success",
+                    fields = mapOf("selected" to state.selectedItemGroup, "inputOwner" to "trigger-row",
                         "qualified" to row.treeQualified(), "geometryOwner" to "ItemGroupPopupLayout.UiNodes",
                         "popupHost" to host.javaClass.name, "sameHostAsTrigger" to (parent === host),
                         "surfaceIndex" to host.childrenCopy.indexOfFirst { it === nextPopup },
@@ -333,7 +333,7 @@ object ItemGroupControl {
         dismiss = { close() }
         // Marks the control retired so the next close drops the picker's entry from the map, and
         // discards queued clicks.
-        row.setOnCancel { retired = true; discardPending() }
+        row.onCancel = { retired = true; discardPending() }
         row.retainResource("item-group-popup", ::close)
         // Reports zero height because the popup floats over the host. Disabling or deactivating
         // drops queued clicks and pauses the Surface's close input before forwarding to every
@@ -392,10 +392,10 @@ object ItemGroupControl {
         // If the popup is open but no longer qualified, for example unmounted by its host, queued
         // clicks are dropped and nothing runs. selectionChanged is captured before the flags are
         // cleared, so the trigger still resyncs afterwards.
-        row.setAfterAdvance { _ ->
+        row.afterAdvance = afterAdvance@{ _ ->
             if (popup != null && !popupQualified()) {
                 discardPending()
-                return@setAfterAdvance
+                return@afterAdvance
             }
             val selectionChanged = pendingSelection != null || pendingPriorityToggle || pendingToggle
             pendingSelection?.let { group ->
@@ -418,8 +418,8 @@ object ItemGroupControl {
                 if (RefitSettings.dumpUiDiagnostics) {
                     RFDebugLog.diagnostic(
                         "item_groups", kind.field, RFDebugLog.lifecycle(picker, kind.field), null,
-                        action = "priority", status = if (persisted) "success" else "failure",
-                        reason = if (persisted) null else "write_failed", facts = mapOf("enabled" to enabled),
+                        phase = "priority", status = if (persisted) "success" else "failure",
+                        reason = if (persisted) null else "write_failed", fields = mapOf("enabled" to enabled),
                     )
                 }
                 if (persisted) {
