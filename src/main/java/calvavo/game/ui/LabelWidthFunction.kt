@@ -5,7 +5,7 @@ package calvavo.game.ui
 
 import com.fs.starfarer.api.ui.LabelAPI
 
-private class LabelWidthFunction(
+internal class LabelWidthFunction(
     private val label: LabelAPI,
 ) : (String) -> Float {
     override fun invoke(text: String): Float {

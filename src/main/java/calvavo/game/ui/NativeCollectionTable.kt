@@ -52,16 +52,16 @@ internal class NativeCollectionTable private constructor(
     val snapshot: ItemSnapshot,
     val budget: UiBudget,
     private var qualified: (() -> Boolean)?,
-    private var admission: (() -> UiInputAdmission)?,
-    private var alive: (() -> Boolean)?,
+    internal var admission: (() -> UiInputAdmission)?,
+    internal var alive: (() -> Boolean)?,
     private var action: ((String, ItemActionKind, InputEventAPI, () -> Boolean) -> Boolean)?,
-    private var failure: ((Throwable) -> Unit)?
+    internal var failure: ((Throwable) -> Unit)?
 ) {
     /**
      * Set by create and cleared by close; the getters and mounted() rely on these native
      * references.
      */
-    private var root: CustomPanelAPI? = null
+    internal var root: CustomPanelAPI? = null
     private var tooltip: TooltipMakerAPI? = null
     private var table: UIPanelAPI? = null
     private var headerInput: CustomPanelAPI? = null
@@ -70,7 +70,7 @@ internal class NativeCollectionTable private constructor(
      * Header buttons in the same order as definition.columns, so a list index is also a column
      * index.
      */
-    private var headers = emptyList<ButtonAPI>()
+    internal var headers = emptyList<ButtonAPI>()
     /**
      * Row buttons keyed by card key, in the order of the snapshot given to create; later snapshots
      * can only update these keys.
@@ -79,30 +79,30 @@ internal class NativeCollectionTable private constructor(
     /**
      * Background colour per card key, read each frame by that row's background panel.
      */
-    private val backgrounds = linkedMapOf<String, Color>()
-    private val favorites = linkedSetOf<String>()
+    internal val backgrounds = linkedMapOf<String, Color>()
+    internal val favorites = linkedSetOf<String>()
     /**
      * Cell labels per row, indexed like definition.columns, so project can recolour them by
      * column.
      */
     private val rowLabels = linkedMapOf<String, List<LabelAPI>>()
-    private var appearance: ItemTableAppearance = definition.appearance
+    internal var appearance: ItemTableAppearance = definition.appearance
     private var emptyLabel: LabelAPI? = null
     private var defaultEmptyColor: Color? = null
     /**
      * The tooltip content last projected for each row; attachedTips holds the creators actually
      * registered on the buttons.
      */
-    private val tipSources = linkedMapOf<String, RowTip>()
-    private val attachedTips = linkedMapOf<String, TooltipMakerAPI.TooltipCreator>()
+    internal val tipSources = linkedMapOf<String, RowTip>()
+    internal val attachedTips = linkedMapOf<String, TooltipMakerAPI.TooltipCreator>()
     /**
      * Rows whose tooltip threw once; they get no tooltip until project supplies different content.
      */
-    private val failedTips = mutableSetOf<String>()
+    internal val failedTips = mutableSetOf<String>()
     /**
      * Key of the row whose tooltip was last built, so scrolling can rebuild just that one.
      */
-    private var openTip: String? = null
+    internal var openTip: String? = null
     /**
      * Scroll offset seen when tooltips were last checked; a change triggers observeTooltipScroll's
      * rebuild.
@@ -116,10 +116,10 @@ internal class NativeCollectionTable private constructor(
      * Stays true until create's finally block, which keeps tooltips and mounted() switched off
      * while the table is being built.
      */
-    private var preparing = true
-    private var retired = false
+    internal var preparing = true
+    internal var retired = false
     private var closed = false
-    private data class RowTip(val rich: ItemTooltip?, val text: String) {
+    internal data class RowTip(val rich: ItemTooltip?, val text: String) {
         /**
          * With rich content the two tips are compared by rich.same; without it they match only if
          * neither has rich content and the texts are equal.
@@ -135,7 +135,7 @@ internal class NativeCollectionTable private constructor(
     }
 
     // Fails once the table is retired or its owner reports it is gone.
-    private fun current() {
+    internal fun current() {
         // A null alive callback also fails here, so after close every call that goes through
         // current() throws.
         check(!retired && alive?.invoke() == true) { "native_table_preparation_retired" }
@@ -201,7 +201,7 @@ internal class NativeCollectionTable private constructor(
      * Fades out and removes a tooltip that is already showing before clearing the button's
      * tooltip, so nothing lingers on screen.
      */
-    private fun detachTip(key: String) {
+    internal fun detachTip(key: String) {
         if (!attachedTips.containsKey(key)) return
         val button = checkNotNull(rows[key])
         button.invoke("getTooltip")?.let { old ->
@@ -214,7 +214,7 @@ internal class NativeCollectionTable private constructor(
     }
 
     // The source must be the very instance registered for the row, not merely an equal one.
-    private fun tooltipCurrent(key: String, source: RowTip) = !retired && !preparing &&
+    internal fun tooltipCurrent(key: String, source: RowTip) = !retired && !preparing &&
         nativeInput == true && tipSources[key] === source && key !in failedTips &&
         qualified?.invoke() == true && mounted() && NativeGeometry.intersection(checkNotNull(rows[key]), scroller) != null
 
@@ -223,7 +223,7 @@ internal class NativeCollectionTable private constructor(
         tipSources.forEach { (key, source) -> attachTip(key, source) }
     }
 
-    private fun attachTip(key: String, source: RowTip) {
+    internal fun attachTip(key: String, source: RowTip) {
         if (nativeInput != true || retired || preparing) return
         if (!source.present || key in attachedTips || key in failedTips) return
         val button = rows.getValue(key)
@@ -231,29 +231,7 @@ internal class NativeCollectionTable private constructor(
         // Width comes from the rich tooltip's preferred width or 500, capped by the budget; a
         // 300-wide budget with no rich tip gives tooltipWidth(300).
         val width = NativeControls.tooltipWidth(minOf(rich?.preferredWidth ?: 500.0f, budget.width))
-        val creator = object : TooltipMakerAPI.TooltipCreator {
-            override fun isTooltipExpandable(tooltipParam: Any?): Boolean = false
-
-            override fun getTooltipWidth(tooltipParam: Any?): Float = width
-
-            override fun createTooltip(tooltip: TooltipMakerAPI, expanded: Boolean, tooltipParam: Any?) {
-                // Looks the tip up again at show time, so text projected after attachment is the
-                // one displayed.
-                val tip = tipSources[key] ?: return
-                if (!tooltipCurrent(key, tip)) return
-                openTip = key
-                try {
-                    // Only the tip's text is added; rich content affects just the presence check
-                    // and the width.
-                    tooltip.addPara(tip.text, 0.0f)
-                } catch (error: Throwable) {
-                    // Marks the row failed so attachTip skips it until project replaces its
-                    // content, then reports the error.
-                    failedTips.add(key)
-                    failure?.invoke(error)
-                }
-            }
-        }
+        val creator = NativeCollectionTableTipCreator(width, this, key)
         // Registered before the native call so a re-entrant attach for the same key returns early.
         attachedTips[key] = creator
         attachingTip = true
@@ -411,7 +389,7 @@ internal class NativeCollectionTable private constructor(
          * Fills a rectangle with a blended colour. A colour alpha of 128 and an alpha of 0.5 give
          * a GL alpha of 128/255*0.5, about 0.25.
          */
-        private fun drawFlat(bounds: LayoutRect, color: Color, alpha: Float) {
+        internal fun drawFlat(bounds: LayoutRect, color: Color, alpha: Float) {
             // Skips drawing for zero, negative or non-finite alpha and for fully transparent
             // colours.
             if (!alpha.isFinite() || alpha <= 0.0f || color.alpha == 0) return
@@ -477,6 +455,9 @@ internal class NativeCollectionTable private constructor(
             val position = parent.addComponent(custom)
             view.current()
             position.inTL(budget.x, budget.y)
+            view.current()
+            // The appearance's surface colour is painted beneath the table by the root's first child.
+            custom.addComponent(Global.getSettings().createCustom(budget.width, budget.height, CollectionSurfacePlugin(view, parent))).inTL(0.0f, 0.0f)
             view.current()
             val element = NativeControls.prepareElement(custom, budget.width, budget.height)
             val tip = element.element
@@ -587,15 +568,7 @@ internal class NativeCollectionTable private constructor(
                 // A custom panel the size of the row draws its background, clipped to the
                 // scroller's visible area and stronger when the row is highlighted or a favourite.
                 val background = Global.getSettings().createCustom(button.position.width, button.position.height,
-                    object : BaseCustomUIPanelPlugin() {
-                        override fun render(alphaMult: Float) {
-                            if (view.retired) return
-                            val color = view.backgrounds[card.key] ?: return
-                            val bounds = NativeGeometry.intersection(button, view.scroller) ?: return
-                            val strength = backgroundStrength(button.isEnabled, button.isHighlighted || card.key in view.favorites)
-                            drawFlat(bounds, color, alphaMult * strength)
-                        }
-                    })
+                    CollectionBackgroundPlugin(view, card, button))
                 view.current()
                 val position = panel.addComponent(background)
                 view.current()

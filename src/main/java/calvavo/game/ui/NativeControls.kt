@@ -623,10 +623,10 @@ object NativeControls {
         val fitted = metrics.fit(text, available, role)
         val label = paragraph(tip, fitted.ifBlank { " " }, role, color, 0f)
         // A second fit truncates the original text with the role font's suffix. Its measuring
-        // callback returns the label's current laid-out width. The label text is replaced only
+        // callback measures with the label itself. The label text is replaced only
         // when this result differs from what was first added. The label is then auto-sized to the
         // available width.
-        val measured = Typography.fitMeasured(text, available, Typography.truncationSuffix(Typography.font(role))) { label.position.width }
+        val measured = Typography.fitMeasured(text, available, Typography.truncationSuffix(Typography.font(role))) { LabelWidthFunction(label) }
         if (measured != fitted.ifBlank { " " }) label.text = measured
         label.autoSizeToWidth(available)
         return label

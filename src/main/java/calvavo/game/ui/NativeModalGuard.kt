@@ -54,7 +54,7 @@ internal object NativeModalGuard {
         if (surface == null) return null
         return runCatching {
             val visited = Collections.newSetFromMap<UIComponentAPI>(IdentityHashMap())
-            var node = surface
+            var node: UIComponentAPI = surface
             val roots = mutableListOf(surface)
             var depth = 0
             // depth++ < 24 allows at most 24 steps; running out falls through to the cycle

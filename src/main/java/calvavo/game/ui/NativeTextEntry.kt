@@ -72,10 +72,10 @@ class NativeTextEntry(internal val field: TextFieldAPI) : AutoCloseable {
     }
 
     val hasCommittedText: Boolean
-        get() = !closed && field.text.isNotEmpty()
+        get() = !closed && this.field.text.isNotEmpty()
 
     val ownsFocus: Boolean
-        get() = !closed && field.hasFocus()
+        get() = !closed && this.field.hasFocus()
 
     /**
      * The field is static, so the registry class itself is passed as the receiver. The reflection
