@@ -13,6 +13,7 @@
 package calvavo.game.ui
 
 import com.fs.starfarer.api.Global
+import com.fs.starfarer.api.campaign.BaseCustomUIPanelPlugin
 import com.fs.starfarer.api.campaign.CustomUIPanelPlugin
 import com.fs.starfarer.api.combat.ShipVariantAPI
 import com.fs.starfarer.api.fleet.FleetMemberType
@@ -46,6 +47,7 @@ import calvavo.api.ui.UiTextHighlightMatch
 import calvavo.configuration.RefitSettings
 import calvavo.diagnostics.RFDebugLog
 import calvavo.geometry.LayoutRect
+import calvavo.localization.I18n
 import calvavo.ui.layout.ContentBox
 import calvavo.ui.layout.DetailTitleLayout
 import calvavo.ui.layout.GameWindowLayout
@@ -56,6 +58,7 @@ import calvavo.ui.layout.NativeTooltipFlowLayout
 import calvavo.ui.layout.ResponsiveMetrics
 import calvavo.ui.layout.SidebarLayout
 import calvavo.ui.layout.TableLayout
+import calvavo.ui.style.ColorDefinitions
 import calvavo.ui.style.Typography
 import calvavo.ui.style.UiColorStyle
 import calvavo.ui.style.UiPalette
@@ -512,6 +515,18 @@ object NativeControls {
         Typography.apply(tip, "heading")
         val palette = UiPalette.detailTable()
         return tip.addSectionHeading(text, palette.base, palette.background, Alignment.LMID, 0f)
+    }
+
+    /**
+     * A section heading filling panel at fixedWidth. The colour style is passed in rather than read
+     * from the settings, so the heading keeps the style committed when it was built.
+     */
+    fun sectionHeading(panel: CustomPanelAPI, text: String, fixedWidth: Float, style: UiColorStyle) {
+        val tip = panel.createUIElement(fixedWidth, panel.position.height, false)
+        Typography.apply(tip, "heading")
+        val colors = UiPalette.control(ColorDefinitions.paletteColor(style.name, "accent"))
+        tip.addSectionHeading(text, colors.base, colors.background, Alignment.MID, 0f)
+        panel.addUIElement(tip).inTL(0f, 0f)
     }
 
     /**
@@ -1073,6 +1088,35 @@ object NativeControls {
         val button = tip.addAreaCheckbox(text, data, colors.base, colors.background, colors.bright, width, height, 0f, leftAlign)
         button.position.setSize(width, height)
         return button
+    }
+
+    /**
+     * A checkbox-style "X" close button filling bounds on surface, with the localized close tooltip
+     * below it. It sits on its own panel, whose plugin turns a press into onPressed.
+     */
+    fun closeButton(surface: CustomPanelAPI, bounds: LayoutRect, onPressed: () -> Unit) {
+        val panel = Global.getSettings().createCustom(bounds.width, bounds.height, object : BaseCustomUIPanelPlugin() {
+            override fun buttonPressed(buttonId: Any) {
+                onPressed()
+            }
+        })
+        val tip = panel.createUIElement(bounds.width, bounds.height, false)
+        val button = areaCheckbox(tip, "X", "close", UiPalette.accent(), bounds.width, bounds.height, false)
+        tooltip(button, tip, I18n.text("details.close"), LayoutDefinitions.filterTooltipWidth, TooltipLocation.BELOW)
+        panel.addUIElement(tip).inTL(0f, 0f)
+        surface.addComponent(panel).inTL(bounds.x, bounds.y)
+    }
+
+    /**
+     * Takes a prepared root that is being discarded off the input surface: its inputs are
+     * cancelled, and it is unmounted from its parent when that parent is host or lies under it.
+     */
+    fun removePrepared(host: UIComponentAPI, root: UIComponentAPI) {
+        NativePanelTree.cancelInputs(root)
+        val parent = root.parent ?: return
+        if (parent === host || (host is UIPanelAPI && NativePanelTree.isMountedUnder(host, parent))) {
+            NativePanelTree.unmount(parent, root)
+        }
     }
 
     /**
