@@ -79,7 +79,7 @@ internal class NativeCollectionTable private constructor(
     /**
      * Background colour per card key, read each frame by that row's background panel.
      */
-    internal val backgrounds = linkedMapOf<String, Color>()
+    internal val backgrounds = linkedMapOf<String, Color?>()
     internal val favorites = linkedSetOf<String>()
     /**
      * Cell labels per row, indexed like definition.columns, so project can recolour them by
