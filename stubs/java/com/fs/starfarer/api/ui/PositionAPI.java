@@ -35,4 +35,9 @@ public interface PositionAPI {
     void setXAlignOffset(float offset);
 
     void setYAlignOffset(float offset);
+
+    // Read and written as the property isSuspendRecompute (NativePositionBatch.run).
+    boolean isSuspendRecompute();
+
+    void setSuspendRecompute(boolean suspendRecompute);
 }
