@@ -520,8 +520,8 @@ object HullDetailInspector {
             // The tree treats content as active only while this plugin is neither retired nor
             // failed; this page defines no actions, so any action request is an error.
             val owner = object : UiTreeOwner {
-                override val isContentActive: Boolean
-                    get() = !cancelled && !layerFailed
+                override fun isContentActive(): Boolean =
+                    !cancelled && !layerFailed
 
                 override fun action(value: UiTreeAction): Nothing =
                     error("hull_detail_page_has_no_business_actions")
