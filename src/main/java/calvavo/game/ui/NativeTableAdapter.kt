@@ -540,17 +540,14 @@ object NativeTableAdapter {
      * change = newHeight - oldHeight; from 300 to 360 it is +60. Direct child panels between 265
      * and 300 high grow by 60 and are re-anchored 3 below the first child. Their own child panels
      * between 260 and 300 high also grow and are moved to the parent's left and bottom. measure
-     * defaults to UiPerformance.measure; callers can pass another.
+     * defaults to running each step as it is (ResizeViewportPerformanceRunner); callers can pass
+     * UiPerformance.measure.
      */
     internal fun resizeViewportHeight(
         table: UIPanelAPI,
         oldHeight: Float,
         newHeight: Float,
-        measure: (operation: UiPerformance.Operation, block: () -> Unit) -> Unit =
-            { operation, block ->
-                UiPerformance.measure(operation, block)
-                Unit
-            },
+        measure: (operation: UiPerformance.Operation, block: () -> Unit) -> Unit = ResizeViewportPerformanceRunner,
     ) {
         val change = newHeight - oldHeight
         if (abs(change) < 0.1f) {
