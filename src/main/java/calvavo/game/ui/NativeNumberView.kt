@@ -40,7 +40,7 @@ object NativeNumberView {
                                 "input",
                                 0L,
                                 UiContentMode.PREPARED,
-                                UiNodeStyle(0f, 0f, 0f, inputHeight, inputHeight),
+                                UiNodeStyle(0f, 0f, Float.POSITIVE_INFINITY, inputHeight, inputHeight),
                             ),
                         ),
                 ),
