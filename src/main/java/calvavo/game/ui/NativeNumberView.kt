@@ -30,7 +30,7 @@ object NativeNumberView {
             revision = revision,
             root =
                 UiNodes.column(
-                    id = "number-body",
+                    key = "number-body",
                     style = UiNodeStyle(padding = UiEdges(20f, 40f, 20f, 50f), gap = gap),
                     children =
                         listOf(
@@ -40,7 +40,7 @@ object NativeNumberView {
                                 "input",
                                 0L,
                                 UiContentMode.PREPARED,
-                                UiNodeStyle(0f, 0f, 0f, inputHeight, inputHeight),
+                                UiNodeStyle(0f, 0f, Float.POSITIVE_INFINITY, inputHeight, inputHeight),
                             ),
                         ),
                 ),
