@@ -557,7 +557,7 @@ object WeaponPickerLayout {
             LayoutNode("availability", filterHeadingOffset(PickerSlot.AVAILABILITY) + row)
         ) { side, r ->
             headingFor(PickerSlot.AVAILABILITY, side, r, I18n.text("availability.title"))
-            val cells = measuredGroups.getValue(PickerSlot.AVAILABILITY).geometry.cells(r.x, r.y)
+            val cells = measuredGroups.getValue(PickerSlot.AVAILABILITY).placedCells(r.x, r.y)
             FilterGroupControl.render(
                 side,
                 cells,
@@ -580,7 +580,7 @@ object WeaponPickerLayout {
             LayoutNode("weaponType", filterHeadingOffset(PickerSlot.WEAPON_TYPE) + row)
         ) { side, r ->
             headingFor(PickerSlot.WEAPON_TYPE, side, r, I18n.text("weaponType.title"))
-            val cells = measuredGroups.getValue(PickerSlot.WEAPON_TYPE).geometry.cells(r.x, r.y)
+            val cells = measuredGroups.getValue(PickerSlot.WEAPON_TYPE).placedCells(r.x, r.y)
             FilterGroupControl.render(
                 side,
                 cells,
@@ -794,7 +794,7 @@ object WeaponPickerLayout {
                 LayoutNode("damage", 0f)
             ) { side, r ->
                 headingFor(PickerSlot.DAMAGE_TYPE, side, r, I18n.text("damage.title"))
-                renderDamage(side, measuredGroups.getValue(PickerSlot.DAMAGE_TYPE).geometry.cells(r.x, r.y))
+                renderDamage(side, measuredGroups.getValue(PickerSlot.DAMAGE_TYPE).placedCells(r.x, r.y))
             }
             // Range height is one row plus padding, or one row with compact metrics. A row of 24
             // and padding of 6 give 30, plus any heading offset.

@@ -349,7 +349,7 @@ object Typography {
          */
         private val metrics = linkedMapOf<String, TextMetrics>()
 
-        fun get(path: String): TextMetrics = metrics.getOrPut(path) { create(path) }
+        operator fun get(path: String): TextMetrics = metrics.getOrPut(path) { create(path) }
 
         /**
          * Reuses the cached width function, so repeated fits in one font share a single label.
