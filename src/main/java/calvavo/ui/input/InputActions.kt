@@ -130,7 +130,7 @@ object InputActions {
     fun editorTraversal(input: KeyInput?): Boolean = input?.code == Keyboard.KEY_TAB
 
     /**
-     * Every editor binding gets 2 as its third argument and text = true; required defaults to 0
+     * Every editor binding gets 2 as its third argument and allowRepeat = true; required defaults to 0
      * unless given.
      */
     private fun edit(vararg codes: Int, required: Int = 0): List<KeyBinding> =
