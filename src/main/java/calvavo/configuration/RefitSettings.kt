@@ -223,9 +223,9 @@ object RefitSettings : LunaSettingsListener {
                 "requestedWeaponPanelMode" to weaponPanelMode.name,
                 "requestedFighterPanelMode" to fighterPanelMode.name,
                 "requestedHullModPanelMode" to hullModPanelMode.name,
-                "effectiveWeaponPanelMode" to getEffectiveWeaponPanelMode().name,
-                "effectiveFighterPanelMode" to getEffectiveFighterPanelMode().name,
-                "effectiveHullModPanelMode" to getEffectiveHullModPanelMode().name,
+                "effectiveWeaponPanelMode" to effectiveWeaponPanelMode.name,
+                "effectiveFighterPanelMode" to effectiveFighterPanelMode.name,
+                "effectiveHullModPanelMode" to effectiveHullModPanelMode.name,
                 "productionPanelMode" to productionPanelMode.name,
                 "pickerSourceSelectionMode" to
                     pickerSourceSelectionMode.name,
@@ -246,17 +246,17 @@ object RefitSettings : LunaSettingsListener {
      * Resolves the stored weapon mode through PickerCompatibility for the weapon panel;
      * logEffectiveSettings reports this result next to the stored value.
      */
-    fun getEffectiveWeaponPanelMode(): PanelTakeoverMode =
-        PickerCompatibility.effective(CompatibilityPanel.WEAPON, weaponPanelMode)
+    val effectiveWeaponPanelMode: PanelTakeoverMode
+        get() = PickerCompatibility.effective(CompatibilityPanel.WEAPON, weaponPanelMode)
 
-    fun getEffectiveFighterPanelMode(): PanelTakeoverMode =
-        PickerCompatibility.effective(CompatibilityPanel.WING, fighterPanelMode)
+    val effectiveFighterPanelMode: PanelTakeoverMode
+        get() = PickerCompatibility.effective(CompatibilityPanel.WING, fighterPanelMode)
 
-    fun getEffectiveHullModPanelMode(): PanelTakeoverMode =
-        PickerCompatibility.effective(CompatibilityPanel.HULLMOD, hullModPanelMode)
+    val effectiveHullModPanelMode: PanelTakeoverMode
+        get() = PickerCompatibility.effective(CompatibilityPanel.HULLMOD, hullModPanelMode)
 
-    fun getEffectiveProductionPanelMode(): PanelTakeoverMode =
-        PickerCompatibility.effective(CompatibilityPanel.PRODUCTION, productionPanelMode)
+    val effectiveProductionPanelMode: PanelTakeoverMode
+        get() = PickerCompatibility.effective(CompatibilityPanel.PRODUCTION, productionPanelMode)
 
     /**
      * A failed or null read keeps the current language. language is assigned after I18n.reload, so
