@@ -502,7 +502,7 @@ object WeaponPickerLayout {
                     }.also { measuredGroups[slot] = it }
                 } else if (itemCount != null) {
                     MeasuredGridNode(node.id, filterHeadingOffset(slot)) { _ ->
-                        buttonGridGeometry(metrics, node.id, itemCount, spec.group(slot)?.columns ?: itemCount)
+                        metrics.buttonGridGeometry(node.id, itemCount, spec.group(slot)?.columns ?: itemCount)
                     }.also { measuredGroups[slot] = it }
                 } else node
             // The widget receives the resolved node, the spec's divider flag, the native-content
@@ -1157,8 +1157,7 @@ object WeaponPickerLayout {
             // Three cells in three columns put the priorities on one row. The grid is measured and
             // arranged at the origin because its cells are placed inside priorityRow, which itself
             // sits at priorityBounds.
-            val priorityGeometry = buttonGridGeometry(
-                metrics,
+            val priorityGeometry = metrics.buttonGridGeometry(
                 "weaponPriorities",
                 3,
                 3,
