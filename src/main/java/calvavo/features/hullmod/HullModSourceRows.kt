@@ -134,7 +134,7 @@ object HullModSourceRows {
         create: (Int, UiContentPreparation) -> Unit,
     ): UiTreeHandle? {
         val result = SourceRowsLayout.measure(
-            ownerId = "hullmod.source",
+            prefix = "hullmod.source",
             width = width,
             count = count,
             rowHeight = rowHeight,

@@ -19,7 +19,7 @@ object TargetTestShipItemLayout {
     fun measure(cell: LayoutRect, gap: Float, deploymentWidth: Float): List<LayoutRect> {
         fun leaf(key: String, style: UiNodeStyle): UiNode {
             // Every leaf is pinned to exactly the cell height.
-            val demand = style.copy(minimumHeight = cell.height, maximumHeight = cell.height)
+            val demand = style.copy(minHeight = cell.height, maxHeight = cell.height)
             // A zero-height cell uses spacers instead of external elements, and they keep the same
             // keys so the lookup below still finds them.
             return if (cell.height == 0f) UiNodes.spacer(key, demand)
@@ -49,8 +49,8 @@ object TargetTestShipItemLayout {
                     ),
                 ),
             ),
-            availableWidth = cell.width,
-            availableHeight = cell.height,
+            width = cell.width,
+            height = cell.height,
         )
         return listOf("icon", "text", "deployment").map { key ->
             val bounds = checkNotNull(tree.boundsInRoot(key))

@@ -66,7 +66,7 @@ internal class FactionDialog(
      * model rather than making a choice.
      */
     internal val closeAction =
-        CloseActionHost(enabled = { !model.closed }, close = model::cancel)
+        CloseActionHost(available = { !model.closed }, requestClose = model::cancel)
     /**
      * Panel created by the latest `build`; replaced on every rebuild and cleared on `close` or
      * when a failed mount's tree could be closed.
