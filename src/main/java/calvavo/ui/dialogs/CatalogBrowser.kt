@@ -872,7 +872,7 @@ class CatalogBrowser(
                 CatalogLayout.FilterGroup(
                     buildOptions(group).map { it.label },
                     group.title,
-                    choiceId = "choice:${group.id}",
+                    id = "choice:${group.id}",
                     visibility = if (active.contains(group.id) && group.options.any { it.visible }) {
                         UiVisibility.VISIBLE
                     } else {
@@ -883,7 +883,7 @@ class CatalogBrowser(
                 CatalogLayout.FilterGroup(
                     listOf(I18n.text("filters.range")),
                     range = true,
-                    choiceId = "range",
+                    id = "range",
                     visibility = if (browser.session.rangeFilterActive()) UiVisibility.VISIBLE else UiVisibility.COLLAPSED
                 )
             ) else emptyList()
@@ -905,14 +905,14 @@ class CatalogBrowser(
                 width = w,
                 height = h,
                 metrics = metrics,
-                filterGroups = groups,
-                sourceHeader = { Global.getSettings().computeStringWidth(it, Typography.font("body")) },
+                groups = groups,
+                measureHeading = { Global.getSettings().computeStringWidth(it, Typography.font("body")) },
                 closeText = I18n.text("catalog.close"),
-                sidebarWidth = browser.request.presentation.sidebar,
-                itemCardWidth = itemMinimum +
+                sidebarSide = browser.request.presentation.sidebar,
+                itemMinimumWidth = itemMinimum +
                     LayoutDefinitions.sidebarScrollbarGutter +
                     LayoutDefinitions.sidebarScrollContentInset,
-                modeText = { Global.getSettings().computeStringWidth(it, Typography.font("body")) }
+                measureText = { Global.getSettings().computeStringWidth(it, Typography.font("body")) }
             )
 
         /**
