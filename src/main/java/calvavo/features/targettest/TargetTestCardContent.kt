@@ -190,7 +190,7 @@ private class TargetTestCardContent(
             // missing spec values become "—".
             val info = I18n.text(
                 key = "targetTest.ship.listInfo",
-                values = arrayOf(
+                arguments = *arrayOf(
                     "armor" to (spec?.armorRating?.toInt() ?: "—"),
                     "efficiency" to (spec?.baseShieldFluxPerDamageAbsorbed ?: "—"),
                     "role" to I18n.text(
