@@ -818,7 +818,7 @@ object WeaponPickerLayout {
             LayoutNode(
                 "source",
                 filterHeadingOffset(PickerSlot.MOD_SOURCE) + sourceMinimum,
-                style = LayoutStyle(flex = sourceFlex)
+                style = LayoutStyle(flexGrow = sourceFlex)
             ),
             spec.group(PickerSlot.MOD_SOURCE)?.dividerBefore ?: false,
             state,
