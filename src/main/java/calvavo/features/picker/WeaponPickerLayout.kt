@@ -801,7 +801,7 @@ object WeaponPickerLayout {
             // and padding of 6 give 30, plus any heading offset.
             val rangeHeight = metrics.rowHeight + if (metrics.compact) 0f else metrics.padding
             val range = MeasuredCompositeNode("range") { sectionWidth ->
-                PickerFilterSectionLayout.rangeGeometry(sectionWidth, metrics, filterHeadingOffset(PickerSlot.RANGE), metrics.rowHeight)
+                UiGeometryDemand(sectionWidth, filterHeadingOffset(PickerSlot.RANGE) + rangeHeight, metrics.rowHeight)
             }
             sectionNode(
                 PickerSlot.RANGE,
