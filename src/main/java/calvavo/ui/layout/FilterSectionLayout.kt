@@ -9,7 +9,6 @@
 package calvavo.ui.layout
 
 import java.util.Collections
-import calvavo.features.picker.CombinedRangeLayout
 import calvavo.api.search.FilterLayout
 import calvavo.api.search.FilterTitlePlacement
 import calvavo.api.ui.UiContentMode
@@ -141,19 +140,6 @@ internal object FilterSectionLayout {
                 ),
             ),
         )
-
-    /**
-     * Damage icons (when includeDamage), the range row and the recovery labels as one row, built by
-     * CombinedRangeLayout.
-     */
-    fun damageAndRange(
-        metrics: ResponsiveMetrics,
-        width: Float,
-        recoveryLabels: List<String>,
-        recoveryVisibility: UiVisibility,
-        includeDamage: Boolean,
-        recoveryColumns: Int,
-    ): LayoutNode = CombinedRangeLayout(metrics, recoveryLabels, recoveryVisibility, !includeDamage, recoveryColumns)(width)
 
     private fun nodes(
         id: String,
