@@ -502,7 +502,7 @@ object WeaponPickerLayout {
                     }.also { measuredGroups[slot] = it }
                 } else if (itemCount != null) {
                     MeasuredGridNode(node.id, filterHeadingOffset(slot)) { _ ->
-                        buttonGridGeometry(metrics, node.id, itemCount, spec.group(slot)?.columns ?: itemCount)
+                        metrics.buttonGridGeometry(node.id, itemCount, spec.group(slot)?.columns ?: itemCount)
                     }.also { measuredGroups[slot] = it }
                 } else node
             // The widget receives the resolved node, the spec's divider flag, the native-content
@@ -558,7 +558,7 @@ object WeaponPickerLayout {
             LayoutNode("availability", filterHeadingOffset(PickerSlot.AVAILABILITY) + row)
         ) { side, r ->
             headingFor(PickerSlot.AVAILABILITY, side, r, I18n.text("availability.title"))
-            val cells = measuredGroups.getValue(PickerSlot.AVAILABILITY).geometry.cells(r.x, r.y)
+            val cells = measuredGroups.getValue(PickerSlot.AVAILABILITY).placedCells(r.x, r.y)
             FilterGroupControl.render(
                 side,
                 cells,
@@ -581,7 +581,7 @@ object WeaponPickerLayout {
             LayoutNode("weaponType", filterHeadingOffset(PickerSlot.WEAPON_TYPE) + row)
         ) { side, r ->
             headingFor(PickerSlot.WEAPON_TYPE, side, r, I18n.text("weaponType.title"))
-            val cells = measuredGroups.getValue(PickerSlot.WEAPON_TYPE).geometry.cells(r.x, r.y)
+            val cells = measuredGroups.getValue(PickerSlot.WEAPON_TYPE).placedCells(r.x, r.y)
             FilterGroupControl.render(
                 side,
                 cells,
@@ -795,7 +795,7 @@ object WeaponPickerLayout {
                 LayoutNode("damage", 0f)
             ) { side, r ->
                 headingFor(PickerSlot.DAMAGE_TYPE, side, r, I18n.text("damage.title"))
-                renderDamage(side, measuredGroups.getValue(PickerSlot.DAMAGE_TYPE).geometry.cells(r.x, r.y))
+                renderDamage(side, measuredGroups.getValue(PickerSlot.DAMAGE_TYPE).placedCells(r.x, r.y))
             }
             // Range height is one row plus padding, or one row with compact metrics. A row of 24
             // and padding of 6 give 30, plus any heading offset.
@@ -818,7 +818,7 @@ object WeaponPickerLayout {
             LayoutNode(
                 "source",
                 filterHeadingOffset(PickerSlot.MOD_SOURCE) + sourceMinimum,
-                style = LayoutStyle(flex = sourceFlex)
+                style = LayoutStyle(flexGrow = sourceFlex)
             ),
             spec.group(PickerSlot.MOD_SOURCE)?.dividerBefore ?: false,
             state,
@@ -1157,8 +1157,7 @@ object WeaponPickerLayout {
             // Three cells in three columns put the priorities on one row. The grid is measured and
             // arranged at the origin because its cells are placed inside priorityRow, which itself
             // sits at priorityBounds.
-            val priorityGeometry = buttonGridGeometry(
-                metrics,
+            val priorityGeometry = metrics.buttonGridGeometry(
                 "weaponPriorities",
                 3,
                 3,
