@@ -108,7 +108,7 @@ class ContentSlotCore(private val host: CustomPanelAPI, private val budget: UiBu
    check(NativePanelTree.isMountedUnder(host, panel)) { "content_slot_mount_unavailable" }
    val contentResult = factory.create(panel)
    next.content = contentResult
-   next.resources.own("content", contentResult::close)
+   next.resources.own("content", release = contentResult::close)
    // The new panel stays hidden while the child is cancelled and the old page is disposed, and
    // becomes visible only after promotion.
    ensureCurrent(); panel.opacity = 0f; ensureCurrent(); cancelChild(); ensureCurrent()

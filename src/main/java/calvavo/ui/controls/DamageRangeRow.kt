@@ -73,13 +73,13 @@ object DamageRangeRow {
             // no gap.
             children += UiNodes.grid(
                 key = "damageIcons",
-                columnCount = icon.columns,
+                columns = icon.columns,
                 children = List(4) { leaf("damageIcons-$it", icon.cellHeight) },
                 style = UiNodeStyle(
                     preferredWidth = icon.width, maxWidth = icon.width,
                     maxHeight = icon.cellHeight *
                         ((4 + icon.columns - 1) / icon.columns) +
-                        gap * (((4 + icon.columns - 1) / icon.columns) - 1), mainGap = gap
+                        gap * (((4 + icon.columns - 1) / icon.columns) - 1), gap = gap
                 )
             )
         }
@@ -91,15 +91,15 @@ object DamageRangeRow {
                 row,
                 UiNodeStyle(preferredWidth = labelWidth, maxWidth = labelWidth)
             ),
-            leaf("rangeSlider", row, UiNodeStyle(minWidth = row, flexGrow = 1f))
+            leaf("rangeSlider", row, UiNodeStyle(minWidth = row, grow = 1f))
         )
         // flexGrow 1 lets the padded range block absorb whatever row width the icons and a
         // fixed-width trailing grid leave over.
         children += UiNodes.padding(
             "range.horizontalPadding",
-            UiNodes.row("range.fields", range, UiNodeStyle(mainGap = gap)),
+            UiNodes.row("range.fields", range, UiNodeStyle(gap = gap)),
             UiEdges(left = horizontal, right = horizontal),
-            UiNodeStyle(flexGrow = 1f)
+            UiNodeStyle(grow = 1f)
         )
         // Aligned mode drops the children built above; the root holds only the range content and
         // the trailing grid. Each one's grow equals its track count, and its minimum covers its
@@ -114,17 +114,17 @@ object DamageRangeRow {
                 "rangeContent", row,
                 UiNodeStyle(
                     minWidth = (remaining - 1) * gap, preferredWidth = (remaining - 1) * gap,
-                    flexGrow = remaining.toFloat()
+                    grow = remaining.toFloat()
                 )
             )
             val lower = UiNodes.grid(
                 key = "rangeTrailing",
-                columnCount = trailingLabels.size,
+                columns = trailingLabels.size,
                 children = trailingLabels.indices.map { leaf("rangeTrailing$it", row) },
                 style = UiNodeStyle(
                     minWidth = (trailingLabels.size - 1) * gap,
                     preferredWidth = (trailingLabels.size - 1) * gap, maxHeight = row,
-                    flexGrow = trailingLabels.size.toFloat(), mainGap = gap
+                    grow = trailingLabels.size.toFloat(), gap = gap
                 ),
                 visibility = trailingVisibility
             )
@@ -150,11 +150,11 @@ object DamageRangeRow {
                 gap * (trailingLabels.size - 1)
             children += UiNodes.grid(
                 key = "rangeTrailing",
-                columnCount = trailingLabels.size,
+                columns = trailingLabels.size,
                 children = trailingLabels.indices.map { leaf("rangeTrailing$it", row) },
                 style = UiNodeStyle(
                     minWidth = requiredWidth, preferredWidth = requiredWidth, maxWidth = requiredWidth,
-                    maxHeight = row, mainGap = gap
+                    maxHeight = row, gap = gap
                 ),
                 visibility = trailingVisibility
             )
@@ -193,10 +193,10 @@ object DamageRangeRow {
                     labels[index], filter.isEnabled,
                     tooltip = I18n.text("damage.selectTooltip"),
                     iconPath = DamageIcons.path(index, metrics),
-                    iconPreferredHeight = iconBounds.height,
-                    iconVisible = DamageIcons.enabled(metrics),
-                    selectedByGame = { filter.isEnabled },
-                    iconFallbackLetter = DamageIcons.fallback(index)
+                    iconSize = iconBounds.height,
+                    iconOnly = DamageIcons.enabled(metrics),
+                    selectedState = { filter.isEnabled },
+                    iconFallbackText = DamageIcons.fallback(index)
                 )
                 ) { FilterSelection.select(icons, filter) }
             }
@@ -255,12 +255,12 @@ object DamageRangeRow {
             rangeControlBounds.width,
             rangeControlBounds.height,
             state,
-            integral = true,
+            numericLabelOnly = true,
             metrics = metrics,
-            qualifiedOwnership = side::treeQualified,
-            contentAllowed = side::treeContentActive,
-            0f,
-            onChanged = changed
+            canInteract = side::treeQualified,
+            contentActive = side::treeContentActive,
+            horizontalInset = 0f,
+            changed = changed
         )
         side.ownContent(range)
         range.panel.position.setSize(rangeControlBounds.width, rangeControlBounds.height)
@@ -282,7 +282,7 @@ object DamageRangeRow {
                 "damageAndRange",
                 UiNodes.row(
                     "damageAndRange.content", children,
-                    UiNodeStyle(mainGap = metrics.buttonGap)
+                    UiNodeStyle(gap = metrics.buttonGap)
                 ),
                 UiEdges(top = verticalInset, bottom = verticalInset)
             )
@@ -295,7 +295,7 @@ object DamageRangeRow {
      */
     private fun leaf(key: String, height: Float, style: UiNodeStyle = UiNodeStyle()) =
         UiNodes.external(
-            key = key, semanticId = key, revision = 0L, mode = UiContentMode.PREPARED,
+            key = key, bindingId = key, contentRevision = 0L, mode = UiContentMode.PREPARED,
             style = style.copy(
                 preferredHeight = height, maxHeight = height
             )

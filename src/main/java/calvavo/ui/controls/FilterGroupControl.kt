@@ -53,7 +53,7 @@ object FilterGroupControl {
                 button,
                 cell.height,
                 submit = submit,
-                onClick = { choose(index) },
+                select = { choose(index) },
                 clickSound = clickSound,
                 canInteract = canInteract,
             )
@@ -137,10 +137,10 @@ object FilterGroupControl {
                     label,
                     selected(index),
                     tooltip = tooltip,
-                    nativeStyle = nativeFilterStyle,
-                    selectedView = { selected(index) },
-                    accessibilityId = id,
-                    enabledView = enabled,
+                    nativeFilterStyle = nativeFilterStyle,
+                    selectedState = { selected(index) },
+                    selectionGroup = id,
+                    enabledState = enabled,
                     updateKey = updateKey,
                 ),
             ) { choose(index) }

@@ -186,15 +186,15 @@ class FilterRow(
 
 	/** Close requests are queued as pending action 0 and applied on the next advance. */
 	private val closeSession = InputSession<Unit>(
-		wakeFrame = { pendingActions.clear(); pendingActions.addLast(PendingAction(0, generation, it)); actionQueued = true },
-		afterClose = {})
+		enqueue = { pendingActions.clear(); pendingActions.addLast(PendingAction(0, generation, it)); actionQueued = true },
+		observe = {})
 
 	// The close scope is offered only while a dismiss callback is set.
-	private val closeScope = closeSession.scope(InputScope.MODAL, available = { dismiss != null })
+	private val closeScope = closeSession.scope(InputScope.MODAL, active = { dismiss != null })
 
 	// The effect is empty because the actual dismissal happens in advance, after the queued
 	// submission has been taken.
-	private val closeAction = closeSession.register(InputActionId.CLOSE, closeScope, effect = {})
+	private val closeAction = closeSession.register(InputActionId.CLOSE, closeScope, command = {})
 
 	var afterAdvance: (Float) -> Unit = {}
 	var onCancel: (() -> Unit)? = null

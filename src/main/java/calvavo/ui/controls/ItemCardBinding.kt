@@ -301,7 +301,7 @@ class ItemCardBinding(
                     { !retired && !failed && contentActive() &&
                         (candidate.preparing || current === candidate) },
                     { name: String, resource: AutoCloseable ->
-                        candidate.scope.own("content-$name", releaseSource = resource::close)
+                        candidate.scope.own("content-$name", release = resource::close)
                     },
                 ),
                 value,
@@ -431,8 +431,7 @@ class ItemCardBinding(
                             .distinct()
                             .joinToString("\n"),
                         if (value.textOnly) UiPalette.accent() else value.color,
-                        highlightPatterns = true,
-                        textOnly = value.textOnly,
+                        borderless = value.textOnly,
                     ),
                     action,
                 )
@@ -535,10 +534,9 @@ class ItemCardBinding(
                         value.enabled,
                         listOf(value.title, description).filter(String::isNotBlank).joinToString("\n"),
                         color,
-                        image = image,
-                        imageSize = contentHeight,
-                        font = font,
-                        highlightPatterns = true,
+                        iconPath = image,
+                        iconSize = contentHeight,
+                        fontPath = font,
                     ),
                     action,
                 )

@@ -505,7 +505,7 @@ internal class ModSourceTree(
     internal var refreshCaptions: (() -> Unit)? = null
 
     // Highlight group for the caption and tab rows; rows without a provider show NONE.
-    private val selectionGroup = SelectionVisualGroup<LunaTreeStyle.Highlight> { LunaTreeStyle.Highlight.NONE }
+    private val selectionGroup = SelectionVisualGroup<LunaTreeStyle.Highlight> { listOf(LunaTreeStyle.Highlight.NONE) }
 
     // bindParentAdmission accepts only one observer and refuses after cancel; cancelInput clears
     // it.
@@ -550,7 +550,7 @@ internal class ModSourceTree(
             gap = gap,
             visibleRows = visibleRows,
             bottomPadding = LayoutDefinitions.sourceTreeBottomPadding,
-            includeBrowseTabs = !modOnly
+            tabs = !modOnly
         )
         candidate = MeasurePicker(this, layout)
 
@@ -646,8 +646,8 @@ internal class ModSourceTree(
         return fragment.allowsUpdate(
             plan = prepared.plan,
             budget = prepared.budget,
-            ownedKeys = prepared.plan.byKey.keys,
-            externallyMutatedKeys = emptySet(),
+            affected = prepared.plan.byKey.keys,
+            replacements = emptySet(),
             bindings = bindings
         )
     }
@@ -677,8 +677,8 @@ internal class ModSourceTree(
                 fragment.prepareUpdate(
                     plan = prepared.plan,
                     budget = prepared.budget,
-                    ownedKeys = prepared.plan.byKey.keys,
-                    externallyMutatedKeys = emptySet(),
+                    affected = prepared.plan.byKey.keys,
+                    replacements = emptySet(),
                     bindings = bindings
                 )
             )

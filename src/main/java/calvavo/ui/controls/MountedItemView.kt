@@ -196,8 +196,8 @@ class MountedItemView private constructor(
      * discarded until pending is cleared.
      */
     private val input = InputSession<ItemAction>(
-        onAccept = { if (pending == null) pending = it },
-        gate = { inputAdmission() },
+        enqueue = { if (pending == null) pending = it },
+        available = { inputAdmission() == UiInputAdmission.ALLOWED },
     )
 
     /** Blocks delivery without closing or detaching unrelated state-machine ownership. */

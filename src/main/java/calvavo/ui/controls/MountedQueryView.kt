@@ -198,8 +198,8 @@ class MountedQueryView private constructor(
      */
     private var pending: InputSubmission<Command>? = null
     private val input = InputSession<Command>(
-        onRejected = { submission -> if (pending == null) pending = submission },
-        gate = { qualified() }
+        enqueue = { submission -> if (pending == null) pending = submission },
+        available = { qualified() }
     )
     /**
      * The count footer element and its label inside the popup. When the popup bounds change, they

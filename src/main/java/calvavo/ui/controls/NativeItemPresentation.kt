@@ -75,22 +75,22 @@ internal class NativeItemPresentation(
         val host = context.surface as UIPanelAPI
         val input = FilterRow(
             parent = host,
-            contentWidth = context.budget.width,
-            contentHeight = context.budget.height,
-            host,
-            enableSubtreeScissor = false,
-            acceptsInput = context::acceptsInput,
-            isContentActive = context::isContentActive,
+            width = context.budget.width,
+            height = context.budget.height,
+            picker = host,
+            refreshPickerOnAction = false,
+            canInteract = context::acceptsInput,
+            contentActive = context::isContentActive,
         )
         // The context also tears the row down, independently of the lease's close.
         context.deferCleanup("native-card-input", input)
         // Bounds start at the row's origin, so the card fills the row from its corner at the
         // plan's size.
         val rendered = ItemCardBinding.render(
-            parent = input,
-            bounds = LayoutRect(0f, 0f, plan.width, plan.height),
-            item = item,
-            layout = plan,
+            row = input,
+            cell = LayoutRect(0f, 0f, plan.width, plan.height),
+            value = item,
+            plan = plan,
             action = action,
         )
         return Content(input, rendered, plan)

@@ -215,14 +215,14 @@ class PanelLayout(
                 minHeight = node.rect.height,
                 preferredHeight = node.rect.height,
                 maxHeight = maxOf(node.rect.height, s.maxHeight),
-                flexGrow = s.flexGrow,
+                grow = s.flexGrow,
                 margin = UiEdges(
                     s.margin.left,
                     s.margin.top,
                     s.margin.right,
                     s.margin.bottom + node.gapAfter
                 ),
-                horizontalAlignment = when (s.horizontalAlignment) {
+                alignment = when (s.horizontalAlignment) {
                     LayoutAlignment.Start -> UiAlignment.START
                     LayoutAlignment.Center -> UiAlignment.CENTER
                     LayoutAlignment.End -> UiAlignment.END
@@ -326,9 +326,9 @@ class PanelLayout(
                                     context.surface,
                                     width = context.budget.width,
                                     height = context.budget.height,
-                                    contentActive = context::acceptsInput,
-                                    contentAlive = context::isContentActive,
-                                    inputAdmission = context::inputAdmission
+                                    qualified = context::acceptsInput,
+                                    contentActive = context::isContentActive,
+                                    admission = context::inputAdmission
                                 )
                                 // Input cancellation is handed to the context's cleanup, which is
                                 // why the lease's close does nothing.
@@ -543,8 +543,8 @@ class PanelLayout(
                 return old.preparedTree.allowsUpdate(
                     plan = next.plan,
                     budget = next.budget,
-                    measuredKeys = next.plan.byKey.keys,
-                    resultKeys = emptySet(),
+                    affected = next.plan.byKey.keys,
+                    replacements = emptySet(),
                     bindings = fragmentBindings(old.side)
                 )
             }
@@ -570,8 +570,8 @@ class PanelLayout(
                     old.preparedTree.prepareUpdate(
                         plan = next.plan,
                         budget = next.budget,
-                        measuredKeys = next.plan.byKey.keys,
-                        resultKeys = emptySet(),
+                        affected = next.plan.byKey.keys,
+                        replacements = emptySet(),
                         bindings = bindings
                     )
                 )
@@ -640,15 +640,15 @@ class PanelLayout(
             description = geometry.description,
             plan = plan,
             resources = resources,
-            bindAction = { _, _ ->
+            action = { _, _ ->
                 error("picker_region_native_actions_only")
             }
         )
         // Registering deactivate means the driver is stopped when the resource scope is released.
         resources.own(
-            owner = "fragment-driver",
-            release = content::deactivate,
-            detach = {}
+            key = "fragment-driver",
+            retire = content::deactivate,
+            release = {}
         )
         if (RefitSettings.dumpUiDiagnostics) {
             val lifecycle = RFDebugLog.lifecycle(side.panel, "picker")

@@ -194,7 +194,7 @@ internal class SearchControl(
                 NativeControls.textField(
                     nativeContent,
                     layout.input.width,
-                    fontRole = fontRole,
+                    role = fontRole,
                     height = layout.input.height
                 ),
             )

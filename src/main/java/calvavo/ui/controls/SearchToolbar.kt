@@ -43,7 +43,7 @@ object SearchToolbar {
         val searchWidth = plan.input.width; val searchHeight = plan.input.height
         val search = SearchControl(
             parent, searchWidth, searchHeight, state, reset,
-            popupHost, peers = peers, metrics = metrics,
+            popupHost, focusPeers = peers, metrics = metrics,
             canInteract = canInteract, contentActive = contentActive,
             inputAdmission = inputAdmission, changed = changed
         )

@@ -53,7 +53,7 @@ internal object SourceBrowserPresentation {
         clear: () -> Unit,
         canInteract: () -> Boolean = { true }
     ): Caption {
-        val row = SourceTreeRow.create(content, width, height, summary(labels()), dynamicTooltip = tooltip)
+        val row = SourceTreeRow.create(content, width, height, summary(labels()), currentTooltip = tooltip)
         bind(row, group) {
             // The row is highlighted whenever at least one label is selected.
             LunaTreeStyle.highlight(labels().isNotEmpty())

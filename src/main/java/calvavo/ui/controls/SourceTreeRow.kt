@@ -31,11 +31,11 @@ internal object SourceTreeRow {
         val row = content.addLunaElement(width, height).let(LunaTreeStyle::alignRow)
         Typography.apply(row.innerElement, "tree")
         LunaTreeStyle.fittedText(
-            row = row,
-            text = text,
-            width = NativeControls.controlTextWidth(width),
-            color = Misc.getTextColor(),
-            visual = ControlVisualStyle.text(UiPalette.accent(), ControlVisualStyle.State.SELECTED),
+            element = row,
+            requested = text,
+            available = NativeControls.controlTextWidth(width),
+            textColor = Misc.getTextColor(),
+            highlightColor = ControlVisualStyle.text(UiPalette.accent(), ControlVisualStyle.State.SELECTED),
         )
         LunaTreeStyle.centerSourceLabel(row)
         // When currentTooltip is given, it is used in place of the fixed tooltip string, so the

@@ -36,12 +36,11 @@ class TextInputControl(
         height,
         state,
         {},
-        plainInput = true,
-        showClearButton = false,
+        plainText = true,
         metrics = metrics,
         canInteract = canInteract,
         contentActive = contentActive,
-        options = TextInputOptions(maxLength, confirm = confirm, cancel = cancel)
+        textInput = TextInputOptions(maxLength, confirm = confirm, cancel = cancel, showClear = false)
     ) {}
 
     override val contentHeight: Float

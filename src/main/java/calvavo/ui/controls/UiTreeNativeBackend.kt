@@ -293,9 +293,9 @@ internal class UiTreeNativeBackend internal constructor(
             // Maps each scroll key to its content identity and current yOffset, which is the shape
             // restoreScroll expects.
             override fun scrollState(): Map<String, UiTreeScrollState> =
-                scrolls.mapValues { (_, scroll) ->
-                    UiTreeScrollState(scroll.contentIdentity, scroll.element.yOffset)
-                }
+                scrolls.mapNotNull { (key, scroll) ->
+                    scroll.element?.let { key to UiTreeScrollState(scroll.contentIdentity, it.yOffset) }
+                }.toMap()
 
             // Unknown keys are ignored. An offset is clamped to [0, baseline]. For example, a
             // child 500 tall in a 200 viewport has baseline 300, so a saved 450 becomes 300.
@@ -304,7 +304,7 @@ internal class UiTreeNativeBackend internal constructor(
                     val scroll = scrolls[key] ?: return@forEach
                     // Offsets only carry over to the same content.
                     if (scroll.contentIdentity == value.identity) {
-                        scroll.element.yOffset = value.offset.coerceIn(0f, scroll.baseline)
+                        scroll.element?.yOffset = value.offset.coerceIn(0f, scroll.baseline)
                     }
                 }
             }
@@ -1333,7 +1333,7 @@ internal class UiTreeNativeBackend internal constructor(
      * baseline is the largest valid yOffset, which restoreScroll uses to clamp.
      */
     private data class ScrollControl(
-        val element: ScrollPanelAPI,
+        val element: ScrollPanelAPI?,
         val contentIdentity: String,
         val baseline: Float,
     )

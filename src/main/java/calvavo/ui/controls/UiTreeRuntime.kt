@@ -86,7 +86,7 @@ class UiTreeRuntime private constructor(
      */
     private val input = InputSession<UiTreeAction>({ command ->
         if (pending == null) pending = command
-    }, qualifiedProvider = ::acceptsInput)
+    }, available = ::acceptsInput)
 
     /**
      * plan is mutable because updateStates and updateContent swap it in place; content stays null
@@ -432,7 +432,7 @@ class UiTreeRuntime private constructor(
                 // Leave the host change to be closed again when the page's resources are released.
                 page.resources.own(
                     "host-geometry-recovery",
-                    close = { hostChange?.close() }
+                    release = { hostChange?.close() }
                 )
             }
             val cleanupFailed = proposalCleanupFailed || hostCleanupFailed
