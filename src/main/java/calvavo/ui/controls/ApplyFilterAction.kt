@@ -3,7 +3,7 @@
  */
 package calvavo.ui.controls
 
-private class ApplyFilterAction(
+internal class ApplyFilterAction(
     private val region: MountedFilterRegion,
     private val text: String,
     private val mods: Set<String>,

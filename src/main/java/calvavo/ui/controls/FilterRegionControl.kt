@@ -112,7 +112,7 @@ internal class FilterRegionControl(
 	// set.
 	internal fun sourceBinding(): UiExternalContent =
 		sourceSlot.binding(
-			source = { sources },
+			sources = { sources },
 			rows = {
 				SourceChoices.visibleRows(state, sources, nodeId) {
 					!collapsed(it, true)
@@ -133,18 +133,18 @@ internal class FilterRegionControl(
 		// the lease is cleaned up.
 		context.deferCleanup("search-inputs") { NativePanelTree.cancelInputs(context.surface) }
 		return SearchToolbar.mount(
-			surface = context.surface,
+			parent = context.surface,
 			bounds = LayoutRect(0f, 0f, context.budget.width, context.budget.height),
 			gap = metrics.buttonGap,
 			state = state.input,
-			editorIds = listOf(state.sourceBrowse.editor),
+			peers = listOf(state.sourceBrowse.editor),
 			metrics = metrics,
 			reset = reset,
 			changed = resultsChanged,
 			popupHost = popupHost,
 			canInteract = { canInteract() && context.acceptsInput() },
 			contentActive = context::isContentActive,
-			admission = context::inputAdmission
+			inputAdmission = context::inputAdmission
 		).also { search = it.input }
 	}
 
@@ -191,7 +191,7 @@ internal class FilterRegionControl(
 			false,
 			canInteract = canInteract,
 			contentActive = context::isContentActive,
-			admission = context::inputAdmission
+			inputAdmission = context::inputAdmission
 		)
 		// The row itself is the first lease, and custom leases are added after it, so the group
 		// lease closes all of them.
@@ -217,9 +217,9 @@ internal class FilterRegionControl(
 				contents += custom(content, section, context)
 			} else {
 				FilterGroupControl.mount(
-					target = content,
+					controls = content,
 					section = section,
-					idPrefix = group.id,
+					id = group.id,
 					title = group.title,
 					labels = group.labels,
 					selected = group.selected,
@@ -290,26 +290,26 @@ internal class FilterRegionControl(
 		// replaced, not updated.
 		tree = sourceSlot.replace(host, bounds) { surface, register ->
 			ModSourceTree(
-				container = surface,
+				parent = surface,
 				width = bounds.width,
 				height = bounds.height,
 				rowHeight = plan.sourceRowHeight,
-				rowGap = plan.sourceGap,
-				layout = root,
+				gap = plan.sourceGap,
+				picker = root,
 				state = state,
 				sources = sources,
-				rows = rows,
+				visibleRows = rows,
 				nodeId = nodeId,
 				metrics = metrics,
-				presentationChanged = presentationChanged,
-				resultsChanged = resultsChanged,
+				refreshPresentation = presentationChanged,
+				refreshResults = resultsChanged,
 				collapsed = collapsed,
-				toggled = toggleCollapsed,
+				toggleCollapsed = toggleCollapsed,
 				canInteract = canInteract,
 				orderSources = orderSources,
 				modOnly = modOnly,
 				contentActive = contentActive,
-				registerWindows = register
+				registerSurface = register
 			).also { it.usePanelReset(search.resetAction) }
 		}
 	}

@@ -383,7 +383,7 @@ object ItemGroupControl {
             row.renderButton(
                 LayoutRect(0f, 0f, width, height),
                 FilterRow.ButtonSpec(
-                    I18n.text("groups.button"), state.selectedItemGroup != null, active = ::selected,
+                    I18n.text("groups.button"), state.selectedItemGroup != null, selectedState = ::selected,
                     tooltip = I18n.text("groups.tooltip"),
                 ),
             ) { pendingToggle = true }

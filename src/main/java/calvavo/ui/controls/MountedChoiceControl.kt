@@ -220,8 +220,8 @@ internal class MountedChoiceControl private constructor(
         // If capacity allows 5 columns but there are only 3 labels, columns becomes 3. No labels,
         // or a budget too narrow for one button, leaves zero columns, which the require rejects.
         val columns = FilterGroupLayout.capacity(
-            availableWidth = budget.width,
-            buttonWidth = minimumWidth,
+            width = budget.width,
+            minimum = minimumWidth,
             gap = scale.buttonGap
         ).coerceAtMost(labels.size)
         require(columns > 0) { "choice_width_budget_unavailable" }
@@ -229,7 +229,7 @@ internal class MountedChoiceControl private constructor(
             width = budget.width,
             count = labels.size,
             columns = columns,
-            rowHeight = scale.rowHeight,
+            height = scale.rowHeight,
             gap = scale.buttonGap
         )
         // Checked before the surface is added, so an oversized grid never reaches host.
@@ -247,16 +247,16 @@ internal class MountedChoiceControl private constructor(
         check(
             NativePanelTree.isDirectChild(
                 host = host,
-                child = currentSurface
+                component = currentSurface
             )
         ) { "choice_mount_unavailable" }
         val currentRow = FilterRow(
-            panel = currentSurface,
+            parent = currentSurface,
             width = budget.width,
-            buttonWidth = budget.height,
-            ownerPanel = currentSurface,
-            acceptWheelSelection = false,
-            active = ::qualified,
+            height = budget.height,
+            picker = currentSurface,
+            refreshPickerOnAction = false,
+            canInteract = ::qualified,
             contentActive = ::hasActiveContent,
             inputAdmission = { owner?.inputAdmission() ?: UiInputAdmission.BLOCKED }
         )
@@ -266,14 +266,13 @@ internal class MountedChoiceControl private constructor(
         // snapshot.options; update relies on that pairing.
         buttons = snapshot.options.mapIndexed { index, option ->
             currentRow.renderButton(
-                rect = grid.cell(index),
+                cell = grid.cell(index),
                 spec = FilterRow.ButtonSpec(
-                    label = option.label,
+                    text = option.label,
                     selected = option.id == snapshot.selectedId,
-                    enabled = option.enabled,
-                    toggle = true
+                    enabled = option.enabled
                 ),
-                onSelected = {
+                onClick = {
                     snapshot.options[index].takeIf { option -> option.enabled }?.let { option ->
                         owner?.selected(option.id, snapshot.revision)
                     }
@@ -308,7 +307,7 @@ internal class MountedChoiceControl private constructor(
             currentRow.setStateSilently(
                 button = button,
                 enabled = next.options[index].enabled,
-                checked = next.options[index].id == next.selectedId
+                selected = next.options[index].id == next.selectedId
             )
             // An early CLOSED return leaves snapshot at the old revision even if some buttons have
             // already changed.

@@ -228,12 +228,12 @@ internal class MountedFactionCard private constructor(
                 driver.panel = created
                 driver.current()
                 val binding = ItemCardBinding(
-                    panel = created,
-                    bounds = LayoutRect(0f, 0f, budget.width, budget.height),
-                    qualified = driver::qualified,
-                    selectionAdmission = { !driver.closed && driver.owner?.isContentActive() == true },
-                    bindingChanged = { driver.binding = it },
-                    onSelected = driver::deliver,
+                    parent = created,
+                    cell = LayoutRect(0f, 0f, budget.width, budget.height),
+                    canInteract = driver::qualified,
+                    contentActive = { !driver.closed && driver.owner?.isContentActive() == true },
+                    retain = { driver.binding = it },
+                    action = driver::deliver,
                 )
                 driver.binding = binding
                 driver.current()

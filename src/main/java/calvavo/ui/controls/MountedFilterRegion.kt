@@ -63,6 +63,7 @@ import calvavo.ui.input.UiSurfacePart
 import calvavo.ui.layout.CatalogLayout
 import calvavo.ui.layout.FilterRegionLayout
 import calvavo.ui.layout.ResponsiveMetrics
+import calvavo.ui.style.Typography
 
 /**
  * The constructor is private, so instances exist only through `mount`, which assigns `panel`,
@@ -163,9 +164,9 @@ internal class MountedFilterRegion private constructor(
      * while the region qualifies.
      */
     private val factionDialogs = DialogHostCore(
-        diagnosticSource = "filter-faction",
-        acquireCapability = { NativeModalGuard.acquire(panel) },
-        canInteract = { qualified() },
+        owner = "filter-faction",
+        acquire = { NativeModalGuard.acquire(panel) },
+        hostValid = { qualified() },
     )
     /**
      * `ui` and `region` are the live surface and control. The preparing pair holds a build in
@@ -378,7 +379,7 @@ internal class MountedFilterRegion private constructor(
                     if (!qualified() || session.revision != expected) {
                         return
                     }
-                    enqueue { session.choose(group.id, value) }
+                    enqueue { session.setFaction(group.id, value.id) }
                 }
 
                 override fun cancelled() = Unit
@@ -697,21 +698,21 @@ internal class MountedFilterRegion private constructor(
                         title = group.title,
                         labels = listOf(I18n.text("faction.all")),
                         selected = { _ -> false },
-                        select = { _ -> },
-                        decorate = { card, section, context ->
+                        choose = { _ -> },
+                        custom = { card, section, context ->
                             val decoration = ItemCardBinding(
-                                card = card.panel,
-                                source = section.buttons.single(),
-                                clear = { interact() },
-                                refresh = { contentInteract() },
-                                select = { _ -> openFaction(group) },
+                                parent = card.panel,
+                                cell = section.buttons.single(),
+                                canInteract = { interact() },
+                                contentActive = { contentInteract() },
+                                action = { _ -> openFaction(group) },
                             )
                             context.deferCleanup("faction-card-${group.id}", decoration)
-                            refresh = { decoration.update(session.choice(group.id)) }
+                            refresh = RefreshFactionCard(this@MountedFilterRegion, group, decoration)
                             refresh?.invoke()
                             decoration
                         },
-                        beforeRefresh = { refresh?.invoke() },
+                        sync = { refresh?.invoke() },
                     )
                 } else {
                     FilterRegionControl.Group(
@@ -719,40 +720,40 @@ internal class MountedFilterRegion private constructor(
                         title = group.title.takeIf(String::isNotBlank),
                         labels = group.options.map { option -> option.label },
                         selected = { index -> session.selected(group.id, group.options[index].id) },
-                        select = { index ->
-                            enqueue { session.toggle(group.id, group.options[index].id) }
+                        choose = { index ->
+                            enqueue { session.choose(group.id, group.options[index].id) }
                         },
                     )
                 }
             }
             val control = FilterRegionControl(
-                panel = surface,
+                sidebar = surface,
                 root = surface,
                 plan = plan,
                 state = state,
                 metrics = metrics,
                 sources = sources,
-                source = "filter-area",
+                nodeId = "filter-area",
                 groups = groups,
-                enqueueRefresh = { enqueue { session.clear() } },
-                markPresentationDirty = {
+                reset = { enqueue { session.clear() } },
+                presentationChanged = {
                     if (inputAvailable()) {
                         presentationDirty = true
                     }
                 },
-                search = {
+                resultsChanged = {
                     val text = state.input.currentSearch
                     val mods = state.selectedSourceModIds.toSet()
                     val designs = state.selectedDesignTypes.toSet()
-                    enqueue { session.update(text, mods, designs) }
+                    enqueue(ApplyFilterAction(this@MountedFilterRegion, text, mods, designs))
                 },
-                isExpanded = { title, default -> expansion[title] ?: default },
-                toggleExpanded = { title, default ->
+                collapsed = { title, default -> expansion[title] ?: default },
+                toggleCollapsed = { title, default ->
                     expansion[title] = !(expansion[title] ?: default)
                 },
-                dialogHost = popupHost,
-                mountClose = { interact() },
-                mountSearch = { contentInteract() },
+                popupHost = popupHost,
+                canInteract = { interact() },
+                contentActive = { contentInteract() },
                 orderSources = orderSources,
                 modOnly = session.modOnly,
             )
@@ -813,9 +814,9 @@ internal class MountedFilterRegion private constructor(
                         budget = geometry.budget,
                         geometry = geometry,
                         owner = treeOwner,
-                        driveMode = UiTreeDriveMode.NATIVE,
+                        mode = UiTreeDriveMode.NATIVE,
                         bindings = bindings,
-                        preparation = preparation,
+                        parent = preparation,
                     ),
                 )
             } catch (failure: UiTreeMountException) {
@@ -850,12 +851,7 @@ internal class MountedFilterRegion private constructor(
     }
 
     private fun passive(height: Float): UiContentLease =
-        object : UiContentLease {
-            override val requestedHeight: Float = height
-            override fun applyFullHeight() = Unit
-            override fun applyCompact() = Unit
-            override fun close() = Unit
-        }
+        UiContentLease.passive(height)
 
     /**
      * Tears down in order: faction dialog, control, tree, preparing control, live surface,
@@ -1258,8 +1254,8 @@ internal class MountedFilterRegion private constructor(
                     metrics,
                     groups,
                     !session.modOnly,
-                    expandedDesign = { _ -> false },
-                    sourceState = { _ -> false },
+                    measureHeading = { text -> Typography.measure(text, "heading") },
+                    measureText = { text -> Typography.measure(text, "filter") },
                 )
             }.getOrElse { return refused(FilterMountStatus.BUDGET_UNAVAILABLE, "region_measure") }
             // Kept outside the try, so the rollback can close a half-built region.

@@ -12,7 +12,7 @@ import calvavo.api.ui.UiUpdateStatus
 import calvavo.localization.I18n
 import calvavo.ui.style.UiPalette
 
-private class RefreshFactionCard(
+internal class RefreshFactionCard(
     private val region: MountedFilterRegion,
     private val group: FilterGroup,
     private val binding: ItemCardBinding
