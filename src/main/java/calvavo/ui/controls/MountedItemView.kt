@@ -442,17 +442,17 @@ class MountedItemView private constructor(
     ): NativeControls.ScrollContent =
         if (fitTextRows) {
             NativeControls.autoScrollContent(
-                host = panel,
-                budgetWidth = value.width,
-                viewportHeight = value.height,
-                extent = extent,
+                panel = panel,
+                width = value.width,
+                height = value.height,
+                preferredContentHeight = extent,
             )
         } else {
             NativeControls.scrollContent(
-                host = panel,
-                budgetWidth = value.width,
-                viewportHeight = value.height,
-                extent = extent,
+                panel = panel,
+                width = value.width,
+                height = value.height,
+                preferredContentHeight = extent,
             )
         }
 
@@ -683,7 +683,7 @@ class MountedItemView private constructor(
                     // Table rows use the row height and gap from the last built table. paintTable
                     // replaces this grid whenever it builds a new table.
                     grid = MeasuredItemGrid(
-                        availableWidth = budget.width,
+                        width = budget.width,
                         heights = List(next.items.size) { tableRowHeight },
                         columns = 1,
                         gap = tableRowGap,
@@ -841,9 +841,9 @@ class MountedItemView private constructor(
             datasetId = model.snapshot.datasetId,
             revision = model.snapshot.revision,
             kind = kind,
-            shiftDown = event.isShiftDown,
-            ctrlDown = event.isCtrlDown,
-            altDown = event.isAltDown,
+            shift = event.isShiftDown,
+            ctrl = event.isCtrlDown,
+            alt = event.isAltDown,
         )
         input.defer(action) {
             generation == expectedGeneration &&
@@ -869,9 +869,9 @@ class MountedItemView private constructor(
             datasetId = model.snapshot.datasetId,
             revision = model.snapshot.revision,
             kind = kind,
-            shiftDown = event.isShiftDown,
-            ctrlDown = event.isCtrlDown,
-            altDown = event.isAltDown,
+            shift = event.isShiftDown,
+            ctrl = event.isCtrlDown,
+            alt = event.isAltDown,
         )
         return model.accepts(action, table) &&
             member() &&
@@ -1088,10 +1088,10 @@ class MountedItemView private constructor(
             // UNCHANGED are both fine, FAILED throws the card's own error, and any other status
             // throws.
             val update = cell.first.update(
-                card = card,
-                markerRevision = model.snapshot.revision,
-                measurement = measured.getValue(card.key).plan,
-                cellHeight = bounds.height,
+                value = card,
+                nextRevision = model.snapshot.revision,
+                measured = measured.getValue(card.key).plan,
+                arrangedHeight = bounds.height,
             )
             when (update) {
                 UiUpdateStatus.APPLIED, UiUpdateStatus.UNCHANGED -> Unit
@@ -1106,8 +1106,8 @@ class MountedItemView private constructor(
             cell.second.position.setSize(bounds.width, bounds.height)
             // Keeps the input overlay above the card content so presses reach the overlay.
             NativeLayerOrder.orderLocalChildren(
-                parent = cell.first.panel,
-                requiredForeground = listOf(cell.second),
+                host = cell.first.panel,
+                components = listOf(cell.second),
             )
             ensurePresentationCurrent()
         }
@@ -1146,8 +1146,8 @@ class MountedItemView private constructor(
             if (paintRevision != model.snapshot.revision) {
                 current!!.project(
                     snapshot = model.snapshot,
-                    inputEnabled = inputEnabled,
-                    qualified = qualified(),
+                    enabled = inputEnabled,
+                    active = qualified(),
                     appearance = definition.appearance,
                 )
             }
@@ -1197,7 +1197,7 @@ class MountedItemView private constructor(
         tableRowHeight = next.rowHeight
         tableRowGap = next.rowGap
         grid = MeasuredItemGrid(
-            availableWidth = budget.width,
+            width = budget.width,
             heights = List(model.snapshot.items.size) { tableRowHeight },
             columns = 1,
             gap = tableRowGap,
@@ -1267,11 +1267,11 @@ class MountedItemView private constructor(
             max(
                 row,
                 MeasuredItemGrid(
-                    availableWidth = budget.width,
+                    width = budget.width,
                     heights = snapshot.items.map {
                         presentation.measure(
-                            card = it,
-                            availableWidth = budget.width,
+                            item = it,
+                            width = budget.width,
                         ).height
                     },
                     columns = 1,
@@ -1286,7 +1286,7 @@ class MountedItemView private constructor(
         val availableWidth = when (naturalHeight) {
             null -> scroll.contentWidth
             else -> SidebarLayout.contentWidth(
-                viewportWidth = budget.width,
+                viewWidth = budget.width,
                 scrollRequired = naturalHeight > budget.height + 0.5f,
             )
         }
@@ -1294,9 +1294,9 @@ class MountedItemView private constructor(
             1
         } else {
             CatalogLayout.fittedColumns(
-                availableWidth = availableWidth,
+                width = availableWidth,
                 gap = gap,
-                targetCellMinimum = LayoutDefinitions.targetTestCatalogItemMinimumWidth,
+                minimum = LayoutDefinitions.targetTestCatalogItemMinimumWidth,
             )
         }
         // Example: width 620, gap 10 and 3 columns give (620 - 20) / 3 = 200 per cell.
@@ -1315,8 +1315,8 @@ class MountedItemView private constructor(
                 old
             } else {
                 val height = presentation.measure(
-                    card = card,
-                    availableWidth = cellWidth,
+                    item = card,
+                    width = cellWidth,
                 )
                 // The presentation must fill exactly the requested width and return a finite
                 // positive height.
@@ -1327,7 +1327,7 @@ class MountedItemView private constructor(
             }
         }
         val nextGrid = MeasuredItemGrid(
-            availableWidth = availableWidth,
+            width = availableWidth,
             heights = snapshot.items.map { next.getValue(it.key).plan.height },
             columns = columns,
             gap = gap,
@@ -1602,7 +1602,7 @@ class MountedItemView private constructor(
                         )
                         // Gives grid a value before the first paint. paint remeasures it at once.
                         driver.grid = MeasuredItemGrid(
-                            availableWidth = driver.scroll.contentWidth,
+                            width = driver.scroll.contentWidth,
                             heights = emptyList(),
                             columns = 1,
                             gap = driver.gap,

@@ -462,18 +462,17 @@ class MountedQueryView private constructor(
         val options = TextInputOptions(
             Int.MAX_VALUE,
             "search",
-            onEscape = { if (popup != null) dismissResults("escape") else editor?.blurInput() },
-            allowWhitespase = false,
-            isFocusRetentionAllowed = true,
-            onMove = { delta ->
+            cancel = { if (popup != null) dismissResults("escape") else editor?.blurInput() },
+            showClear = true,
+            escapeKeepsFocus = true,
+            navigate = { delta ->
                 state.navigate(delta)
                 refreshHighlight()
             },
-            consumeBlockedPointerInput = true,
-            isPointerInsideInteraction = { x, y ->
+            consumeUnhandledKeys = true,
+            retainFocusAt = { x, y ->
                 panel.contains(x, y) || popup?.let { it.panel.contains(x, y) } == true
-            },
-            includeMovementKeys = true
+            }
         )
         // The SearchControl edits draft directly and does not notify this class of text changes.
         // Those changes reach state only when syncDraft runs.
@@ -484,14 +483,12 @@ class MountedQueryView private constructor(
             draft,
             {},
             placeholderKey = "query.placeholder",
-            includeClearButton = true,
-            pasteWithoutWaitingBetweenCharacters = false,
             metrics = metrics,
-            isContentActive = ::hasActiveContent,
-            isInputQualified = ::qualified,
-            options = options,
+            contentActive = ::hasActiveContent,
+            canInteract = ::qualified,
+            textInput = options,
             inputAdmission = { owner?.inputAdmission() ?: UiInputAdmission.BLOCKED },
-            onClear = {}
+            changed = {}
         )
         ensureCurrent()
         editor!!.panel.position.inTL(cells[0].x, cells[0].y)
@@ -512,8 +509,8 @@ class MountedQueryView private constructor(
             cell.height,
             host,
             false,
-            isContentActive = { hasActiveContent() },
-            isInputQualified = { qualified() }
+            contentActive = { hasActiveContent() },
+            canInteract = { qualified() }
         )
         ensureCurrent()
         val row = checkNotNull(buttons)
@@ -853,19 +850,19 @@ class MountedQueryView private constructor(
             val next =
                 QueryViewLayout.popup(
                     anchor = anchor,
-                    host = rect(visible),
+                    visible = rect(visible),
                     width = budget.width,
-                    height = resolvedHeight,
-                    headerHeight = if (value.table == null) {
+                    desiredHeight = resolvedHeight,
+                    minimumHeight = if (value.table == null) {
                         metrics.rowHeight * 2f
                     } else {
                         metrics.rowHeight +
                             ItemTableLayout.headerHeight(value.table) +
                             LayoutDefinitions.sectionHeadingHeight
                     },
-                    popupGap = LayoutDefinitions.popupGap * metrics.scale,
-                    priorSide = popupPlan?.side,
-                    rowHeight = metrics.rowHeight
+                    gap = LayoutDefinitions.popupGap * metrics.scale,
+                    previous = popupPlan?.side,
+                    countHeight = metrics.rowHeight
                 ) ?: throw BudgetUnavailable()
             val old = popupPlan
             val target = popup
@@ -880,8 +877,8 @@ class MountedQueryView private constructor(
                     next.bounds.height,
                     host,
                     false,
-                    isContentActive = { hasActiveContent() },
-                    isInputQualified = { qualified() }
+                    contentActive = { hasActiveContent() },
+                    canInteract = { qualified() }
                 )
                     .also { configured ->
                         popup = configured
@@ -893,10 +890,10 @@ class MountedQueryView private constructor(
                         presentation =
                             NativePopupPresentation(
                                 anchor = panel,
-                                surface = configured.panel,
+                                popup = configured.panel,
                                 host = host,
                                 0f,
-                                currentBounds = {
+                                plannedBounds = {
                                     checkNotNull(popupPlan).bounds
                                 }
                             )
@@ -904,14 +901,14 @@ class MountedQueryView private constructor(
                         // label, and then mounted at the footer position computed by the layout.
                         val countRequest =
                             NativeControls.prepareElement(
-                                host = configured.panel,
+                                panel = configured.panel,
                                 width = next.content.count.width,
                                 height = next.content.count.height
                             )
                         val count = countRequest.element
                         requirePopupCurrent(configured)
                         countLabel = NativeControls.paragraph(
-                            host = count,
+                            tip = count,
                             text = countText(value)
                         )
                         countLabel!!.position.inTL(0f, 0f)
@@ -929,7 +926,7 @@ class MountedQueryView private constructor(
                         // commands instead of acting on them directly.
                         items = MountedItemView.mount(
                             host = configured.panel,
-                            bounds = next.content.results,
+                            budget = next.content.results,
                             snapshot = snapshot(value),
                             owner = object : ItemViewOwner {
                                 override fun isContentActive(): Boolean =
@@ -973,15 +970,15 @@ class MountedQueryView private constructor(
                                     )
                                 }
                             },
-                            secondaryActivation = if (value.table == null) {
+                            secondary = if (value.table == null) {
                                 SecondaryActivation.NONE
                             } else {
                                 SecondaryActivation.SHIFT_LEFT
                             },
-                            noDataHint = true,
-                            itemTable = value.table,
+                            singleColumn = true,
+                            table = value.table,
                             diagnostics = diagnostics,
-                            acceptInitialInput = true,
+                            fitTextRows = true,
                             contentActive = { hasActiveContent() && popupMounted(configured) }
                         )
                         tableResults = value.table != null
@@ -1082,11 +1079,11 @@ class MountedQueryView private constructor(
                     key = card.key,
                     title = card.title,
                     lines = card.lines,
-                    highlighted = card.key == state.highlight,
+                    selected = card.key == state.highlight,
                     enabled = card.enabled,
                     color = card.color,
                     description = card.description,
-                    allowOverflow = true,
+                    textOnly = true,
                     cells = card.cells,
                     tableBackground = card.tableBackground,
                     tooltip = card.tooltip,
@@ -1306,7 +1303,7 @@ class MountedQueryView private constructor(
                                 val activation =
                                     QueryActivation(
                                         query = state.query,
-                                        action = action
+                                        item = action
                                     )
                                 event("activated")
                                 // Only ACTIVATE closes the results, blurs the field and issues the
