@@ -430,9 +430,9 @@ object HullModSidebarBuilder {
                 // skips it.
                 var numberedGroups: NumberedGroupControl.Handle? = null
 
-                // Creates a group on first use, with NORMAL as its default highlight.
+                // Creates a group on first use, with NONE as its default highlight.
                 fun visualGroup(id: String): SelectionVisualGroup<LunaTreeStyle.Highlight> =
-                    visualGroups.getOrPut(id) { SelectionVisualGroup { LunaTreeStyle.Highlight.NORMAL } }
+                    visualGroups.getOrPut(id) { SelectionVisualGroup { LunaTreeStyle.Highlight.NONE } }
 
                 fun bindHighlight(
                     element: LunaElement,
@@ -536,7 +536,7 @@ object HullModSidebarBuilder {
                             null,
                             "clear",
                             "success",
-                            details = mapOf("activeFacetsBefore" to activeFacets)
+                            fields = mapOf("activeFacetsBefore" to activeFacets)
                         )
                     }
                 }
@@ -702,7 +702,7 @@ object HullModSidebarBuilder {
                             "types",
                             "scroll",
                             "success",
-                            details = details
+                            fields = details
                         )
                     }
                 )
@@ -781,7 +781,7 @@ object HullModSidebarBuilder {
                             } else {
                                 entry.id in state.selectedHullModTypes
                             }
-                            if (selected) LunaTreeStyle.Highlight.INCLUSIVE else LunaTreeStyle.Highlight.NORMAL
+                            if (selected) LunaTreeStyle.Highlight.SELECTED else LunaTreeStyle.Highlight.NONE
                         }
                         // The click is deferred, and `typeQualified` is checked again when it
                         // runs, so a click that arrives after input was lost does nothing.
@@ -912,7 +912,7 @@ object HullModSidebarBuilder {
                         button.centerText()
                         button.position.inTL(cell.x, cell.y)
                         bindHighlight(button, "modes") {
-                            if (state.listMode == mode) LunaTreeStyle.Highlight.INCLUSIVE else LunaTreeStyle.Highlight.NORMAL
+                            if (state.listMode == mode) LunaTreeStyle.Highlight.SELECTED else LunaTreeStyle.Highlight.NONE
                         }
                         button.onClick {
                             modeActions.submit {
@@ -950,7 +950,7 @@ object HullModSidebarBuilder {
                         null,
                         action,
                         "success",
-                        details = mapOf(
+                        fields = mapOf(
                             "mode" to sourceSelectionMode.name,
                             "view" to state.sourceBrowse.view.name,
                             "modCount" to state.selectedHullModSourceIds.size,
@@ -1101,7 +1101,7 @@ object HullModSidebarBuilder {
                             "mod_rows",
                             "mount",
                             "success",
-                            details = mapOf(
+                            fields = mapOf(
                                 "assembly" to "shared-ui-tree",
                                 "rootIdentity" to it.identity(),
                                 "leaves" to labels.size
@@ -1365,9 +1365,9 @@ object HullModSidebarBuilder {
                         button.position.inTL(cell.x, cell.y)
                         bindHighlight(button, "source_tabs") {
                             if (state.sourceBrowse.view == view) {
-                                LunaTreeStyle.Highlight.INCLUSIVE
+                                LunaTreeStyle.Highlight.SELECTED
                             } else {
-                                LunaTreeStyle.Highlight.NORMAL
+                                LunaTreeStyle.Highlight.NONE
                             }
                         }
                         button.onClick {
@@ -1431,7 +1431,7 @@ object HullModSidebarBuilder {
                                 "sidebar",
                                 "publish",
                                 "success",
-                                details = mapOf(
+                                fields = mapOf(
                                     "width" to width,
                                     "height" to height,
                                     "edgeToEdge" to edgeToEdge,
@@ -1529,7 +1529,7 @@ object HullModSidebarBuilder {
                     "sidebar",
                     "attach",
                     "success",
-                    details = mapOf(
+                    fields = mapOf(
                         "assembly" to "shared-ui-tree",
                         "rootIdentity" to page.tree.identity(),
                         "groupInputOwner" to "page-port"

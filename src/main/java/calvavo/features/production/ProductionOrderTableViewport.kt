@@ -78,7 +78,7 @@ internal class ProductionOrderTableViewport private constructor(
                 // The native resize gets both the old and new heights, and each inner operation it
                 // runs is timed through the callback.
                 NativeTableAdapter.resizeViewportHeight(table, before.height, after.height) { operation, action ->
-                    UiPerformance.measure(browser, "production", operation, body = action)
+                    UiPerformance.measure(browser, "production", operation, block = action)
                 }
             }
             // After resizing, the viewport's bottom must agree with the bottom computed at prepare
@@ -122,7 +122,7 @@ internal class ProductionOrderTableViewport private constructor(
         fun hiddenPriorityNodes(browser: UIPanelAPI): List<UIComponentAPI> {
             val mode = (GameAccess.invoke(browser, "getMode") as? Enum<*>)?.name
             return listOf("selectAll", "unselectAll", "unselectAllReally").mapNotNull { field ->
-                val slot = with(GameAccess) { browser.getFieldsMatching(field, includeInherited = true) }.singleOrNull()
+                val slot = with(GameAccess) { browser.getFieldsMatching(field, searchSuperclass = true) }.singleOrNull()
                 val node = slot?.get(browser) as? UIComponentAPI
                 node?.takeIf { hiddenPriorityControl(mode, field, it.opacity) && it.parent === browser }
             }

@@ -21,10 +21,10 @@ object DetailTitleLayout {
         val description = UiTreeDescription(
             0L,
             UiNodes.row(
-                id = "detail-title-action",
+                key = "detail-title-action",
                 children = listOf(
-                    UiNodes.spacer("title", UiNodeStyle(height = height, grow = 1f)),
-                    UiNodes.spacer("action", UiNodeStyle(width = actionWidth, maxWidth = actionWidth, height = height)),
+                    UiNodes.spacer("title", UiNodeStyle(preferredHeight = height, grow = 1f)),
+                    UiNodes.spacer("action", UiNodeStyle(preferredWidth = actionWidth, maxWidth = actionWidth, preferredHeight = height)),
                 ),
                 style = UiNodeStyle(gap = gap),
             ),

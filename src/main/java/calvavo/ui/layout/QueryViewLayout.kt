@@ -11,9 +11,9 @@ package calvavo.ui.layout
 import calvavo.api.ui.UiBudget
 import calvavo.api.ui.UiNodeStyle
 import calvavo.api.ui.UiTreeDescription
-import calvavo.api.ui.column
-import calvavo.api.ui.row
-import calvavo.api.ui.spacer
+import calvavo.api.ui.UiNodes
+import calvavo.api.ui.UiNodes.column
+import calvavo.api.ui.UiNodes.spacer
 import calvavo.geometry.LayoutRect
 import calvavo.geometry.RectGeometry
 
@@ -36,12 +36,12 @@ object QueryViewLayout {
         showSubmitButton: Boolean = true,
     ): List<LayoutRect> {
         val children = buildList {
-            add(spacer("editor", UiNodeStyle(minWidth = inputMinimum, prefHeight = height, flexGrow = 1f)))
+            add(spacer("editor", UiNodeStyle(minWidth = inputMinimum, preferredHeight = height, grow = 1f)))
             if (showSubmitButton) {
-                add(spacer("submit", UiNodeStyle(minWidth = buttonWidth, prefWidth = buttonWidth, maxWidth = buttonWidth, prefHeight = height)))
+                add(spacer("submit", UiNodeStyle(minWidth = buttonWidth, preferredWidth = buttonWidth, maxWidth = buttonWidth, preferredHeight = height)))
             }
         }
-        val description = row("query", children, UiNodeStyle(gap = gap))
+        val description = UiNodes.row("query", children, UiNodeStyle(gap = gap))
         /**
          * Measures at exactly the given width and height, so the editor's flexGrow absorbs
          * whatever the gap and the fixed button leave over.
@@ -100,8 +100,8 @@ object QueryViewLayout {
 
     private fun content(width: Float, height: Float, countHeight: Float): PopupContent {
         val tree = UiTreeDescription(0L, column("query-results", listOf(
-            spacer("results", UiNodeStyle(prefHeight = 0f, flexGrow = 1f)),
-            spacer("count", UiNodeStyle(minHeight = countHeight, prefHeight = countHeight, maxHeight = countHeight)),
+            spacer("results", UiNodeStyle(preferredHeight = 0f, grow = 1f)),
+            spacer("count", UiNodeStyle(minHeight = countHeight, preferredHeight = countHeight, maxHeight = countHeight)),
         )))
         val plan = UiGeometryCompilation.measureBounds(tree, width, height)
         fun budget(key: String): UiBudget {
