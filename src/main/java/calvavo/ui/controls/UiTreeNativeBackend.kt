@@ -1071,7 +1071,7 @@ internal class UiTreeNativeBackend internal constructor(
      * One nested tree: its own resource scope, the backend that built it, and the prepared result
      * (null until prepareNative returns).
      */
-    private class Fragment(
+    internal class Fragment(
         val resources: UiResourceScope,
         val backend: UiTreeNativeBackend,
         var content: UiPreparedTree? = null,
@@ -1082,7 +1082,7 @@ internal class UiTreeNativeBackend internal constructor(
      * retired holds replaced fragments until they are closed. As an inner class it reads the outer
      * bindings and mode.
      */
-    private inner class FragmentSlot(
+    internal inner class FragmentSlot(
         private val host: CustomPanelAPI,
         private val action: (String, String) -> Unit,
         private val admission: () -> UiInputAdmission,
@@ -1090,8 +1090,8 @@ internal class UiTreeNativeBackend internal constructor(
         private val contentEnabled: () -> Boolean,
     ) {
         var current: Fragment? = null
-        private var staged: Fragment? = null
-        private val retired = mutableListOf<Fragment>()
+        internal var staged: Fragment? = null
+        internal val retired = mutableListOf<Fragment>()
 
         /**
          * True once nothing at all is held, which lets settleFragments drop the slot.
@@ -1412,7 +1412,7 @@ internal class UiTreeNativeBackend internal constructor(
      * PREPARED is the state before first activation; ACTIVATING covers the reactivate call; ACTIVE
      * and INACTIVE then alternate.
      */
-    private enum class LeasePhase {
+    internal enum class LeasePhase {
         PREPARED,
         ACTIVATING,
         ACTIVE,
