@@ -616,7 +616,7 @@ class FilterRow(
 			NativeControls.presentButtonTitle(paragraph, current.label, NativeControls.controlTextWidth(width), highlights, current.textStyle.highlightMatch)
 			button.centerText()
 		}
-		LunaTreeStyle.bind(button, { active && inputEnabled }, { checked })
+		LunaTreeStyle.bind(button, { active && inputEnabled }, { LunaTreeStyle.highlight(checked) })
 		availabilityUpdates += { presentTitle() }
 		nativeActions[id] = ActionBinding(null, { active }, action)
 		// A left click queues the action only when the row is qualified and the node enabled, and
@@ -741,7 +741,7 @@ class FilterRow(
 			enabled = spec.enabled && binding.enabled(invocation),
 			tooltip = ActionKeyHints.tooltip(spec.tooltip, binding.id),
 			tooltipState = spec.tooltipState?.let { state -> { ActionKeyHints.tooltip(state(), binding.id) } }),
-			{ binding.accept(invocation) }
+			{ binding.trigger(invocation) }
 		)
 		actionBindings += button
 		buttonStates.getValue(button).enabledState = ActionBindingEnabled(spec, binding, invocation)
@@ -868,7 +868,7 @@ class FilterRow(
 				pointerY = event.y
 			}
 			val contained = event.isMouseEvent && panel.contains(event.x, event.y)
-			if (KeyInput.read(event)?.let { closeSession.dispatch(it, ActionInvocation(ActionOrigin.KEYBOARD, input = it)) } ?: (dismiss != null && event.isLMBDownEvent && !contained && closeAction.trigger(ActionInvocation(ActionOrigin.ELEMENT)))) event.consume()
+			if (KeyInput.read(event)?.let { closeSession.dispatch(it, ActionInvocation(ActionOrigin.KEYBOARD, key = it)) } ?: (dismiss != null && event.isLMBDownEvent && !contained && closeAction.trigger(ActionInvocation(ActionOrigin.ELEMENT)))) event.consume()
 			if (!event.isConsumed && event.isLMBDownEvent && contained)
 			{
 				val presented = actionButtons.firstOrNull { (button, _) -> button.isEnabled && button.contains(event.x, event.y) }

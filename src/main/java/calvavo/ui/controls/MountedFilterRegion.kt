@@ -209,7 +209,7 @@ internal class MountedFilterRegion private constructor(
     /**
      * Before the tree exists, the region counts as enabled and visible.
      */
-    private val enabled: Boolean get() = regionTree?.isEnabled ?: true
+    private val enabled: Boolean get() = regionTree?.isEnabled() ?: true
     private val visible: Boolean get() = regionTree?.isVisible ?: true
     val isEnabled: Boolean get() = !closed && enabled
     val isVisible: Boolean get() = !closed && visible

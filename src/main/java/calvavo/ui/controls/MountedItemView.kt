@@ -248,9 +248,9 @@ class MountedItemView private constructor(
      */
     private fun recordFailure(error: Throwable) {
         val observed = RFDebugLog.componentFailure(
-            product = "item_view",
-            component = "items",
-            lifecycleId = RFDebugLog.lifecycle(this, "items"),
+            feature = "item_view",
+            panel = "items",
+            lifecycle = RFDebugLog.lifecycle(this, "items"),
             error = error,
             context = diagnostics,
         )
@@ -1168,7 +1168,7 @@ class MountedItemView private constructor(
             model.snapshot,
             { tableStaging = it },
             { qualified() },
-            { inputEnabled },
+            { inputAdmission() },
             {
                 // The table's own activity test mirrors hasActiveContent without the failed check.
                 owner != null && !closed && !paused &&

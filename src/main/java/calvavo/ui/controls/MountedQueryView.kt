@@ -163,7 +163,7 @@ class MountedQueryView private constructor(
      * rebuild the editor from scratch.
      */
     private var presentationFailed = false
-    private var closed = false
+    internal var closed = false
     /**
      * closed turns true at the start of close. closeComplete turns true only after cleanup
      * succeeds, so a close that threw can be called again to finish.
@@ -287,7 +287,7 @@ class MountedQueryView private constructor(
      * getOrNull and counts as not allowed, so a failing owner blocks input instead of throwing
      * into the UI.
      */
-    private fun qualified(): Boolean =
+    internal fun qualified(): Boolean =
         inputEnabled &&
             presentationVisible &&
             !preparingContent &&
@@ -299,7 +299,7 @@ class MountedQueryView private constructor(
      * Uses the contentActive delegate when one was given, otherwise the owner's answer, and also
      * requires the root panel to still be mounted under host. Any exception counts as inactive.
      */
-    private fun hasActiveContent(): Boolean =
+    internal fun hasActiveContent(): Boolean =
         !closed &&
             !paused &&
             ::panel.isInitialized &&

@@ -53,8 +53,8 @@ internal class NativeItemPresentation(
         return Measure(
             ItemCardLayout.measure(
                 width = width,
-                item = item,
-                relativeBaseHeight = baseHeight,
+                value = item,
+                minimumHeight = baseHeight,
                 compact = compact,
                 metrics = fontMetrics,
             )
@@ -133,8 +133,8 @@ internal class NativeItemPresentation(
             // A hovered card reports a pointer at the panel's centre; NaN coordinates tell the row
             // there is no pointer.
             row.observePointer(
-                if (state.hovered) row.panel.left + row.panel.width / 2f else Float.NaN,
-                if (state.hovered) row.panel.bottom + row.panel.height / 2f else Float.NaN,
+                if (state.hovered) row.panel.getLeft() + row.panel.getWidth() / 2f else Float.NaN,
+                if (state.hovered) row.panel.getBottom() + row.panel.getHeight() / 2f else Float.NaN,
             )
             // A disabled state also blocks input on the whole row, not just the buttons.
             row.setInputEnabled(state.enabled)

@@ -5,7 +5,7 @@ package calvavo.ui.controls
 
 import calvavo.geometry.LayoutRect
 
-internal data class PanelLayoutMeasurement(
+data class PanelLayoutMeasurement(
     val viewport: LayoutRect,
     val nativeContent: LayoutRect,
     val layoutContent: LayoutRect,

@@ -19,7 +19,7 @@ internal class RefreshFactionCard(
 ) : () -> Unit {
     override fun invoke() {
         val id = region.session.choice(group.id)
-        val value = group.factions.firstOrNull { it.id == id }
+        val value = group.factions?.firstOrNull { it.id == id }
         // The card is shown as active only when an id is chosen, and the session revision is
         // passed along with it.
         val status = binding.update(

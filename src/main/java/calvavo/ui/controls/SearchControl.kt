@@ -749,10 +749,7 @@ internal class SearchControl(
                 return
             }
         }
-        submission.execute {
-            applyEdit(it.action, it.key)
-            true
-        }
+        submission.execute(SearchControlInputSessionCommit(this))
     }
 
     private val viewport: Float
@@ -1043,7 +1040,7 @@ internal class SearchControl(
                         line,
                         (ownedHostBounds.width - textReserve).coerceAtLeast(1f),
                         "...",
-                        paragraph::computeTextWidth
+                        SearchControlFittedMeasureFactory(paragraph)
                     )
                     paragraph.text = visibleLine
                     if (visibleLine != line) {

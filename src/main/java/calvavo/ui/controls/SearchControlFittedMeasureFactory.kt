@@ -6,6 +6,6 @@ package calvavo.ui.controls
 
 import com.fs.starfarer.api.ui.LabelAPI
 
-private class SearchControlFittedMeasureFactory(private val label: LabelAPI?) : () -> (String) -> Float {
+internal class SearchControlFittedMeasureFactory(private val label: LabelAPI?) : () -> (String) -> Float {
     override fun invoke(): (String) -> Float = SearchControlLabelMeasure(label!!)
 }

@@ -3,7 +3,7 @@
  */
 package calvavo.ui.controls
 
-private class SearchControlInputSessionCommit(private val control: SearchControl) : (SearchKeyCommand) -> Boolean {
+internal class SearchControlInputSessionCommit(private val control: SearchControl) : (SearchKeyCommand) -> Boolean {
     override fun invoke(command: SearchKeyCommand): Boolean {
         val action = command.action
         // A command without a key throws IllegalStateException here, before any edit is made.

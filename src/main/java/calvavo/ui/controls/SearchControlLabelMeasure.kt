@@ -5,6 +5,6 @@ package calvavo.ui.controls
 
 import com.fs.starfarer.api.ui.LabelAPI
 
-private class SearchControlLabelMeasure(private val label: LabelAPI) : (String) -> Float {
+internal class SearchControlLabelMeasure(private val label: LabelAPI) : (String) -> Float {
     override fun invoke(text: String): Float = label.computeTextWidth(text)
 }

@@ -10,7 +10,7 @@ import com.fs.starfarer.api.campaign.BaseCustomUIPanelPlugin
 import com.fs.starfarer.api.input.InputEventAPI
 import calvavo.ui.input.UiSurfacePart
 
-class SearchControlSurface(
+internal class SearchControlSurface(
     private val owner: SearchControl,
     private val role: SearchSurfaceRole = SearchSurfaceRole.ROOT
 ) : BaseCustomUIPanelPlugin(), UiSurfacePart {

@@ -17,7 +17,7 @@ import calvavo.ui.layout.SearchToolbarLayout
 import calvavo.ui.style.Typography
 
 /** Mounts the search field and its clear button within the given bounds. */
-object SearchToolbar {
+internal object SearchToolbar {
     /**
      * contentActive defaults to canInteract, so without an explicit value both gates give the same
      * answer.

@@ -50,7 +50,7 @@ internal class UiTreeNativeBackend internal constructor(
     private val host: UIPanelAPI,
     private val budget: UiBudget,
     bindings: UiTreeBindings,
-    private val mode: UiTreeDriveMode,
+    internal val mode: UiTreeDriveMode,
     private val nativeDriver: Boolean = true,
     private val contentActive: (() -> Boolean)? = null,
     private val admission: (() -> UiInputAdmission)? = null,
@@ -153,7 +153,7 @@ internal class UiTreeNativeBackend internal constructor(
                 // while state.enabled is true. synchronizeAvailability sets that flag.
                 object : BaseCustomUIPanelPlugin() {
                     override fun advance(amount: Float) {
-                        if (state.enabled) driver?.advance(amount)
+                        if (state.enabled) driver?.advance(amount, mode)
                     }
                 }
             } else {

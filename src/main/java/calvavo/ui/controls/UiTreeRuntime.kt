@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicLong
  * The constructor is private, so instances come only from prepare or mount. close always clears
  * owner, and clears backend only when every resource closed cleanly.
  */
-class UiTreeRuntime private constructor(
+internal class UiTreeRuntime private constructor(
     private var backend: UiTreeBackend?,
     private var owner: UiTreeOwner?,
     val driveMode: UiTreeDriveMode

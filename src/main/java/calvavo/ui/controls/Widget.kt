@@ -17,7 +17,7 @@ interface Widget {
   val hasNativeContent: Boolean
     get() = true
 
-  val contentInputs: List<Any>?
+  val contentInputs: List<Any?>?
     get() = null
 
   fun render(side: FilterRow, node: LayoutNode)
