@@ -56,7 +56,7 @@ internal class NativeItemPresentation(
                 value = item,
                 minimumHeight = baseHeight,
                 compact = compact,
-                metrics = fontMetrics,
+                fonts = fontMetrics,
             )
         )
     }

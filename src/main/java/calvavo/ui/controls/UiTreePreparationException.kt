@@ -3,4 +3,4 @@
  */
 package calvavo.ui.controls
 
-class UiTreePreparationException(val cleanup: UiTreeRuntime, cause: Throwable) : RuntimeException(cause)
+internal class UiTreePreparationException(val cleanup: UiTreeRuntime, cause: Throwable) : RuntimeException(cause)
