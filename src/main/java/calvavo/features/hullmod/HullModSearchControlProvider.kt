@@ -61,16 +61,16 @@ internal class HullModSearchControlProvider(
                 tags
             ),
             custom!!,
-            sourceControls = listOf(state.sourceBrowse.editor),
-            buttonMetrics = buttonMetrics,
-            requiresPrepareAccess = HullModSearchPrepareCheck(
+            focusPeers = listOf(state.sourceBrowse.editor),
+            metrics = buttonMetrics,
+            contentActive = HullModSearchPrepareCheck(
                 surface, page
             ),
-            requiresInteractAccess = HullModSearchInteractCheck(
+            canInteract = HullModSearchInteractCheck(
                 surface, page
             ),
-            keepFocus = true,
-            onFiltersChanged = HullModSearchFilterAction(
+            deferEditorMount = true,
+            changed = HullModSearchFilterAction(
                 filter
             ),
         )

@@ -45,20 +45,20 @@ internal class SourceSearchControlFactory(
         },
         custom!!,
         placeholderKey = "source.searchPlaceholder",
-        showClearButton = true,
-        initialQuery = state.sourceBrowse.query,
-        inputs = listOf(state.input),
-        buttonMetrics = buttonMetrics,
+        plainText = true,
+        initialPlainSubmitted = state.sourceBrowse.query,
+        focusPeers = listOf(state.input),
+        metrics = buttonMetrics,
         canInteract = {
             surface.canInteract() &&
                 page.get("sourceSearch").canInteract() &&
                 RefitSettings.effectiveHullModPanelMode == PanelTakeoverMode.ENHANCED
         },
-        canPrepare = { surface.canPrepare() && page.get("sourceSearch").contentActive() },
-        onQueryChanged = {
+        contentActive = { surface.canPrepare() && page.get("sourceSearch").contentActive() },
+        changed = {
             state.sourceBrowse.query = sourceSearchState.currentSearch
             refreshSourcePresentation.element()
         },
-        closing = true
+        deferEditorMount = true
     )
 }

@@ -299,18 +299,18 @@ internal class FactionDialog(
                                             context.budget.width,
                                             context.budget.height,
                                             search,
-                                            clear = {
+                                            reset = {
                                                 search.currentSearch = ""
                                                 model.search("")
                                                 dirty = true
                                             },
-                                            buttonNamespace = "faction.search",
-                                            showButton = true,
-                                            initialQuery = model.query,
+                                            placeholderKey = "faction.search",
+                                            plainText = true,
+                                            initialPlainSubmitted = model.query,
                                             metrics = metrics,
-                                            acceptsInput = context::acceptsInput,
-                                            activeInLayer = context::isContentActive,
-                                            onTextChanged = {
+                                            canInteract = context::acceptsInput,
+                                            contentActive = context::isContentActive,
+                                            changed = {
                                                 model.search(search.currentSearch)
                                                 dirty = true
                                             },
