@@ -645,14 +645,14 @@ object HullModUI {
             val row = FilterRow(
                 modsLayout,
                 width = backButton.width,
-                panelHeight = backButton.height,
-                tooltipParent = dialog,
-                harmonizeToLunaSearch = false,
-                token = {
+                height = backButton.height,
+                picker = dialog,
+                refreshPickerOnAction = false,
+                canInteract = {
                     !control.retired && control.workspace.get() === coreUI
                         && groupInstallControls[dialog] === control && control.host.get() === modsLayout
                 },
-                ownsTreePlacement = false,
+                attachToParent = false,
             )
             // The panel is recorded before mounting, so the unmount cleanup can reach it.
             control.panel = WeakReference(row.panel)

@@ -27,7 +27,7 @@ internal class BackButtonPortContent(
             context.budget.height,
             root,
             false,
-            active = ControlActiveCheck(
+            canInteract = ControlActiveCheck(
                 browser,
                 root,
                 candidate

@@ -90,13 +90,13 @@ internal class RefreshWindowAction(
         // the window is confirmed still open.
         val installed = Ref.BooleanRef()
         val stagingControls = FilterRow(
-            panel = staging,
+            parent = staging,
             width = scroll.contentWidth,
             height = itemHost.position.height,
-            actionReceiver = root,
+            picker = root,
             false,
-            actionCallback = ControlsRefreshAction(installed, context, browser, root, candidate),
-            contentAction = ControlsContentAction(context),
+            requestRefresh = ControlsRefreshAction(installed, context, browser, root, candidate),
+            canInteract = ControlsContentAction(context),
         )
         var nativeItems = 0
         var reusedItems = 0

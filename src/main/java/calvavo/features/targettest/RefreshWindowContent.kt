@@ -56,9 +56,9 @@ private class RefreshWindowContent(
             scroll.contentWidth,
             host.position.height,
             root,
-            retainImages = false,
-            isActive = { installed && context.acceptsInput() && browser.buildActive(root, candidate) },
-            isContextActive = { context.isContentActive() },
+            refreshPickerOnAction = false,
+            canInteract = { installed && context.acceptsInput() && browser.buildActive(root, candidate) },
+            contentActive = { context.isContentActive() },
         )
         // The same index selects the entry in filtered and its cell in the grid, so each entry
         // lands in its own grid position.

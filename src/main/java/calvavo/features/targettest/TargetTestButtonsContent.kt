@@ -23,12 +23,12 @@ internal class TargetTestButtonsContent(
 ) : UiExternalContent {
     override fun prepare(context: UiContentPreparation): UiContentLease {
         val buttons = FilterRow(
-            surface = context.surface,
+            parent = context.surface,
             width = context.budget.width,
             height = context.budget.height,
-            parent = root,
+            picker = root,
             false,
-            isActive = TargetTestButtonsActiveCheck(browser, root, candidate),
+            canInteract = TargetTestButtonsActiveCheck(browser, root, candidate),
         )
         buttons.renderButton(
             TargetTestTargetBrowser.buildLocal(context),

@@ -127,7 +127,7 @@ internal class TargetTestRefitDialog {
         )
         // The row is built on `host` only to create its children. It is moved into the tooltip
         // further down.
-        val controls = FilterRow(host, width, plan.bounds.height, host, false, qualified = qualified)
+        val controls = FilterRow(host, width, plan.bounds.height, host, false, canInteract = qualified)
         val nativeSlots = mutableListOf<String>()
         sides.forEachIndexed { index, side ->
             val slot = plan.slots[index]

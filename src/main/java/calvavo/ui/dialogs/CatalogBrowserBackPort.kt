@@ -27,7 +27,7 @@ private class CatalogBrowserBackPort(
         context.budget.height,
         next as UIPanelAPI,
         false,
-        accepts = CatalogBrowserBackAccepts(context, owner, next),
+        canInteract = CatalogBrowserBackAccepts(context, owner, next),
       )
     back.renderActionButton(
       buildBounds(context),

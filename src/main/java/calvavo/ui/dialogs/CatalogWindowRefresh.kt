@@ -38,8 +38,8 @@ internal class CatalogWindowRefresh(private val scroll: NativeControls.ScrollCon
             host.position.height,
             next,
             false,
-            canEnable = CardsActiveCheck(installed, context, browser, next),
-            canShow = ContentActiveCheck(context),
+            canInteract = CardsActiveCheck(installed, context, browser, next),
+            contentActive = ContentActiveCheck(context),
         )
         val nextRetained = linkedMapOf<Int, ButtonAPI>()
         // An empty window shows one "no matches" paragraph, one row high, instead of cards.

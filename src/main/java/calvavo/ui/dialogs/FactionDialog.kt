@@ -361,8 +361,8 @@ internal class FactionDialog(
                                             max(area.height, grid.rect.height),
                                             next,
                                             false,
-                                            acceptsInput = context::acceptsInput,
-                                            activeInLayer = context::isContentActive,
+                                            canInteract = context::acceptsInput,
+                                            contentActive = context::isContentActive,
                                         )
                                     context.deferCleanup("cards", AutoCloseable(content::cancelInput))
                                     // "All" shows as selected when the request has no selected id,
@@ -420,7 +420,7 @@ internal class FactionDialog(
                                             context.budget.height,
                                             next,
                                             false,
-                                            acceptsInput = context::acceptsInput,
+                                            canInteract = context::acceptsInput,
                                         )
                                     context.deferCleanup("close", AutoCloseable(content::cancelInput))
                                     // The click is routed through `closeAction.binding`, so it
