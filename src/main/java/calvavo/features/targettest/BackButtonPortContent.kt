@@ -38,7 +38,7 @@ internal class BackButtonPortContent(
         control.renderButton(
             TargetTestWeaponBrowser.`build$local`(context),
             FilterRow.ButtonSpec(
-                label = I18n.text("targetTest.catalog.back")
+                text = I18n.text("targetTest.catalog.back")
             ),
             CloseAction(browser)
         )

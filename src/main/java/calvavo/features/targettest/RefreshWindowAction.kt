@@ -162,18 +162,17 @@ internal class RefreshWindowAction(
                 stagingControls.renderButton(
                     itemLayout[0],
                     FilterRow.ButtonSpec(
-                        label = "",
+                        text = "",
                         tooltip = spec.weaponName,
-                        spritePath = spec.turretSpriteName,
-                        preferredItemHeight = metrics.rowHeight,
-                        tooltipBelow = true,
+                        iconPath = spec.turretSpriteName,
+                        iconSize = metrics.rowHeight,
                     ),
-                    action = ItemRenderAction(browser, spec),
+                    onClick = ItemRenderAction(browser, spec),
                 )
                 stagingControls.renderButton(
                     itemLayout[1],
                     FilterRow.ButtonSpec(
-                        label = spec.weaponName,
+                        text = spec.weaponName,
                         tooltip = "${spec.weaponName} · ${spec.weaponId}\n${I18n.text("targetTest.theory.rawDps")}: " +
                             (runCatching {
                                 // DPS is shown with one decimal in Locale.ROOT, e.g. 123.456
@@ -182,7 +181,7 @@ internal class RefreshWindowAction(
                                 TargetTestTheory.measure(spec).dps?.let { String.format(Locale.ROOT, "%.1f", it) }
                             }.getOrNull() ?: "—"),
                     ),
-                    action = LabelSelectAction(browser, spec),
+                    onClick = LabelSelectAction(browser, spec),
                 )
             }
         }

@@ -105,7 +105,7 @@ private class RefreshWindowContent(
             // cell height (a 40-high cell gives a 32 icon), and slot 1 gets the name with a maker
             // tooltip.
             val slots = CatalogLayout.itemLayout(cell, cell.height, metrics.contentGap)
-            controls.renderButton(slots[0], FilterRow.ButtonSpec("", icon = entry.icon, iconSize = cell.height * .8f, iconOnly = true)) { browser.select(entry) }
+            controls.renderButton(slots[0], FilterRow.ButtonSpec("", iconPath = entry.icon, iconSize = cell.height * .8f, iconOnly = true)) { browser.select(entry) }
             controls.renderButton(slots[1], FilterRow.ButtonSpec(entry.profile.displayName(), tooltip = entry.profile.displayName() + " · " + entry.maker)) { browser.select(entry) }
         }
         // Detaches the built row panel from staging so it can be added to the host.

@@ -428,7 +428,7 @@ class CatalogOrderDialog(
                                 val text = "${byId.getValue(line.id).label} × ${line.quantity}"
                                 rowControls.renderButton(
                                     rowCells[index],
-                                    FilterRow.ButtonSpec(display = text, selected = editingId == line.id, text = text),
+                                    FilterRow.ButtonSpec(selected = editingId == line.id, text = text),
                                 ) {
                                     editingId = line.id
                                     error = false
