@@ -150,8 +150,8 @@ object ProductionOrderFixedView {
                     contents.mountContent(key) { prepared ->
                         val entry = entries[index]
                         FilterGroupControl.mountLuna(
-                            surface = prepared.surface,
-                            boundsById = listOf(
+                            parent = prepared.surface,
+                            cells = listOf(
                                 LayoutRect(
                                     0f, 0f,
                                     prepared.budget.width,
@@ -175,7 +175,7 @@ object ProductionOrderFixedView {
                                     }),
                                 )
                             },
-                            mutate = { action ->
+                            submit = { action ->
                                 if (prepared.acceptsInput()) {
                                     // Acceptance is checked twice: before queueing, and again when
                                     // submit runs the action, because the leaf may stop accepting
@@ -189,13 +189,13 @@ object ProductionOrderFixedView {
                                     }
                                 }
                             },
-                            publish = {
+                            choose = {
                                 commands.choose(
                                     section.group,
                                     entry,
                                 )
                             },
-                            ownerActive = { prepared.acceptsInput() },
+                            canInteract = { prepared.acceptsInput() },
                         )
                         // Toggles report their full budget height as a passive lease.
                         UiContentLease.passive(
