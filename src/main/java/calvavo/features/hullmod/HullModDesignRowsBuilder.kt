@@ -74,13 +74,13 @@ internal class HullModDesignRowsBuilder(
         // 300 with edgeToEdgeWidth 280 gives 280; otherwise SidebarLayout constrains it against
         // width.
         val tree = SourceTreeControl(
-            parent = rowPanel,
+            host = rowPanel,
             width = width,
             height = sidebarBounds.sourceHeight,
             contentHeight = SidebarLayout.rowsHeight(visibleRows, sourceRowHeight, buttonGap),
-            itemHeight = sourceRowHeight,
-            itemSpacing = buttonGap,
-            visibleRows = visibleRows,
+            rowHeight = sourceRowHeight,
+            gap = buttonGap,
+            expectedRows = visibleRows,
         ) { available ->
             if (edgeToEdge) min(available, edgeToEdgeWidth)
             else SidebarLayout.constrainChildWidth(width, available)

@@ -666,12 +666,12 @@ object HullModUI {
             // The click handler reads the selected group at click time. installGroup then checks
             // again that the group is unchanged and installable.
             val button = row.actionButton(
-                label = I18n.text("groups.installHullmods"),
-                y = 0f,
+                text = I18n.text("groups.installHullmods"),
+                x = 0f,
                 width = backButton.width,
                 enabled = canInstallGroup(coreUI, dialog, table),
                 tooltip = I18n.text("groups.installTooltip"),
-                token = {
+                action = {
                     searchState.selectedItemGroup?.let { group -> installGroup(coreUI, dialog, table, group) }
                 },
             )

@@ -34,10 +34,10 @@ private class HullModTabMount(
         // Any view other than MOD gets the design source caption.
         val computed = SourceTreeRow
         val tab = computed.create(
-            host = holder,
+            content = holder,
             width = context.budget.width,
             height = context.budget.height,
-            caption = I18n.text(
+            text = I18n.text(
                 if (view == HullModSourceView.MOD) {
                     "hullmods.modSource"
                 } else {
@@ -52,11 +52,11 @@ private class HullModTabMount(
         // A drag-select chooses this tab's view directly, while a submit passes through the
         // input-acceptance guard twice: once when it is submitted and once when it runs.
         computed.bindInput(
-            element = tab,
-            height = context.budget.height,
-            onSubmit = GuardedSubmit(context, submit),
-            onDragSelect = ChooseViewAction(chooseView, view),
-            enabled = AcceptsInputCheck(context)
+            row = tab,
+            rowHeight = context.budget.height,
+            submit = GuardedSubmit(context, submit),
+            select = ChooseViewAction(chooseView, view),
+            canInteract = AcceptsInputCheck(context)
         )
         // The holder is attached at the top-left only after the tab and its bindings are in place.
         context.surface.addUIElement(holder).inTL(0f, 0f)

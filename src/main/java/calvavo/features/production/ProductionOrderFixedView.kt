@@ -99,15 +99,15 @@ object ProductionOrderFixedView {
             section.headingKey?.let { key ->
                 contents.mountContent(key) { prepared ->
                     FilterGroupHeading.mount(
-                        surface = prepared.surface,
+                        parent = prepared.surface,
                         bounds = LayoutRect(
                             0f, 0f,
                             prepared.budget.width,
                             prepared.budget.height,
                         ),
-                        label = ProductionOrderSourceTags
+                        text = ProductionOrderSourceTags
                             .heading(section.group),
-                        active = true,
+                        section = true,
                     )
                     // Headings take no input; the lease just reports the full budget height.
                     UiContentLease.passive(
@@ -128,14 +128,14 @@ object ProductionOrderFixedView {
                     draft.lowerRange = state.weapon.lowerRange
                     draft.upperRange = state.weapon.upperRange
                     RangeControl(
-                        panel = prepared.surface as UIPanelAPI,
+                        parent = prepared.surface as UIPanelAPI,
                         width = prepared.budget.width,
                         height = prepared.budget.height,
-                        state = draft,
+                        data = draft,
                         metrics = layout.metrics,
-                        ownerActive = { prepared.acceptsInput() },
+                        canInteract = { prepared.acceptsInput() },
                         contentActive = prepared::isContentActive,
-                        publish = { submitRange(draft, commands) },
+                        changed = { submitRange(draft, commands) },
                     )
                 }
             } else {
@@ -218,7 +218,7 @@ object ProductionOrderFixedView {
         val tree = try {
             UiTreeHandle(
                 MountedUiTree.prepareGeometry(
-                    surface = host as UIPanelAPI,
+                    host = host as UIPanelAPI,
                     budget = geometry.budget,
                     geometry = geometry,
                     owner = object : UiTreeOwner {

@@ -493,7 +493,7 @@ class TargetTestTargetBrowser(
                         metrics,
                         { if (active()) resultsChanged() },
                         { context.invalidate() },
-                        onReset = { resultsChanged() }
+                        changed = { resultsChanged() }
                     )
                     rangeInputs += control
                     control.panel.position.inTL(box.x, box.y)

@@ -721,7 +721,7 @@ class TargetTestWeaponBrowser(
             metrics,
             { active(browser, root, candidate) },
             { context.invalidate() },
-            onChanged = { browser.refresh() }
+            changed = { browser.refresh() }
         ).also(rangeControls::add).panel.position.inTL(rangeBox.x, rangeBox.y)
         // groups[index + 3] lines up with weaponProperties because those groups were appended in
         // this same order after the three fixed groups.

@@ -34,7 +34,7 @@ private class CatalogBrowserBackPort(
       FilterRow.ButtonSpec(
         text = I18n.text("catalog.close"),
       ),
-      action = owner.closeAction.binding,
+      binding = owner.closeAction.binding,
     )
     return back
   }

@@ -486,14 +486,14 @@ class CatalogOrderDialog(
                             lateinit var input: TextInputControl
                             input = TextInputControl(
                                 parent = editor,
-                                inputWidth = cells[1].width,
-                                inputHeight = cells[1].height,
-                                initialText = editingId?.let(basket::quantity)?.toString().orEmpty(),
+                                width = cells[1].width,
+                                height = cells[1].height,
+                                initial = editingId?.let(basket::quantity)?.toString().orEmpty(),
                                 metrics = metrics,
-                                maximumCharacters = 10,
-                                accept = { applyQuantity(input) },
-                                canMutate = { isQualified(context, next) },
-                                canFocus = { context.isContentActive() && !closed && root === next },
+                                maxLength = 10,
+                                confirm = { applyQuantity(input) },
+                                canInteract = { isQualified(context, next) },
+                                contentActive = { context.isContentActive() && !closed && root === next },
                             )
                             input.panel.position.inTL(cells[1].x, cells[1].y)
                             val buttons = FilterRow(editor, editorBounds.width, editorBounds.height, next, false, canInteract = {
