@@ -22,12 +22,12 @@ internal object LabelledFilterButtonFactory : (TooltipMakerAPI, Int, LayoutRect,
      */
     override fun invoke(holder: TooltipMakerAPI, index: Int, cell: LayoutRect, label: String): LunaElement =
         LunaFilterButton.create(
-            panel = holder,
+            content = holder,
             width = cell.width,
             height = cell.height,
-            buttonId = label,
+            text = label,
             tooltip = I18n.text("hullmods.markingHint"),
-            baseColor = "button",
-            hasBorder = true,
+            fontRole = "button",
+            centered = true,
         )
 }
