@@ -265,7 +265,9 @@ internal class UiTreeNativeBackend internal constructor(
                 synchronizeAvailability(state, actions, leasesByKey, fragments, root)
             }
 
+            // Nested fragment trees follow this tree's activation; nothing else activates them.
             override fun activate() {
+                fragments.values.forEach { it.current?.content?.activate() }
                 state.activated = true
                 state.presented = true
                 synchronizeAvailability(state, actions, leasesByKey, fragments, root)
@@ -274,6 +276,7 @@ internal class UiTreeNativeBackend internal constructor(
             override fun deactivate() {
                 state.activated = false
                 synchronizeAvailability(state, actions, leasesByKey, fragments, root)
+                fragments.values.forEach { it.current?.content?.deactivate() }
             }
 
             override fun published() {
@@ -329,6 +332,7 @@ internal class UiTreeNativeBackend internal constructor(
             // Restores the flag and resyncs; leases are resumed by synchronizeAvailability.
             override fun reactivate() {
                 state.activated = true
+                fragments.values.forEach { it.current?.content?.reactivate() }
                 synchronizeAvailability(state, actions, leasesByKey, fragments, root)
             }
 
