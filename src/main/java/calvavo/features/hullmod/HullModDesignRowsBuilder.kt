@@ -74,13 +74,13 @@ internal class HullModDesignRowsBuilder(
         // 300 with edgeToEdgeWidth 280 gives 280; otherwise SidebarLayout constrains it against
         // width.
         val tree = SourceTreeControl(
-            host = rowPanel,
+            parent = rowPanel,
             width = width,
             height = sidebarBounds.sourceHeight,
             contentHeight = SidebarLayout.rowsHeight(visibleRows, sourceRowHeight, buttonGap),
-            rowHeight = sourceRowHeight,
-            gap = buttonGap,
-            expectedRows = visibleRows,
+            itemHeight = sourceRowHeight,
+            itemSpacing = buttonGap,
+            visibleRows = visibleRows,
         ) { available ->
             if (edgeToEdge) min(available, edgeToEdgeWidth)
             else SidebarLayout.constrainChildWidth(width, available)

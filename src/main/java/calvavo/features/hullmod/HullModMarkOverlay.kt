@@ -497,12 +497,12 @@ internal object HullModMarkOverlay {
         val workspaceHost = WeakReference(workspace)
         // Disposers read the weak refs at close time, so they remove whatever panel and plugin
         // exist then, including none.
-        attachment.resources.own("native-overlay", release = {
+        attachment.resources.own("native-overlay", dispose = {
             val panel = attachment.panel.get() ?: return@own
             attachment.panel = WeakReference(null)
             host.get()?.let { NativePanelTree.remove(it, panel) }
         })
-        attachment.resources.own("overlay-input", release = { attachment.plugin.get()?.release() })
+        attachment.resources.own("overlay-input", dispose = { attachment.plugin.get()?.release() })
         installed[dialog] = attachment
         owners.getOrPut(workspace) { mutableListOf() }.add(WeakReference(attachment))
         try {

@@ -61,16 +61,16 @@ internal class HullModSearchControlProvider(
                 tags
             ),
             custom!!,
-            focusPeers = listOf(state.sourceBrowse.editor),
-            metrics = buttonMetrics,
-            contentActive = HullModSearchPrepareCheck(
+            sourceControls = listOf(state.sourceBrowse.editor),
+            buttonMetrics = buttonMetrics,
+            requiresPrepareAccess = HullModSearchPrepareCheck(
                 surface, page
             ),
-            canInteract = HullModSearchInteractCheck(
+            requiresInteractAccess = HullModSearchInteractCheck(
                 surface, page
             ),
-            deferEditorMount = true,
-            changed = HullModSearchFilterAction(
+            keepFocus = true,
+            onFiltersChanged = HullModSearchFilterAction(
                 filter
             ),
         )

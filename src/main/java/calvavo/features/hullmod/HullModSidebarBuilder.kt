@@ -209,7 +209,7 @@ object HullModSidebarBuilder {
         // The scope is created once and kept in `owner.pending`. Later retries close that same
         // scope instead of registering a second cancel step.
         val scope = owner.pending ?: UiResourceScope().also {
-            it.own("inputs", release = { NativePanelTree.cancelInputs(root) })
+            it.own("inputs", cleanup = { NativePanelTree.cancelInputs(root) })
             owner.pending = it
         }
         // `close` can return without finishing. The `check` turns an unfinished close into a
@@ -373,7 +373,7 @@ object HullModSidebarBuilder {
                 // `preparedHost`.
                 preparation.own(
                     "root",
-                    release = {
+                    cleanup = {
                         val root = returnedRoot
                         if (root != null) {
                             if (preparingSurface) NativePanelTree.cancelInputs(root)
@@ -707,7 +707,7 @@ object HullModSidebarBuilder {
                     }
                 )
                 // The diagnostics are closed along with the preparation if the build is abandoned.
-                preparation.own("type-render-diagnostics", release = { typeTrace.close() })
+                preparation.own("type-render-diagnostics", cleanup = { typeTrace.close() })
                 // These actions are tied to this page: the predicate holds only while the surface
                 // can prepare and its page is still this one. Submitted commands are further
                 // restricted by `typeQualified`.

@@ -47,7 +47,7 @@ internal object HullModSidebarPageView {
 			// Once the port's own scope is retired, new content is owned by a fresh scope handed
 			// to retainPending, so it is still closed later.
 			val target = if (cleanup.isRetired) UiResourceScope().also(retainPending) else cleanup
-			target.own(key, release = { value.close() })
+			target.own(key, close = { value.close() })
 			// The content is registered before this check, so content arriving for an inactive
 			// slot is closed through its scope before the error is raised.
 			if (!contentActive()) {
@@ -131,7 +131,7 @@ internal object HullModSidebarPageView {
 				// After retirement the handle is owned by its own separately retained scope, which
 				// is then closed at once.
 				val target = if (available && !cleanup.isClosed) cleanup else UiResourceScope()
-				target.own("page-tree", release = { handle.close() })
+				target.own("page-tree", close = { handle.close() })
 				if (target !== cleanup) retain(target)
 				if (!available || !canPrepare()) {
 					target.close()

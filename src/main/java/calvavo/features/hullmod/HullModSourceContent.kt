@@ -147,9 +147,9 @@ internal class HullModSourceContent(
             }
             panelScope.own(
                 "root",
-                release = { panel.parent?.let { NativePanelTree.unmount(it, panel) } },
+                close = { panel.parent?.let { NativePanelTree.unmount(it, panel) } },
             )
-            panelScope.own("inputs", release = { NativePanelTree.cancelInputs(panel) })
+            panelScope.own("inputs", close = { NativePanelTree.cancelInputs(panel) })
             if (!available || !contentActive())
                 error("hullmod_source_returned_after_retirement")
             // Publish ownership before user content can mount.

@@ -94,8 +94,8 @@ object HullModSourceRows {
             // the allocated height is `rowHeight` rather than the row's budget height.
             SourceTreeRow.bindInput(
                 row = row,
-                rowHeight = rowHeight,
-                prefix = prefix,
+                allocatedHeight = rowHeight,
+                checkboxPrefix = prefix,
                 submit = { action ->
                     if (context.acceptsInput() && canInteract()) {
                         // The gate is repeated inside, because the action runs only when `submit`
@@ -108,11 +108,11 @@ object HullModSourceRows {
                         }
                     }
                 },
-                select = select,
-                expand = expand,
-                secondary = secondary,
-                clickSound = true,
-                canInteract = { context.acceptsInput() && canInteract() },
+                selectText = select,
+                selectCheckbox = expand,
+                openTooltip = secondary,
+                mouseOverOnly = true,
+                allowTarget = { context.acceptsInput() && canInteract() },
             )
         }
         // The holder is attached at the top-left only after highlight and input are bound.

@@ -645,14 +645,14 @@ object HullModUI {
             val row = FilterRow(
                 modsLayout,
                 width = backButton.width,
-                height = backButton.height,
-                picker = dialog,
-                refreshPickerOnAction = false,
-                canInteract = {
+                panelHeight = backButton.height,
+                tooltipParent = dialog,
+                harmonizeToLunaSearch = false,
+                token = {
                     !control.retired && control.workspace.get() === coreUI
                         && groupInstallControls[dialog] === control && control.host.get() === modsLayout
                 },
-                attachToParent = false,
+                ownsTreePlacement = false,
             )
             // The panel is recorded before mounting, so the unmount cleanup can reach it.
             control.panel = WeakReference(row.panel)
@@ -666,12 +666,12 @@ object HullModUI {
             // The click handler reads the selected group at click time. installGroup then checks
             // again that the group is unchanged and installable.
             val button = row.actionButton(
-                text = I18n.text("groups.installHullmods"),
-                x = 0f,
+                label = I18n.text("groups.installHullmods"),
+                y = 0f,
                 width = backButton.width,
                 enabled = canInstallGroup(coreUI, dialog, table),
                 tooltip = I18n.text("groups.installTooltip"),
-                action = {
+                token = {
                     searchState.selectedItemGroup?.let { group -> installGroup(coreUI, dialog, table, group) }
                 },
             )

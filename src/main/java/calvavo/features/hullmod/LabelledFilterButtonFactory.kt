@@ -22,12 +22,12 @@ internal object LabelledFilterButtonFactory : (TooltipMakerAPI, Int, LayoutRect,
      */
     override fun invoke(holder: TooltipMakerAPI, index: Int, cell: LayoutRect, label: String): LunaElement =
         LunaFilterButton.create(
-            content = holder,
+            panel = holder,
             width = cell.width,
             height = cell.height,
-            text = label,
+            buttonId = label,
             tooltip = I18n.text("hullmods.markingHint"),
-            fontRole = "button",
-            centered = true,
+            baseColor = "button",
+            hasBorder = true,
         )
 }

@@ -38,15 +38,15 @@ internal class MountModeGroup(
         // modePanel must be non-null by the time this runs, or the !! throws a
         // NullPointerException before anything is mounted.
         FilterGroupControl.mountLuna(
-            parent = modePanel!!,
+            panel = modePanel!!,
             cells = modeCells,
             labels = labels,
-            bind = ButtonHighlightBinder(state, modes, visualGroups),
-            submit = SubmitModeAction(modeActions),
-            choose = ModeToggle(modes, state, filter, visualGroups, numberedGroups),
-            create = LabelledFilterButtonFactory,
-            clickSound = true,
-            canInteract = modeQualified,
+            highlightBinder = ButtonHighlightBinder(state, modes, visualGroups),
+            submitAction = SubmitModeAction(modeActions),
+            itemClick = ModeToggle(modes, state, filter, visualGroups, numberedGroups),
+            createButton = LabelledFilterButtonFactory,
+            defaultTablePaint = true,
+            qualified = modeQualified,
         )
     }
 }

@@ -45,20 +45,20 @@ internal class SourceSearchControlFactory(
         },
         custom!!,
         placeholderKey = "source.searchPlaceholder",
-        plainText = true,
-        initialPlainSubmitted = state.sourceBrowse.query,
-        focusPeers = listOf(state.input),
-        metrics = buttonMetrics,
+        showClearButton = true,
+        initialQuery = state.sourceBrowse.query,
+        inputs = listOf(state.input),
+        buttonMetrics = buttonMetrics,
         canInteract = {
             surface.canInteract() &&
                 page.get("sourceSearch").canInteract() &&
                 RefitSettings.effectiveHullModPanelMode == PanelTakeoverMode.ENHANCED
         },
-        contentActive = { surface.canPrepare() && page.get("sourceSearch").contentActive() },
-        changed = {
+        canPrepare = { surface.canPrepare() && page.get("sourceSearch").contentActive() },
+        onQueryChanged = {
             state.sourceBrowse.query = sourceSearchState.currentSearch
             refreshSourcePresentation.element()
         },
-        deferEditorMount = true
+        closing = true
     )
 }

@@ -37,15 +37,15 @@ internal data class TypeGroupMount(
         // Labels are mapped from typeEntries in list order, so they line up with the entries the
         // choice and filter handlers receive.
         FilterGroupControl.mountLuna(
-            parent = typeControls!!,
+            controls = typeControls!!,
             cells = typeCells.cells,
             labels = typeEntries.map(HullModSidebarBuilder.TagEntry::label),
-            bind = TypeChoice(typeChoices, typeEntries, state, visualGroups),
-            submit = TypeAction(typeActions),
-            choose = TypeFilter(typeEntries, typeChoices, state, table, builder, filter, visualGroups, numberedGroups, tags),
-            create = TypeStyle,
-            clickSound = true,
-            canInteract = typeQualified,
+            choice = TypeChoice(typeChoices, typeEntries, state, visualGroups),
+            action = TypeAction(typeActions),
+            changed = TypeFilter(typeEntries, typeChoices, state, table, builder, filter, visualGroups, numberedGroups, tags),
+            style = TypeStyle,
+            enabled = true,
+            qualifiedEnabled = typeQualified,
         )
     }
 }

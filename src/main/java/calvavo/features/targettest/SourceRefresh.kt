@@ -51,11 +51,11 @@ private class SourceRefresh(
                 rows,
                 "target-catalog",
                 metrics,
-                canInteract = { TargetTestTargetBrowser.buildActive(browser, root, candidate) },
+                isActive = { TargetTestTargetBrowser.buildActive(browser, root, candidate) },
                 contentActive = { context.isContentActive },
-                registerSurface = lifetime,
-                refreshPresentation = { browser.sourceDirty = true },
-                refreshResults = browser::resultsChanged,
+                lifetime = lifetime,
+                onSourceDirty = { browser.sourceDirty = true },
+                onResultsChanged = browser::resultsChanged,
             ).also {
                 // `panelSearch` must be set before any refresh, or this throws the
                 // `lateinit`-style exception.

@@ -506,7 +506,7 @@ class CatalogBrowser(
                             metrics,
                             { !closed && root === nextRoot && nextTree?.acceptsInput() == true },
                             { filters.panel },
-                            changed = { resultsChanged() }
+                            onChange = { resultsChanged() }
                         ).also { control ->
                             context.deferCleanup("range-input", AutoCloseable { control.cancelInput() })
                             control.panel.position.inTL(bounds.x, bounds.y)
@@ -535,7 +535,7 @@ class CatalogBrowser(
             { resultsChanged() },
             { id, default -> expansion[id] ?: default },
             { id, default -> expansion[id] = !(expansion[id] ?: default) },
-            canInteract = { !closed && root === nextRoot && nextTree?.acceptsInput() == true },
+            ownerActive = { !closed && root === nextRoot && nextTree?.acceptsInput() == true },
             ownerBudgetEnvelope = { regionContext?.let { buildBounds(it) } },
         ).also { preparingRegion = it }
         // Measured variant used during preparation; after the swap it is replaced by a plain

@@ -27,14 +27,14 @@ private class CatalogBrowserBackPort(
         context.budget.height,
         next as UIPanelAPI,
         false,
-        canInteract = CatalogBrowserBackAccepts(context, owner, next),
+        accepts = CatalogBrowserBackAccepts(context, owner, next),
       )
     back.renderActionButton(
       buildBounds(context),
       FilterRow.ButtonSpec(
         text = I18n.text("catalog.close"),
       ),
-      binding = owner.closeAction.binding,
+      action = owner.closeAction.binding,
     )
     return back
   }

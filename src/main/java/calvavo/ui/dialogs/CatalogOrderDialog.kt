@@ -428,7 +428,7 @@ class CatalogOrderDialog(
                                 val text = "${byId.getValue(line.id).label} × ${line.quantity}"
                                 rowControls.renderButton(
                                     rowCells[index],
-                                    FilterRow.ButtonSpec(selected = editingId == line.id, text = text),
+                                    FilterRow.ButtonSpec(display = text, selected = editingId == line.id, text = text),
                                 ) {
                                     editingId = line.id
                                     error = false
@@ -486,14 +486,14 @@ class CatalogOrderDialog(
                             lateinit var input: TextInputControl
                             input = TextInputControl(
                                 parent = editor,
-                                width = cells[1].width,
-                                height = cells[1].height,
-                                initial = editingId?.let(basket::quantity)?.toString().orEmpty(),
+                                inputWidth = cells[1].width,
+                                inputHeight = cells[1].height,
+                                initialText = editingId?.let(basket::quantity)?.toString().orEmpty(),
                                 metrics = metrics,
-                                maxLength = 10,
-                                confirm = { applyQuantity(input) },
-                                canInteract = { isQualified(context, next) },
-                                contentActive = { context.isContentActive() && !closed && root === next },
+                                maximumCharacters = 10,
+                                accept = { applyQuantity(input) },
+                                canMutate = { isQualified(context, next) },
+                                canFocus = { context.isContentActive() && !closed && root === next },
                             )
                             input.panel.position.inTL(cells[1].x, cells[1].y)
                             val buttons = FilterRow(editor, editorBounds.width, editorBounds.height, next, false, canInteract = {

@@ -25,7 +25,7 @@ import java.util.ArrayDeque
  */
 class DialogHostCore(
     private val owner: String,
-    private val acquire: () -> (() -> Unit)?,
+    private val acquire: () -> () -> Unit,
     private val observe: (String, Map<String, Any?>) -> Unit =
         { event, fields -> RFDebugLog.event("dialog-api", event, fields) },
     private val hostValid: () -> Boolean = { true },

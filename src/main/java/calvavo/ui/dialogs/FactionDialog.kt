@@ -299,18 +299,18 @@ internal class FactionDialog(
                                             context.budget.width,
                                             context.budget.height,
                                             search,
-                                            reset = {
+                                            clear = {
                                                 search.currentSearch = ""
                                                 model.search("")
                                                 dirty = true
                                             },
-                                            placeholderKey = "faction.search",
-                                            plainText = true,
-                                            initialPlainSubmitted = model.query,
+                                            buttonNamespace = "faction.search",
+                                            showButton = true,
+                                            initialQuery = model.query,
                                             metrics = metrics,
-                                            canInteract = context::acceptsInput,
-                                            contentActive = context::isContentActive,
-                                            changed = {
+                                            acceptsInput = context::acceptsInput,
+                                            activeInLayer = context::isContentActive,
+                                            onTextChanged = {
                                                 model.search(search.currentSearch)
                                                 dirty = true
                                             },
@@ -361,8 +361,8 @@ internal class FactionDialog(
                                             max(area.height, grid.rect.height),
                                             next,
                                             false,
-                                            canInteract = context::acceptsInput,
-                                            contentActive = context::isContentActive,
+                                            acceptsInput = context::acceptsInput,
+                                            activeInLayer = context::isContentActive,
                                         )
                                     context.deferCleanup("cards", AutoCloseable(content::cancelInput))
                                     // "All" shows as selected when the request has no selected id,
@@ -420,7 +420,7 @@ internal class FactionDialog(
                                             context.budget.height,
                                             next,
                                             false,
-                                            canInteract = context::acceptsInput,
+                                            acceptsInput = context::acceptsInput,
                                         )
                                     context.deferCleanup("close", AutoCloseable(content::cancelInput))
                                     // The click is routed through `closeAction.binding`, so it
