@@ -616,7 +616,7 @@ class FilterRow(
 			NativeControls.presentButtonTitle(paragraph, current.label, NativeControls.controlTextWidth(width), highlights, current.textStyle.highlightMatch)
 			button.centerText()
 		}
-		LunaTreeStyle.bind(button, { active && inputEnabled }, { LunaTreeStyle.highlight(checked) })
+		LunaTreeStyle.bind(button, { active && inputEnabled }) { LunaTreeStyle.highlight(checked) }
 		availabilityUpdates += { presentTitle() }
 		nativeActions[id] = ActionBinding(null, { active }, action)
 		// A left click queues the action only when the row is qualified and the node enabled, and

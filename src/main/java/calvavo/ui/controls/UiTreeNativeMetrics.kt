@@ -27,22 +27,22 @@ class UiTreeNativeMetrics(private val bindings: UiTreeBindings) : UiTreeMetrics 
      * life of this instance.
      */
     override val buttonHeight: Float = ResponsiveMetrics.forScreen(Global.getSettings().screenWidth, Global.getSettings().screenHeight).rowHeight
-    override fun textWidth(role: String, text: String): Float = fonts.get(Typography.font(role)).width(text)
+    override fun textWidth(role: String, text: String): Float = fonts[Typography.font(role)].width(text)
     /**
      * Measures the height of the sample string in the role's font and never returns less than the
      * source-tree row height.
      */
-    override fun lineHeight(role: String): Float = max(LayoutDefinitions.sourceTreeRowHeight, fonts.get(Typography.font(role)).height("Ag"))
+    override fun lineHeight(role: String): Float = max(LayoutDefinitions.sourceTreeRowHeight, fonts[Typography.font(role)].height("Ag"))
     override fun buttonWidth(text: String, height: Float): Float {
-        return fonts.get(Typography.nativeButtonMeasurementFont(height)).width(text)
+        return fonts[Typography.nativeButtonMeasurementFont(height)].width(text)
     }
     override fun buttonWidth(node: UiNode.Button, height: Float): Float {
-        return fonts.get(Typography.buttonTitleFont(node, height)).width(node.label)
+        return fonts[Typography.buttonTitleFont(node, height)].width(node.label)
     }
     override fun buttonLineHeight(node: UiNode.Button, minimum: Float): Float {
         // Native action titles and buttons with an icon keep exactly the given minimum. Any other
         // button grows to its title font's line height when that is taller.
-        return if (Typography.nativeActionTitle(node) || node.icon != null) minimum else max(minimum, fonts.get(Typography.buttonTitleFont(node, minimum)).height("Ag"))
+        return if (Typography.nativeActionTitle(node) || node.icon != null) minimum else max(minimum, fonts[Typography.buttonTitleFont(node, minimum)].height("Ag"))
     }
     override val textReserve: Float
         get() = LayoutDefinitions.buttonLabelReservedWidth
