@@ -53,10 +53,10 @@ internal class NativeItemPresentation(
         return Measure(
             ItemCardLayout.measure(
                 width = width,
-                item = item,
-                relativeBaseHeight = baseHeight,
+                value = item,
+                minimumHeight = baseHeight,
                 compact = compact,
-                metrics = fontMetrics,
+                fonts = fontMetrics,
             )
         )
     }
@@ -75,22 +75,22 @@ internal class NativeItemPresentation(
         val host = context.surface as UIPanelAPI
         val input = FilterRow(
             parent = host,
-            contentWidth = context.budget.width,
-            contentHeight = context.budget.height,
-            host,
-            enableSubtreeScissor = false,
-            acceptsInput = context::acceptsInput,
-            isContentActive = context::isContentActive,
+            width = context.budget.width,
+            height = context.budget.height,
+            picker = host,
+            refreshPickerOnAction = false,
+            canInteract = context::acceptsInput,
+            contentActive = context::isContentActive,
         )
         // The context also tears the row down, independently of the lease's close.
         context.deferCleanup("native-card-input", input)
         // Bounds start at the row's origin, so the card fills the row from its corner at the
         // plan's size.
         val rendered = ItemCardBinding.render(
-            parent = input,
-            bounds = LayoutRect(0f, 0f, plan.width, plan.height),
-            item = item,
-            layout = plan,
+            row = input,
+            cell = LayoutRect(0f, 0f, plan.width, plan.height),
+            value = item,
+            plan = plan,
             action = action,
         )
         return Content(input, rendered, plan)
@@ -133,8 +133,8 @@ internal class NativeItemPresentation(
             // A hovered card reports a pointer at the panel's centre; NaN coordinates tell the row
             // there is no pointer.
             row.observePointer(
-                if (state.hovered) row.panel.left + row.panel.width / 2f else Float.NaN,
-                if (state.hovered) row.panel.bottom + row.panel.height / 2f else Float.NaN,
+                if (state.hovered) row.panel.getLeft() + row.panel.getWidth() / 2f else Float.NaN,
+                if (state.hovered) row.panel.getBottom() + row.panel.getHeight() / 2f else Float.NaN,
             )
             // A disabled state also blocks input on the whole row, not just the buttons.
             row.setInputEnabled(state.enabled)

@@ -50,7 +50,7 @@ internal class UiTreeNativeBackend internal constructor(
     private val host: UIPanelAPI,
     private val budget: UiBudget,
     bindings: UiTreeBindings,
-    private val mode: UiTreeDriveMode,
+    internal val mode: UiTreeDriveMode,
     private val nativeDriver: Boolean = true,
     private val contentActive: (() -> Boolean)? = null,
     private val admission: (() -> UiInputAdmission)? = null,
@@ -153,7 +153,7 @@ internal class UiTreeNativeBackend internal constructor(
                 // while state.enabled is true. synchronizeAvailability sets that flag.
                 object : BaseCustomUIPanelPlugin() {
                     override fun advance(amount: Float) {
-                        if (state.enabled) driver?.advance(amount)
+                        if (state.enabled) driver?.advance(amount, mode)
                     }
                 }
             } else {
@@ -265,7 +265,9 @@ internal class UiTreeNativeBackend internal constructor(
                 synchronizeAvailability(state, actions, leasesByKey, fragments, root)
             }
 
+            // Nested fragment trees follow this tree's activation; nothing else activates them.
             override fun activate() {
+                fragments.values.forEach { it.current?.content?.activate() }
                 state.activated = true
                 state.presented = true
                 synchronizeAvailability(state, actions, leasesByKey, fragments, root)
@@ -274,6 +276,7 @@ internal class UiTreeNativeBackend internal constructor(
             override fun deactivate() {
                 state.activated = false
                 synchronizeAvailability(state, actions, leasesByKey, fragments, root)
+                fragments.values.forEach { it.current?.content?.deactivate() }
             }
 
             override fun published() {
@@ -293,9 +296,9 @@ internal class UiTreeNativeBackend internal constructor(
             // Maps each scroll key to its content identity and current yOffset, which is the shape
             // restoreScroll expects.
             override fun scrollState(): Map<String, UiTreeScrollState> =
-                scrolls.mapValues { (_, scroll) ->
-                    UiTreeScrollState(scroll.contentIdentity, scroll.element.yOffset)
-                }
+                scrolls.mapNotNull { (key, scroll) ->
+                    scroll.element?.let { key to UiTreeScrollState(scroll.contentIdentity, it.yOffset) }
+                }.toMap()
 
             // Unknown keys are ignored. An offset is clamped to [0, baseline]. For example, a
             // child 500 tall in a 200 viewport has baseline 300, so a saved 450 becomes 300.
@@ -304,7 +307,7 @@ internal class UiTreeNativeBackend internal constructor(
                     val scroll = scrolls[key] ?: return@forEach
                     // Offsets only carry over to the same content.
                     if (scroll.contentIdentity == value.identity) {
-                        scroll.element.yOffset = value.offset.coerceIn(0f, scroll.baseline)
+                        scroll.element?.yOffset = value.offset.coerceIn(0f, scroll.baseline)
                     }
                 }
             }
@@ -329,6 +332,7 @@ internal class UiTreeNativeBackend internal constructor(
             // Restores the flag and resyncs; leases are resumed by synchronizeAvailability.
             override fun reactivate() {
                 state.activated = true
+                fragments.values.forEach { it.current?.content?.reactivate() }
                 synchronizeAvailability(state, actions, leasesByKey, fragments, root)
             }
 
@@ -1071,7 +1075,7 @@ internal class UiTreeNativeBackend internal constructor(
      * One nested tree: its own resource scope, the backend that built it, and the prepared result
      * (null until prepareNative returns).
      */
-    private class Fragment(
+    internal class Fragment(
         val resources: UiResourceScope,
         val backend: UiTreeNativeBackend,
         var content: UiPreparedTree? = null,
@@ -1082,7 +1086,7 @@ internal class UiTreeNativeBackend internal constructor(
      * retired holds replaced fragments until they are closed. As an inner class it reads the outer
      * bindings and mode.
      */
-    private inner class FragmentSlot(
+    internal inner class FragmentSlot(
         private val host: CustomPanelAPI,
         private val action: (String, String) -> Unit,
         private val admission: () -> UiInputAdmission,
@@ -1090,8 +1094,8 @@ internal class UiTreeNativeBackend internal constructor(
         private val contentEnabled: () -> Boolean,
     ) {
         var current: Fragment? = null
-        private var staged: Fragment? = null
-        private val retired = mutableListOf<Fragment>()
+        internal var staged: Fragment? = null
+        internal val retired = mutableListOf<Fragment>()
 
         /**
          * True once nothing at all is held, which lets settleFragments drop the slot.
@@ -1333,7 +1337,7 @@ internal class UiTreeNativeBackend internal constructor(
      * baseline is the largest valid yOffset, which restoreScroll uses to clamp.
      */
     private data class ScrollControl(
-        val element: ScrollPanelAPI,
+        val element: ScrollPanelAPI?,
         val contentIdentity: String,
         val baseline: Float,
     )
@@ -1412,7 +1416,7 @@ internal class UiTreeNativeBackend internal constructor(
      * PREPARED is the state before first activation; ACTIVATING covers the reactivate call; ACTIVE
      * and INACTIVE then alternate.
      */
-    private enum class LeasePhase {
+    internal enum class LeasePhase {
         PREPARED,
         ACTIVATING,
         ACTIVE,
