@@ -18,7 +18,7 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.round
 
-internal object WeaponSimilarity {
+object WeaponSimilarity {
     /**
      * Any other type name, or a null type, makes match and numericSimilarity reject the pair.
      */
