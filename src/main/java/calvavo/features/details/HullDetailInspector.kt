@@ -749,7 +749,7 @@ object HullDetailInspector {
          * Hides and resets all target state but keeps the page mounted; only its inputs are
          * cancelled, and it is replaced on the next rebuild.
          */
-        private fun dismiss() {
+        internal fun dismiss() {
             activation.dismiss()
             pendingAcquireRevision = null
             currentId = null
@@ -1087,7 +1087,7 @@ object HullDetailInspector {
          * lifecycle are unchanged, the given weapon is the one shown, and the content is the
          * committed page mounted directly under a body host inside the shell.
          */
-        private fun contentQualified(
+        internal fun contentQualified(
             content: CustomPanelAPI,
             weaponId: String
         ): Boolean {
