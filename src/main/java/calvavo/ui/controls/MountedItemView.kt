@@ -248,9 +248,9 @@ class MountedItemView private constructor(
      */
     private fun recordFailure(error: Throwable) {
         val observed = RFDebugLog.componentFailure(
-            product = "item_view",
-            component = "items",
-            lifecycleId = RFDebugLog.lifecycle(this, "items"),
+            feature = "item_view",
+            panel = "items",
+            lifecycle = RFDebugLog.lifecycle(this, "items"),
             error = error,
             context = diagnostics,
         )
