@@ -79,7 +79,7 @@ class PerformanceRecorder(
     fun flush(owner: Any, panel: String?) {
         checkThread()
         // Collector failures are swallowed, so a flush never breaks the caller.
-        if (!retired) runCatching { core.flush(owner, lifecycle = panel) }
+        if (!retired) runCatching { core.flush(owner, panel = panel) }
     }
 
     fun reset() {
