@@ -580,8 +580,8 @@ object PickerIntegration {
      * A null kind, meaning the kind of picker is unknown, never allows writes.
      */
     internal fun pickerWritesAllowed(fighter: Boolean?): Boolean = when (fighter) {
-        false -> RefitSettings.getEffectiveWeaponPanelMode() == PanelTakeoverMode.ENHANCED
-        true -> RefitSettings.getEffectiveFighterPanelMode() == PanelTakeoverMode.ENHANCED
+        false -> RefitSettings.effectiveWeaponPanelMode == PanelTakeoverMode.ENHANCED
+        true -> RefitSettings.effectiveFighterPanelMode == PanelTakeoverMode.ENHANCED
         null -> false
     }
 
@@ -689,11 +689,11 @@ object PickerIntegration {
         groups: SelectionEngine.Groups,
     ): PickerOrdering.WeaponOrder {
         state.applyDisplayOptions(WeaponSortPolicy.current(), RefitSettings.showWeaponAmmoRecoveryFilter)
-        val matches = UiPerformance.measure(dialog, "weapon", UiPerformance.Operation.FILTER_MATCH, { specs.size }) {
+        val matches = UiPerformance.measureRows(dialog, "weapon", UiPerformance.Operation.FILTER_MATCH, { specs.size }) {
             val criteria = FeatureSelection.snapshot(state)
             specs.filter { SelectionEngine.accepts(it, criteria, groups = groups) }
         }
-        return UiPerformance.measure(dialog, "weapon", UiPerformance.Operation.SORT, { matches.size }) {
+        return UiPerformance.measureRows(dialog, "weapon", UiPerformance.Operation.SORT, { matches.size }) {
             EvaluateWeaponOrder(state, matches, groups)()
         }
     }
@@ -1545,7 +1545,7 @@ object PickerIntegration {
                 val criteria = FeatureSelection.snapshot(wingState)
                 allSpecs.filter { SelectionEngine.accepts(it, criteria, groups = groups) }
             }
-            UiPerformance.measure(frame.dialog, "wing", UiPerformance.Operation.SORT, { matches.size }) {
+            UiPerformance.measureRows(frame.dialog, "wing", UiPerformance.Operation.SORT, { matches.size }) {
                 WingSorter(matches, this, groups)()
             }
         }
