@@ -206,9 +206,9 @@ internal object WeaponDecorations {
         }.associate { row ->
             row.spec.weaponId to WeaponInformationSnapshot(
                 weaponId = row.spec.weaponId,
-                comparisonReferenceId = reference?.weaponId,
-                comparisonReferenceName = reference?.weaponName.orEmpty(),
-                extraMechanisms = row.extraMechanisms,
+                referenceId = reference?.weaponId,
+                referenceName = reference?.weaponName.orEmpty(),
+                mechanisms = row.extraMechanisms,
                 upgrade = row.upgrade,
             )
         }
