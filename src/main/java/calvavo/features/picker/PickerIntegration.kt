@@ -1536,7 +1536,7 @@ object PickerIntegration {
         val allSpecs = presentation?.wings ?: entries.mapNotNull { it.spec }
         val groups = ItemGroups.selectionSnapshot(ItemGroupKind.WING, wingState)
         val ordered = presentation?.displayed?.map { it as FighterWingSpecAPI } ?: run {
-            val matches = UiPerformance.measure(
+            val matches = UiPerformance.measureRows(
                 frame.dialog,
                 "wing",
                 UiPerformance.Operation.FILTER_MATCH,
