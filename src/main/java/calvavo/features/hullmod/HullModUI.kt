@@ -883,7 +883,7 @@ object HullModUI {
             // selection.
             val groups = ItemGroups.selectionSnapshot(ItemGroupKind.HULLMOD, searchState)
             val criteria = FeatureSelection.snapshot(searchState)
-            UiPerformance.measure(
+            UiPerformance.measureRows(
                 dialog,
                 "hullmod",
                 UiPerformance.Operation.CANDIDATE_READ,
@@ -892,7 +892,7 @@ object HullModUI {
                     rows.forEach { row -> rowSpec(row)?.let { spec -> specs[row] = spec } }
                 },
             )
-            val rejected = UiPerformance.measure(
+            val rejected = UiPerformance.measureRows(
                 dialog,
                 "hullmod",
                 UiPerformance.Operation.FILTER_MATCH,
@@ -908,7 +908,7 @@ object HullModUI {
             val rejectedSet = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
             rejectedSet.addAll(rejected)
             val remaining = rows.filterNot(rejectedSet::contains)
-            val ordered = UiPerformance.measure(
+            val ordered = UiPerformance.measureRows(
                 dialog,
                 "hullmod",
                 UiPerformance.Operation.SORT,
@@ -932,14 +932,14 @@ object HullModUI {
             // Lists are compared element by element with equals. The native reorder is requested
             // only when the order actually differs.
             val reorderRequested = ordered != remaining
-            if (rejected.isNotEmpty()) UiPerformance.measure(
+            if (rejected.isNotEmpty()) UiPerformance.measureRows(
                 dialog, "hullmod", UiPerformance.Operation.NATIVE_REMOVE,
                 { rejected.size }, { GameAccess.invoke(table, "removeItems", rejected) },
             )
             // Counts as returned when no reorder was needed, or when the native call gave anything
             // other than false. An exception counts as not returned, which leaves the native order
             // and geometry in place.
-            val reorderReturned = !reorderRequested || UiPerformance.measure(
+            val reorderReturned = !reorderRequested || UiPerformance.measureRows(
                 dialog,
                 "hullmod",
                 UiPerformance.Operation.NATIVE_REORDER,
@@ -1367,7 +1367,7 @@ object HullModUI {
                 GameAccess.invoke(dialog, "syncTableToEffectiveStandardModFilters", true)
                 NativeTableAdapter.restoreContentWidth(table)
             }
-            UiPerformance.measure(
+            UiPerformance.measureRows(
                 dialog, "hullmod", UiPerformance.Operation.HULLMOD_VIEWPORT_GEOMETRY,
                 { 0 },
             ) {
@@ -1562,7 +1562,7 @@ object HullModUI {
             // propagates, which triggers the caller's recovery.
             storedWidth.set(tags, tagWidth)
             tags.width = tagWidth
-            UiPerformance.measure(
+            UiPerformance.measureRows(
                 dialog, "hullmod", UiPerformance.Operation.HULLMOD_TAG_REBUILD,
                 { 0 },
             ) { rebuildTags.invoke(dialog, true) }
@@ -1584,7 +1584,7 @@ object HullModUI {
             storedWidth.set(tags, oldStoredWidth)
             tags.width = oldTagWidth
             runCatching {
-                UiPerformance.measure(
+                UiPerformance.measureRows(
                     dialog, "hullmod", UiPerformance.Operation.HULLMOD_TAG_REBUILD,
                     { 0 },
                 ) { rebuildTags.invoke(dialog, true) }
@@ -1595,7 +1595,7 @@ object HullModUI {
             )
             return null
         }
-        UiPerformance.measure(
+        UiPerformance.measureRows(
             dialog, "hullmod", UiPerformance.Operation.HULLMOD_VIEWPORT_GEOMETRY,
             { 0 },
         ) {

@@ -1113,7 +1113,7 @@ object PickerIntegration {
         // Stays -1 until the rows have been read; the metric lambda reads it after the measured
         // block finishes.
         var candidateCount = -1
-        val entries = UiPerformance.measure(
+        val entries = UiPerformance.measureRows(
             frame.dialog,
             "weapon",
             UiPerformance.Operation.CANDIDATE_READ,
@@ -1184,7 +1184,7 @@ object PickerIntegration {
         // Only full installs change native columns and order, because a presentation refresh has
         // already confirmed that the native rows match the snapshot.
         if (presentation == null) NativePicker.setListColumns(frame.list, arrangement.columns)
-        if (presentation == null) UiPerformance.measure(
+        if (presentation == null) UiPerformance.measureRows(
             frame.dialog,
             "weapon",
             UiPerformance.Operation.NATIVE_REORDER,
@@ -1249,7 +1249,7 @@ object PickerIntegration {
             "pool_unavailable",
         )
         return runCatching {
-            UiPerformance.measure(
+            UiPerformance.measureRows(
                 dialog,
                 "wing",
                 UiPerformance.Operation.PICKER_LOCAL_REFRESH,
@@ -1429,7 +1429,7 @@ object PickerIntegration {
         if (reason != null) return fallback(reason, nativeRows.size)
         var candidate: NativePicker.Frame? = null
         return runCatching {
-            val frame = UiPerformance.measure(
+            val frame = UiPerformance.measureRows(
                 dialog,
                 "wing",
                 UiPerformance.Operation.PICKER_FRAME_RESTORE,
@@ -1519,7 +1519,7 @@ object PickerIntegration {
         val nativeGeometry = NativePicker.retainedGeometry(frame)
         if (presentation == null) session(frame.dialog).presentationGeometry = nativeGeometry
         var candidateCount = -1
-        val entries = UiPerformance.measure(
+        val entries = UiPerformance.measureRows(
             frame.dialog,
             "wing",
             UiPerformance.Operation.CANDIDATE_READ,
@@ -1565,7 +1565,7 @@ object PickerIntegration {
             contentWidth - ((GameAccess.invoke(frame.list, "getItemPad") as Number).toFloat() * (arrangement.columns - 1))
             ) / arrangement.columns).coerceAtLeast(1f)
         if (presentation == null) NativePicker.setListColumns(frame.list, arrangement.columns)
-        if (presentation == null) UiPerformance.measure(
+        if (presentation == null) UiPerformance.measureRows(
             frame.dialog,
             "wing",
             UiPerformance.Operation.NATIVE_REORDER,
@@ -1598,7 +1598,7 @@ object PickerIntegration {
             InstallWingsContribute(arrangement, frame)()
         }
         if (RefitSettings.weaponDetailMode != DetailActivationMode.DISABLED) {
-            UiPerformance.measure(
+            UiPerformance.measureRows(
                 frame.dialog,
                 "wing",
                 UiPerformance.Operation.PICKER_DETAIL_ATTACH,
