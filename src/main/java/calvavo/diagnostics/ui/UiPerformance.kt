@@ -137,6 +137,7 @@ object UiPerformance {
         EMPTY_DIAGNOSIS("empty_diagnosis"),
         WEAPON_INFORMATION_PREPARE("weapon_information_prepare"),
         WEAPON_INFORMATION_TARGETS("weapon_information_targets"),
+        WEAPON_INFORMATION_DECORATE("weapon_information_decorate"),
         ORDER_TAG_MATCH("order_tag_match"),
         ORDER_CANDIDATE_DOCUMENTS("order_candidate_documents"),
         ORDER_PASSIVE_SYNC("order_passive_sync"),
