@@ -694,7 +694,7 @@ object HullModSidebarBuilder {
                 // Scroll and render diagnostics for the type area are sent to the debug log as
                 // "types" scroll entries.
                 val typeTrace = ScrollRenderDiagnostics(
-                    sink = { details ->
+                    emit = { details ->
                         RFDebugLog.diagnostic(
                             "hullmod_sidebar",
                             "hullmod",
