@@ -55,6 +55,18 @@ open class PickerState(
     val knownDesignGroupNames = linkedMapOf<String, String>()
     var availability: Availability = Availability.ALL
 
+    /**
+     * An availability button is lit when its value is the chosen one, or when ALL is chosen and
+     * its option is allowed.
+     */
+    fun availabilitySelected(value: Availability, allowed: Boolean = true): Boolean =
+        availability == value || availability == Availability.ALL && allowed
+
+    // Clicking the value that is already chosen reverts to ALL.
+    fun toggleAvailability(value: Availability) {
+        availability = if (availability == value) Availability.ALL else value
+    }
+
     protected open fun createInput(): SearchInputState = SearchInputState()
 
     /**

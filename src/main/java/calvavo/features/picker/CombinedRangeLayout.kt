@@ -13,7 +13,7 @@ import calvavo.ui.layout.ResponsiveMetrics
 /**
  * Supplies the combined-layout damage range row once the width is known.
  */
-private class CombinedRangeLayout(
+internal class CombinedRangeLayout(
     private val metrics: ResponsiveMetrics,
     private val labels: List<String>,
     private val recoveryVisibility: UiVisibility,
@@ -32,7 +32,7 @@ private class CombinedRangeLayout(
             I18n.text("filters.range"),
             labels,
             recoveryVisibility,
-            headerDamage = !headerDamage,
-            minimumFirstTextColumns = recoveryColumns,
+            includeDamageIcons = !headerDamage,
+            trailingTrackCount = recoveryColumns,
         )
 }

@@ -1,6 +1,6 @@
 /*
- * Draws the range control row. It first lays down the localized heading for the RANGE slot, then
- * reads the rangeControl bounds from the measured geometry. It builds a RangeControl inside the
+ * Draws the range control row (its caller lays down the heading for the RANGE slot). It reads the
+ * rangeControl bounds from the measured geometry. It builds a RangeControl inside the
  * row's panel whose participation, activity and change callbacks all forward to the same filter
  * row.
  */
@@ -24,10 +24,6 @@ internal class RangeControlRenderer(
     private val heading: Float
 ) : (FilterRow, LayoutRect) -> Unit {
     override fun invoke(s: FilterRow, r: LayoutRect) {
-        prepareHeading(
-            layout, metrics, heading, PickerSlot.RANGE, s, r,
-            I18n.text("filters.range")
-        )
         // The composite's content must be a UiGeometryDemand; the bounds come back shifted by the
         // row origin.
         val control = (rangeGeometry.content() as UiGeometryDemand)
@@ -35,10 +31,10 @@ internal class RangeControlRenderer(
         val ctl = RangeControl(
             s.panel, control.width, control.height, state,
             metrics = metrics,
-            participates = RangeControlTreeQualified(s),
-            interactive = RangeControlTreeContentActive(s),
-            inset = 0f,
-            onChange = RangeControlChanged(s)
+            canInteract = RangeControlTreeQualified(s),
+            contentActive = RangeControlTreeContentActive(s),
+            horizontalInset = 0f,
+            changed = RangeControlChanged(s)
         )
         // The row takes ownership of the control first, then its panel is sized and pinned by its
         // top-left corner to the measured bounds.

@@ -11,7 +11,7 @@ import calvavo.ui.layout.PickerLayoutSpec
 import calvavo.ui.layout.PickerSlot
 import calvavo.ui.layout.ResponsiveMetrics
 
-private class RangeGeometryLayout(
+internal class RangeGeometryLayout(
     private val metrics: ResponsiveMetrics,
     private val rangeHeight: Float,
     private val layout: PickerLayoutSpec,
@@ -22,11 +22,11 @@ private class RangeGeometryLayout(
         PickerFilterSectionLayout.rangeGeometry(
             width,
             metrics,
-            WeaponPickerLayout.prepareFilterHeadingOffset(
+            PickerFilterSectionLayout.headingOffset(
                 layout,
+                PickerSlot.RANGE,
                 metrics,
                 headingOffset,
-                PickerSlot.RANGE,
             ),
             rangeHeight,
         )

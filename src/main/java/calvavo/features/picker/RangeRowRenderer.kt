@@ -33,7 +33,7 @@ internal class RangeRowRenderer(
             s, r, geometry, metrics, state,
             I18n.text("filters.range"), !headerDamage,
             headerDamage && showRecovery && recoveryColumns > 0,
-            RangeRowAction(s)
+            RangeControlChanged(s)
         )
         if (recoveryVisibility == UiVisibility.VISIBLE) {
             // One trailing button per ammo recovery choice
@@ -48,12 +48,12 @@ internal class RangeRowRenderer(
                 s.renderButton(
                     cell, FilterRow.ButtonSpec(
                         text,
+                        AmmoRecoveryMatches(state, index)(),
                         tooltip = description,
-                        onClick = AmmoRecoveryToggle(state, index),
-                        contentKey = "ammoRecovery",
-                        clearAction = AmmoRecoveryClear(state)
+                        selectedState = AmmoRecoveryMatches(state, index),
+                        commandKey = { state.ammoRecovery }
                     ),
-                    AmmoRecoveryClick(index, state)
+                    AmmoRecoveryToggle(index, state)
                 )
             }
         }

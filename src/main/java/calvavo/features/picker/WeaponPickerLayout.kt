@@ -565,13 +565,16 @@ object WeaponPickerLayout {
                 choices.mapIndexed { index, (value, labelColor) ->
                     FilterRow.ButtonSpec(
                         labelColor.first,
-                        state.availabilitySelected(value),
-                        selectedSource = { state.availabilitySelected(value) },
+                        state.availabilitySelected(value, availabilityAllowed(index)),
+                        selectedSource = { state.availabilitySelected(value, availabilityAllowed(index)) },
                         enabledSource = { availabilityAllowed(index) }
                     )
                 },
                 { choices.map { state.availabilitySelected(it.first) } }
-            ) { index -> state.toggleAvailability(choices[index].first) }
+            ) { index ->
+                state.toggleAvailability(choices[index].first)
+                NativePicker.setAvailability(currentFilters(), state.availability)
+            }
         }
         // A weapon type button is enabled only if its type is among the current kinds, which come
         // from the live search snapshot or from availableKinds. With an empty fallback set and no
@@ -588,13 +591,13 @@ object WeaponPickerLayout {
                 typeEntries.map { (type, labelColor) ->
                     FilterRow.ButtonSpec(
                         labelColor.first,
-                        state.weaponTypeSelected(type),
-                        selectedSource = { state.weaponTypeSelected(type) },
+                        state.weaponTypeSelected(type, currentKinds()),
+                        selectedSource = { state.weaponTypeSelected(type, currentKinds()) },
                         enabledSource = { type in currentKinds() }
                     )
                 },
-                { typeEntries.map { state.weaponTypeSelected(it.first) } }
-            ) { index -> state.toggleWeaponType(typeEntries[index].first) }
+                { typeEntries.map { state.weaponTypeSelected(it.first, currentKinds()) } }
+            ) { index -> state.toggleWeaponType(typeEntries[index].first, currentKinds()) }
         }
         // Recovery moves out of the properties section into the combined damage-and-range section
         // when damage and range are combined, or when damage is shown in the result header. In
@@ -766,14 +769,13 @@ object WeaponPickerLayout {
         if (rangeOwnsRecovery) {
             val recoveryLabels = listOf(I18n.text("ammo.selfReloadShort"), I18n.text("ammo.noSelfReloadShort"))
             val propertyNode = MeasuredCompositeNode("damageAndRange") { sectionWidth ->
-                FilterSectionLayout.damageAndRange(
+                CombinedRangeLayout(
                     metrics,
-                    sectionWidth,
                     recoveryLabels,
                     recoveryVisibility,
-                    !headerDamage,
+                    headerDamage,
                     recoveryColumns
-                )
+                )(sectionWidth)
             }
             // With damage in the header, the composite goes into the range slot and omits damage;
             // otherwise it occupies the damage slot and includes damage.
@@ -781,10 +783,10 @@ object WeaponPickerLayout {
                 if (headerDamage) PickerSlot.RANGE else PickerSlot.DAMAGE_TYPE,
                 propertyNode
             ) { side, r ->
-                FilterGroupControl.renderDamageAndRange(
-                    side, propertyNode.tree, r, state, metrics, !headerDamage, showRecovery,
+                RangeRowRenderer(
+                    propertyNode, metrics, state, headerDamage, showRecovery,
                     recoveryColumns, recoveryVisibility, recoveryLabels
-                )
+                )(side, r)
             }
         } else {
             // The zero-height node is only a placeholder. In this branch damage and range are not
@@ -801,14 +803,14 @@ object WeaponPickerLayout {
             // and padding of 6 give 30, plus any heading offset.
             val rangeHeight = metrics.rowHeight + if (metrics.compact) 0f else metrics.padding
             val range = MeasuredCompositeNode("range") { sectionWidth ->
-                UiGeometryDemand(sectionWidth, filterHeadingOffset(PickerSlot.RANGE) + rangeHeight, metrics.rowHeight)
+                RangeGeometryLayout(metrics, rangeHeight, spec, sectionHeadingAllowance)(sectionWidth)
             }
             sectionNode(
                 PickerSlot.RANGE,
                 range
             ) { side, r ->
                 headingFor(PickerSlot.RANGE, side, r, I18n.text("range.title"))
-                FilterGroupControl.renderRange(side, range.tree, r, state, metrics)
+                RangeControlRenderer(range, state, metrics, spec, sectionHeadingAllowance)(side, r)
             }
         }
         // The source tree grows with weight 1 above the results and with the configured grow

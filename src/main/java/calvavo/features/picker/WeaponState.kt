@@ -25,6 +25,15 @@ class WeaponState : PickerState(true) {
 	var sameSizeFirst: Boolean = false
 	var slotSize: WeaponAPI.WeaponSize? = null
 	var weaponKind: WeaponAPI.WeaponType? = null
+
+	// With no single type chosen, every offered type shows as selected.
+	internal fun weaponTypeSelected(type: WeaponAPI.WeaponType, offered: Set<WeaponAPI.WeaponType>): Boolean =
+		weaponKind == type || weaponKind == null && type in offered
+
+	// Clicking the chosen type clears it only while more than one type is offered.
+	internal fun toggleWeaponType(type: WeaponAPI.WeaponType, offered: Set<WeaponAPI.WeaponType>) {
+		weaponKind = if (weaponKind == type) { if (offered.size > 1) null else type } else type
+	}
 	// projectile, beam, PD, non-PD, ammo, non-ammo toggles
 	private val switches = List(6) { Flag() }
 	/**

@@ -539,22 +539,26 @@ internal object WingPickerLayout {
             LayoutNode("availability", filterHeadingOffset(PickerSlot.AVAILABILITY) + rows)
         ) { s, r ->
             heading(PickerSlot.AVAILABILITY, s, r, I18n.text("picker.availability"))
-            // Flags are read at render time. A button shows enabled only while its flag is on and
-            // the option is allowed, and clicks on disallowed options do nothing. select receives
-            // the whole group with the clicked flag.
-            val flags = availabilityOptions.map { (kind, _) -> state.availability(kind) }
+            // The selection is read at render time. A button shows selected when its option is the
+            // chosen one (or all are chosen and it is allowed), and clicks on disallowed options do
+            // nothing; a click toggles the choice and pushes it to the native checkboxes.
             FilterGroupControl.render(
                 s,
                 groupedFilterNodes[PickerSlot.AVAILABILITY]?.cells(r.width).orEmpty(),
-                availabilityOptions.mapIndexed { index, (_, labelAndColor) ->
+                availabilityOptions.mapIndexed { index, (kind, labelAndColor) ->
                     FilterRow.ButtonSpec(
                         labelAndColor.first,
-                        flags[index].isEnabled && availabilityAllowed(index),
+                        state.availabilitySelected(kind, availabilityAllowed(index)),
                         color = labelAndColor.second
                     )
                 },
-                { flags.map { it.isEnabled } }
-            ) { index -> if (availabilityAllowed(index)) FilterSelection.select(flags, flags[index]) }
+                { availabilityOptions.map { state.availabilitySelected(it.first) } }
+            ) { index ->
+                if (availabilityAllowed(index)) {
+                    state.toggleAvailability(availabilityOptions[index].first)
+                    NativePicker.setAvailability(currentFilters(), state.availability)
+                }
+            }
         }
         val wingRoles = WingRoleOptions.labels
         if (LayoutDefinitions.wingRoleSectionVisible) section(
@@ -640,7 +644,7 @@ internal object WingPickerLayout {
                 PickerSlot.DAMAGE_TYPE,
                 combinedNode
             ) { target, bounds ->
-                PickerRangeRowLayout.render(target, combinedNode.rows(bounds.width), preparationMetrics, state)
+                PickerRangeRowLayout.render(target, bounds, combinedNode, preparationMetrics, state, true)
             }
         } else {
             // The standalone range row is measured with the row height and its own heading offset.
@@ -652,8 +656,7 @@ internal object WingPickerLayout {
                 PickerSlot.RANGE,
                 rangeRowNode
             ) { s, r ->
-                val rangeRow = rangeRowNode.rows(r.width)
-                PickerRangeRowLayout.render(s, rangeRow, preparationMetrics, state)
+                PickerRangeRowLayout.render(s, r, rangeRowNode, preparationMetrics, state, false)
                 heading(PickerSlot.RANGE, s, r, I18n.text("picker.range"))
             }
         }

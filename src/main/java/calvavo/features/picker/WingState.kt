@@ -25,6 +25,16 @@ class WingState : PickerState(false) {
         return roleFlags.getValue(role)
     }
 
+    /**
+     * The single role shown, or null when every role (or several) is enabled; setting a role
+     * enables only that role, null enables all.
+     */
+    var wingRole: WingRole?
+        get() = if (roleFlags.values.all { it.isEnabled }) null else roleFlags.entries.singleOrNull { it.value.isEnabled }?.key
+        set(value) {
+            roleFlags.forEach { (role, flag) -> flag.isEnabled = value == null || role == value }
+        }
+
     fun acceptsRole(role: WingRole): Boolean {
         // A role missing from the map counts as accepted.
         return roleFlags[role]?.isEnabled ?: true
