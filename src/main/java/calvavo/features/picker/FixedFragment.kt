@@ -21,7 +21,7 @@ class FixedFragment(
 ) : (UiContentPreparation) -> UiContentLease {
     override fun invoke(context: UiContentPreparation): UiContentLease {
         val fixed = FilterRow(context.surface as UIPanelAPI, fixedBounds.width, fixedBounds.height, picker, onFiltersChanged = FixedFilterRequest(picker))
-        fixed.setOpaque(true)
+        fixed.opaque = true
         // A null measurement throws IllegalArgumentException here, before the panel is arranged or
         // anything is inserted.
         val measurement = requireNotNull(fixedMeasurement)

@@ -9,7 +9,7 @@ import calvavo.ui.input.UiCommand
 
 internal class InputBehavior(
     override val layer: Int = 20,
-    private val input: (OverlayContext, InputEventAPI) -> UiCommand,
+    private val input: (OverlayContext, InputEventAPI) -> UiCommand?,
 ) : OverlayBehavior {
     override fun command(context: OverlayContext, event: InputEventAPI): UiCommand? = input(context, event)
 }

@@ -104,7 +104,7 @@ internal object InstalledItemDecorations {
         page.contentPort(
             key = portKey,
             // Position relative to the dialog's top-left corner.
-            position = LayoutRect(
+            bounds = LayoutRect(
                 x = minX - frame.dialog.left,
                 y = frame.dialog.top - maxY,
                 width = maxX - minX,
@@ -119,7 +119,7 @@ internal object InstalledItemDecorations {
                     headerBounds.height
                 )
             ),
-            content = object : UiExternalContent {
+            build = object : UiExternalContent {
                 // Attaches the overlay to the surface supplied by the page and returns the overlay
                 // plugin as the lease; whether the overlay takes input and whether it is active
                 // are decided by the context's callbacks.
@@ -204,7 +204,7 @@ internal object InstalledItemDecorations {
                                 overlay = panel,
                                 component = panel,
                                 alphaMult = alphaMult,
-                                focused = panel.contains(mouseX, mouseY),
+                                focused = contains(panel, mouseX, mouseY),
                                 role = NativeItemStyle.SurfaceRole.MOUNTED
                             )
                         }

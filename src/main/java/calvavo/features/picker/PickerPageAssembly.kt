@@ -11,6 +11,7 @@
  */
 package calvavo.features.picker
 
+import kotlin.jvm.internal.Ref
 import com.fs.starfarer.api.ui.CustomPanelAPI
 import com.fs.starfarer.api.ui.UIComponentAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
@@ -239,7 +240,7 @@ internal class PickerPageAssembly(
                 UiTreeUpdate(
                     next,
                     retiredKeys + group.key,
-                    contentBindings = bindings
+                    bindings = bindings
                 )
             )
             check(status == UiUpdateStatus.APPLIED) { "picker_native_dependencies_retirement_failed" }
@@ -272,7 +273,7 @@ internal class PickerPageAssembly(
                 (description.root.children.map { it.key } +
                     next.root.children.map { it.key } +
                     "picker.page").toSet(),
-                contentBindings = bindings
+                bindings = bindings
             )
             val before = carrierBounds
             val resized = before != nextBounds
@@ -370,7 +371,7 @@ internal class PickerPageAssembly(
      * Lease for an editor port that groups the row and its search control under the row panel's
      * height; all lease behaviour comes through delegation.
      */
-    private class EditorLease(
+    internal class EditorLease(
         val row: FilterRow,
         val editor: SearchControl
     ) : UiContentLease by UiContentLease.group(row.panel.height, listOf(row, editor))
@@ -402,7 +403,7 @@ internal class PickerPageAssembly(
             y = dialog.top - inner.top + bounds.y
         ),
         contentRevision = null,
-        build = UiExternalContent(build),
+        build = UiExternalContentAdapter(build),
         inputs = inputs
     )
 
@@ -455,7 +456,7 @@ internal class PickerPageAssembly(
             key = key,
             bounds = bounds,
             contentRevision = null,
-            build = UiExternalContent(build),
+            build = UiExternalContentAdapter(build),
             inputs = inputs
         )
     }
@@ -468,13 +469,13 @@ internal class PickerPageAssembly(
         key: String,
         bounds: LayoutRect,
         inputs: ContentInputs? = null,
-        build: CustomPanelAPI.() -> Unit
+        build: (CustomPanelAPI) -> Unit
     ) = contentPort(
         key = key,
         bounds = bounds,
         contentRevision = null,
-        build = UiExternalContent { context ->
-            context.surface.build()
+        build = UiExternalContentAdapter { context ->
+            build(context.surface)
             UiContentLease.group(context.surface.height, emptyList())
         },
         inputs = inputs
@@ -488,7 +489,8 @@ internal class PickerPageAssembly(
     fun editorPort(
         key: String,
         bounds: LayoutRect,
-        build: CustomPanelAPI.(
+        build: (
+            surface: CustomPanelAPI,
             activeEditor: () -> Boolean,
             commandsReady: () -> Boolean
         ) -> Pair<FilterRow, SearchControl>
@@ -496,10 +498,7 @@ internal class PickerPageAssembly(
         key = key,
         bounds = bounds,
         contentRevision = null,
-        build = UiExternalContent { context ->
-            val (row, editor) = context.surface.build(context.contentParentGate, context.commandGate)
-            EditorLease(row, editor)
-        },
+        build = PickerPageAssemblyEditorPort(build),
         inputs = ContentInputs(emptyList(), listOf(UiPalette.accent()))
     )
 
@@ -509,7 +508,8 @@ internal class PickerPageAssembly(
         bounds: LayoutRect,
         contentRevision: Long? = null,
         inputs: ContentInputs? = null,
-        build: CustomPanelAPI.(
+        build: (
+            surface: CustomPanelAPI,
             activeEditor: () -> Boolean,
             commandsReady: () -> Boolean
         ) -> UiContentLease
@@ -517,9 +517,7 @@ internal class PickerPageAssembly(
         key = key,
         bounds = bounds,
         contentRevision = contentRevision,
-        build = UiExternalContent { context ->
-            context.surface.build(context.contentParentGate, context.commandGate)
-        },
+        build = PickerPageAssemblyQualifiedPort(build),
         inputs = inputs
     )
 
@@ -609,7 +607,7 @@ internal class PickerPageAssembly(
                             maxWidth = port.bounds.width,
                             preferredHeight = port.bounds.height,
                             maxHeight = port.bounds.height,
-                            position = UiEdges(
+                            margin = UiEdges(
                                 port.bounds.x - left,
                                 port.bounds.y - bottom
                             ),
@@ -649,7 +647,7 @@ internal class PickerPageAssembly(
                         override fun prepare(context: UiContentPreparation): UiContentLease = preparePort(context)
                     }
                 } else {
-                    UiExternalContent(::preparePort)
+                    UiExternalContentAdapter(::preparePort)
                 }
             }
         )
@@ -694,6 +692,7 @@ internal class PickerPageAssembly(
         // Assigned inside the mount factory; reading it before the factory runs would throw
         // UninitializedPropertyAccessException.
         lateinit var carrier: FilterRow
+        val carrierRef = Ref.ObjectRef<FilterRow>()
         // The carrier is sized to the envelope and added to host through the session's cleanup
         // mount; its page gate follows commandsAvailable.
         session.cleanup.mount(
@@ -704,9 +703,10 @@ internal class PickerPageAssembly(
                     width,
                     height,
                     dialog,
-                    pageGate = { commandsAvailable() },
-                    fromConfigureImport = false
-                ).also { carrier = it }.panel
+                    refreshPickerOnAction = false,
+                    canInteract = { commandsAvailable() },
+                    attachToParent = false
+                ).also { carrier = it; carrierRef.element = it }.panel
             }
         ) { surface -> host.addComponent(surface) }
         val mounted = Mounted(
@@ -724,10 +724,7 @@ internal class PickerPageAssembly(
             if (session.page === mounted) session.page = null
             mounted.close()
         }
-        val owner = object : UiTreeOwner {
-            override val panel: CustomPanelAPI
-                get() = carrier.panel
-        }
+        val owner = PickerPageAssemblyTreeOwner(carrierRef)
         // The native change commits before the carrier moves to the envelope corner, and both
         // happen before the tree mounts, each step timed on its own.
         try {
@@ -744,7 +741,7 @@ internal class PickerPageAssembly(
                 if (session.fighter) "wing" else "weapon",
                 UiPerformance.Operation.PICKER_TREE_MOUNT
             ) {
-                UiTreeHandle.mount(carrier.panel, budget, description, owner, contentBindings)
+                PickerPageAssemblyCarrierMount(carrierRef, budget, description, owner, contentBindings)()
             }
         } catch (failure: Throwable) {
             // A mount exception carries a cleanup handle, kept as the tree so that closing the

@@ -14,7 +14,7 @@ import calvavo.ui.controls.SearchControl
 import calvavo.ui.controls.UiPreparedChange
 import calvavo.ui.controls.UiRetainedContent
 
-final class PickerPageAssemblyEditorPort(
+internal class PickerPageAssemblyEditorPort(
     private val build: (CustomPanelAPI, () -> Boolean, () -> Boolean) -> Pair<FilterRow, SearchControl>
 ) : UiRetainedContent {
     override fun prepare(context: UiContentPreparation): UiContentLease {

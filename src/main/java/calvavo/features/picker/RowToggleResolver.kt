@@ -17,11 +17,11 @@ private class RowToggleResolver(
 
     override fun invoke(id: InputActionId, invocation: ActionInvocation): UiCommand? {
         // A point outside the list is rejected before any visible rows are computed.
-        if (!frame.list.contains(invocation.x, invocation.y)) return null
+        if (!contains(frame.list, invocation.x, invocation.y)) return null
         // Only rows visible in the list are hit-tested, so a scrolled-out row whose bounds cover
         // the point is ignored. The first match wins.
         val row = WeaponDecorations.visibleRows(rows, frame.list).firstOrNull {
-            it.item.contains(invocation.x, invocation.y)
+            contains(it.item, invocation.x, invocation.y)
         } ?: return null
         // checkNotNull throws IllegalStateException when the action id carries no group.
         return UiCommand.ToggleItemGroup(

@@ -8,7 +8,7 @@ import calvavo.api.ui.UiContentLease
 import calvavo.api.ui.UiContentPreparation
 import calvavo.api.ui.UiExternalContent
 
-private class UiExternalContentAdapter(
+internal class UiExternalContentAdapter(
     private val function: (UiContentPreparation) -> UiContentLease
 ) : UiExternalContent {
     override fun prepare(context: UiContentPreparation): UiContentLease =

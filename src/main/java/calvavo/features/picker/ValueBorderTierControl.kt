@@ -238,7 +238,7 @@ class ValueBorderTierControl(
      */
     private fun hovered(x: Float, y: Float): Item? = host.viewport()
         ?.takeIf { RectGeometry.contains(it, x, y) }
-        ?.let { _ -> items.firstOrNull { it.component.contains(x, y) } }
+        ?.let { _ -> items.firstOrNull { contains(it.component, x, y) } }
 
     /**
      * Ctrl or Alt held, an unmounted surface, or a changed lifecycle revision each block the

@@ -1352,7 +1352,7 @@ object WeaponPickerLayout {
                 "picker.weapon.damage",
                 bounds.copy(x = bounds.x + innerLeft, y = bounds.y + innerTop),
                 inputs = PickerPageAssembly.ContentInputs(emptyList(), appearance),
-                content = UiExternalContent { surface, qualification, active ->
+                build = PickerPageAssemblyQualifiedPort { surface, qualification, active ->
                     val damageRow = FilterRow(
                         surface,
                         surface.position.width,
@@ -1382,7 +1382,7 @@ object WeaponPickerLayout {
                 emptyList(),
                 appearance + ValueBordersIntegration.sortAvailable
             ),
-            content = SortContent(dialog, state, host, metrics, popups)
+            build = SortContent(dialog, state, host, metrics, popups)
         )
         // The empty explanation appears only when the sum of matches and actions is zero and the
         // list is the frame's last original list. It sits at the top of the list bounds at heading
@@ -1413,7 +1413,7 @@ object WeaponPickerLayout {
                 arrangement.contentPort(
                     "picker.weapon.fixed",
                     projectedFixed,
-                    content = fixedPanel.retainedContent(
+                    build = fixedPanel.retainedContent(
                         fixedMeasuredTree,
                         { sidebarSurface = it },
                         { surface -> fixedPanel.render(surface, fixedMeasuredTree, bounds.width, dialog) }
@@ -1426,7 +1426,7 @@ object WeaponPickerLayout {
                     arrangement.contentPort(
                         "picker.weapon.rail",
                         projectedRail,
-                        content = panel.retainedContent(
+                        build = panel.retainedContent(
                             measuredRail,
                             { sidebarRoots.add(it) },
                             { surface -> panel.render(surface, measuredRail, dialog) }
@@ -1443,7 +1443,7 @@ object WeaponPickerLayout {
                 arrangement.contentPort(
                     "picker.weapon.rail",
                     projectedRail,
-                    content = panel.retainedContent(
+                    build = panel.retainedContent(
                         measuredRail,
                         { sidebarSurface = it },
                         { surface -> panel.render(surface, measuredRail, dialog) }

@@ -70,7 +70,7 @@ internal class WeaponSortControl(
             override fun deactivate() = menu?.deactivate() ?: Unit
             override fun reactivate() = menu?.reactivate() ?: Unit
         })
-        header.setAfterAdvance { syncMenu() }
+        header.afterAdvance = { syncMenu() }
         // Clicking the direction cell reverses the current direction but keeps the mode and leaves
         // the menu open; it is disabled and shows no arrow while the mode is NONE.
         val headerCells = SortControlLayout.measure(width, height, height = height)
@@ -220,7 +220,7 @@ internal class WeaponSortControl(
         menu = built
         if (!canPrepareMenu()) throw IllegalStateException("weapon_sort_menu_retired")
         built.setLayerPriority(30)
-        built.setOpaque(true)
+        built.opaque = true
         built.setDismiss { filterData.sortDropdownOpen = false }
         popupHost.addComponent(built.panel)
         // Checked again after mounting because the header can retire or the mount can be refused
@@ -258,7 +258,7 @@ internal class WeaponSortControl(
         // The presentation is created only after the final check, so `updatePlacement` does
         // nothing until the menu has been fully built.
         presentation = NativePopupPresentation(header.panel, built.panel, popupHost, gap)
-        built.setAfterAdvance { updatePlacement() }
+        built.afterAdvance = { updatePlacement() }
 
         PickerDiagnostics.dumpDropdown("sort", built.panel, modes.map { it.displayName })
         } finally {

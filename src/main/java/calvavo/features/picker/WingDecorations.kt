@@ -166,12 +166,12 @@ internal object WingDecorations {
                     scope = inputScope,
                     decoder = { identity, invocation ->
                         if (
-                            frame.list.contains(invocation.x, invocation.y)
+                            contains(frame.list, invocation.x, invocation.y)
                         ) {
                             // Visibility is computed against frame.list here, while the render and
                             // click passes use the overlay panel.
                             visibleRows(rows, frame.list)
-                                .firstOrNull { it.item.contains(invocation.x, invocation.y) }
+                                .firstOrNull { contains(it.item, invocation.x, invocation.y) }
                                 ?.let {
                                     // checkNotNull throws if the invoked identity carries no
                                     // group.
@@ -221,7 +221,7 @@ internal object WingDecorations {
                             row.item,
                             panel,
                             alpha,
-                            row.item.contains(mouseX, mouseY),
+                            contains(row.item, mouseX, mouseY),
                         )
                         // Favorites are read from state.favoriteWingIds here. The toggle command,
                         // by contrast, reads FavoriteWeapons directly.
@@ -234,7 +234,7 @@ internal object WingDecorations {
                                 clip = panel,
                                 color = favoriteColor,
                                 alpha = alpha,
-                                hovered = row.item.contains(mouseX, mouseY),
+                                hovered = contains(row.item, mouseX, mouseY),
                                 scale = responsive.scale,
                             )
                         }
@@ -268,7 +268,7 @@ internal object WingDecorations {
                         // Visible rows are recomputed from the panel at click time instead of
                         // reusing visibleForRender.
                         visibleRows(rows, panel)
-                            .firstOrNull { it.item.contains(event.x, event.y) }
+                            .firstOrNull { contains(it.item, event.x, event.y) }
                             ?.let { row -> UiCommand.ToggleWingFavorite(row.spec.id) }
                     } else {
                         null

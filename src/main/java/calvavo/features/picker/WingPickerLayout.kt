@@ -860,7 +860,7 @@ internal object WingPickerLayout {
                     x = fixedBounds.x + hostOriginX,
                     y = fixedBounds.y + hostOriginY
                 ),
-                retainedContent = fixedFilters.retainedContent(
+                build = fixedFilters.retainedContent(
                     requireNotNull(fixedMeasurement),
                     { sidebarSurface = it }
                 ) { surface ->
@@ -876,7 +876,7 @@ internal object WingPickerLayout {
                         x = railBounds0.x + hostOriginX,
                         y = railBounds0.y + hostOriginY
                     ),
-                    retainedContent = filters.retainedContent(
+                    build = filters.retainedContent(
                         requireNotNull(railMeasurement),
                         { sidebarRoots += it }
                     ) { surface ->
@@ -894,7 +894,7 @@ internal object WingPickerLayout {
                     x = railBounds0.x + hostOriginX,
                     y = railBounds0.y + hostOriginY
                 ),
-                retainedContent = filters.retainedContent(
+                build = filters.retainedContent(
                     requireNotNull(railMeasurement),
                     { sidebarSurface = it }
                 ) { surface ->
