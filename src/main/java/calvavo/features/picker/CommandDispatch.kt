@@ -8,7 +8,7 @@ import calvavo.persistence.FavoriteWeapons
 import calvavo.persistence.ItemGroups
 import calvavo.ui.input.UiCommand
 
-private class CommandDispatch(private val tierControl: ValueBorderTierControl?) : (UiCommand) -> Boolean {
+internal class CommandDispatch(private val tierControl: ValueBorderTierControl?) : (UiCommand) -> Boolean {
 
     override fun invoke(command: UiCommand): Boolean = when (command) {
         is UiCommand.AdjustValueBorderTier -> tierControl?.execute(command) ?: false

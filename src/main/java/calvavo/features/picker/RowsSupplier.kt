@@ -36,9 +36,9 @@ internal class RowsSupplier(
             val upgrade = if (similar && referenceFeatures != null) {
                 upgradeExtractions.element++
                 WeaponUpgradeRules.preferred(
-                    candidate = WeaponUpgradeRules.extract(spec),
-                    weapon = referenceFeatures,
-                    referenceAvailable = true,
+                    WeaponUpgradeRules.extract(spec),
+                    referenceFeatures,
+                    true,
                 )
             } else {
                 WeaponUpgradeRules.Result(WeaponUpgradeRules.Status.OUTSIDE_SIMILAR)
@@ -46,8 +46,8 @@ internal class RowsSupplier(
             WeaponDecorations.WeaponRow(
                 item = item,
                 spec = spec,
-                extraMarks = AdvancedWeaponRules.weaponExtraMechanisms(spec),
-                inSimilar = similar,
+                extraMechanisms = AdvancedWeaponRules.weaponExtraMechanisms(spec),
+                similar = similar,
                 upgrade = upgrade,
             )
         }

@@ -2,25 +2,34 @@
  * Gathers every weapon cell in the native picker list, works out its similarity to the current
  * reference weapon and its upgrade data once, and then registers a viewport decoration that draws
  * badges and overlays from that cached data. contribute builds immutable WeaponRow values first,
- * so each prepare step runs only once per rebuild. The viewport callback then badges only the
- * visible rows and adds a per-frame draw for favorite rectangles and the similarity divider. Its
- * return value gives information snapshots, keyed by weapon ID, for the rows that carry upgrade
- * details.
+ * so each prepare step runs only once per rebuild. The viewport port mounts an overlay that
+ * attaches the information glyphs, draws the visible rows' item styling, favorite highlights, the
+ * similarity divider and group badges every frame, takes value-border tier keys and turns
+ * shift-clicks into favorite toggles. Its return value gives information snapshots, keyed by
+ * weapon ID, for the rows that carry upgrade details.
  */
 package calvavo.features.picker
 
 import com.fs.starfarer.api.Global
 import com.fs.starfarer.api.loading.WeaponSpecAPI
-import com.fs.starfarer.api.ui.CustomPanelAPI
 import com.fs.starfarer.api.ui.UIComponentAPI
 import java.awt.Color
 import kotlin.jvm.internal.Ref
 import org.lwjgl.opengl.GL11
 import calvavo.compatibility.ValueBordersIntegration
+import calvavo.ui.style.NativeItemStyle
+import calvavo.ui.layout.LayoutDefinitions
+import calvavo.ui.input.UiCommand
+import calvavo.ui.input.InputScope
+import calvavo.ui.input.DetailInputOwnership
+import calvavo.geometry.LayoutRect
+import calvavo.game.ui.height
+import calvavo.game.ui.contains
+import calvavo.game.ui.NativeModalGuard
+import calvavo.compatibility.ValueBorderKind
 import calvavo.diagnostics.ui.PickerDiagnostics
 import calvavo.diagnostics.ui.UiPerformance
 import calvavo.features.details.WeaponInformationSnapshot
-import calvavo.features.details.WeaponSimilarity
 import calvavo.features.details.WeaponUpgradeRules
 import calvavo.game.ui.bottom
 import calvavo.game.ui.left
@@ -39,7 +48,7 @@ internal object WeaponDecorations {
      * Per-cell result computed once per rebuild and captured by the decoration and draw closures,
      * so scrolling never recomputes similarity or upgrade data.
      */
-    private data class WeaponRow(
+    internal data class WeaponRow(
         val item: UIComponentAPI,
         val spec: WeaponSpecAPI,
         val extraMechanisms: Set<String>,
@@ -84,25 +93,8 @@ internal object WeaponDecorations {
                 "prepared=${preparedCount.element} upgradeExtractions=${upgradeExtractions.element} " +
                     "reference=${reference?.weaponId}"
             },
-        ) {
-            frame.list.items
-                .filterIsInstance<CustomPanelAPI>()
-                .mapNotNull { item ->
-                    val spec = item.plugin as? WeaponSpecAPI ?: return@mapNotNull null
-                    WeaponRow(
-                        item = item,
-                        spec = spec,
-                        extraMechanisms = WeaponExtraMechanisms.collect(spec),
-                        similar = similarityBatch
-                            ?.contains(spec.weaponId)
-                            ?: WeaponSimilarity.isRootSimilar(reference, spec)
-                                .also { preparedCount.element++ },
-                        upgrade = WeaponUpgradeRules.prepare(spec).also {
-                            if (it.requiresVariantExtraction) upgradeExtractions.element++
-                        },
-                    )
-                }
-        }
+            RowsSupplier(reference, upgradeExtractions, frame, similarityBatch, preparedCount),
+        )
         PickerDiagnostics.dumpItemTheme(frame, "weapon", "attach", rows.size)
         // With no weapon rows, no viewport decoration is registered.
         if (rows.isEmpty()) return emptyMap()
@@ -127,11 +119,11 @@ internal object WeaponDecorations {
             "picker.weapon.rows",
             frame.list,
             PickerPageAssembly.ContentInputs(
-                sources = listOf(
+                listOf(
                     frame.list,
                     state,
                 ) + rows.flatMap { listOf(it.item, it.spec) } + listOfNotNull(reference),
-                values = listOf(
+                listOf(
                     columns,
                     scale,
                     slot,
@@ -152,51 +144,115 @@ internal object WeaponDecorations {
                     },
                 ),
             ),
-        ) { decoration ->
-            val viewport = frame.list
-            UiPerformance.measure(
-                frame.dialog,
-                "weapon",
-                UiPerformance.Operation.WEAPON_INFORMATION_DECORATE,
-                {
-                    "rows=${rows.size} marked=${rows.count { it.upgrade.marked }} " +
-                        "upgradeExtractions=${upgradeExtractions.element} boundary=$boundaryIndex " +
-                        "batch=${similarityBatch?.referenceId} grouped=$groupedRows reference=${reference?.weaponId}"
-                },
-            ) {
-                // Badges are applied only to rows whose opacity is above 0.01, which keeps the
-                // work per rebuild limited to the visible window.
-                visibleRows(rows, viewport).forEach { row ->
-                    WeaponUpgradeBadge.decorate(
-                        item = row.item,
-                        result = row.upgrade,
-                        extraMechanisms = row.extraMechanisms,
-                        scale = scale,
-                    )
-                    ItemGroupBadge.decorate(
-                        row.item,
-                        memberships = ItemGroupBadge.memberships(row.spec.weaponId, groupSets),
-                        scale = scale,
-                        emblemColumn = groupedRows > 0,
-                    )
+        ) { context ->
+            // Set by the attach callback and returned as the port's lease.
+            var lease: PickerOverlay? = null
+            val overlay = attachOverlay(
+                context.surface,
+                context.budget.width,
+                context.budget.height,
+                context::acceptsInput,
+                context::isContentActive,
+            ) { plugin ->
+                lease = plugin
+                plugin.requestRefresh = { NativePicker.requestEnhancedFiltersChanged(frame.dialog) }
+                // Hover input stays inactive while either search field has focus, the dialog is
+                // unmounted, or a modal blocks the panel.
+                val hoverScope = plugin.inputSession.scope(InputScope.HOVER) {
+                    !state.input.searchFocused &&
+                        !state.sourceBrowse.editor.searchFocused &&
+                        NativeModalGuard.isMounted(frame.dialog) &&
+                        !DetailInputOwnership.blockedByModal(plugin.panel)
+                }.also(plugin.inputSession::foreground)
+                // Each item's token is its row index as text. Without a tier control, tier
+                // commands report false.
+                val tierControl = if (ValueBordersIntegration.editAvailable) ValueBorderTierControl(
+                    plugin,
+                    frame,
+                    state,
+                    ValueBorderKind.WEAPON,
+                    rows.mapIndexed { index, row ->
+                        ValueBorderTierControl.Item(row.item, row.spec.weaponId, row.spec.baseValue, token = index.toString())
+                    },
+                    hoverScope,
+                    { state.sortDropdownOpen },
+                    { state.sortMode == WeaponSortMode.VALUE_BORDERS },
+                ) else null
+                tierControl?.let(plugin::install)
+                plugin.commandHandler = CommandDispatch(tierControl)
+                // The upgrade and mechanism glyphs are attached once to the rows that carry
+                // information.
+                UiPerformance.measure(
+                    frame.dialog,
+                    "weapon",
+                    UiPerformance.Operation.WEAPON_INFORMATION_DECORATE,
+                    {
+                        "rows=${rows.size} marked=${rows.count { it.upgrade.marked }} " +
+                            "upgradeExtractions=${upgradeExtractions.element} boundary=$boundaryIndex " +
+                            "batch=${similarityBatch?.referenceId} grouped=$groupedRows reference=${reference?.weaponId}"
+                    },
+                ) {
+                    rows.filter { WeaponUpgradeBadge.hasInformation(it.upgrade, it.extraMechanisms) }.forEach { row ->
+                        WeaponUpgradeBadge.attach(
+                            plugin,
+                            row.item,
+                            frame.dialog,
+                            row.upgrade,
+                            reference?.weaponName.orEmpty(),
+                            scale,
+                            row.extraMechanisms,
+                        )
+                    }
                 }
-            }
-            // These overlays are redrawn every frame and fade with the viewport's opacity.
-            decoration.onViewportReady(
-                EveryDraw {
-                    FavoriteShares.drawViewportRectangles(
-                        list = viewport,
-                        shares = slot,
-                    )
+                // Rows drawn by the last render pass; the badge layer reuses them.
+                var lastRendered: List<WeaponRow> = emptyList()
+                // These overlays are redrawn every frame and fade with the viewport's opacity.
+                plugin.render(0) { alpha ->
+                    lastRendered = visibleRows(rows, panel)
+                    val favoriteColor = UiPalette.semantic(SemanticColorRole.FAVORITE)
+                    lastRendered.forEach { row ->
+                        NativeItemStyle.render(row.item, panel, alpha, contains(row.item, mouseX, mouseY))
+                        // Favorite highlights are drawn only when a slot is bound, because
+                        // favorites are kept per slot.
+                        if (slot != null && row.spec.weaponId in state.favoriteWeaponIds) {
+                            FavoriteItemHighlight.render(row.item, panel, favoriteColor, alpha, contains(row.item, mouseX, mouseY), scale)
+                        }
+                    }
                     drawSimilarityBoundary(
                         boundary = similarityBoundary,
-                        itemWidth = state.sortedWeaponMetrics?.cellWidth,
+                        itemWidth = rows.firstOrNull()?.item?.width,
                         columns = columns,
-                        viewport = viewport,
-                        alpha = viewport.opacity,
+                        viewport = panel,
+                        alpha = alpha,
                     )
-                },
-            )
+                }
+                // Group badges, shifted left past the information glyph on rows that show one.
+                plugin.render(10) { alpha ->
+                    val clip = LayoutRect(panel.left, panel.bottom, panel.width, panel.height)
+                    lastRendered.forEach { row ->
+                        ItemGroupBadge.render(
+                            LayoutRect(row.item.left, row.item.bottom, row.item.width, row.item.height),
+                            clip,
+                            ItemGroupBadge.memberships(row.spec.weaponId, groupSets),
+                            scale,
+                            alpha,
+                            if (WeaponUpgradeBadge.hasInformation(row.upgrade, row.extraMechanisms)) {
+                                WeaponUpgradeBadge.size(scale) + LayoutDefinitions.pickerUpgradeMarkGap * scale
+                            } else 0f,
+                        )
+                    }
+                }
+                // Shift-click on a visible row toggles that weapon's favorite state for the slot.
+                if (slot != null) plugin.input(20) { event ->
+                    if (event.isLMBDownEvent && event.isShiftDown) {
+                        visibleRows(rows, panel)
+                            .firstOrNull { contains(it.item, event.x, event.y) }
+                            ?.let { UiCommand.ToggleWeaponFavorite(slot, it.spec.weaponId) }
+                    } else null
+                }
+            }
+            overlay.position.inTL(0f, 0f)
+            checkNotNull(lease)
         }
         // 此处只为实际存在升级信息的行产生快照。
         return rows.filter {
@@ -206,28 +262,28 @@ internal object WeaponDecorations {
         }.associate { row ->
             row.spec.weaponId to WeaponInformationSnapshot(
                 weaponId = row.spec.weaponId,
-                comparisonReferenceId = reference?.weaponId,
-                comparisonReferenceName = reference?.weaponName.orEmpty(),
-                extraMechanisms = row.extraMechanisms,
+                referenceId = reference?.weaponId,
+                referenceName = reference?.weaponName.orEmpty(),
+                mechanisms = row.extraMechanisms,
                 upgrade = row.upgrade,
             )
         }
     }
 
-    private fun visibleRows(
+    internal fun visibleRows(
         rows: List<WeaponRow>,
         viewport: UIComponentAPI,
     ): List<WeaponRow> = VisibleRowWindow.visible(
         rows = rows,
         viewport = viewport,
-        rowVisible = { it.item.opacity > 0.01f },
+        component = { it.item },
     )
 
     /**
      * Draws a 2-pixel strip in the similarity color whose bottom edge sits at the top of the first
      * dissimilar row.
      */
-    private fun drawSimilarityBoundary(
+    internal fun drawSimilarityBoundary(
         boundary: UIComponentAPI?,
         itemWidth: Float?,
         columns: Int,

@@ -85,8 +85,8 @@ internal object WingDecorations {
             "picker.wing.rows",
             frame.list,
             PickerPageAssembly.ContentInputs(
-                state = contentState,
-                render = listOf(responsive.scale, groups, ValueBordersIntegration.editAvailable, rows.map { row -> listOf(row.spec.id, row.spec.baseValue) }),
+                contentState,
+                listOf(responsive.scale, groups, ValueBordersIntegration.editAvailable, rows.map { row -> listOf(row.spec.id, row.spec.baseValue) }),
             ),
         ) { context ->
             val qualified = context::acceptsInput
@@ -108,7 +108,7 @@ internal object WingDecorations {
                 var visibleForRender: List<WingRow> = emptyList()
                 // A refresh request from the overlay is forwarded as an enhanced filter change on
                 // this dialog.
-                plugin.setRequestRefresh { NativePicker.requestEnhancedFiltersChanged(frame.dialog) }
+                plugin.requestRefresh = { NativePicker.requestEnhancedFiltersChanged(frame.dialog) }
                 // The scope is brought to the foreground at once. Its lambda is evaluated whenever
                 // the scope's activity is checked, not only here.
                 val inputScope =
@@ -133,12 +133,12 @@ internal object WingDecorations {
                         items = rows.mapIndexed { index, row ->
                             ValueBorderTierControl.Item(
                                 component = row.item,
-                                itemId = row.spec.id,
-                                fallbackValue = row.spec.baseValue,
-                                rowKey = index.toString(),
+                                id = row.spec.id,
+                                price = row.spec.baseValue,
+                                token = index.toString(),
                             )
                         },
-                        inputScope = inputScope,
+                        scope = inputScope,
                     )
                 } else {
                     null
@@ -146,7 +146,7 @@ internal object WingDecorations {
                 // Only a created tier control is installed on the overlay.
                 tierBehavior?.let(plugin::install)
                 // Each branch yields a Boolean. Unrecognized commands yield false.
-                plugin.setCommandHandler { command ->
+                plugin.commandHandler = { command ->
                     when (command) {
                         is UiCommand.AdjustValueBorderTier ->
                             tierBehavior?.execute(command) ?: false
@@ -160,31 +160,25 @@ internal object WingDecorations {
                         else -> false
                     }
                 }
-                // The decoder finds the target row and builds the group toggle command for it.
+                // An invocation counts only over a visible row inside the list's bounds; the
+                // command toggles the invoked group for that row.
                 plugin.inputSession.registerCategory(
                     category = ActionCategory.GROUP,
                     scope = inputScope,
-                    decoder = { identity, invocation ->
-                        if (
-                            contains(frame.list, invocation.x, invocation.y)
-                        ) {
-                            // Visibility is computed against frame.list here, while the render and
-                            // click passes use the overlay panel.
-                            visibleRows(rows, frame.list)
-                                .firstOrNull { contains(it.item, invocation.x, invocation.y) }
-                                ?.let {
-                                    // checkNotNull throws if the invoked identity carries no
-                                    // group.
-                                    UiCommand.ToggleItemGroup(
-                                        ItemGroupKind.WING,
-                                        checkNotNull(identity.group),
-                                        it.spec.id,
-                                    )
-                                }
-                        } else {
-                            // Invocations outside the list's bounds produce no command.
-                            null
-                        }
+                    allowed = { _, invocation ->
+                        // Visibility is computed against frame.list here, while the render and
+                        // click passes use the overlay panel.
+                        contains(frame.list, invocation.x, invocation.y) &&
+                            visibleRows(rows, frame.list).any { contains(it.item, invocation.x, invocation.y) }
+                    },
+                    command = { identity, invocation ->
+                        val row = visibleRows(rows, frame.list).first { contains(it.item, invocation.x, invocation.y) }
+                        // checkNotNull throws if the invoked identity carries no group.
+                        UiCommand.ToggleItemGroup(
+                            ItemGroupKind.WING,
+                            checkNotNull(identity.group),
+                            row.spec.id,
+                        )
                     },
                 )
                 // Rebuilds visibleForRender every frame. The badge pass at 10 relies on this pass
