@@ -679,7 +679,7 @@ internal class PickerPageAssembly(
                     "picker.page",
                     "update",
                     "success",
-                    data = mapOf(
+                    fields = mapOf(
                         "assembly" to "shared-ui-tree",
                         "rootIdentity" to previous.tree?.identity(),
                         "ports" to ports.size
@@ -779,7 +779,7 @@ internal class PickerPageAssembly(
                 "picker.page",
                 "mount",
                 "success",
-                data = mapOf(
+                fields = mapOf(
                     "assembly" to "shared-ui-tree",
                     "rootIdentity" to mounted.tree?.identity(),
                     "ports" to ports.size

@@ -36,9 +36,9 @@ internal class RowsSupplier(
             val upgrade = if (similar && referenceFeatures != null) {
                 upgradeExtractions.element++
                 WeaponUpgradeRules.preferred(
-                    WeaponUpgradeRules.extract(spec),
-                    referenceFeatures,
-                    true,
+                    candidate = WeaponUpgradeRules.extract(spec),
+                    reference = referenceFeatures,
+                    inSimilarGroup = true,
                 )
             } else {
                 WeaponUpgradeRules.Result(WeaponUpgradeRules.Status.OUTSIDE_SIMILAR)
@@ -46,8 +46,8 @@ internal class RowsSupplier(
             WeaponDecorations.WeaponRow(
                 item = item,
                 spec = spec,
-                extraMechanisms = AdvancedWeaponRules.weaponExtraMechanisms(spec),
-                similar = similar,
+                extraMarks = AdvancedWeaponRules.weaponExtraMechanisms(spec),
+                inSimilar = similar,
                 upgrade = upgrade,
             )
         }

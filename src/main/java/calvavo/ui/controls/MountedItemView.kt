@@ -334,14 +334,14 @@ class MountedItemView private constructor(
      */
     private fun event(action: String, reason: String = "owner") {
         RFDebugLog.diagnostic(
-            product = "item_view",
-            component = "items",
-            lifecycleId = RFDebugLog.lifecycle(this, "items"),
-            operation = "collection",
-            action = action,
-            outcome = if (failed) "failure" else "success",
+            feature = "item_view",
+            panel = "items",
+            lifecycle = RFDebugLog.lifecycle(this, "items"),
+            target = "collection",
+            phase = action,
+            status = if (failed) "failure" else "success",
             reason = reason,
-            data = mapOf(
+            fields = mapOf(
                 "revision" to model.snapshot.revision,
                 "items" to model.snapshot.items.size,
                 "richTooltipRows" to if (table != null) {
@@ -948,7 +948,7 @@ class MountedItemView private constructor(
             }
 
             // Uses the UiSurfacePart layer priority for the overlay.
-            override fun getLayerPriority(): Int = super<UiSurfacePart>.getLayerPriority()
+            override val layerPriority: Int get() = super<UiSurfacePart>.layerPriority
         }
         val surface = Global.getSettings().createCustom(
             binding.panel.position.width,
@@ -1471,7 +1471,7 @@ class MountedItemView private constructor(
         }
     }
 
-    override fun getLayerPriority(): Int = super<UiSurfacePart>.getLayerPriority()
+    override val layerPriority: Int get() = super<UiSurfacePart>.layerPriority
 
     companion object {
         // Builds and attaches a view, returning a handle. Without a preparation the owner must
