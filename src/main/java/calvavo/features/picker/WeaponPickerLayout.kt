@@ -540,10 +540,10 @@ object WeaponPickerLayout {
                     flag.isEnabled,
                     tooltip = I18n.text("damage.selectTooltip"),
                     iconPath = DamageIcons.path(index, metrics),
-                    iconHeight = grid[index].height,
-                    showIcon = DamageIcons.enabled(metrics),
-                    selectedSource = { flag.isEnabled },
-                    fallbackText = DamageIcons.fallback(index)
+                    iconSize = grid[index].height,
+                    iconOnly = DamageIcons.enabled(metrics),
+                    selectedState = { flag.isEnabled },
+                    iconFallbackText = DamageIcons.fallback(index)
                 )
             }
             FilterGroupControl.render(side, grid, specs, { damage.map { it.isEnabled } }) { index ->
@@ -566,8 +566,8 @@ object WeaponPickerLayout {
                     FilterRow.ButtonSpec(
                         labelColor.first,
                         state.availabilitySelected(value, availabilityAllowed(index)),
-                        selectedSource = { state.availabilitySelected(value, availabilityAllowed(index)) },
-                        enabledSource = { availabilityAllowed(index) }
+                        selectedState = { state.availabilitySelected(value, availabilityAllowed(index)) },
+                        enabledState = { availabilityAllowed(index) }
                     )
                 },
                 { choices.map { state.availabilitySelected(it.first) } }
@@ -592,8 +592,8 @@ object WeaponPickerLayout {
                     FilterRow.ButtonSpec(
                         labelColor.first,
                         state.weaponTypeSelected(type, currentKinds()),
-                        selectedSource = { state.weaponTypeSelected(type, currentKinds()) },
-                        enabledSource = { type in currentKinds() }
+                        selectedState = { state.weaponTypeSelected(type, currentKinds()) },
+                        enabledState = { type in currentKinds() }
                     )
                 },
                 { typeEntries.map { state.weaponTypeSelected(it.first, currentKinds()) } }
@@ -820,7 +820,7 @@ object WeaponPickerLayout {
             LayoutNode(
                 "source",
                 filterHeadingOffset(PickerSlot.MOD_SOURCE) + sourceMinimum,
-                style = LayoutStyle(flex = sourceFlex)
+                style = LayoutStyle(flexGrow = sourceFlex)
             ),
             spec.group(PickerSlot.MOD_SOURCE)?.dividerBefore ?: false,
             state,
@@ -952,8 +952,8 @@ object WeaponPickerLayout {
             width,
             height,
             dialog,
-            requestExternalRefresh = requestRefresh,
-            hostAttached = contentQualification,
+            requestRefresh = requestRefresh,
+            canInteract = contentQualification,
             contentActive = contentActive
         ).also {
             preparedControls.add(it)
@@ -1008,11 +1008,11 @@ object WeaponPickerLayout {
                 state.input,
                 { PickerIntegration.clearFilters(dialog) },
                 host,
-                linkedEditors = listOf(state.sourceBrowse.editor),
+                focusPeers = listOf(state.sourceBrowse.editor),
                 metrics = metrics,
-                extraQualification = { group.treeQualified() },
+                canInteract = { group.treeQualified() },
                 contentActive = { group.treeContentActive() },
-                requestRefresh = { PickerIntegration.requestResultsUpdate(dialog, state) }
+                changed = { PickerIntegration.requestResultsUpdate(dialog, state) }
             )
             searchControl.panel.position.inTL(0f, 0f)
             val resetAction = searchControl.resetAction
@@ -1042,9 +1042,9 @@ object WeaponPickerLayout {
                     FilterRow.ButtonSpec(
                         text = sourceText,
                         selected = state.sourcePanelOpen,
-                        selectedSource = { state.sourcePanelOpen }
+                        selectedState = { state.sourcePanelOpen }
                     ),
-                    action = { state.sourcePanelOpen = !state.sourcePanelOpen }
+                    onClick = { state.sourcePanelOpen = !state.sourcePanelOpen }
                 )
             }
             val groupsBounds = searchRow[actionIndex++]
@@ -1058,10 +1058,9 @@ object WeaponPickerLayout {
                 state,
                 groupsBounds.width,
                 row,
-                compact = false,
-                hostAttached = contentQualification,
+                canInteract = contentQualification,
                 contentActive = contentActive,
-                requestRefresh = { NativePicker.requestEnhancedFiltersChanged(dialog) }
+                changed = { NativePicker.requestEnhancedFiltersChanged(dialog) }
             )
             preparedControls.add(groupsButton)
             groupsButton.panel.position.inTL(hostX(groupsBounds.x), hostY(groupsBounds.y))
@@ -1110,17 +1109,17 @@ object WeaponPickerLayout {
                     text = favoriteTitle(),
                     selected = favoriteSaved(),
                     tooltip = favoriteHelp(),
-                    selectedSource = ::favoriteSaved,
-                    enabledSource = {
+                    selectedState = ::favoriteSaved,
+                    enabledState = {
                         state.favoriteSlotKey != null && state.similarityReference != null
                     },
-                    tooltipSource = ::favoriteHelp,
-                    labelSource = ::favoriteTitle,
-                    invalidationSource = {
+                    tooltipState = ::favoriteHelp,
+                    textState = ::favoriteTitle,
+                    commandKey = {
                         state.favoriteSlotKey to state.similarityReference?.weaponId
                     }
                 ),
-                action = {
+                onClick = {
                     val slot = state.favoriteSlotKey
                     val itemId = state.similarityReference?.weaponId
                     if (slot != null && itemId != null) {
@@ -1188,24 +1187,24 @@ object WeaponPickerLayout {
                     FilterRow.ButtonSpec(
                         priorityLabels[0],
                         state.similarWeapons.isEnabled && priorityComparable(),
-                        selectedSource = { state.similarWeapons.isEnabled && priorityComparable() },
-                        id = "similar",
-                        enabledSource = ::priorityComparable,
-                        tooltipSource = ::priorityReferenceTooltip
+                        selectedState = { state.similarWeapons.isEnabled && priorityComparable() },
+                        selectionGroup = "similar",
+                        enabledState = ::priorityComparable,
+                        tooltipState = ::priorityReferenceTooltip
                     ),
                     FilterRow.ButtonSpec(
                         priorityLabels[1],
                         state.sameSizeFirst,
                         tooltip = I18n.text("priority.sameSizeTooltip"),
-                        selectedSource = { state.sameSizeFirst },
-                        id = "size_priority"
+                        selectedState = { state.sameSizeFirst },
+                        selectionGroup = "size_priority"
                     ),
                     FilterRow.ButtonSpec(
                         priorityLabels[2],
                         state.presentation.groupFirst,
                         tooltip = I18n.text("groups.priorityTooltip"),
-                        selectedSource = { state.presentation.groupFirst },
-                        id = "group_priority"
+                        selectedState = { state.presentation.groupFirst },
+                        selectionGroup = "group_priority"
                     )
                 ),
                 {
@@ -1358,8 +1357,8 @@ object WeaponPickerLayout {
                         surface.position.width,
                         surface.position.height,
                         dialog,
-                        requestExternalRefresh = { NativePicker.requestEnhancedFiltersChanged(dialog) },
-                        hostAttached = qualification,
+                        requestRefresh = { NativePicker.requestEnhancedFiltersChanged(dialog) },
+                        canInteract = qualification,
                         contentActive = active
                     )
                     renderDamage(damageRow, requireNotNull(headerDamageGrid).cells())

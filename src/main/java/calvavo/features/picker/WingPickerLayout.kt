@@ -290,22 +290,22 @@ internal object WingPickerLayout {
         fun publishEditor(): Pair<FilterRow, SearchControl> {
             val search = FilterRow(
                 controlHost, searchBounds.width, rows, picker,
-                onSettingsChanged = { NativePicker.requestEnhancedFiltersChanged(picker) },
-                optionsProvider = controlQualification,
-                optionsContentActiveProvider = controlContentActive
+                requestRefresh = { NativePicker.requestEnhancedFiltersChanged(picker) },
+                canInteract = controlQualification,
+                contentActive = controlContentActive
             )
             search.panel.position.inTL(hostX(searchBounds.x), hostY(searchBounds.y))
             val searchControl = SearchControl(
                 search.panel, searchBounds.width, rows, state.input,
-                resetPanel = {
+                reset = {
                     PickerIntegration.clearFilters(picker)
                 },
-                host = host,
-                utilityPaletteFields = listOf(state.sourceBrowse.editor),
+                popupHost = host,
+                focusPeers = listOf(state.sourceBrowse.editor),
                 metrics = preparationMetrics,
-                optionsProvider = search::treeQualified,
-                optionsContentActive = search::treeContentActive,
-                onElementsChanged = {
+                canInteract = search::treeQualified,
+                contentActive = search::treeContentActive,
+                changed = {
                     PickerIntegration.requestResultsUpdate(picker, state)
                 }
             )
@@ -333,9 +333,9 @@ internal object WingPickerLayout {
                 val sourceCell = toolbarCells[cellIndex++]
                 FilterRow(
                     controlHost, sourceCell.width, rows, picker,
-                    onSettingsChanged = { PickerIntegration.requestPresentationRefresh(picker) },
-                    optionsProvider = controlQualification,
-                    optionsContentActiveProvider = controlContentActive
+                    requestRefresh = { PickerIntegration.requestPresentationRefresh(picker) },
+                    canInteract = controlQualification,
+                    contentActive = controlContentActive
                 ).also { sourceToggleRow ->
                     controls += sourceToggleRow
                     sourceToggleRow.panel.position.inTL(hostX(sourceCell.x), hostY(sourceCell.y))
@@ -344,9 +344,9 @@ internal object WingPickerLayout {
                     sourceToggleRow.renderButton(
                         LayoutRect(0f, 0f, sourceCell.width, rows),
                         FilterRow.ButtonSpec(
-                            label = source,
-                            enabled = state.sourcePanelOpen,
-                            enabledProvider = { state.sourcePanelOpen }
+                            text = source,
+                            selected = state.sourcePanelOpen,
+                            selectedState = { state.sourcePanelOpen }
                         )
                     ) {
                         state.sourcePanelOpen = !state.sourcePanelOpen
@@ -362,9 +362,9 @@ internal object WingPickerLayout {
                 state,
                 groupCell.width,
                 rows,
-                optionsProvider = controlQualification,
-                optionsContentActiveProvider = controlContentActive,
-                onChanged = { NativePicker.requestEnhancedFiltersChanged(picker) }
+                canInteract = controlQualification,
+                contentActive = controlContentActive,
+                changed = { NativePicker.requestEnhancedFiltersChanged(picker) }
             ).also { itemGroupPanel ->
                 controls += itemGroupPanel
                 itemGroupPanel.panel.position.inTL(hostX(groupCell.x), hostY(groupCell.y))
@@ -373,9 +373,9 @@ internal object WingPickerLayout {
             val clearCell = toolbarCells[cellIndex]
             FilterRow(
                 controlHost, clearCell.width, rows, picker,
-                onSettingsChanged = { NativePicker.requestEnhancedFiltersChanged(picker) },
-                optionsProvider = controlQualification,
-                optionsContentActiveProvider = controlContentActive
+                requestRefresh = { NativePicker.requestEnhancedFiltersChanged(picker) },
+                canInteract = controlQualification,
+                contentActive = controlContentActive
             ).also { clearFiltersRow ->
                 controls += clearFiltersRow
                 clearFiltersRow.panel.position.inTL(hostX(clearCell.x), hostY(clearCell.y))
@@ -384,7 +384,7 @@ internal object WingPickerLayout {
                 clearFiltersRow.renderActionButton(
                     LayoutRect(0f, 0f, clearCell.width, rows),
                     FilterRow.ButtonSpec(
-                        label = clearFilters,
+                        text = clearFilters,
                         tooltip = I18n.text("filters.clearTooltip")
                     ),
                     checkNotNull(session.panelReset)
@@ -589,14 +589,14 @@ internal object WingPickerLayout {
         fun renderDamage(s: FilterRow, cells: List<LayoutRect>) {
             val specs = damage.mapIndexed { index, flag ->
                 FilterRow.ButtonSpec(
-                    label = damageTexts[index],
-                    enabled = flag.isEnabled,
+                    text = damageTexts[index],
+                    selected = flag.isEnabled,
                     tooltip = I18n.text("damage.selectTooltip"),
-                    icon = DamageIcons.path(index, preparationMetrics),
-                    iconHeight = cells[index].height,
-                    showIcon = DamageIcons.enabled(preparationMetrics),
-                    iconFallback = DamageIcons.fallback(index),
-                    enabledProvider = { flag.isEnabled }
+                    iconPath = DamageIcons.path(index, preparationMetrics),
+                    iconSize = cells[index].height,
+                    iconOnly = DamageIcons.enabled(preparationMetrics),
+                    iconFallbackText = DamageIcons.fallback(index),
+                    selectedState = { flag.isEnabled }
                 )
             }
             FilterGroupControl.render(s, cells, specs, { damage.map { it.isEnabled } }) { index ->
