@@ -142,7 +142,7 @@ internal object InstalledItemDecorations {
                             if (!rendered && shouldDump(frame, "$kind:render")) {
                                 rendered = true
                                 val tokens = NativeItemStyle.tokens(
-                                    enabled = false,
+                                    hovered = false,
                                     role = NativeItemStyle.SurfaceRole.MOUNTED
                                 )
                                 val neutralizer = UiPalette.nativeItemNeutralizer()
@@ -201,10 +201,10 @@ internal object InstalledItemDecorations {
                             // Runs on every frame, whether or not diagnostics are on; the item
                             // counts as focused while the mouse is over the overlay's panel.
                             NativeItemStyle.render(
-                                overlay = panel,
-                                component = panel,
-                                alphaMult = alphaMult,
-                                focused = contains(panel, mouseX, mouseY),
+                                item = panel,
+                                viewport = panel,
+                                alpha = alphaMult,
+                                hovered = contains(panel, mouseX, mouseY),
                                 role = NativeItemStyle.SurfaceRole.MOUNTED
                             )
                         }

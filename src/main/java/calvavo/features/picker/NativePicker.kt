@@ -911,7 +911,7 @@ object NativePicker {
         /**
          * NONE skips locking; the viewport is resolved only on first access.
          */
-        val viewport: DialogViewportContext? by lazy(LazyThreadSafetyMode.NONE) { DialogViewportContext.resolve(dialog) }
+        internal val viewport: DialogViewportContext? by lazy(LazyThreadSafetyMode.NONE) { DialogViewportContext.resolve(dialog) }
         // Zero means no width has been measured yet, and while it stays zero probing continues in
         // compare mode.
         var comparisonTooltipWidth = 0f; private set

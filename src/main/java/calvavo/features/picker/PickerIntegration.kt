@@ -580,8 +580,8 @@ object PickerIntegration {
      * A null kind, meaning the kind of picker is unknown, never allows writes.
      */
     internal fun pickerWritesAllowed(fighter: Boolean?): Boolean = when (fighter) {
-        false -> RefitSettings.getEffectiveWeaponPanelMode() == PanelTakeoverMode.ENHANCED
-        true -> RefitSettings.getEffectiveFighterPanelMode() == PanelTakeoverMode.ENHANCED
+        false -> RefitSettings.effectiveWeaponPanelMode == PanelTakeoverMode.ENHANCED
+        true -> RefitSettings.effectiveFighterPanelMode == PanelTakeoverMode.ENHANCED
         null -> false
     }
 

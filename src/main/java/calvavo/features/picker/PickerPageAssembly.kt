@@ -89,7 +89,7 @@ internal class PickerPageAssembly(
      */
     internal class ContentInputs(
         objects: List<Any>,
-        values: List<Any>
+        values: List<Any?>
     ) {
         private val objects = objects.toList()
         private val values = values.toList()

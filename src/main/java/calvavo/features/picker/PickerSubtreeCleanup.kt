@@ -92,8 +92,8 @@ internal class PickerSubtreeCleanup {
         // UiSurfacePart children.
         val scan = NativePanelTree.findComponent(
             roots = listOf(root),
-            maxVisitedNodes = 50_000,
-            predicate = {
+            maxNodes = 50_000,
+            descend = {
                 if (it !== root && it is CustomPanelAPI &&
                     it.plugin is UiSurfacePart
                 ) {
@@ -117,7 +117,7 @@ internal class PickerSubtreeCleanup {
                     true
                 }
             },
-            includeRoot = { false }
+            matches = { false }
         )
         // A partial scan, for example one that hit the node cap, could miss parts, so it throws
         // with the scan's reason.

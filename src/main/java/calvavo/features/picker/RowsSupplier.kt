@@ -46,8 +46,8 @@ internal class RowsSupplier(
             WeaponDecorations.WeaponRow(
                 item = item,
                 spec = spec,
-                extraMarks = AdvancedWeaponRules.weaponExtraMechanisms(spec),
-                inSimilar = similar,
+                extraMechanisms = AdvancedWeaponRules.weaponExtraMechanisms(spec),
+                similar = similar,
                 upgrade = upgrade,
             )
         }

@@ -150,10 +150,10 @@ class ValueBorderTierControl(
         actions = plugin.inputSession.registerCategory(
             ActionCategory.TIER,
             scope,
-            { _, _ -> permitted() },
+            // An invocation is taken only over a known row, so the command always has its item.
+            { _, invocation -> permitted() && target(invocation) != null },
             { id, invocation ->
-                val item = items.firstOrNull { it.token == (invocation.targetId ?: hovered(invocation.x, invocation.y)?.token) }
-                item?.let {
+                checkNotNull(target(invocation)).let {
                     UiCommand.AdjustValueBorderTier(
                         it.kind,
                         it.id,
@@ -236,6 +236,10 @@ class ValueBorderTierControl(
      * The pointer must lie inside the viewport before rows are tested, so rows clipped outside the
      * visible list never match.
      */
+    // The row named by the invocation, or the row under its position.
+    private fun target(invocation: ActionInvocation): Item? =
+        items.firstOrNull { it.token == (invocation.targetId ?: hovered(invocation.x, invocation.y)?.token) }
+
     private fun hovered(x: Float, y: Float): Item? = host.viewport()
         ?.takeIf { RectGeometry.contains(it, x, y) }
         ?.let { _ -> items.firstOrNull { contains(it.component, x, y) } }

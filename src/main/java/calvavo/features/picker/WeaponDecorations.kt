@@ -158,12 +158,12 @@ internal object WeaponDecorations {
                 plugin.requestRefresh = { NativePicker.requestEnhancedFiltersChanged(frame.dialog) }
                 // Hover input stays inactive while either search field has focus, the dialog is
                 // unmounted, or a modal blocks the panel.
-                val hoverScope = plugin.inputSession.scope(InputScope.HOVER) {
+                val hoverScope = plugin.inputSession.scope(InputScope.HOVER, {
                     !state.input.searchFocused &&
                         !state.sourceBrowse.editor.searchFocused &&
                         NativeModalGuard.isMounted(frame.dialog) &&
                         !DetailInputOwnership.blockedByModal(plugin.panel)
-                }.also(plugin.inputSession::foreground)
+                }).also(plugin.inputSession::foreground)
                 // Each item's token is its row index as text. Without a tier control, tier
                 // commands report false.
                 val tierControl = if (ValueBordersIntegration.editAvailable) ValueBorderTierControl(
@@ -185,7 +185,7 @@ internal object WeaponDecorations {
                 UiPerformance.measure(
                     frame.dialog,
                     "weapon",
-                    UiPerformance.Operation.WEAPON_INFORMATION_DECORATE,
+                    UiPerformance.Operation.WEAPON_INFORMATION_TARGETS,
                     {
                         "rows=${rows.size} marked=${rows.count { it.upgrade.marked }} " +
                             "upgradeExtractions=${upgradeExtractions.element} boundary=$boundaryIndex " +

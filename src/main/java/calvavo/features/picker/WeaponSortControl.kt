@@ -49,8 +49,8 @@ internal class WeaponSortControl(
     private var presentation: NativePopupPresentation? = null
     val header: FilterRow = FilterRow(
         parent, width, height, pickerPanel, false,
-        treePanelQualified = { !failed && canInteract() },
-        treePanelActive = contentActive
+        canInteract = { !failed && canInteract() },
+        contentActive = contentActive
     )
     val panel: CustomPanelAPI get() = header.panel
     var menu: FilterRow? = null
@@ -72,25 +72,24 @@ internal class WeaponSortControl(
         })
         header.afterAdvance = { syncMenu() }
         // Clicking the direction cell reverses the current direction but keeps the mode and leaves
-        // the menu open; it is disabled and shows no arrow while the mode is NONE.
-        val headerCells = SortControlLayout.measure(width, height, height = height)
+        // the menu open; it is disabled while the mode is NONE.
+        val headerCells = SortControlLayout.measure(width, height, prefixWidth = height)
         header.renderButton(headerCells.direction,
             FilterRow.ButtonSpec(
                 "",
-                primary = true,
-                enabled = { effective() != WeaponSortMode.NONE },
-                helpProvider = { filterData.sortDirection.help },
-                arrowTarget = { effective() to filterData.sortDirection },
-                arrow = { if (effective() != WeaponSortMode.NONE) arrow(filterData.sortDirection) else null }
+                enabledState = { effective() != WeaponSortMode.NONE },
+                tooltipState = { filterData.sortDirection.help },
+                commandKey = { effective() to filterData.sortDirection },
+                arrowState = { arrow(filterData.sortDirection) }
             )) { select(effective(), filterData.sortDirection.reversed(), closeMenu = false) }
         // The label only flips `sortDropdownOpen`; mounting or unmounting happens in `syncMenu` on
         // the next advance.
         header.renderButton(headerCells.label,
             FilterRow.ButtonSpec(
                 I18n.text("sort.header", "mode" to effective().displayName),
-                help = if (WeaponSortMode.VALUE_BORDERS in available) I18n.text("valueBorders.sortHelp") else "",
-                active = { effective() != WeaponSortMode.NONE },
-                labelProvider = { I18n.text("sort.header", "mode" to effective().displayName) }
+                tooltip = if (WeaponSortMode.VALUE_BORDERS in available) I18n.text("valueBorders.sortHelp") else "",
+                selectedState = { effective() != WeaponSortMode.NONE },
+                textState = { I18n.text("sort.header", "mode" to effective().displayName) }
             )) { filterData.sortDropdownOpen = !filterData.sortDropdownOpen }
         // The open flag can already be set when the control is built, so the popup is restored
         // right away instead of waiting for an advance.
@@ -153,7 +152,7 @@ internal class WeaponSortControl(
     // While the header's tree is not active, building is allowed only when the preparation targets
     // this control's own parent surface.
     private fun canPrepareMenu(): Boolean =
-        !header.isRetired && !cleanupRequested &&
+        !header.isRetired() && !cleanupRequested &&
             (header.treeContentActive() || preparation?.let {
                 parent === it.surface && it.isPreparationFor(it.surface, it.budget)
             } == true)
@@ -211,17 +210,17 @@ internal class WeaponSortControl(
         val menuH = plan.bounds.height
         val built = FilterRow(
             popupHost, menuW, menuH, pickerPanel, false,
-            treePanelQualified = ::menuQualified,
-            clipToBounds = false,
-            treePanelActive = ::menuActive
+            canInteract = ::menuQualified,
+            attachToParent = false,
+            contentActive = ::menuActive
         )
         // Assigned before the checks, so a later `closeMenu` can still find and unmount a menu
         // whose build threw part way.
         menu = built
         if (!canPrepareMenu()) throw IllegalStateException("weapon_sort_menu_retired")
-        built.setLayerPriority(30)
+        built.layerPriority = 30
         built.opaque = true
-        built.setDismiss { filterData.sortDropdownOpen = false }
+        built.dismiss = { filterData.sortDropdownOpen = false }
         popupHost.addComponent(built.panel)
         // Checked again after mounting because the header can retire or the mount can be refused
         // while the panel is being added.
@@ -235,23 +234,22 @@ internal class WeaponSortControl(
             built.renderButton(row.direction,
                 FilterRow.ButtonSpec(
                     "",
-                    directional = directional,
-                    primary = true,
-                    helpProvider = { filterData.sortDirectionFor(mode).help },
-                    arrowTarget = { filterData.sortDirectionFor(mode) },
-                    arrow = { if (directional) arrow(filterData.sortDirectionFor(mode)) else null }
+                    enabled = directional,
+                    tooltipState = { filterData.sortDirectionFor(mode).help },
+                    commandKey = { filterData.sortDirectionFor(mode) },
+                    arrowState = if (directional) ({ arrow(filterData.sortDirectionFor(mode)) }) else null
                 )) { select(mode, filterData.sortDirectionFor(mode).reversed(), closeMenu = false) }
             built.renderButton(row.label,
                 FilterRow.ButtonSpec(
                     mode.displayName,
                     mode == effective(),
-                    help = when (mode) {
+                    tooltip = when (mode) {
                         WeaponSortMode.FLUX_PER_SHOT -> I18n.text("sort.fluxPerShotHelp")
                         WeaponSortMode.FLUX_PER_DAMAGE -> I18n.text("sort.fluxPerDamageHelp")
                         WeaponSortMode.FLUX_PER_SECOND -> I18n.text("sort.fluxPerSecondHelp")
                         else -> ""
                     },
-                    active = { mode == effective() }
+                    selectedState = { mode == effective() }
                 )) { select(mode, filterData.sortDirectionFor(mode), closeMenu = true) }
         }
         if (!canPrepareMenu()) throw IllegalStateException("weapon_sort_menu_retired")

@@ -45,7 +45,7 @@ class WeaponState : PickerState(true) {
 	var sortMode: WeaponSortMode = WeaponSortMode.NONE
 	private val sortDirections = EnumMap<WeaponSortMode, WeaponSortDirection>(WeaponSortMode::class.java)
 	var sortDropdownOpen: Boolean = false
-	var similarityBatch: WeaponSimilarity.Batch? = null
+	internal var similarityBatch: WeaponSimilarity.Batch? = null
 	var similarityReference: WeaponSpecAPI? = null
 		set(value) { field = value; similarityBatch = null }
 	var favoriteSlotKey: String? = null

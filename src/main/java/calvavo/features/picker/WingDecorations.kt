@@ -112,14 +112,14 @@ internal object WingDecorations {
                 // The scope is brought to the foreground at once. Its lambda is evaluated whenever
                 // the scope's activity is checked, not only here.
                 val inputScope =
-                    plugin.inputSession.scope(InputScope.HOVER) {
+                    plugin.inputSession.scope(InputScope.HOVER, {
                         // Hover input is active only when neither search field is focused, the
                         // native dialog is mounted and no modal blocks the overlay panel.
                         !state.input.searchFocused &&
                             !state.sourceBrowse.editor.searchFocused &&
                             NativeModalGuard.isMounted(frame.dialog) &&
                             !DetailInputOwnership.blockedByModal(plugin.panel)
-                    }.also(plugin.inputSession::foreground)
+                    }).also(plugin.inputSession::foreground)
                 // When tier editing is unavailable there is no control. AdjustValueBorderTier
                 // commands then resolve to false.
                 val tierBehavior = if (ValueBordersIntegration.editAvailable) {
@@ -224,8 +224,8 @@ internal object WingDecorations {
                             // The highlight scales with the responsive scale and varies with
                             // hover, matching the hover flag passed to the native style.
                             FavoriteItemHighlight.render(
-                                row = row.item,
-                                clip = panel,
+                                item = row.item,
+                                viewport = panel,
                                 color = favoriteColor,
                                 alpha = alpha,
                                 hovered = contains(row.item, mouseX, mouseY),
@@ -248,8 +248,8 @@ internal object WingDecorations {
                     visibleForRender.forEach { row ->
                         ItemGroupBadge.render(
                             row = LayoutRect(row.item.left, row.item.bottom, row.item.width, row.item.height),
-                            clip = clip,
-                            memberships = ItemGroupBadge.memberships(row.spec.id, groups),
+                            viewport = clip,
+                            digits = ItemGroupBadge.memberships(row.spec.id, groups),
                             scale = responsive.scale,
                             alpha = alpha,
                         )
