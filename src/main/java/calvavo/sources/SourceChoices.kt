@@ -7,8 +7,15 @@
  */
 package calvavo.sources
 
+import com.fs.starfarer.api.ui.UIPanelAPI
+import calvavo.features.picker.PickerIntegration
+import calvavo.geometry.LayoutRect
 import calvavo.localization.I18n
 import calvavo.search.PickerState
+import calvavo.ui.controls.FilterRow
+import calvavo.ui.controls.ModSourceTree
+import calvavo.ui.layout.LayoutDefinitions
+import calvavo.ui.layout.ResponsiveMetrics
 
 object SourceChoices {
     data class DesignGroup(val id: String, val label: String, val designs: List<String>)
@@ -49,6 +56,32 @@ object SourceChoices {
         val rows = if (state.sourceBrowse.view == HullModSourceView.MOD) visibleMods(state, sources).size else visibleDesignGroups(state).sumOf { group -> 1 + if (queried || open("$nodeId:design:${group.id}")) group.designs.size else 0 }
         // One header row, plus a placeholder row when a query matches nothing
         return 1 + rows + if (queried && rows == 0) 1 else 0
+    }
+
+    /**
+     * Builds a picker's mod source tree on the filter row at the given bounds. Tree changes that
+     * alter the layout refresh the picker's presentation, and selection changes call onChange; the
+     * tree takes input while the row does, and uses the session's panel reset when there is one.
+     */
+    internal fun mount(
+        row: FilterRow,
+        picker: UIPanelAPI,
+        bounds: LayoutRect,
+        state: PickerState,
+        sources: List<ModSource>,
+        rows: Int,
+        metrics: ResponsiveMetrics,
+        gap: Float,
+        onChange: () -> Unit,
+    ): ModSourceTree = ModSourceTree(
+        row.panel, bounds.width, bounds.height, LayoutDefinitions.sourceTreeRowHeight, gap, picker, state,
+        sources, rows, if (state.weapons) "weapons:modSources" else "wings:modSources", metrics,
+        { PickerIntegration.requestPresentationRefresh(picker) }, onChange,
+        canInteract = row::treeQualified,
+        contentActive = row::treeContentActive,
+    ).also { tree ->
+        tree.panel.position.inTL(bounds.x, bounds.y)
+        PickerIntegration.sessions[picker]?.panelReset?.let(tree::usePanelReset)
     }
 
     fun choose(state: PickerState, id: String, design: Boolean, multi: Boolean, normalizeAll: Boolean = false) {

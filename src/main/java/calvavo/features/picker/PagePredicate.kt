@@ -9,7 +9,7 @@ import com.fs.starfarer.api.ui.UIPanelAPI
 /**
  * Reports whether the picker currently accepts page commands.
  */
-private class PagePredicate(private val picker: UIPanelAPI) : () -> Boolean {
+internal class PagePredicate(private val picker: UIPanelAPI) : () -> Boolean {
 
     override fun invoke(): Boolean = PickerIntegration.acceptsPageCommands(picker)
 }

@@ -84,6 +84,7 @@ import calvavo.ui.style.Typography
 import calvavo.ui.style.UiColorStyle
 import calvavo.ui.style.UiPalette
 import kotlin.math.max
+import calvavo.sources.SourceTreeState
 
 /**
  * Stateless holder for the weapon picker's layout step; all state comes from the WeaponState,
@@ -330,7 +331,7 @@ object WeaponPickerLayout {
         } else {
             sideWidth
         }
-        val sourceRows = SourceChoices.visibleRows(state, sources, "weapons:modSources") { it }
+        val sourceRows = SourceChoices.visibleRows(state, sources, "weapons:modSources") { !SourceTreeState.isCollapsed(it, true) }
         // This is the smallest height the source tree may get; both the source widget's node and
         // the mounted tree use it as a floor.
         val sourceMinimum = SourceBrowserLayout.minimumPickerHeight(
@@ -502,7 +503,7 @@ object WeaponPickerLayout {
                     }.also { measuredGroups[slot] = it }
                 } else if (itemCount != null) {
                     MeasuredGridNode(node.id, filterHeadingOffset(slot)) { _ ->
-                        buttonGridGeometry(metrics, node.id, itemCount, spec.group(slot)?.columns ?: itemCount)
+                        metrics.buttonGridGeometry(node.id, itemCount, spec.group(slot)?.columns ?: itemCount)
                     }.also { measuredGroups[slot] = it }
                 } else node
             // The widget receives the resolved node, the spec's divider flag, the native-content
@@ -558,7 +559,7 @@ object WeaponPickerLayout {
             LayoutNode("availability", filterHeadingOffset(PickerSlot.AVAILABILITY) + row)
         ) { side, r ->
             headingFor(PickerSlot.AVAILABILITY, side, r, I18n.text("availability.title"))
-            val cells = measuredGroups.getValue(PickerSlot.AVAILABILITY).geometry.cells(r.x, r.y)
+            val cells = measuredGroups.getValue(PickerSlot.AVAILABILITY).placedCells(r.x, r.y)
             FilterGroupControl.render(
                 side,
                 cells,
@@ -584,7 +585,7 @@ object WeaponPickerLayout {
             LayoutNode("weaponType", filterHeadingOffset(PickerSlot.WEAPON_TYPE) + row)
         ) { side, r ->
             headingFor(PickerSlot.WEAPON_TYPE, side, r, I18n.text("weaponType.title"))
-            val cells = measuredGroups.getValue(PickerSlot.WEAPON_TYPE).geometry.cells(r.x, r.y)
+            val cells = measuredGroups.getValue(PickerSlot.WEAPON_TYPE).placedCells(r.x, r.y)
             FilterGroupControl.render(
                 side,
                 cells,
@@ -797,7 +798,7 @@ object WeaponPickerLayout {
                 LayoutNode("damage", 0f)
             ) { side, r ->
                 headingFor(PickerSlot.DAMAGE_TYPE, side, r, I18n.text("damage.title"))
-                renderDamage(side, measuredGroups.getValue(PickerSlot.DAMAGE_TYPE).geometry.cells(r.x, r.y))
+                renderDamage(side, measuredGroups.getValue(PickerSlot.DAMAGE_TYPE).placedCells(r.x, r.y))
             }
             // Range height is one row plus padding, or one row with compact metrics. A row of 24
             // and padding of 6 give 30, plus any heading offset.
@@ -827,13 +828,15 @@ object WeaponPickerLayout {
             metrics,
             sources,
             sourceRows
-        ) { side, r ->
+        ) { r ->
+            val side = this
             headingFor(PickerSlot.MOD_SOURCE, side, r, I18n.text("source.title"))
             val treeTop = filterHeadingOffset(PickerSlot.MOD_SOURCE)
             // The tree sits below the heading offset and never gets less than its minimum height,
             // even if the rect is shorter. Any change in the tree requests a results update.
             SourceChoices.mount(
                 side,
+                dialog,
                 LayoutRect(r.x, r.y + treeTop, r.width, max(sourceMinimum, r.height - treeTop)),
                 state,
                 sources,
@@ -905,11 +908,9 @@ object WeaponPickerLayout {
         } else null
         val headerCells = PickerResultRhythm.headerCells(header, gapInnerWidth, headerDamageWidth)
         val contentTop = listBounds.y
-        // The assembly's own callback requests a presentation refresh, and every port below is
-        // registered on it.
-        val arrangement = PickerPageAssembly(host, dialog) {
-            PickerIntegration.requestPresentationRefresh(dialog)
-        }
+        // The assembly's commands are available while the picker accepts page commands, and every
+        // port below is registered on it.
+        val arrangement = PickerPageAssembly(host, dialog, PagePredicate(dialog))
         // The result list gets the plan's list bounds shifted into dialog coordinates.
         arrangement.resultViewport = frame.list to listBounds.copy(x = listBounds.x + innerLeft, y = listBounds.y + innerTop)
         // The appearance values are passed in the inputs of the chrome and header ports: colour
@@ -1158,8 +1159,7 @@ object WeaponPickerLayout {
             // Three cells in three columns put the priorities on one row. The grid is measured and
             // arranged at the origin because its cells are placed inside priorityRow, which itself
             // sits at priorityBounds.
-            val priorityGeometry = buttonGridGeometry(
-                metrics,
+            val priorityGeometry = metrics.buttonGridGeometry(
                 "weaponPriorities",
                 3,
                 3,

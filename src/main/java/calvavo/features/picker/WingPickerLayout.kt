@@ -64,6 +64,7 @@ import calvavo.ui.style.SemanticColorRole
 import calvavo.ui.style.Typography
 import calvavo.ui.style.UiColorStyle
 import calvavo.ui.style.UiPalette
+import kotlin.math.max
 
 /**
  * Holds no fields; all per-page state lives in locals of prepare and in the closures it hands to
@@ -213,13 +214,14 @@ internal object WingPickerLayout {
 
         val effectiveFilterWidth = frame.filterLeft
 
-        // Visible source-tree rows for the current state, keyed by each source's id under the wing
-        // source key.
+        // Visible source-tree rows for the current state under the wing source key; a node counts
+        // as open unless the saved tree state marks it collapsed.
         val sourceRows = SourceChoices.visibleRows(
             state,
             sources,
-            "wings:modSources"
-        ) { source -> source.id }
+            "wings:modSources",
+            WingPickerLayoutPrepareSourceRows1
+        )
         // Minimum source-browser height from tree row height, gap and bottom padding; the source
         // section adds its heading offset on top.
         val sourceHeight = SourceBrowserLayout.minimumPickerHeight(
@@ -544,7 +546,7 @@ internal object WingPickerLayout {
             // nothing; a click toggles the choice and pushes it to the native checkboxes.
             FilterGroupControl.render(
                 s,
-                groupedFilterNodes[PickerSlot.AVAILABILITY]?.cells(r.width).orEmpty(),
+                groupedFilterNodes[PickerSlot.AVAILABILITY]?.placedCells(r.x, r.y).orEmpty(),
                 availabilityOptions.mapIndexed { index, (kind, labelAndColor) ->
                     FilterRow.ButtonSpec(
                         labelAndColor.first,
@@ -570,7 +572,7 @@ internal object WingPickerLayout {
             heading(PickerSlot.WING_TYPE, s, r, I18n.text("picker.wingRole"))
             FilterGroupControl.render(
                 s,
-                groupedFilterNodes[PickerSlot.WING_TYPE]?.cells(r.width).orEmpty(),
+                groupedFilterNodes[PickerSlot.WING_TYPE]?.placedCells(r.x, r.y).orEmpty(),
                 labels.mapIndexed { index, label -> FilterRow.ButtonSpec(label, roles[index] == state.wingRole) },
                 { roles.map { it == state.wingRole } }
             ) { index -> state.wingRole = roles[index] }
@@ -612,7 +614,7 @@ internal object WingPickerLayout {
                 LayoutNode("damage", 0f)
             ) { s, r ->
                 heading(PickerSlot.DAMAGE_TYPE, s, r, I18n.text("filters.damageTypes"))
-                renderDamage(s, groupedFilterNodes[PickerSlot.DAMAGE_TYPE]?.cells(r.width).orEmpty())
+                renderDamage(s, groupedFilterNodes[PickerSlot.DAMAGE_TYPE]?.placedCells(r.x, r.y).orEmpty())
             }
         }
         // One row of manned and unmanned buttons below the heading offset. Selection goes through
@@ -625,7 +627,7 @@ internal object WingPickerLayout {
             heading(PickerSlot.MANNING, s, r, I18n.text("picker.manning"))
             FilterGroupControl.render(
                 s,
-                groupedFilterNodes[PickerSlot.MANNING]?.cells(r.width).orEmpty(),
+                groupedFilterNodes[PickerSlot.MANNING]?.placedCells(r.x, r.y).orEmpty(),
                 listOf(
                     FilterRow.ButtonSpec(I18n.text("picker.manned"), manning[0].isEnabled),
                     FilterRow.ButtonSpec(I18n.text("picker.unmanned"), manning[1].isEnabled)
@@ -677,11 +679,13 @@ internal object WingPickerLayout {
             preparationMetrics,
             sources,
             sourceRows
-        ) { s, r ->
+        ) { r ->
+            val s = this
             heading(PickerSlot.MOD_SOURCE, s, r, I18n.text("source.title"))
-            SourceBrowserLayout.mount(
-                s, r, sourceHeight, filterHeadingOffset(PickerSlot.MOD_SOURCE), buttonGap,
-                state, sources, sourceRows, session
+            val treeTop = filterHeadingOffset(PickerSlot.MOD_SOURCE)
+            SourceChoices.mount(
+                s, picker, LayoutRect(r.x, r.y + treeTop, r.width, max(sourceHeight, r.height - treeTop)),
+                state, sources, sourceRows, preparationMetrics, buttonGap
             ) { PickerIntegration.requestPresentationRefresh(picker) }
         }
 
@@ -720,11 +724,9 @@ internal object WingPickerLayout {
         }
         PickerDiagnostics.dumpPlan(frame, layout, plan, fixedMeasurement, railMeasurement)
 
-        // Every port below goes through this assembly, and content changes request a presentation
-        // refresh on the picker.
-        val pageAssembly = PickerPageAssembly(host, picker) {
-            PickerIntegration.requestPresentationRefresh(picker)
-        }
+        // Every port below goes through this assembly, whose commands are available while the
+        // picker accepts page commands.
+        val pageAssembly = PickerPageAssembly(host, picker, WingPickerLayoutPreparePage1(picker))
         // The result list's bounds are shifted from inner-frame into host coordinates, like every
         // port bound below.
         pageAssembly.resultViewport = frame.list to listBounds.copy(
