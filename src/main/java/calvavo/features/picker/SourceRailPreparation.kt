@@ -20,8 +20,7 @@ internal class SourceRailPreparation(
         val surface = context.surface as UIPanelAPI
         // requireNotNull throws IllegalArgumentException if no rail measurement was taken. Zero
         // offsets place the rail at the surface origin.
-        return mountPickerRail(
-            surface,
+        return surface.mountPickerRail(
             0f,
             0f,
             requireNotNull(railMeasurement),

@@ -1415,7 +1415,7 @@ object WeaponPickerLayout {
                     build = fixedPanel.retainedContent(
                         fixedMeasuredTree,
                         { sidebarSurface = it },
-                        { surface -> fixedPanel.render(surface, fixedMeasuredTree, bounds.width, dialog) }
+                        FixedPanelPreparation(bounds, dialog, fixedPanel, fixedMeasuredTree)
                     )
                 )
                 if (state.sourcePanelOpen) {
@@ -1428,7 +1428,7 @@ object WeaponPickerLayout {
                         build = panel.retainedContent(
                             measuredRail,
                             { sidebarRoots.add(it) },
-                            { surface -> panel.render(surface, measuredRail, dialog) }
+                            SourceRailPreparation(measuredRail, panel, dialog)
                         )
                     )
                 }
@@ -1445,7 +1445,7 @@ object WeaponPickerLayout {
                     build = panel.retainedContent(
                         measuredRail,
                         { sidebarSurface = it },
-                        { surface -> panel.render(surface, measuredRail, dialog) }
+                        SourceRailPreparation(measuredRail, panel, dialog)
                     )
                 )
             }

@@ -9,6 +9,7 @@
  */
 package calvavo.features.picker
 
+import com.fs.starfarer.api.loading.WingRole
 import com.fs.starfarer.api.ui.CustomPanelAPI
 import com.fs.starfarer.api.ui.UIComponentAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
@@ -254,25 +255,25 @@ internal object WingPickerLayout {
         // this order. Search grows and shrinks to take whatever the fixed-width buttons leave.
         val toolbarCells = PickerControlRow.measure(
             toolbarRow,
-            spacing = buttonGap,
+            gap = buttonGap,
             cells = buildList {
-                add(PickerControlRow.Cell("search", grow = 1f, shrink = 1f))
+                add(PickerControlRow.Cell("search", grow = 1f))
                 if (layout.sourceIsToggle) add(
                     PickerControlRow.Cell(
                         "source", preferredWidth = sourceWidth,
-                        minimumWidth = sourceWidth
+                        minWidth = sourceWidth
                     )
                 )
                 add(
                     PickerControlRow.Cell(
                         "itemGroups", preferredWidth = groupWidth,
-                        minimumWidth = groupWidth
+                        minWidth = groupWidth
                     )
                 )
                 add(
                     PickerControlRow.Cell(
                         "clear", preferredWidth = clearWidth,
-                        minimumWidth = clearWidth
+                        minWidth = clearWidth
                     )
                 )
             }
@@ -440,7 +441,7 @@ internal object WingPickerLayout {
                     DamageIcons.buildGrid(
                         preparationMetrics,
                         proposedWidth,
-                        minimumColumns = layout.group(slot)?.columns
+                        columns = layout.group(slot)?.columns
                             ?: LayoutDefinitions.damageGridColumns
                     )
                 }.also { measured ->
@@ -474,7 +475,7 @@ internal object WingPickerLayout {
             contentByFilterSlot[slot] = SimpleWidget(
                 measuredNode,
                 layout.group(slot)?.dividerBefore ?: false,
-                renderRetentionInputs = if (slot == PickerSlot.MOD_SOURCE) null else {
+                contentInputs = if (slot == PickerSlot.MOD_SOURCE) null else {
                     listOf(
                         RefitSettings.colorStyle,
                         I18n.locale,
@@ -567,7 +568,7 @@ internal object WingPickerLayout {
             PickerSlot.WING_TYPE,
             LayoutNode("wingRole", 0f)
         ) { s, r ->
-            val roles = listOf<String?>(null) + wingRoles.keys
+            val roles = listOf<WingRole?>(null) + wingRoles.keys
             val labels = listOf(I18n.text("picker.all")) + wingRoles.values.map { I18n.text(it) }
             heading(PickerSlot.WING_TYPE, s, r, I18n.text("picker.wingRole"))
             FilterGroupControl.render(
@@ -864,11 +865,9 @@ internal object WingPickerLayout {
                 ),
                 build = fixedFilters.retainedContent(
                     requireNotNull(fixedMeasurement),
-                    { sidebarSurface = it }
-                ) { surface ->
-                    surface.position.setSize(fixedBounds.width, fixedBounds.height)
-                    fixedFilters.render(surface, fixedMeasurement, picker)
-                }
+                    { sidebarSurface = it },
+                    FixedPanelPreparation(fixedBounds, picker, fixedFilters, fixedMeasurement)
+                )
             )
             if (state.sourcePanelOpen) {
                 val railBounds0 = plan.bounds(PickerSlot.RAIL)
@@ -880,10 +879,9 @@ internal object WingPickerLayout {
                     ),
                     build = filters.retainedContent(
                         requireNotNull(railMeasurement),
-                        { sidebarRoots += it }
-                    ) { surface ->
-                        filters.render(surface, railMeasurement, picker)
-                    }
+                        { sidebarRoots += it },
+                        SourceRailPreparation(railMeasurement, filters, picker)
+                    )
                 )
             }
         } else {
@@ -898,10 +896,9 @@ internal object WingPickerLayout {
                 ),
                 build = filters.retainedContent(
                     requireNotNull(railMeasurement),
-                    { sidebarSurface = it }
-                ) { surface ->
-                    filters.render(surface, railMeasurement, picker)
-                }
+                    { sidebarSurface = it },
+                    SourceRailPreparation(railMeasurement, filters, picker)
+                )
             )
         }
 
