@@ -4,7 +4,7 @@
  */
 package calvavo.features.picker
 
-private class AttachNativeResultsAction(
+internal class AttachNativeResultsAction(
     private val picker: PickerIntegration,
     private val layout: NativePicker.Frame,
     private val wing: Boolean,

@@ -6,5 +6,5 @@ package calvavo.features.picker
 import calvavo.game.ui.GameAccess
 
 internal object DiscoverFieldFilter : (GameAccess.FieldSlot) -> Boolean {
-    override fun invoke(it: GameAccess.FieldSlot): Boolean = !it.isStatic()
+    override fun invoke(it: GameAccess.FieldSlot): Boolean = !it.isStatic
 }

@@ -9,5 +9,5 @@ import calvavo.sources.SourceTreeState
 /** True for source rows that are not collapsed; rows without stored state count as collapsed. */
 private object ExpandedSourceRowPredicate : (String) -> Boolean {
 
-    override fun invoke(key: String): Boolean = !SourceTreeState.isCollapsed(key, fallback = true)
+    override fun invoke(key: String): Boolean = !SourceTreeState.isCollapsed(key, defaultCollapsed = true)
 }

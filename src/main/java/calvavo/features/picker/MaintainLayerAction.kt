@@ -6,7 +6,7 @@ package calvavo.features.picker
 
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-private class MaintainLayerAction(
+internal class MaintainLayerAction(
     private val dialog: UIPanelAPI?,
 ) : () -> Unit {
 

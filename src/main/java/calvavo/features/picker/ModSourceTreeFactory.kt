@@ -38,9 +38,9 @@ internal class ModSourceTreeFactory(
             LayoutDefinitions.sourceTreeRowHeight, controlGap, picker, state, sources,
             sourceRows, "weapons:modSources", metrics, PickerRefreshAction(picker),
             EnhancedFiltersAction(picker),
-            participates = TreeQualifiedQuery(s),
-            interactive = TreeContentActiveQuery(s),
-            registerRetainedPanel = register
+            canInteract = TreeQualifiedQuery(s),
+            contentActive = TreeContentActiveQuery(s),
+            registerSurface = register
         ).also {
             // requireNotNull throws IllegalArgumentException if the session has no panelReset, so
             // it must be set before the factory is invoked.

@@ -39,7 +39,7 @@ object NativeEquipmentContext {
      * Collects the lazy walk into a list, for callers that need the whole result rather than
      * stopping at the first match.
      */
-    private fun findNativeObjects(root: Any, maxDepth: Int, maxNodes: Int): List<Any> {
+    internal fun findNativeObjects(root: Any, maxDepth: Int, maxNodes: Int): List<Any> {
         return nativeObjects(root, maxDepth, maxNodes).toList()
     }
 
@@ -321,7 +321,7 @@ object NativeEquipmentContext {
     }
 
     // The dialog itself plus up to ten dialog or UI parents above it.
-    private fun contextRoots(dialog: UIPanelAPI): List<Any> {
+    internal fun contextRoots(dialog: UIPanelAPI): List<Any> {
         val roots = mutableListOf<Any>(dialog)
         var current: Any? = dialog
         repeat(10) {
@@ -488,7 +488,7 @@ object NativeEquipmentContext {
      * identity. Strings and boxed primitives are skipped, since their fields lead nowhere useful.
      * Because it is lazy, a caller that stops early, as firstOrNull does, also stops the walk.
      */
-    private fun nativeObjects(
+    internal fun nativeObjects(
         root: Any,
         maxDepth: Int,
         maxNodes: Int,

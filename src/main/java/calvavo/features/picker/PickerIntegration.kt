@@ -682,7 +682,7 @@ object PickerIntegration {
      * setting affect both the match and the order. The returned order carries the rows plus the
      * evidence that installWeapons stores as the similarity batch.
      */
-    private fun evaluateWeaponResults(
+    internal fun evaluateWeaponResults(
         dialog: UIPanelAPI,
         specs: List<WeaponSpecAPI>,
         state: WeaponState,
@@ -752,7 +752,7 @@ object PickerIntegration {
      * attach new pickers. It returns whether the refit tree or any write-authorized dialog is
      * active.
      */
-    private fun updateImpl(root: UIPanelAPI, discoveryActive: Boolean, throttleDiscovery: Boolean): Boolean {
+    internal fun updateImpl(root: UIPanelAPI, discoveryActive: Boolean, throttleDiscovery: Boolean): Boolean {
         // Once discovery is inactive, every tracked dialog is closed, rejections are forgotten and
         // the cached result for this root is removed, so the next active pass starts fresh.
         if (!discoveryActive) {
@@ -991,7 +991,7 @@ object PickerIntegration {
      * Records the mod sources of the given specs in the state and returns them for the page's
      * source controls.
      */
-    private fun rememberSources(specs: List<WithSourceMod>, state: PickerState): List<ModSource> =
+    internal fun rememberSources(specs: List<WithSourceMod>, state: PickerState): List<ModSource> =
         PickerSourceInventory.populate(specs, state)
 
     /**
@@ -1060,7 +1060,7 @@ object PickerIntegration {
      * IllegalStateException, so callers no longer see an UpdateRejected and do not attempt their
      * rollback recovery.
      */
-    private fun publishWithNativeProjection(
+    internal fun publishWithNativeProjection(
         frame: NativePicker.Frame,
         arrangement: PickerPageArrangement,
     ) {
@@ -1242,7 +1242,7 @@ object PickerIntegration {
      * sessions. It returns false, through the fallback log, when no pool survives. Exceptions
      * thrown by validation stop the integration for the dialog.
      */
-    private fun refreshRetainedWings(dialog: UIPanelAPI): Boolean {
+    internal fun refreshRetainedWings(dialog: UIPanelAPI): Boolean {
         if (sessions[dialog]?.takeIf { it.writeAuthorized }?.fighter != true) return false
         val retained = sessions[dialog]?.retainedWings?.get() ?: return localRefreshFallback(
             dialog,

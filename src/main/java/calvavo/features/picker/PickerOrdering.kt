@@ -35,7 +35,7 @@ object PickerOrdering {
          *
          * The evidence is null when no similarity reference is active.
          */
-        data class WeaponOrder(val items: List<WeaponSpecAPI>, val evidence: Batch?)
+        internal data class WeaponOrder(val items: List<WeaponSpecAPI>, val evidence: Batch?)
 
     /** Orders pre-filtered weapons without filtering them again. */
     fun sortWeapons(
@@ -45,7 +45,7 @@ object PickerOrdering {
     ): List<WeaponSpecAPI> = evaluateWeapons(matches, state, groups).items
 
         /** Orders rows and keeps the similarity evidence of the rows that produced the order. */
-        fun evaluateWeapons(
+        internal fun evaluateWeapons(
             matches: List<WeaponSpecAPI>,
             state: WeaponState,
             groups: Groups = Groups.EMPTY,

@@ -58,8 +58,8 @@ import calvavo.ui.style.UiPalette
  */
 internal class PickerPageAssembly(
     private val host: UIPanelAPI,
-    private val dialog: UIPanelAPI,
-    private val commandsAvailable: () -> Boolean
+    internal val dialog: UIPanelAPI,
+    internal val commandsAvailable: () -> Boolean
 ) {
     /**
      * Kept in registration order, which becomes the child order of the page's layers group.
@@ -128,7 +128,7 @@ internal class PickerPageAssembly(
     /**
      * bounds are in dialog space; contentPort allows contentRevision or inputs but never both.
      */
-    private data class Port(
+    internal data class Port(
         val key: String,
         val bounds: LayoutRect,
         val contentRevision: Long?,

@@ -6,7 +6,7 @@ package calvavo.features.picker
 
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-private class PositionOnScreenAction(
+internal class PositionOnScreenAction(
     private val dialog: UIPanelAPI?,
     private val fighter: Boolean,
 ) : () -> Unit {

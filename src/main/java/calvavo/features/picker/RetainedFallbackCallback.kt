@@ -7,7 +7,7 @@ package calvavo.features.picker
 import com.fs.starfarer.api.loading.FighterWingSpecAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-private class RetainedFallbackCallback(
+internal class RetainedFallbackCallback(
     private val dialog: UIPanelAPI,
     private val retained: RetainedPickerRows<FighterWingSpecAPI>,
     private val actual: List<Any>,

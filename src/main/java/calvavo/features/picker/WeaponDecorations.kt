@@ -163,7 +163,7 @@ internal object WeaponDecorations {
                         !state.sourceBrowse.editor.searchFocused &&
                         NativeModalGuard.isMounted(frame.dialog) &&
                         !DetailInputOwnership.blockedByModal(plugin.panel)
-                }).also(plugin.inputSession::foreground)
+                }).also { plugin.inputSession.foreground(it) }
                 // Each item's token is its row index as text. Without a tier control, tier
                 // commands report false.
                 val tierControl = if (ValueBordersIntegration.editAvailable) ValueBorderTierControl(

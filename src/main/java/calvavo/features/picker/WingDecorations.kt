@@ -119,7 +119,7 @@ internal object WingDecorations {
                             !state.sourceBrowse.editor.searchFocused &&
                             NativeModalGuard.isMounted(frame.dialog) &&
                             !DetailInputOwnership.blockedByModal(plugin.panel)
-                    }).also(plugin.inputSession::foreground)
+                    }).also { plugin.inputSession.foreground(it) }
                 // When tier editing is unavailable there is no control. AdjustValueBorderTier
                 // commands then resolve to false.
                 val tierBehavior = if (ValueBordersIntegration.editAvailable) {

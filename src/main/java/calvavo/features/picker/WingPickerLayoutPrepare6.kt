@@ -22,6 +22,6 @@ internal class WingPickerLayoutPrepare6(
         // The cast throws ClassCastException if combined holds content that is not a
         // UiGeometryDemand.
         DamageRangeRow.render(s, r, combined.content() as UiGeometryDemand,
-            metrics, state, I18n.text("filters.engagementRange"), onChange = {s.changed()})
+            metrics, state, I18n.text("filters.engagementRange"), changed = {s.changed()})
     }
 }
