@@ -8,5 +8,5 @@ import kotlin.sequences.Sequence
 
 private object NativeObjectsOfOwner : (Any) -> Sequence<Any> {
     override fun invoke(owner: Any): Sequence<Any> =
-        NativeEquipmentContext.findNativeObjects(owner, depth = 3, limit = 96).asSequence()
+        NativeEquipmentContext.findNativeObjects(owner, maxDepth = 3, maxNodes = 96).asSequence()
 }

@@ -15,7 +15,7 @@ private class WingCarrierShipLookup(
     override fun invoke(): ShipAPI? =
         NativeEquipmentContext.run {
             selectRefitShip(
-                nativeObjects(dialog, depth = 5, limit = 600, counts = counts).filterIsInstance<ShipAPI>(),
+                nativeObjects(dialog, maxDepth = 5, maxNodes = 600, stats = counts).filterIsInstance<ShipAPI>(),
             )
         }
 }

@@ -6,6 +6,7 @@
  */
 package calvavo.features.picker
 
+import calvavo.sources.SourceTreeState
 import com.fs.starfarer.api.ui.CustomPanelAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.geometry.LayoutRect
@@ -33,8 +34,8 @@ return ModSourceTree(
    metrics,
    WingPickerLayoutPrepare8211(picker),
    WingPickerLayoutPrepare8212(picker),
-   null,
-   null,
+   SourceTreeState::isCollapsed,
+   SourceTreeState::toggle,
    WingPickerLayoutPrepare8213(s),
    false,
    false,
