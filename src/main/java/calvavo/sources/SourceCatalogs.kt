@@ -241,7 +241,9 @@ object SourceCatalogs {
             else -> if (name == id) name else "$name\n$id"
         }
 
-    fun modChoices(items: List<Pair<String, String>>): Map<String, String> =
+    // A null or blank id stands for vanilla; a null or blank name falls back to the id.
+    @Suppress("UNCHECKED_CAST")
+    fun modChoices(items: List<Pair<String?, String?>>): Map<String?, String> =
         mutableMapOf<String, String>().apply {
             items.forEach { (id, name) ->
                 val nativeId = ModSource.id(id) ?: VANILLA_SOURCE_ID
@@ -250,5 +252,5 @@ object SourceCatalogs {
                     if (nativeId == VANILLA_SOURCE_ID) "Vanilla 原版" else ModSource.name(nativeId, name),
                 )
             }
-        }.toSortedMap()
+        }.toSortedMap() as Map<String?, String>
 }
