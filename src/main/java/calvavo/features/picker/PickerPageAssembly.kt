@@ -395,7 +395,7 @@ internal class PickerPageAssembly(
         inner: UIPanelAPI,
         bounds: LayoutRect,
         inputs: ContentInputs? = null,
-        build: (UiContentPreparation) -> UiContentLease
+        build: UiContentPreparation.() -> UiContentLease
     ) = contentPort(
         key,
         bounds.copy(
@@ -412,7 +412,7 @@ internal class PickerPageAssembly(
         key: String,
         viewport: UIComponentAPI,
         inputs: ContentInputs? = null,
-        build: (UiContentPreparation) -> UiContentLease
+        build: UiContentPreparation.() -> UiContentLease
     ) {
         // Checked here as well because an empty viewport returns before contentPort runs.
         check(!sealed) { "picker_page_already_attempted" }

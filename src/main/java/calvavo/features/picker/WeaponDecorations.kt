@@ -144,7 +144,8 @@ internal object WeaponDecorations {
                     },
                 ),
             ),
-        ) { context ->
+        ) {
+            val context = this
             // Set by the attach callback and returned as the port's lease.
             var lease: PickerOverlay? = null
             val overlay = attachOverlay(

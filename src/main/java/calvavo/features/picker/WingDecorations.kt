@@ -88,7 +88,8 @@ internal object WingDecorations {
                 contentState,
                 listOf(responsive.scale, groups, ValueBordersIntegration.editAvailable, rows.map { row -> listOf(row.spec.id, row.spec.baseValue) }),
             ),
-        ) { context ->
+        ) {
+            val context = this
             val qualified = context::acceptsInput
             // Set inside the attach callback and asserted at the end, so the builder fails loudly
             // if that callback never ran.
