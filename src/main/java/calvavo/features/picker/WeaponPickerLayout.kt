@@ -84,6 +84,7 @@ import calvavo.ui.style.Typography
 import calvavo.ui.style.UiColorStyle
 import calvavo.ui.style.UiPalette
 import kotlin.math.max
+import calvavo.sources.SourceTreeState
 
 /**
  * Stateless holder for the weapon picker's layout step; all state comes from the WeaponState,
@@ -330,7 +331,7 @@ object WeaponPickerLayout {
         } else {
             sideWidth
         }
-        val sourceRows = SourceChoices.visibleRows(state, sources, "weapons:modSources") { it }
+        val sourceRows = SourceChoices.visibleRows(state, sources, "weapons:modSources") { !SourceTreeState.isCollapsed(it, true) }
         // This is the smallest height the source tree may get; both the source widget's node and
         // the mounted tree use it as a floor.
         val sourceMinimum = SourceBrowserLayout.minimumPickerHeight(
@@ -540,10 +541,10 @@ object WeaponPickerLayout {
                     flag.isEnabled,
                     tooltip = I18n.text("damage.selectTooltip"),
                     iconPath = DamageIcons.path(index, metrics),
-                    iconHeight = grid[index].height,
-                    showIcon = DamageIcons.enabled(metrics),
-                    selectedSource = { flag.isEnabled },
-                    fallbackText = DamageIcons.fallback(index)
+                    iconSize = grid[index].height,
+                    iconOnly = DamageIcons.enabled(metrics),
+                    selectedState = { flag.isEnabled },
+                    iconFallbackText = DamageIcons.fallback(index)
                 )
             }
             FilterGroupControl.render(side, grid, specs, { damage.map { it.isEnabled } }) { index ->
@@ -565,13 +566,16 @@ object WeaponPickerLayout {
                 choices.mapIndexed { index, (value, labelColor) ->
                     FilterRow.ButtonSpec(
                         labelColor.first,
-                        state.availabilitySelected(value),
-                        selectedSource = { state.availabilitySelected(value) },
-                        enabledSource = { availabilityAllowed(index) }
+                        state.availabilitySelected(value, availabilityAllowed(index)),
+                        selectedState = { state.availabilitySelected(value, availabilityAllowed(index)) },
+                        enabledState = { availabilityAllowed(index) }
                     )
                 },
                 { choices.map { state.availabilitySelected(it.first) } }
-            ) { index -> state.toggleAvailability(choices[index].first) }
+            ) { index ->
+                state.toggleAvailability(choices[index].first)
+                NativePicker.setAvailability(currentFilters(), state.availability)
+            }
         }
         // A weapon type button is enabled only if its type is among the current kinds, which come
         // from the live search snapshot or from availableKinds. With an empty fallback set and no
@@ -588,13 +592,13 @@ object WeaponPickerLayout {
                 typeEntries.map { (type, labelColor) ->
                     FilterRow.ButtonSpec(
                         labelColor.first,
-                        state.weaponTypeSelected(type),
-                        selectedSource = { state.weaponTypeSelected(type) },
-                        enabledSource = { type in currentKinds() }
+                        state.weaponTypeSelected(type, currentKinds()),
+                        selectedState = { state.weaponTypeSelected(type, currentKinds()) },
+                        enabledState = { type in currentKinds() }
                     )
                 },
-                { typeEntries.map { state.weaponTypeSelected(it.first) } }
-            ) { index -> state.toggleWeaponType(typeEntries[index].first) }
+                { typeEntries.map { state.weaponTypeSelected(it.first, currentKinds()) } }
+            ) { index -> state.toggleWeaponType(typeEntries[index].first, currentKinds()) }
         }
         // Recovery moves out of the properties section into the combined damage-and-range section
         // when damage and range are combined, or when damage is shown in the result header. In
@@ -766,14 +770,13 @@ object WeaponPickerLayout {
         if (rangeOwnsRecovery) {
             val recoveryLabels = listOf(I18n.text("ammo.selfReloadShort"), I18n.text("ammo.noSelfReloadShort"))
             val propertyNode = MeasuredCompositeNode("damageAndRange") { sectionWidth ->
-                FilterSectionLayout.damageAndRange(
+                CombinedRangeLayout(
                     metrics,
-                    sectionWidth,
                     recoveryLabels,
                     recoveryVisibility,
-                    !headerDamage,
+                    headerDamage,
                     recoveryColumns
-                )
+                )(sectionWidth)
             }
             // With damage in the header, the composite goes into the range slot and omits damage;
             // otherwise it occupies the damage slot and includes damage.
@@ -781,10 +784,10 @@ object WeaponPickerLayout {
                 if (headerDamage) PickerSlot.RANGE else PickerSlot.DAMAGE_TYPE,
                 propertyNode
             ) { side, r ->
-                FilterGroupControl.renderDamageAndRange(
-                    side, propertyNode.tree, r, state, metrics, !headerDamage, showRecovery,
+                RangeRowRenderer(
+                    propertyNode, metrics, state, headerDamage, showRecovery,
                     recoveryColumns, recoveryVisibility, recoveryLabels
-                )
+                )(side, r)
             }
         } else {
             // The zero-height node is only a placeholder. In this branch damage and range are not
@@ -801,14 +804,14 @@ object WeaponPickerLayout {
             // and padding of 6 give 30, plus any heading offset.
             val rangeHeight = metrics.rowHeight + if (metrics.compact) 0f else metrics.padding
             val range = MeasuredCompositeNode("range") { sectionWidth ->
-                UiGeometryDemand(sectionWidth, filterHeadingOffset(PickerSlot.RANGE) + rangeHeight, metrics.rowHeight)
+                RangeGeometryLayout(metrics, rangeHeight, spec, sectionHeadingAllowance)(sectionWidth)
             }
             sectionNode(
                 PickerSlot.RANGE,
                 range
             ) { side, r ->
                 headingFor(PickerSlot.RANGE, side, r, I18n.text("range.title"))
-                FilterGroupControl.renderRange(side, range.tree, r, state, metrics)
+                RangeControlRenderer(range, state, metrics, spec, sectionHeadingAllowance)(side, r)
             }
         }
         // The source tree grows with weight 1 above the results and with the configured grow
@@ -825,13 +828,15 @@ object WeaponPickerLayout {
             metrics,
             sources,
             sourceRows
-        ) { side, r ->
+        ) { r ->
+            val side = this
             headingFor(PickerSlot.MOD_SOURCE, side, r, I18n.text("source.title"))
             val treeTop = filterHeadingOffset(PickerSlot.MOD_SOURCE)
             // The tree sits below the heading offset and never gets less than its minimum height,
             // even if the rect is shorter. Any change in the tree requests a results update.
             SourceChoices.mount(
                 side,
+                dialog,
                 LayoutRect(r.x, r.y + treeTop, r.width, max(sourceMinimum, r.height - treeTop)),
                 state,
                 sources,
@@ -903,11 +908,9 @@ object WeaponPickerLayout {
         } else null
         val headerCells = PickerResultRhythm.headerCells(header, gapInnerWidth, headerDamageWidth)
         val contentTop = listBounds.y
-        // The assembly's own callback requests a presentation refresh, and every port below is
-        // registered on it.
-        val arrangement = PickerPageAssembly(host, dialog) {
-            PickerIntegration.requestPresentationRefresh(dialog)
-        }
+        // The assembly's commands are available while the picker accepts page commands, and every
+        // port below is registered on it.
+        val arrangement = PickerPageAssembly(host, dialog, PagePredicate(dialog))
         // The result list gets the plan's list bounds shifted into dialog coordinates.
         arrangement.resultViewport = frame.list to listBounds.copy(x = listBounds.x + innerLeft, y = listBounds.y + innerTop)
         // The appearance values are passed in the inputs of the chrome and header ports: colour
@@ -950,8 +953,8 @@ object WeaponPickerLayout {
             width,
             height,
             dialog,
-            requestExternalRefresh = requestRefresh,
-            hostAttached = contentQualification,
+            requestRefresh = requestRefresh,
+            canInteract = contentQualification,
             contentActive = contentActive
         ).also {
             preparedControls.add(it)
@@ -1006,11 +1009,11 @@ object WeaponPickerLayout {
                 state.input,
                 { PickerIntegration.clearFilters(dialog) },
                 host,
-                linkedEditors = listOf(state.sourceBrowse.editor),
+                focusPeers = listOf(state.sourceBrowse.editor),
                 metrics = metrics,
-                extraQualification = { group.treeQualified() },
+                canInteract = { group.treeQualified() },
                 contentActive = { group.treeContentActive() },
-                requestRefresh = { PickerIntegration.requestResultsUpdate(dialog, state) }
+                changed = { PickerIntegration.requestResultsUpdate(dialog, state) }
             )
             searchControl.panel.position.inTL(0f, 0f)
             val resetAction = searchControl.resetAction
@@ -1040,9 +1043,9 @@ object WeaponPickerLayout {
                     FilterRow.ButtonSpec(
                         text = sourceText,
                         selected = state.sourcePanelOpen,
-                        selectedSource = { state.sourcePanelOpen }
+                        selectedState = { state.sourcePanelOpen }
                     ),
-                    action = { state.sourcePanelOpen = !state.sourcePanelOpen }
+                    onClick = { state.sourcePanelOpen = !state.sourcePanelOpen }
                 )
             }
             val groupsBounds = searchRow[actionIndex++]
@@ -1056,10 +1059,9 @@ object WeaponPickerLayout {
                 state,
                 groupsBounds.width,
                 row,
-                compact = false,
-                hostAttached = contentQualification,
+                canInteract = contentQualification,
                 contentActive = contentActive,
-                requestRefresh = { NativePicker.requestEnhancedFiltersChanged(dialog) }
+                changed = { NativePicker.requestEnhancedFiltersChanged(dialog) }
             )
             preparedControls.add(groupsButton)
             groupsButton.panel.position.inTL(hostX(groupsBounds.x), hostY(groupsBounds.y))
@@ -1108,17 +1110,17 @@ object WeaponPickerLayout {
                     text = favoriteTitle(),
                     selected = favoriteSaved(),
                     tooltip = favoriteHelp(),
-                    selectedSource = ::favoriteSaved,
-                    enabledSource = {
+                    selectedState = ::favoriteSaved,
+                    enabledState = {
                         state.favoriteSlotKey != null && state.similarityReference != null
                     },
-                    tooltipSource = ::favoriteHelp,
-                    labelSource = ::favoriteTitle,
-                    invalidationSource = {
+                    tooltipState = ::favoriteHelp,
+                    textState = ::favoriteTitle,
+                    commandKey = {
                         state.favoriteSlotKey to state.similarityReference?.weaponId
                     }
                 ),
-                action = {
+                onClick = {
                     val slot = state.favoriteSlotKey
                     val itemId = state.similarityReference?.weaponId
                     if (slot != null && itemId != null) {
@@ -1185,24 +1187,24 @@ object WeaponPickerLayout {
                     FilterRow.ButtonSpec(
                         priorityLabels[0],
                         state.similarWeapons.isEnabled && priorityComparable(),
-                        selectedSource = { state.similarWeapons.isEnabled && priorityComparable() },
-                        id = "similar",
-                        enabledSource = ::priorityComparable,
-                        tooltipSource = ::priorityReferenceTooltip
+                        selectedState = { state.similarWeapons.isEnabled && priorityComparable() },
+                        selectionGroup = "similar",
+                        enabledState = ::priorityComparable,
+                        tooltipState = ::priorityReferenceTooltip
                     ),
                     FilterRow.ButtonSpec(
                         priorityLabels[1],
                         state.sameSizeFirst,
                         tooltip = I18n.text("priority.sameSizeTooltip"),
-                        selectedSource = { state.sameSizeFirst },
-                        id = "size_priority"
+                        selectedState = { state.sameSizeFirst },
+                        selectionGroup = "size_priority"
                     ),
                     FilterRow.ButtonSpec(
                         priorityLabels[2],
                         state.presentation.groupFirst,
                         tooltip = I18n.text("groups.priorityTooltip"),
-                        selectedSource = { state.presentation.groupFirst },
-                        id = "group_priority"
+                        selectedState = { state.presentation.groupFirst },
+                        selectionGroup = "group_priority"
                     )
                 ),
                 {
@@ -1349,14 +1351,14 @@ object WeaponPickerLayout {
                 "picker.weapon.damage",
                 bounds.copy(x = bounds.x + innerLeft, y = bounds.y + innerTop),
                 inputs = PickerPageAssembly.ContentInputs(emptyList(), appearance),
-                content = UiExternalContent { surface, qualification, active ->
+                build = PickerPageAssemblyQualifiedPort { surface, qualification, active ->
                     val damageRow = FilterRow(
                         surface,
                         surface.position.width,
                         surface.position.height,
                         dialog,
-                        requestExternalRefresh = { NativePicker.requestEnhancedFiltersChanged(dialog) },
-                        hostAttached = qualification,
+                        requestRefresh = { NativePicker.requestEnhancedFiltersChanged(dialog) },
+                        canInteract = qualification,
                         contentActive = active
                     )
                     renderDamage(damageRow, requireNotNull(headerDamageGrid).cells())
@@ -1379,7 +1381,7 @@ object WeaponPickerLayout {
                 emptyList(),
                 appearance + ValueBordersIntegration.sortAvailable
             ),
-            content = SortContent(dialog, state, host, metrics, popups)
+            build = SortContent(dialog, state, host, metrics, popups)
         )
         // The empty explanation appears only when the sum of matches and actions is zero and the
         // list is the frame's last original list. It sits at the top of the list bounds at heading
@@ -1410,10 +1412,10 @@ object WeaponPickerLayout {
                 arrangement.contentPort(
                     "picker.weapon.fixed",
                     projectedFixed,
-                    content = fixedPanel.retainedContent(
+                    build = fixedPanel.retainedContent(
                         fixedMeasuredTree,
                         { sidebarSurface = it },
-                        { surface -> fixedPanel.render(surface, fixedMeasuredTree, bounds.width, dialog) }
+                        FixedPanelPreparation(bounds, dialog, fixedPanel, fixedMeasuredTree)
                     )
                 )
                 if (state.sourcePanelOpen) {
@@ -1423,10 +1425,10 @@ object WeaponPickerLayout {
                     arrangement.contentPort(
                         "picker.weapon.rail",
                         projectedRail,
-                        content = panel.retainedContent(
+                        build = panel.retainedContent(
                             measuredRail,
                             { sidebarRoots.add(it) },
-                            { surface -> panel.render(surface, measuredRail, dialog) }
+                            SourceRailPreparation(measuredRail, panel, dialog)
                         )
                     )
                 }
@@ -1440,10 +1442,10 @@ object WeaponPickerLayout {
                 arrangement.contentPort(
                     "picker.weapon.rail",
                     projectedRail,
-                    content = panel.retainedContent(
+                    build = panel.retainedContent(
                         measuredRail,
                         { sidebarSurface = it },
-                        { surface -> panel.render(surface, measuredRail, dialog) }
+                        SourceRailPreparation(measuredRail, panel, dialog)
                     )
                 )
             }

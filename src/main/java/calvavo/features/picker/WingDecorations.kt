@@ -85,10 +85,11 @@ internal object WingDecorations {
             "picker.wing.rows",
             frame.list,
             PickerPageAssembly.ContentInputs(
-                state = contentState,
-                render = listOf(responsive.scale, groups, ValueBordersIntegration.editAvailable, rows.map { row -> listOf(row.spec.id, row.spec.baseValue) }),
+                contentState,
+                listOf(responsive.scale, groups, ValueBordersIntegration.editAvailable, rows.map { row -> listOf(row.spec.id, row.spec.baseValue) }),
             ),
-        ) { context ->
+        ) {
+            val context = this
             val qualified = context::acceptsInput
             // Set inside the attach callback and asserted at the end, so the builder fails loudly
             // if that callback never ran.
@@ -108,18 +109,18 @@ internal object WingDecorations {
                 var visibleForRender: List<WingRow> = emptyList()
                 // A refresh request from the overlay is forwarded as an enhanced filter change on
                 // this dialog.
-                plugin.setRequestRefresh { NativePicker.requestEnhancedFiltersChanged(frame.dialog) }
+                plugin.requestRefresh = { NativePicker.requestEnhancedFiltersChanged(frame.dialog) }
                 // The scope is brought to the foreground at once. Its lambda is evaluated whenever
                 // the scope's activity is checked, not only here.
                 val inputScope =
-                    plugin.inputSession.scope(InputScope.HOVER) {
+                    plugin.inputSession.scope(InputScope.HOVER, {
                         // Hover input is active only when neither search field is focused, the
                         // native dialog is mounted and no modal blocks the overlay panel.
                         !state.input.searchFocused &&
                             !state.sourceBrowse.editor.searchFocused &&
                             NativeModalGuard.isMounted(frame.dialog) &&
                             !DetailInputOwnership.blockedByModal(plugin.panel)
-                    }.also(plugin.inputSession::foreground)
+                    }).also { plugin.inputSession.foreground(it) }
                 // When tier editing is unavailable there is no control. AdjustValueBorderTier
                 // commands then resolve to false.
                 val tierBehavior = if (ValueBordersIntegration.editAvailable) {
@@ -133,12 +134,12 @@ internal object WingDecorations {
                         items = rows.mapIndexed { index, row ->
                             ValueBorderTierControl.Item(
                                 component = row.item,
-                                itemId = row.spec.id,
-                                fallbackValue = row.spec.baseValue,
-                                rowKey = index.toString(),
+                                id = row.spec.id,
+                                price = row.spec.baseValue,
+                                token = index.toString(),
                             )
                         },
-                        inputScope = inputScope,
+                        scope = inputScope,
                     )
                 } else {
                     null
@@ -146,7 +147,7 @@ internal object WingDecorations {
                 // Only a created tier control is installed on the overlay.
                 tierBehavior?.let(plugin::install)
                 // Each branch yields a Boolean. Unrecognized commands yield false.
-                plugin.setCommandHandler { command ->
+                plugin.commandHandler = { command ->
                     when (command) {
                         is UiCommand.AdjustValueBorderTier ->
                             tierBehavior?.execute(command) ?: false
@@ -160,31 +161,25 @@ internal object WingDecorations {
                         else -> false
                     }
                 }
-                // The decoder finds the target row and builds the group toggle command for it.
+                // An invocation counts only over a visible row inside the list's bounds; the
+                // command toggles the invoked group for that row.
                 plugin.inputSession.registerCategory(
                     category = ActionCategory.GROUP,
                     scope = inputScope,
-                    decoder = { identity, invocation ->
-                        if (
-                            frame.list.contains(invocation.x, invocation.y)
-                        ) {
-                            // Visibility is computed against frame.list here, while the render and
-                            // click passes use the overlay panel.
-                            visibleRows(rows, frame.list)
-                                .firstOrNull { it.item.contains(invocation.x, invocation.y) }
-                                ?.let {
-                                    // checkNotNull throws if the invoked identity carries no
-                                    // group.
-                                    UiCommand.ToggleItemGroup(
-                                        ItemGroupKind.WING,
-                                        checkNotNull(identity.group),
-                                        it.spec.id,
-                                    )
-                                }
-                        } else {
-                            // Invocations outside the list's bounds produce no command.
-                            null
-                        }
+                    allowed = { _, invocation ->
+                        // Visibility is computed against frame.list here, while the render and
+                        // click passes use the overlay panel.
+                        contains(frame.list, invocation.x, invocation.y) &&
+                            visibleRows(rows, frame.list).any { contains(it.item, invocation.x, invocation.y) }
+                    },
+                    command = { identity, invocation ->
+                        val row = visibleRows(rows, frame.list).first { contains(it.item, invocation.x, invocation.y) }
+                        // checkNotNull throws if the invoked identity carries no group.
+                        UiCommand.ToggleItemGroup(
+                            ItemGroupKind.WING,
+                            checkNotNull(identity.group),
+                            row.spec.id,
+                        )
                     },
                 )
                 // Rebuilds visibleForRender every frame. The badge pass at 10 relies on this pass
@@ -221,7 +216,7 @@ internal object WingDecorations {
                             row.item,
                             panel,
                             alpha,
-                            row.item.contains(mouseX, mouseY),
+                            contains(row.item, mouseX, mouseY),
                         )
                         // Favorites are read from state.favoriteWingIds here. The toggle command,
                         // by contrast, reads FavoriteWeapons directly.
@@ -230,11 +225,11 @@ internal object WingDecorations {
                             // The highlight scales with the responsive scale and varies with
                             // hover, matching the hover flag passed to the native style.
                             FavoriteItemHighlight.render(
-                                row = row.item,
-                                clip = panel,
+                                item = row.item,
+                                viewport = panel,
                                 color = favoriteColor,
                                 alpha = alpha,
-                                hovered = row.item.contains(mouseX, mouseY),
+                                hovered = contains(row.item, mouseX, mouseY),
                                 scale = responsive.scale,
                             )
                         }
@@ -254,8 +249,8 @@ internal object WingDecorations {
                     visibleForRender.forEach { row ->
                         ItemGroupBadge.render(
                             row = LayoutRect(row.item.left, row.item.bottom, row.item.width, row.item.height),
-                            clip = clip,
-                            memberships = ItemGroupBadge.memberships(row.spec.id, groups),
+                            viewport = clip,
+                            digits = ItemGroupBadge.memberships(row.spec.id, groups),
                             scale = responsive.scale,
                             alpha = alpha,
                         )
@@ -268,7 +263,7 @@ internal object WingDecorations {
                         // Visible rows are recomputed from the panel at click time instead of
                         // reusing visibleForRender.
                         visibleRows(rows, panel)
-                            .firstOrNull { it.item.contains(event.x, event.y) }
+                            .firstOrNull { contains(it.item, event.x, event.y) }
                             ?.let { row -> UiCommand.ToggleWingFavorite(row.spec.id) }
                     } else {
                         null
