@@ -96,7 +96,7 @@ object ProductionOrderIntegration {
      * Lazy, and every cleanup path checks isInitialized, so the order UI is never built just to be
      * torn down.
      */
-    private val orderUi = lazy { ProductionOrderUI() }
+    private val orderUi = lazy { ProductionOrderUI }
 
     fun update() {
         if (Global.getCurrentState() != GameState.CAMPAIGN) return
