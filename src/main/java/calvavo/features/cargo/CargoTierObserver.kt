@@ -212,9 +212,9 @@ class CargoTierObserver : EveryFrameScript {
               items,
               scope,
               ValueBorderTierControl.Host(
-                  grid = grid,
-                  listed = interaction::viewport,
-                  interactive = {
+                  surface = grid,
+                  viewport = interaction::viewport,
+                  allowed = {
                     runCatching {
                       // Editing is only allowed while still eligible on the same core, the grid is
                       // idle and no snapshot text field has focus; any exception counts as not
@@ -223,7 +223,7 @@ class CargoTierObserver : EveryFrameScript {
                           snapshot.textFields.none { it.hasFocus() }
                     }.getOrDefault(false)
                   },
-                  unchanged = { item ->
+                  validate = { item ->
                     val index = item.token.toInt()
                     val (handle, _, spec) = refs[index]
                     val current = handle.current()
@@ -251,7 +251,7 @@ class CargoTierObserver : EveryFrameScript {
           )
           // Reports a command as handled only when it is a tier adjustment that the control
           // executed.
-          plugin.setCommandHandler { command ->
+          plugin.commandHandler = { command ->
             command is UiCommand.AdjustValueBorderTier && control.execute(command)
           }
           grid.addComponent(overlay)

@@ -6,7 +6,7 @@ package calvavo.features.production
 
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-private class CachedPanelResolver(
+internal class CachedPanelResolver(
     private val routeRoots: List<Any>,
     private val now: Long,
     private val purchaseProbe: ProductionOrderIntegration.PurchaseProbe,

@@ -6,7 +6,7 @@ package calvavo.features.production
 
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-private class PreparePopupAction(
+internal class PreparePopupAction(
     private val popup: UIPanelAPI,
     private val inner: UIPanelAPI,
     private val panel: UIPanelAPI,

@@ -5,6 +5,7 @@
  */
 package calvavo.features.production
 
+import com.fs.starfarer.api.campaign.CoreUITabId
 import java.lang.ref.WeakReference
 
 class ProductionOrderDiscoveryBackoff {
@@ -23,6 +24,9 @@ class ProductionOrderDiscoveryBackoff {
         // A collected root reads as null, so it never matches and permits a retry.
         return roots.indices.any { roots[it].get() !== current[it] }
     }
+
+    // Identity revision of the context roots and their children (RevisionHasher); null if unreadable.
+    fun revision(context: List<Any>, coreTab: CoreUITabId?): Int? = RevisionHasher(context, coreTab)()
 
     fun rememberMiss(current: List<Any>, revision: Int, now: Long) {
         // Weak references let recorded roots be garbage-collected.

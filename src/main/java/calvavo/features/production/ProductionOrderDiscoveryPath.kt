@@ -63,6 +63,10 @@ internal class ProductionOrderDiscoveryPath {
         }.isSuccess
     }
 
+    // The cached panel, kept only when the purchase probe saw the whole tree (CachedPanelResolver).
+    fun cached(routeRoots: List<Any>, now: Long, probe: ProductionOrderIntegration.PurchaseProbe): UIPanelAPI? =
+        CachedPanelResolver(routeRoots, now, probe)()
+
     fun resolve(currentRoots: List<Any>, now: Long): UIPanelAPI? = runCatching {
         if (now >= deadline || roots.size != currentRoots.size) return@runCatching null
         if (roots.indices.any { roots[it].get() !== currentRoots[it] }) return@runCatching null

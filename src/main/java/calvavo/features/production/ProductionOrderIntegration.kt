@@ -46,12 +46,12 @@ object ProductionOrderIntegration {
      * Weak, so a closed panel can still be garbage-collected; when get() returns null the code
      * treats it the same as having no panel.
      */
-    private var active = WeakReference<UIPanelAPI?>(null)
+    internal var active = WeakReference<UIPanelAPI?>(null)
     /**
      * Holds a found panel that an external owner has reserved, so the ownership log and timing
      * flush happen once per panel instead of once per probe.
      */
-    private var excluded = WeakReference<UIPanelAPI?>(null)
+    internal var excluded = WeakReference<UIPanelAPI?>(null)
     /**
      * Flushes and forgets the excluded panel unless it is the panel about to be used. For example,
      * with excluded A: next A changes nothing, while next B or null flushes A and clears the
@@ -96,7 +96,7 @@ object ProductionOrderIntegration {
      * Lazy, and every cleanup path checks isInitialized, so the order UI is never built just to be
      * torn down.
      */
-    private val orderUi = lazy { ProductionOrderUI }
+    internal val orderUi = lazy { ProductionOrderUI }
 
     fun update() {
         if (Global.getCurrentState() != GameState.CAMPAIGN) return
@@ -239,8 +239,8 @@ object ProductionOrderIntegration {
             discoveryRevision,
             now,
             direct.panels.size,
-            activePanelRetained = active.get() != null,
-            purchasePopupsPresent = purchasePopups.isNotEmpty(),
+            ownsActive = active.get() != null,
+            purchaseOpen = purchasePopups.isNotEmpty(),
         )
         // The wide scan uses the default limits (fields, 3,000 nodes, depth 12) and starts at
         // purchase inner panels and popups, ahead of the other roots.
@@ -519,7 +519,7 @@ object ProductionOrderIntegration {
         val browsers = browserRegions(panel)
         // Both node keys and browser regions go into the signature, so a change in either triggers
         // a new dump.
-        val signature = nodes.joinToString("|", transform = RFDebugLog::signatureKey) + browsers
+        val signature = nodes.joinToString("|", transform = SignatureFormatter) + browsers
 
         if (signature == lastSignature) return
         lastSignature = signature
@@ -667,7 +667,7 @@ object ProductionOrderIntegration {
             "production",
             UiPerformance.Operation.DISCOVERY_SCAN,
             context = {
-                result?.let { mapOf("visited" to it.visited, "limitReached" to it.limitReached) }.orEmpty()
+                result?.let { mapOf("visited" to it.visited, "limitReached" to if (it.limitReached) 1 else 0) }.orEmpty()
             },
         ) {
             discoverImpl(roots, fields, limit, maxDepth, className).also { result = it }
@@ -677,7 +677,7 @@ object ProductionOrderIntegration {
     /**
      * Breadth-first walk from the roots that counts visited nodes by identity.
      */
-    private fun discoverImpl(
+    internal fun discoverImpl(
         roots: List<Any>,
         fields: Boolean,
         limit: Int,
@@ -884,7 +884,7 @@ object ProductionOrderIntegration {
     /**
      * Position is given as left and bottom, together with width and height.
      */
-    private fun rect(node: UIComponentAPI): Map<String, Any?> = linkedMapOf(
+    internal fun rect(node: UIComponentAPI): Map<String, Any?> = linkedMapOf(
         "x" to getLeft(node),
         "y" to getBottom(node),
         "w" to getWidth(node),

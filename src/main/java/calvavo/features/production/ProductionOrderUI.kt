@@ -20,6 +20,7 @@ import calvavo.game.ui.UiDiscoveryGate
 import calvavo.game.ui.getChildrenCopy
 import calvavo.game.ui.getParent
 import calvavo.search.SearchInputState
+import calvavo.ui.input.DetailInputOwnership
 import com.fs.starfarer.api.ui.UIComponentAPI
 import java.lang.ref.WeakReference
 import calvavo.api.ui.UiVisibility
@@ -144,6 +145,15 @@ internal object ProductionOrderUI {
         // change.
         current.rows = ProductionOrderSearch.rowSignature(table)
         reportSearch(browser, result, query)
+    }
+
+    // Widens the purchase popup around the production panel (PreparePopupAction).
+    internal fun preparePurchasePopup(popup: UIPanelAPI, inner: UIPanelAPI, panel: UIPanelAPI) =
+        PreparePopupAction(popup, inner, panel)()
+
+    // True while a modal cover lies over one of the mounted sidebars.
+    internal fun modalActive(): Boolean = mountedBrowsers().any { browser ->
+        mounted(browser)?.let { DetailInputOwnership.blockedByModal(it.panel) } == true
     }
 
     internal fun syncMounted(owner: UIPanelAPI) {

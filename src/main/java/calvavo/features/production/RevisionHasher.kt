@@ -9,7 +9,7 @@ import com.fs.starfarer.api.ui.UIPanelAPI
 
 import calvavo.game.ui.getChildrenCopy
 
-private class RevisionHasher(
+internal class RevisionHasher(
     private val contextRoots: List<Any>,
     private val coreTab: CoreUITabId?,
 ) : () -> Int? {

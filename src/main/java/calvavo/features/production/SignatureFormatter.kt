@@ -3,7 +3,7 @@
  */
 package calvavo.features.production
 
-private object SignatureFormatter : (Map<String, Any>) -> CharSequence {
-    override fun invoke(candidate: Map<String, Any>): CharSequence =
+internal object SignatureFormatter : (Map<String, Any?>) -> CharSequence {
+    override fun invoke(candidate: Map<String, Any?>): CharSequence =
         "${candidate["path"]}:${candidate["type"]}:${candidate["childCount"]}"
 }

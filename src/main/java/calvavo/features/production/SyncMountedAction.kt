@@ -5,6 +5,6 @@ package calvavo.features.production
 
 import com.fs.starfarer.api.ui.UIPanelAPI
 
-private class SyncMountedAction(private val panel: UIPanelAPI) : () -> Unit {
+internal class SyncMountedAction(private val panel: UIPanelAPI) : () -> Unit {
     override fun invoke() = ProductionOrderIntegration.orderUi.value.syncMounted(panel)
 }
