@@ -25,7 +25,7 @@ internal class CatalogSession(val request: CatalogRequest) {
      */
     private val candidateTags = request.entries.flatMap { it.document.value.tags }.toSet()
     val state: PickerState =
-        object : PickerState(tagSearch = true) {
+        object : PickerState(weapons = true) {
             override fun createInput(): SearchInputState =
                 object : SearchInputState() {
                     override fun tagSuggestions(term: String) = request.tags.suggestions(term, candidateTags)
@@ -34,12 +34,12 @@ internal class CatalogSession(val request: CatalogRequest) {
         }
     private val filters =
         FilterSession(
-            groups = request.groups.associate { group -> group.id to group.options.map(CatalogOption::id).toSet() },
+            options = request.groups.associate { group -> group.id to group.options.map(CatalogOption::id).toSet() },
             candidates =
                 request.entries.map { entry ->
                     FilterCandidate(
                         entry.id,
-                        entry.document,
+                        entry.document.value,
                         entry.facets,
                         entry.blueprintItemId,
                         ModSource.id(entry.document.value.modId) ?: "__calvavo_vanilla__",
@@ -47,13 +47,13 @@ internal class CatalogSession(val request: CatalogRequest) {
                         entry.range,
                     )
                 },
-            aliases = request.tags,
-            blueprintGroupScopes = request.blueprintGroupScopes,
-            requiredBlueprintGroup = "blueprint",
-            requiredBlueprintId = request.entries.mapNotNull(CatalogEntry::blueprintItemId).distinct().singleOrNull(),
-            rangeOverride = request.rangeFilter,
-            installedModOnly = if (request.blueprintGroupScopes.isEmpty()) emptySet() else setOf("weapon_bp", "fighter_bp"),
-            optionConditions = request.groups.filter { it.enabledWhen.isNotEmpty() }.associate { it.id to it.enabledWhen },
+            tags = request.tags,
+            scopes = request.blueprintGroupScopes,
+            selector = "blueprint",
+            defaultScope = request.entries.mapNotNull(CatalogEntry::blueprintItemId).distinct().singleOrNull(),
+            rangeEnabled = request.rangeFilter,
+            rangeScopes = if (request.blueprintGroupScopes.isEmpty()) emptySet() else setOf("weapon_bp", "fighter_bp"),
+            requirements = request.groups.filter { it.enabledWhen.isNotEmpty() }.associate { it.id to it.enabledWhen },
         )
 
     // Drops choices made in groups that are currently hidden.
@@ -96,11 +96,11 @@ internal class CatalogSession(val request: CatalogRequest) {
         syncVisibility()
         filters.update(
             FilterConditions(
-                search = state.input.currentSearch,
-                sourceModIds = state.selectedSourceModIds,
-                designTypes = state.selectedDesignTypes,
-                minimumRange = state.lowerRange.takeIf { it > state.minRange },
-                maximumRange = state.upperRange.takeIf { it < state.maxRange },
+                query = state.input.currentSearch,
+                sources = state.selectedSourceModIds,
+                designs = state.selectedDesignTypes,
+                lowerRange = state.lowerRange.takeIf { it > state.minRange },
+                upperRange = state.upperRange.takeIf { it < state.maxRange },
             )
         )
         val shown = filters.filtered().ids.toHashSet()

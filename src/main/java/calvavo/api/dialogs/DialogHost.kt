@@ -20,10 +20,10 @@ class DialogHost(surface: UIComponentAPI, ownerModId: String) {
      * zero and is mounted.
      */
     private val core = DialogHostCore(
-        ownerModId = ownerModId,
-        acquireHost = { surfaceRef.get()?.let(NativeModalGuard::acquire) },
+        owner = ownerModId,
+        acquire = { surfaceRef.get()?.let(NativeModalGuard::acquire) },
         // 親が実際に使える時だけ caller surface を借りる。
-        surfaceUsable = {
+        hostValid = {
             surfaceRef.get()?.let { component ->
                 component.position.width > 0f &&
                     component.position.height > 0f &&
@@ -60,5 +60,5 @@ class DialogHost(surface: UIComponentAPI, ownerModId: String) {
 
     fun close() = core.close()
 
-    fun isClosed(): Boolean = core.isClosed()
+    fun isClosed(): Boolean = core.isClosed
 }

@@ -5,5 +5,5 @@ package calvavo.api.dialogs
 
 class DialogOpenResult(
     val status: DialogOpenStatus,
-    val handle: DialogHandle?
+    val handle: DialogHandle? = null
 )

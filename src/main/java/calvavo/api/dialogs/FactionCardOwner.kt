@@ -6,6 +6,6 @@ package calvavo.api.dialogs
 import calvavo.api.ui.UiContentOwner
 
 interface FactionCardOwner : UiContentOwner {
-    override fun isContentActive(): Boolean
+    override val isContentActive: Boolean
     fun selected(id: String)
 }

@@ -110,8 +110,8 @@ class CatalogOrderDialog(
     private var contentLocale = I18n.locale
     internal var error = false
 
-    override fun getSelection() = result
-    override fun isClosed() = closed
+    override val selection: CatalogOrder? get() = result
+    override val isClosed: Boolean get() = closed
 
     /**
      * Each frame rebuilds if needed, follows the surface position, advances page and browser, then
@@ -428,7 +428,7 @@ class CatalogOrderDialog(
                                 val text = "${byId.getValue(line.id).label} × ${line.quantity}"
                                 rowControls.renderButton(
                                     rowCells[index],
-                                    FilterRow.ButtonSpec(display = text, selected = editingId == line.id, text = text),
+                                    FilterRow.ButtonSpec(selected = editingId == line.id, text = text),
                                 ) {
                                     editingId = line.id
                                     error = false
@@ -486,14 +486,14 @@ class CatalogOrderDialog(
                             lateinit var input: TextInputControl
                             input = TextInputControl(
                                 parent = editor,
-                                inputWidth = cells[1].width,
-                                inputHeight = cells[1].height,
-                                initialText = editingId?.let(basket::quantity)?.toString().orEmpty(),
+                                width = cells[1].width,
+                                height = cells[1].height,
+                                initial = editingId?.let(basket::quantity)?.toString().orEmpty(),
                                 metrics = metrics,
-                                maximumCharacters = 10,
-                                accept = { applyQuantity(input) },
-                                canMutate = { isQualified(context, next) },
-                                canFocus = { context.isContentActive() && !closed && root === next },
+                                maxLength = 10,
+                                confirm = { applyQuantity(input) },
+                                canInteract = { isQualified(context, next) },
+                                contentActive = { context.isContentActive && !closed && root === next },
                             )
                             input.panel.position.inTL(cells[1].x, cells[1].y)
                             val buttons = FilterRow(editor, editorBounds.width, editorBounds.height, next, false, canInteract = {
@@ -529,7 +529,7 @@ class CatalogOrderDialog(
             )
             val treeOwner = object : UiTreeOwner {
                 // Content stays active while its page is either live or still being prepared.
-                override fun isContentActive(): Boolean = !closed && (root === next || preparingRoot === next)
+                override val isContentActive: Boolean get() = !closed && (root === next || preparingRoot === next)
 
                 // The summary tree defines no tree actions, so any request is an error.
                 override fun action(value: UiTreeAction): Nothing =

@@ -25,7 +25,7 @@ import java.util.ArrayDeque
  */
 class DialogHostCore(
     private val owner: String,
-    private val acquire: () -> () -> Unit,
+    private val acquire: () -> (() -> Unit)?,
     private val observe: (String, Map<String, Any?>) -> Unit =
         { event, fields -> RFDebugLog.event("dialog-api", event, fields) },
     private val hostValid: () -> Boolean = { true },
@@ -136,7 +136,7 @@ class DialogHostCore(
             // adapter's advance returns the selection after advancing the content.
             val opened = dialogs.open("$owner:$purpose", {
                 val content = factory.create()
-                object : SelectionContent {
+                object : SelectionContent<T> {
                     override val selected: Any? get() = content.selection
                     override val closed: Boolean get() = content.isClosed
                     override fun advance(amount: Float): Any? { content.advance(amount); return selected }

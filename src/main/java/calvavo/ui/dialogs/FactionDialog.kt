@@ -66,7 +66,7 @@ internal class FactionDialog(
      * model rather than making a choice.
      */
     internal val closeAction =
-        CloseActionHost(enabled = { !model.closed }, close = model::cancel)
+        CloseActionHost(available = { !model.closed }, requestClose = model::cancel)
     /**
      * Panel created by the latest `build`; replaced on every rebuild and cleared on `close` or
      * when a failed mount's tree could be closed.
@@ -299,18 +299,17 @@ internal class FactionDialog(
                                             context.budget.width,
                                             context.budget.height,
                                             search,
-                                            clear = {
+                                            reset = {
                                                 search.currentSearch = ""
                                                 model.search("")
                                                 dirty = true
                                             },
-                                            buttonNamespace = "faction.search",
-                                            showButton = true,
-                                            initialQuery = model.query,
+                                            plainText = true,
+                                            initialPlainSubmitted = model.query,
                                             metrics = metrics,
-                                            acceptsInput = context::acceptsInput,
-                                            activeInLayer = context::isContentActive,
-                                            onTextChanged = {
+                                            canInteract = context::acceptsInput,
+                                            contentActive = context::isContentActive,
+                                            changed = {
                                                 model.search(search.currentSearch)
                                                 dirty = true
                                             },
@@ -361,8 +360,8 @@ internal class FactionDialog(
                                             max(area.height, grid.rect.height),
                                             next,
                                             false,
-                                            acceptsInput = context::acceptsInput,
-                                            activeInLayer = context::isContentActive,
+                                            canInteract = context::acceptsInput,
+                                            contentActive = context::isContentActive,
                                         )
                                     context.deferCleanup("cards", AutoCloseable(content::cancelInput))
                                     // "All" shows as selected when the request has no selected id,
@@ -420,7 +419,7 @@ internal class FactionDialog(
                                             context.budget.height,
                                             next,
                                             false,
-                                            acceptsInput = context::acceptsInput,
+                                            canInteract = context::acceptsInput,
                                         )
                                     context.deferCleanup("close", AutoCloseable(content::cancelInput))
                                     // The click is routed through `closeAction.binding`, so it
@@ -445,7 +444,7 @@ internal class FactionDialog(
                         object : UiTreeOwner {
                             // Content counts as active only while the dialog is qualified and this
                             // tree's panel is still the current root.
-                            override fun isContentActive(): Boolean = qualified() && root === next
+                            override val isContentActive: Boolean get() = qualified() && root === next
 
                             override fun action(value: UiTreeAction) {
                                 // The description defines no tree actions, so receiving one

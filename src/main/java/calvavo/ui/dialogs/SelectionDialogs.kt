@@ -9,10 +9,12 @@
 package calvavo.ui.dialogs
 
 import com.fs.starfarer.api.input.InputEventAPI
+import calvavo.diagnostics.RFDebugLog
 
 class SelectionDialogs(
-    private val observe: (String, Map<String, Any?>) -> Unit,
-    private val acquire: () -> () -> Unit = { {} }
+    private val observe: (String, Map<String, Any?>) -> Unit =
+        { event, fields -> RFDebugLog.event("dialog-api", event, fields) },
+    private val acquire: () -> (() -> Unit)? = { {} }
 ) {
     private interface Session {
         val id: String
