@@ -6,6 +6,6 @@ package calvavo.api.dialogs
 import calvavo.api.ui.UiContentOwner
 
 interface FactionCardOwner : UiContentOwner {
-    override val isContentActive: Boolean
+    override fun isContentActive(): Boolean
     fun selected(id: String)
 }

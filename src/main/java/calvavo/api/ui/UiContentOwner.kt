@@ -4,6 +4,6 @@
 package calvavo.api.ui
 
 interface UiContentOwner {
-    val isContentActive: Boolean
+    fun isContentActive(): Boolean
     fun inputAdmission(): UiInputAdmission = UiInputAdmission.ALLOWED
 }

@@ -42,8 +42,8 @@ class UiContentPreparation internal constructor(
     /**
      * True while this prepared content may still use borrowed rendering resources.
      */
-    val isContentActive: Boolean
-        get() = Thread.currentThread() == thread && contentActive()
+    fun isContentActive(): Boolean =
+        Thread.currentThread() == thread && contentActive()
 
     /**
      * Narrows content activity and input admission to a parent that must stay alive.

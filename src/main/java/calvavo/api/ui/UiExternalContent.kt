@@ -5,7 +5,7 @@
 package calvavo.api.ui
 
 // External content supplier with optional pure layout measurement.
-interface UiExternalContent {
+fun interface UiExternalContent {
 
     /**
      * Pure width-to-height measurement. Suppliers that cannot measure purely keep the

@@ -23,7 +23,7 @@ internal class ActiveSelectionsHighlightA(
         // The row shows as selected only when activeSelections is empty, so any active choice
         // turns the highlight off.
         return LunaTreeStyle.highlight(
-            isSelected = activeSelections(
+            selected = activeSelections(
                 selectedMods,
                 modCandidates,
                 designGroups,

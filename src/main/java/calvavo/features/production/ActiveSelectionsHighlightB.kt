@@ -22,7 +22,7 @@ internal class ActiveSelectionsHighlightB(
         // Both refs are read at call time, so a selection made after the row was built switches
         // the highlight off on the next evaluation.
         return LunaTreeStyle.highlight(
-            isSelected = activeSelections(
+            selected = activeSelections(
                 selectedMods,
                 modCandidates,
                 designGroups,

@@ -17,7 +17,7 @@ internal class EntryHighlight(
 ) : () -> Highlight {
     override fun invoke(): Highlight {
         return LunaTreeStyle.highlight(
-            isSelected = visualSources.element.selected.contains(entry.id)
+            selected = visualSources.element.selected.contains(entry.id)
         )
     }
 }

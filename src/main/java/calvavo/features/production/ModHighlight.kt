@@ -17,7 +17,7 @@ internal class ModHighlight(
 ) : () -> Highlight {
     override fun invoke(): Highlight {
         return LunaTreeStyle.highlight(
-            isSelected = ProductionOrderModFilter.highlighted(selectedMods.element, entry.key)
+            selected = ProductionOrderModFilter.highlighted(selectedMods.element, entry.key)
         )
     }
 }

@@ -287,12 +287,12 @@ object ProductionOrderLayout {
          */
         val plan = ConfiguredPanelLayout.tryCompilePage(
             root = allocatedRoot,
-            viewport = LayoutRect(nativeTableX, sidebarViewport.y + padding, available, sidebarViewport.height - padding * 2f),
-            slots = mapOf(
-                PickerSlot.ORDER_TABLE to PanelSlotSize(preferredMainMinimum = tableMinimum),
-                PickerSlot.ORDER_SIDEBAR to PanelSlotSize(preferredMainMinimum = sidebarMinimum),
+            bounds = LayoutRect(nativeTableX, sidebarViewport.y + padding, available, sidebarViewport.height - padding * 2f),
+            bindings = mapOf(
+                PickerSlot.ORDER_TABLE to PanelSlotSize(minWidth = tableMinimum),
+                PickerSlot.ORDER_SIDEBAR to PanelSlotSize(minWidth = sidebarMinimum),
             ),
-            systemValues = metricValues,
+            metrics = metricValues,
         ) ?: return null
         val projected = plan.projected ?: return null
         val plannedTable = projected[PickerSlot.ORDER_TABLE]
@@ -553,17 +553,17 @@ object ProductionOrderLayout {
             metrics.rowHeight * 3f + metrics.buttonGap * 3f
         val plan = ConfiguredPanelLayout.tryCompilePage(
             root = baseRoot,
-            viewport = LayoutRect(0f, 0f, width, height),
-            slots = mapOf(
+            bounds = LayoutRect(0f, 0f, width, height),
+            bindings = mapOf(
                 PickerSlot.ORDER_TITLE to PanelSlotSize(titleLimit, metrics.rowHeight),
                 PickerSlot.ORDER_SEARCH to PanelSlotSize(searchLimit, metrics.rowHeight),
                 PickerSlot.ORDER_FIXED_FILTERS to PanelSlotSize(
-                    preferredMainMinimum = columns * minCell,
-                    preferredCrossMinimum = fixedPreview.root.bounds.height,
+                    minWidth = columns * minCell,
+                    height = fixedPreview.root.bounds.height,
                 ),
                 PickerSlot.ORDER_SOURCE to PanelSlotSize(metrics.rowHeight * 3f, sourceMinimum),
             ),
-            systemValues = mapOf(
+            metrics = mapOf(
                 "layout.rowHeight" to metrics.rowHeight,
                 "layout.buttonGap" to metrics.buttonGap,
                 "layout.contentGap" to if (tightened) 0f else

@@ -14,8 +14,8 @@ class ProductionOrderTreeOwner(
     private val contentActive: () -> Boolean,
     private val commandAdmission: () -> UiInputAdmission
 ) : UiTreeOwner {
-    override val isContentActive: Boolean
-        get() = ProductionOrderSourceView.`mountChrome$qualified`(
+    override fun isContentActive(): Boolean =
+        ProductionOrderSourceView.`mountChrome$qualified`(
             available,
             contentActive
         )

@@ -12,8 +12,8 @@ class ProductionSourceTreeOwner(
     private val canInteract: () -> Boolean,
     private val cleanup: UiResourceScope
 ) : UiTreeOwner {
-    override val isContentActive: Boolean
-        get() = canInteract() && !cleanup.isClosed
+    override fun isContentActive(): Boolean =
+        canInteract() && !cleanup.isClosed
 
     override fun action(value: UiTreeAction) {
         // This tree offers no actions, so any call throws IllegalStateException.

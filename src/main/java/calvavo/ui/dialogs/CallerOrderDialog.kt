@@ -314,8 +314,8 @@ internal class CallerOrderDialog<T>(
         )
         val treeOwner =
             object : UiTreeOwner {
-                override val isContentActive: Boolean
-                    get() = !closed && (root === next || preparingRoot === next)
+                override fun isContentActive(): Boolean =
+                    !closed && (root === next || preparingRoot === next)
 
                 override fun action(action: UiTreeAction) {
                     // This page defines no tree actions, so any action it receives is an error.

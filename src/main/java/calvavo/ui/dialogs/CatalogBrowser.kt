@@ -64,7 +64,7 @@ import calvavo.ui.style.Typography
  * callback receives entries instead.
  */
 class CatalogBrowser(
-    private val request: CatalogRequest,
+    internal val request: CatalogRequest,
     surface: UIComponentAPI? = null,
     private val choose: ((CatalogEntry) -> Unit)? = null
 ) : DialogContent<String> {
@@ -93,17 +93,17 @@ class CatalogBrowser(
      * Toggling stores the negation of the effective value, so a default of true with no entry
      * stores false.
      */
-    private val expansion = mutableMapOf<String, Boolean>()
-    private val session = CatalogSession(request)
+    internal val expansion = mutableMapOf<String, Boolean>()
+    internal val session = CatalogSession(request)
     private val state = session.state
 
-    private var root: CustomPanelAPI? = null
+    internal var root: CustomPanelAPI? = null
     private var pageTree: UiTreeHandle? = null
     /**
      * Resources of a build still in progress. build refuses to start while any of them is
      * non-null, and they are cleared only after a successful swap or by clearPreparing.
      */
-    private var preparingRoot: CustomPanelAPI? = null
+    internal var preparingRoot: CustomPanelAPI? = null
     /**
      * True only while CatalogSurface.create runs, when the new root cannot be reached yet; close
      * reports that case as an error.
@@ -111,18 +111,18 @@ class CatalogBrowser(
     private var creatingRoot = false
     private var preparingRegion: FilterRegionControl? = null
     private var preparingTree: UiTreeHandle? = null
-    private var tree: ModSourceTree? = null
+    internal var tree: ModSourceTree? = null
     private var filterRegion: FilterRegionControl? = null
-    private var scroller: ScrollPanelAPI? = null
+    internal var scroller: ScrollPanelAPI? = null
     /**
      * Last item scroll position. It is restored onto the new scroller after a rebuild and reset to
      * 0 when results change.
      */
-    private var offset = 0f
+    internal var offset = 0f
     /**
      * Starts true so that the first advance builds.
      */
-    private var dirty = true
+    internal var dirty = true
     private var contentLocale = I18n.locale
     /**
      * These closures are installed by build and capture that build's root, region and tree. They
@@ -131,19 +131,19 @@ class CatalogBrowser(
     private var updatePresentation: (() -> Unit)? = null
     private var sourceDirty = false
     private var sourceRefresh: (() -> Unit)? = null
-    private var visibleRefresh: (() -> Unit)? = null
+    internal var visibleRefresh: (() -> Unit)? = null
     private var updateResults: (() -> Unit)? = null
     /**
      * The entry list the items lease last published; updateResults compares it with the current
      * filter output to skip needless refreshes.
      */
-    private var displayedEntries: List<CatalogEntry>? = null
+    internal var displayedEntries: List<CatalogEntry>? = null
     private var selectedId: String? = null
-    private var closed = false
+    internal var closed = false
     /**
      * Gets a check for whether the dialog is still open and a callback that marks it closed.
      */
-    private val closeAction = CloseActionHost({ !closed }, { closed = true })
+    internal val closeAction = CloseActionHost({ !closed }, { closed = true })
     /**
      * Formatted values per entry id, the font they were measured in, and the widest of them. They
      * are recomputed after a locale change, and the width also when the body font changes.
@@ -167,7 +167,7 @@ class CatalogBrowser(
      * Entries that the current filters exclude are ignored. With a callback the dialog stays open;
      * without one, the id is stored and the end of advance closes the dialog.
      */
-    private fun select(entry: CatalogEntry) {
+    internal fun select(entry: CatalogEntry) {
         if (session.filtered().none { it.id == entry.id }) return
         if (choose == null) selectedId = entry.id else choose.invoke(entry)
     }
@@ -176,7 +176,7 @@ class CatalogBrowser(
      * With a root present, the next advance sends the new results through updateResults instead of
      * doing a full rebuild.
      */
-    private fun resultsChanged() {
+    internal fun resultsChanged() {
         offset = 0f
         scroller?.yOffset = 0f
         dirty = true
@@ -323,7 +323,7 @@ class CatalogBrowser(
      * so one failure does not skip the rest. The first error is rethrown and later distinct ones
      * are suppressed onto it.
      */
-    private fun clearPreparing() {
+    internal fun clearPreparing() {
         var failure: Throwable? = null
         fun attempt(action: () -> Unit) {
             try {
@@ -505,8 +505,8 @@ class CatalogBrowser(
                             true,
                             metrics,
                             { !closed && root === nextRoot && nextTree?.acceptsInput() == true },
-                            { filters.panel },
-                            onChange = { resultsChanged() }
+                            { context.isContentActive() },
+                            changed = { resultsChanged() }
                         ).also { control ->
                             context.deferCleanup("range-input", AutoCloseable { control.cancelInput() })
                             control.panel.position.inTL(bounds.x, bounds.y)
@@ -535,8 +535,7 @@ class CatalogBrowser(
             { resultsChanged() },
             { id, default -> expansion[id] ?: default },
             { id, default -> expansion[id] = !(expansion[id] ?: default) },
-            ownerActive = { !closed && root === nextRoot && nextTree?.acceptsInput() == true },
-            ownerBudgetEnvelope = { regionContext?.let { buildBounds(it) } },
+            canInteract = { !closed && root === nextRoot && nextTree?.acceptsInput() == true },
         ).also { preparingRegion = it }
         // Measured variant used during preparation; after the swap it is replaced by a plain
         // refresh.
@@ -550,7 +549,7 @@ class CatalogBrowser(
             UiPerformance.measure(this, "catalog", UiPerformance.Operation.SOURCE_TREE_REBUILD,
                 { mapOf("candidates" to request.entries.size, "rows" to rows) },
                 {
-                    nextRegion.refreshSource()
+                    nextRegion.refreshSources()
                     tree = nextRegion.tree
                 })
         }
@@ -652,7 +651,7 @@ class CatalogBrowser(
             val refreshWindow: () -> Unit = {
                 val top = scroll.scroller?.yOffset ?: 0f
                 if (positioned) offset = top
-                val window = grid.visibleRange(top, plan.items.height)
+                val window = CatalogLayout.visibleRange(itemEntries.size, columns, cardHeight, itemGap, top, plan.items.height)
                 if (window != range && !closed && (root === nextRoot || preparingRoot === nextRoot)) {
                     range = window
                     // The whole layer is replaced instead of diffed; cards kept from earlier are
@@ -691,7 +690,9 @@ class CatalogBrowser(
             // publish makes this list the dialog's live scroller and refresher. close detaches the
             // refresher only if it is still this one.
             return object : UiContentLease {
-                override fun publish() {
+                override val contentHeight: Float = context.budget.height
+
+                override fun published() {
                     scroller = scroll.scroller
                     visibleRefresh = refreshWindow
                     displayedEntries = itemEntries
@@ -711,7 +712,7 @@ class CatalogBrowser(
                 "CATALOG_TITLE" to UiExternalContent { buildHeading(it, request.title); UiContentLease.passive(it.budget.height) },
                 "CATALOG_SEARCH" to UiExternalContent { context ->
                     regionContext = context
-                    nextRegion.prepareSearch(context)
+                    nextRegion.prepareSearchPort(context)
                 },
                 "CATALOG_FILTERS" to nextRegion.filterBinding(),
                 "CATALOG_SOURCE" to nextRegion.sourceBinding(),
@@ -720,13 +721,7 @@ class CatalogBrowser(
                     buildHeading(it, I18n.text("catalog.count", "count" to session.filtered().size))
                     UiContentLease.passive(it.budget.height)
                 },
-                "CATALOG_CLOSE" to UiExternalContent { context ->
-                    NativeControls.button(context.surface, I18n.text("catalog.close"), buildBounds(context)) {
-                        // Acts only while this build's root is current.
-                        if (root === nextRoot) closed = true
-                    }
-                    UiContentLease.passive(context.budget.height)
-                }
+                "CATALOG_CLOSE" to CatalogBrowserBackPort(nextRoot, this@CatalogBrowser)
             )
         )
         // The plan must carry geometry and page bounds, or the build fails.
@@ -747,8 +742,8 @@ class CatalogBrowser(
                 geometry,
                 object : UiTreeOwner {
                     // Content stays active while its root is current or still being prepared.
-                    override val isContentActive: Boolean
-                        get() = !closed && (root === nextRoot || preparingRoot === nextRoot)
+                    override fun isContentActive(): Boolean =
+                        !closed && (root === nextRoot || preparingRoot === nextRoot)
                     override fun action(value: UiTreeAction) {
                         // This tree is expected to raise no actions.
                         error("catalog_has_no_tree_actions")
@@ -799,13 +794,20 @@ class CatalogBrowser(
         // the same size and metrics, and the region and tree geometry are updated in place.
         updatePresentation = {
             val presentation = buildPresentation(this, declaredGroups)
-            if (presentation != plan.filterGroups) {
+            if (presentation.map { it.id to it.visibility } != plan.sections.map { it.id to it.visibility }) {
                 plan = buildMeasure(w, h, metrics, this, itemMinimum, presentation)
-                nextRegion.updatePlan(plan, bindings)
-                checkNotNull(nextTree).updateGeometry(checkNotNull(plan.geometry), componentPorts)
+                val ports = UiTreeBindings(
+                    componentPorts.external + ("CATALOG_FILTERS" to nextRegion.filterBinding(plan, bindings)),
+                    componentPorts.managed,
+                )
+                checkNotNull(nextTree).updateGeometry(
+                    checkNotNull(plan.geometry),
+                    setOf("CATALOG_FILTERS", "CATALOG_SOURCE"),
+                    ports,
+                )
             }
         }
-        sourceRefresh = { nextRegion.refreshSource() }
+        sourceRefresh = { nextRegion.refreshSources() }
         // Ownership has moved to root, pageTree and filterRegion.
         preparingRoot = null
         preparingTree = null
@@ -857,7 +859,7 @@ class CatalogBrowser(
         }
     }
 
-    private companion object {
+    internal companion object {
 
         /**
          * A declared group shows only when the session marks it active and at least one option is
@@ -872,7 +874,7 @@ class CatalogBrowser(
                 CatalogLayout.FilterGroup(
                     buildOptions(group).map { it.label },
                     group.title,
-                    choiceId = "choice:${group.id}",
+                    id = "choice:${group.id}",
                     visibility = if (active.contains(group.id) && group.options.any { it.visible }) {
                         UiVisibility.VISIBLE
                     } else {
@@ -883,7 +885,7 @@ class CatalogBrowser(
                 CatalogLayout.FilterGroup(
                     listOf(I18n.text("filters.range")),
                     range = true,
-                    choiceId = "range",
+                    id = "range",
                     visibility = if (browser.session.rangeFilterActive()) UiVisibility.VISIBLE else UiVisibility.COLLAPSED
                 )
             ) else emptyList()
@@ -905,14 +907,14 @@ class CatalogBrowser(
                 width = w,
                 height = h,
                 metrics = metrics,
-                filterGroups = groups,
-                sourceHeader = { Global.getSettings().computeStringWidth(it, Typography.font("body")) },
+                groups = groups,
+                measureHeading = { Global.getSettings().computeStringWidth(it, Typography.font("body")) },
                 closeText = I18n.text("catalog.close"),
-                sidebarWidth = browser.request.presentation.sidebar,
-                itemCardWidth = itemMinimum +
+                sidebarSide = browser.request.presentation.sidebar,
+                itemMinimumWidth = itemMinimum +
                     LayoutDefinitions.sidebarScrollbarGutter +
                     LayoutDefinitions.sidebarScrollContentInset,
-                modeText = { Global.getSettings().computeStringWidth(it, Typography.font("body")) }
+                measureText = { Global.getSettings().computeStringWidth(it, Typography.font("body")) }
             )
 
         /**

@@ -7,7 +7,7 @@ package calvavo.ui.dialogs
 import com.fs.starfarer.api.ui.CustomPanelAPI
 import calvavo.api.ui.UiContentPreparation
 
-private class CatalogBrowserBackAccepts(
+internal class CatalogBrowserBackAccepts(
   private val context: UiContentPreparation,
   private val owner: CatalogBrowser,
   private val next: CustomPanelAPI,

@@ -12,8 +12,9 @@ import calvavo.api.ui.UiContentPreparation
 import calvavo.api.ui.UiExternalContent
 import calvavo.localization.I18n
 import calvavo.ui.controls.FilterRow
+import calvavo.ui.dialogs.CatalogBrowser.Companion.buildBounds
 
-private class CatalogBrowserBackPort(
+internal class CatalogBrowserBackPort(
   private val next: CustomPanelAPI,
   private val owner: CatalogBrowser,
 ) : UiExternalContent {
@@ -27,14 +28,14 @@ private class CatalogBrowserBackPort(
         context.budget.height,
         next as UIPanelAPI,
         false,
-        accepts = CatalogBrowserBackAccepts(context, owner, next),
+        canInteract = CatalogBrowserBackAccepts(context, owner, next),
       )
     back.renderActionButton(
       buildBounds(context),
       FilterRow.ButtonSpec(
         text = I18n.text("catalog.close"),
       ),
-      action = owner.closeAction.binding,
+      binding = owner.closeAction.binding,
     )
     return back
   }

@@ -58,21 +58,21 @@ internal class CatalogBrowserRefreshWindow(
             // calculation dereference it with !!.
             val contentHeight = plan.element!!.items.height
             CatalogLayout.contentOffset(
-                viewportTop = host.position.y,
+                viewportY = host.position.y,
                 viewportHeight = host.position.height,
-                contentTop = list.position.y,
+                contentY = list.position.y,
                 contentHeight = contentHeight,
-                wheelOffset = scroll.scroller?.yOffset ?: browser.offset
+                fallback = scroll.scroller?.yOffset ?: browser.offset
             )
         } else browser.offset
         // The viewport height here is the plan's item area height, not the host panel's height.
         val nextRange = CatalogLayout.visibleRange(
-            total = entries.size,
+            count = entries.size,
             columns = columns,
-            cardHeight = cardHeight.element,
+            rowHeight = cardHeight.element,
             gap = cardGap,
-            scrollOffset = offset,
-            viewportHeight = plan.element!!.items.height
+            offset = offset,
+            viewport = plan.element!!.items.height
         )
         // IntRange equality compares bounds, so a scroll that keeps the same rows in view does
         // nothing. The first call always mounts, because a null stored range never equals a real

@@ -493,7 +493,7 @@ class CatalogOrderDialog(
                                 maxLength = 10,
                                 confirm = { applyQuantity(input) },
                                 canInteract = { isQualified(context, next) },
-                                contentActive = { context.isContentActive && !closed && root === next },
+                                contentActive = { context.isContentActive() && !closed && root === next },
                             )
                             input.panel.position.inTL(cells[1].x, cells[1].y)
                             val buttons = FilterRow(editor, editorBounds.width, editorBounds.height, next, false, canInteract = {
@@ -529,7 +529,7 @@ class CatalogOrderDialog(
             )
             val treeOwner = object : UiTreeOwner {
                 // Content stays active while its page is either live or still being prepared.
-                override val isContentActive: Boolean get() = !closed && (root === next || preparingRoot === next)
+                override fun isContentActive(): Boolean = !closed && (root === next || preparingRoot === next)
 
                 // The summary tree defines no tree actions, so any request is an error.
                 override fun action(value: UiTreeAction): Nothing =

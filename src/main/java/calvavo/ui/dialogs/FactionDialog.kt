@@ -444,7 +444,7 @@ internal class FactionDialog(
                         object : UiTreeOwner {
                             // Content counts as active only while the dialog is qualified and this
                             // tree's panel is still the current root.
-                            override val isContentActive: Boolean get() = qualified() && root === next
+                            override fun isContentActive(): Boolean = qualified() && root === next
 
                             override fun action(value: UiTreeAction) {
                                 // The description defines no tree actions, so receiving one
