@@ -39,7 +39,7 @@ internal class CatalogSession(val request: CatalogRequest) {
                 request.entries.map { entry ->
                     FilterCandidate(
                         entry.id,
-                        entry.document.value,
+                        entry.document,
                         entry.facets,
                         entry.blueprintItemId,
                         ModSource.id(entry.document.value.modId) ?: "__calvavo_vanilla__",

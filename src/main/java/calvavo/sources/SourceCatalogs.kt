@@ -241,7 +241,7 @@ object SourceCatalogs {
             else -> if (name == id) name else "$name\n$id"
         }
 
-    fun modChoices(items: List<Pair<String, String>>): Map<String, String> =
+    fun modChoices(items: List<Pair<String?, String?>>): Map<String, String> =
         mutableMapOf<String, String>().apply {
             items.forEach { (id, name) ->
                 val nativeId = ModSource.id(id) ?: VANILLA_SOURCE_ID

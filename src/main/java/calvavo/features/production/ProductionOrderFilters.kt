@@ -16,6 +16,7 @@ import com.fs.starfarer.api.combat.WeaponAPI
 import com.fs.starfarer.api.loading.FighterWingSpecAPI
 import com.fs.starfarer.api.loading.WeaponSpecAPI
 import com.fs.starfarer.api.loading.WingRole
+import com.fs.starfarer.api.ui.CustomPanelAPI
 import com.fs.starfarer.api.ui.TagDisplayAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
 import java.lang.ref.WeakReference
@@ -25,6 +26,9 @@ import calvavo.diagnostics.RFDebugLog
 import calvavo.diagnostics.ui.UiPerformance
 import calvavo.game.ui.GameAccess
 import calvavo.game.ui.NativeTableAdapter
+import calvavo.geometry.LayoutRect
+import calvavo.search.SearchInputState
+import calvavo.ui.input.DeferredUiActions
 
 object ProductionOrderFilters {
     /**
@@ -540,5 +544,40 @@ object ProductionOrderFilters {
         reports.clear()
         materialized.clear()
         ProductionOrderExtraFilters.clear()
+    }
+
+    /**
+     * Clears the tag selection, both queries, the mod filter and the extra filters, then rebuilds
+     * the sidebar; runs as a guarded command of the mounted surface (ProductionOrderUIAttachSubmit).
+     */
+    internal fun clearPanelFilters(
+        browser: UIPanelAPI,
+        tags: TagDisplayAPI,
+        search: SearchInputState,
+        browse: ProductionOrderSourceView.BrowseState,
+        table: UIPanelAPI,
+        place: LayoutRect,
+        actions: DeferredUiActions,
+        panel: CustomPanelAPI,
+        surface: ProductionOrderSidebarHost,
+    ) = ProductionOrderUIAttachSubmit(browser, tags, search, browse, table, place, actions, panel, surface)()
+
+    /**
+     * Re-applies the native tags and the stored query to the table and records the new row
+     * signature on the mounted sidebar.
+     */
+    fun sync(browser: UIPanelAPI, table: UIPanelAPI, tags: TagDisplayAPI): Boolean {
+        val result = ProductionOrderSearch.apply(browser, table, ProductionOrderUI.session(browser).query, true)
+        rememberMaterialization(browser, tags)
+        ProductionOrderUI.mounted(browser)?.rows = ProductionOrderSearch.rowSignature(table)
+        return result.success
+    }
+
+    /**
+     * As the three-argument sync, then rebuilds the sidebar for the place it occupies.
+     */
+    fun sync(browser: UIPanelAPI, table: UIPanelAPI, tags: TagDisplayAPI, place: LayoutRect) {
+        sync(browser, table, tags)
+        ProductionOrderUI.rebuild(browser, table, tags, place)
     }
 }

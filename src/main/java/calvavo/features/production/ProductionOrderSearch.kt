@@ -15,7 +15,11 @@ import com.fs.starfarer.api.combat.ShipHullSpecAPI
 import com.fs.starfarer.api.loading.FighterWingSpecAPI
 import com.fs.starfarer.api.loading.WeaponSpecAPI
 import com.fs.starfarer.api.loading.WithSourceMod
+import com.fs.starfarer.api.ui.CustomPanelAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
+import calvavo.search.SearchInputState
+import calvavo.ui.controls.SearchControl
+import kotlin.jvm.internal.Ref
 import calvavo.configuration.RefitSettings
 import calvavo.diagnostics.ui.UiPerformance
 import calvavo.game.ui.GameAccess
@@ -37,7 +41,7 @@ internal object ProductionOrderSearch {
      * sources is keyed by mod id, which may be null. designs stays empty for every failure reason.
      */
     data class ModCandidates(
-        val sources: Map<String?, String>,
+        val sources: Map<String, String>,
         val reason: String,
         val designs: List<SourceCatalogs.DesignSource> = emptyList(),
     )
@@ -120,6 +124,41 @@ internal object ProductionOrderSearch {
         ).designs
         ModCandidates(SourceCatalogs.modChoices(sources), "resolved", designs)
     }.getOrElse { ModCandidates(emptyMap(), "candidate_list_unavailable") }
+
+    /**
+     * The browser's mod candidates, read once per session (CandidateModsLoader).
+     */
+    fun modCandidates(browser: UIPanelAPI): ModCandidates = CandidateModsLoader(browser)()
+
+    /**
+     * Replays a stored query into the native table without a forced rebuild (SearchResultLoader).
+     */
+    fun sync(browser: UIPanelAPI, table: UIPanelAPI, query: String): Result = SearchResultLoader(browser, table, query)()
+
+    /**
+     * Mounts the sidebar's main search control into the search port (MountSearchControl).
+     */
+    fun input(
+        searchPort: ProductionOrderPageView.Port,
+        layout: ProductionOrderLayoutPlan,
+        browse: ProductionOrderSourceView.BrowseState,
+        browser: UIPanelAPI,
+        search: SearchInputState,
+        panel: CustomPanelAPI,
+        owner: ProductionOrderSurface<ProductionOrderUI.Mounted>,
+        clear: () -> Unit,
+        table: UIPanelAPI,
+    ): SearchControl = MountSearchControl(
+        searchPort,
+        Ref.ObjectRef<ProductionOrderLayoutPlan>().also { it.element = layout },
+        browse,
+        browser,
+        search,
+        panel,
+        owner,
+        Ref.ObjectRef<() -> Unit>().also { it.element = clear },
+        table,
+    )()
 
     /** Snapshot invalidation signal for rows; native filtering legitimately removes rows. */
     fun rowSignature(table: UIPanelAPI): List<Int>? = runCatching {

@@ -49,6 +49,14 @@ class ProductionOrderSidebarHost(
         if (panel.opacity != value) panel.opacity = value
     }
 
+    /**
+     * Rebuilds the sidebar mounted as root from the browser's current native state.
+     */
+    fun rebuildFromLiveState(root: CustomPanelAPI) {
+        val current = ProductionOrderUI.mounted(browser)?.takeIf { it.panel === root } ?: return
+        ProductionOrderUI.rebuild(browser, current.table, current.tags, current.rect)
+    }
+
     companion object {
         fun resolve(owner: UIPanelAPI, browser: UIPanelAPI): ProductionOrderSidebarHost {
             // Blueprint mode requires isPickerMode to return exactly false, so null, a non-Boolean

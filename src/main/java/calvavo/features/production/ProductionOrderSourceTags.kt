@@ -18,6 +18,7 @@ import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.api.ui.UiVisibility
 import calvavo.diagnostics.ui.UiPerformance
 import calvavo.game.ui.GameAccess
+import calvavo.game.ui.NativePanelTree
 import calvavo.game.ui.NativeTableAdapter
 import calvavo.game.ui.getChildrenCopy
 import calvavo.localization.I18n
@@ -25,6 +26,7 @@ import calvavo.search.FilterSelection
 import calvavo.sources.SourceCatalogs
 import java.util.Collections
 import java.util.IdentityHashMap
+import kotlin.jvm.internal.Ref
 
 object ProductionOrderSourceTags {
     private const val PREFIX = "com.fs.starfarer.campaign.command."
@@ -501,6 +503,64 @@ object ProductionOrderSourceTags {
         val expected = targetIds?.let { before - ids + it } ?: desiredSelection(before, group, entry)
         return commitSelection(browser, tags, before, ids, expected)
     }
+
+    /**
+     * Snapshot of the browser's own tag display; without one the snapshot holds no native groups.
+     */
+    fun snapshot(browser: UIPanelAPI): Snapshot =
+        (findPanel(browser) as? TagDisplayAPI)?.let { snapshot(browser, it) }
+            ?: Snapshot(emptyList(), 0, false, failureReason = "native_tag_panel_unavailable")
+
+    /**
+     * The native default selection: every tag of every native group.
+     */
+    fun defaultSelected(snapshot: Snapshot): Set<String> =
+        snapshot.groups.flatMapTo(mutableSetOf()) { group -> group.entries.map(SourceCatalogs.Entry::id) }
+
+    /**
+     * Writes a whole selection over all native group tags; tags outside the groups stay as they are.
+     */
+    fun setModel(browser: UIPanelAPI, snapshot: Snapshot, selected: Set<String>): Commit {
+        val tags = findPanel(browser) as? TagDisplayAPI
+            ?: return Commit(false, false, "native_tag_panel_unavailable", snapshot.selected, snapshot.selected, false)
+        val ids = defaultSelected(snapshot)
+        return commitSelection(browser, tags, snapshot.selected, ids, (snapshot.selected - ids) + (selected intersect ids))
+    }
+
+    /**
+     * Hides the native tag branch once the table takeover succeeded over native groups.
+     */
+    internal fun present(
+        browser: UIPanelAPI,
+        tags: TagDisplayAPI,
+        sources: Snapshot,
+        result: ProductionOrderSearch.Result,
+    ): PresentationLease? {
+        if (!result.success || !sources.nativeGroups) return null
+        val branch = NativePanelTree.directChildContaining(browser, tags as UIPanelAPI) as? UIPanelAPI
+            ?: error("tag_branch_missing")
+        return PresentationLease.acquire(branch, sources.totalTags)?.also { it.hide() }
+    }
+
+    internal fun presentationDiagnostics(lease: PresentationLease?, sources: Snapshot): Map<String, Int> =
+        ProductionOrderUIAttachCounts(Ref.ObjectRef<PresentationLease?>().also { it.element = lease }, sources)()
+
+    /**
+     * The source tree's groups: design groups split into one branch per mod (AllTreeGroups).
+     */
+    internal fun treeGroups(
+        sources: Snapshot,
+        fixedGroups: List<Group>,
+        designGroups: List<Group>,
+        modCandidates: ProductionOrderSearch.ModCandidates,
+        designParents: MutableMap<String, String>,
+    ): List<Group> = AllTreeGroups(sources, fixedGroups, designGroups, modCandidates, designParents)()
+
+    /**
+     * Rows of the source tree: one heading per group plus the entries of each expanded group.
+     */
+    fun visibleRows(treeGroups: List<Group>, hidden: Set<String>): Int =
+        treeGroups.sumOf { group -> 1 + if (group.id in hidden) 0 else group.entries.size }
 
     fun resetFilters(browser: UIPanelAPI, tags: TagDisplayAPI): Commit {
         val snapshot = snapshot(browser, tags)

@@ -650,14 +650,9 @@ internal object ProductionOrderUI {
         val root = LayoutSchemaRegistry.panel("production") ?: return null
         // Cache key: the measured layout depends on locale and tree font.
         val contract = "${I18n.locale}:${Typography.font("tree")}"
-        // Text errors become message-only failures, Node errors keep their path, and any other
-        // error maps to null.
-        return ProductionOrderLayout.cachedMeasure(root, width, height, groups, metrics, contract, onFailure) { err: Any? ->
-            when (err) {
-                is LayoutError.Text -> ConfiguredPanelLayout.Failure(err.message)
-                is LayoutError.Node -> ConfiguredPanelLayout.Failure(err.path, err.message)
-                else -> null
-            }
+        // Labels are measured in the tree font.
+        return ProductionOrderLayout.cachedMeasure(root, width, height, groups, metrics, contract, onFailure) {
+            Typography.measure(it, "tree")
         }
     }
 
@@ -704,9 +699,9 @@ internal object ProductionOrderUI {
         val fixedRect = layoutPlan.get(PickerSlot.ORDER_FIXED_FILTERS)
         val sourceRect = layoutPlan.source.tree
         val fixedColumns = layoutPlan.columns
-        // The deferred actions are given a check that the sidebar host is still inside the
-        // browser's panel tree.
-        val actions = DeferredUiActions { NativePanelTree.contains(browser, surface.host) }
+        // The deferred actions are given a check that the browser is still inside the sidebar
+        // host's panel tree.
+        val actions = DeferredUiActions { NativePanelTree.contains(surface.host, browser) }
         val owner = ProductionOrderSurface<Mounted>(null, surface.host, actions)
         // The owner is stored weakly, so the session does not keep a detached sidebar alive.
         session(browser).mounted = WeakReference(owner)
@@ -722,12 +717,12 @@ internal object ProductionOrderUI {
             val mountedSidebar = ProductionOrderPageView.prepare(
                 root,
                 layoutPlan,
-                { owner.publishedState() },
-                { step: String -> owner.release(step) }
+                { !owner.retiring },
+                owner::retainSourceContent
             )
             // Command handling is limited to the search slot's surface, looked up each time rather
             // than captured once.
-            actions.restrictCommands { mountedSidebar.get(PickerSlot.ORDER_SEARCH).surface }
+            actions.restrictCommands { mountedSidebar.get(PickerSlot.ORDER_SEARCH).isContentActive }
             var availableSources = sources
             val fixedState = ProductionOrderExtraFilters.state(browser)
             val visualGroups = LinkedHashMap<String, ProductionOrderSourceTags.Group>()
@@ -744,7 +739,7 @@ internal object ProductionOrderUI {
             // Each frame advance first lets the edit state handle pending input and then resyncs
             // the host with the root.
             actions.beforeAdvance = {
-                ProductionOrderEditState.beforeAdvance(browser, input, designInput)
+                ProductionOrderEditState.beforeAdvance(browser, surface, root, input, designInput)
                 surface.sync(root)
             }
             surface.sync(root)
@@ -796,7 +791,7 @@ internal object ProductionOrderUI {
             // Clearing the panel filters and then rebuilding from live state keeps the sidebar in
             // step with the filters just reset.
             clearFixed = {
-                ProductionOrderFilters.clearPanelFilters(browser, tags, input, designInput, table, place)
+                ProductionOrderFilters.clearPanelFilters(browser, tags, input, designInput, table, place, actions, root, surface)
                 surface.rebuildFromLiveState(root)
             }
             val sourceChrome = ProductionOrderSourceView.mountChrome(
@@ -859,7 +854,7 @@ internal object ProductionOrderUI {
             val buildSource: (ProductionOrderSourceTags.Snapshot) -> ProductionOrderSourceView.Content = { snapshot ->
                 ProductionOrderSourceView.buildContent(browser, sourceChrome, designInput, snapshot, visibleGroups) {
                     // The source tree changed height: plan again and reflow after the current frame.
-                    pendingLayout = runtimeLayout(place.width, place.height, visibleGroups, runtimeMetrics(), layoutPlan)
+                    pendingLayout = runtimeLayout(place.width, place.height, visibleGroups, runtimeMetrics())
                     actions.schedule {
                         ProductionOrderFilters.sync(browser, table, tags, place)
                         surface.sync(root)
@@ -943,7 +938,7 @@ internal object ProductionOrderUI {
                 // when the table has left the tree.
                 ProductionOrderSourceTags.present(browser, tags, sources, searchResult)?.also { acquired ->
                     observedPresentation = acquired
-                    owner.restoreOnRelease("presentation", { true }, { acquired.release() })
+                    owner.restoreOnRelease("presentation", { true }, { acquired.restore() })
                 }
             }
             // A null lease throws here with a named message, which sends attach into rollback.
@@ -1387,7 +1382,7 @@ internal object ProductionOrderUI {
      * re-applies the current search first, and itemsAlreadyFiltered means the caller already did
      * so.
      */
-    private fun refreshSourceContent(
+    internal fun refreshSourceContent(
         browser: UIPanelAPI,
         table: UIPanelAPI,
         tags: TagDisplayAPI,
@@ -1591,7 +1586,7 @@ internal object ProductionOrderUI {
      * visuals synced. Any mismatch returns false before current.sources or the row signature is
      * touched, so a failed attempt leaves the mount unchanged.
      */
-    private fun refreshFixedSelection(
+    internal fun refreshFixedSelection(
         browser: UIPanelAPI,
         table: UIPanelAPI,
         tags: TagDisplayAPI,
@@ -1654,7 +1649,7 @@ internal object ProductionOrderUI {
     }
 
 
-    private fun reportRebuild(
+    internal fun reportRebuild(
         browser: UIPanelAPI,
         reason: String
     ) {
@@ -1667,7 +1662,7 @@ internal object ProductionOrderUI {
         )
     }
 
-    private fun rebuild(
+    internal fun rebuild(
         browser: UIPanelAPI,
         table: UIPanelAPI,
         tags: TagDisplayAPI,
@@ -1708,11 +1703,10 @@ internal object ProductionOrderUI {
         UiPerformance.measure(
             browser, "production",
             UiPerformance.Operation.SIDEBAR_REBUILD,
-            { mapOf("table" to table::class.java.simpleName) }
         ) { rebuildImpl(browser, table, tags, place) }
     }
 
-    private fun rebuildImpl(
+    internal fun rebuildImpl(
         browser: UIPanelAPI,
         table: UIPanelAPI,
         tags: TagDisplayAPI,
@@ -1757,7 +1751,7 @@ internal object ProductionOrderUI {
      * Returns whether the surface was fully released. With no attachment, any session record is
      * detached and the result is true.
      */
-    private fun detach(browser: UIPanelAPI, reportSummary: Boolean = true): Boolean {
+    internal fun detach(browser: UIPanelAPI, reportSummary: Boolean = true): Boolean {
         val owner = attachment(browser) ?: run {
             val record = sessions[browser]
             if (record != null) record.detach()
@@ -1790,7 +1784,7 @@ internal object ProductionOrderUI {
         return complete
     }
 
-    private fun releaseSurface(
+    internal fun releaseSurface(
         browser: UIPanelAPI,
         owner: ProductionOrderSurface<Mounted>
     ): ProductionOrderSurface.Release {
@@ -1886,7 +1880,7 @@ internal object ProductionOrderUI {
      * for groupId, creating that group on first use. extraState must be non-null whenever enabled
      * is evaluated, because the lambda asserts it.
      */
-    private fun attachBindSelection(
+    internal fun attachBindSelection(
         visualGroups: LinkedHashMap<String, SelectionVisualGroup<Pair<Boolean, Boolean>>>,
         extraState: ProductionOrderExtraFilters.State?,
         groupId: String,
@@ -1915,7 +1909,7 @@ internal object ProductionOrderUI {
      * browser's current tag panel and source table are these same instances. All comparisons are
      * by reference.
      */
-    private fun attachCurrentOwner(
+    internal fun attachCurrentOwner(
         browser: UIPanelAPI,
         panel: CustomPanelAPI,
         surface: ProductionOrderSidebarHost,
@@ -1932,7 +1926,7 @@ internal object ProductionOrderUI {
             ProductionOrderSourceTags.table(browser) === table
     }
 
-    private fun attachSubmit(
+    internal fun attachSubmit(
         actions: DeferredUiActions,
         browser: UIPanelAPI,
         panel: CustomPanelAPI,
@@ -1948,7 +1942,7 @@ internal object ProductionOrderUI {
         submitCommand(actions, currentOwner, action)
     }
 
-    private fun attachApplyModSelection(
+    internal fun attachApplyModSelection(
         browse: ProductionOrderSourceView.BrowseState,
         designGroups: List<ProductionOrderSourceTags.Group>,
         browser: UIPanelAPI,
@@ -2014,7 +2008,7 @@ internal object ProductionOrderUI {
         }
     }
 
-    private fun attachSubmitSourceSearch(
+    internal fun attachSubmitSourceSearch(
         browse: ProductionOrderSourceView.BrowseState,
         browser: UIPanelAPI,
         table: UIPanelAPI,
@@ -2046,7 +2040,7 @@ internal object ProductionOrderUI {
         }
     }
 
-    private fun attachApplyExtraFilter(
+    internal fun attachApplyExtraFilter(
         browser: UIPanelAPI,
         table: UIPanelAPI,
         extraState: ProductionOrderExtraFilters.State?,

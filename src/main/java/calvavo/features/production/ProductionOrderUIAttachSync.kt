@@ -22,8 +22,8 @@ internal class ProductionOrderUIAttachSync(
         if (!ProductionOrderOwnership.writableBrowser(browser)) return
         surface.sync(panel)
         if (surface.lifted && panel.opacity <= 0f) {
-            search.setSearchFocused(false)
-            browse.editor.setSearchFocused(false)
+            search.searchFocused = false
+            browse.editor.searchFocused = false
         }
     }
 }

@@ -6,5 +6,5 @@ package calvavo.features.production
 internal class SearchPortContentActive(
     private val searchPort: ProductionOrderPageView.Port
 ) : () -> Boolean {
-    override fun invoke(): Boolean = searchPort.isContentActive()
+    override fun invoke(): Boolean = searchPort.isContentActive
 }

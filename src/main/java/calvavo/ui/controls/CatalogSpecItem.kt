@@ -10,6 +10,7 @@ package calvavo.ui.controls
 
 import com.fs.starfarer.api.Global
 import com.fs.starfarer.api.fleet.FleetMemberType
+import com.fs.starfarer.api.ui.CustomPanelAPI
 import calvavo.api.dialogs.CatalogEntry
 import calvavo.api.dialogs.CatalogItemValue
 import calvavo.api.dialogs.CatalogPresentation
@@ -18,11 +19,15 @@ import calvavo.catalog.CatalogValues
 import calvavo.game.ui.NativeBlueprintIcon
 import calvavo.game.ui.NativeControls
 import calvavo.game.ui.NativeTooltip
+import calvavo.game.ui.NativeWeaponCatalogItem
+import calvavo.game.ui.NativeWingCatalogItem
 import calvavo.geometry.LayoutRect
 import calvavo.localization.GameLabels
 import calvavo.localization.I18n
 import calvavo.ui.layout.CatalogItemLayout
+import calvavo.ui.layout.CatalogLayout
 import calvavo.ui.layout.LayoutDefinitions
+import calvavo.ui.layout.ResponsiveMetrics
 import calvavo.ui.style.Typography
 import calvavo.ui.style.UiPalette
 
@@ -217,5 +222,49 @@ object CatalogSpecItem {
     // fits.
     label.autoSizeToWidth(available)
     controls.panel.addUIElement(element).inTL(bounds.x, bounds.y)
+  }
+
+  /**
+   * One catalog card as a panel of its own, width by height: hull, hullmod and blueprint entries
+   * through render; otherwise a positive valueExtra splits off the value strip, wings show their
+   * preview under a plain button, weapons their native item, and any other entry an icon button
+   * and a label button. Every click runs onClick.
+   */
+  fun create(
+    entry: CatalogEntry,
+    value: String,
+    width: Float,
+    height: Float,
+    valueHeight: Float,
+    valueExtra: Float,
+    metrics: ResponsiveMetrics,
+    wingPreview: NativeWingCatalogItem.Preview?,
+    onClick: () -> Unit,
+  ): CustomPanelAPI {
+    val panel = Global.getSettings().createCustom(width, height, null)
+    val controls = FilterRow(panel, width, height, panel, false)
+    val slot = LayoutRect(0f, 0f, width, height)
+    val gap = metrics.contentGap / 2f
+    if (entry.nativeHull != null || entry.nativeHullmod != null || entry.blueprintCategory != null) {
+      render(controls, entry, value, slot, valueHeight, gap, onClick)
+      return panel
+    }
+    val nativePlan = if (valueExtra > 0f) CatalogItemLayout.nativeWithValue(slot, valueHeight, gap) else null
+    val cell = nativePlan?.content ?: slot
+    nativePlan?.let { renderValue(controls, entry, value, it.value) }
+    entry.nativeWing?.let { wing ->
+      val preview = wingPreview ?: NativeWingCatalogItem.create(wing, width)
+      controls.renderButton(cell, FilterRow.ButtonSpec("", tooltip = entry.tooltip), onClick)
+      controls.panel.addComponent(preview.panel).inTL(cell.x, cell.y)
+      return panel
+    }
+    entry.nativeWeapon?.let { NativeWeaponCatalogItem.create(it, cell.width, cell.height).getOrNull() }?.let { button ->
+      controls.nativeButton(button, cell, action = onClick)
+      return panel
+    }
+    val parts = CatalogLayout.itemLayout(cell, metrics.rowHeight, gap)
+    controls.renderButton(parts[0], FilterRow.ButtonSpec("", tooltip = entry.tooltip, iconPath = entry.icon.ifBlank { null }), onClick)
+    controls.renderButton(parts[1], FilterRow.ButtonSpec(entry.label, tooltip = entry.tooltip), onClick)
+    return panel
   }
 }

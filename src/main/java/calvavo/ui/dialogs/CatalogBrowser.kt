@@ -485,7 +485,7 @@ class CatalogBrowser(
                         session.choose(group.id, options[selected].id)
                         resultsChanged()
                     },
-                enabled = group.enabledWhen.takeIf(Collection<*>::isNotEmpty)?.let { { session.groupEnabled(group.id) } }
+                enabled = group.enabledWhen.takeIf(Map<*, *>::isNotEmpty)?.let { { session.groupEnabled(group.id) } }
             )
         } + if (request.rangeFilter) {
             listOf(

@@ -25,7 +25,7 @@ object CatalogSurface {
             }
 
             override fun renderBelow(alphaMult: Float) {
-                val bounds = actualRect(panel)
+                val bounds = panel.actualRect()
                 val color = UiPalette.surface()
                 // All GL attributes are pushed, then popped in finally, so the texture and blend
                 // changes never leak into later drawing, even if a call throws.

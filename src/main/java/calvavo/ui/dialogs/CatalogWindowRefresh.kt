@@ -38,8 +38,8 @@ internal class CatalogWindowRefresh(private val scroll: NativeControls.ScrollCon
             host.position.height,
             next,
             false,
-            canEnable = CardsActiveCheck(installed, context, browser, next),
-            canShow = ContentActiveCheck(context),
+            canInteract = CardsActiveCheck(installed, context, browser, next),
+            contentActive = ContentActiveCheck(context),
         )
         val nextRetained = linkedMapOf<Int, ButtonAPI>()
         // An empty window shows one "no matches" paragraph, one row high, instead of cards.
@@ -90,7 +90,7 @@ internal class CatalogWindowRefresh(private val scroll: NativeControls.ScrollCon
             // Generic entries get an icon button and a labelled button; a blank icon becomes null.
             val log = CatalogLayout.itemLayout(cell, metrics.rowHeight, metrics.contentGap / 2f)
             val icon = entry.icon.ifBlank { null }
-            cards.renderButton(log[0], FilterRow.ButtonSpec("", tooltip = entry.tooltip, icon = icon, height = metrics.rowHeight, highlighted = true)) { browser.select(entry) }
+            cards.renderButton(log[0], FilterRow.ButtonSpec("", tooltip = entry.tooltip, iconPath = icon, iconSize = metrics.rowHeight, selected = true)) { browser.select(entry) }
             cards.renderButton(log[1], FilterRow.ButtonSpec(entry.label, tooltip = entry.tooltip)) { browser.select(entry) }
         }
         staging.removeComponent(cards.panel)

@@ -137,9 +137,9 @@ class DialogHostCore(
             val opened = dialogs.open("$owner:$purpose", {
                 val content = factory.create()
                 object : SelectionContent<T> {
-                    override val selected: Any? get() = content.selection
+                    override val selected: T? get() = content.selection
                     override val closed: Boolean get() = content.isClosed
-                    override fun advance(amount: Float): Any? { content.advance(amount); return selected }
+                    override fun advance(amount: Float): T? { content.advance(amount); return selected }
                     override fun render() = content.render()
                     override fun processInput(events: List<InputEventAPI>) =
                         content.processInput(events)
@@ -154,7 +154,7 @@ class DialogHostCore(
                     active = null
                     session.fail = null
                     safe { when (result) {
-                        is SelectionResult.Selected -> listener.selected(result.value)
+                        is SelectionResult.Selected -> listener.selected(result.value as T)
                         SelectionResult.Cancelled -> listener.cancelled()
                     } }
                 }
