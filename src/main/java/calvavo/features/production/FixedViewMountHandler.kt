@@ -23,12 +23,12 @@ import calvavo.ui.input.DeferredUiActions
  * Every constructor argument is shared state or a UI handle that the command lambdas close over,
  * so each one stays in use for as long as the mounted view keeps those lambdas.
  */
-private class FixedViewMountHandler(
+internal class FixedViewMountHandler(
     private val extraState: ProductionOrderExtraFilters.State,
     private val pendingLayout: Ref.ObjectRef<ProductionOrderLayoutPlan?>,
     private val layout: Ref.ObjectRef<ProductionOrderLayoutPlan?>,
     private val visualGroups: LinkedHashMap<String, SelectionVisualGroup<Pair<Boolean, Boolean>>>,
-    private val visualSources: Ref.ObjectRef<ProductionOrderSourceTags.Snapshot?>,
+    private val visualSources: Ref.ObjectRef<ProductionOrderSourceTags.Snapshot>,
     private val actions: DeferredUiActions,
     private val browser: UIPanelAPI,
     private val panel: CustomPanelAPI,
@@ -43,9 +43,9 @@ private class FixedViewMountHandler(
         // Starts out null and is filled in only by the retain callback below.
         val fixedTree = Ref.ObjectRef<UiTreeHandle?>()
         ProductionOrderFixedView.mount(
-            surface = context.surface,
-            plan = ProductionOrderUI.attachContentLayout(pendingLayout, layout),
-            extra = extraState,
+            panel = context.surface,
+            layout = ProductionOrderUI.attachContentLayout(pendingLayout, layout),
+            state = extraState,
             commands = ProductionOrderFixedView.Commands(
                 bindSelection = { key, element, enabled ->
                     ProductionOrderUI.attachBindSelection(
@@ -61,13 +61,13 @@ private class FixedViewMountHandler(
                         // Other groups read from the current source-tag snapshot, which must
                         // already be set when this runs or the non-null assertion throws.
                         ProductionOrderSourceTags.fixedSelected(
-                            visualSources.element!!.selected, group, entry
+                            visualSources.element.selected, group, entry
                         )
                     }
                 },
                 submit = { done -> ProductionOrderUI.attachSubmit(
                     actions, browser, panel, surface, table, tags, done) },
-                applyCommittedFilter = { group, entry ->
+                choose = { group, entry ->
                     val groupId = group.id
                     val entryId = entry.id
                     if (ProductionOrderExtraFilters.enabled(groupId, extraState)) {
@@ -111,7 +111,7 @@ private class FixedViewMountHandler(
                         }
                     }
                 },
-                applyExtraRange = { lower, upper ->
+                rangeChanged = { lower, upper ->
                     extraState.weapon.lowerRange = lower
                     extraState.weapon.upperRange = upper
                     ProductionOrderUI.attachApplyExtraFilter(
@@ -119,12 +119,12 @@ private class FixedViewMountHandler(
                     )
                 }
             ),
-            active = { !owner.retiring && context.isContentActive() },
+            canInteract = { !owner.retiring && context.isContentActive },
             retain = { handle ->
                 context.retain("fixed-tree", handle)
                 fixedTree.element = handle
             },
-            admission = { page.tree.inputAdmission() }
+            commandAdmission = { page.tree.inputAdmission() }
         )
         // This runs after mount returns. checkNotNull throws if retain never fired, so the port
         // only takes ownership of a tree that was actually reported.

@@ -270,8 +270,6 @@ object ProductionOrderExtraFilters {
         return false
     }
 
-    fun update(state: State, group: ProductionOrderSourceTags.Group, entryId: String) = select(state, group, entryId)
-
     fun select(state: State, group: ProductionOrderSourceTags.Group, entryId: String) {
         definition(group.id)?.let {
             // An entryId that is not found gives -1, so choose rejects it and nothing changes.

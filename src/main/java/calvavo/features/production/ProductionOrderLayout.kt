@@ -35,12 +35,14 @@ import calvavo.ui.layout.ResponsiveMetrics
 import calvavo.ui.layout.SourceBrowserLayout
 import calvavo.ui.layout.UiGeometryCompilation
 import calvavo.ui.layout.UiTreePlan
+import com.fs.starfarer.api.ui.UIPanelAPI
+import kotlin.jvm.internal.Ref
 
 /**
  * Stateless apart from `measured`, which every `cachedMeasure` call reads and may write, so
  * results depend on call order once more than `CACHE_LIMIT` distinct inputs are seen.
  */
-object ProductionOrderLayout {
+internal object ProductionOrderLayout {
     /**
      * A hit returns `snapshot()` of the stored plan. A miss measures, stores `plan.snapshot()` and
      * returns the freshly measured plan itself.
@@ -154,6 +156,19 @@ object ProductionOrderLayout {
      * `source` is checked in sidebar-relative terms: it must start at or below zero and end within
      * `sidebar.height`, allowing 0.01 for float rounding.
      */
+    /**
+     * Re-lays the mounted page out to next (ReflowLayoutAction); true once the page took the new
+     * geometry.
+     */
+    internal fun reflow(
+        browser: UIPanelAPI,
+        table: UIPanelAPI,
+        page: ProductionOrderPageView.Prepared,
+        current: ProductionOrderLayoutPlan,
+        next: ProductionOrderLayoutPlan,
+        pending: Ref.ObjectRef<ProductionOrderLayoutPlan?>,
+    ): Boolean = ReflowLayoutAction(pending, browser, table, page, Ref.ObjectRef<ProductionOrderLayoutPlan>().also { it.element = current })(next)
+
     fun sourceBottom(sidebar: LayoutRect, source: LayoutRect): Float? =
         if (listOf(sidebar.y, sidebar.height, source.y, source.height).all { it.isFinite() } &&
             sidebar.height > 0f && source.y >= 0f && source.height > 0f &&

@@ -27,7 +27,7 @@ internal data class ProductionOrderLayoutPlan(
 ) {
     val root: LayoutConfigNode get() = outer.root
     val slots: Map<PickerSlot, LayoutRect> get() = outer.slots
-    fun get(slot: PickerSlot): LayoutRect = outer[slot]
+    operator fun get(slot: PickerSlot): LayoutRect = outer[slot]
     /**
      * These are body properties, so the data-class copy() does not carry them over. snapshot
      * therefore assigns both geometries again on the new instance, or they would come back null.

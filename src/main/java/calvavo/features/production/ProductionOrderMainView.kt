@@ -8,6 +8,13 @@
 package calvavo.features.production
 
 import com.fs.starfarer.api.ui.CustomPanelAPI
+import com.fs.starfarer.api.ui.TagDisplayAPI
+import com.fs.starfarer.api.ui.UIPanelAPI
+import kotlin.jvm.internal.Ref
+import calvavo.geometry.LayoutRect
+import calvavo.ui.controls.SelectionVisualGroup
+import calvavo.ui.input.DeferredUiActions
+import calvavo.ui.layout.PickerSlot
 import calvavo.api.ui.UiBudget
 import calvavo.game.ui.NativeControls
 import calvavo.localization.I18n
@@ -58,4 +65,43 @@ internal object ProductionOrderMainView {
         reset = reset,
         changed = changed,
     ).also { it.panel.position.inTL(rect.x, rect.y) }
+
+    /**
+     * Mounts the fixed size, type and extra filter controls into the page's fixed slot
+     * (FixedViewMountHandler): choices commit native tags or extra filters through the mounted
+     * surface, and the range control applies the extra range.
+     */
+    internal fun mountFixed(
+        page: ProductionOrderPageView.Prepared,
+        layout: ProductionOrderLayoutPlan,
+        state: ProductionOrderExtraFilters.State,
+        visualGroups: LinkedHashMap<String, SelectionVisualGroup<Pair<Boolean, Boolean>>>,
+        sources: Ref.ObjectRef<ProductionOrderSourceTags.Snapshot>,
+        actions: DeferredUiActions,
+        browser: UIPanelAPI,
+        panel: CustomPanelAPI,
+        surface: ProductionOrderSidebarHost,
+        table: UIPanelAPI,
+        tags: TagDisplayAPI,
+        place: LayoutRect,
+        owner: ProductionOrderSurface<ProductionOrderUI.Mounted>,
+    ) = page.populate(
+        PickerSlot.ORDER_FIXED_FILTERS,
+        FixedViewMountHandler(
+            state,
+            Ref.ObjectRef<ProductionOrderLayoutPlan?>(),
+            Ref.ObjectRef<ProductionOrderLayoutPlan?>().also { it.element = layout },
+            visualGroups,
+            sources,
+            actions,
+            browser,
+            panel,
+            surface,
+            table,
+            tags,
+            place,
+            owner,
+            page,
+        ),
+    )
 }

@@ -14,7 +14,7 @@ import calvavo.search.SearchTags
  * The embedded source view's per-session state: search editor, browse state, query, the last
  * reported failure, an explicit closing flag and the mounted or retained cleanup attachment.
  */
-class ProductionOrderSession<M : Any>(
+internal class ProductionOrderSession<M : Any>(
     private val equipmentTags: Boolean = false,
 ) {
     /**

@@ -512,22 +512,6 @@ object ProductionOrderSourceTags {
             ?: Snapshot(emptyList(), 0, false, failureReason = "native_tag_panel_unavailable")
 
     /**
-     * The native default selection: every tag of every native group.
-     */
-    fun defaultSelected(snapshot: Snapshot): Set<String> =
-        snapshot.groups.flatMapTo(mutableSetOf()) { group -> group.entries.map(SourceCatalogs.Entry::id) }
-
-    /**
-     * Writes a whole selection over all native group tags; tags outside the groups stay as they are.
-     */
-    fun setModel(browser: UIPanelAPI, snapshot: Snapshot, selected: Set<String>): Commit {
-        val tags = findPanel(browser) as? TagDisplayAPI
-            ?: return Commit(false, false, "native_tag_panel_unavailable", snapshot.selected, snapshot.selected, false)
-        val ids = defaultSelected(snapshot)
-        return commitSelection(browser, tags, snapshot.selected, ids, (snapshot.selected - ids) + (selected intersect ids))
-    }
-
-    /**
      * Hides the native tag branch once the table takeover succeeded over native groups.
      */
     internal fun present(

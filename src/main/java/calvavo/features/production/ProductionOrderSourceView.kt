@@ -25,6 +25,7 @@ import calvavo.api.ui.UiTreeDriveMode
 import calvavo.api.ui.UiTreeHandle
 import calvavo.api.ui.UiTreeMountException
 import calvavo.api.ui.UiTreeOwner
+import calvavo.api.ui.UiTreeAction
 import calvavo.api.ui.UiUpdateStatus
 import calvavo.configuration.RefitSettings
 import calvavo.diagnostics.RFDebugLog
@@ -48,10 +49,11 @@ import calvavo.ui.controls.UiPreparedChange
 import calvavo.ui.controls.UiResourceScope
 import calvavo.ui.input.InputBinding
 import calvavo.ui.layout.LayoutDefinitions
+import calvavo.ui.layout.SourceRowsLayout
 import calvavo.ui.style.LunaTreeStyle
 import java.util.AbstractMap
 
-object ProductionOrderSourceView {
+internal object ProductionOrderSourceView {
     /**
      * The view starts as DESIGN, the selection mode is read from settings once per instance, and
      * expanded keeps group ids in insertion order.
@@ -63,6 +65,11 @@ object ProductionOrderSourceView {
          * with the query to decide which groups are collapsed.
          */
         val expanded = linkedSetOf<String>()
+
+        /**
+         * Mounts built content into the chrome's hosts, restoring this view's scroll offset.
+         */
+        fun load(chrome: Chrome, content: Content) = mount(chrome.hosts, content, this)
     }
 
     /**
@@ -117,17 +124,17 @@ object ProductionOrderSourceView {
             val geometry = checkNotNull(layout.source.geometry)
             val beforeWidth = root.position.width
             val beforeHeight = root.position.height
-            // Set only by apply, so rollback restores the old size only when the resize actually
-            // happened.
+            // Set only by commit, so the close that follows a failed update restores the old size
+            // only when the resize actually happened.
             var attempted = false
             // Resizes the root with the tree update and restores the previous size when the update is rolled back.
             val hostChange = object : UiPreparedChange {
-                override fun apply() {
+                override fun commit() {
                     attempted = true
                     root.position.setSize(geometry.budget.width, geometry.budget.height)
                 }
 
-                override fun rollback() {
+                override fun close() {
                     if (attempted) root.position.setSize(beforeWidth, beforeHeight)
                 }
             }
@@ -238,7 +245,7 @@ object ProductionOrderSourceView {
                     override fun prepare(context: UiContentPreparation): UiContentLease {
                         context.deferCleanup("input", AutoCloseable { NativePanelTree.cancelInputs(context.surface) })
                         create(context)
-                        return UiContentLease { context.isCurrent }
+                        return UiContentLease.passive(context.budget.height)
                     }
                 }
             }
@@ -249,9 +256,12 @@ object ProductionOrderSourceView {
                 bindings[key] = object : UiExternalContent {
                     override fun prepare(context: UiContentPreparation): UiContentLease {
                         context.deferCleanup("input", AutoCloseable { NativePanelTree.cancelInputs(context.surface) })
-                        return UiContentLease {
-                            publish(context.surface)
-                            context.isCurrent
+                        return object : UiContentLease {
+                            override val contentHeight: Float = context.budget.height
+
+                            override fun published() {
+                                publish(context.surface)
+                            }
                         }
                     }
                 }
@@ -259,17 +269,26 @@ object ProductionOrderSourceView {
 
             // The search control fills the search leaf; the captured input becomes Chrome.input.
             content("source.search") { context ->
-                input = SearchControl.create(
+                // The field edits browse.editor as plain text next to the main editor; a submitted
+                // text reaches browse.query through searchChanged, and the panel reset is shared.
+                input = SearchControl(
                     context.surface,
                     context.budget.width,
                     context.budget.height,
-                    browse,
-                    layout.metrics,
-                    mainEditor,
-                    popupHost,
-                    resetAction,
-                    searchChanged
-                )
+                    browse.editor,
+                    {
+                        browse.editor.currentSearch = ""
+                        searchChanged()
+                    },
+                    popupHost = popupHost,
+                    placeholderKey = "source.searchPlaceholder",
+                    plainText = true,
+                    initialPlainSubmitted = browse.query,
+                    focusPeers = listOf(mainEditor),
+                    metrics = layout.metrics,
+                    canInteract = ::qualified,
+                    changed = searchChanged,
+                ).also { it.usePanelReset(resetAction) }
             }
 
             // Each pair yields a button labelled with view.name that stays highlighted while
@@ -293,8 +312,9 @@ object ProductionOrderSourceView {
             // The tree treats itself as active only while qualified and asks commandAdmission
             // whether input is admitted.
             val owner = object : UiTreeOwner {
-                override fun isActive(): Boolean = qualified()
-                override fun admission(): UiInputAdmission = commandAdmission()
+                override fun isContentActive(): Boolean = qualified()
+                override fun inputAdmission(): UiInputAdmission = commandAdmission()
+                override fun action(value: UiTreeAction) = error("production_source_chrome_has_no_tree_actions")
             }
             val tree =
                 try {
@@ -343,6 +363,42 @@ object ProductionOrderSourceView {
             }
             throw failure
         }
+    }
+
+    /**
+     * Builds the source content into the chrome's hosts with the browser's current mod picks; the
+     * design groups come from the snapshot itself (visibleGroups are those of the first snapshot).
+     * When a rebuild changes the number of rows, the tree no longer has the height it was laid
+     * out with, and onHeightChange is told.
+     */
+    fun buildContent(
+        browser: UIPanelAPI,
+        chrome: Chrome,
+        browse: BrowseState,
+        snapshot: ProductionOrderSourceTags.Snapshot,
+        visibleGroups: List<ProductionOrderSourceTags.Group>,
+        layout: ProductionOrderLayoutPlan,
+        modCandidates: ProductionOrderSearch.ModCandidates,
+        commands: Commands,
+        canInteract: () -> Boolean,
+        retain: (UiResourceScope) -> Unit,
+        onHeightChange: () -> Unit,
+    ): Content {
+        val previous = ProductionOrderUI.mounted(browser)?.sourceContent
+        val content = build(
+            browser,
+            chrome.hosts,
+            layout,
+            snapshot,
+            browse,
+            modCandidates,
+            ProductionOrderModFilter.get(browser),
+            commands,
+            canInteract,
+            retain,
+        )
+        if (previous != null && previous.rowCount != content.rowCount) onHeightChange()
+        return content
     }
 
     /**
@@ -468,7 +524,7 @@ object ProductionOrderSourceView {
                 layout.metrics.buttonGap,
                 visibleRows
             )
-            cleanup.own("rows-input") { tree.inputBinding.close() }
+            cleanup.own("rows-input") { NativePanelTree.cancelInputs(tree.scroll.element) }
             val SCROLL = tree.scroll
             // Boxed in an array so row() and the measurement and diagnostics lambdas share one
             // counter; it also yields sequential row keys.
@@ -503,15 +559,15 @@ object ProductionOrderSourceView {
                             element,
                             ROW_HEIGHT,
                             prefix,
-                            { action -> if (context.isCurrent) makeSubmit(action) },
+                            { action -> if (context.isContentActive()) makeSubmit(action) },
                             select,
                             expand,
                             secondary
                         ) {
-                            context.isCurrent && commands.isCurrent(treePanel)
+                            context.isContentActive() && commands.isCurrent(treePanel)
                         }
                         context.surface.addUIElement(holder).inTL(0f, 0f)
-                        return UiContentLease { context.isCurrent }
+                        return UiContentLease.passive(context.budget.height)
                     }
                 }
                 rowCount[0]++
@@ -606,7 +662,7 @@ object ProductionOrderSourceView {
             }
 
             UiPerformance.measure(browser, "production", UiPerformance.Operation.ORDER_SOURCE_ROWS, {
-                mapOf("rows" to rowCount[0], "modView" to modView)
+                mapOf("rows" to rowCount[0], "modView" to if (modView) 1 else 0)
             }) {
                 if (modView) modRows() else {
                     treeRows()
@@ -633,9 +689,13 @@ object ProductionOrderSourceView {
                 // The rows are mounted into the scroll content from rowBindings, and the handle's
                 // close is owned by cleanup.
                 rows = UiTreeHandle(
-                    MountedUiTree.prepareRows(SCROLL, ROW_HEIGHT, layout.metrics.buttonGap, UiTreeBindings(rowBindings))
+                    prepareRows(SCROLL, ROW_HEIGHT, layout.metrics.buttonGap, UiTreeBindings(rowBindings), object : UiTreeOwner {
+                        override fun isContentActive(): Boolean = canInteract() && !cleanup.isClosed
+                        override fun action(value: UiTreeAction) = error("production_source_rows_have_no_tree_actions")
+                    })
                 ).also { handle ->
                     cleanup.own("rows-tree") { handle.close() }
+                    check(handle.publishPrepared()) { "production_source_rows_publish_refused" }
                 }
             }
             UiPerformance.measure(
@@ -645,7 +705,7 @@ object ProductionOrderSourceView {
                 { mapOf("rows" to rowCount[0]) }
             ) {
                 // Runs after the rows are prepared and before maximumOffset is read for Content.
-                tree.refreshViewport()
+                tree.mount()
             }
             // Applies the initial highlights once all rows are bound.
             selectionVisuals.sync()
@@ -659,7 +719,7 @@ object ProductionOrderSourceView {
             ): Map<String, Any?> {
                 visualSources = newSources
                 selectedMods = newMods
-                summary.refresh()
+                summary.sync()
                 selectionVisuals.sync()
                 return mapOf(
                     "currentSourceSelection" to selectedDesigns(designGroups, visualSources),
@@ -716,6 +776,26 @@ object ProductionOrderSourceView {
             }
             throw failure
         }
+    }
+
+    /**
+     * Mounts the row leaves as one column in the scroll content: the column is measured for the
+     * bound rows, a host of that size is appended to the scroll element, and the tree is prepared
+     * on it in native drive mode.
+     */
+    private fun prepareRows(
+        scroll: NativeControls.ScrollContent,
+        rowHeight: Float,
+        gap: Float,
+        bindings: UiTreeBindings,
+        owner: UiTreeOwner,
+    ): MountedUiTree {
+        val geometry = checkNotNull(
+            SourceRowsLayout.measure("production.source", scroll.contentWidth, bindings.external.size, rowHeight, gap)
+        ) { "production_source_rows_unmeasured" }
+        val host = Global.getSettings().createCustom(geometry.budget.width, geometry.budget.height, null)
+        NativeControls.addMeasuredCustom(scroll.element, host)
+        return MountedUiTree.prepareGeometry(host, geometry.budget, geometry, owner, UiTreeDriveMode.NATIVE, bindings, null)
     }
 
     /**

@@ -14,7 +14,7 @@ import calvavo.game.ui.NativePanelTree
 import calvavo.ui.controls.UiResourceScope
 import calvavo.ui.input.DeferredUiActions
 
-class ProductionOrderSurface<M>(
+internal class ProductionOrderSurface<M>(
     initialPanel: CustomPanelAPI?,
     private val host: UIPanelAPI,
     private val actions: DeferredUiActions,

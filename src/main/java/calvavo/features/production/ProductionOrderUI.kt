@@ -695,7 +695,7 @@ internal object ProductionOrderUI {
         // Set when the source tree height changes or the fixed controls hand back a new plan, and
         // cleared by reflow. While it is non-null, geometry changes skip the source rebuild
         // because a reflow is already due.
-        var pendingLayout: ProductionOrderLayoutPlan? = null
+        val pendingLayout = Ref.ObjectRef<ProductionOrderLayoutPlan?>()
         val fixedRect = layoutPlan.get(PickerSlot.ORDER_FIXED_FILTERS)
         val sourceRect = layoutPlan.source.tree
         val fixedColumns = layoutPlan.columns
@@ -725,14 +725,13 @@ internal object ProductionOrderUI {
             actions.restrictCommands { mountedSidebar.get(PickerSlot.ORDER_SEARCH).isContentActive }
             var availableSources = sources
             val fixedState = ProductionOrderExtraFilters.state(browser)
-            val visualGroups = LinkedHashMap<String, ProductionOrderSourceTags.Group>()
-            // Keeps availableSources and the id-keyed visualGroups map in step with one snapshot.
-            // The map stays empty until sync runs near the end of attach, so the entry-toggle
-            // callback finds no group before then.
-            val sync: (ProductionOrderSourceTags.Snapshot) -> Unit = { next ->
+            val visualGroups = LinkedHashMap<String, SelectionVisualGroup<Pair<Boolean, Boolean>>>()
+            val visualSources = Ref.ObjectRef<ProductionOrderSourceTags.Snapshot>().also { it.element = sources }
+            // Keeps availableSources and the visual groups in step with one snapshot and returns
+            // the groups whose visuals changed (SyncSelectionGroupsAction).
+            val sync: (ProductionOrderSourceTags.Snapshot) -> List<String> = { next ->
                 availableSources = next
-                visualGroups.clear()
-                next.groups.associateByTo(visualGroups) { it.id }
+                SyncSelectionGroupsAction(visualSources, visualGroups)(next)
             }
             val titlePort = mountedSidebar.get(PickerSlot.ORDER_TITLE)
             ProductionOrderMainView.mountTitle(titlePort.surface, titlePort.budget)
@@ -794,67 +793,52 @@ internal object ProductionOrderUI {
                 ProductionOrderFilters.clearPanelFilters(browser, tags, input, designInput, table, place, actions, root, surface)
                 surface.rebuildFromLiveState(root)
             }
+            // The chrome's callbacks: input only while the page tree accepts it, view tabs bound
+            // into the visual groups, commands guarded by the surface's ownership, a view switch
+            // rebuilds the source content, and a source search is submitted as a source query.
             val sourceChrome = ProductionOrderSourceView.mountChrome(
                 mountedSidebar.get(PickerSlot.ORDER_SOURCE).surface,
                 layoutPlan,
                 designInput,
                 input,
                 searchInput.resetAction,
-                {
-                    // Publishing is skipped until the owner holds a published state, so callbacks
-                    // fired during mounting do not publish a half-built sidebar.
-                    if (owner.publishedState() != null) {
-                        mountedSidebar.publish()
-                    }
-                },
-                { group, entry ->
-                    visualGroups[group]?.let { ProductionOrderExtraFilters.update(fixedState, it, entry.id) }
-                },
-                { applyDefaultSource ->
-                    val current = ProductionOrderSourceTags.snapshot(browser)
-                    // Resetting replaces the selection with either the default set or nothing,
-                    // then resyncs table and tags before the rebuild so the rebuild reads the new
-                    // filter.
-                    ProductionOrderSourceTags.setModel(
-                        browser,
-                        current,
-                        if (applyDefaultSource) ProductionOrderSourceTags.defaultSelected(current) else emptySet()
-                    )
-                    ProductionOrderFilters.sync(browser, table, tags)
-                    surface.rebuildFromLiveState(root)
-                },
-                { mode: HullModSourceSelectionMode ->
-                    designInput.mode = mode
-                    ProductionOrderFilters.sync(browser, table, tags, place)
-                },
-                {
-                    // Clearing the source query refilters the table and then rebuilds so the tree
-                    // shows every entry again.
-                    designInput.query = ""
-                    ProductionOrderFilters.sync(browser, table, tags, place)
-                    surface.rebuildFromLiveState(root)
-                },
+                SourceChromeEnabledCheck(owner, mountedSidebar),
+                TabSelectionBinder(visualGroups, fixedState),
+                SubmitUiAction(actions, browser, root, surface, table, tags),
+                SourceViewSelectionAction(designInput, browser, table, tags, place),
+                SourceChromeSubmitAction(designInput, browser, table, tags, place, actions, root, surface),
                 root,
-                { step: String -> owner.release(step) },
-                {
-                    if (owner.publishedState() != null) {
-                        mountedSidebar.publish()
-                    }
-                },
-                {
-                    if (owner.publishedState() != null) {
-                        mountedSidebar.publish()
-                    }
-                }
+                SourceChromeRetainRef(owner),
+                SourceChromeVisibleCheck(owner, mountedSidebar),
+                SourceChromeInputAdmission(owner, mountedSidebar),
             )
             mountedSidebar.get(PickerSlot.ORDER_SOURCE).ownContent("source-tree", sourceChrome.tree)
             mountedSidebar.get(PickerSlot.ORDER_SOURCE).ownContent("source-editor", sourceChrome.input)
             // The same builder serves the first build, rebuilds after geometry changes and later
             // rebuilds through the Mounted state.
+            // Source rows submit through the surface's guarded commands: a mod row picks mods, a
+            // design row commits its tag, clearing drops every source pick, and expanding a group
+            // refreshes the source content.
+            val sourceCommands = ProductionOrderSourceView.Commands(
+                SubmitUiAction(actions, browser, root, surface, table, tags),
+                { tree -> mounted(browser)?.sourceContent?.tree === tree },
+                { ids, id, multi ->
+                    attachApplyModSelection(
+                        designInput, visibleGroups, browser, table, tags, place,
+                        ProductionOrderModFilter.choose(ids, ProductionOrderModFilter.get(browser), ids.indexOf(id) + 1, multi, designInput.mode),
+                    )
+                },
+                { entryId, groupId, multi -> commitTag(browser, root, table, tags, place, groupId, entryId, "source_filter", multi) },
+                { attachApplyModSelection(designInput, visibleGroups, browser, table, tags, place, emptySet(), true) },
+                { rebuild(browser, table, tags, place, "source_expand") },
+            )
             val buildSource: (ProductionOrderSourceTags.Snapshot) -> ProductionOrderSourceView.Content = { snapshot ->
-                ProductionOrderSourceView.buildContent(browser, sourceChrome, designInput, snapshot, visibleGroups) {
+                ProductionOrderSourceView.buildContent(
+                    browser, sourceChrome, designInput, snapshot, visibleGroups,
+                    layoutPlan, modCandidates, sourceCommands, { !owner.retiring }, owner::retainSourceContent,
+                ) {
                     // The source tree changed height: plan again and reflow after the current frame.
-                    pendingLayout = runtimeLayout(place.width, place.height, visibleGroups, runtimeMetrics())
+                    pendingLayout.element = runtimeLayout(place.width, place.height, visibleGroups, runtimeMetrics())
                     actions.schedule {
                         ProductionOrderFilters.sync(browser, table, tags, place)
                         surface.sync(root)
@@ -872,14 +856,11 @@ internal object ProductionOrderUI {
             val wingRole = ProductionOrderFilters.selectedWingRole(browser)
             val wingCrew = ProductionOrderFilters.selectedWingCrew(browser)
             UiPerformance.measure(browser, "production", UiPerformance.Operation.ORDER_FIXED_CONTROLS) {
-                // When the fixed controls produce a new plan, it is queued as pendingLayout, then
-                // filters are resynced and the surface is rebuilt.
-                ProductionOrderMainView.mountFixed(mountedSidebar, layoutPlan, fixedState, visualGroups, availableSources, actions) { plan ->
-                    pendingLayout = plan
-                    ProductionOrderFilters.sync(browser, table, tags, place)
-                    surface.rebuildFromLiveState(root)
-                    owner.publishedState()
-                }
+                // The fixed controls read the selection through the shared snapshot reference.
+                ProductionOrderMainView.mountFixed(
+                    mountedSidebar, layoutPlan, fixedState, visualGroups, visualSources, actions,
+                    browser, root, surface, table, tags, place, owner,
+                )
             }
             // The query comes from the browser's existing session entry, or is empty when there is
             // none.
@@ -949,18 +930,15 @@ internal object ProductionOrderUI {
             UiPerformance.measure(browser, "production", UiPerformance.Operation.ORDER_VIEWPORT) {
                 viewport.apply()
             }
-            // When the source slot's geometry changes, the tree is rebuilt from a fresh snapshot.
-            // This only happens while no reflow is pending.
-            mountedSidebar.get(PickerSlot.ORDER_SOURCE).geometryChange = { _ ->
-                if (pendingLayout == null) {
-                    designInput.load(sourceChrome, buildSource(ProductionOrderSourceTags.snapshot(browser)))
-                }
-            }
+            // When the source slot's geometry changes during a reflow, the chrome is resized to the
+            // pending plan and the source content is rebuilt into it.
+            mountedSidebar.get(PickerSlot.ORDER_SOURCE).geometryChange =
+                ProductionOrderUIAttachReflow(pendingLayout, browser, designInput, sourceChrome, buildSource)
             // pendingLayout is cleared whatever the outcome. layoutPlan is replaced only when the
             // reflow reports success, so a failed reflow keeps the old plan in place.
             val reflow: (ProductionOrderLayoutPlan) -> Boolean = { next ->
-                pendingLayout = null
-                ProductionOrderLayout.reflow(browser, table, mountedSidebar, layoutPlan, next).also {
+                pendingLayout.element = null
+                ProductionOrderLayout.reflow(browser, table, mountedSidebar, layoutPlan, next, pendingLayout).also {
                     if (it) {
                         layoutPlan = next
                     }
@@ -1880,6 +1858,14 @@ internal object ProductionOrderUI {
      * for groupId, creating that group on first use. extraState must be non-null whenever enabled
      * is evaluated, because the lambda asserts it.
      */
+    /**
+     * The plan the fixed content is laid out with: a pending reflow plan wins over the current one.
+     */
+    internal fun attachContentLayout(
+        pending: Ref.ObjectRef<ProductionOrderLayoutPlan?>,
+        layout: Ref.ObjectRef<ProductionOrderLayoutPlan?>,
+    ): ProductionOrderLayoutPlan = pending.element ?: checkNotNull(layout.element)
+
     internal fun attachBindSelection(
         visualGroups: LinkedHashMap<String, SelectionVisualGroup<Pair<Boolean, Boolean>>>,
         extraState: ProductionOrderExtraFilters.State?,

@@ -8,7 +8,7 @@ import calvavo.api.ui.UiTreeAction
 import calvavo.api.ui.UiTreeOwner
 import calvavo.ui.controls.UiResourceScope
 
-class ProductionSourceTreeOwner(
+internal class ProductionSourceTreeOwner(
     private val canInteract: () -> Boolean,
     private val cleanup: UiResourceScope
 ) : UiTreeOwner {
