@@ -8,7 +8,7 @@ import com.fs.starfarer.api.ui.TagDisplayAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.geometry.LayoutRect
 
-private class AttachSidebarAction(
+internal class AttachSidebarAction(
     private val owner: ProductionOrderUI,
     private val browser: UIPanelAPI,
     private val table: UIPanelAPI,
@@ -16,7 +16,7 @@ private class AttachSidebarAction(
     private val place: LayoutRect,
     private val sources: ProductionOrderSourceTags.Snapshot,
     private val layout: ProductionOrderLayoutPlan,
-    private val widthPlan: ProductionOrderLayout.WidthPlan,
+    private val widthPlan: ProductionOrderLayout.WidthPlan?,
     private val surface: ProductionOrderSidebarHost,
 ) : () -> Unit {
     override fun invoke() {

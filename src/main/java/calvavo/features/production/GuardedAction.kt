@@ -5,7 +5,7 @@ package calvavo.features.production
 
 import calvavo.api.ui.UiContentPreparation
 
-private class GuardedAction(
+internal class GuardedAction(
     private val context: UiContentPreparation,
     private val action: () -> Unit
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.diagnostics.ui.UiPerformance
 import calvavo.geometry.LayoutRect
 
-private class MeasuredAttachAction(
+internal class MeasuredAttachAction(
     private val browser: UIPanelAPI,
     private val owner: ProductionOrderUI,
     private val table: UIPanelAPI,
@@ -18,7 +18,7 @@ private class MeasuredAttachAction(
     private val place: LayoutRect,
     private val sources: ProductionOrderSourceTags.Snapshot,
     private val layout: ProductionOrderLayoutPlan,
-    private val widthPlan: ProductionOrderLayout.WidthPlan,
+    private val widthPlan: ProductionOrderLayout.WidthPlan?,
     private val surface: ProductionOrderSidebarHost,
 ) : () -> Unit {
     override fun invoke() {

@@ -82,8 +82,8 @@ object ProductionOrderExtraFilters {
             { _, _ -> },
             { it.weapon.lowerRange > it.weapon.minRange || it.weapon.upperRange < it.weapon.maxRange },
             {
-                it.weapon.lowerRange = it.weapon.minRange
-                it.weapon.upperRange = it.weapon.maxRange
+                it.weapon.lowerRange = it.weapon.minRange.toFloat()
+                it.weapon.upperRange = it.weapon.maxRange.toFloat()
             },
             { listOf(it.weapon.lowerRange, it.weapon.upperRange) }
         ),

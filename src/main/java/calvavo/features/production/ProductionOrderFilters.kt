@@ -168,7 +168,7 @@ object ProductionOrderFilters {
     fun matches(item: Facets, state: Selection): Boolean {
         if (item.size != null && !state.matches(item.size)) return false
         if (item.types.any { !state.matches(it) }) return false
-        if (item.anyTypes.isNotEmpty() && item.anyTypes.none(state::matches)) return false
+        if (item.anyTypes.isNotEmpty() && item.anyTypes.none { state.matches(it) }) return false
         return item.design == null || item.design in state.tags
     }
 
@@ -384,7 +384,7 @@ object ProductionOrderFilters {
                 browser,
                 "production",
                 UiPerformance.Operation.NATIVE_REBUILD,
-                { NativeTableAdapter.rowCount(table) }
+                { checkNotNull(NativeTableAdapter.rowCount(table)) }
             ) {
                 changed.invoke(browser, hosted)
             }

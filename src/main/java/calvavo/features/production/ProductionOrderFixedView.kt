@@ -99,15 +99,15 @@ object ProductionOrderFixedView {
             section.headingKey?.let { key ->
                 contents.mountContent(key) { prepared ->
                     FilterGroupHeading.mount(
-                        surface = prepared.surface,
+                        parent = prepared.surface,
                         bounds = LayoutRect(
                             0f, 0f,
                             prepared.budget.width,
                             prepared.budget.height,
                         ),
-                        label = ProductionOrderSourceTags
+                        text = ProductionOrderSourceTags
                             .heading(section.group),
-                        active = true,
+                        section = true,
                     )
                     // Headings take no input; the lease just reports the full budget height.
                     UiContentLease.passive(
@@ -128,14 +128,14 @@ object ProductionOrderFixedView {
                     draft.lowerRange = state.weapon.lowerRange
                     draft.upperRange = state.weapon.upperRange
                     RangeControl(
-                        panel = prepared.surface as UIPanelAPI,
+                        parent = prepared.surface as UIPanelAPI,
                         width = prepared.budget.width,
                         height = prepared.budget.height,
-                        state = draft,
+                        data = draft,
                         metrics = layout.metrics,
-                        ownerActive = { prepared.acceptsInput() },
+                        canInteract = { prepared.acceptsInput() },
                         contentActive = prepared::isContentActive,
-                        publish = { submitRange(draft, commands) },
+                        changed = { submitRange(draft, commands) },
                     )
                 }
             } else {
@@ -150,8 +150,8 @@ object ProductionOrderFixedView {
                     contents.mountContent(key) { prepared ->
                         val entry = entries[index]
                         FilterGroupControl.mountLuna(
-                            surface = prepared.surface,
-                            boundsById = listOf(
+                            parent = prepared.surface,
+                            cells = listOf(
                                 LayoutRect(
                                     0f, 0f,
                                     prepared.budget.width,
@@ -175,7 +175,7 @@ object ProductionOrderFixedView {
                                     }),
                                 )
                             },
-                            mutate = { action ->
+                            submit = { action ->
                                 if (prepared.acceptsInput()) {
                                     // Acceptance is checked twice: before queueing, and again when
                                     // submit runs the action, because the leaf may stop accepting
@@ -189,13 +189,13 @@ object ProductionOrderFixedView {
                                     }
                                 }
                             },
-                            publish = {
+                            choose = {
                                 commands.choose(
                                     section.group,
                                     entry,
                                 )
                             },
-                            ownerActive = { prepared.acceptsInput() },
+                            canInteract = { prepared.acceptsInput() },
                         )
                         // Toggles report their full budget height as a passive lease.
                         UiContentLease.passive(
@@ -218,7 +218,7 @@ object ProductionOrderFixedView {
         val tree = try {
             UiTreeHandle(
                 MountedUiTree.prepareGeometry(
-                    surface = host as UIPanelAPI,
+                    host = host as UIPanelAPI,
                     budget = geometry.budget,
                     geometry = geometry,
                     owner = object : UiTreeOwner {
@@ -237,7 +237,7 @@ object ProductionOrderFixedView {
                     },
                     mode = UiTreeDriveMode.NATIVE,
                     bindings = UiTreeBindings(contents),
-                    null,
+                    parent = null,
                 ),
             )
         } catch (failure: UiTreeMountException) {

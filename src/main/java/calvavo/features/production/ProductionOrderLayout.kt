@@ -537,7 +537,7 @@ internal object ProductionOrderLayout {
                 fixedChoiceIds[type!!] = fixedChoiceIds.getValue(group)
             }
             fixedSections += UiNodes.column(
-                id = idPrefix,
+                key = idPrefix,
                 children = listOfNotNull(headingNode, buttons),
                 style = UiNodeStyle(gap = sectionGap),
                 visibility = group.visibility,
@@ -590,11 +590,11 @@ internal object ProductionOrderLayout {
         // Throws if a successful compile has no projection.
         val projectedPlan = plan.projected!!
         val sourceTree = SourceBrowserLayout.measure(
-            viewport = projectedPlan[PickerSlot.ORDER_SOURCE],
+            bounds = projectedPlan[PickerSlot.ORDER_SOURCE],
             rowHeight = metrics.rowHeight,
-            buttonGap = metrics.buttonGap,
-            treeHeight = LayoutDefinitions.sourceTreeRowHeight * nativeSourceRows,
-            includeBackButton = true,
+            gap = metrics.buttonGap,
+            minimumTreeHeight = LayoutDefinitions.sourceTreeRowHeight * nativeSourceRows,
+            tabs = true,
         ) ?: return null
         val hasExtendedSources = groups.any {
             it.id.startsWith("native:") || ProductionOrderExtraFilters.isExtra(it.id)

@@ -601,7 +601,7 @@ object ProductionOrderSourceTags {
                 browser,
                 "production",
                 UiPerformance.Operation.NATIVE_REBUILD,
-                { table(browser)?.let(NativeTableAdapter::rowCount) },
+                { checkNotNull(table(browser)?.let(NativeTableAdapter::rowCount)) },
             ) {
                 callback.invoke(browser, tags)
             }

@@ -165,7 +165,10 @@ internal object ProductionOrderSourceView {
         ) -> Map<String, Any?>,
         val cleanup: UiResourceScope,
         val rowsTree: UiTreeHandle?
-    )
+    ) {
+        // Row count attached to selection-sync timings (SelectionFieldsRowCount).
+        fun selectionFields(): Map<String, Int> = SelectionFieldsRowCount(this)()
+    }
 
     /**
      * contentActive defaults to canInteract, and commandAdmission by default maps canInteract to
@@ -834,7 +837,7 @@ internal object ProductionOrderSourceView {
      * Mod display names, falling back to the id when no name is known, followed by the partial
      * design picks.
      */
-    private fun activeSelections(
+    internal fun activeSelections(
         selectedMods: Set<String>,
         modCandidates: ProductionOrderSearch.ModCandidates,
         designGroups: List<ProductionOrderSourceTags.Group>,
@@ -847,7 +850,7 @@ internal object ProductionOrderSourceView {
      * result is ["C"], and with all three selected it is empty. distinct removes labels repeated
      * across groups.
      */
-    private fun selectedDesigns(
+    internal fun selectedDesigns(
         designGroups: List<ProductionOrderSourceTags.Group>,
         visualSources: ProductionOrderSourceTags.Snapshot
     ) = designGroups.flatMap { group ->
@@ -860,7 +863,7 @@ internal object ProductionOrderSourceView {
      * Uses the same name fallback and design list as the summary text, so the tooltip and the row
      * stay consistent.
      */
-    private fun summaryTooltip(
+    internal fun summaryTooltip(
         selectedMods: Set<String>,
         modCandidates: ProductionOrderSearch.ModCandidates,
         designGroups: List<ProductionOrderSourceTags.Group>,

@@ -147,6 +147,18 @@ internal object ProductionOrderUI {
         reportSearch(browser, result, query)
     }
 
+    // One measured attach of the sidebar (MeasuredAttachAction).
+    internal fun attachAction(
+        browser: UIPanelAPI,
+        table: UIPanelAPI,
+        tags: UIPanelAPI,
+        place: LayoutRect,
+        sources: ProductionOrderSourceTags.Snapshot,
+        layout: ProductionOrderLayoutPlan,
+        widthPlan: ProductionOrderLayout.WidthPlan?,
+        surface: ProductionOrderSidebarHost,
+    ) = MeasuredAttachAction(browser, this, table, tags, place, sources, layout, widthPlan, surface)()
+
     // Widens the purchase popup around the production panel (PreparePopupAction).
     internal fun preparePurchasePopup(popup: UIPanelAPI, inner: UIPanelAPI, panel: UIPanelAPI) =
         PreparePopupAction(popup, inner, panel)()
@@ -329,8 +341,8 @@ internal object ProductionOrderUI {
             // so a table already adjusted by a previous mount is measured from the recorded
             // values.
             val widthPlan = if (sources.nativeGroups) this.widthPlan(
-                browserBounds = bounds(browser),
-                tableBounds = old?.tableViewport?.before ?: bounds(table).copy(
+                browser = bounds(browser),
+                table = old?.tableViewport?.before ?: bounds(table).copy(
                     width = old?.tableWidth?.before ?: getWidth(table)
                 ),
                 columnCount = NativeTableAdapter.columns(table).size,
@@ -850,7 +862,7 @@ internal object ProductionOrderUI {
             val sourceContent = UiPerformance.measure(browser, "production", UiPerformance.Operation.SOURCE_TREE_REBUILD) {
                 buildSource(sources)
             }
-            UiPerformance.measure(browser, "production", UiPerformance.Operation.ORDER_SOURCE_MOUNT, { sourceContent.diagnostics }) {
+            UiPerformance.measure(browser, "production", UiPerformance.Operation.ORDER_SOURCE_MOUNT, { mapOf("sourceRows" to sourceContent.rowCount) }) {
                 designInput.load(sourceChrome, sourceContent)
             }
             val wingRole = ProductionOrderFilters.selectedWingRole(browser)
@@ -1252,13 +1264,13 @@ internal object ProductionOrderUI {
 			// to modGroup index 1 plus one, which is 2.
 			val tagIndex = if (entry == group.entries.first()) 0 else modGroup.indexOf(entry) + 1
 			ProductionOrderModFilter.choose(
-				group = modGroup.map { it.id },
-				current = if (allSelected) emptySet() else modGroup
+				ids = modGroup.map { it.id },
+				selected = if (allSelected) emptySet() else modGroup
 					.filter { it.id in snapshot.selected }
 					.map { it.id }
 					.toSet(),
-				selectedIndex = tagIndex,
-				additive = multi,
+				choice = tagIndex,
+				multi = multi,
 				mode = sessions[browser]?.browse?.mode ?: HullModSourceSelectionMode.EXCLUSIVE,
 			).ifEmpty { group.entries.map { it.id }.toSet() }
 		} else {
@@ -1443,7 +1455,7 @@ internal object ProductionOrderUI {
                     browser, "production", UiPerformance.Operation.ORDER_SOURCE_SELECTION,
                     { old.selectionFields() },
                 ) {
-                    old.syncSelection(snapshot, browser)
+                    old.syncSelection(snapshot, ProductionOrderModFilter.get(browser))
                 }
                 val visualGroupsUpdated = current.syncSelectionGroups(snapshot)
                 // The stored snapshot and row signature become the baseline that later calls
@@ -1482,7 +1494,7 @@ internal object ProductionOrderUI {
         val replacement = Ref.ObjectRef<ProductionOrderSourceView.Content?>()
         runCatching {
             UiPerformance.measure(browser, "production", UiPerformance.Operation.SOURCE_TREE_REBUILD) {
-                val next = ProductionOrderSourceView.content(browser, hosts, snapshot, browse, current.layout)
+                val next = current.buildSource(snapshot).also { ProductionOrderSourceView.mount(hosts, it, browse) }
                 replacement.element = next
                 // Components that sat above the page region stay on top of the new content.
                 higher.forEach { current.panel.bringComponentToTop(it) }
@@ -1612,7 +1624,7 @@ internal object ProductionOrderUI {
         // Sources and row signature are committed only after the sync succeeds, so the next
         // comparison starts from what is actually shown.
         current.sources = sources
-        current.setRows(ProductionOrderSearch.rowSignature(table))
+        current.rows = (ProductionOrderSearch.rowSignature(table))
         RFDebugLog.diagnostic(
             "production_order_ui", "production",
             RFDebugLog.lifecycle(browser, "production-ui"), "sidebar",
@@ -1719,7 +1731,7 @@ internal object ProductionOrderUI {
             UiPerformance.measure(
                 browser, "production",
                 UiPerformance.Operation.ORDER_REATTACH
-            ) { attach(browser, table, tags, place, sources, layout, old) }
+            ) { attach(browser, table, tags, place, sources, layout, old.horizontal, old.surface) }
         }.onFailure { error ->
             RFDebugLog.error("Production sidebar rebuild failed", error)
         }
@@ -1749,8 +1761,8 @@ internal object ProductionOrderUI {
         }
         // Search focus is dropped on both the sidebar search and the browse editor before release,
         // so neither keeps keyboard focus after its surface goes away.
-        attached.search.setSearchFocused(false)
-        source?.setSearchFocused(false)
+        attached.search.searchFocused = false
+        source?.searchFocused = false
         val complete = releaseSurface(browser, owner).complete
         if (reportSummary && complete) {
             RFDebugLog.diagnostic(
@@ -1955,19 +1967,19 @@ internal object ProductionOrderUI {
         }
         ProductionOrderModFilter.set(browser, ids)
         val view = ProductionOrderSearch.apply(
-            api = browser,
+            browser = browser,
             table = table,
-            value = sessions[browser]?.query.orEmpty(),
-            force = true,
+            text = sessions[browser]?.query.orEmpty(),
+            rebuild = true,
         )
         if (!view.success) {
             // Fall back to an unfiltered table; the first result is still the one reported.
             ProductionOrderModFilter.set(browser, emptySet())
             ProductionOrderSearch.apply(
-                api = browser,
+                browser = browser,
                 table = table,
-                value = sessions[browser]?.query.orEmpty(),
-                force = true,
+                text = sessions[browser]?.query.orEmpty(),
+                rebuild = true,
             )
         }
         // selectedMods is read after any fallback, so on failure it logs the emptied set even
@@ -1989,7 +2001,7 @@ internal object ProductionOrderUI {
         )
         // The refresh runs only after a successful search, because || short-circuits. The refresh
         // keeps the scroll window, and a full rebuild covers a failed search or a refused refresh.
-        if (!view.success || !refreshSourceContent(browser, table, tags, "mod_filter", preserveWindow = true)) {
+        if (!view.success || !refreshSourceContent(browser, table, tags, "mod_filter", itemsAlreadyFiltered = true)) {
             rebuild(browser, table, tags, place, "mod_filter")
         }
     }
@@ -2037,10 +2049,10 @@ internal object ProductionOrderUI {
         // Unlike the mod path, a failure here resets only the filter group named by groupId, and
         // only if its definition exists and has a reset.
         val view = ProductionOrderSearch.apply(
-            api = browser,
+            browser = browser,
             table = table,
-            value = sessions[browser]?.query.orEmpty(),
-            force = true,
+            text = sessions[browser]?.query.orEmpty(),
+            rebuild = true,
         )
         if (!view.success) {
             // Reset the failing filter group and reapply the current query.
@@ -2049,10 +2061,10 @@ internal object ProductionOrderUI {
                 ?.reset
                 ?.invoke(extraState!!)
             ProductionOrderSearch.apply(
-                api = browser,
+                browser = browser,
                 table = table,
-                value = sessions[browser]?.query.orEmpty(),
-                force = true,
+                text = sessions[browser]?.query.orEmpty(),
+                rebuild = true,
             )
         }
         // The diagnostic call asserts extraState on every path, so this method needs it non-null

@@ -230,7 +230,7 @@ object CatalogSpecItem {
    * preview under a plain button, weapons their native item, and any other entry an icon button
    * and a label button. Every click runs onClick.
    */
-  fun create(
+  internal fun create(
     entry: CatalogEntry,
     value: String,
     width: Float,

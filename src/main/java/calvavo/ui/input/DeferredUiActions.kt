@@ -49,6 +49,8 @@ open class DeferredUiActions(private val contentActive: () -> Boolean = { true }
         !cancelled && inputEnabled && lifecycleActive && contentActive() && commandAdmission()
 
     fun submit(action: () -> Unit) { if (acceptsInput()) actions.addLast(action) }
+    // Queues work of the owner itself for the next advance, whether or not input is accepted.
+    fun schedule(action: () -> Unit) { actions.addLast(action) }
     internal fun discardPending() = actions.clear()
 
     override fun cancelInput() {
