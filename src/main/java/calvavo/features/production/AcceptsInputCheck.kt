@@ -6,6 +6,6 @@ package calvavo.features.production
 
 import calvavo.api.ui.UiContentPreparation
 
-private class AcceptsInputCheck(private val context: UiContentPreparation) : () -> Boolean {
+internal class AcceptsInputCheck(private val context: UiContentPreparation) : () -> Boolean {
     override fun invoke() = context.acceptsInput()
 }

@@ -6,7 +6,7 @@ package calvavo.features.production
 
 import calvavo.sources.HullModSourceView
 
-private class BrowseViewMatch(
+internal class BrowseViewMatch(
     private val browse: ProductionOrderSourceView.BrowseState,
     private val view: HullModSourceView
 ) : () -> Boolean {

@@ -5,7 +5,7 @@ package calvavo.features.production
 
 import calvavo.sources.HullModSourceView
 
-private class ChooseViewAction(
+internal class ChooseViewAction(
     private val chooseView: (HullModSourceView) -> Unit,
     private val view: HullModSourceView
 ) : () -> Unit {

@@ -11,7 +11,7 @@ import calvavo.features.production.ProductionOrderSourceView.Chrome
 import calvavo.ui.controls.UiPreparedChange
 import calvavo.ui.layout.UiGeometryCompilation
 
-class ChromeHostChange(
+internal class ChromeHostChange(
     private val attempted: Ref.BooleanRef,
     private val chrome: Chrome,
     private val geometry: UiGeometryCompilation,

@@ -106,7 +106,7 @@ internal class FixedViewMountHandler(
                             // passed as the last argument.
                             ProductionOrderUI.commitTag(
                                 browser, panel, table, tags, place,
-                                groupId, entryId, "fixed_filter"
+                                groupId, entryId, "fixed_filter", false
                             )
                         }
                     }

@@ -6,7 +6,7 @@ package calvavo.features.production
 
 import calvavo.api.ui.UiContentPreparation
 
-private class GuardedSubmit(
+internal class GuardedSubmit(
     private val context: UiContentPreparation,
     private val submit: (() -> Unit) -> Unit
 ) : (() -> Unit) -> Unit {

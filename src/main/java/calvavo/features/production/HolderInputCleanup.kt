@@ -6,7 +6,7 @@ package calvavo.features.production
 import com.fs.starfarer.api.ui.TooltipMakerAPI
 import calvavo.game.ui.NativePanelTree
 
-private class HolderInputCleanup(
+internal class HolderInputCleanup(
     private val holder: TooltipMakerAPI
 ) : AutoCloseable {
     override fun close() {

@@ -13,7 +13,7 @@ import calvavo.localization.I18n
 import calvavo.sources.HullModSourceView
 import calvavo.ui.controls.SourceTreeRow
 
-private class HullModTabMount(
+internal class HullModTabMount(
     private val view: HullModSourceView,
     private val bindSelection: (LunaElement, () -> Boolean) -> AutoCloseable,
     private val browse: ProductionOrderSourceView.BrowseState,
@@ -34,10 +34,10 @@ private class HullModTabMount(
         // Any view other than MOD gets the design source caption.
         val computed = SourceTreeRow
         val tab = computed.create(
-            host = holder,
+            content = holder,
             width = context.budget.width,
             height = context.budget.height,
-            caption = I18n.text(
+            text = I18n.text(
                 if (view == HullModSourceView.MOD) {
                     "hullmods.modSource"
                 } else {
@@ -47,16 +47,16 @@ private class HullModTabMount(
         )
         context.deferCleanup(
             key = "selection",
-            value = bindSelection(tab, BrowseViewMatch(browse, view))
+            resource = bindSelection(tab, BrowseViewMatch(browse, view))
         )
         // A drag-select chooses this tab's view directly, while a submit passes through the
         // input-acceptance guard twice: once when it is submitted and once when it runs.
         computed.bindInput(
-            element = tab,
-            height = context.budget.height,
-            onSubmit = GuardedSubmit(context, submit),
-            onDragSelect = ChooseViewAction(chooseView, view),
-            enabled = AcceptsInputCheck(context)
+            row = tab,
+            rowHeight = context.budget.height,
+            submit = GuardedSubmit(context, submit),
+            select = ChooseViewAction(chooseView, view),
+            canInteract = AcceptsInputCheck(context)
         )
         // The holder is attached at the top-left only after the tab and its bindings are in place.
         context.surface.addUIElement(holder).inTL(0f, 0f)

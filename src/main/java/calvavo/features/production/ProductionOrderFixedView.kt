@@ -35,7 +35,7 @@ import calvavo.ui.controls.FilterGroupHeading
 import calvavo.ui.controls.MountedUiTree
 import calvavo.ui.controls.RangeControl
 
-object ProductionOrderFixedView {
+internal object ProductionOrderFixedView {
     /**
      * Callbacks supplied by the owning screen; the AutoCloseable returned by bindSelection is
      * deferred as the leaf's "selection" cleanup, so the binding lasts only as long as the leaf.

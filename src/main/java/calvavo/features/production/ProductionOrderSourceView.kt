@@ -294,21 +294,13 @@ internal object ProductionOrderSourceView {
                 ).also { it.usePanelReset(resetAction) }
             }
 
-            // Each pair yields a button labelled with view.name that stays highlighted while
-            // browse.view equals that view and queues chooseView through submit.
+            // Each pair yields a tab captioned for its view (HullModTabMount) that stays highlighted
+            // while browse.view equals that view and queues chooseView through submit.
             listOf(
                 "source.mod" to HullModSourceView.DESIGN,
                 "source.design" to HullModSourceView.MOD
             ).forEach { (key, view) ->
-                content(key) { context ->
-                    val holder = context.surface.createUIElement(context.budget.width, context.budget.height, false)
-                    val button = SourceTreeRow.create(holder, context.budget.width, context.budget.height, view.name, view.name)
-                    // The binding's closer is deferred so the highlight stops tracking when the
-                    // leaf is cleaned up.
-                    context.deferCleanup("selection", bindSelection(button, { browse.view == view }))
-                    button.onClick { submit { chooseView(view) } }
-                    context.surface.addUIElement(holder).inTL(0f, 0f)
-                }
+                content(key, HullModTabMount(view, bindSelection, browse, submit, chooseView))
             }
             host("source.selection") { summaryHost = it }
             host("source.tree") { treeHost = it }

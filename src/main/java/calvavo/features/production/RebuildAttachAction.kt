@@ -29,7 +29,7 @@ internal class RebuildAttachAction(
             tags = tags,
             place = place,
             sources = snapshot,
-            layout = layout,
+            measuredLayout = layout,
             horizontal = old.horizontal,
             surface = old.surface
         )

@@ -12,14 +12,14 @@ internal class RebuildLayoutAction(
     private val place: LayoutRect,
     private val browser: UIPanelAPI,
     private val snapshot: ProductionOrderSourceTags.Snapshot
-) : () -> ProductionOrderLayoutPlan {
-    override fun invoke(): ProductionOrderLayoutPlan {
+) : () -> ProductionOrderLayoutPlan? {
+    override fun invoke(): ProductionOrderLayoutPlan? {
         // Groups pass through ProductionOrderFilters.displayGroups rather than coming straight
         // from snapshot.groups. Metrics are read fresh on each call.
         return ProductionOrderUI.runtimeLayout(
             width = place.width,
             height = place.height,
-            primaryGroups = ProductionOrderFilters.displayGroups(browser, snapshot.groups),
+            groups = ProductionOrderFilters.displayGroups(browser, snapshot.groups),
             metrics = ProductionOrderUI.runtimeMetrics()
         )
     }

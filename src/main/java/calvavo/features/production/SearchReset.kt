@@ -6,7 +6,7 @@ package calvavo.features.production
 
 private class SearchReset(private val browse: ProductionOrderSourceView.BrowseState, private val searchChanged: () -> Unit) : () -> Unit {
     override fun invoke() {
-        browse.editor.setCurrentSearch("")
+        browse.editor.currentSearch = ""
         searchChanged()
     }
 }

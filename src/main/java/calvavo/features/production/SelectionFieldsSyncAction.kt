@@ -11,8 +11,8 @@ internal class SelectionFieldsSyncAction(
     private val old: ProductionOrderSourceView.Content,
     private val snapshot: ProductionOrderSourceTags.Snapshot,
     private val browser: UIPanelAPI
-) : () -> Map<String, Any> {
-    override fun invoke(): Map<String, Any> {
+) : () -> Map<String, Any?> {
+    override fun invoke(): Map<String, Any?> {
         // The mod filter is fetched when invoked, not captured at construction.
         return old.syncSelection(snapshot, ProductionOrderModFilter.get(browser))
     }
