@@ -69,11 +69,13 @@ internal object ProductionOrderMainView {
     /**
      * Mounts the fixed size, type and extra filter controls into the page's fixed slot
      * (FixedViewMountHandler): choices commit native tags or extra filters through the mounted
-     * surface, and the range control applies the extra range.
+     * surface, and the range control applies the extra range. A pending reflow plan wins over
+     * layout when the content is prepared again.
      */
     internal fun mountFixed(
         page: ProductionOrderPageView.Prepared,
         layout: ProductionOrderLayoutPlan,
+        pending: Ref.ObjectRef<ProductionOrderLayoutPlan?>,
         state: ProductionOrderExtraFilters.State,
         visualGroups: LinkedHashMap<String, SelectionVisualGroup<Pair<Boolean, Boolean>>>,
         sources: Ref.ObjectRef<ProductionOrderSourceTags.Snapshot>,
@@ -89,7 +91,7 @@ internal object ProductionOrderMainView {
         PickerSlot.ORDER_FIXED_FILTERS,
         FixedViewMountHandler(
             state,
-            Ref.ObjectRef<ProductionOrderLayoutPlan?>(),
+            pending,
             Ref.ObjectRef<ProductionOrderLayoutPlan?>().also { it.element = layout },
             visualGroups,
             sources,

@@ -12,6 +12,7 @@ import kotlin.ranges.coerceIn
 import calvavo.game.ui.GameAccess
 import calvavo.game.ui.NativePanelTree
 import calvavo.game.ui.parent
+import calvavo.ui.input.DeferredUiActions
 
 class ProductionOrderSidebarHost(
     val host: UIPanelAPI,
@@ -50,11 +51,15 @@ class ProductionOrderSidebarHost(
     }
 
     /**
-     * Rebuilds the sidebar mounted as root from the browser's current native state.
+     * Rebuilds the sidebar mounted as root from the browser's native state once the commands
+     * already queued on the sidebar's deferred actions (its panel plugin) have run.
      */
     fun rebuildFromLiveState(root: CustomPanelAPI) {
-        val current = ProductionOrderUI.mounted(browser)?.takeIf { it.panel === root } ?: return
-        ProductionOrderUI.rebuild(browser, current.table, current.tags, current.rect)
+        val actions = root.plugin as? DeferredUiActions ?: return
+        actions.schedule {
+            val current = ProductionOrderUI.mounted(browser)?.takeIf { it.panel === root } ?: return@schedule
+            ProductionOrderUI.rebuild(browser, current.table, current.tags, current.rect)
+        }
     }
 
     companion object {

@@ -870,7 +870,7 @@ internal object ProductionOrderUI {
             UiPerformance.measure(browser, "production", UiPerformance.Operation.ORDER_FIXED_CONTROLS) {
                 // The fixed controls read the selection through the shared snapshot reference.
                 ProductionOrderMainView.mountFixed(
-                    mountedSidebar, layoutPlan, fixedState, visualGroups, visualSources, actions,
+                    mountedSidebar, layoutPlan, pendingLayout, fixedState, visualGroups, visualSources, actions,
                     browser, root, surface, table, tags, place, owner,
                 )
             }
