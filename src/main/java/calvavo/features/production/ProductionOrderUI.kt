@@ -704,9 +704,9 @@ internal object ProductionOrderUI {
             ProductionOrderFilters.displayGroups(browser, sources.groups),
             runtimeMetrics()
         ) ?: return
-        // Set when the source tree height changes or the fixed controls hand back a new plan, and
-        // cleared by reflow. While it is non-null, geometry changes skip the source rebuild
-        // because a reflow is already due.
+        // Set when the source tree height changes; a reflow clears it and then holds the plan it
+        // applies here, so the source slot's geometry change resizes to that plan and the fixed
+        // content is laid out with it.
         val pendingLayout = Ref.ObjectRef<ProductionOrderLayoutPlan?>()
         val fixedRect = layoutPlan.get(PickerSlot.ORDER_FIXED_FILTERS)
         val sourceRect = layoutPlan.source.tree
@@ -826,8 +826,6 @@ internal object ProductionOrderUI {
             )
             mountedSidebar.get(PickerSlot.ORDER_SOURCE).ownContent("source-tree", sourceChrome.tree)
             mountedSidebar.get(PickerSlot.ORDER_SOURCE).ownContent("source-editor", sourceChrome.input)
-            // The same builder serves the first build, rebuilds after geometry changes and later
-            // rebuilds through the Mounted state.
             // Source rows submit through the surface's guarded commands: a mod row picks mods, a
             // design row commits its tag, clearing drops every source pick, and expanding a group
             // refreshes the source content.
@@ -844,6 +842,8 @@ internal object ProductionOrderUI {
                 { attachApplyModSelection(designInput, visibleGroups, browser, table, tags, place, emptySet(), true) },
                 { rebuild(browser, table, tags, place, "source_expand") },
             )
+            // The same builder serves the first build, rebuilds after geometry changes and later
+            // rebuilds through the Mounted state.
             val buildSource: (ProductionOrderSourceTags.Snapshot) -> ProductionOrderSourceView.Content = { snapshot ->
                 ProductionOrderSourceView.buildContent(
                     browser, sourceChrome, designInput, snapshot, visibleGroups,

@@ -39,15 +39,15 @@ private class SourceContentRefresh(
                     browser,
                     "production",
                     UiPerformance.Operation.ORDER_SOURCE_MOUNT,
-                    { next.diagnostics },
+                    { next.selectionFields() },
                 ) {
-                    hosts.mount(old, next, browse)
+                    ProductionOrderSourceView.replace(hosts, old, next, browse)
                 }
                 UiPerformance.measure(
                     browser,
                     "production",
                     UiPerformance.Operation.ORDER_SOURCE_LAYER,
-                    { next.diagnostics },
+                    { next.selectionFields() },
                 ) {
                     // Siblings are raised one at a time in list order, so the last one in the list
                     // ends up topmost.
