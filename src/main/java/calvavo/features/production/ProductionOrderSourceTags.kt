@@ -16,6 +16,7 @@ import com.fs.starfarer.api.ui.TagDisplayAPI
 import com.fs.starfarer.api.ui.UIComponentAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.api.ui.UiVisibility
+import calvavo.diagnostics.RFDebugLog
 import calvavo.diagnostics.ui.UiPerformance
 import calvavo.game.ui.GameAccess
 import calvavo.game.ui.NativePanelTree
@@ -512,7 +513,9 @@ object ProductionOrderSourceTags {
             ?: Snapshot(emptyList(), 0, false, failureReason = "native_tag_panel_unavailable")
 
     /**
-     * Hides the native tag branch once the table takeover succeeded over native groups.
+     * Hides the native tag branch once the table takeover succeeded over native groups, as
+     * ProductionOrderUIAttachPresentation does: an acquisition failure is logged and rethrown; a
+     * hide failure is logged, the branch restored and null returned.
      */
     internal fun present(
         browser: UIPanelAPI,
@@ -521,9 +524,18 @@ object ProductionOrderSourceTags {
         result: ProductionOrderSearch.Result,
     ): PresentationLease? {
         if (!result.success || !sources.nativeGroups) return null
-        val branch = NativePanelTree.directChildContaining(browser, tags as UIPanelAPI) as? UIPanelAPI
-            ?: error("tag_branch_missing")
-        return PresentationLease.acquire(branch, sources.totalTags)?.also { it.hide() }
+        val lease = runCatching {
+            val branch = NativePanelTree.directChildContaining(browser, tags as UIPanelAPI) as? UIPanelAPI
+                ?: error("tag_branch_missing")
+            PresentationLease.acquire(branch, sources.totalTags)
+        }.onFailure { RFDebugLog.error("Native order filter acquisition failed", it) }.getOrThrow()
+        return lease?.runCatching {
+            hide()
+            this
+        }?.onFailure {
+            RFDebugLog.error("Native order filter presentation failed", it)
+            lease.restore()
+        }?.getOrNull()
     }
 
     internal fun presentationDiagnostics(lease: PresentationLease?, sources: Snapshot): Map<String, Int> =
