@@ -241,9 +241,7 @@ object SourceCatalogs {
             else -> if (name == id) name else "$name\n$id"
         }
 
-    // A null or blank id stands for vanilla; a null or blank name falls back to the id.
-    @Suppress("UNCHECKED_CAST")
-    fun modChoices(items: List<Pair<String?, String?>>): Map<String?, String> =
+    fun modChoices(items: List<Pair<String?, String?>>): Map<String, String> =
         mutableMapOf<String, String>().apply {
             items.forEach { (id, name) ->
                 val nativeId = ModSource.id(id) ?: VANILLA_SOURCE_ID
@@ -252,5 +250,5 @@ object SourceCatalogs {
                     if (nativeId == VANILLA_SOURCE_ID) "Vanilla 原版" else ModSource.name(nativeId, name),
                 )
             }
-        }.toSortedMap() as Map<String?, String>
+        }.toSortedMap()
 }

@@ -299,18 +299,17 @@ internal class FactionDialog(
                                             context.budget.width,
                                             context.budget.height,
                                             search,
-                                            clear = {
+                                            reset = {
                                                 search.currentSearch = ""
                                                 model.search("")
                                                 dirty = true
                                             },
-                                            buttonNamespace = "faction.search",
-                                            showButton = true,
-                                            initialQuery = model.query,
+                                            plainText = true,
+                                            initialPlainSubmitted = model.query,
                                             metrics = metrics,
-                                            acceptsInput = context::acceptsInput,
-                                            activeInLayer = context::isContentActive,
-                                            onTextChanged = {
+                                            canInteract = context::acceptsInput,
+                                            contentActive = context::isContentActive,
+                                            changed = {
                                                 model.search(search.currentSearch)
                                                 dirty = true
                                             },
@@ -361,8 +360,8 @@ internal class FactionDialog(
                                             max(area.height, grid.rect.height),
                                             next,
                                             false,
-                                            acceptsInput = context::acceptsInput,
-                                            activeInLayer = context::isContentActive,
+                                            canInteract = context::acceptsInput,
+                                            contentActive = context::isContentActive,
                                         )
                                     context.deferCleanup("cards", AutoCloseable(content::cancelInput))
                                     // "All" shows as selected when the request has no selected id,
@@ -420,7 +419,7 @@ internal class FactionDialog(
                                             context.budget.height,
                                             next,
                                             false,
-                                            acceptsInput = context::acceptsInput,
+                                            canInteract = context::acceptsInput,
                                         )
                                     context.deferCleanup("close", AutoCloseable(content::cancelInput))
                                     // The click is routed through `closeAction.binding`, so it
