@@ -6,7 +6,7 @@ package calvavo.features.targettest
 import com.fs.starfarer.api.combat.CombatEngineAPI
 import calvavo.geometry.LayoutRect
 
-private class ApplyViewportAction(
+internal class ApplyViewportAction(
 	private val combat: CombatEngineAPI,
 	private val frame: LayoutRect
 ) : () -> Unit {

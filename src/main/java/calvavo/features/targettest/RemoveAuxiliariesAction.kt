@@ -5,7 +5,7 @@ package calvavo.features.targettest
 
 import com.fs.starfarer.api.combat.CombatEngineAPI
 
-private class RemoveAuxiliariesAction(
+internal class RemoveAuxiliariesAction(
 	private val cleanup: TargetTestCleanup,
 	private val combat: CombatEngineAPI,
 	private val owner: TargetTestCombat

@@ -6,7 +6,7 @@ package calvavo.features.targettest
 
 import com.fs.starfarer.api.combat.CombatEngineAPI
 
-private class StopFailuresAction(
+internal class StopFailuresAction(
 	private val cleanup: TargetTestCleanup,
 	private val owner: TargetTestCombat,
 	private val combat: CombatEngineAPI

@@ -653,11 +653,11 @@ class TargetTestAirDefense(
         val values = entities.map(::outcome)
         return TargetTestAirResult(
             packets = packetCount,
-            entities = entities.size,
+            observed = entities.size,
             destroyed = values.count { it == Outcome.DESTROYED },
             leaked = values.count { it == Outcome.LEAKED },
             unresolved = values.count { it == Outcome.UNRESOLVED },
-            unassigned = values.count { it == null },
+            pending = values.count { it == null },
             withdrawn = values.count { it == Outcome.WITHDRAWN },
         )
     }
@@ -680,10 +680,10 @@ class TargetTestAirDefense(
         val cost = outcomes.count { it.key is ShipAPI && it.value == Outcome.DESTROYED && it.key !in released }
         return root.copy(
             attacks = attacks,
-            unreleasedDestroyed = cost,
+            preventedLaunches = cost,
             attackDamage = attackDamage,
-            candidates = candidateCount(),
-            killedAfterLeak = killedAfterLeak.size,
+            candidateInterceptors = candidateCount(),
+            destroyedAfterLeak = killedAfterLeak.size,
             observationTimedOut = observationTimedOut,
         )
     }

@@ -14,7 +14,7 @@ import com.fs.starfarer.api.combat.ShipAPI
 
 internal class TargetTestCleanup {
     private val mutableFailures = ArrayList<Failure>()
-    val failures: List<Failure> get() = mutableFailures
+    val failures: MutableList<Failure> get() = mutableFailures
 
     data class Failure(val step: String, val error: Exception)
 

@@ -313,7 +313,7 @@ class TargetTestCombat(
 
             // Target accounting is sampled every unpaused frame, in whatever phase the run is in.
             target?.let { availableTarget ->
-                getAccounting().sample(availableTarget, run.phase)
+                accounting.sample(availableTarget, run.phase)
             }
             when (run.phase) {
                 TargetTestRun.Phase.PREPARING -> {
@@ -458,8 +458,8 @@ class TargetTestCombat(
                         var liveTarget = checkNotNull(target)
                         // Coverage is sampled before any replacement, so damage that killed the
                         // target is still attributed to it.
-                        coverage.sample(liveTarget, liveTarget.hitpoints, damage.hull + tail.hull)
-                        getAccounting().sample(
+                        coverage.sample(liveTarget, liveTarget.hitpoints.toDouble(), damage.hull + tail.hull)
+                        accounting.sample(
                             liveTarget,
                             run.phase,
                             unexplained = coverage.unexplained,
@@ -489,7 +489,7 @@ class TargetTestCombat(
                             val successor = checkNotNull(replaceTarget)()
                             liveTarget = successor
                             // Coverage restarts from the successor's full hull.
-                            coverage.arm(successor, successor.hitpoints, damage.hull + tail.hull)
+                            coverage.arm(successor, successor.hitpoints.toDouble(), damage.hull + tail.hull)
                             // The damage gate opens only if the successor is alive, not a hulk and
                             // has hull left.
                             damageGate.arm(
@@ -602,7 +602,7 @@ class TargetTestCombat(
                         )
                         // Coverage is re-armed with this frame's hitpoints and hull total, giving
                         // the next frame's sample a fresh baseline.
-                        coverage.arm(liveTarget, liveTarget.hitpoints, damage.hull + tail.hull)
+                        coverage.arm(liveTarget, liveTarget.hitpoints.toDouble(), damage.hull + tail.hull)
                         if (!firing) {
                             isolatedWeapon.setForceFireOneFrame(false)
                             isolatedWeapon.setForceNoFireOneFrame(true)
@@ -618,11 +618,11 @@ class TargetTestCombat(
                                 val group = isolatedWeapon.ship.getWeaponGroupFor(isolatedWeapon)
                                 val groupAI = group?.getAutofirePlugin(isolatedWeapon)
                                 observed.sample(
-                                    dt = amount,
-                                    weaponFiring = isolatedWeapon.isFiring,
-                                    weaponCooldownRemaining = isolatedWeapon.cooldownRemaining,
-                                    groupAutofiring = group?.isAutofiring ?: false,
-                                    autofireTargetPresent = (
+                                    amount = amount,
+                                    firing = isolatedWeapon.isFiring,
+                                    cooldown = isolatedWeapon.cooldownRemaining,
+                                    autofire = group?.isAutofiring ?: false,
+                                    aiTarget = (
                                         groupAI?.targetShip != null ||
                                             groupAI?.targetMissile != null
                                         )
@@ -917,7 +917,7 @@ class TargetTestCombat(
         initialAmmo = checkNotNull(weapon).ammo
         damage = TargetTestDamage()
         tail = TargetTestDamage()
-        coverage.arm(checkNotNull(target), checkNotNull(target).hitpoints, 0.0)
+        coverage.arm(checkNotNull(target), checkNotNull(target).hitpoints.toDouble(), 0.0)
         firingSeconds = 0f
         killSeconds = null
         dpsSeries.clear()
@@ -1326,12 +1326,12 @@ class TargetTestCombat(
         // shield but leaves out EMP.
         liveOverlay.update(
             rows = livePanel,
-            dt = amount,
-            dpsSamples = dpsSeries.snapshot(),
-            activeSeconds = firingSeconds,
-            cumulativeDamage = damage.hull + damage.armor + damage.shield,
+            amount = amount,
+            series = dpsSeries.snapshot(),
+            seconds = firingSeconds,
+            totalDamage = damage.hull + damage.armor + damage.shield,
             weaponName = Global.getSettings().getWeaponSpec(run.sample.weaponId)?.weaponName ?: run.sample.weaponId,
-            sideLabel = if (run.round == 0) "A" else "B",
+            side = if (run.round == 0) "A" else "B",
         )
     }
     /**
@@ -1465,20 +1465,20 @@ class TargetTestCombat(
             "targetTest.result",
             "side" to side,
             "weapon" to weaponName,
-            "hull" to reportShown(damage.hull),
-            "armor" to reportShown(damage.armor),
-            "shield" to reportShown(damage.shield),
-            "emp" to reportShown(damage.emp)
+            "hull" to formatReport(damage.hull),
+            "armor" to formatReport(damage.armor),
+            "shield" to formatReport(damage.shield),
+            "emp" to formatReport(damage.emp)
         ))
         // The tail message also shows ammo consumed, computed the same way as ammoConsumed in the
         // diagnostics.
         combat.combatUI?.addMessage(0, I18n.text(
             "targetTest.result.tail",
             "side" to side,
-            "hull" to reportShown(tail.hull),
-            "armor" to reportShown(tail.armor),
-            "shield" to reportShown(tail.shield),
-            "emp" to reportShown(tail.emp),
+            "hull" to formatReport(tail.hull),
+            "armor" to formatReport(tail.armor),
+            "shield" to formatReport(tail.shield),
+            "emp" to formatReport(tail.emp),
             "ammo" to (initialAmmo - checkNotNull(weapon).ammo)
         ))
         // Arguments are positional, so their order must match the TargetTestRoundResult
@@ -1553,7 +1553,7 @@ class TargetTestCombat(
         try {
             if (canClean) {
                 cleanup.attempt("session-round-cleanup") {
-                    cleanRound(cleanup, combat)
+                    StopFailuresAction(cleanup, this, combat)()
                 }
                 cleanup.release(combat, this, true)
             }
@@ -1668,14 +1668,14 @@ class TargetTestCombat(
         firingObservation = null
         val cleanup = TargetTestCleanup()
         cleanup.attempt("accounting-close") {
-            if (accountingState.isInitialized()) getAccounting().close()
+            if (accountingState.isInitialized()) accounting.close()
         }
         // Read and clear the saved viewport before restoring it, so a second cleanup call never
         // restores it again, even if this restore fails.
         val viewport = savedViewport
         savedViewport = null
         viewport?.let { (frame, external) ->
-            cleanup.attempt("viewport-restore") { combat.restoreViewport(frame) }
+            cleanup.attempt("viewport-restore") { ApplyViewportAction(combat, frame)() }
             cleanup.attempt("viewport-control-restore") {
                 combat.viewport.isExternalControl = external
             }
@@ -1689,7 +1689,7 @@ class TargetTestCombat(
         compatibilityTargets.entries.toList().forEach { (ship, adapters) ->
             adapters.forEach { adapter ->
                 cleanup.attempt("adapter-cleanup:${adapter.id}") {
-                    adapter.cleanup(this, ship)
+                    adapter.cleanup(profile, ship)
                 }
             }
         }
@@ -1709,7 +1709,7 @@ class TargetTestCombat(
         }
         // The isInitialized check lets cleanup run even when no run was ever assigned.
         if (::run.isInitialized && run.sample.variantId == "calvavo_target_platform") {
-            cleanup.attempt("auxiliary-cleanup") { auxiliaryCleanup(cleanup, combat, this) }
+            cleanup.attempt("auxiliary-cleanup") { RemoveAuxiliariesAction(cleanup, combat, this)() }
         }
         cleanup.attempt("air-cleanup") { air?.cleanup(combat, cleanup) }
         cleanup.attempt("live-overlay-release") {
@@ -1717,7 +1717,7 @@ class TargetTestCombat(
             livePanel = emptyList()
             liveOverlay.close()
         }
-        cleanup.attempt("round-cleanup") { roundCleanup(cleanup, combat, this) }
+        cleanup.attempt("round-cleanup") { RemoveRoundAction(cleanup, combat, this)() }
         // waypointRoute and firingObservation are cleared whatever happens, but these references
         // are cleared only when every attempt succeeded.
         if (cleanup.failures.isEmpty()) {
@@ -1972,7 +1972,7 @@ class TargetTestCombat(
             // Targets are isolated from death handling. A death watch listener is added except in
             // air-defense mode.
             TargetTestSustain.isolateDeath(ship)
-            if (!profile.airDefense) ship.addListener(DeathWatchListener(this, ship))
+            if (!profile.airDefense) ship.addListener(DamageTakenRecorder(this, ship))
         }
         val fluxCapacity = ship.mutableStats.fluxCapacity.modifiedValue
         observe(

@@ -122,14 +122,14 @@ class TargetTestComparison(
             }
             Command.ShipShield -> settings = settings.copy(shipShield = !settings.shipShield)
             is Command.Armor -> settings = settings.copy(armor = command.value)
-            is Command.Efficiency -> settings = settings.copy(efficiency = command.value)
+            is Command.Efficiency -> settings = settings.copy(shieldEfficiency = command.value)
             is Command.FlybyHull -> {
                 require(command.value.shipTarget)
                 settings = settings.copy(flybyHull = command.value)
             }
             is Command.Trajectory ->
                 settings = settings.copy(trajectory = command.value.enabledTrajectory())
-            is Command.Speed -> settings = settings.copy(speed = command.value)
+            is Command.Speed -> settings = settings.copy(flybySpeed = command.value)
             // Follows the same rule as captureMount: without a mount the toggle does nothing.
             Command.OriginalMount -> if (settings.mount != null) {
                 settings = settings.copy(originalMount = !settings.originalMount)
@@ -235,9 +235,8 @@ class TargetTestComparison(
                         firingSeconds = TargetTestSettings.airTimeout(
                             profile, settings.saturation, settings.threatCount
                         ),
-                        startDelay = 0.1f,
-                        endDelay = 2f,
-                        continuous = true,
+                        minimumSettlingSeconds = 2f,
+                        maximumSettlingSeconds = 2f,
                         observeTail = false
                     )
                 } else sample.withTiming(seconds, observeTail) }

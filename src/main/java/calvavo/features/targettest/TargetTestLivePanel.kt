@@ -318,9 +318,9 @@ class TargetTestLivePanel(private val observe: (String, Map<String, Any?>) -> Un
             liveChart.update(
                 series,
                 seconds = seconds,
-                totalDamage = totalDamage,
-                windowSeconds = seconds,
-                title = "$side $weaponName",
+                totalA = totalDamage,
+                durationA = seconds,
+                nameA = "$side $weaponName",
                 side = side,
             )
         }

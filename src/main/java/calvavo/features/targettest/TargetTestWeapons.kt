@@ -107,8 +107,8 @@ object TargetTestWeapons {
         return TargetTestSample(
             spec.weaponId, FIXTURE, "TEST_${size.name}", kind,
             minimumSettlingSeconds = minimumSettlingSeconds, maximumSettlingSeconds = maximumSettlingSeconds,
-            boundedTail = boundedTail, sourceModId = spec.sourceMod?.id ?: "",
-            pointDefense = spec.aiHints?.any {
+            boundedTail = boundedTail, weaponSource = spec.sourceMod?.id ?: "",
+            nativePointDefense = spec.aiHints?.any {
                 it in setOf(WeaponAPI.AIHints.PD, WeaponAPI.AIHints.PD_ONLY, WeaponAPI.AIHints.PD_ALSO)
             } == true)
     }

@@ -59,6 +59,10 @@ public interface ShipVariantAPI {
 
     boolean hasHullMod(String id);
 
+    Collection<String> getNonBuiltInHullmods();
+
+    void removeMod(String id);
+
     void addMod(String id);
 
     void addPermaMod(String id);
