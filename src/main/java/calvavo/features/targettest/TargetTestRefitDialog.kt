@@ -83,7 +83,7 @@ internal class TargetTestRefitDialog(
     private val error: String? = null,
     private val canRepeat: Boolean = true,
     private val inputSurface: UIComponentAPI? = null,
-    private val modalGuard: (UIComponentAPI?) -> () -> Unit = NativeModalGuard::modalGuardFor,
+    private val modalGuard: (UIComponentAPI?) -> (() -> Unit)? = NativeModalGuard::acquire,
     private val observe: (String, Map<String, Any?>) -> Unit
 ) {
     enum class Action { START, CLOSE, REPEAT, SETUP }

@@ -12,7 +12,7 @@ import com.fs.starfarer.api.input.InputEventAPI
 
 class SelectionDialogs(
     private val observe: (String, Map<String, Any?>) -> Unit,
-    private val acquire: () -> () -> Unit = { {} }
+    private val acquire: () -> (() -> Unit)? = { {} }
 ) {
     private interface Session {
         val id: String

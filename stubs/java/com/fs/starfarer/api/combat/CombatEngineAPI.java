@@ -45,6 +45,8 @@ public interface CombatEngineAPI {
 
     CombatListenerManagerAPI getListenerManager();
 
+    void addPlugin(EveryFrameCombatPlugin plugin);
+
     void removePlugin(EveryFrameCombatPlugin plugin);
 
     Map<String, Object> getCustomData();
