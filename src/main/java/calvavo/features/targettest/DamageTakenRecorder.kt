@@ -11,7 +11,7 @@ import com.fs.starfarer.api.combat.listeners.DamageTakenModifier
 
 import org.lwjgl.util.vector.Vector2f
 
-class DamageTakenRecorder(
+internal class DamageTakenRecorder(
 	private val owner: TargetTestCombat,
 	private val ship: ShipAPI?
 ) : DamageTakenModifier {

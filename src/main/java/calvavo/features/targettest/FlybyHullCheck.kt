@@ -3,7 +3,7 @@
  */
 package calvavo.features.targettest
 
-private class FlybyHullCheck(
+internal class FlybyHullCheck(
     private val dialog: TargetTestRefitDialog,
     private val hull: TargetTestProfile
 ) : () -> Boolean {

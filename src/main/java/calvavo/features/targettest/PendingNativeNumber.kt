@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 import calvavo.game.ui.NativeDialogShell
 
-class PendingNumber(
+internal class PendingNumber(
     private val retired: Ref.BooleanRef,
     private val next: Ref.ObjectRef<NativeDialogShell.Handle?>,
     private val returned: Ref.BooleanRef,

@@ -18,7 +18,7 @@ import calvavo.geometry.LayoutRect
 import calvavo.ui.controls.FilterRow
 import calvavo.ui.layout.CatalogLayout
 
-class ResultLease(
+internal class ResultLease(
         context: UiContentPreparation,
         private val mountedControls: Ref.ObjectRef<FilterRow?>,
         private val browser: TargetTestWeaponBrowser,

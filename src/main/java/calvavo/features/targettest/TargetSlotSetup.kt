@@ -18,7 +18,7 @@ import calvavo.localization.I18n
 import calvavo.ui.controls.FilterRow
 import calvavo.ui.controls.SelectionOutline
 
-private class TargetSlotSetup(
+internal class TargetSlotSetup(
     private val moving: Boolean,
     private val kind: TargetTestCatalogKind,
     private val owner: TargetTestRefitDialog,
@@ -29,7 +29,7 @@ private class TargetSlotSetup(
         // Moving slots pass the moving-ship browse marker as the purpose, and fixed slots pass
         // their catalog kind.
         val purpose: Any = if (moving) TargetTestRefitDialog.BrowseMovingShip else kind
-        val row = FilterRow(form, rect.width, rect.height, form, false, controls = { token })
+        val row = FilterRow(form, rect.width, rect.height, form, false, canInteract = { token.acceptsInput() }, contentActive = { token.isContentActive })
         row.panel.position.inTL(rect.x, rect.y)
         // Child widgets use coordinates relative to the row, so the slot starts at 0,0 while the
         // row panel itself sits at rect.x, rect.y.
@@ -82,8 +82,7 @@ private class TargetSlotSetup(
                 row,
                 custom,
                 slotRect,
-                onHover = { },
-                onClick = {
+                action = {
                     val current = root.element
                     if (current != null) owner.openCustomProfile(current, purpose)
                 }

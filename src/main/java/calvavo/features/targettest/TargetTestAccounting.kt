@@ -16,7 +16,7 @@ import com.fs.starfarer.api.combat.listeners.HullDamageAboutToBeTakenListener
 import calvavo.game.ui.ModAccountingReader
 
 /** Live per-target reader facet. Reader failures affect only the failed accounting rule. */
-class TargetTestAccounting(private val loaded: TargetTestAccountingRules.Loaded = load()) {
+internal class TargetTestAccounting(private val loaded: TargetTestAccountingRules.Loaded = load()) {
     /**
      * Insertion-ordered, so snapshot and diagnostics list records in the order each rule first
      * produced a counter.

@@ -11,7 +11,7 @@ package calvavo.features.targettest
 import org.json.JSONArray
 import org.json.JSONObject
 
-object TargetTestAccountingRules {
+internal object TargetTestAccountingRules {
     const val PATH = "data/config/calvavo_damage_accounting.json"
     /**
      * parse rejects a file with more rule entries than this before reading any rule.

@@ -32,9 +32,9 @@ import java.util.IdentityHashMap
  * threatCount turns on count mode, which alone enables the completion check, attack passes and
  * retirement; candidate picks the entities whose non-leaked outcomes are counted as candidates.
  */
-class TargetTestAirDefense(
+internal class TargetTestAirDefense(
     private val profile: TargetTestProfile,
-    private val source: ShipAPI,
+    internal val source: ShipAPI,
     private val defender: ShipAPI,
     private val angle: TargetTestAttackAngle = TargetTestAttackAngle.FRONT,
     private val distance: Float = 500f,
@@ -45,7 +45,7 @@ class TargetTestAirDefense(
 ) {
     // Every tracked fighter or launched projectile, mapped to its outcome; null means it is still
     // being watched. Keys are never removed, so the summaries cover the whole trial.
-    private val outcomes = IdentityHashMap<CombatEntityAPI, Outcome?>()
+    internal val outcomes = IdentityHashMap<CombatEntityAPI, Outcome?>()
     private val wings = mutableListOf<FighterWingAPI>()
     private var launchWeapon: WeaponAPI? = null
     private var launcherActive: Boolean? = null
@@ -54,7 +54,7 @@ class TargetTestAirDefense(
     // 10 when unset (threatCount 4 and waveCount 2 give 8); otherwise it is threatCount, or
     // Int.MAX_VALUE, which progress reports as null.
     private val requestedMissiles = if (saturation) waveCount * (threatCount ?: 10) else threatCount ?: Int.MAX_VALUE
-    private val launcherAuxiliaries = mutableListOf<ShipAPI>()
+    internal val launcherAuxiliaries = mutableListOf<ShipAPI>()
     private val isolatedAuxiliaries = Collections.newSetFromMap(IdentityHashMap<ShipAPI, Boolean>())
     private val decoys = Collections.newSetFromMap(IdentityHashMap<CombatEntityAPI, Boolean>())
     // Ordnance released by tracked fighters, kept apart from the fighters with its own outcome,

@@ -10,7 +10,7 @@ import java.util.Locale
 
 import kotlin.collections.mapOf
 
-data class TargetTestAirResult(
+internal data class TargetTestAirResult(
     val packets: Int,
     val observed: Int,
     val destroyed: Int,

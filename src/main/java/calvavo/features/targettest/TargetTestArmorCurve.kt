@@ -4,7 +4,7 @@
  */
 package calvavo.features.targettest
 
-object TargetTestArmorCurve {
+internal object TargetTestArmorCurve {
     /** Samples every whole percent of the maximum armor plus the exact
      * minimum-fraction point, skipping points without a finite DPS. */
     fun points(value: TargetTestTheory.Values?, maximum: Float, minimumFraction: Float): List<TargetTestDpsSeries.Point> {

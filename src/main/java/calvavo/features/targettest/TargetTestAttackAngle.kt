@@ -10,7 +10,7 @@ import kotlin.math.sin
 import org.lwjgl.util.vector.Vector2f
 
 /** Bearings in degrees, counter-clockwise from the positive x axis. */
-enum class TargetTestAttackAngle(val labelKey: String, val bearing: Float) {
+internal enum class TargetTestAttackAngle(val labelKey: String, val bearing: Float) {
     FRONT("targetTest.angle.front", 90f),
     LEFT("targetTest.angle.left", 180f),
     RIGHT("targetTest.angle.right", 0f),

@@ -6,7 +6,7 @@ package calvavo.features.targettest
 
 import calvavo.geometry.LayoutRect
 
-object TargetTestCameraFrame {
+internal object TargetTestCameraFrame {
     fun measure(
         ax: Float, ay: Float, ar: Float,
         bx: Float, by: Float, br: Float,

@@ -4,7 +4,7 @@
 package calvavo.features.targettest
 
 /** Kinds of custom catalog entries, each with its label key. */
-enum class TargetTestCatalogKind(val key: String) {
+internal enum class TargetTestCatalogKind(val key: String) {
     SHIP("targetTest.catalog.customShip"),
     MISSILE("targetTest.catalog.customMissile"),
     WING("targetTest.catalog.customWing")

@@ -13,7 +13,7 @@ import calvavo.api.ui.UiContentPreparation
 import calvavo.game.ui.NativeControls
 import calvavo.ui.controls.FilterRow
 
-class TargetTestCatalogLease(
+internal class TargetTestCatalogLease(
     context: UiContentPreparation,
     private val mountedControls: Ref.ObjectRef<FilterRow?>,
     private val browser: TargetTestTargetBrowser,

@@ -4,7 +4,7 @@
 package calvavo.features.targettest
 
 /** Damage split by channel; EMP is kept out of the total damage. */
-data class TargetTestChannels(
+internal data class TargetTestChannels(
     val hull: Double,
     val armor: Double,
     val shield: Double,

@@ -41,7 +41,7 @@ import calvavo.game.ui.NativeTargetTestHull
 import calvavo.game.ui.NativeTargetTestMount
 import calvavo.ui.layout.GameWindowLayout
 
-class TargetTestCombat(
+internal class TargetTestCombat(
     private val initialPlan: TargetTestSelection.Confirmed,
     private val onResult: ((TargetTestComparisonResult) -> Unit)? = null,
     private val onFailed: ((String) -> Unit)? = null,
@@ -53,7 +53,7 @@ class TargetTestCombat(
      * binds it.
      */
     private val session = TargetTestSession(::abort)
-    private var observer: ShipAPI? = null
+    internal var observer: ShipAPI? = null
     private var carrierReady = false
     private var launchWait = 0f
     private val playerPreparation = TargetTestPreparation()
@@ -62,9 +62,9 @@ class TargetTestCombat(
      * Reading run before it is assigned throws UninitializedPropertyAccessException, so it needs
      * an assignment before first use.
      */
-    private lateinit var run: TargetTestRun
+    internal lateinit var run: TargetTestRun
     private var uiFailure: Exception? = null
-    private var profile: TargetTestProfile = TargetTestProfile.SUSTAINED
+    internal var profile: TargetTestProfile = TargetTestProfile.SUSTAINED
     private val coverage = TargetTestDamageCoverage()
     /**
      * Keys compare by reference, so two distinct ship objects that are equal() still get separate
@@ -78,13 +78,13 @@ class TargetTestCombat(
     private var accuracy: TargetTestAccuracy? = null
     private var firingObservation: TargetTestFiringObservation? = null
     private var targetSelectionClock = 0f
-    private var targetSelectionPrevious: Map<String, Any>? = null
+    private var targetSelectionPrevious: Map<String, Any?>? = null
     private var targetSelectionEvents = 0
     private var waypointRoute: TargetTestWaypointRoute? = null
     private var air: TargetTestAirDefense? = null
     private var targetMode = TargetTestTarget.STRUCTURE
-    private var shooter: ShipAPI? = null
-    private var target: ShipAPI? = null
+    internal var shooter: ShipAPI? = null
+    internal var target: ShipAPI? = null
     private var weapon: WeaponAPI? = null
     private var damage = TargetTestDamage()
     private var tail = TargetTestDamage()
@@ -462,8 +462,8 @@ class TargetTestCombat(
                         accounting.sample(
                             liveTarget,
                             run.phase,
-                            unexplained = coverage.unexplained,
-                            unknown = coverage.unknown
+                            hullNetLoss = coverage.unexplained,
+                            hullUnknown = coverage.unknown
                         )
                         if (TargetTestSustain.needsReplacement(liveTarget)) {
                             val destroyedTarget = liveTarget
@@ -1190,10 +1190,10 @@ class TargetTestCombat(
             else -> target.location
         }
         val channels = TargetTestChannels(
-            result.damageToHull,
-            result.totalDamageToArmor,
-            result.damageToShields,
-            result.empDamage,
+            result.damageToHull.toDouble(),
+            result.totalDamageToArmor.toDouble(),
+            result.damageToShields.toDouble(),
+            result.empDamage.toDouble(),
         )
         // The weapon is inferred from the hit point only when no weapon is known and the gate
         // could not tell why the damage should be excluded.
@@ -1243,8 +1243,8 @@ class TargetTestCombat(
             result.damageToShields,
             result.empDamage,
         ) {
-            "weapon=${sourceWeapon?.id} source=${source?.javaClass?.simpleName} ship=${sourceShip?.id} " +
-                "shooter=${sourceShip === shooter} target=${(target as? ShipAPI)?.id} type=${result.type}"
+            mapOf("weapon" to sourceWeapon?.id, "source" to source?.javaClass?.simpleName, "ship" to sourceShip?.id,
+                "shooter" to (sourceShip === shooter), "target" to (target as? ShipAPI)?.id, "type" to result.type)
         }
         // The floating number is anchored at the beam end, the projectile position, or the target
         // location.
@@ -1376,7 +1376,7 @@ class TargetTestCombat(
                         .eachCount(),
                     "excludedSources" to ledger.entries
                         .filter { it.excluded != null }
-                        .groupingBy { it.sourceId ?: "UNSPECIFIED" }
+                        .groupingBy { it.source }
                         .eachCount(),
                     "overflow" to ledger.shieldOverflow,
                     "negativeShield" to ledger.negativeShieldEvents,
@@ -1511,7 +1511,7 @@ class TargetTestCombat(
     }
 
     // ---- from TargetTestCombat.8.kt
-    private fun observe(
+    internal fun observe(
         phase: String,
         fields: Map<String, Any?>,
     ) {

@@ -12,7 +12,7 @@ package calvavo.features.targettest
  * The resolve function maps a weapon id to its sample, and null means the id is unknown; by
  * default it comes from TargetTestWeapons.sample.
  */
-class TargetTestComparison(
+internal class TargetTestComparison(
     private val resolve: (String?) -> TargetTestSample? = TargetTestWeapons::sample
 ) {
     /**

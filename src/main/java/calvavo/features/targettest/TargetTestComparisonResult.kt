@@ -4,7 +4,7 @@
  */
 package calvavo.features.targettest
 
-data class TargetTestComparisonResult(
+internal data class TargetTestComparisonResult(
     val plan: TargetTestSelection.Confirmed,
     val rounds: List<TargetTestRoundResult>,
 ) {

@@ -6,7 +6,7 @@
  */
 package calvavo.features.targettest
 
-enum class TargetTestCustomParameter(
+internal enum class TargetTestCustomParameter(
     val key: String,
     val minimum: Float,
     val maximum: Float,

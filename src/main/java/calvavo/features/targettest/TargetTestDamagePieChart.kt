@@ -24,7 +24,7 @@ import calvavo.ui.style.UiPalette
 /**
  * Native CustomPanel pie chart and legend table for a target-test damage share.
  */
-class TargetTestDamagePieChart(
+internal class TargetTestDamagePieChart(
     width: Float,
     val share: TargetTestDamageShare,
 ) {

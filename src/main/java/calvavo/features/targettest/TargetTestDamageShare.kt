@@ -10,7 +10,7 @@ package calvavo.features.targettest
 /**
  * Split of damage across shield, armor, hull and the counter channels shown in the pie.
  */
-data class TargetTestDamageShare(
+internal data class TargetTestDamageShare(
     /** Summed window+tail amounts for [channelIds], aligned one-to-one. */
     val amounts: List<Double>,
     /** Sum of [amounts], or null when the split is incomplete or any input is invalid. */

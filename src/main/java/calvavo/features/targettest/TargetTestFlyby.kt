@@ -13,7 +13,7 @@ import com.fs.starfarer.api.combat.ShipwideAIFlags
 import org.lwjgl.util.vector.Vector2f
 import kotlin.math.atan2
 
-object TargetTestFlyby {
+internal object TargetTestFlyby {
     const val HALF_SPAN = 800f
 
     /**

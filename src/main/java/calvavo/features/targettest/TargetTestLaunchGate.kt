@@ -5,7 +5,7 @@
  */
 package calvavo.features.targettest
 
-class TargetTestLaunchGate {
+internal class TargetTestLaunchGate {
     private var pending: Any? = null
     private var pendingValid: (() -> Boolean)? = null
     var launched = false

@@ -15,7 +15,7 @@ import calvavo.ui.input.InputScope
 import calvavo.ui.input.InputSession
 import calvavo.ui.input.KeyInput
 
-class TargetTestLaunchInput(
+internal class TargetTestLaunchInput(
     private val gate: TargetTestLaunchGate,
     context: () -> Any?,
     available: () -> Boolean

@@ -8,7 +8,7 @@ package calvavo.features.targettest
 
 import java.util.IdentityHashMap
 
-class TargetTestLiveDamage {
+internal class TargetTestLiveDamage {
     /**
      * Keyed by identity, so two distinct target objects never share a batch even if they compare
      * equal.

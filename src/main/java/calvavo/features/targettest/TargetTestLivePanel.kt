@@ -35,7 +35,7 @@ import calvavo.ui.style.UiPalette
  * observe receives an event name and a map of attributes for each notable step, such as panel
  * creation or a failed root preparation.
  */
-class TargetTestLivePanel(private val observe: (String, Map<String, Any?>) -> Unit) {
+internal class TargetTestLivePanel(private val observe: (String, Map<String, Any?>) -> Unit) {
     /**
      * panel is the surface currently shown. preparing holds a replacement while it is built, and
      * countdown is the overlay surface.

@@ -13,7 +13,7 @@ import calvavo.api.ui.UiTreeDescription
 import calvavo.geometry.LayoutRect
 import calvavo.ui.layout.ResponsiveMetrics
 
-data class TargetTestLivePanelView(
+internal data class TargetTestLivePanelView(
     val frame: LayoutRect,
     val description: UiTreeDescription
 ) {

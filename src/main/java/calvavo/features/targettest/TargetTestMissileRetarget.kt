@@ -8,7 +8,7 @@ import com.fs.starfarer.api.combat.GuidedMissileAI
 import com.fs.starfarer.api.combat.MissileAPI
 import com.fs.starfarer.api.combat.ShipAPI
 
-object TargetTestMissileRetarget {
+internal object TargetTestMissileRetarget {
     fun transfer(
         missile: MissileAPI,
         shooter: ShipAPI,

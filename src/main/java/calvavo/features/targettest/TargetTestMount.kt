@@ -6,7 +6,7 @@ package calvavo.features.targettest
 
 import com.fs.starfarer.api.loading.WeaponSlotAPI
 
-data class TargetTestMount(
+internal data class TargetTestMount(
     val turret: Boolean,
     val angle: Float,
     val arc: Float

@@ -5,7 +5,7 @@ package calvavo.features.targettest
 
 import com.fs.starfarer.api.combat.ShipAPI
 
-object TargetTestPresentation {
+internal object TargetTestPresentation {
     private const val ID = "calvavo-target-quiet"
 
     fun quiet(ship: ShipAPI) {

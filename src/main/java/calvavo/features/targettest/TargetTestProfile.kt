@@ -14,7 +14,7 @@ import calvavo.localization.I18n
  * companion constants or factories.
  */
 @ConsistentCopyVisibility
-data class TargetTestProfile private constructor(
+internal data class TargetTestProfile private constructor(
     val name: String,
     val labelKey: String,
     val variant: String = "dominator_Assault",

@@ -67,6 +67,7 @@ import com.fs.starfarer.api.ui.ButtonAPI
 import com.fs.starfarer.api.ui.TooltipMakerAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
 import java.awt.Color
+import kotlin.jvm.internal.Ref
 import kotlin.math.min
 import org.lwjgl.opengl.GL11.*
 import calvavo.game.ui.NativeWeaponCatalogItem
@@ -78,16 +79,16 @@ import calvavo.game.ui.NativeTooltip
  * Modal dialog for setting up a target test and showing its report.
  */
 internal class TargetTestRefitDialog(
-    private val draft: TargetTestComparison,
+    internal val draft: TargetTestComparison,
     val result: TargetTestComparisonResult? = null,
     private val error: String? = null,
     private val canRepeat: Boolean = true,
-    private val inputSurface: UIComponentAPI? = null,
+    internal val inputSurface: UIComponentAPI? = null,
     private val modalGuard: (UIComponentAPI?) -> (() -> Unit)? = NativeModalGuard::acquire,
-    private val observe: (String, Map<String, Any?>) -> Unit
+    internal val observe: (String, Map<String, Any?>) -> Unit
 ) {
     enum class Action { START, CLOSE, REPEAT, SETUP }
-    private enum class CustomAction { APPLY, CANCEL }
+    internal enum class CustomAction { APPLY, CANCEL }
     enum class ReportCommand { OVERVIEW, ANALYSIS, DETAILS }
 
     init {
@@ -103,7 +104,7 @@ internal class TargetTestRefitDialog(
     private val pageOffsets: MutableMap<ReportCommand, Float> = LinkedHashMap()
     private var scrollPage: ReportCommand = ReportCommand.OVERVIEW
     private var resultTree: UiTreeHandle? = null
-    private var setupTree: UiTreeHandle? = null
+    internal var setupTree: UiTreeHandle? = null
     private var resultContentWidth = 0f
     private var setupOffset = 0f
     private val pending = ArrayDeque<InputSubmission<Any>>()
@@ -112,11 +113,11 @@ internal class TargetTestRefitDialog(
      * submissions before the queue is processed leave only one START.
      */
     private val inputSession = InputSession<Any>(
-        dispatch = { submission ->
+        enqueue = { submission ->
             if (!pendingContains(submission.command)) pending.addLast(submission)
         },
         observe = InputSessionDiagnostics.observer("target-settings"),
-        acceptsInput = { !closed }
+        available = { !closed }
     )
     private val closeScope: InputScopeHandle =
         inputSession.scope(InputScope.MODAL)
@@ -126,7 +127,7 @@ internal class TargetTestRefitDialog(
      * resolves to Action.CLOSE.
      */
     private val closeAction: InputBinding<Any> =
-        inputSession.register<Any>(
+        inputSession.register(
             InputActionId.CLOSE,
             closeScope,
             command = {
@@ -143,27 +144,27 @@ internal class TargetTestRefitDialog(
         inputSession.foreground(closeScope)
     }
 
-    private val bindings = mutableListOf<Binding>()
+    internal val bindings = mutableListOf<Binding>()
     private var selectionVisuals = SelectionVisualGroup<Pair<Boolean, Boolean>>()
     /** Value labels paired with their custom parameter and value. */
-    private val currentValues = mutableListOf<Triple<LabelAPI, TargetTestCustomParameter, Float>>()
+    internal val currentValues = mutableListOf<Triple<LabelAPI, TargetTestCustomParameter, Float>>()
     /**
      * The guard factory is passed as a lambda, so inputSurface, or else panel, is read each time a
      * selector asks for a guard rather than once here.
      */
-    private val selectors = SelectionDialogs(observe, { modalGuard(inputSurface ?: panel) })
-    private var nativeNumberDialog: NativeDialogShell.Handle? = null
+    internal val selectors = SelectionDialogs(observe, { modalGuard(inputSurface ?: panel) })
+    internal var nativeNumberDialog: NativeDialogShell.Handle? = null
     private var nativeNumberParent: UiTreeHandle? = null
     private var customParameter: TargetTestCustomParameter? = null
-    private var customInput: TextInputControl? = null
+    internal var customInput: TextInputControl? = null
     private var customError: Boolean = false
     private var customText: String = ""
-    private var panel: CustomPanelAPI? = null
+    internal var panel: CustomPanelAPI? = null
     private var viewport: Pair<Float, Float>? = null
-    private val reportGeometry = mutableListOf<MutableMap<String, Any?>>()
+    private val reportGeometry = mutableListOf<Map<String, Any?>>()
     private var dirty = true
     private var contentLocale = I18n.locale
-    private var closed = false
+    internal var closed = false
     internal var preparingContent = false
 
     /** Notice text; changing it marks the content for rebuilding. */
@@ -179,10 +180,10 @@ internal class TargetTestRefitDialog(
     private val showDamageDetails: Boolean
         get() = reportPage == ReportCommand.DETAILS
 
-    private fun pendingContains(command: Any?): Boolean =
+    internal fun pendingContains(command: Any?): Boolean =
         pending.any { it.command == command }
 
-    private fun enqueue(command: Any) {
+    internal fun enqueue(command: Any) {
         // CLOSE goes through the close binding with targetId "dialog", which always resolves to
         // Action.CLOSE. Other commands are deferred through the session and reach pending by way
         // of dispatch.
@@ -199,14 +200,14 @@ internal class TargetTestRefitDialog(
     private val showNotes: Boolean
         get() = result == null && setupHelp
 
-    private val nativeNumberOpen: Boolean
+    internal val nativeNumberOpen: Boolean
         get() = nativeNumberDialog?.isOpen ?: false
 
     // ---- from TargetTestRefitDialog.2.kt
     /**
      * Queued marker that opens the ship browser for the moving-ship pick.
      */
-    private object BrowseMovingShip
+    internal object BrowseMovingShip
 
     // Per-frame step: drains queued commands, applies them to the draft and refreshes the panels and labels.
     fun advance(amount: Float): Action? {
@@ -296,11 +297,11 @@ internal class TargetTestRefitDialog(
                     )
                     prepareNativeNumber { onClosed ->
                         NativeNumberDialog.show(
-                            panel = panel,
+                            parent = panel,
                             title = I18n.text(command.key),
                             initial = command.value(draft).toString(),
                             help = help,
-                            message = I18n.text(
+                            invalid = I18n.text(
                                 "targetTest.custom.invalid",
                                 "name" to I18n.text(command.key),
                                 "min" to command.lower(draft),
@@ -310,10 +311,10 @@ internal class TargetTestRefitDialog(
                                     else "targetTest.custom.number"
                                 )
                             ),
-                            parse = { text ->
+                            accept = { text ->
                                 command.parse(text, draft)?.also { enqueue(it) } != null
                             },
-                            onClosed = onClosed
+                            closed = onClosed
                         )
                     }
                     observe(
@@ -373,7 +374,7 @@ internal class TargetTestRefitDialog(
                 is TargetTestSelection.Side -> {
                     val opened = selectors.open(
                         "weapon-${command.name}",
-                        { TargetTestWeaponBrowser(command, draft, observe, inputSurface) },
+                        { TargetTestWeaponBrowser(command, observe) },
                         { result ->
                             if (result is SelectionResult.Selected) {
                                 enqueue(TargetTestComparison.Command.ChooseWeapon(command, result.value))
@@ -504,14 +505,14 @@ internal class TargetTestRefitDialog(
             dirty = false
         }
         currentValues.forEach { (label, parameter, available) ->
-            val value = Typography.fitMeasured(currentValueText(parameter), available, "...") { label }
+            val value = Typography.fitMeasured(currentValueText(parameter), available, "...") { label::computeTextWidth }
             if (label.text != value) label.text = value
         }
         return action
     }
 
     // ---- from TargetTestRefitDialog.3.kt
-    private fun currentValueText(parameter: TargetTestCustomParameter): String {
+    internal fun currentValueText(parameter: TargetTestCustomParameter): String {
         val value = parameter.value(draft)
         // Whole-number values drop the decimal part, so 3.0 shows as "3" and 2.5 shows as "2.5".
         val formatted = if (value == value.toInt().toFloat()) value.toInt().toString() else value.toString()
@@ -583,10 +584,10 @@ internal class TargetTestRefitDialog(
         // Each step after the session close is attempted even if an earlier one fails, and its
         // failure joins the same list.
         val failures = inputSession.close().toMutableList()
-        failures.closeAttempt { DetailInputOwnership.releaseModal(this) }
-        failures.closeAttempt { closeRetainedContent() }
-        failures.closeAttempt { retiredInput?.close() }
-        failures.closeAttempt { (retiredPanel?.plugin as? AutoCloseable)?.close() }
+        closeAttempt(failures) { DetailInputOwnership.releaseModal(this) }
+        closeAttempt(failures) { closeRetainedContent() }
+        closeAttempt(failures) { retiredInput?.close() }
+        closeAttempt(failures) { (retiredPanel?.plugin as? AutoCloseable)?.close() }
         // The first failure is thrown with the others attached as suppressed. Skipping itself
         // matters because Throwable.addSuppressed rejects self-suppression.
         failures.firstOrNull()?.let { first -> failures.drop(1).filter { it !== first }.forEach { first.addSuppressed(it) }; throw first }
@@ -605,6 +606,7 @@ internal class TargetTestRefitDialog(
         // A reentrant close is a no-op. retired is set only if the delegate's close returned
         // normally.
         val pending = object : NativeDialogShell.Handle {
+            override val isOpen: Boolean get() = !retired
             override fun close() {
                 if (closing) return
                 closing = true
@@ -661,10 +663,10 @@ internal class TargetTestRefitDialog(
      */
     private fun closeRetainedContent() {
         val failures = mutableListOf<Throwable>()
-        failures.closeRetainedContentAttempt { selectors.close() }
-        failures.closeRetainedContentAttempt { nativeNumberDialog?.close(); nativeNumberDialog = null }
-        failures.closeRetainedContentAttempt { setupTree?.close(); setupTree = null }
-        failures.closeRetainedContentAttempt { resultTree?.close(); resultTree = null }
+        closeRetainedContentAttempt(failures) { selectors.close() }
+        closeRetainedContentAttempt(failures) { nativeNumberDialog?.close(); nativeNumberDialog = null }
+        closeRetainedContentAttempt(failures) { setupTree?.close(); setupTree = null }
+        closeRetainedContentAttempt(failures) { resultTree?.close(); resultTree = null }
         failures.firstOrNull()?.let { first -> failures.drop(1).filter { it !== first }.forEach { first.addSuppressed(it) }; throw first }
     }
 
@@ -784,7 +786,7 @@ internal class TargetTestRefitDialog(
         val inputHeight=TargetTestSpacing.controlHeight(metrics); val editor=NumberDialogLayout.inline(rect.width,rect.height,holder.heightSoFar,inputHeight,TargetTestSpacing.contentGap,Typography.measure(I18n.text("targetTest.custom.apply"),"button")+LayoutDefinitions.nativeControlHorizontalInset*2f,Typography.measure(I18n.text("targetTest.custom.cancel"),"button")+LayoutDefinitions.nativeControlHorizontalInset*2f)
         // The last two callbacks tie the input's activity to the tree context's `isActive`.
         customInput=TextInputControl(form,editor.input.width,editor.input.height,customText,metrics,16,false,
-          {enqueue(CustomAction.APPLY)},{enqueue(CustomAction.CANCEL)},{context.isActive()},{context.isActive()})
+          {enqueue(CustomAction.APPLY)},{enqueue(CustomAction.CANCEL)},{context.isContentActive},{context.isContentActive})
         // Registers the input with the tree context under the editor key, so its cleanup is
         // handled with the component.
         context.deferCleanup("custom-editor",checkNotNull(customInput))
@@ -984,7 +986,7 @@ internal class TargetTestRefitDialog(
         val cell=LayoutRect(0f,0f,context.budget.width,context.budget.height)
         val contentWidth=TargetTestRefitDialogLayout.workspaceContentWidth(cell.width)
         val content=context.surface.createUIElement(contentWidth,cell.height,false)
-        renderWeaponSlots(content,contentWidth,context.surface,ResponsiveMetrics.forScreen(width,height),{context.isActive()},{enqueue(it)})
+        renderWeaponSlots(content,contentWidth,context.surface,ResponsiveMetrics.forScreen(width,height),{context.isContentActive},{enqueue(it)})
         reportRenderer().renderCompactSetupTheory(content,contentWidth,cell.height-content.heightSoFar)
         context.surface.addUIElement(content).inTL(0f,0f)
         observe("setup-workspace-content",mapOf(
@@ -999,7 +1001,7 @@ internal class TargetTestRefitDialog(
     }
     val treeBindings=UiTreeBindings(slots)
     val owner=object:UiTreeOwner{
-      override fun isContentActive()=!closed
+      override val isContentActive get()=!closed
       // Input is blocked while a selection dialog is open or `nativeNumberOpen` is set.
       override fun inputAdmission()=if(!selectors.isOpen&&!nativeNumberOpen) UiInputAdmission.ALLOWED else UiInputAdmission.BLOCKED
       override fun action(value:UiTreeAction){
@@ -1130,10 +1132,10 @@ internal class TargetTestRefitDialog(
             val tree = resultTree
             if (tree == null) {
                 val owner = object : UiTreeOwner {
-                    override fun isContentActive() = !closed
+                    override val isContentActive get() = !closed
                     // Tree input is blocked while a selection dialog or a native number entry is
                     // open.
-                    override fun inputAdmission() = if (selectors.isOpen || getNativeNumberOpen()) UiInputAdmission.BLOCKED else UiInputAdmission.ALLOWED
+                    override fun inputAdmission() = if (selectors.isOpen || nativeNumberOpen) UiInputAdmission.BLOCKED else UiInputAdmission.ALLOWED
                     // Ids other than repeat, close and setup must be "page-" plus a page name; for
                     // example "page-details" becomes DETAILS. Any other id makes `valueOf` throw.
                     override fun action(value: UiTreeAction) = enqueue(when (value.actionId) { "repeat" -> Action.REPEAT; "close" -> Action.CLOSE; "setup" -> Action.SETUP; else -> ReportCommand.valueOf(value.actionId.removePrefix("page-").uppercase()) })
@@ -1220,7 +1222,7 @@ internal class TargetTestRefitDialog(
      * Paints three layers: a full-window black scrim, then the report surface rectangle, then an
      * accent border around it.
      */
-    private fun drawBackground(windowWidth: Float, windowHeight: Float, x: Float, y: Float, width: Float, height: Float, alpha: Float) {
+    internal fun drawBackground(windowWidth: Float, windowHeight: Float, x: Float, y: Float, width: Float, height: Float, alpha: Float) {
         glPushAttrib(GL_ALL_ATTRIB_BITS)
         try {
             glDisable(GL_TEXTURE_2D)
@@ -1271,7 +1273,7 @@ internal class TargetTestRefitDialog(
         )
         // The row is built on `host` only to create its children. It is moved into the tooltip
         // further down.
-        val controls = FilterRow(host, width, plan.bounds.height, host, false, qualified = qualified)
+        val controls = FilterRow(host, width, plan.bounds.height, host, false, canInteract = qualified)
         val nativeSlots = mutableListOf<String>()
         sides.forEachIndexed { index, side ->
             val slot = plan.slots[index]
@@ -1284,7 +1286,7 @@ internal class TargetTestRefitDialog(
                 controls.renderButton(
                     it,
                     FilterRow.ButtonSpec(I18n.text("targetTest.catalog.remove")),
-                    clearSlot(submit, side),
+                    ChooseWeaponClick(submit, side),
                 )
             }
             // `runCatching` turns an unknown weapon id into null, which makes the slot fall back
@@ -1303,7 +1305,7 @@ internal class TargetTestRefitDialog(
             // A native catalog card is preferred whenever the spec and card can be built. Those
             // sides are listed in `nativeSlots` for the observation.
             if (previous != null) {
-                controls.nativeButton(previous, slot.card, onDecode = decoded)
+                controls.nativeButton(previous, slot.card, action = decoded)
                 nativeSlots += side.name
             } else {
                 controls.renderButton(
@@ -1423,7 +1425,6 @@ internal class TargetTestRefitDialog(
                 color,
                 box.width,
                 box.height,
-                linkedButton = host !== root,
             )
         } else {
             NativeControls.actionButton(
@@ -1460,7 +1461,7 @@ internal class TargetTestRefitDialog(
         // `apply` writes to the button only when a flag differs, but it always records the new
         // checked value in the binding.
         selectionVisuals.add(
-            read = { available() to selected() },
+            selected = { available() to selected() },
             apply = { (enabled, checked) ->
                 if (button.isEnabled != enabled) button.isEnabled = enabled
                 if (button.isChecked != checked) button.isChecked = checked
@@ -1482,11 +1483,52 @@ internal class TargetTestRefitDialog(
         private val render: (CustomPanelAPI, LayoutRect, UiContentPreparation) -> Unit,
         private val plugin: CustomUIPanelPlugin,
     ) : UiExternalContent {
-        override fun render(root: CustomPanelAPI, bounds: LayoutRect, preparation: UiContentPreparation) {
-            // Passes the root, bounds and preparation through to the stored lambda unchanged.
-            render.invoke(root, bounds, preparation)
-        }
+        override fun prepare(context: UiContentPreparation): UiContentLease =
+            TargetTestRefitContent(dialog, cards, render, plugin).prepare(context)
     }
+
+    // The call forms buildContent uses for its slots: each puts one component under its id.
+    private fun component(slots: LinkedHashMap<String, UiExternalContent>, intents: MutableList<SelectionOutline.Binding>, plugin: CustomUIPanelPlugin, id: String, render: (CustomPanelAPI, LayoutRect, UiContentPreparation) -> Unit) =
+        buildContentComponent(slots, this, intents, plugin, id, render)
+
+    private fun button(root: CustomPanelAPI, slots: LinkedHashMap<String, UiExternalContent>, intents: MutableList<SelectionOutline.Binding>, plugin: CustomUIPanelPlugin, id: String, text: String, command: Any, hint: String? = null, visible: () -> Boolean = { true }, color: Color = UiPalette.accent(), selected: () -> Boolean) =
+        buildContentButton(root, slots, intents, plugin, id, text, command, true, visible, hint, color, selected)
+
+    private fun section(slots: LinkedHashMap<String, UiExternalContent>, intents: MutableList<SelectionOutline.Binding>, plugin: CustomUIPanelPlugin, id: String, key: String, level: Int = 2) =
+        buildContentSection(slots, intents, plugin, id, I18n.text(key), major = level == 1)
+
+    private fun custom(root: CustomPanelAPI, slots: LinkedHashMap<String, UiExternalContent>, intents: MutableList<SelectionOutline.Binding>, plugin: CustomUIPanelPlugin, parameter: TargetTestCustomParameter, id: String) =
+        buildContentCustom(root, slots, intents, plugin, parameter, id)
+
+    private fun targetSlot(root: CustomPanelAPI, intents: MutableList<SelectionOutline.Binding>, slots: LinkedHashMap<String, UiExternalContent>, plugin: CustomUIPanelPlugin, kind: TargetTestCatalogKind, moving: Boolean = false) =
+        buildContentTargetSlot(root, intents, slots, plugin, kind, moving)
+
+    private fun buttonComponent(id: String, label: String, command: Any, enabled: Boolean, available: () -> Boolean, help: String?, color: Color, selected: () -> Boolean, root: CustomPanelAPI): (CustomPanelAPI, LayoutRect, UiContentPreparation) -> Unit =
+        { form, rect, _ -> buildContentNativeButton(root, this, id, label, command, enabled, form, rect, available, help, { _, _ -> }, color, selected) }
+
+    private fun sectionComponent(major: Boolean, text: String, pad: Int): (CustomPanelAPI, LayoutRect, UiContentPreparation) -> Unit =
+        { form, rect, _ ->
+            val tip = form.createUIElement(rect.width, rect.height, false)
+            if (major) NativeControls.heading(tip, text) else NativeControls.paragraph(tip, text, padding = pad.toFloat())
+            form.addUIElement(tip).inTL(rect.x, rect.y)
+        }
+
+    private fun targetSlotComponent(moving: Boolean, kind: TargetTestCatalogKind, root: CustomPanelAPI, targetCards: MutableList<SelectionOutline.Binding>): (CustomPanelAPI, LayoutRect, UiContentPreparation) -> Unit =
+        TargetSlotSetup(moving, kind, this, Ref.ObjectRef<CustomPanelAPI?>().apply { element = root }, targetCards)
+
+    // A target slot's click opens the browser for its purpose while this root is the live panel.
+    internal fun openCustomProfile(root: CustomPanelAPI, purpose: Any) = buildContentSubmit(this, root, purpose)
+
+    private fun profileCard(form: CustomPanelAPI, rect: LayoutRect, context: UiContentPreparation, profile: TargetTestProfile, id: String, width: Float, height: Float, root: CustomPanelAPI, intents: MutableList<SelectionOutline.Binding>) =
+        buildContentSelectableCard(intents, root, id, profile.displayName(), TargetTestComparison.Command.Profile(profile), form,
+            TargetTestSetupLayout.card(rect, ResponsiveMetrics.forScreen(width, height).rowHeight), profile.wing) { draft.profile == profile }
+
+    private fun flybyHullCard(form: CustomPanelAPI, rect: LayoutRect, context: UiContentPreparation, hull: TargetTestProfile, id: String, width: Float, height: Float, root: CustomPanelAPI, intents: MutableList<SelectionOutline.Binding>) =
+        TargetTestShipCardContent(width, height, id, hull, this, intents, Ref.ObjectRef<CustomPanelAPI?>().apply { element = root })(form, rect, context)
+
+    // The card form the ship card content calls.
+    internal fun selectableCard(targetCards: MutableList<SelectionOutline.Binding>, root: Ref.ObjectRef<CustomPanelAPI?>, id: String, label: String, command: Any, host: CustomPanelAPI, model: Map<String, LayoutRect>, selected: () -> Boolean) =
+        buildContentSelectableCard(targetCards, checkNotNull(root.element), id, label, command, host, model, null, selected)
 
     // ---- from TargetTestRefitDialog.7.kt
     // Wraps buttonComponent and hands it to buildContentComponent under the same id. By default,
@@ -1495,7 +1537,7 @@ internal class TargetTestRefitDialog(
         root: CustomPanelAPI,
         contentBindings: LinkedHashMap<String, UiExternalContent>,
         targetCards: MutableList<SelectionOutline.Binding>,
-        plugin: ContentPlugin,
+        plugin: CustomUIPanelPlugin,
         id: String,
         label: String,
         command: Any,
@@ -1505,14 +1547,11 @@ internal class TargetTestRefitDialog(
         color: Color = UiPalette.accent(),
         selected: () -> Boolean = { false },
     ) {
-        buildContentComponent(contentBindings, targetCards, plugin, id, buttonComponent(id, label, command, enabled, available, help, color, selected, root))
+        buildContentComponent(contentBindings, this, targetCards, plugin, id, buttonComponent(id, label, command, enabled, available, help, color, selected, root))
     }
 
     // Adding the binding lets the outline follow this button, with the selected lambda evaluated
     // each time it is read.
-    private fun buildContentCardOutline(targetCards: MutableList<SelectionOutline.Binding>, button: ButtonAPI, selected: () -> Boolean) {
-        targetCards += SelectionOutline.Binding(button, selected)
-    }
 
     // The model must hold the keys select, title, image, body and values, because getValue throws
     // NoSuchElementException for any that are missing.
@@ -1564,7 +1603,7 @@ internal class TargetTestRefitDialog(
 
     // Only the WAVES parameter shows its current value before the button text. Custom buttons
     // never display as selected.
-    private fun buildContentCustom(root: CustomPanelAPI, contentBindings: LinkedHashMap<String, UiExternalContent>, targetCards: MutableList<SelectionOutline.Binding>, plugin: ContentPlugin, parameter: TargetTestCustomParameter, id: String) {
+    private fun buildContentCustom(root: CustomPanelAPI, contentBindings: LinkedHashMap<String, UiExternalContent>, targetCards: MutableList<SelectionOutline.Binding>, plugin: CustomUIPanelPlugin, parameter: TargetTestCustomParameter, id: String) {
         val wave = parameter == TargetTestCustomParameter.WAVES
         buildContentButton(
             root,
@@ -1578,20 +1617,26 @@ internal class TargetTestRefitDialog(
         )
     }
 
-    private fun buildContentSection(contentBindings: LinkedHashMap<String, UiExternalContent>, targetCards: MutableList<SelectionOutline.Binding>, plugin: ContentPlugin, id: String, text: String, major: Boolean = true, pad: Int = 3) {
-        buildContentComponent(contentBindings, targetCards, plugin, id, sectionComponent(major, text, pad))
+    private fun buildContentSection(contentBindings: LinkedHashMap<String, UiExternalContent>, targetCards: MutableList<SelectionOutline.Binding>, plugin: CustomUIPanelPlugin, id: String, text: String, major: Boolean = true, pad: Int = 3) {
+        buildContentComponent(contentBindings, this, targetCards, plugin, id, sectionComponent(major, text, pad))
     }
 
     // The moving-ship slot uses one fixed id, while target slots use one id per catalog kind, such
     // as browse-target- followed by the kind name.
-    private fun buildContentTargetSlot(root: CustomPanelAPI, targetCards: MutableList<SelectionOutline.Binding>, contentBindings: LinkedHashMap<String, UiExternalContent>, plugin: ContentPlugin, kind: TargetTestCatalogKind, moving: Boolean = false) {
+    private fun buildContentTargetSlot(root: CustomPanelAPI, targetCards: MutableList<SelectionOutline.Binding>, contentBindings: LinkedHashMap<String, UiExternalContent>, plugin: CustomUIPanelPlugin, kind: TargetTestCatalogKind, moving: Boolean = false) {
         buildContentComponent(contentBindings, targetCards, plugin, if (moving) "browse-moving-ship" else "browse-target-${kind.name}", targetSlotComponent(moving, kind, root, targetCards))
     }
 
     // checked is the only mutable field; the other fields are fixed when the binding is created.
-    private data class Binding(val button: ButtonAPI, val command: Any, val selected: () -> Boolean, val available: () -> Boolean, var checked: Boolean)
+    internal data class Binding(val button: ButtonAPI, val command: Any, val selected: () -> Boolean, val available: () -> Boolean, var checked: Boolean)
 
     companion object {
+        // Adding the binding lets the outline follow this button, with the selected lambda
+        // evaluated each time it is read.
+        internal fun buildContentCardOutline(targetCards: MutableList<SelectionOutline.Binding>, button: ButtonAPI, selected: () -> Boolean) {
+            targetCards += SelectionOutline.Binding(button, selected)
+        }
+
         /**
          * A null id gives the unset text. If the settings lookup throws, for example for an
          * unknown id, the id itself is returned instead of a weapon name.

@@ -15,7 +15,7 @@ import calvavo.ui.layout.LayoutDefinitions
 import calvavo.ui.layout.UiTreeCompiler
 import calvavo.ui.layout.UiTreeMetrics
 
-object TargetTestReportGrid {
+internal object TargetTestReportGrid {
     /**
      * Counts one extra gap so n columns need n widths plus n-1 gaps; with a column width of 300
      * and gap 20, width 940 gives 960/320 = 3, and the result is always clamped to 1..4.

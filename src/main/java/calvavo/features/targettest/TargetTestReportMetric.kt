@@ -6,7 +6,7 @@
  */
 package calvavo.features.targettest
 
-data class TargetTestReportMetric(
+internal data class TargetTestReportMetric(
     val key: String,
     val a: Double?,
     val b: Double?,

@@ -10,7 +10,7 @@ package calvavo.features.targettest
 
 import java.util.Locale
 
-object TargetTestReportPresentation {
+internal object TargetTestReportPresentation {
     enum class Source { MEASURED, SPECIFICATION, ESTIMATE, RECORD }
     enum class Unit { DPS, DAMAGE, EMP, EMP_PER_SECOND, SECONDS, PERCENT, COUNT, FLUX, DISTANCE, TEXT }
     enum class Graphic { VALUE, PROPORTION, RECORD }

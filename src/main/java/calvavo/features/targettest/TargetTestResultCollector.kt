@@ -4,7 +4,7 @@
  */
 package calvavo.features.targettest
 
-class TargetTestResultCollector(private val roundCount: Int = 2) {
+internal class TargetTestResultCollector(private val roundCount: Int = 2) {
     private val rounds = mutableListOf<TargetTestRoundResult>()
 
     init {

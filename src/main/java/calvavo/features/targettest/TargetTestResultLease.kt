@@ -5,7 +5,7 @@ package calvavo.features.targettest
 
 import calvavo.api.ui.UiContentLease
 
-class TargetTestResultLease(
+internal class TargetTestResultLease(
     override val contentHeight: Float
 ) : UiContentLease {
     override fun deactivate() = Unit

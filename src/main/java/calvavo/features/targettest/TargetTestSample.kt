@@ -8,7 +8,7 @@ package calvavo.features.targettest
 /**
  * A single target test loadout variant.
  */
-data class TargetTestSample(
+internal data class TargetTestSample(
     val weaponId: String,
     val variantId: String,
     val slotId: String,

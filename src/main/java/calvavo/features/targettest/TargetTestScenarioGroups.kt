@@ -7,7 +7,7 @@
  */
 package calvavo.features.targettest
 
-object TargetTestScenarioGroups {
+internal object TargetTestScenarioGroups {
     /**
      * This order is the order the buttons appear in. visibleGroups filters and, for ships,
      * concatenates these lists without re-sorting them.

@@ -38,10 +38,9 @@ internal class TargetTestShipCardContent(
         // Row height comes only from the screen size given at construction, so every card built
         // for one screen shares it.
         val card = TargetTestSetupLayout.card(box, ResponsiveMetrics.forScreen(width, height).rowHeight)
-        // The trailing callback builds a fresh TargetTestHullSelection for this hull and runs it
-        // each time it is called.
-        selectableCard(
-            dialog,
+        // The trailing callback builds a fresh FlybyHullCheck for this hull and runs it each time
+        // it is called.
+        dialog.selectableCard(
             targetCards,
             root,
             id,
@@ -49,7 +48,7 @@ internal class TargetTestShipCardContent(
             TargetTestComparison.Command.FlybyHull(hull),
             form,
             card,
-        ) { TargetTestHullSelection(dialog, hull)() }
+        ) { FlybyHullCheck(dialog, hull)() }
         val thumbnailCell = card.getValue("image")
         val thumbnail = form.createUIElement(
             thumbnailCell.width,

@@ -25,7 +25,7 @@ import calvavo.ui.layout.LayoutDefinitions
 import calvavo.ui.style.Typography
 import calvavo.ui.style.UiPalette
 
-object TargetTestShipItem {
+internal object TargetTestShipItem {
     fun render(
         controls: FilterRow,
         profile: TargetTestProfile,

@@ -15,7 +15,7 @@ import calvavo.api.ui.UiTreeDescription
 import calvavo.geometry.LayoutRect
 import calvavo.ui.layout.UiGeometryCompilation
 
-object TargetTestShipItemLayout {
+internal object TargetTestShipItemLayout {
     fun measure(cell: LayoutRect, gap: Float, deploymentWidth: Float): List<LayoutRect> {
         fun leaf(key: String, style: UiNodeStyle): UiNode {
             // Every leaf is pinned to exactly the cell height.

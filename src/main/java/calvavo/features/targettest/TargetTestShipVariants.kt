@@ -7,7 +7,7 @@ package calvavo.features.targettest
 import com.fs.starfarer.api.Global
 import com.fs.starfarer.api.combat.ShipVariantAPI
 
-object TargetTestShipVariants {
+internal object TargetTestShipVariants {
     private const val HULL_PREFIX: String = "calvavo:empty-hull:"
 
     fun emptyHullId(hullId: String): String = HULL_PREFIX + hullId

@@ -7,7 +7,7 @@ package calvavo.features.targettest
 import com.fs.starfarer.api.ui.ButtonAPI
 import java.lang.ref.WeakReference
 
-class TargetTestSimulationLabel {
+internal class TargetTestSimulationLabel {
     private var button: WeakReference<ButtonAPI>? = null
     private var original: String? = null
     private var replacement: String? = null

@@ -56,16 +56,16 @@ import calvavo.ui.layout.SourceBrowserLayout
  * names with payload maps. When inputSurface is given, a prepared root that is being discarded is
  * removed from it.
  */
-class TargetTestTargetBrowser(
+internal class TargetTestTargetBrowser(
     val kind: TargetTestCatalogKind,
     private val observe: (String, Map<String, Any?>) -> Unit,
-    private val inputSurface: UIComponentAPI? = null
+    internal val inputSurface: UIComponentAPI? = null
 ) : SelectionContent<TargetTestProfile> {
     /**
      * The catalog is built once per browser. For ships, the hull prefilter's status and reason are
      * logged, and getValue throws if the map lacks either key.
      */
-    private val catalog = TargetTestTargetCatalog(kind).also {
+    internal val catalog = TargetTestTargetCatalog(kind).also {
         if (kind == TargetTestCatalogKind.SHIP) {
             val prefilter = it.hullPrefilter
             RFDebugLog.diagnostic(
@@ -85,14 +85,14 @@ class TargetTestTargetBrowser(
      * already initialised and the getter has no backing field. The inventory is replaced each time
      * rebuildSource runs.
      */
-    private var sources = PickerSourceInventory.populate(catalog.entries.map { it.spec }, state)
-    private val state get() = catalog.state
-    private val entries get() = catalog.entries
+    internal var sources = PickerSourceInventory.populate(catalog.entries.map { it.spec }, state)
+    internal val state get() = catalog.state
+    internal val entries get() = catalog.entries
     /**
      * Holds the extra-filter selections (range, ammo, damage and so on) that catalog.filtered
      * receives together with facet and shipType.
      */
-    private val extra = ProductionOrderExtraFilters.State()
+    internal val extra = ProductionOrderExtraFilters.State()
     /**
      * Selects which definition set ProductionOrderExtraFilters.definitions returns for this kind.
      */
@@ -105,72 +105,72 @@ class TargetTestTargetBrowser(
      * facet is a size class name for ships and missiles, or a WingRole name for wings, and null
      * means all. shipType is one of the ship group keys built in build, or null.
      */
-    private var facet: String? = null; private var shipType: String? = null
+    internal var facet: String? = null; internal var shipType: String? = null
     /**
      * Makes the next build pass a reset request to CatalogLayout.resultOffset, so a new filter
      * result does not keep the old scroll position.
      */
-    private var resetResultOffset = false
+    internal var resetResultOffset = false
     /**
      * Clears all four filter stores, then marks results changed so the next advance rebuilds with
      * an unfiltered list.
      */
-    private fun clearFilters() { state.clearFilters(); ProductionOrderExtraFilters.reset(extra); facet = null; shipType = null; resultsChanged() }
+    internal fun clearFilters() { state.clearFilters(); ProductionOrderExtraFilters.reset(extra); facet = null; shipType = null; resultsChanged() }
     /**
      * Every filter change leads to a full rebuild on the next advance, not to an in-place update.
      */
-    private fun resultsChanged() { resetResultOffset = true; dirty = true }
+    internal fun resultsChanged() { resetResultOffset = true; dirty = true }
     /**
      * dirty starts true so the first advance builds the page. contentLocale holds the locale that
      * the current page was built with.
      */
-    private var dirty = true; private var contentLocale = I18n.locale
+    internal var dirty = true; internal var contentLocale = I18n.locale
     /**
      * sourceDirty is raised through the source slot binding. rebuildSource starts as a direct tree
      * rebuild and, after publishing, becomes a revision of the CATALOG_SOURCE port.
      */
-    private var sourceDirty = false; private var rebuildSource: (() -> Unit)? = null
+    internal var sourceDirty = false; internal var rebuildSource: (() -> Unit)? = null
     /**
      * panel and pageTree are only set once a build has published. Until then the previous page
      * stays live.
      */
-    private var panel: CustomPanelAPI? = null; private var pageTree: UiTreeHandle? = null
+    internal var panel: CustomPanelAPI? = null; internal var pageTree: UiTreeHandle? = null
     /**
      * Non-null while a build is in progress or its cleanup has failed. build refuses to start in
      * either case.
      */
-    private var preparingRoot: CustomPanelAPI? = null; private var preparingTree: UiTreeHandle? = null
-    private var tree: ModSourceTree? = null
+    internal var preparingRoot: CustomPanelAPI? = null; internal var preparingTree: UiTreeHandle? = null
+    internal var tree: ModSourceTree? = null
     /**
      * These three callbacks are installed during build and set to null by close, so late calls
      * after closing do nothing.
      */
-    private var refreshItems: (() -> Unit)? = null
-    private var updateResults: (() -> Unit)? = null
-    private var updatePresentation: (() -> Unit)? = null
-    private var displayedItems: List<TargetTestTargetCatalog.Entry>? = null
-    private val sourceSlot = SourceTreeSlot()
-    private var scroller: ScrollPanelAPI? = null
+    internal var refreshItems: (() -> Unit)? = null
+    internal var updateResults: (() -> Unit)? = null
+    internal var updatePresentation: (() -> Unit)? = null
+    internal var displayedItems: List<TargetTestTargetCatalog.Entry>? = null
+    internal val sourceSlot = SourceTreeSlot()
+    internal var scroller: ScrollPanelAPI? = null
     /**
      * Scroll position of the result grid, carried from one build into the next.
      */
-    private var offset = 0f
+    internal var offset = 0f
     override var selected: TargetTestProfile? = null
         private set
     override var closed = false
-        private set
+        internal set
     /**
      * Given read and write access to closed, so either the close action or close() can end the
      * browser.
      */
-    private val closeAction =
+    internal val closeAction =
         CloseActionHost({ closed }, { closed = true })
 
     /**
      * The entry must still be in the current filtered list, compared by identity, and must pass
      * the compatibility check. Otherwise the click leaves selected unchanged.
      */
-    private fun select(entry: TargetTestTargetCatalog.Entry) {
+    internal fun select(entry: TargetTestTargetCatalog.Entry) {
         if (closed) return
         if (catalog.filtered(facet, shipType, extra).any { it === entry } &&
             TargetTestCompatibility.check(entry.profile).allowed
@@ -269,7 +269,7 @@ class TargetTestTargetBrowser(
      * Closes the preparing tree and removes the prepared root from the input surface, each in its
      * own attempt, so a failure in the first step does not skip the second.
      */
-    private fun clearPreparing() {
+    internal fun clearPreparing() {
         var failure: Throwable? = null
         fun attempt(action: () -> Unit) {
             try {
@@ -296,7 +296,7 @@ class TargetTestTargetBrowser(
         failure?.let { throw it }
     }
 
-    private fun build() {
+    internal fun build() {
         // A build whose cleanup is still pending blocks every later build, instead of leaving two
         // roots in play.
         if (preparingRoot != null || preparingTree != null) throw IllegalStateException("target_catalog_cleanup_pending")

@@ -8,7 +8,7 @@ import com.fs.starfarer.api.ui.CustomPanelAPI
 import calvavo.api.ui.UiTreeAction
 import calvavo.api.ui.UiTreeOwner
 
-class TargetTestTargetBrowserOwner(
+internal class TargetTestTargetBrowserOwner(
     private val browser: TargetTestTargetBrowser,
     private val root: CustomPanelAPI
 ) : UiTreeOwner {

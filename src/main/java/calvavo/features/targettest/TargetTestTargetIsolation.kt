@@ -6,7 +6,7 @@ package calvavo.features.targettest
 
 import com.fs.starfarer.api.combat.ShipAPI
 
-object TargetTestTargetIsolation {
+internal object TargetTestTargetIsolation {
     const val ID = "calvavo-incoming-isolation"
 
     fun isolate(ship: ShipAPI) {

@@ -14,7 +14,7 @@ import com.fs.starfarer.api.loading.WeaponSpecAPI
 import calvavo.features.details.WeaponDetailExtractor
 import calvavo.features.details.WeaponDetailRow
 
-data class TargetTestTheory(
+internal data class TargetTestTheory(
     val a: Values?,
     val b: Values?,
     val errorA: String? = null,

@@ -4,7 +4,7 @@
  */
 package calvavo.features.targettest
 
-enum class TargetTestTrajectory(val labelKey: String) {
+internal enum class TargetTestTrajectory(val labelKey: String) {
     FRONT("targetTest.trajectory.front"),
     CROSS("targetTest.trajectory.cross"),
     DIAGONAL("targetTest.trajectory.diagonal"),

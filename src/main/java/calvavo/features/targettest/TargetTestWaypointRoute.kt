@@ -17,7 +17,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /** Keeps a moving target travelling back and forth between two waypoints using a native RECON assignment. */
-class TargetTestWaypointRoute(private val ship: ShipAPI, private val fleet: CombatFleetManagerAPI, private val observe: (String, Map<String, Any?>) -> Unit) {
+internal class TargetTestWaypointRoute(private val ship: ShipAPI, private val fleet: CombatFleetManagerAPI, private val observe: (String, Map<String, Any?>) -> Unit) {
     private val tasks = fleet.getTaskManager(false)
     private val member = fleet.getDeployedFleetMember(ship) ?: error("moving_target_deployed_member_missing")
     /**

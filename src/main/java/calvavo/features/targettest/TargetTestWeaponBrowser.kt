@@ -68,7 +68,7 @@ import calvavo.ui.style.DamageIcons
  * The selection result is a weapon id in selected, or null when the browser is dismissed without a
  * pick; observe receives named diagnostic events, each with a map of values.
  */
-class TargetTestWeaponBrowser(
+internal class TargetTestWeaponBrowser(
     val side: TargetTestSelection.Side,
     private val observe: (String, Map<String, Any?>) -> Unit
 ) : SelectionContent<String> {
@@ -133,7 +133,7 @@ class TargetTestWeaponBrowser(
     /**
      * This is an alias of the companion object, not a copy, so every mutation here is remembered.
      */
-    private val state = rememberedState
+    internal val state = rememberedState
     /**
      * Sorted once per instance; filtered keeps this order because filter preserves it.
      */
@@ -142,48 +142,48 @@ class TargetTestWeaponBrowser(
     /**
      * Starts true so that the first advance performs the initial build.
      */
-    private var dirty = true
+    internal var dirty = true
     /**
      * The locale seen at the last successful build; a mismatch forces the sources to be
      * repopulated and the browser to be rebuilt.
      */
     private var contentLocale = I18n.locale
     private var updatePresentation: (() -> Unit)? = null
-    private var panel: CustomPanelAPI? = null
-    private var pageTree: UiTreeHandle? = null
+    internal var panel: CustomPanelAPI? = null
+    internal var pageTree: UiTreeHandle? = null
     /**
      * preparingRoot and preparingTree are non-null only while a build is in flight or its cleanup
      * failed; build refuses to start while either is still set.
      */
-    private var preparingRoot: CustomPanelAPI? = null
-    private var preparingTree: UiTreeHandle? = null
-    private var sourceTree: ModSourceTree? = null
-    private var sourceDirty = false
+    internal var preparingRoot: CustomPanelAPI? = null
+    internal var preparingTree: UiTreeHandle? = null
+    internal var sourceTree: ModSourceTree? = null
+    internal var sourceDirty = false
     private var rebuildSource: (() -> Unit)? = null
-    private var resultScroller: ScrollPanelAPI? = null
+    internal var resultScroller: ScrollPanelAPI? = null
     /**
      * The last valid scroll offset of the result list, restored into the next list that build
      * mounts.
      */
-    private var resultOffset = 0f
-    private var refreshVisibleItems: (() -> Unit)? = null
+    internal var resultOffset = 0f
+    internal var refreshVisibleItems: (() -> Unit)? = null
     private var updateResults: (() -> Unit)? = null
-    private var displayedItems: List<WeaponSpecAPI>? = null
+    internal var displayedItems: List<WeaponSpecAPI>? = null
     override var selected: String? = null
         private set
     override var closed = false
-        private set
+        internal set
     /**
      * The close action clears selected as it sets closed, so a dismissal always returns null
      * rather than a stale pick.
      */
-    private val closeAction = CloseActionHost(
+    internal val closeAction = CloseActionHost(
         { closed },
         { if (!closed) { closed = true; selected = null } }
     )
 
     // The chosen size is remembered across browser instances.
-    private var size: WeaponAPI.WeaponSize?
+    internal var size: WeaponAPI.WeaponSize?
         get() = rememberedSize
         set(value) {
             rememberedSize = value
@@ -193,7 +193,7 @@ class TargetTestWeaponBrowser(
      * Built from the catalog and the shared state; advance repopulates it only when the locale
      * changes.
      */
-    private var sources: List<ModSource> = PickerSourceInventory.populate(catalog, state)
+    internal var sources: List<ModSource> = PickerSourceInventory.populate(catalog, state)
 
     init {
         // Pushes the current settings into the shared state each time a browser is created,
@@ -206,9 +206,9 @@ class TargetTestWeaponBrowser(
      * Owns the mounted content of the source port; build and close both shut it down after saving
      * the source tree's scroll position.
      */
-    private val sourceSlot = SourceTreeSlot()
+    internal val sourceSlot = SourceTreeSlot()
 
-    private fun filtered(): List<WeaponSpecAPI> {
+    internal fun filtered(): List<WeaponSpecAPI> {
         // Reapplied on every pass so that toggling the setting changes the results without
         // creating a new browser.
         state.applyAmmoRecoveryVisibility(RefitSettings.showWeaponAmmoRecoveryFilter)
@@ -272,7 +272,7 @@ class TargetTestWeaponBrowser(
      * Runs both cleanup steps even if the first throws; the first error is kept, later distinct
      * errors are suppressed onto it, and the result is rethrown.
      */
-    private fun clearPreparing() {
+    internal fun clearPreparing() {
         var failure: Throwable? = null
         fun attempt(action: () -> Unit) {
             try {
@@ -343,13 +343,13 @@ class TargetTestWeaponBrowser(
         closeError?.let { throw it }
     }
 
-    private fun refresh() {
+    internal fun refresh() {
         // Only flags the change; advance rebinds once on the next frame, however many controls
         // changed in this one.
         dirty = true
     }
 
-    private fun select(spec: WeaponSpecAPI) {
+    internal fun select(spec: WeaponSpecAPI) {
         // Rechecks the current filters so a card whose spec no longer matches cannot be picked,
         // and ignores clicks after closing.
         if (!closed && accepts(spec, state, size)) {

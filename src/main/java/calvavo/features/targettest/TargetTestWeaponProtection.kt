@@ -13,7 +13,7 @@ import com.fs.starfarer.api.combat.listeners.DamageTakenModifier
 import org.lwjgl.util.vector.Vector2f
 
 /** Makes a test ship immune to weapon damage, EMP damage and malfunctions. */
-object TargetTestWeaponProtection {
+internal object TargetTestWeaponProtection {
     /**
      * Every modifier here uses this one id, so each stat holds a single entry under it.
      */

@@ -6,7 +6,7 @@ package calvavo.features.targettest
 
 import calvavo.geometry.LayoutRect
 
-data class TargetTestWeaponSlot(
+internal data class TargetTestWeaponSlot(
     val id: String,
     val bounds: LayoutRect,
     val title: LayoutRect,

@@ -22,7 +22,7 @@ import calvavo.diagnostics.RFDebugLog
 import kotlin.math.abs
 import kotlin.math.max
 
-object TargetTestWeapons {
+internal object TargetTestWeapons {
     /**
      * These types get a 60 s settling floor for projectiles instead of 15 s.
      */
