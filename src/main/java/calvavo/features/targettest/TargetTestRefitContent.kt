@@ -5,6 +5,8 @@
  */
 package calvavo.features.targettest
 
+import com.fs.starfarer.api.campaign.CustomUIPanelPlugin
+
 import com.fs.starfarer.api.Global
 import com.fs.starfarer.api.campaign.BaseCustomUIPanelPlugin
 import com.fs.starfarer.api.ui.CustomPanelAPI
@@ -16,9 +18,9 @@ import calvavo.ui.controls.SelectionOutline
 
 internal class TargetTestRefitContent(
     private val dialog: TargetTestRefitDialog,
-    private val targetCards: MutableList<SelectionOutline.Binding>,
+    private val targetCards: List<SelectionOutline.Binding>,
     private val render: (CustomPanelAPI, LayoutRect, UiContentPreparation) -> Unit,
-    private val plugin: TargetTestRefitPlugin,
+    private val plugin: CustomUIPanelPlugin,
 ) : UiExternalContent {
     override fun prepare(context: UiContentPreparation): UiContentLease {
         val beforeBindings = dialog.bindings.size
@@ -55,7 +57,7 @@ internal class TargetTestRefitContent(
             dialog.customInput?.takeIf { it !== beforeInput }
 
         return TargetTestSetupContent(
-            height = context.budget.height,
+            contentHeight = context.budget.height,
             input = input,
             controls = controls.map { it.button },
         ) { controls.forEach { binding ->

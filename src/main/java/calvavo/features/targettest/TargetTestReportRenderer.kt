@@ -202,7 +202,7 @@ internal class TargetTestReportRenderer(
                 // without air data gives a null value for that metric.
                 val extra = if (plan.profile.bomber) listOf(TargetTestReportMetric("targetTest.bomber.prevented",
                     a.air?.preventedLaunches?.toDouble(), b.air?.preventedLaunches?.toDouble())) else emptyList()
-                val cards = mutableListOf(renderResultAirCard(plan, tip, countTitle,
+                val cards = mutableListOf(airCard(plan, tip, countTitle,
                     a.air, b.air, extra))
                 // Wing profiles add a second card for what the aircraft launched, using the wing's
                 // attack stats and attack damage. It is titled launches for LONGBOW and ordnance
@@ -210,7 +210,7 @@ internal class TargetTestReportRenderer(
                 if (plan.profile.wing != null) {
                     val interceptTitle = if (plan.profile == TargetTestProfile.LONGBOW)
                         "targetTest.air.launchTitle" else "targetTest.air.ordnanceTitle"
-                    cards.add(renderResultAirCard(plan, tip, interceptTitle,
+                    cards.add(airCard(plan, tip, interceptTitle,
                         a.air?.attacks, b.air?.attacks,
                         listOf(TargetTestReportMetric("targetTest.bomber.damage",
                             a.air?.attackDamage?.toDouble(), b.air?.attackDamage?.toDouble()))))
@@ -220,7 +220,7 @@ internal class TargetTestReportRenderer(
                 // is added only if either side has it.
                 val warheadA = if (plan.profile.wing != null) a.air?.attacks?.attacks else a.air?.attacks
                 val warheadB = if (plan.profile.wing != null) b.air?.attacks?.attacks else b.air?.attacks
-                if (warheadA != null || warheadB != null) cards.add(renderResultAirCard(plan, tip, "targetTest.air.warheadTitle",
+                if (warheadA != null || warheadB != null) cards.add(airCard(plan, tip, "targetTest.air.warheadTitle",
                     warheadA, warheadB))
                 // All collected air cards are laid out together in a single call.
                 reportCards(tip, width, cards)
@@ -335,18 +335,18 @@ internal class TargetTestReportRenderer(
                 }
                 // The final flag asks for aircraft-specific rendering only on the count section of
                 // wing profiles. The intercept and warhead sections always pass false.
-                renderResultAirDetails(plan, this, tip, width, countTitle, a.air, b.air,
+                airDetails(plan, tip, width, countTitle, a.air, b.air,
                     plan.profile.wing != null)
                 if (plan.profile.wing != null) {
                     val interceptTitle = if (plan.profile == TargetTestProfile.LONGBOW)
                         "targetTest.air.launchTitle" else "targetTest.air.ordnanceTitle"
-                    renderResultAirDetails(plan, this, tip, width, interceptTitle,
+                    airDetails(plan, tip, width, interceptTitle,
                         a.air?.attacks, b.air?.attacks, false)
                 }
                 val warheadA = if (plan.profile.wing != null) a.air?.attacks?.attacks else a.air?.attacks
                 val warheadB = if (plan.profile.wing != null) b.air?.attacks?.attacks else b.air?.attacks
                 if (warheadA != null || warheadB != null) {
-                    renderResultAirDetails(plan, this, tip, width, "targetTest.air.warheadTitle",
+                    airDetails(plan, tip, width, "targetTest.air.warheadTitle",
                         warheadA, warheadB, false)
                 }
             }
@@ -362,10 +362,10 @@ internal class TargetTestReportRenderer(
             // The window channel metrics are always shown. The tail section below appears only
             // when some round has tail damage or tail EMP above zero, and it uses the same metric
             // builder with a different selector.
-            cards(tip, width, renderResultChannelMetrics(a, b, plan) { it.window })
+            cards(tip, width, channelMetrics(a, b, plan) { it.window })
             if (result.rounds.any { it.tail.damage > 0.0 || it.tail.emp > 0.0 }) {
                 reportHeading(tip, I18n.text("targetTest.refit.tail"), TargetTestSpacing.contentGap)
-                cards(tip, width, renderResultChannelMetrics(a, b, plan) { it.tail })
+                cards(tip, width, channelMetrics(a, b, plan) { it.tail })
             }
             reportHeading(tip, I18n.text("targetTest.refit.timing"), TargetTestSpacing.contentGap)
             // The ammo metric is null for a side whose weapon does not use ammo. The formatted
@@ -375,7 +375,7 @@ internal class TargetTestReportRenderer(
                 TargetTestReportMetric("targetTest.refit.settling", a.settlingSeconds.toDouble(), b.settlingSeconds.toDouble()),
                 TargetTestReportMetric("targetTest.refit.ammo",
                     a.ammoConsumed.takeIf { a.usesAmmo }?.toDouble(), b.ammoConsumed.takeIf { b.usesAmmo }?.toDouble(),
-                    renderResultAmmo(a), renderResultAmmo(b))
+                    ammo(a), ammo(b))
             )
             cards(tip, width, timing)
             // The base-attribute section appears when the theory exists and has either entry.
@@ -388,7 +388,7 @@ internal class TargetTestReportRenderer(
                 val baseRows = listOf(
                     "targetTest.theory.range" to { x: TargetTestTheory.Values -> x.range },
                     "targetTest.theory.flux" to { x: TargetTestTheory.Values -> x.flux },
-                    "targetTest.theory.ammo" to { x: TargetTestTheory.Values -> x.ammo.toDouble() },
+                    "targetTest.theory.ammo" to { x: TargetTestTheory.Values -> x.ammo },
                     "targetTest.theory.reload" to { x: TargetTestTheory.Values -> x.reload }
                 ).map { (key, value) ->
                     TargetTestReportMetric(key, theory?.a?.let(value), theory?.b?.let(value))
@@ -485,14 +485,14 @@ internal class TargetTestReportRenderer(
             }
             // These explanation lists are fixed and shown on every DETAILS page, first the
             // readings and then the comparisons.
-            renderResultExplanations(this, tip, width, "targetTest.notes.readings", listOf(
+            explanations(tip, width, "targetTest.notes.readings", listOf(
                 "targetTest.refit.dps" to "targetTest.refit.dpsHint",
                 "targetTest.theory.rawDps" to "targetTest.theory.hint",
                 "targetTest.theory.sustained" to "targetTest.theory.dpsBasis",
                 "targetTest.theory.damage" to "targetTest.theory.damageBasis",
                 "targetTest.page.analysis" to "targetTest.notes.defenseText"
             ))
-            renderResultExplanations(this, tip, width, "targetTest.notes.comparisons", listOf(
+            explanations(tip, width, "targetTest.notes.comparisons", listOf(
                 "targetTest.theory.delta" to "targetTest.notes.differences",
                 "targetTest.report.attainment" to "targetTest.report.attainmentHint",
                 "targetTest.report.colorsTitle" to "targetTest.report.colors"
@@ -518,7 +518,7 @@ internal class TargetTestReportRenderer(
             // alongside the air-defense notes.
             if (plan.profile.bomber) scenario.add("targetTest.bomber.destroyed" to "targetTest.bomber.hint")
             if (plan.profile.moving) scenario.add("targetTest.accuracy.title" to "targetTest.accuracy.hint")
-            if (scenario.isNotEmpty()) renderResultExplanations(this, tip, width, "targetTest.notes.scenario", scenario)
+            if (scenario.isNotEmpty()) explanations(tip, width, "targetTest.notes.scenario", scenario)
         }
     }
 
@@ -539,8 +539,8 @@ internal class TargetTestReportRenderer(
                 .filter { it.rule.kind == "counter" && it.rule.summary }
                 .distinctBy { it.rule.id }
         rules.forEach { rule ->
-            val a = recordForSide(result, rule, 0)
-            val b = recordForSide(result, rule, 1)
+            val a = accountingRecord(result, rule, 0)
+            val b = accountingRecord(result, rule, 1)
             // A rule can only exist if some round carried it, so rounds is never empty here and
             // index 0 is safe. Side A's rate uses the first round's firing time.
             val aRate = a?.rate(result.rounds[0].firingSeconds)
@@ -555,8 +555,8 @@ internal class TargetTestReportRenderer(
                     key = "targetTest.accounting.quality",
                     a = null,
                     b = null,
-                    textA = qualityOf(a),
-                    textB = if (result.plan.single) null else qualityOf(b),
+                    textA = accountingQuality(a),
+                    textB = if (result.plan.single) null else accountingQuality(b),
                 ),
             ))
             // Rules that provide a reason get it as a note paragraph beneath their statistic rows.
@@ -634,8 +634,8 @@ internal class TargetTestReportRenderer(
         // identical target.
         val (armor, efficiency) = theoryDefense(profile, target, settings)
         return rawTheory?.copy(
-            a = adjustValues(profile, armor, efficiency, rawTheory.a),
-            b = adjustValues(profile, armor, efficiency, rawTheory.b),
+            a = adjustTheory(profile, armor, efficiency, rawTheory.a),
+            b = adjustTheory(profile, armor, efficiency, rawTheory.b),
         )
     }
 
@@ -703,8 +703,8 @@ internal class TargetTestReportRenderer(
                     "targetTest.theory.totalEffect",
                     null,
                     null,
-                    changeText(armor, efficiency, raw?.a),
-                    changeText(armor, efficiency, raw?.b),
+                    compactSetupChange(armor, efficiency, raw?.a),
+                    compactSetupChange(armor, efficiency, raw?.b),
                 )
             // These rows use the adjusted theory, while the rows above use raw. This lets the
             // reader compare the DPS before and after defense.
@@ -787,7 +787,7 @@ internal class TargetTestReportRenderer(
             color = UiPalette.reportNote(),
         )
         val chart = TargetTestDpsChart(width, height, armor, armorFloor)
-        chart.update(aPoints, bPoints, xMax = 100f, labelA = "A ${weaponName(raw?.a?.id)}", labelB = "B ${weaponName(raw?.b?.id)}")
+        chart.update(aPoints, bPoints, seconds = 100f, nameA = "A ${weaponName(raw?.a?.id)}", nameB = "B ${weaponName(raw?.b?.id)}")
         NativeControls.addMeasuredCustom(tip, chart.panel, TargetTestSpacing.contentGap)
         // Only the point counts are recorded, not the points themselves.
         observe("armor-curve", mapOf("armor" to armor, "minimumFraction" to armorFloor, "aPoints" to aPoints.size, "bPoints" to bPoints.size, "basis" to "armor-equivalent"))
@@ -1261,7 +1261,7 @@ internal class TargetTestReportRenderer(
     ) {
         // A round's air data may be null, and the nested lookups below carry that null through.
         val parents = result.rounds.map { it.air }
-        renderInterceptionAnalysisGroup(
+        renderInterceptionGroup(
             tip,
             width,
             result,
@@ -1276,7 +1276,7 @@ internal class TargetTestReportRenderer(
         } else {
             "targetTest.air.childWarheadTitle"
         }
-        renderInterceptionAnalysisGroup(
+        renderInterceptionGroup(
             tip,
             width,
             result,
@@ -1285,7 +1285,7 @@ internal class TargetTestReportRenderer(
         )
         // The third level, two attacks deep, exists only when the profile has a wing.
         if (result.plan.profile.wing != null) {
-            renderInterceptionAnalysisGroup(
+            renderInterceptionGroup(
                 tip,
                 width,
                 result,
@@ -1388,7 +1388,7 @@ internal class TargetTestReportRenderer(
                 tip,
                 I18n.text("targetTest.theory.sharedAxis", "max" to shown(maximum)),
                 color = UiPalette.reportNote(),
-                bottom = gap
+                padding = gap
             )
         }
         // In shared mode the headers name the weapons of the first and second plan samples, and a
@@ -1498,7 +1498,7 @@ internal class TargetTestReportRenderer(
                 NativeControls.paragraph(
                     cellElement,
                     paragraphText,
-                    style = style,
+                    role = style,
                     color = color
                 )
                 // Bars are added only under the A and B cells of DPS metrics, never in the header
@@ -1648,7 +1648,7 @@ internal class TargetTestReportRenderer(
                     weaponId?.let { weaponName(it) } ?: I18n.text(card.key)
                 } else if (card.metrics.size == 1) metricTitle(metric) else I18n.text(card.key)
                 NativeControls.paragraph(
-                    text, cardTitle, style = "reportHeading",
+                    text, cardTitle, role = "reportHeading",
                     color = UiPalette.reportLabel()
                 )
                 if (card.defenseCard) {
@@ -1660,14 +1660,14 @@ internal class TargetTestReportRenderer(
                     val totalChange = totalScale?.minus(100.0)?.let { if (it > 0.05) 1 else if (it < -0.05) -1 else 0 } ?: 0
                     val corrected = card.metrics.firstOrNull { it.key == "targetTest.theory.dps" }
                     NativeControls.paragraph(text, I18n.text("targetTest.theory.resultHero", "dps" to shown(corrected?.a), "change" to totalText),
-                        style = "heading", color = UiPalette.reportValue(), padAfter = gap).also {
+                        role = "heading", color = UiPalette.reportValue(), padding = gap).also {
                         // Highlights the corrected DPS and total strings inside the hero sentence;
                         // they must appear verbatim in the localized text to be coloured.
                         it.setHighlight(shown(corrected?.a), totalText)
                         it.setHighlightColors(UiPalette.rangeFill(), UiPalette.detailChange(totalChange))
                     }
                     NativeControls.paragraph(text, I18n.text("targetTest.theory.sharedAxis", "max" to shown(card.scaleMaximum)),
-                        color = UiPalette.reportNote(), padAfter = gap)
+                        color = UiPalette.reportNote(), padding = gap)
                     // The rows are drawn in this fixed order, and keys missing from the card are
                     // skipped. The three adjusted keys get the range fill colour and the emphasis
                     // flag.
@@ -1696,19 +1696,19 @@ internal class TargetTestReportRenderer(
                     card.metrics.firstOrNull { it.key == "targetTest.report.attainment" }?.let { item ->
                         val comparison = card.againstTheory(true)
                         NativeControls.paragraph(text, I18n.text("targetTest.report.attainmentValue", "rate" to shown(item.a)),
-                            padAfter = gap, color = UiPalette.detailChange(comparison.change))
+                            padding = gap, color = UiPalette.detailChange(comparison.change))
                         NativeControls.paragraph(text, I18n.text("targetTest.report.theoryDifference",
-                            "delta" to (comparison.delta?.let { "%+.1f".format(Locale.ROOT, it) } ?: "—")), padAfter = gap / 2f,
+                            "delta" to (comparison.delta?.let { "%+.1f".format(Locale.ROOT, it) } ?: "—")), padding = gap / 2f,
                             color = UiPalette.reportNote())
                     }
-                    NativeControls.paragraph(text, I18n.text("targetTest.theory.modifierDetails"), padAfter = gap,
+                    NativeControls.paragraph(text, I18n.text("targetTest.theory.modifierDetails"), padding = gap,
                         color = UiPalette.reportNote())
                     // Every metric with textA gets a modifier line, so metrics already drawn above
                     // can appear again here.
                     card.metrics.filter { it.textA != null }.forEach { item ->
                         val effect = item.textA?.removeSuffix("%")?.toDoubleOrNull()
                         val change = effect?.let { if (it > 0.05) 1 else if (it < -0.05) -1 else 0 } ?: 0
-                        NativeControls.paragraph(text, I18n.text(item.key) + "  " + item.textA, padAfter = gap / 2f,
+                        NativeControls.paragraph(text, I18n.text(item.key) + "  " + item.textA, padding = gap / 2f,
                             color = UiPalette.reportNote()).also {
                             // textA is known to be non-null from the filter above.
                             it.setHighlight(checkNotNull(item.textA))
@@ -1744,7 +1744,7 @@ internal class TargetTestReportRenderer(
                                 // opposites of one comparison.
                                 val color = UiPalette.detailChange(if (side) item.change else -item.change)
                                 NativeControls.paragraph(elementText, (if (single) "" else if (side) "A  " else "B  ") + value,
-                                    padAfter = gap / 2f, color = color, style = "heading")
+                                    padding = gap / 2f, color = color, role = "heading")
                                 item.displayFraction(side)?.let {
                                     NativeControls.addMeasuredCustom(
                                         elementText, rangeStrip(valueWidth, 5f, it, color)
@@ -1757,7 +1757,7 @@ internal class TargetTestReportRenderer(
                                 NativeControls.paragraph(
                                     elementText,
                                     I18n.text("targetTest.report.points", "delta" to (item.delta?.let { "%+.1f".format(Locale.ROOT, it) } ?: "—"))
-                                    , padAfter = gap / 2f, color = UiPalette.detailChange(item.change)
+                                    , padding = gap / 2f, color = UiPalette.detailChange(item.change)
                                 )
                             }
                             elementText
@@ -1790,7 +1790,7 @@ internal class TargetTestReportRenderer(
                         val rateStatus = NativeControls.paragraph(
                             text,
                             (if (single) "" else "$sideName · ") + I18n.text("targetTest.report.attainmentValue", "rate" to shown(rate)),
-                            padAfter = gap, color = UiPalette.reportNote()
+                            padding = gap, color = UiPalette.reportNote()
                         )
                         // The highlight is built as shown(rate) + "%", so it only colours text
                         // where the localized attainment string prints that exact sequence.
@@ -1807,7 +1807,7 @@ internal class TargetTestReportRenderer(
                         // shows "—".
                         val delta = comparison.delta?.let { "%+.1f".format(Locale.ROOT, it) } ?: "-"
                         val theoryDelta = NativeControls.paragraph(text, I18n.text("targetTest.report.theoryDifference",
-                            "delta" to delta), padAfter = gap / 2f,
+                            "delta" to delta), padding = gap / 2f,
                             color = UiPalette.reportNote())
                         theoryDelta.setHighlight(delta)
                         theoryDelta.setHighlightColors(UiPalette.detailChange(comparison.change))
@@ -2125,7 +2125,7 @@ internal class TargetTestReportRenderer(
     ) = when {
         value == null -> null
         profile.airDefense -> value
-        armor == null && efficiency == null -> value.copy(armor = null, shield = null, total = null)
+        armor == null && efficiency == null -> value
         else -> value.against(armor ?: 0f, efficiency)
     }
 

@@ -33,4 +33,8 @@ internal data class TargetTestRoundResult(
 
     /** Window damage per firing second; null when nothing was fired. */
     val windowDps: Double? get() = if (firingSeconds > 0f) window.damage / firingSeconds else null
+
+    /** Measured window DPS as a percentage of the theoretical DPS; null when either is unknown. */
+    fun attainment(theory: Double?): Double? =
+        windowDps?.let { measured -> theory?.takeIf { it > 0.0 }?.let { measured / it * 100.0 } }
 }
