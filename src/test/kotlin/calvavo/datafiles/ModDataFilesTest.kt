@@ -29,14 +29,17 @@ import org.junit.jupiter.api.Test
 
 class ModDataFilesTest {
     companion object {
-        /** Settings that read mod files from the repository root and report a 1600x900 screen. */
+        /** The repository root, which is the mod folder; surefire runs the tests in a folder below it. */
+        private val root = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "mod_info.json").exists() }
+
+        /** Settings that read mod files from the mod folder and report a 1600x900 screen. */
         @JvmStatic
         @BeforeAll
         fun modFolder() {
             Global.setSettings(Proxy.newProxyInstance(SettingsAPI::class.java.classLoader, arrayOf(SettingsAPI::class.java)) { _, method, arguments ->
                 when (method.name) {
-                    "loadText" -> File(arguments[0] as String).readText()
-                    "loadJSON" -> JSONObject(File(arguments[0] as String).readText())
+                    "loadText" -> File(root, arguments[0] as String).readText()
+                    "loadJSON" -> JSONObject(File(root, arguments[0] as String).readText())
                     "getScreenWidth" -> 1600f
                     "getScreenHeight" -> 900f
                     else -> throw UnsupportedOperationException(method.name)

@@ -16,7 +16,10 @@ class EnglishTextsTest {
     /** Each I18n.text call in the sources: the literal keys of its first argument and the names it fills. */
     private data class Call(val site: String, val keys: List<String>, val names: Set<String>)
 
-    private fun calls(): List<Call> = File("src/main/java/calvavo").walk()
+    /** The repository root; surefire runs the tests in a folder below it. */
+    private val root = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "mod_info.json").exists() }
+
+    private fun calls(): List<Call> = File(root, "src/main/java/calvavo").walk()
         .filter { it.isFile && (it.name.endsWith(".kt") || it.name.endsWith(".java")) }
         .flatMap { file ->
             val text = file.readText()
