@@ -24,6 +24,7 @@ import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
@@ -46,6 +47,10 @@ class ModDataFilesTest {
                 }
             } as SettingsAPI)
         }
+
+        @JvmStatic
+        @AfterAll
+        fun noGame() = Global.setSettings(null)
     }
 
     @Test
