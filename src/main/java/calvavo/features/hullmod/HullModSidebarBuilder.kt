@@ -24,6 +24,7 @@ import com.fs.starfarer.api.ui.UIPanelAPI
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -32,6 +33,7 @@ import lunalib.lunaUI.elements.LunaElement
 
 import org.lwjgl.input.Keyboard
 
+import calvavo.api.ui.UiExternalContent
 import calvavo.api.ui.UiTreeHandle
 import calvavo.api.ui.UiTreeState
 import calvavo.configuration.RefitSettings
@@ -51,6 +53,7 @@ import calvavo.sources.HullModSourceView
 import calvavo.sources.HullModSources
 import calvavo.sources.ModSource
 import calvavo.sources.SourceTreeBrowse
+import calvavo.ui.controls.ItemGroupControl
 import calvavo.ui.controls.NumberedGroupControl
 import calvavo.ui.controls.SearchControl
 import calvavo.ui.controls.SelectionVisualGroup
@@ -59,10 +62,12 @@ import calvavo.ui.controls.SourceTreeControl
 import calvavo.ui.controls.UiResourceScope
 import calvavo.ui.input.CancellableUiInput
 import calvavo.ui.input.DeferredUiActions
+import calvavo.ui.layout.PickerMeasureContext
 import calvavo.ui.layout.LayoutDefinitions
 import calvavo.ui.layout.ResponsiveMetrics
 import calvavo.ui.layout.SidebarLayout
 import calvavo.ui.style.LunaTreeStyle
+import calvavo.ui.style.UiColorStyle
 
 /**
  * Builds and installs the enhanced hull-mod sidebar.
@@ -73,7 +78,7 @@ object HullModSidebarBuilder {
      * Last source-selection signature logged per dialog, used by `sourceDiagnostic` to skip
      * repeated "attach" entries. Weak keys let a closed dialog drop its entry.
      */
-    private val sourceModeSnapshots = WeakHashMap<UIPanelAPI, String>()
+    internal val sourceModeSnapshots = WeakHashMap<UIPanelAPI, String>()
     /**
      * Registry of published sidebars, keyed by their `Surface` plugin. An entry leaves only when
      * its cleanup scope has fully closed or its root panel has been collected, so retired sidebars
@@ -209,7 +214,7 @@ object HullModSidebarBuilder {
         // The scope is created once and kept in `owner.pending`. Later retries close that same
         // scope instead of registering a second cancel step.
         val scope = owner.pending ?: UiResourceScope().also {
-            it.own("inputs", cleanup = { NativePanelTree.cancelInputs(root) })
+            it.own("inputs", release = { NativePanelTree.cancelInputs(root) })
             owner.pending = it
         }
         // `close` can return without finishing. The `check` turns an unfinished close into a
@@ -285,6 +290,18 @@ object HullModSidebarBuilder {
     internal fun isSurface(component: UIComponentAPI): Boolean =
         component is CustomPanelAPI && component.plugin is Surface
 
+    /** Builds the sidebar for a measured plan through [replace] (SidebarReplaceAction). */
+    fun build(
+        dialog: UIPanelAPI,
+        designSection: UIPanelAPI,
+        tags: UIPanelAPI,
+        table: UIPanelAPI,
+        sidebarWidth: Float,
+        expandedHeight: Float,
+        plan: HullModLayoutPlan,
+        context: PickerMeasureContext,
+    ): Boolean = SidebarReplaceAction(dialog, designSection, tags, table, sidebarWidth, expandedHeight, plan, context)()
+
     /** Attempts to replace [vanillaSidebar] and returns whether the Luna sidebar was enabled. */
     fun replace(
         dialog: UIPanelAPI,
@@ -313,7 +330,7 @@ object HullModSidebarBuilder {
         // is set just before mounting, so the root is unmounted only if mounting was attempted.
         var published = false
         var preparingSurface = true
-        var preparedHost: UIPanelAPI? = null
+        val preparedHost = Ref.ObjectRef<UIPanelAPI?>()
         try {
             // Every failure inside becomes a logged exception and a result of false. The early
             // `return@runCatching false` exits mean the native sidebar stays in use.
@@ -373,11 +390,11 @@ object HullModSidebarBuilder {
                 // `preparedHost`.
                 preparation.own(
                     "root",
-                    cleanup = {
+                    release = {
                         val root = returnedRoot
                         if (root != null) {
                             if (preparingSurface) NativePanelTree.cancelInputs(root)
-                            preparedHost?.let { NativePanelTree.unmount(it, root) }
+                            preparedHost.element?.let { NativePanelTree.unmount(it, root) }
                         }
                     }
                 )
@@ -428,45 +445,24 @@ object HullModSidebarBuilder {
                 val visualGroups = LinkedHashMap<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>()
                 // Assigned once the numbered group control exists. Until then `refreshHighlights`
                 // skips it.
-                var numberedGroups: NumberedGroupControl.Handle? = null
+                val numberedGroups = Ref.ObjectRef<NumberedGroupControl.Handle?>()
 
-                // Creates a group on first use, with NONE as its default highlight.
+                // Creates a group on first use; it reapplies when the colour style changes.
                 fun visualGroup(id: String): SelectionVisualGroup<LunaTreeStyle.Highlight> =
-                    visualGroups.getOrPut(id) { SelectionVisualGroup { LunaTreeStyle.Highlight.NONE } }
+                    visualGroups.getOrPut(id) { SelectionVisualGroup(VisualGroupProvider) }
 
                 fun bindHighlight(
                     element: LunaElement,
                     groupId: String = "types",
                     current: () -> LunaTreeStyle.Highlight
-                ) {
-                    SourceBrowserPresentation.bind(element, visualGroup(groupId), current)
-                }
+                ) = calvavo.features.hullmod.bindHighlight(visualGroups, element, groupId, current)
 
-                // Re-reads state into every highlight group and the numbered groups. Every path
-                // that changes filters calls this before repainting.
-                fun refreshHighlights() {
-                    visualGroups.values.forEach { it.sync() }
-                    numberedGroups?.sync()
-                }
+                fun refreshHighlights() = calvavo.features.hullmod.refreshHighlights(visualGroups, numberedGroups)
 
-                // With `rebuild` true (search and numbered-group edits), the native tags are
-                // rechecked and the filter is told to rebuild. Button-driven changes pass false.
-                // The table scroll is restored in `finally`, even if the filter throws.
-                fun notifyChanged(rebuild: Boolean = true) {
-                    // Filtering rebuilds the table; keep its scroll position.
-                    val tableScroller = NativeTableAdapter.saveScroll(table)
-                    try {
-                        refreshHighlights()
-                        if (rebuild) {
-                            // A failure of the native recheck is ignored, so the filter still
-                            // runs.
-                            runCatching { GameAccess.invoke(tags, "checkAll") }
-                        }
-                        filter(rebuild)
-                    } finally {
-                        NativeTableAdapter.restoreScroll(tableScroller)
-                    }
-                }
+                fun notifyChanged(rebuild: Boolean = true) =
+                    calvavo.features.hullmod.notifyChanged(
+                        table, HullModSidebarBuilder, filter, visualGroups, numberedGroups, tags, rebuild,
+                    )
 
                 fun chooseType(
                     entry: TagEntry,
@@ -474,73 +470,17 @@ object HullModSidebarBuilder {
                     update: (Set<String>) -> Unit,
                     choices: List<String>,
                     multiSelect: Boolean
-                ) {
-                    // Choice 0 is the "all" entry, which is not among the choices.
-                    val choice = choices.indexOf(entry.id) + 1
-                    // An empty selection means every choice is on. Example: choices [A, B, C] with
-                    // nothing selected give [true, true, true], and with {B} selected give [false,
-                    // true, false].
-                    val current = choices.map { selectedIds().isEmpty() || it in selectedIds() }
-                    // The caller sets `multiSelect` while either Shift key is held. Otherwise the
-                    // selection is single and optional.
-                    val next = if (multiSelect) {
-                        FilterSelection.groupSelection(current, choice, true)
-                    } else {
-                        FilterSelection.optionalSingleSelection(current, choice)
-                    }
-                    // An all-on result is stored as the empty set, the "all" form. Otherwise the
-                    // chosen ids are kept in choice order. Example: [true, false, true] is stored
-                    // as {A, C}.
-                    update(
-                        if (next.all { it }) {
-                            emptySet()
-                        } else {
-                            choices.indices.filterTo(LinkedHashSet()) { next[it] }
-                                .mapTo(LinkedHashSet()) { choices[it] }
-                        }
-                    )
-                    // Type changes don't recheck the native tags and don't ask for a rebuild.
-                    notifyChanged(false)
-                }
+                ) = calvavo.features.hullmod.chooseType(
+                    table, HullModSidebarBuilder, filter, visualGroups, numberedGroups, tags,
+                    entry, selectedIds, update, choices, multiSelect,
+                )
 
-                // Places a prepared control into the page port named `id`. The control's height
-                // must equal the port's budget within 0.01, and a mismatch throws, which aborts
-                // the whole build.
-                fun mountSegment(page: HullModSidebarPageView.Prepared, id: String, child: UIComponentAPI) {
-                    val port = page.get(id)
-                    check(abs(child.position.height - port.budget.height) <= 0.01f) {
-                        "$id: measured_height_mismatch"
-                    }
-                    NativePanelTree.mountOnce(port.surface, child)
-                    // The control is pinned to the top-left of its port.
-                    child.position.inTL(0f, 0f)
-                }
+                fun mountSegment(page: HullModSidebarPageView.Prepared, id: String, child: UIComponentAPI) =
+                    calvavo.features.hullmod.mountSegment(page, id, child)
 
-                // Counts the filter facets that are active before clearing, for the diagnostic.
-                // Example: search text plus one selected type gives 2.
-                fun clearFilters() {
-                    val activeFacets = listOf(
-                        state.input.currentSearch.isNotBlank(),
-                        state.selectedHullModTypes.isNotEmpty(),
-                        state.selectedHullModSourceIds.isNotEmpty(),
-                        state.selectedHullModDesigns.isNotEmpty(),
-                        state.listMode != HullModListMode.NORMAL
-                    ).count { it }
-                    state.clearFilters()
-                    notifyChanged(false)
-                    if (RefitSettings.dumpUiDiagnostics) {
-                        RFDebugLog.diagnostic(
-                            "hullmod_filters",
-                            "hullmod",
-                            RFDebugLog.lifecycle(dialog, "hullmod"),
-                            null,
-                            "clear",
-                            "success",
-                            fields = mapOf("activeFacetsBefore" to activeFacets)
-                        )
-                    }
-                }
-
+                fun clearFilters() = calvavo.features.hullmod.clearFilters(
+                    state, dialog, table, HullModSidebarBuilder, filter, visualGroups, numberedGroups, tags,
+                )
                 // The type row uses the last group's buttons. Buttons without an entry are
                 // skipped, and the first entry, the "all" button, is not a choice.
                 val typeButtons = tagButtonGroups[typeGroupIndex]
@@ -658,22 +598,14 @@ object HullModSidebarBuilder {
                 val typeAreaHeight = sidebarBounds.typeHeight
                 // Read by the heading builder when it runs, so a heading refresh draws with the
                 // newly committed style.
-                var committedHeadingStyle = RefitSettings.colorStyle
+                // The heading lease writes it when it is published.
+                val committedHeadingStyle = Ref.ObjectRef<UiColorStyle>().apply { element = RefitSettings.colorStyle }
                 // Without visible section headings the page gets no heading content.
-                val headingContent: Map<String, (CustomPanelAPI) -> Unit> =
+                val headingContent: Map<String, UiExternalContent> =
                     if (!buttonMetrics.sectionHeadingsVisible) {
                         emptyMap()
                     } else {
-                        mapOf<String, (CustomPanelAPI) -> Unit>(
-                            "typeHeading" to { panel ->
-                                NativeControls.sectionHeading(
-                                    panel,
-                                    I18n.text("hullmods.typeHeading"),
-                                    fixedWidth,
-                                    committedHeadingStyle
-                                )
-                            }
-                        )
+                        mapOf("typeHeading" to HullModHeadingContent(fixedWidth, committedHeadingStyle))
                     }
                 // Prepares the page inside the root, with one port per segment id, sized from the
                 // measured bounds.
@@ -682,7 +614,7 @@ object HullModSidebarBuilder {
                     "hullmod",
                     UiPerformance.Operation.HULLMOD_PAGE_PREPARE
                 ) {
-                    HullModSidebarPageView.prepare(custom, sidebarBounds, surface, headingContent)
+                    HullModPageFactory(custom, sidebarBounds, surface, headingContent)()
                 }
                 // The surface needs the page for pausing, resuming and deciding whether it may
                 // accept input.
@@ -694,7 +626,7 @@ object HullModSidebarBuilder {
                 // Scroll and render diagnostics for the type area are sent to the debug log as
                 // "types" scroll entries.
                 val typeTrace = ScrollRenderDiagnostics(
-                    sink = { details ->
+                    emit = { details ->
                         RFDebugLog.diagnostic(
                             "hullmod_sidebar",
                             "hullmod",
@@ -707,18 +639,14 @@ object HullModSidebarBuilder {
                     }
                 )
                 // The diagnostics are closed along with the preparation if the build is abandoned.
-                preparation.own("type-render-diagnostics", cleanup = { typeTrace.close() })
+                preparation.own("type-render-diagnostics", release = { typeTrace.close() })
                 // These actions are tied to this page: the predicate holds only while the surface
-                // can prepare and its page is still this one. Submitted commands are further
+                // can prepare and the types port is active. Submitted commands are further
                 // restricted by `typeQualified`.
-                val typeActions = object : DeferredUiActions({ surface.canPrepare() && surface.page === page.tree }) {
-                    // This object is the type panel's plugin, so advancing it also steps the
-                    // render diagnostics.
-                    override fun advance(amount: Float) {
-                        super.advance(amount)
-                        typeTrace.advance(amount)
-                    }
-                }.also { it.restrictCommands(typeQualified) }
+                // This object is the type panel's plugin, so its render passes feed the render
+                // diagnostics.
+                val typeActions = TypeViewportTraceActions(typeTrace, TypeContentActiveCondition(surface, page))
+                    .also { it.restrictCommands(typeQualified) }
                 val typePanel = Global.getSettings().createCustom(
                     fullWidth,
                     typeAreaHeight,
@@ -749,15 +677,11 @@ object HullModSidebarBuilder {
                     buttonGap,
                     min(buttonGap, verticalGap)
                 )
-                // The grid panel's `render` only tells the diagnostics that a frame was drawn.
+                // The grid panel's render passes only tell the diagnostics that a frame was drawn.
                 val typeControls = Global.getSettings().createCustom(
                     gridWidth,
                     typeCells.height,
-                    object : BaseCustomUIPanelPlugin() {
-                        override fun render(alphaMult: Float) {
-                            typeTrace.rendered()
-                        }
-                    }
+                    TypeContentTracePlugin(typeTrace)
                 )
                 UiPerformance.measure(
                     dialog,
@@ -807,7 +731,7 @@ object HullModSidebarBuilder {
                 NativeControls.attach(typePanel, typeScroll)
                 mountSegment(page, "types", typePanel)
                 // The trace is given the type panel and its scroll lazily.
-                typeTrace.bind { typePanel to typeScroll }
+                typeTrace.bind(TypeSnapshot(typePanel, typeScroll))
                 val hMetrics = buttonMetrics
                 // The main search control fills the "search" port's budget height. Edits rebuild
                 // the filter, and clearing it clears every filter facet.
@@ -816,19 +740,21 @@ object HullModSidebarBuilder {
                     "hullmod",
                     UiPerformance.Operation.HULLMOD_EDITOR_PREPARE
                 ) {
-                    SearchControl.build(
-                        custom,
+                    SearchControl(
+                        page.get("search").surface,
                         fixedWidth,
                         page.get("search").budget.height,
-                        hMetrics,
                         state.input,
-                        canEdit = { surface.canInteract() && page.tree.acceptsInput() },
-                        onChange = { notifyChanged() },
-                        onClear = { clearFilters() }
+                        reset = { clearFilters() },
+                        popupHost = custom,
+                        focusPeers = listOf(state.sourceBrowse.editor),
+                        metrics = hMetrics,
+                        canInteract = { surface.canInteract() && page.tree.acceptsInput() },
+                        changed = { notifyChanged() }
                     )
                 }
                 mountSegment(page, "search", hSearch.panel)
-                // Two equal cells side by side, for the clear and reset buttons.
+                // Two equal cells side by side, for the priority and clear buttons.
                 val actionCells = HullModSidebarLayout.pair(fixedWidth, rowHeight, buttonGap)
                 val actionQualified = { surface.canInteract() && page.tree.acceptsInput() }
                 val actionActions = DeferredUiActions { surface.canPrepare() && surface.page === page.tree }
@@ -838,35 +764,13 @@ object HullModSidebarBuilder {
                     "hullmod",
                     UiPerformance.Operation.HULLMOD_ACTION_CONTROLS
                 ) {
-                    // The panel's plugin is `actionActions`, which runs the deferred clicks.
-                    val actionPanel = Global.getSettings().createCustom(fixedWidth, rowHeight, actionActions)
-                    val element = actionPanel.createUIElement(fixedWidth, rowHeight, false)
-                    listOf(
-                        I18n.text("hullmods.clearFilters"),
-                        I18n.text("hullmods.resetSearch")
-                    ).forEachIndexed { index, label ->
-                        val cell = actionCells[index]
-                        val button = LunaElement(element, cell.width, cell.height)
-                        button.addText(label)
-                        button.centerText()
-                        button.position.inTL(cell.x, cell.y)
-                        button.onClick {
-                            actionActions.submit {
-                                if (actionQualified()) {
-                                    // The first button clears every filter. The second only resets
-                                    // the search text and refilters without a native recheck.
-                                    if (index == 0) {
-                                        clearFilters()
-                                    } else {
-                                        hSearch.resetAction()
-                                        notifyChanged(false)
-                                    }
-                                }
-                            }
-                        }
-                    }
-                    actionPanel.addUIElement(element).inTL(0f, 0f)
-                    mountSegment(page, "actions", actionPanel)
+                    // The panel's plugin is `actionActions`, which runs the deferred clicks. The
+                    // priority button toggles group-first ordering; the clear button runs the
+                    // search control's reset, which clears every filter.
+                    ActionPanelBuild(
+                        fixedWidth, rowHeight, actionActions, actionCells, hSearch, state, actionQualified,
+                        dialog, table, HullModSidebarBuilder, filter, page, visualGroups, numberedGroups, tags,
+                    )()
                 }
                 // Numbered item-group control, built from the measurement taken earlier. Edits
                 // rebuild the filter.
@@ -875,15 +779,18 @@ object HullModSidebarBuilder {
                     "hullmod",
                     UiPerformance.Operation.HULLMOD_NUMBERED_CONTROLS
                 ) {
-                    NumberedGroupControl.build(
+                    NumberedGroupControl.create(
                         groupMeasurement,
-                        state.itemGroups,
-                        canEdit = { surface.canInteract() && page.tree.acceptsInput() },
-                        onChange = { notifyChanged() }
-                    )
+                        { state.selectedItemGroup },
+                        { surface.canPrepare() && surface.page === page.tree },
+                        { surface.canInteract() && page.tree.acceptsInput() }
+                    ) { group ->
+                        state.selectedItemGroup = ItemGroupControl.toggleSelection(state.selectedItemGroup, group)
+                        notifyChanged()
+                    }
                 }
                 // From now on `refreshHighlights` syncs the numbered groups as well.
-                numberedGroups = groupControl
+                numberedGroups.element = groupControl
                 mountSegment(page, "itemGroups", groupControl.panel)
                 val modeCells = HullModSidebarLayout.pair(fixedWidth, rowHeight, buttonGap)
                 val modeQualified = { surface.canInteract() && page.tree.acceptsInput() }
@@ -904,60 +811,17 @@ object HullModSidebarBuilder {
                     "hullmod",
                     UiPerformance.Operation.HULLMOD_MODE_CONTROLS
                 ) {
-                    val element = modePanel.createUIElement(modePanel.position.width, modePanel.position.height, false)
-                    modes.forEachIndexed { index, (mode, label) ->
-                        val cell = modeCells[index]
-                        val button = LunaElement(element, cell.width, cell.height)
-                        button.addText(label)
-                        button.centerText()
-                        button.position.inTL(cell.x, cell.y)
-                        bindHighlight(button, "modes") {
-                            if (state.listMode == mode) LunaTreeStyle.Highlight.SELECTED else LunaTreeStyle.Highlight.NONE
-                        }
-                        button.onClick {
-                            modeActions.submit {
-                                if (modeQualified()) {
-                                    // Clicking the active mode returns to NORMAL, and clicking the
-                                    // other mode switches to it. Example: with FAVORITES active,
-                                    // clicking FAVORITES gives NORMAL and clicking BLACKLIST gives
-                                    // BLACKLIST.
-                                    state.listMode = if (state.listMode == mode) HullModListMode.NORMAL else mode
-                                    refreshHighlights()
-                                    filter(false)
-                                }
-                            }
-                        }
-                    }
-                    modePanel.addUIElement(element).inTL(0f, 0f)
+                    // Each mode button toggles its list mode (clicking the active one returns to
+                    // NORMAL) and carries the marking hint as its tooltip.
+                    MountModeGroup(
+                        modePanel, modeCells, modes, modeActions, modeQualified, state, filter,
+                        visualGroups, numberedGroups,
+                    )()
                 }
                 mountSegment(page, "modes", modePanel)
 
-                // Logs the source selection mode, view and selection counts when UI diagnostics
-                // are on. The signature is the same four values joined with colons.
-                fun sourceDiagnostic(action: String) {
-                    if (!RefitSettings.dumpUiDiagnostics) return
-                    val signature = "${sourceSelectionMode.name}:${state.sourceBrowse.view.name}:" +
-                        "${state.selectedHullModSourceIds.size}:${state.selectedHullModDesigns.size}"
-                    // Repeated attaches with an unchanged selection are not logged again.
-                    if (action == "attach" && sourceModeSnapshots[dialog] == signature) return
-                    // Stored for every action, so an "attach" right after a selection compares
-                    // against the newest state.
-                    sourceModeSnapshots[dialog] = signature
-                    RFDebugLog.diagnostic(
-                        "hullmod_source_selection",
-                        "hullmod",
-                        RFDebugLog.lifecycle(dialog, "hullmod"),
-                        null,
-                        action,
-                        "success",
-                        fields = mapOf(
-                            "mode" to sourceSelectionMode.name,
-                            "view" to state.sourceBrowse.view.name,
-                            "modCount" to state.selectedHullModSourceIds.size,
-                            "designCount" to state.selectedHullModDesigns.size
-                        )
-                    )
-                }
+                fun sourceDiagnostic(action: String) =
+                    calvavo.features.hullmod.sourceDiagnostic(sourceSelectionMode, state, dialog, action)
 
                 // The stored selection is brought into line with the current selection mode before
                 // anything reads it.
@@ -999,7 +863,7 @@ object HullModSidebarBuilder {
                     .map { design -> Pair(design, designOwners.ownerFor(design)) }
                 // Design names grouped by owner. Each group keeps the sorted order.
                 val designsByOwner = designEntries.groupBy({ it.second }, { it.first })
-                var designContent: NativeControls.ScrollContent? = null
+                val designContent = Ref.ObjectRef<NativeControls.ScrollContent?>()
                 val designElements = mutableListOf<LunaElement>()
                 val sourceSearchState = state.sourceBrowse.editor
                 // A placeholder until `showSource` exists. The source search calls through this
@@ -1012,14 +876,28 @@ object HullModSidebarBuilder {
                     "hullmod",
                     UiPerformance.Operation.HULLMOD_EDITOR_PREPARE
                 ) {
-                    SearchControl.build(
-                        custom,
+                    SearchControl(
+                        page.get("sourceSearch").surface,
                         fixedWidth,
                         rowHeight,
-                        buttonMetrics,
                         sourceSearchState,
-                        canEdit = { surface.canInteract() && page.tree.acceptsInput() },
-                        onChange = { refreshSourcePresentation() }
+                        reset = {
+                            sourceSearchState.currentSearch = ""
+                            state.sourceBrowse.query = ""
+                            refreshSourcePresentation()
+                        },
+                        popupHost = custom,
+                        placeholderKey = "source.searchPlaceholder",
+                        plainText = true,
+                        initialPlainSubmitted = state.sourceBrowse.query,
+                        focusPeers = listOf(state.input),
+                        metrics = buttonMetrics,
+                        canInteract = { surface.canInteract() && page.tree.acceptsInput() },
+                        // The source rows read the browse query, so the typed text is copied there.
+                        changed = {
+                            state.sourceBrowse.query = sourceSearchState.currentSearch
+                            refreshSourcePresentation()
+                        }
                     )
                 }
                 mountSegment(page, "sourceSearch", sourceSearch.panel)
@@ -1064,9 +942,9 @@ object HullModSidebarBuilder {
                     val rows = labels.mapIndexed { index, label ->
                         HullModSourceRows.Row(
                             label,
-                            selected = { isSelected(index) },
+                            highlight = HullModRowHighlight(isSelected, index),
                             select = { applySelection(index, !exclusiveSources) },
-                            toggle = { applySelection(index, true) }
+                            secondary = { applySelection(index, true) }
                         )
                     }
                     // The rows tree may be null. Only a non-null tree is retained with the panel
@@ -1081,12 +959,12 @@ object HullModSidebarBuilder {
                         rows,
                         sourceRowHeight,
                         buttonGap,
-                        { sourceContents.isCurrent(panel) },
-                        { scope -> sourceContents.retain(panel, scope) },
+                        { sourceContents.isAvailable(panel) },
+                        { scope -> sourceContents.retainChild(panel, scope) },
                         visualGroup("mod_sources"),
                         { command -> actions.submit(command) },
-                        isActive = {
-                            sourceContents.isCurrent(panel) &&
+                        canInteract = {
+                            sourceContents.isAvailable(panel) &&
                                 state.sourceBrowse.view == HullModSourceView.MOD &&
                                 activeSourcePanel?.let { NativePanelTree.isDirectChild(sourceHost, it) } == true
                         }
@@ -1152,11 +1030,11 @@ object HullModSidebarBuilder {
                                 }
                             },
                             { index, multi ->
-                                val chosen = if (index == 0) {
-                                    emptySet()
-                                } else {
-                                    setOfNotNull(visible.getOrNull(index - 1)?.id)
-                                }
+                                // The visible row is turned into its 1-based index in the full
+                                // list; "all" and the placeholder row give 0 (no source).
+                                val chosen = visible.getOrNull(index - 1)?.id?.let { id ->
+                                    modSources.indexOfFirst { it.id == id } + 1
+                                } ?: 0
                                 // The full list of mod ids is passed, not just the visible ones,
                                 // so the selection is applied against every source.
                                 HullModSourceSelection.selectMod(
@@ -1174,110 +1052,30 @@ object HullModSidebarBuilder {
                 }
 
                 // The outer design panel stays in place while the query changes. Only its inner
-                // rows panel is rebuilt by `rebuildDesignTree`.
+                // rows panel is rebuilt by `rebuildDesignTree`: a collapsible tree with one row per
+                // design owner and that owner's designs below it.
                 fun buildDesignPanel(): CustomPanelAPI =
                     sourceContents.prepare(width, sidebarBounds.sourceHeight) { designPanel, _ ->
-                        fun applyDesignSelection(choices: Set<Int>, multi: Boolean) {
-                            val allDesigns = designEntries.map { it.first }
-                            HullModSourceSelection.selectDesign(
-                                state,
-                                allDesigns,
-                                choices,
-                                multi && !exclusiveSources,
-                                sourceSelectionMode
-                            )
-                            sourceDiagnostic("select_design")
-                            notifyChanged(false)
-                        }
-
                         // Row content here is current only while the design panel is current. Its
                         // scopes are retained through the outer source content.
                         val rowContents = HullModSourceContent(
-                            { sourceContents.isCurrent(designPanel) },
-                            { scope -> sourceContents.retain(designPanel, scope) }
-                        ).also { it.restrictCommands { sourceContents.isCurrent(designPanel) } }
+                            DesignRowIsAvailable(sourceContents, designPanel),
+                            DesignRowRetain(sourceContents, designPanel)
+                        ).also { it.restrictCommands(DesignRowCanSubmit(sourceContents, designPanel)) }
                         sourceContents.retainChildContent(designPanel, rowContents)
-                        var rowsPanel: CustomPanelAPI? = null
-                        lateinit var rebuildDesignTree: () -> Unit
-                        // Rebuilding removes the old rows panel, discards pending row content, and
-                        // clears the design highlight group, so stale rows don't stay registered.
-                        rebuildDesignTree = {
-                            rowsPanel?.let { NativePanelTree.unmount(designPanel, it) }
-                            rowContents.discardPending()
-                            designElements.clear()
-                            visualGroups.remove("designs")
-                            val visibleDesigns = ownerOrder.flatMap { owner ->
-                                designsByOwner[owner].orEmpty().filter { design ->
-                                    SourceTreeBrowse.children(
-                                        state.sourceBrowse.query,
-                                        design + ' ' + designOwners.ownerFor(design),
-                                        listOf(design)
-                                    ) { id: String -> id } != null
-                                }
-                            }
-                            val rows = rowContents.prepare(width, sidebarBounds.sourceHeight) { rowsRoot, actions ->
-                                val contentHeight = SidebarLayout.rowsHeight(
-                                    visibleDesigns.size,
-                                    sourceRowHeight,
-                                    buttonGap
-                                )
-                                val tree = SourceTreeControl(
-                                    rowsRoot,
-                                    width,
-                                    sidebarBounds.sourceHeight,
-                                    contentHeight,
-                                    sourceRowHeight,
-                                    buttonGap,
-                                    visibleDesigns.size
-                                ) { available ->
-                                    if (edgeToEdge) {
-                                        min(available, edgeToEdgeWidth)
-                                    } else {
-                                        SidebarLayout.constrainChildWidth(width, available)
-                                    }
-                                }
-                                designContent = tree.scroll
-                                // The index points into the full design list, not the filtered
-                                // one, so a choice keeps meaning the same design under any query.
-                                // Example: if "B" is the second design, its choice is 1 even when
-                                // it is the only match.
-                                val designRows = visibleDesigns.map { design ->
-                                    val choice = designEntries.indexOfFirst { it.first == design }
-                                    HullModSourceRows.Row(
-                                        design,
-                                        selected = { design in state.selectedHullModDesigns },
-                                        select = { applyDesignSelection(setOf(choice), false) },
-                                        toggle = { applyDesignSelection(setOf(choice), true) }
-                                    )
-                                }
-                                val rowsTree = HullModSourceRows.mountLuna(
-                                    tree,
-                                    if (edgeToEdge) {
-                                        min(tree.scroll.contentWidth, edgeToEdgeWidth)
-                                    } else {
-                                        SidebarLayout.constrainChildWidth(width, tree.scroll.contentWidth)
-                                    },
-                                    designRows,
-                                    sourceRowHeight,
-                                    buttonGap,
-                                    { rowContents.isCurrent(rowsRoot) },
-                                    { scope -> rowContents.retain(rowsRoot, scope) },
-                                    visualGroup("designs"),
-                                    { command -> actions.submit(command) },
-                                    isActive = {
-                                        rowContents.isCurrent(rowsRoot) &&
-                                            state.sourceBrowse.view == HullModSourceView.DESIGN &&
-                                            NativePanelTree.isMountedUnder(sourceHost, designPanel)
-                                    }
-                                )
-                                rowsTree?.let { rowContents.retainRows(rowsRoot, it) }
-                                tree.mount()
-                            }
-                            rowsPanel = rows
-                            designPanel.addComponent(rows).inTL(0f, 0f)
-                        }
+                        val rowsPanel = Ref.ObjectRef<CustomPanelAPI?>()
+                        val rebuildDesignTree = Ref.ObjectRef<() -> Unit>()
+                        rebuildDesignTree.element = DesignPanelRebuild(
+                            dialog, designElements, designContent, visualGroups, state, ownerOrder,
+                            rowContents, rowsPanel, designPanel, designsByOwner, designOwners, width,
+                            sidebarBounds, sourceRowHeight, buttonGap, edgeToEdge, edgeToEdgeWidth,
+                            designEntries, exclusiveSources, sourceSelectionMode, table,
+                            HullModSidebarBuilder, filter, rebuildDesignTree, sourceContents,
+                            Ref.ObjectRef<CustomPanelAPI?>().apply { element = sourceHost },
+                            numberedGroups, tags,
+                        )
                         // The first tree is built when the design panel is prepared.
-                        rebuildDesignTree()
+                        rebuildDesignTree.element()
                     }
 
                 fun showSource(view: HullModSourceView, rebuild: Boolean = false) {
@@ -1288,7 +1086,7 @@ object HullModSidebarBuilder {
                         val offset = if (state.sourceBrowse.view == HullModSourceView.MOD) {
                             modContent?.scroller?.yOffset
                         } else {
-                            designContent?.scroller?.yOffset
+                            designContent.element?.scroller?.yOffset
                         }
                         if (offset != null) {
                             state.sourceBrowse.scroll.save(state.sourceBrowse.view, offset)
@@ -1308,7 +1106,7 @@ object HullModSidebarBuilder {
                             if (rebuild || designPanel == null) {
                                 // Cleared so that only the freshly built design tree sets the
                                 // design scroll content.
-                                designContent = null
+                                designContent.element = null
                                 designPanel = sourceContents.replace(designPanel, ::buildDesignPanel)
                             }
                             designPanel!!
@@ -1320,7 +1118,7 @@ object HullModSidebarBuilder {
                             state.sourceBrowse.view = view
                             activeSourcePanel = panelToShow
                             sourceHost.addComponent(panelToShow).inTL(0f, 0f)
-                            val scroll = if (view == HullModSourceView.MOD) modContent else designContent
+                            val scroll = if (view == HullModSourceView.MOD) modContent else designContent.element
                             scroll?.scroller?.let { scroller ->
                                 val maximum = (scroll.contentHeight - scroll.viewportHeight).coerceAtLeast(0f)
                                 // The saved offset is clamped to the scrollable range. Example:
@@ -1411,44 +1209,20 @@ object HullModSidebarBuilder {
                         "hullmod",
                         UiPerformance.Operation.HULLMOD_CONTROL_PUBLISH
                     ) {
-                        // Set before mounting, so the preparation's root cleanup can unmount the
-                        // root from this parent if the build is later abandoned.
-                        preparedHost = parent
-                        NativePanelTree.mountOnce(parent, custom)
-                        custom.position.inTL(leftInset, topInset)
-                        // The native sidebar stays in the tree with opacity zero, and the new root
-                        // is placed at the given insets.
-                        vanillaSidebar.opacity = 0f
-                        previousSurfaces.forEach { NativePanelTree.unmount(parent, it) }
-                        // Publication is recorded, but write authority stays false, so
-                        // `canInteract` refuses input until publication finishes.
-                        surface.publication = Published(workspace, dialog, custom, parent)
-                        if (RefitSettings.dumpUiDiagnostics) {
-                            RFDebugLog.diagnostic(
-                                "hullmod_sidebar",
-                                "hullmod",
-                                RFDebugLog.lifecycle(dialog, "hullmod"),
-                                "sidebar",
-                                "publish",
-                                "success",
-                                fields = mapOf(
-                                    "width" to width,
-                                    "height" to height,
-                                    "edgeToEdge" to edgeToEdge,
-                                    "controlWidth" to fixedWidth,
-                                    "gridWidth" to gridWidth,
-                                    "contentWidth" to contentWidth,
-                                    "typeNeededHeight" to typeNeededHeight,
-                                    "sourceHeight" to sidebarBounds.sourceHeight,
-                                    "modSources" to modSources.size,
-                                    "designs" to designEntries.size,
-                                    "tags" to tagEntries.size,
-                                    "typeButtons" to typeButtons.size,
-                                    "groupWidth" to groupCells.rect.width,
-                                    "digitWidth" to widestGroupDigit
-                                )
-                            )
-                        }
+                        // Mounts the root at the insets (the preparation's root cleanup can then
+                        // unmount it from this parent), hides the native sidebar, records the
+                        // publication, hands each page port the controls it owns, publishes the
+                        // page and only then unmounts the earlier sidebars.
+                        HullModSidebarMountAction(
+                            preparedHost, parent, custom, leftInset, topInset, vanillaSidebar, ownerOrder,
+                            dialog, surface, workspace, page, typeActions, actionActions, modeActions,
+                            tabActions, groupControl, hSearch, sourceSearch, sourceContents, previousSurfaces,
+                            visualGroups, numberedGroups, designsByOwner, width, height, edgeToEdge,
+                            fixedWidth, gridWidth, contentWidth, typeScroll, typeNeededHeight, sidebarBounds,
+                            modSources, rowHeight, buttonGap, designContent, modePanel, tabPanel,
+                            groupGeometry, groupCells, widestGroupDigit, typeButtons, designEntries,
+                            tagEntries, typeTrace,
+                        )()
                     }
                 } catch (error: Throwable) {
                     // Undo the partial publication and restore the previous sidebars.
@@ -1465,42 +1239,19 @@ object HullModSidebarBuilder {
                     throw error
                 }
                 // The last style a heading refresh was attempted with. It is set before the
-                // refresh, so a style whose refresh throws is not tried again, and the committed
-                // style changes only after success.
-                var headingAttempt = RefitSettings.colorStyle
-                // The locale the contents were built in. Any other locale triggers a full rebuild.
+                // refresh, so a style whose refresh is rejected is not tried again, and the
+                // committed style changes only when the heading lease is published.
+                val headingAttempt = Ref.ObjectRef<UiColorStyle>().apply { element = RefitSettings.colorStyle }
+                // The locale the contents were built in. Any other locale triggers a full rebuild
+                // with the same inputs; the new build finds this sidebar among the earlier ones and
+                // unmounts it.
                 val contentLocale = I18n.locale
-                surface.onPresentation = {
-                    val style = RefitSettings.colorStyle
-                    if (I18n.locale != contentLocale) {
-                        // A locale change needs a freshly built sidebar.
-                        surface.retireInput()
-                        // The rebuild runs `replace` again with the same inputs. The new build
-                        // finds this retired sidebar among the earlier ones and unmounts it.
-                        replace(
-                            dialog,
-                            vanillaSidebar,
-                            tags,
-                            table,
-                            width,
-                            height,
-                            leftInset,
-                            topInset,
-                            buttonMetrics,
-                            state,
-                            candidates,
-                            workspace,
-                            filter
-                        )
-                    } else if (style != committedHeadingStyle && style != headingAttempt) {
-                        headingAttempt = style
-                        page.refreshHeadings(headingContent)
-                        committedHeadingStyle = style
-                    }
-                    hSearch.refresh()
-                    sourceSearch.refresh()
-                    refreshHighlights()
-                }
+                surface.onPresentation = HullModSidebarLocaleRefresh(
+                    contentLocale, surface, state, HullModSidebarBuilder, dialog, vanillaSidebar, tags,
+                    table, width, height, leftInset, topInset, buttonMetrics, candidates, workspace,
+                    filter, hSearch, sourceSearch, headingContent, headingAttempt, committedHeadingStyle,
+                    page, visualGroups, numberedGroups,
+                )
                 // Registered before input is enabled, so a failure below still leaves the retired
                 // sidebar where `retryPublishedCleanup` can find it.
                 publishedSurfaces[surface] = checkNotNull(surface.publication)
@@ -1513,7 +1264,7 @@ object HullModSidebarBuilder {
                     previousSurfaces.forEach { NativePanelTree.cancelInputs(it) }
                     checkNotNull(surface.publication).writeAuthorized = true
                     page.tree.published()
-                    check(hSearch.isPublishedInput() && sourceSearch.isPublishedInput()) {
+                    check(hSearch.isPublishedInput && sourceSearch.isPublishedInput) {
                         "hullmod_search_publication_failed"
                     }
                 } catch (failure: Throwable) {
@@ -1570,7 +1321,7 @@ object HullModSidebarBuilder {
      * `writeAuthorized` gates input, while `pending` and `signature` carry the state of
      * `releasePublished` between attempts.
      */
-    private class Published(
+    internal class Published(
         workspace: UIPanelAPI,
         dialog: UIPanelAPI,
         panel: CustomPanelAPI,
@@ -1601,7 +1352,7 @@ object HullModSidebarBuilder {
      * Plugin of the sidebar root, and the state machine of its input. It is prepared, then
      * published with write authority, and finally retired, after which it can't be revived.
      */
-    private class Surface : BaseCustomUIPanelPlugin(), CancellableUiInput {
+    internal class Surface : BaseCustomUIPanelPlugin(), CancellableUiInput {
         /**
          * The game state in which the surface was created. It is compared by identity against the
          * current state.
@@ -1696,9 +1447,221 @@ object HullModSidebarBuilder {
     /**
      * One native tag button paired with its id and its display label.
      */
-    private data class TagEntry(
+    internal data class TagEntry(
         val id: String,
         val label: String,
         val nativeButton: ButtonAPI
     )
+}
+
+/*
+ * The sidebar's shared steps. The builder's controls call them with what they act on: the table
+ * and tag panel, the filter callback, the highlight groups and the numbered group handle.
+ */
+
+/** Re-reads state into every highlight group and the numbered groups. Every path that changes filters calls this before repainting. */
+internal fun refreshHighlights(
+    visualGroups: Map<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>,
+    numberedGroups: Ref.ObjectRef<NumberedGroupControl.Handle?>,
+) {
+    visualGroups.values.forEach { it.sync() }
+    numberedGroups.element?.sync()
+}
+
+/** Binds [element]'s highlight into the group [groupId] ("types" when null), creating the group on first use. */
+internal fun bindHighlight(
+    visualGroups: LinkedHashMap<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>,
+    element: LunaElement,
+    groupId: String?,
+    current: () -> LunaTreeStyle.Highlight,
+) {
+    SourceBrowserPresentation.bind(
+        element,
+        visualGroups.getOrPut(groupId ?: "types") { SelectionVisualGroup(VisualGroupProvider) },
+        current,
+    )
+}
+
+/**
+ * With `rebuild` true (search and numbered-group edits), the native tags are rechecked and the
+ * filter is told to rebuild. Button-driven changes pass false. The table scroll is restored in
+ * `finally`, even if the filter throws.
+ */
+internal fun notifyChanged(
+    table: UIPanelAPI,
+    builder: HullModSidebarBuilder,
+    filter: (Boolean) -> Unit,
+    visualGroups: LinkedHashMap<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>,
+    numberedGroups: Ref.ObjectRef<NumberedGroupControl.Handle?>,
+    tags: UIPanelAPI,
+    rebuild: Boolean = true,
+) {
+    // Filtering rebuilds the table; keep its scroll position.
+    val tableScroller = NativeTableAdapter.saveScroll(table)
+    try {
+        refreshHighlights(visualGroups, numberedGroups)
+        if (rebuild) {
+            // A failure of the native recheck is ignored, so the filter still runs.
+            runCatching { GameAccess.invoke(tags, "checkAll") }
+        }
+        filter(rebuild)
+    } finally {
+        NativeTableAdapter.restoreScroll(tableScroller)
+    }
+}
+
+internal fun chooseType(
+    table: UIPanelAPI,
+    builder: HullModSidebarBuilder,
+    filter: (Boolean) -> Unit,
+    visualGroups: LinkedHashMap<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>,
+    numberedGroups: Ref.ObjectRef<NumberedGroupControl.Handle?>,
+    tags: UIPanelAPI,
+    entry: HullModSidebarBuilder.TagEntry,
+    selectedIds: () -> Set<String>,
+    update: (Set<String>) -> Unit,
+    choices: List<String>,
+    multiSelect: Boolean,
+) {
+    // Choice 0 is the "all" entry, which is not among the choices.
+    val choice = choices.indexOf(entry.id) + 1
+    // An empty selection means every choice is on. Example: choices [A, B, C] with
+    // nothing selected give [true, true, true], and with {B} selected give [false,
+    // true, false].
+    val current = choices.map { selectedIds().isEmpty() || it in selectedIds() }
+    // The caller sets `multiSelect` while either Shift key is held. Otherwise the
+    // selection is single and optional.
+    val next = if (multiSelect) {
+        FilterSelection.groupSelection(current, choice, true)
+    } else {
+        FilterSelection.optionalSingleSelection(current, choice)
+    }
+    // An all-on result is stored as the empty set, the "all" form. Otherwise the
+    // chosen ids are kept in choice order. Example: [true, false, true] is stored
+    // as {A, C}.
+    update(
+        if (next.all { it }) {
+            emptySet()
+        } else {
+            choices.indices.filterTo(LinkedHashSet()) { next[it] }
+                .mapTo(LinkedHashSet()) { choices[it] }
+        }
+    )
+    // Type changes don't recheck the native tags and don't ask for a rebuild.
+    notifyChanged(table, builder, filter, visualGroups, numberedGroups, tags, false)
+}
+
+/**
+ * Places a prepared control into the page port named `id`. The control's height must equal the
+ * port's budget within 0.01, and a mismatch throws, which aborts the whole build.
+ */
+internal fun mountSegment(page: HullModSidebarPageView.Prepared, id: String, child: UIComponentAPI) {
+    val port = page.get(id)
+    check(abs(child.position.height - port.budget.height) <= 0.01f) {
+        "$id: measured_height_mismatch"
+    }
+    NativePanelTree.mountOnce(port.surface, child)
+    // The control is pinned to the top-left of its port.
+    child.position.inTL(0f, 0f)
+}
+
+/**
+ * Counts the filter facets that are active before clearing, for the diagnostic. Example: search
+ * text plus one selected type gives 2.
+ */
+internal fun clearFilters(
+    state: HullModState,
+    dialog: UIPanelAPI,
+    table: UIPanelAPI,
+    builder: HullModSidebarBuilder,
+    filter: (Boolean) -> Unit,
+    visualGroups: LinkedHashMap<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>,
+    numberedGroups: Ref.ObjectRef<NumberedGroupControl.Handle?>,
+    tags: UIPanelAPI,
+) {
+    val activeFacets = listOf(
+        state.input.currentSearch.isNotBlank(),
+        state.selectedHullModTypes.isNotEmpty(),
+        state.selectedHullModSourceIds.isNotEmpty(),
+        state.selectedHullModDesigns.isNotEmpty(),
+        state.listMode != HullModListMode.NORMAL
+    ).count { it }
+    state.clearFilters()
+    notifyChanged(table, builder, filter, visualGroups, numberedGroups, tags, false)
+    if (RefitSettings.dumpUiDiagnostics) {
+        RFDebugLog.diagnostic(
+            "hullmod_filters",
+            "hullmod",
+            RFDebugLog.lifecycle(dialog, "hullmod"),
+            null,
+            "clear",
+            "success",
+            fields = mapOf("activeFacetsBefore" to activeFacets)
+        )
+    }
+}
+
+/**
+ * Logs the source selection mode, view and selection counts when UI diagnostics are on. The
+ * signature is the same four values joined with colons.
+ */
+internal fun sourceDiagnostic(
+    sourceSelectionMode: HullModSourceSelectionMode,
+    state: HullModState,
+    dialog: UIPanelAPI,
+    action: String,
+) {
+    if (!RefitSettings.dumpUiDiagnostics) return
+    val signature = "${sourceSelectionMode.name}:${state.sourceBrowse.view.name}:" +
+        "${state.selectedHullModSourceIds.size}:${state.selectedHullModDesigns.size}"
+    // Repeated attaches with an unchanged selection are not logged again.
+    if (action == "attach" && HullModSidebarBuilder.sourceModeSnapshots[dialog] == signature) return
+    // Stored for every action, so an "attach" right after a selection compares
+    // against the newest state.
+    HullModSidebarBuilder.sourceModeSnapshots[dialog] = signature
+    RFDebugLog.diagnostic(
+        "hullmod_source_selection",
+        "hullmod",
+        RFDebugLog.lifecycle(dialog, "hullmod"),
+        null,
+        action,
+        "success",
+        fields = mapOf(
+            "mode" to sourceSelectionMode.name,
+            "view" to state.sourceBrowse.view.name,
+            "modCount" to state.selectedHullModSourceIds.size,
+            "designCount" to state.selectedHullModDesigns.size
+        )
+    )
+}
+
+/**
+ * Applies design choices (indices into designEntries) through HullModSourceSelection; multi holds
+ * only outside exclusive mode.
+ */
+internal fun applyDesignSelection(
+    designEntries: List<Pair<String, String>>,
+    state: HullModState,
+    exclusiveSources: Boolean,
+    sourceSelectionMode: HullModSourceSelectionMode,
+    dialog: UIPanelAPI,
+    table: UIPanelAPI,
+    builder: HullModSidebarBuilder,
+    filter: (Boolean) -> Unit,
+    visualGroups: LinkedHashMap<String, SelectionVisualGroup<LunaTreeStyle.Highlight>>,
+    numberedGroups: Ref.ObjectRef<NumberedGroupControl.Handle?>,
+    tags: UIPanelAPI,
+    choices: Set<Int>,
+    multi: Boolean,
+) {
+    val allDesigns = designEntries.map { it.first }
+    HullModSourceSelection.selectDesign(
+        state,
+        allDesigns,
+        choices,
+        multi && !exclusiveSources,
+        sourceSelectionMode
+    )
+    sourceDiagnostic(sourceSelectionMode, state, dialog, "select_design")
+    notifyChanged(table, builder, filter, visualGroups, numberedGroups, tags, false)
 }

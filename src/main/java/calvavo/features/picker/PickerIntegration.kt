@@ -580,8 +580,8 @@ object PickerIntegration {
      * A null kind, meaning the kind of picker is unknown, never allows writes.
      */
     internal fun pickerWritesAllowed(fighter: Boolean?): Boolean = when (fighter) {
-        false -> RefitSettings.getEffectiveWeaponPanelMode() == PanelTakeoverMode.ENHANCED
-        true -> RefitSettings.getEffectiveFighterPanelMode() == PanelTakeoverMode.ENHANCED
+        false -> RefitSettings.effectiveWeaponPanelMode == PanelTakeoverMode.ENHANCED
+        true -> RefitSettings.effectiveFighterPanelMode == PanelTakeoverMode.ENHANCED
         null -> false
     }
 
@@ -682,18 +682,18 @@ object PickerIntegration {
      * setting affect both the match and the order. The returned order carries the rows plus the
      * evidence that installWeapons stores as the similarity batch.
      */
-    private fun evaluateWeaponResults(
+    internal fun evaluateWeaponResults(
         dialog: UIPanelAPI,
         specs: List<WeaponSpecAPI>,
         state: WeaponState,
         groups: SelectionEngine.Groups,
     ): PickerOrdering.WeaponOrder {
         state.applyDisplayOptions(WeaponSortPolicy.current(), RefitSettings.showWeaponAmmoRecoveryFilter)
-        val matches = UiPerformance.measure(dialog, "weapon", UiPerformance.Operation.FILTER_MATCH, { specs.size }) {
+        val matches = UiPerformance.measureRows(dialog, "weapon", UiPerformance.Operation.FILTER_MATCH, { specs.size }) {
             val criteria = FeatureSelection.snapshot(state)
             specs.filter { SelectionEngine.accepts(it, criteria, groups = groups) }
         }
-        return UiPerformance.measure(dialog, "weapon", UiPerformance.Operation.SORT, { matches.size }) {
+        return UiPerformance.measureRows(dialog, "weapon", UiPerformance.Operation.SORT, { matches.size }) {
             EvaluateWeaponOrder(state, matches, groups)()
         }
     }
@@ -752,7 +752,7 @@ object PickerIntegration {
      * attach new pickers. It returns whether the refit tree or any write-authorized dialog is
      * active.
      */
-    private fun updateImpl(root: UIPanelAPI, discoveryActive: Boolean, throttleDiscovery: Boolean): Boolean {
+    internal fun updateImpl(root: UIPanelAPI, discoveryActive: Boolean, throttleDiscovery: Boolean): Boolean {
         // Once discovery is inactive, every tracked dialog is closed, rejections are forgotten and
         // the cached result for this root is removed, so the next active pass starts fresh.
         if (!discoveryActive) {
@@ -991,7 +991,7 @@ object PickerIntegration {
      * Records the mod sources of the given specs in the state and returns them for the page's
      * source controls.
      */
-    private fun rememberSources(specs: List<WithSourceMod>, state: PickerState): List<ModSource> =
+    internal fun rememberSources(specs: List<WithSourceMod>, state: PickerState): List<ModSource> =
         PickerSourceInventory.populate(specs, state)
 
     /**
@@ -1060,7 +1060,7 @@ object PickerIntegration {
      * IllegalStateException, so callers no longer see an UpdateRejected and do not attempt their
      * rollback recovery.
      */
-    private fun publishWithNativeProjection(
+    internal fun publishWithNativeProjection(
         frame: NativePicker.Frame,
         arrangement: PickerPageArrangement,
     ) {
@@ -1113,7 +1113,7 @@ object PickerIntegration {
         // Stays -1 until the rows have been read; the metric lambda reads it after the measured
         // block finishes.
         var candidateCount = -1
-        val entries = UiPerformance.measure(
+        val entries = UiPerformance.measureRows(
             frame.dialog,
             "weapon",
             UiPerformance.Operation.CANDIDATE_READ,
@@ -1184,7 +1184,7 @@ object PickerIntegration {
         // Only full installs change native columns and order, because a presentation refresh has
         // already confirmed that the native rows match the snapshot.
         if (presentation == null) NativePicker.setListColumns(frame.list, arrangement.columns)
-        if (presentation == null) UiPerformance.measure(
+        if (presentation == null) UiPerformance.measureRows(
             frame.dialog,
             "weapon",
             UiPerformance.Operation.NATIVE_REORDER,
@@ -1242,14 +1242,14 @@ object PickerIntegration {
      * sessions. It returns false, through the fallback log, when no pool survives. Exceptions
      * thrown by validation stop the integration for the dialog.
      */
-    private fun refreshRetainedWings(dialog: UIPanelAPI): Boolean {
+    internal fun refreshRetainedWings(dialog: UIPanelAPI): Boolean {
         if (sessions[dialog]?.takeIf { it.writeAuthorized }?.fighter != true) return false
         val retained = sessions[dialog]?.retainedWings?.get() ?: return localRefreshFallback(
             dialog,
             "pool_unavailable",
         )
         return runCatching {
-            UiPerformance.measure(
+            UiPerformance.measureRows(
                 dialog,
                 "wing",
                 UiPerformance.Operation.PICKER_LOCAL_REFRESH,
@@ -1429,7 +1429,7 @@ object PickerIntegration {
         if (reason != null) return fallback(reason, nativeRows.size)
         var candidate: NativePicker.Frame? = null
         return runCatching {
-            val frame = UiPerformance.measure(
+            val frame = UiPerformance.measureRows(
                 dialog,
                 "wing",
                 UiPerformance.Operation.PICKER_FRAME_RESTORE,
@@ -1519,7 +1519,7 @@ object PickerIntegration {
         val nativeGeometry = NativePicker.retainedGeometry(frame)
         if (presentation == null) session(frame.dialog).presentationGeometry = nativeGeometry
         var candidateCount = -1
-        val entries = UiPerformance.measure(
+        val entries = UiPerformance.measureRows(
             frame.dialog,
             "wing",
             UiPerformance.Operation.CANDIDATE_READ,
@@ -1536,7 +1536,7 @@ object PickerIntegration {
         val allSpecs = presentation?.wings ?: entries.mapNotNull { it.spec }
         val groups = ItemGroups.selectionSnapshot(ItemGroupKind.WING, wingState)
         val ordered = presentation?.displayed?.map { it as FighterWingSpecAPI } ?: run {
-            val matches = UiPerformance.measure(
+            val matches = UiPerformance.measureRows(
                 frame.dialog,
                 "wing",
                 UiPerformance.Operation.FILTER_MATCH,
@@ -1545,7 +1545,7 @@ object PickerIntegration {
                 val criteria = FeatureSelection.snapshot(wingState)
                 allSpecs.filter { SelectionEngine.accepts(it, criteria, groups = groups) }
             }
-            UiPerformance.measure(frame.dialog, "wing", UiPerformance.Operation.SORT, { matches.size }) {
+            UiPerformance.measureRows(frame.dialog, "wing", UiPerformance.Operation.SORT, { matches.size }) {
                 WingSorter(matches, this, groups)()
             }
         }
@@ -1565,7 +1565,7 @@ object PickerIntegration {
             contentWidth - ((GameAccess.invoke(frame.list, "getItemPad") as Number).toFloat() * (arrangement.columns - 1))
             ) / arrangement.columns).coerceAtLeast(1f)
         if (presentation == null) NativePicker.setListColumns(frame.list, arrangement.columns)
-        if (presentation == null) UiPerformance.measure(
+        if (presentation == null) UiPerformance.measureRows(
             frame.dialog,
             "wing",
             UiPerformance.Operation.NATIVE_REORDER,
@@ -1598,7 +1598,7 @@ object PickerIntegration {
             InstallWingsContribute(arrangement, frame)()
         }
         if (RefitSettings.weaponDetailMode != DetailActivationMode.DISABLED) {
-            UiPerformance.measure(
+            UiPerformance.measureRows(
                 frame.dialog,
                 "wing",
                 UiPerformance.Operation.PICKER_DETAIL_ATTACH,

@@ -12,14 +12,14 @@ import calvavo.api.ui.UiUpdateStatus
 import calvavo.localization.I18n
 import calvavo.ui.style.UiPalette
 
-private class RefreshFactionCard(
+internal class RefreshFactionCard(
     private val region: MountedFilterRegion,
     private val group: FilterGroup,
     private val binding: ItemCardBinding
 ) : () -> Unit {
     override fun invoke() {
         val id = region.session.choice(group.id)
-        val value = group.factions.firstOrNull { it.id == id }
+        val value = group.factions?.firstOrNull { it.id == id }
         // The card is shown as active only when an id is chosen, and the session revision is
         // passed along with it.
         val status = binding.update(

@@ -17,7 +17,7 @@ import calvavo.ui.layout.SearchToolbarLayout
 import calvavo.ui.style.Typography
 
 /** Mounts the search field and its clear button within the given bounds. */
-object SearchToolbar {
+internal object SearchToolbar {
     /**
      * contentActive defaults to canInteract, so without an explicit value both gates give the same
      * answer.
@@ -43,7 +43,7 @@ object SearchToolbar {
         val searchWidth = plan.input.width; val searchHeight = plan.input.height
         val search = SearchControl(
             parent, searchWidth, searchHeight, state, reset,
-            popupHost, peers = peers, metrics = metrics,
+            popupHost, focusPeers = peers, metrics = metrics,
             canInteract = canInteract, contentActive = contentActive,
             inputAdmission = inputAdmission, changed = changed
         )
