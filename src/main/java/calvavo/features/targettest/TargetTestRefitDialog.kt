@@ -606,7 +606,7 @@ internal class TargetTestRefitDialog(
         // A reentrant close is a no-op. retired is set only if the delegate's close returned
         // normally.
         val pending = object : NativeDialogShell.Handle {
-            override val isOpen: Boolean get() = !retired
+            override fun isOpen(): Boolean = !retired
             override fun close() {
                 if (closing) return
                 closing = true
