@@ -104,7 +104,7 @@ internal object InstalledItemDecorations {
         page.contentPort(
             key = portKey,
             // Position relative to the dialog's top-left corner.
-            position = LayoutRect(
+            bounds = LayoutRect(
                 x = minX - frame.dialog.left,
                 y = frame.dialog.top - maxY,
                 width = maxX - minX,
@@ -119,7 +119,7 @@ internal object InstalledItemDecorations {
                     headerBounds.height
                 )
             ),
-            content = object : UiExternalContent {
+            build = object : UiExternalContent {
                 // Attaches the overlay to the surface supplied by the page and returns the overlay
                 // plugin as the lease; whether the overlay takes input and whether it is active
                 // are decided by the context's callbacks.
@@ -142,7 +142,7 @@ internal object InstalledItemDecorations {
                             if (!rendered && shouldDump(frame, "$kind:render")) {
                                 rendered = true
                                 val tokens = NativeItemStyle.tokens(
-                                    enabled = false,
+                                    hovered = false,
                                     role = NativeItemStyle.SurfaceRole.MOUNTED
                                 )
                                 val neutralizer = UiPalette.nativeItemNeutralizer()
@@ -201,10 +201,10 @@ internal object InstalledItemDecorations {
                             // Runs on every frame, whether or not diagnostics are on; the item
                             // counts as focused while the mouse is over the overlay's panel.
                             NativeItemStyle.render(
-                                overlay = panel,
-                                component = panel,
-                                alphaMult = alphaMult,
-                                focused = panel.contains(mouseX, mouseY),
+                                item = panel,
+                                viewport = panel,
+                                alpha = alphaMult,
+                                hovered = contains(panel, mouseX, mouseY),
                                 role = NativeItemStyle.SurfaceRole.MOUNTED
                             )
                         }

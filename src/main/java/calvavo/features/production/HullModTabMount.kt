@@ -13,7 +13,7 @@ import calvavo.localization.I18n
 import calvavo.sources.HullModSourceView
 import calvavo.ui.controls.SourceTreeRow
 
-private class HullModTabMount(
+internal class HullModTabMount(
     private val view: HullModSourceView,
     private val bindSelection: (LunaElement, () -> Boolean) -> AutoCloseable,
     private val browse: ProductionOrderSourceView.BrowseState,
@@ -47,7 +47,7 @@ private class HullModTabMount(
         )
         context.deferCleanup(
             key = "selection",
-            value = bindSelection(tab, BrowseViewMatch(browse, view))
+            resource = bindSelection(tab, BrowseViewMatch(browse, view))
         )
         // A drag-select chooses this tab's view directly, while a submit passes through the
         // input-acceptance guard twice: once when it is submitted and once when it runs.

@@ -12,6 +12,7 @@ import kotlin.ranges.coerceIn
 import calvavo.game.ui.GameAccess
 import calvavo.game.ui.NativePanelTree
 import calvavo.game.ui.parent
+import calvavo.ui.input.DeferredUiActions
 
 class ProductionOrderSidebarHost(
     val host: UIPanelAPI,
@@ -47,6 +48,18 @@ class ProductionOrderSidebarHost(
         val value = brightness()
         // The opacity is written only when it actually changes.
         if (panel.opacity != value) panel.opacity = value
+    }
+
+    /**
+     * Rebuilds the sidebar mounted as root from the browser's native state once the commands
+     * already queued on the sidebar's deferred actions (its panel plugin) have run.
+     */
+    fun rebuildFromLiveState(root: CustomPanelAPI) {
+        val actions = root.plugin as? DeferredUiActions ?: return
+        actions.schedule {
+            val current = ProductionOrderUI.mounted(browser)?.takeIf { it.panel === root } ?: return@schedule
+            ProductionOrderUI.rebuild(browser, current.table, current.tags, current.rect)
+        }
     }
 
     companion object {

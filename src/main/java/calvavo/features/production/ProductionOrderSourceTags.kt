@@ -16,8 +16,10 @@ import com.fs.starfarer.api.ui.TagDisplayAPI
 import com.fs.starfarer.api.ui.UIComponentAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.api.ui.UiVisibility
+import calvavo.diagnostics.RFDebugLog
 import calvavo.diagnostics.ui.UiPerformance
 import calvavo.game.ui.GameAccess
+import calvavo.game.ui.NativePanelTree
 import calvavo.game.ui.NativeTableAdapter
 import calvavo.game.ui.getChildrenCopy
 import calvavo.localization.I18n
@@ -25,6 +27,7 @@ import calvavo.search.FilterSelection
 import calvavo.sources.SourceCatalogs
 import java.util.Collections
 import java.util.IdentityHashMap
+import kotlin.jvm.internal.Ref
 
 object ProductionOrderSourceTags {
     private const val PREFIX = "com.fs.starfarer.campaign.command."
@@ -502,6 +505,59 @@ object ProductionOrderSourceTags {
         return commitSelection(browser, tags, before, ids, expected)
     }
 
+    /**
+     * Snapshot of the browser's own tag display; without one the snapshot holds no native groups.
+     */
+    fun snapshot(browser: UIPanelAPI): Snapshot =
+        (findPanel(browser) as? TagDisplayAPI)?.let { snapshot(browser, it) }
+            ?: Snapshot(emptyList(), 0, false, failureReason = "native_tag_panel_unavailable")
+
+    /**
+     * Hides the native tag branch once the table takeover succeeded over native groups, as
+     * ProductionOrderUIAttachPresentation does: an acquisition failure is logged and rethrown; a
+     * hide failure is logged, the branch restored and null returned.
+     */
+    internal fun present(
+        browser: UIPanelAPI,
+        tags: TagDisplayAPI,
+        sources: Snapshot,
+        result: ProductionOrderSearch.Result,
+    ): PresentationLease? {
+        if (!result.success || !sources.nativeGroups) return null
+        val lease = runCatching {
+            val branch = NativePanelTree.directChildContaining(browser, tags as UIPanelAPI) as? UIPanelAPI
+                ?: error("tag_branch_missing")
+            PresentationLease.acquire(branch, sources.totalTags)
+        }.onFailure { RFDebugLog.error("Native order filter acquisition failed", it) }.getOrThrow()
+        return lease?.runCatching {
+            hide()
+            this
+        }?.onFailure {
+            RFDebugLog.error("Native order filter presentation failed", it)
+            lease.restore()
+        }?.getOrNull()
+    }
+
+    internal fun presentationDiagnostics(lease: PresentationLease?, sources: Snapshot): Map<String, Int> =
+        ProductionOrderUIAttachCounts(Ref.ObjectRef<PresentationLease?>().also { it.element = lease }, sources)()
+
+    /**
+     * The source tree's groups: design groups split into one branch per mod (AllTreeGroups).
+     */
+    internal fun treeGroups(
+        sources: Snapshot,
+        fixedGroups: List<Group>,
+        designGroups: List<Group>,
+        modCandidates: ProductionOrderSearch.ModCandidates,
+        designParents: MutableMap<String, String>,
+    ): List<Group> = AllTreeGroups(sources, fixedGroups, designGroups, modCandidates, designParents)()
+
+    /**
+     * Rows of the source tree: one heading per group plus the entries of each expanded group.
+     */
+    fun visibleRows(treeGroups: List<Group>, hidden: Set<String>): Int =
+        treeGroups.sumOf { group -> 1 + if (group.id in hidden) 0 else group.entries.size }
+
     fun resetFilters(browser: UIPanelAPI, tags: TagDisplayAPI): Commit {
         val snapshot = snapshot(browser, tags)
         if (!snapshot.nativeGroups) {
@@ -557,7 +613,7 @@ object ProductionOrderSourceTags {
                 browser,
                 "production",
                 UiPerformance.Operation.NATIVE_REBUILD,
-                { table(browser)?.let(NativeTableAdapter::rowCount) },
+                { checkNotNull(table(browser)?.let(NativeTableAdapter::rowCount)) },
             ) {
                 callback.invoke(browser, tags)
             }

@@ -25,7 +25,7 @@ import java.util.ArrayDeque
  */
 class DialogHostCore(
     private val owner: String,
-    private val acquire: () -> () -> Unit,
+    private val acquire: () -> (() -> Unit)?,
     private val observe: (String, Map<String, Any?>) -> Unit =
         { event, fields -> RFDebugLog.event("dialog-api", event, fields) },
     private val hostValid: () -> Boolean = { true },
@@ -136,10 +136,10 @@ class DialogHostCore(
             // adapter's advance returns the selection after advancing the content.
             val opened = dialogs.open("$owner:$purpose", {
                 val content = factory.create()
-                object : SelectionContent {
-                    override val selected: Any? get() = content.selection
+                object : SelectionContent<T> {
+                    override val selected: T? get() = content.selection
                     override val closed: Boolean get() = content.isClosed
-                    override fun advance(amount: Float): Any? { content.advance(amount); return selected }
+                    override fun advance(amount: Float): T? { content.advance(amount); return selected }
                     override fun render() = content.render()
                     override fun processInput(events: List<InputEventAPI>) =
                         content.processInput(events)
@@ -154,7 +154,7 @@ class DialogHostCore(
                     active = null
                     session.fail = null
                     safe { when (result) {
-                        is SelectionResult.Selected -> listener.selected(result.value)
+                        is SelectionResult.Selected -> listener.selected(result.value as T)
                         SelectionResult.Cancelled -> listener.cancelled()
                     } }
                 }
