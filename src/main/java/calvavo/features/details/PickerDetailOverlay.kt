@@ -488,7 +488,7 @@ internal abstract class PickerDetailOverlay(
             UiTreeNativeBackend(
                 panel, definition.budget, bindings,
                 context.driveMode, false,
-                { !retired && context.isContentActive },
+                { !retired && context.isContentActive() },
                 context::inputAdmission,
             ).prepare(definition.description, plan, resources) { _, _ ->
                 error("picker_details_native_actions_only")
