@@ -8,12 +8,12 @@ import calvavo.api.ui.UiTreeAction
 import calvavo.api.ui.UiTreeOwner
 import calvavo.ui.controls.UiResourceScope
 
-class ProductionSourceTreeOwner(
+internal class ProductionSourceTreeOwner(
     private val canInteract: () -> Boolean,
     private val cleanup: UiResourceScope
 ) : UiTreeOwner {
-    override val isContentActive: Boolean
-        get() = canInteract() && !cleanup.isClosed
+    override fun isContentActive(): Boolean =
+        canInteract() && !cleanup.isClosed
 
     override fun action(value: UiTreeAction) {
         // This tree offers no actions, so any call throws IllegalStateException.
