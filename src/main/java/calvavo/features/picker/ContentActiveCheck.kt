@@ -8,6 +8,6 @@ import calvavo.api.ui.UiContentPreparation
 private class ContentActiveCheck(private val receiver: UiContentPreparation) : () -> Boolean {
 
     override fun invoke(): Boolean {
-        return receiver.isContentActive
+        return receiver.isContentActive()
     }
 }

@@ -13,12 +13,11 @@ import calvavo.ui.controls.FilterRow
 final class PickerPageAssemblyTreeOwner(
     private val carrier: Ref.ObjectRef<FilterRow>
 ) : UiTreeOwner {
-    override val isContentActive: Boolean
-        get() {
-            val row = carrier.element
-                ?: throw UninitializedPropertyAccessException("lateinit property carrier has not been initialized")
-            return row.treeContentActive()
-        }
+    override fun isContentActive(): Boolean {
+        val row = carrier.element
+            ?: throw UninitializedPropertyAccessException("lateinit property carrier has not been initialized")
+        return row.treeContentActive()
+    }
 
     override fun inputAdmission(): UiInputAdmission {
         val row = carrier.element

@@ -6,5 +6,5 @@ package calvavo.features.picker
 import calvavo.api.ui.UiContentPreparation
 
 class SortIsContentActive(val context: UiContentPreparation) : () -> Boolean {
-    override fun invoke(): Boolean = context.isContentActive
+    override fun invoke(): Boolean = context.isContentActive()
 }
