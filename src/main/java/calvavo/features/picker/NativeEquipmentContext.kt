@@ -456,15 +456,12 @@ object NativeEquipmentContext {
         var roots = 0
         // Otherwise fall back to the hovered wing among the native context objects.
         return UiPerformance.measure(dialog, "wing", Operation.WING_HOVER_FALLBACK, {
-            // The roots counter adds the number of roots walked to the node count; the label only
-            // says whether statistics were being collected.
+            // The roots counter adds the number of roots walked to the node count; the bay is
+            // reported when known.
             linkedMapOf(
                 "contextNodesScanned" to ((stats?.getOrNull(1) ?: 0) + roots),
                 "methodInvocations" to (stats?.getOrNull(0) ?: 0),
-                "bay" to bayIndex,
-                "selectionClassification" to if (stats == null) "hover_only_fallback_not_sampled"
-                else "zero_or_multiple_hover_candidates",
-            )
+            ).apply { bayIndex?.let { put("bay", it) } }
         }) {
             // Keeps only glowing components whose custom data is a wing spec fitted on the
             // carrier, and takes the first one in walk order, root by root.

@@ -89,10 +89,7 @@ internal object WeaponDecorations {
             frame.dialog,
             "weapon",
             UiPerformance.Operation.WEAPON_INFORMATION_PREPARE,
-            {
-                "prepared=${preparedCount.element} upgradeExtractions=${upgradeExtractions.element} " +
-                    "reference=${reference?.weaponId}"
-            },
+            { mapOf("prepared" to preparedCount.element, "upgradeExtractions" to upgradeExtractions.element) },
             RowsSupplier(reference, upgradeExtractions, frame, similarityBatch, preparedCount),
         )
         PickerDiagnostics.dumpItemTheme(frame, "weapon", "attach", rows.size)
@@ -188,9 +185,12 @@ internal object WeaponDecorations {
                     "weapon",
                     UiPerformance.Operation.WEAPON_INFORMATION_TARGETS,
                     {
-                        "rows=${rows.size} marked=${rows.count { it.upgrade.marked }} " +
-                            "upgradeExtractions=${upgradeExtractions.element} boundary=$boundaryIndex " +
-                            "batch=${similarityBatch?.referenceId} grouped=$groupedRows reference=${reference?.weaponId}"
+                        mapOf(
+                            "rows" to rows.size,
+                            "targets" to rows.count { WeaponUpgradeBadge.hasInformation(it.upgrade, it.extraMechanisms) },
+                            "marked" to rows.count { it.upgrade.marked },
+                            "grouped" to groupedRows,
+                        )
                     },
                 ) {
                     rows.filter { WeaponUpgradeBadge.hasInformation(it.upgrade, it.extraMechanisms) }.forEach { row ->
