@@ -8,6 +8,6 @@ import com.fs.starfarer.api.ui.UIComponentAPI
 import calvavo.game.ui.NativeModalGuard
 
 // Forwards to NativeModalGuard.acquire and returns its release callback.
-internal class GuardAcquireAdapter(private val guard: NativeModalGuard) : (UIComponentAPI) -> () -> Unit {
-    override fun invoke(control: UIComponentAPI): () -> Unit = guard.acquire(control)
+internal class GuardAcquireAdapter(private val guard: NativeModalGuard) : (UIComponentAPI?) -> (() -> Unit)? {
+    override fun invoke(control: UIComponentAPI?): (() -> Unit)? = guard.acquire(control)
 }

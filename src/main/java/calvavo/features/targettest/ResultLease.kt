@@ -36,8 +36,8 @@ internal class ResultLease(
      */
     private val height = context.budget.height
 
-    public override fun getContentHeight(): Float =
-            height
+    public override val contentHeight: Float
+        get() = height
 
     public override fun setEnabled(value: Boolean) {
         // While no row is mounted, enable, deactivate and reactivate do nothing.

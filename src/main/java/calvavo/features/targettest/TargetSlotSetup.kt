@@ -60,7 +60,7 @@ internal class TargetSlotSetup(
             row.nativeButton(
                 nativeButton,
                 slotRect,
-                { },
+                null,
                 {
                     // The root is read at click time, so a click made before the root panel exists
                     // does nothing.

@@ -19,7 +19,7 @@ object TargetTestDamageReports {
     /**
      * A null channels value marks a clarify report that carries no damage amounts.
      */
-    data class Report(
+    internal data class Report(
         val id: String,
         val source: Any?,
         val target: CombatEntityAPI,
@@ -27,7 +27,7 @@ object TargetTestDamageReports {
         val channels: TargetTestChannels?,
     )
 
-    class Queue {
+    internal class Queue {
         /**
          * A new Queue starts active, so it accepts reports as soon as it is stored, without a call
          * to begin.

@@ -63,7 +63,7 @@ internal class TargetTestLivePanel(private val observe: (String, Map<String, Any
         private var mounting = false
         private var retired = false
 
-        override fun isContentActive(): Boolean = !retired
+        override val isContentActive: Boolean get() = !retired
 
         override fun action(value: UiTreeAction) {
             // The live displays take no input, so any tree action is an error.
@@ -261,7 +261,7 @@ internal class TargetTestLivePanel(private val observe: (String, Map<String, Any
             surface.root.addUIElement(background).inTL(0f, 0f)
             // Rows are bound as live-0, live-1 and so on. Row 0 uses the heading style, and the
             // rest use body style.
-            val bindings = rows.mapIndexed { index, text ->
+            val bindings = rows.mapIndexed<String, Pair<String, UiExternalContent>> { index, text ->
                 "live-$index" to object : UiExternalContent {
                     override fun prepare(context: UiContentPreparation): UiContentLease {
                         val body =
@@ -332,7 +332,7 @@ internal class TargetTestLivePanel(private val observe: (String, Map<String, Any
         val active = panel ?: return
         // Nothing is drawn, and renderCalls stays the same, unless the panel is still live and its
         // tree is fully active.
-        if (active.isContentActive() && active.tree?.state() == UiTreeState.ACTIVE) {
+        if (active.isContentActive && active.tree?.state() == UiTreeState.ACTIVE) {
             active.root.render(1f)
             renderCalls++
         }

@@ -84,7 +84,7 @@ internal class TargetTestRefitDialog(
     private val error: String? = null,
     private val canRepeat: Boolean = true,
     internal val inputSurface: UIComponentAPI? = null,
-    private val modalGuard: (UIComponentAPI?) -> (() -> Unit)? = NativeModalGuard::acquire,
+    private val modalGuard: (UIComponentAPI?) -> (() -> Unit)? = GuardAcquireAdapter(NativeModalGuard),
     internal val observe: (String, Map<String, Any?>) -> Unit
 ) {
     enum class Action { START, CLOSE, REPEAT, SETUP }
@@ -1575,17 +1575,19 @@ internal class TargetTestRefitDialog(
         // and 250 gives 440.
         buildContentNativeButton(
             root,
+            this,
             id,
             "",
             command,
             true,
             host,
             model.getValue("select"),
-            tooltip = if (wingId == null) label else null,
+            available = { true },
+            help = if (wingId == null) label else null,
             // Wing cards show the stock fighter details; a plain title tooltip is used only if those could not be attached.
-            tooltipHint = { control, tip -> buildContentCardOutline(targetCards, control, selected); if (wingId != null) { stockDetail = NativeTooltip.attachFighter(control, wingId); if (!stockDetail) NativeControls.tooltip(control, tip, label, (model.getValue("select").width * 2f).coerceAtMost(440f), TooltipMakerAPI.TooltipLocation.ABOVE) } },
+            afterCreate = { control, tip -> buildContentCardOutline(targetCards, control, selected); if (wingId != null) { stockDetail = NativeTooltip.attachFighter(control, wingId); if (!stockDetail) NativeControls.tooltip(control, tip, label, (model.getValue("select").width * 2f).coerceAtMost(440f), TooltipMakerAPI.TooltipLocation.ABOVE) } },
             color = UiPalette.accent(),
-            active = selected,
+            selected = selected,
         )
         val title = model.getValue("title")
         // Shrinks or wraps the label to fit inside the title rectangle's usable text width and
@@ -1624,7 +1626,7 @@ internal class TargetTestRefitDialog(
     // The moving-ship slot uses one fixed id, while target slots use one id per catalog kind, such
     // as browse-target- followed by the kind name.
     private fun buildContentTargetSlot(root: CustomPanelAPI, targetCards: MutableList<SelectionOutline.Binding>, contentBindings: LinkedHashMap<String, UiExternalContent>, plugin: CustomUIPanelPlugin, kind: TargetTestCatalogKind, moving: Boolean = false) {
-        buildContentComponent(contentBindings, targetCards, plugin, if (moving) "browse-moving-ship" else "browse-target-${kind.name}", targetSlotComponent(moving, kind, root, targetCards))
+        buildContentComponent(contentBindings, this, targetCards, plugin, if (moving) "browse-moving-ship" else "browse-target-${kind.name}", targetSlotComponent(moving, kind, root, targetCards))
     }
 
     // checked is the only mutable field; the other fields are fixed when the binding is created.

@@ -58,7 +58,7 @@ import calvavo.ui.layout.SourceBrowserLayout
  */
 internal class TargetTestTargetBrowser(
     val kind: TargetTestCatalogKind,
-    private val observe: (String, Map<String, Any?>) -> Unit,
+    internal val observe: (String, Map<String, Any?>) -> Unit,
     internal val inputSurface: UIComponentAPI? = null
 ) : SelectionContent<TargetTestProfile> {
     /**

@@ -70,7 +70,7 @@ import calvavo.ui.style.DamageIcons
  */
 internal class TargetTestWeaponBrowser(
     val side: TargetTestSelection.Side,
-    private val observe: (String, Map<String, Any?>) -> Unit
+    internal val observe: (String, Map<String, Any?>) -> Unit
 ) : SelectionContent<String> {
     companion object {
         /**

@@ -21,7 +21,7 @@ import com.fs.state.AppState
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal object NativeRefitSimulator {
+object NativeRefitSimulator {
     /**
      * Holds the member's saved variant and the variant shown on the ship display as canonical
      * strings, so equal fits compare equal as text whatever their key or hull-mod order.
