@@ -7,8 +7,8 @@ import kotlin.collections.Grouping
 
 private class ExcludedGrouping(
 	private val entries: Iterable<TargetTestDamageLedger.Entry>
-) : Grouping<TargetTestDamageLedger.Entry, String> {
+) : Grouping<TargetTestDamageLedger.Entry, String?> {
 	override fun sourceIterator(): Iterator<TargetTestDamageLedger.Entry> = entries.iterator()
 
-	override fun keyOf(element: TargetTestDamageLedger.Entry): String = element.excluded
+	override fun keyOf(element: TargetTestDamageLedger.Entry): String? = element.excluded
 }

@@ -10,6 +10,6 @@ internal class FlagEnabledCheck(
     private val index: Int
 ) : Function0<Boolean> {
     override fun invoke(): Boolean {
-        return damageFlags[index].isEnabled()
+        return damageFlags[index].isEnabled
     }
 }

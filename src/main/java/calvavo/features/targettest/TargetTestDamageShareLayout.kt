@@ -101,7 +101,7 @@ internal object TargetTestDamageShareLayout {
             // A leaf of zero height becomes a spacer rather than external content, including a
             // legend measured with height 0.
             return if (legendHeight != null && height != 0f) {
-                UiNodes.external(key, key, 0L, content = UiContentMode.PREPARED, style = fixedStyle)
+                UiNodes.external(key, key, 0L, mode = UiContentMode.PREPARED, style = fixedStyle)
             } else {
                 UiNodes.spacer(key, fixedStyle)
             }

@@ -60,18 +60,18 @@ internal data class TargetTestRefitDialogLayout(
                         UiNodes.row(
                             "$base-header",
                             buildList {
-                                add(weaponSlotsControl("$base-title", headingHeight, UiNodeStyle(widthWeight = 1f)))
+                                add(weaponSlotsControl("$base-title", headingHeight, UiNodeStyle(grow = 1f)))
                                 // A null clear width leaves the header with the title alone, and
                                 // the read-back below then reports clear as null for that slot.
                                 clearWidth?.let {
                                     add(weaponSlotsControl(
                                         "$base-clear",
                                         headingHeight,
-                                        UiNodeStyle(width = it, minWidth = it),
+                                        UiNodeStyle(preferredWidth = it, minWidth = it),
                                     ))
                                 }
                             },
-                            UiNodeStyle(columnGap = headerGap),
+                            UiNodeStyle(gap = headerGap),
                         ),
                         weaponSlotsControl("$base-card", TargetTestSpacing.catalogItemHeight),
                     ),
@@ -81,7 +81,7 @@ internal data class TargetTestRefitDialogLayout(
                 "selected-weapons",
                 columns,
                 columnNodes,
-                UiNodeStyle(columnGap = gap),
+                UiNodeStyle(gap = gap),
             )
             val description = UiTreeDescription(0L, definition)
             val demand = UiGeometryCompilation.demand(description)
@@ -96,13 +96,13 @@ internal data class TargetTestRefitDialogLayout(
                 val base = "weapon-$slot"
                 TargetTestWeaponSlot(
                     base,
-                    cell = demand.bounds(base),
+                    bounds = demand.bounds(base),
                     title = demand.bounds("$base-title"),
                     clear = clearWidth?.let { demand.bounds("$base-clear") },
                     card = demand.bounds("$base-card"),
                 )
             }
-            return TargetTestWeaponSlots(grid = grid, slots = slots)
+            return TargetTestWeaponSlots(bounds = grid, slots = slots)
         }
 
         private fun weaponSlotsControl(
@@ -112,7 +112,7 @@ internal data class TargetTestRefitDialogLayout(
         ): UiNode {
             val sized = style.copy(
                 minHeight = height,
-                height = height,
+                preferredHeight = height,
             )
             // A zero height produces a plain spacer instead of an external content node.
             if (height == 0f) return UiNodes.spacer(key, sized)
@@ -120,7 +120,7 @@ internal data class TargetTestRefitDialogLayout(
                 key,
                 key,
                 0L,
-                contentMode = UiContentMode.PREPARED,
+                mode = UiContentMode.PREPARED,
                 style = sized,
             )
         }

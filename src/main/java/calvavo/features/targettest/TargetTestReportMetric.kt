@@ -57,8 +57,10 @@ internal data class TargetTestReportMetric(
      * Null unless both sides are valid.
      */
     val delta: Double?
-        get() = (valid(a) ?: return null).let {
-            (valid(b) ?: return null).let { bv -> (it - bv).takeIf { d -> d.isFinite() } }
+        get() {
+            return (valid(a) ?: return null).let {
+                (valid(b) ?: return null).let { bv -> (it - bv).takeIf { d -> d.isFinite() } }
+            }
         }
 
     val direction: Int

@@ -104,7 +104,7 @@ internal object TargetTestResultView {
                             // width.
                             UiNodes.button(
                                 key = key,
-                                text = I18n.text(
+                                label = I18n.text(
                                     when (value) {
                                         // The when covers every ReportCommand, so adding an entry
                                         // fails to compile until it gets a label here; the air
@@ -117,7 +117,7 @@ internal object TargetTestResultView {
                                             "targetTest.page.details"
                                     }
                                 ),
-                                contentTag = key,
+                                actionId = key,
                                 style = fixedHeight(metrics.rowHeight, grow = 1f),
                                 selected = value == page,
                                 appearance = UiButtonAppearance.TAB
@@ -127,10 +127,10 @@ internal object TargetTestResultView {
                     UiNodes.scroll(
                         key = "results",
                         style = UiNodeStyle(minHeight = LayoutDefinitions.sectionHeadingHeight, grow = 1f),
-                        content = UiNodes.external(
+                        child = UiNodes.external(
                             key = "report-body",
-                            contentTag = "report",
-                            descriptionVersion = page.ordinal,
+                            bindingId = "report",
+                            contentRevision = page.ordinal.toLong(),
                             mode = UiContentMode.PREPARED,
                             style = UiNodeStyle(
                                 preferredHeight = LayoutDefinitions.sectionHeadingHeight
@@ -167,8 +167,8 @@ internal object TargetTestResultView {
     ): UiNode.Button =
         UiNodes.button(
             key = key,
-            text = I18n.text(label),
-            contentTag = key,
+            label = I18n.text(label),
+            actionId = key,
             style = fixedHeight(metrics.rowHeight, grow = 1f),
             enabled = enabled
         )

@@ -45,16 +45,16 @@ internal object TargetTestSetupFormView {
         fun leaf(
             id: String,
             height: Float,
-            style: UiNodeStyle = UiNodeStyle(flexGrow = 1f),
+            style: UiNodeStyle = UiNodeStyle(grow = 1f),
         ): UiNode.External {
             val node = UiNodes.external(
-                id = id,
-                paneId = id,
-                cacheKey = 0L,
-                contentMode = UiContentMode.PREPARED,
+                key = id,
+                bindingId = id,
+                contentRevision = 0L,
+                mode = UiContentMode.PREPARED,
                 style = style.copy(
                     preferredHeight = height,
-                    minimumHeight = height,
+                    minHeight = height,
                 ),
             )
             expected += id
@@ -76,7 +76,7 @@ internal object TargetTestSetupFormView {
             val minimum = if (cards && profile.airDefense) {
                 TargetTestSpacing.catalogItemMinimumWidth
             } else if (cards) {
-                TargetTestSpacing.cardMinimumWidth(metrics, desktop = true)
+                TargetTestSpacing.cardMinimumWidth(metrics, withValues = true)
             } else {
                 maxOf(
                     TargetTestSpacing.controlHeight(metrics),
@@ -119,14 +119,14 @@ internal object TargetTestSetupFormView {
                         leaf(
                             title!!,
                             TargetTestSpacing.controlHeight(metrics),
-                            UiNodeStyle(preferredWidth = labelWidth, minimumWidth = labelWidth),
+                            UiNodeStyle(preferredWidth = labelWidth, minWidth = labelWidth),
                         )
                     } else {
                         UiNodes.spacer(
-                            id = "label-space-$id-$index",
+                            key = "label-space-$id-$index",
                             style = UiNodeStyle(
                                 preferredWidth = labelWidth,
-                                minimumWidth = labelWidth,
+                                minWidth = labelWidth,
                                 preferredHeight = TargetTestSpacing.controlHeight(metrics),
                             ),
                         )
@@ -139,19 +139,19 @@ internal object TargetTestSetupFormView {
                 // as those in full rows.
                 repeat(columns - group.size) { slot ->
                     items += UiNodes.spacer(
-                        id = "empty-$id-$index-$slot",
+                        key = "empty-$id-$index-$slot",
                         style = UiNodeStyle(
                             preferredHeight = itemHeight,
-                            flexGrow = 1f,
+                            grow = 1f,
                         ),
                     )
                 }
                 row += UiNodes.row(
-                    id = "$id-row-$index",
+                    key = "$id-row-$index",
                     children = items,
                     style = UiNodeStyle(
                         preferredHeight = itemHeight,
-                        minimumHeight = itemHeight,
+                        minHeight = itemHeight,
                         gap = gap,
                     ),
                 )
@@ -322,16 +322,16 @@ internal object TargetTestSetupFormView {
             TargetTestSpacing.contentGap * (row.size - 1).coerceAtLeast(0).toFloat()
         return TargetTestSetupForm(
             root = UiNodes.column(
-                id = "setup-form",
+                key = "setup-form",
                 children = row,
                 style = UiNodeStyle(
                     preferredHeight = contentHeight,
-                    minimumHeight = contentHeight,
+                    minHeight = contentHeight,
                     gap = TargetTestSpacing.contentGap,
                 ),
             ),
-            contentHeight = contentHeight,
-            expectedNodeIds = expected,
+            height = contentHeight,
+            keys = expected,
         )
     }
 }

@@ -45,13 +45,13 @@ internal object TargetTestSetupLayout {
                     UiNodes.row(
                         "details",
                         listOf(
-                            cardLeaf("body", bodyHeight, UiNodeStyle(weight = 1f)),
+                            cardLeaf("body", bodyHeight, UiNodeStyle(grow = 1f)),
                             cardLeaf("values", bodyHeight, UiNodeStyle(minWidth = valuesWidth, maxWidth = valuesWidth)),
                         ),
                         UiNodeStyle(minHeight = bodyHeight, maxHeight = bodyHeight, gap = gap),
                     ),
                 ),
-                UiNodeStyle(width = textWidth, maxWidth = textWidth, gap = gap),
+                UiNodeStyle(preferredWidth = textWidth, maxWidth = textWidth, gap = gap),
             ),
         )
         val description = UiTreeDescription(

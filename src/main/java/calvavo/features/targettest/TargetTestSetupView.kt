@@ -86,9 +86,9 @@ internal object TargetTestSetupView {
             ),
         )
         val content = if (wide) {
-            UiNodes.row("setup-content", regions, UiNodeStyle(weight = 1f, gap = gap))
+            UiNodes.row("setup-content", regions, UiNodeStyle(grow = 1f, gap = gap))
         } else {
-            UiNodes.column("setup-content", regions, UiNodeStyle(weight = 1f, gap = gap))
+            UiNodes.column("setup-content", regions, UiNodeStyle(grow = 1f, gap = gap))
         }
         // Two buttons plus the one footer gap fill the inner width exactly. For example, width
         // 800, padding 24 and gap 16 give 368 each.
@@ -139,7 +139,7 @@ internal object TargetTestSetupView {
     /**
      * Setting min height equal to height keeps fixed rows from shrinking when space runs short.
      */
-    private fun descriptionFixed(height: Float) = UiNodeStyle(height = height, minHeight = height)
+    private fun descriptionFixed(height: Float) = UiNodeStyle(preferredHeight = height, minHeight = height)
 
     private fun descriptionRegionStyle(
         wide: Boolean,
@@ -148,14 +148,14 @@ internal object TargetTestSetupView {
     ) = if (wide) {
         // Equal width, min and max pin the region to an exact width in the row.
         UiNodeStyle(
-            width = fixedWidth,
+            preferredWidth = fixedWidth,
             minWidth = fixedWidth,
             maxWidth = fixedWidth,
-            weight = weight,
+            grow = weight,
         )
     } else {
         // When stacked, only the weight decides how much column height the region gets.
-        UiNodeStyle(weight = weight)
+        UiNodeStyle(grow = weight)
     }
 
     /**

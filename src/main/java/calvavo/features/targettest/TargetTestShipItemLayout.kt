@@ -19,15 +19,15 @@ internal object TargetTestShipItemLayout {
     fun measure(cell: LayoutRect, gap: Float, deploymentWidth: Float): List<LayoutRect> {
         fun leaf(key: String, style: UiNodeStyle): UiNode {
             // Every leaf is pinned to exactly the cell height.
-            val demand = style.copy(minimumHeight = cell.height, maximumHeight = cell.height)
+            val demand = style.copy(minHeight = cell.height, maxHeight = cell.height)
             // A zero-height cell uses spacers instead of external elements, and they keep the same
             // keys so the lookup below still finds them.
             return if (cell.height == 0f) UiNodes.spacer(key, demand)
             else UiNodes.external(
                 key = key,
-                elementKey = key,
-                contentVersion = 0L,
-                contentMode = UiContentMode.PREPARED,
+                bindingId = key,
+                contentRevision = 0L,
+                mode = UiContentMode.PREPARED,
                 style = demand,
             )
         }
@@ -39,9 +39,9 @@ internal object TargetTestShipItemLayout {
                 UiNodes.row(
                     key = "ship-item",
                     children = listOf(
-                        leaf("icon", UiNodeStyle(minimumWidth = cell.height, maximumWidth = cell.height)),
+                        leaf("icon", UiNodeStyle(minWidth = cell.height, maxWidth = cell.height)),
                         leaf("text", UiNodeStyle(grow = 1f)),
-                        leaf("deployment", UiNodeStyle(minimumWidth = deploymentWidth, maximumWidth = deploymentWidth)),
+                        leaf("deployment", UiNodeStyle(minWidth = deploymentWidth, maxWidth = deploymentWidth)),
                     ),
                     style = UiNodeStyle(
                         padding = UiEdges(gap, 0f, gap, 0f),
@@ -49,8 +49,8 @@ internal object TargetTestShipItemLayout {
                     ),
                 ),
             ),
-            availableWidth = cell.width,
-            availableHeight = cell.height,
+            width = cell.width,
+            height = cell.height,
         )
         return listOf("icon", "text", "deployment").map { key ->
             val bounds = checkNotNull(tree.boundsInRoot(key))

@@ -230,10 +230,10 @@ internal class TargetTestTargetCatalog(val kind: TargetTestCatalogKind) {
             (state.selectedDesignTypes.isEmpty() || entry.maker in state.selectedDesignTypes) &&
             state.input.searchQuery().matches(
                 SearchDocument(
-                    title = "${entry.profile.displayName()} ${entry.profile.wing ?: entry.profile.missile ?: entry.profile.variant}",
-                    designType = entry.maker,
-                    sourceName = entry.spec.sourceMod?.name ?: "Starsector",
-                    sourceId = source,
+                    name = "${entry.profile.displayName()} ${entry.profile.wing ?: entry.profile.missile ?: entry.profile.variant}",
+                    maker = entry.maker,
+                    modName = entry.spec.sourceMod?.name ?: "Starsector",
+                    modId = source,
                 ),
                 false,
             )

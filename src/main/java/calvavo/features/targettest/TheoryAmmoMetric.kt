@@ -3,6 +3,6 @@
  */
 package calvavo.features.targettest
 
-internal object TheoryAmmoMetric : (TargetTestTheory.Values) -> Double {
-    override fun invoke(it: TargetTestTheory.Values): Double = it.ammo
+internal object TheoryAmmoMetric : (TargetTestTheory.Values) -> Double? {
+    override fun invoke(it: TargetTestTheory.Values): Double? = it.ammo
 }

@@ -3,6 +3,6 @@
  */
 package calvavo.features.targettest
 
-internal object TheoryDamageMetric : (TargetTestTheory.Values) -> Double {
-    override fun invoke(it: TargetTestTheory.Values): Double = it.damage
+internal object TheoryDamageMetric : (TargetTestTheory.Values) -> Double? {
+    override fun invoke(it: TargetTestTheory.Values): Double? = it.damage
 }

@@ -3,6 +3,6 @@
  */
 package calvavo.features.targettest
 
-internal object TheoryDpsMetric : (TargetTestTheory.Values) -> Double {
-    override fun invoke(it: TargetTestTheory.Values): Double = it.dps
+internal object TheoryDpsMetric : (TargetTestTheory.Values) -> Double? {
+    override fun invoke(it: TargetTestTheory.Values): Double? = it.dps
 }

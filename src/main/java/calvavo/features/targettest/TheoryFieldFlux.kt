@@ -3,6 +3,6 @@
  */
 package calvavo.features.targettest
 
-internal object TheoryFieldFlux : (TargetTestTheory.Values) -> Double {
-    override fun invoke(it: TargetTestTheory.Values): Double = it.flux
+internal object TheoryFieldFlux : (TargetTestTheory.Values) -> Double? {
+    override fun invoke(it: TargetTestTheory.Values): Double? = it.flux
 }

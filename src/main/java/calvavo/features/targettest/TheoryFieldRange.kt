@@ -3,6 +3,6 @@
  */
 package calvavo.features.targettest
 
-internal object TheoryFieldRange : (TargetTestTheory.Values) -> Double {
-    override fun invoke(it: TargetTestTheory.Values): Double = it.range
+internal object TheoryFieldRange : (TargetTestTheory.Values) -> Double? {
+    override fun invoke(it: TargetTestTheory.Values): Double? = it.range
 }

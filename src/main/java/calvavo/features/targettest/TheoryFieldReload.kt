@@ -3,6 +3,6 @@
  */
 package calvavo.features.targettest
 
-internal object TheoryFieldReload : (TargetTestTheory.Values) -> Double {
-    override fun invoke(it: TargetTestTheory.Values): Double = it.reload
+internal object TheoryFieldReload : (TargetTestTheory.Values) -> Double? {
+    override fun invoke(it: TargetTestTheory.Values): Double? = it.reload
 }

@@ -3,6 +3,6 @@
  */
 package calvavo.features.targettest
 
-internal object TheoryFluxMetric : (TargetTestTheory.Values) -> Double {
-    override fun invoke(it: TargetTestTheory.Values): Double = it.flux
+internal object TheoryFluxMetric : (TargetTestTheory.Values) -> Double? {
+    override fun invoke(it: TargetTestTheory.Values): Double? = it.flux
 }

@@ -3,6 +3,6 @@
  */
 package calvavo.features.targettest
 
-internal object TheoryRangeMetric : (TargetTestTheory.Values) -> Double {
-    override fun invoke(it: TargetTestTheory.Values): Double = it.range
+internal object TheoryRangeMetric : (TargetTestTheory.Values) -> Double? {
+    override fun invoke(it: TargetTestTheory.Values): Double? = it.range
 }

@@ -3,6 +3,6 @@
  */
 package calvavo.features.targettest
 
-internal object TheoryReloadMetric : (TargetTestTheory.Values) -> Double {
-    override fun invoke(it: TargetTestTheory.Values): Double = it.reload
+internal object TheoryReloadMetric : (TargetTestTheory.Values) -> Double? {
+    override fun invoke(it: TargetTestTheory.Values): Double? = it.reload
 }

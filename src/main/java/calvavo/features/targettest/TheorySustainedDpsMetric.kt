@@ -3,6 +3,6 @@
  */
 package calvavo.features.targettest
 
-internal object TheorySustainedDpsMetric : (TargetTestTheory.Values) -> Double {
-    override fun invoke(it: TargetTestTheory.Values): Double = it.sustainedDps
+internal object TheorySustainedDpsMetric : (TargetTestTheory.Values) -> Double? {
+    override fun invoke(it: TargetTestTheory.Values): Double? = it.sustainedDps
 }

@@ -3,7 +3,7 @@
  */
 package calvavo.features.targettest
 
-internal class ClearPreparingAction(
+internal class WeaponClearPreparingAction(
     private val browser: TargetTestWeaponBrowser,
 ) : () -> Unit {
     override fun invoke() = browser.clearPreparing()
