@@ -16,7 +16,7 @@ internal class CardOutlineBinder(
     override fun invoke(control: ButtonAPI, tooltip: TooltipMakerAPI) {
         // Each call makes a new check, which reads the draft when evaluated rather than when
         // bound.
-        TargetTestRefitDialog.cardOutline(
+        TargetTestRefitDialog.buildContentCardOutline(
             targetCards,
             control,
             ProfileSelectedCheck4(dialog, profile),

@@ -1340,12 +1340,6 @@ internal class TargetTestRefitDialog(
         closeAttempt(failures, cleanup)
     }
 
-    // Commands are only queued while this panel is the live setup root and no selector or number input is open.
-    private fun buildContentSubmit(dialog: TargetTestRefitDialog, root: CustomPanelAPI, command: Any) {
-        // `panel === root` is a reference check, so a rebuilt panel with equal contents still does
-        // not match an older root.
-        if (!dialog.closed && dialog.panel === root && dialog.setupTree?.state() == UiTreeState.ACTIVE && !dialog.selectors.isOpen && !dialog.nativeNumberOpen) dialog.enqueue(command)
-    }
 
     private fun buildContentComponent(
         contentBindings: LinkedHashMap<String, UiExternalContent>,
@@ -1633,6 +1627,13 @@ internal class TargetTestRefitDialog(
     internal data class Binding(val button: ButtonAPI, val command: Any, val selected: () -> Boolean, val available: () -> Boolean, var checked: Boolean)
 
     companion object {
+        // Commands are only queued while this panel is the live setup root and no selector or number input is open.
+        internal fun buildContentSubmit(dialog: TargetTestRefitDialog, root: CustomPanelAPI, command: Any) {
+            // `panel === root` is a reference check, so a rebuilt panel with equal contents still does
+            // not match an older root.
+            if (!dialog.closed && dialog.panel === root && dialog.setupTree?.state() == UiTreeState.ACTIVE && !dialog.selectors.isOpen && !dialog.nativeNumberOpen) dialog.enqueue(command)
+        }
+
         // Adding the binding lets the outline follow this button, with the selected lambda
         // evaluated each time it is read.
         internal fun buildContentCardOutline(targetCards: MutableList<SelectionOutline.Binding>, button: ButtonAPI, selected: () -> Boolean) {
