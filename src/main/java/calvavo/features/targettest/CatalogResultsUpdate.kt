@@ -15,7 +15,7 @@ import calvavo.api.ui.UiUpdateStatus
 internal class CatalogResultsUpdate(
     private val browser: TargetTestWeaponBrowser,
     private val root: CustomPanelAPI,
-    private val candidate: Ref.ObjectRef<UiTreeHandle>,
+    private val candidate: Ref.ObjectRef<UiTreeHandle?>,
 ) : () -> Unit {
     override fun invoke() {
         // Refuses to run once the browser has closed or its panel is no longer the root this

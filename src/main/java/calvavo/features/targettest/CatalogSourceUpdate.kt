@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 import calvavo.api.ui.UiTreeHandle
 import calvavo.api.ui.UiUpdateStatus
 
-internal class CatalogSourceUpdate(private val candidate: Ref.ObjectRef<UiTreeHandle>) : () -> Unit {
+internal class CatalogSourceUpdate(private val candidate: Ref.ObjectRef<UiTreeHandle?>) : () -> Unit {
     override fun invoke() {
         // The shared ref must already hold the tree handle, and any status other than APPLIED
         // throws.

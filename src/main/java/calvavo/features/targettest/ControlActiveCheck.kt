@@ -14,6 +14,6 @@ internal class ControlActiveCheck(
     private val candidate: Ref.ObjectRef<UiTreeHandle?>
 ) : Function0<Boolean> {
     override fun invoke(): Boolean {
-        return TargetTestWeaponBrowser.`build$active`(browser, root, candidate)
+        return TargetTestWeaponBrowser.active(browser, root, candidate)
     }
 }

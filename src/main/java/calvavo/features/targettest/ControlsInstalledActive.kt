@@ -20,5 +20,5 @@ internal class ControlsInstalledActive(
 ) : () -> Boolean {
     override fun invoke(): Boolean =
             installed.element && context.acceptsInput() &&
-                    TargetTestWeaponBrowser.`build$active`(browser, panel, candidate)
+                    TargetTestWeaponBrowser.active(browser, panel, candidate)
 }

@@ -15,7 +15,7 @@ internal class CountHeadingPortContent(
     override fun prepare(context: UiContentPreparation): UiContentLease {
         // browser.filtered() is evaluated on each prepare, so the count follows the filters at
         // that moment; for example, 12 matches puts 12 into the count placeholder.
-        TargetTestWeaponBrowser.`build$heading`(
+        TargetTestWeaponBrowser.heading(
             context,
             I18n.text(
                 "targetTest.catalog.count",

@@ -15,6 +15,6 @@ internal class FilterActiveCheck(
     private val candidate: Ref.ObjectRef<UiTreeHandle?>
 ) : Function0<Boolean> {
     override fun invoke(): Boolean {
-        return TargetTestWeaponBrowser.`build$active`(browser, root, candidate)
+        return TargetTestWeaponBrowser.active(browser, root, candidate)
     }
 }

@@ -16,5 +16,5 @@ internal class FilterControlsActive(
         private val candidate: Ref.ObjectRef<UiTreeHandle?>
 ) : () -> Boolean {
     override fun invoke(): Boolean =
-            TargetTestWeaponBrowser.`build$active`(browser, panel, candidate)
+            TargetTestWeaponBrowser.active(browser, panel, candidate)
 }

@@ -29,7 +29,7 @@ internal class FiltersPortContent(
     override fun prepare(preparation: UiContentPreparation): UiContentLease {
         // layout.element is read at prepare time, not at construction, so a plan put into the
         // shared ref before preparation is the one passed on.
-        return TargetTestWeaponBrowser.`build$prepareFilters`(
+        return TargetTestWeaponBrowser.prepareFilters(
             root,
             browser,
             groups,

@@ -27,7 +27,7 @@ internal class ItemsPortContent(
     override fun prepare(context: UiContentPreparation): UiContentLease {
         // columnCount and gridRect are passed as mutable refs, so any value the preparation stores
         // in them is seen by every other holder of the same refs.
-        return TargetTestWeaponBrowser.`build$prepareItems`(
+        return TargetTestWeaponBrowser.prepareItems(
             itemsBox,
             listHeight,
             browser,

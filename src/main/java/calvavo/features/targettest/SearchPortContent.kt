@@ -28,7 +28,7 @@ internal class SearchPortContent(
     private val panelSearch: Ref.ObjectRef<SearchControl?>
 ) : UiExternalContent, FunctionAdapter {
     override fun prepare(preparation: UiContentPreparation): UiContentLease {
-        return TargetTestWeaponBrowser.`build$prepareSearch`(metrics, browser, root, candidate, panelSearch, preparation)
+        return TargetTestWeaponBrowser.prepareSearch(metrics, browser, root, candidate, panelSearch, preparation)
     }
 
     // Instances compare by the referenced prepareSearch function

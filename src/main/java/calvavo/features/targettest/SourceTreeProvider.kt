@@ -24,7 +24,7 @@ internal class SourceTreeProvider(
     private val panelSearch: Ref.ObjectRef<SearchControl?>
 ) : Function1<UiContentPreparation, ModSourceTree> {
     override fun invoke(context: UiContentPreparation): ModSourceTree {
-        TargetTestWeaponBrowser.`build$prepareSource`(
+        TargetTestWeaponBrowser.prepareSource(
             browser,
             root,
             layout,

@@ -35,6 +35,7 @@ import calvavo.game.ui.NativeControls
 import calvavo.game.ui.NativePanelTree
 import calvavo.geometry.LayoutRect
 import calvavo.localization.I18n
+import calvavo.ui.style.Typography
 import calvavo.search.FilterOptions
 import calvavo.search.Flag
 import calvavo.search.SearchDocuments
@@ -127,6 +128,337 @@ internal class TargetTestWeaponBrowser(
                 document.copy(name = "${document.name} ${spec.weaponId}"),
                 spec.weaponId in criteria.favorites
             )
+        }
+
+        /**
+         * Measures with no list measurement and no extra contributions.
+         */
+        internal fun measure(
+            window: GameWindowBounds,
+            metrics: ResponsiveMetrics,
+            groups: List<CatalogLayout.FilterGroup>
+        ) = CatalogLayout.browser(
+            window.width,
+            window.height,
+            metrics,
+            groups,
+            filterPanel = "targetWeaponFilters",
+            measureText = { Typography.measure(it, "filter") }
+        )
+
+        /**
+         * During preparation panel is not yet root, so callbacks fired then are ignored; they are also
+         * ignored after close or once a newer build replaces the root.
+         */
+        internal fun active(
+            browser: TargetTestWeaponBrowser,
+            root: CustomPanelAPI,
+            candidate: Ref.ObjectRef<UiTreeHandle?>
+        ) = !browser.closed && browser.panel === root && candidate.element?.acceptsInput() == true
+
+        /**
+         * A rectangle at the origin with the budget's size, because each port draws in its own local
+         * coordinates.
+         */
+        internal fun localBox(context: UiContentPreparation) =
+            LayoutRect(0f, 0f, context.budget.width, context.budget.height)
+
+        /**
+         * Resets both the shared filters and the remembered size, then schedules a rebind.
+         */
+        internal fun clear(browser: TargetTestWeaponBrowser) {
+            browser.state.clearFilters()
+            browser.size = null
+            browser.refresh()
+        }
+
+        internal fun prepareSearch(
+            metrics: ResponsiveMetrics,
+            browser: TargetTestWeaponBrowser,
+            root: CustomPanelAPI,
+            candidate: Ref.ObjectRef<UiTreeHandle?>,
+            panelSearch: Ref.ObjectRef<SearchControl?>,
+            context: UiContentPreparation
+        ): UiContentLease {
+            // Registered cleanup cancels the search surface's inputs when the lease is released.
+            context.deferCleanup("search-input", AutoCloseable { NativePanelTree.cancelInputs(context.surface) })
+            val content: SearchToolbarContent = SearchToolbar.mount(
+                context.surface,
+                localBox(context),
+                metrics.buttonGap,
+                browser.state.input,
+                listOf(browser.state.sourceBrowse.editor),
+                metrics,
+                { clear(browser) },
+                { browser.refresh() },
+                root,
+                { active(browser, root, candidate) },
+                { context.isContentActive }
+            )
+            // Kept so the source tree can use this search input when prepareSource builds it.
+            panelSearch.element = content.input
+            return content
+        }
+
+        internal fun prepareFilters(
+            root: CustomPanelAPI,
+            browser: TargetTestWeaponBrowser,
+            groups: List<CatalogLayout.FilterGroup>,
+            catalogSizeLabels: List<String>,
+            metrics: ResponsiveMetrics,
+            candidate: Ref.ObjectRef<UiTreeHandle?>,
+            propertyFlags: List<List<Flag>>,
+            context: UiContentPreparation,
+            layout: CatalogLayout.BrowserPlan
+        ): UiContentLease {
+            val rangeControls = mutableListOf<RangeControl>()
+            val filterControls = FilterRow(
+                context.surface,
+                layout.filterContentWidth,
+                layout.filterContentHeight,
+                root,
+                requestRefresh = { browser.refresh() },
+                canInteract = { active(browser, root, candidate) }
+            )
+            // Enum order, matching catalogSizeLabels, so a button index maps straight to a size.
+            val catalogSizes = enumValues<WeaponAPI.WeaponSize>().toList()
+            FilterGroupControl.mount(
+                filterControls,
+                layout.section("CATALOG_LEVEL"),
+                "catalog-size",
+                groups[0].title,
+                catalogSizeLabels,
+                { index: Int -> browser.size == catalogSizes[index] },
+                { index: Int ->
+                    browser.size = catalogSizes[index].takeIf { it != browser.size }
+                    // The line above toggles the size: clicking the size already chosen sets null, and
+                    // any other click selects it.
+                    browser.refresh()
+                }
+            )
+            val damageFlags = listOf(
+                browser.state.kineticDamage, browser.state.heDamage,
+                browser.state.energyDamage, browser.state.fragDamage
+            )
+            // The damage buttons, the four flags and groups[1].labels are all indexed together, so
+            // they must have the same count.
+            layout.section("DAMAGE_TYPE").buttons.forEachIndexed { index, box ->
+                filterControls.renderButton(
+                    box,
+                    FilterRow.ButtonSpec(
+                    groups[1].labels[index], damageFlags[index].isEnabled, nativeFilterStyle = true,
+                    iconPath = DamageIcons.path(index, metrics), iconSize = box.height, iconOnly = DamageIcons.enabled(metrics),
+                    selectedState = { damageFlags[index].isEnabled },
+                    selectionGroup = "catalog-damage"
+                    ),
+                    { damageFlags[index].isEnabled = !damageFlags[index].isEnabled }
+                )
+            }
+            // single() requires the range section to have exactly one box.
+            val rangeBox = layout.section("RANGE").buttons.single()
+            RangeControl(
+                filterControls.panel,
+                rangeBox.width,
+                rangeBox.height,
+                browser.state,
+                true,
+                metrics,
+                { active(browser, root, candidate) },
+                changed = { browser.refresh() }
+            ).also(rangeControls::add).panel.position.inTL(rangeBox.x, rangeBox.y)
+            // groups[index + 3] lines up with weaponProperties because those groups were appended in
+            // this same order after the three fixed groups.
+            FilterOptions.weaponProperties.forEachIndexed { index, group ->
+                val section = layout.section(groups[index + 3].id)
+                val flags = propertyFlags[index]
+                FilterGroupControl.mount(
+                    filterControls,
+                    section,
+                    "catalog-property-$index",
+                    I18n.text(group.shortTitle),
+                    groups[index + 3].labels,
+                    { choice: Int -> flags[choice].isEnabled },
+                    { choice: Int ->
+                        flags[choice].isEnabled = !flags[choice].isEnabled
+                        browser.refresh()
+                    }
+                )
+            }
+            with(browser) {
+                val recovery = FilterOptions.ammoRecovery
+                val section = layout.sections.single { it.id == "CATALOG_AMMO_RECOVERY" }
+                FilterGroupControl.mount(
+                    filterControls,
+                    section,
+                    "ammoRecovery",
+                    I18n.text(recovery.shortTitle),
+                    recovery.choices.map { I18n.text(it.second) },
+                    AmmoRecoveryChoice(browser),
+                    // Choosing the option already set clears the filter and schedules a rebind.
+                    AmmoRecoverySelect(browser),
+                    // The group is usable only while the ammo filters allow a recovery choice.
+                    AmmoRecoveryEnabledSupplier(browser),
+                    I18n.text("ammo.recoveryHelp")
+                )
+            }
+            // The viewport wraps the row using the full content height, so filters taller than the box
+            // can scroll.
+            FilterRegionControl.mountFilterViewport(
+                context.surface,
+                localBox(context),
+                layout.filterContentHeight,
+                filterControls
+            )
+            // Grouping the lease closes the filter row and the range controls together.
+            return UiContentLease.group(
+                context.budget.height,
+                listOf(filterControls) + rangeControls
+            )
+        }
+
+        internal fun prepareSource(
+            browser: TargetTestWeaponBrowser,
+            root: CustomPanelAPI,
+            layout: Ref.ObjectRef<CatalogLayout.BrowserPlan>,
+            metrics: ResponsiveMetrics,
+            candidate: Ref.ObjectRef<UiTreeHandle?>,
+            panelSearch: Ref.ObjectRef<SearchControl?>,
+            context: UiContentPreparation
+        ) {
+            // The box and context are captured, so every call to rebuildSource recreates the tree on
+            // the same surface.
+            val sourceBox = localBox(context)
+            val sourceHeight = sourceBox.height
+            browser.rebuildSource = {
+                browser.sourceTree?.saveScroll()
+                browser.sourceTree = ModSourceTree(
+                    context.surface,
+                    sourceBox.width,
+                    sourceHeight,
+                    layout.element.sourceRowHeight,
+                    layout.element.sourceGap,
+                    root,
+                    browser.state,
+                    browser.sources,
+                    VisibleRowsCounter(browser)(),
+                    "target-test-catalog",
+                    metrics,
+                    { browser.refresh() },
+                    { browser.refresh() },
+                    canInteract = { active(browser, root, candidate) }
+                )
+            }
+            browser.sourceTree = null
+            // Builds the tree immediately, after dropping the previous reference.
+            checkNotNull(browser.rebuildSource)()
+            // Clears any pending request, since the tree was just built.
+            browser.sourceDirty = false
+        }
+
+        internal fun prepareItems(
+            itemsBox: LayoutRect,
+            listHeight: Float,
+            browser: TargetTestWeaponBrowser,
+            metrics: ResponsiveMetrics,
+            root: CustomPanelAPI,
+            candidate: Ref.ObjectRef<UiTreeHandle?>,
+            columnCount: Ref.IntRef,
+            gridBounds: Ref.ObjectRef<LayoutRect?>,
+            context: UiContentPreparation
+        ): UiContentLease {
+            val list = Global.getSettings().createCustom(itemsBox.width, listHeight, null)
+            context.surface.addComponent(list).inTL(0f, 0f)
+            val scroll = NativeControls.scrollContent(list, itemsBox.width, listHeight)
+            val entries = browser.filtered()
+            // Used only to report the column count; the grid itself is computed from width, row
+            // height, half the content gap and the entry count.
+            val columns = CatalogLayout.columns(scroll.contentWidth)
+            val grid = CatalogLayout.grid(scroll.contentWidth, metrics.rowHeight, metrics.contentGap / 2f, entries.size)
+            // At least one row tall, so an empty result still gets a host with height.
+            val itemHost = Global.getSettings().createCustom(
+                scroll.contentWidth,
+                max(metrics.rowHeight, grid.rect.height),
+                null
+            )
+            scroll.element.addCustom(itemHost, 0f)
+            // False during the first refresh, so the offset comes from resultOffset rather than from a
+            // scroller that has not been positioned yet.
+            var positioned = false
+            var currentRange: IntRange? = null
+            var mountedItems: List<WeaponSpecAPI>? = null
+            var mountedControls: List<TargetTestSelectionCard>? = null
+            val retainedCards = LinkedHashMap<WeaponSpecAPI, TargetTestSelectionCard>()
+            // Only the cards inside the visible scroll window are mounted; cards leaving it are closed.
+            val refreshWindow: () -> Unit = {
+                val offset = if (positioned) scroll.scroller?.yOffset ?: 0f else browser.resultOffset
+                val visible = CatalogLayout.visibleRange(entries.size, columns, metrics.rowHeight, metrics.contentGap / 2f, offset.coerceAtLeast(0f), listHeight)
+                val shown = entries.slice(visible)
+                if (visible != currentRange || shown != mountedItems) {
+                    // Cards still in view are reused per spec, and new ones are created only for newly
+                    // visible cells; for example, moving from indices 0..5 to 2..7 reuses 2..5,
+                    // creates 6 and 7, and closes 0 and 1.
+                    currentRange = visible
+                    val controls = shown.mapIndexed { position, spec ->
+                        retainedCards.remove(spec) ?: TargetTestSelectionCard(
+                            itemHost,
+                            grid.cell(visible.first + position),
+                            metrics,
+                            spec,
+                            { active(browser, root, candidate) }
+                        ) { browser.select(spec) }
+                    }
+                    // Whatever remains in retainedCards has left the view and is closed.
+                    retainedCards.values.forEach { it.close() }
+                    retainedCards.clear()
+                    // Rebuilds the reuse map from only the cards now shown.
+                    shown.zip(controls).toMap(retainedCards)
+                    mountedItems = shown
+                    mountedControls = controls
+                }
+            }
+
+            // Construction publishes this list's hooks to the browser; close clears them only if no
+            // newer lease has replaced them, then closes its cards.
+            class ResultLease : UiContentLease {
+            override val contentHeight: Float get() = listHeight
+
+            init {
+                    browser.displayedItems = entries
+                    browser.resultScroller = scroll.scroller
+                    browser.refreshVisibleItems = refreshWindow
+                    columnCount.element = columns
+                    gridBounds.element = grid.rect
+                }
+
+                override fun close() {
+                    if (browser.refreshVisibleItems === refreshWindow) {
+                        browser.refreshVisibleItems = null
+                        browser.resultScroller = null
+                        browser.displayedItems = null
+                    }
+                    mountedControls?.forEach { it.close() }
+                    mountedControls = null
+                }
+            }
+
+            // The scroll is attached before the saved offset is restored into it.
+            NativeControls.attach(list, scroll)
+            scroll.scroller?.yOffset = browser.resultOffset
+            refreshWindow()
+            // From now on refreshWindow reads the live scroller offset.
+            positioned = true
+            return ResultLease()
+        }
+
+        internal fun heading(context: UiContentPreparation, value: String) {
+            // The tooltip element fills the port budget, and the heading is drawn at its top-left.
+            val tip: TooltipMakerAPI = context.surface.createUIElement(
+                context.budget.width,
+                context.budget.height,
+                false
+            )
+            NativeControls.heading(tip, value)
+            context.surface.addUIElement(tip).inTL(0f, 0f)
         }
     }
 
@@ -337,8 +669,8 @@ internal class TargetTestWeaponBrowser(
         updatePresentation = null
         // Releases search focus on both editors; because the state is shared, focus would
         // otherwise carry over into the next browser.
-        state.input.setSearchFocused(false)
-        state.sourceBrowse.editor.setSearchFocused(false)
+        state.input.searchFocused = false
+        state.sourceBrowse.editor.searchFocused = false
         // Only the first error escapes, after all state is cleared.
         closeError?.let { throw it }
     }
@@ -425,8 +757,8 @@ internal class TargetTestWeaponBrowser(
         // Recorded before mounting so that failure cleanup can cancel this root's inputs.
         preparingRoot = root
         try {
-            val candidate = Ref.ObjectRef<UiTreeHandle>()
-            val panelSearch = Ref.ObjectRef<SearchControl>()
+            val candidate = Ref.ObjectRef<UiTreeHandle?>()
+            val panelSearch = Ref.ObjectRef<SearchControl?>()
             val listBox = layout.element.items
             val levelBox = layout.element.section("CATALOG_LEVEL").bounds
             val levelCells = layout.element.section("CATALOG_LEVEL").buttons
@@ -447,39 +779,30 @@ internal class TargetTestWeaponBrowser(
             ))
             // One-element holders that ResultLease fills when the items port is prepared; build
             // reads them afterwards for the diagnostic event.
-            val columns = IntArray(1)
-            val gridBounds = arrayOfNulls<LayoutRect>(1)
+            val columns = Ref.IntRef()
+            val gridBounds = Ref.ObjectRef<LayoutRect?>()
             val listTop = listBox.y
             val listHeight = listBox.height
             // Each port name maps to a preparer that receives a context carrying the surface and
             // budget for that region.
             val ports = UiTreeBindings(mapOf(
-                "CATALOG_TITLE" to { prepareContext: UiContentPreparation ->
-                    heading(prepareContext, I18n.text("section.weapon"))
-                },
-                "CATALOG_SEARCH" to { prepareContext: UiContentPreparation ->
-                    prepareSearch(metrics, this, root, candidate, panelSearch, prepareContext)
-                },
-                "CATALOG_FILTERS" to { prepareContext: UiContentPreparation ->
-                    prepareFilters(root, this, groups, catalogSizeLabels, metrics, candidate, propertyFlags, prepareContext, layout.element)
-                },
+                "CATALOG_TITLE" to CatalogPorts(this),
+                "CATALOG_SEARCH" to SearchPortContent(metrics, this, root, candidate, panelSearch),
+                "CATALOG_FILTERS" to FiltersPortContent(layout, root, this, groups, catalogSizeLabels, metrics, candidate, propertyFlags),
                 "CATALOG_SOURCE" to sourceSlot.binding(
-                    { sourceTree?.saveScroll() },
-                    { sourceTree = null },
-                    { prepareContext: UiContentPreparation ->
-                        prepareSource(this, root, layout, metrics, candidate, panelSearch, prepareContext)
-                    }
+                    SourcesProvider(this),
+                    VisibleRowsCounter(this),
+                    SourceTreeProvider(this, root, layout, metrics, candidate, panelSearch)
                 ),
-                "CATALOG_ITEMS" to { prepareContext: UiContentPreparation ->
-                    prepareItems(listBox, listHeight, this, metrics, root, candidate, columns, gridBounds, prepareContext)
+                "CATALOG_ITEMS" to ItemsPortContent(listBox, listHeight, this, metrics, root, candidate, columns, gridBounds),
+                "CATALOG_NOTICE" to object : UiExternalContent {
+                    override fun prepare(context: UiContentPreparation): UiContentLease {
+                        heading(context, I18n.text("catalog.affixPolicy"))
+                        return UiContentLease.passive(context.budget.height)
+                    }
                 },
-                "CATALOG_NOTICE" to { prepareContext: UiContentPreparation ->
-                    heading(prepareContext, I18n.text("catalog.affixPolicy"))
-                },
-                "CATALOG_CLOSE" to {
-                    // The close port acts only while this tree is the live, input-accepting one.
-                    if (active(this, root, candidate)) closed = true
-                }
+                // The close port acts only while this tree is the live, input-accepting one.
+                "CATALOG_CLOSE" to BackButtonPortContent(root, this, candidate)
             ))
             // The plan must carry compiled geometry and page bounds; checkNotNull throws
             // otherwise, and the catch below cleans up.
@@ -491,9 +814,7 @@ internal class TargetTestWeaponBrowser(
                 .inTL(pageBounds.x, pageBounds.y)
             // Active while the browser is open and this root is either prepared or published, so
             // the ports can mount before panel is assigned.
-            val treeOwner = object : UiTreeOwner {
-                override fun isActive(): Boolean = !closed && (panel === root || preparingRoot === root)
-            }
+            val treeOwner = CatalogTreeOwner(this, root)
             val tree = try {
                 MountedUiTree.prepareGeometry(
                     pageCustom,
@@ -526,10 +847,8 @@ internal class TargetTestWeaponBrowser(
 
             // Replaces the closure prepareSource installed, so later source rebuilds rebind the
             // whole tree structure.
-            rebuildSource = { candidate.element?.rebindStructure() }
-            updateResults = {
-                if (active(this, root, candidate)) candidate.element.rebindStructure()
-            }
+            rebuildSource = CatalogSourceUpdate(candidate)
+            updateResults = CatalogResultsUpdate(this, root, candidate)
             // Re-measures the plan each frame while active; the frame lambda and the closures read
             // the new plan through the box.
             updatePresentation = {
@@ -544,7 +863,7 @@ internal class TargetTestWeaponBrowser(
                 "assembly" to "shared-ui-tree",
                 "rootIdentity" to candidate.element.identity(),
                 "pageBounds" to pageBounds, "side" to side.name, "total" to catalog.size, "filtered" to filterResult.size,
-                "columns" to columns[0], "size" to size?.name,
+                "columns" to columns.element, "size" to size?.name,
                 "selectedMods" to state.selectedSourceModIds.toList(),
                 "selectedDesigns" to state.selectedDesignTypes.toList(),
                 "designGroups" to state.knownDesignGroups.size,
@@ -573,7 +892,7 @@ internal class TargetTestWeaponBrowser(
                     "x" to listBox.x, "y" to listTop,
                     "width" to listBox.width, "height" to listHeight
                 ),
-                "grid" to checkNotNull(gridBounds[0])
+                "grid" to checkNotNull(gridBounds.element)
             ))
         } catch (error: Throwable) {
             // Cleanup errors are attached to the original error, which is the one rethrown.
@@ -584,337 +903,4 @@ internal class TargetTestWeaponBrowser(
         }
     }
 
-    /**
-     * Measures with no list measurement and no extra contributions.
-     */
-    private fun measure(
-        window: GameWindowBounds,
-        metrics: ResponsiveMetrics,
-        groups: List<CatalogLayout.FilterGroup>
-    ) = CatalogLayout.browser(
-        window.width,
-        window.height,
-        metrics,
-        groups,
-        measureList = {},
-        searchOverlay = "targetWeaponFilters",
-        contributions = { null }
-    )
-
-    /**
-     * During preparation panel is not yet root, so callbacks fired then are ignored; they are also
-     * ignored after close or once a newer build replaces the root.
-     */
-    private fun active(
-        browser: TargetTestWeaponBrowser,
-        root: CustomPanelAPI,
-        candidate: Ref.ObjectRef<UiTreeHandle>
-    ) = !browser.closed && browser.panel === root && candidate.element?.acceptsInput() == true
-
-    /**
-     * A rectangle at the origin with the budget's size, because each port draws in its own local
-     * coordinates.
-     */
-    private fun localBox(context: UiContentPreparation) =
-        LayoutRect(0f, 0f, context.budget.width, context.budget.height)
-
-    /**
-     * Resets both the shared filters and the remembered size, then schedules a rebind.
-     */
-    private fun clear(browser: TargetTestWeaponBrowser) {
-        browser.state.clearFilters()
-        browser.size = null
-        browser.refresh()
-    }
-
-    private fun prepareSearch(
-        metrics: ResponsiveMetrics,
-        browser: TargetTestWeaponBrowser,
-        root: CustomPanelAPI,
-        candidate: Ref.ObjectRef<UiTreeHandle>,
-        panelSearch: Ref.ObjectRef<SearchControl>,
-        context: UiContentPreparation
-    ): UiContentLease {
-        // Registered cleanup cancels the search surface's inputs when the lease is released.
-        context.deferCleanup("search-input", AutoCloseable { NativePanelTree.cancelInputs(context.surface) })
-        val content: SearchToolbarContent = SearchToolbar.mount(
-            context.surface,
-            localBox(context),
-            metrics.buttonGap,
-            browser.state.input,
-            listOf(browser.state.sourceBrowse.editor),
-            metrics,
-            { browser.refresh() },
-            { clear(browser) },
-            root,
-            { active(browser, root, candidate) },
-            { context.invalidate() }
-        )
-        // Kept so the source tree can use this search input when prepareSource builds it.
-        panelSearch.element = content.input
-        return content
-    }
-
-    private fun prepareFilters(
-        root: CustomPanelAPI,
-        browser: TargetTestWeaponBrowser,
-        groups: List<CatalogLayout.FilterGroup>,
-        catalogSizeLabels: List<String>,
-        metrics: ResponsiveMetrics,
-        candidate: Ref.ObjectRef<UiTreeHandle>,
-        propertyFlags: List<List<Flag>>,
-        context: UiContentPreparation,
-        layout: CatalogLayout.BrowserPlan
-    ): UiContentLease {
-        val rangeControls = mutableListOf<RangeControl>()
-        val filterControls = FilterRow(
-            context.surface,
-            layout.filterContentWidth,
-            layout.filterContentHeight,
-            root,
-            onChanged = { browser.refresh() },
-            isLeaseActive = { active(browser, root, candidate) },
-            onExpansionChanged = { context.invalidate() }
-        )
-        // Enum order, matching catalogSizeLabels, so a button index maps straight to a size.
-        val catalogSizes = enumValues<WeaponAPI.WeaponSize>().toList()
-        FilterGroupControl.mount(
-            filterControls,
-            layout.section("CATALOG_LEVEL"),
-            "catalog-size",
-            groups[0].title,
-            catalogSizeLabels,
-            { index: Int -> browser.size == catalogSizes[index] },
-            { index: Int ->
-                browser.size = catalogSizes[index].takeIf { it != browser.size }
-                // The line above toggles the size: clicking the size already chosen sets null, and
-                // any other click selects it.
-                browser.refresh()
-            }
-        )
-        val damageFlags = listOf(
-            browser.state.kineticDamage, browser.state.heDamage,
-            browser.state.energyDamage, browser.state.fragDamage
-        )
-        // The damage buttons, the four flags and groups[1].labels are all indexed together, so
-        // they must have the same count.
-        layout.section("DAMAGE_TYPE").buttons.forEachIndexed { index, box ->
-            filterControls.renderButton(
-                box,
-                FilterRow.ButtonSpec(
-                    groups[1].labels[index], damageFlags[index].isEnabled, false, null, null, true,
-                    DamageIcons.path(index, metrics), box.height, DamageIcons.enabled(metrics),
-                    { damageFlags[index].isEnabled = !damageFlags[index].isEnabled },
-                    "catalog-damage"
-                ),
-                { damageFlags[index].isEnabled }
-            )
-        }
-        // single() requires the range section to have exactly one box.
-        val rangeBox = layout.section("RANGE").buttons.single()
-        RangeControl(
-            filterControls.panel,
-            rangeBox.width,
-            rangeBox.height,
-            browser.state,
-            true,
-            metrics,
-            { active(browser, root, candidate) },
-            { context.invalidate() },
-            onChanged = { browser.refresh() }
-        ).also(rangeControls::add).panel.position.inTL(rangeBox.x, rangeBox.y)
-        // groups[index + 3] lines up with weaponProperties because those groups were appended in
-        // this same order after the three fixed groups.
-        FilterOptions.weaponProperties.forEachIndexed { index, group ->
-            val section = layout.section(groups[index + 3].id)
-            val flags = propertyFlags[index]
-            FilterGroupControl.mount(
-                filterControls,
-                section,
-                "catalog-property-$index",
-                I18n.text(group.shortTitle),
-                groups[index + 3].labels,
-                { choice: Int -> flags[choice].isEnabled },
-                { choice: Int ->
-                    flags[choice].isEnabled = !flags[choice].isEnabled
-                    browser.refresh()
-                }
-            )
-        }
-        with(browser) {
-            val recovery = FilterOptions.ammoRecovery
-            val section = layout.sections.single { it.id == "CATALOG_AMMO_RECOVERY" }
-            FilterGroupControl.mount(
-                filterControls,
-                section,
-                "ammoRecovery",
-                I18n.text(recovery.shortTitle),
-                recovery.choices.map { I18n.text(it.second) },
-                { index: Int -> state.ammoRecovery[index].isEnabled },
-                { index: Int ->
-                    state.ammoRecovery[index].isEnabled = !state.ammoRecovery[index].isEnabled
-                    // Toggles one recovery choice and schedules a rebind.
-                    refresh()
-                },
-                {
-                    // The extra callback turns every recovery choice off at once.
-                    state.ammoRecovery.forEach { it.isEnabled = false }
-                    refresh()
-                },
-                I18n.text("ammo.recoveryHelp")
-            )
-        }
-        // The viewport wraps the row using the full content height, so filters taller than the box
-        // can scroll.
-        FilterRegionControl.mountFilterViewport(
-            context.surface,
-            localBox(context),
-            layout.filterContentHeight,
-            filterControls
-        )
-        // Grouping the lease closes the filter row and the range controls together.
-        return UiContentLease.group(
-            context.budget.height,
-            listOf(filterControls) + rangeControls
-        )
-    }
-
-    private fun prepareSource(
-        browser: TargetTestWeaponBrowser,
-        root: CustomPanelAPI,
-        layout: Ref.ObjectRef<CatalogLayout.BrowserPlan>,
-        metrics: ResponsiveMetrics,
-        candidate: Ref.ObjectRef<UiTreeHandle>,
-        panelSearch: Ref.ObjectRef<SearchControl>,
-        context: UiContentPreparation
-    ) {
-        // The box and context are captured, so every call to rebuildSource recreates the tree on
-        // the same surface.
-        val sourceBox = localBox(context)
-        val sourceHeight = sourceBox.height
-        browser.rebuildSource = {
-            browser.sourceTree?.saveScroll()
-            browser.sourceTree = ModSourceTree(
-                context.surface,
-                sourceBox,
-                sourceHeight,
-                layout.element,
-                metrics,
-                browser.state,
-                browser.sources,
-                panelSearch.element,
-                { active(browser, root, candidate) },
-                { browser.refresh() }
-            )
-        }
-        browser.sourceTree = null
-        // Builds the tree immediately, after dropping the previous reference.
-        checkNotNull(browser.rebuildSource)()
-        // Clears any pending request, since the tree was just built.
-        browser.sourceDirty = false
-    }
-
-    private fun prepareItems(
-        itemsBox: LayoutRect,
-        listHeight: Float,
-        browser: TargetTestWeaponBrowser,
-        metrics: ResponsiveMetrics,
-        root: CustomPanelAPI,
-        candidate: Ref.ObjectRef<UiTreeHandle>,
-        columnCount: IntArray,
-        gridBounds: Array<LayoutRect?>,
-        context: UiContentPreparation
-    ): UiContentLease {
-        val list = Global.getSettings().createCustom(itemsBox.width, listHeight, null)
-        context.surface.addComponent(list).inTL(0f, 0f)
-        val scroll = NativeControls.scrollContent(list, itemsBox.width, listHeight)
-        val entries = browser.filtered()
-        // Used only to report the column count; the grid itself is computed from width, row
-        // height, half the content gap and the entry count.
-        val columns = CatalogLayout.columns(scroll.contentWidth)
-        val grid = CatalogLayout.grid(scroll.contentWidth, metrics.rowHeight, metrics.contentGap / 2f, entries.size)
-        // At least one row tall, so an empty result still gets a host with height.
-        val itemHost = Global.getSettings().createCustom(
-            scroll.contentWidth,
-            max(metrics.rowHeight, grid.rect.height),
-            null
-        )
-        scroll.element.addCustom(itemHost, 0f)
-        // False during the first refresh, so the offset comes from resultOffset rather than from a
-        // scroller that has not been positioned yet.
-        var positioned = false
-        var currentRange: IntRange? = null
-        var mountedItems: List<WeaponSpecAPI>? = null
-        var mountedControls: List<TargetTestSelectionCard>? = null
-        val retainedCards = LinkedHashMap<WeaponSpecAPI, TargetTestSelectionCard>()
-        // Only the cards inside the visible scroll window are mounted; cards leaving it are closed.
-        val refreshWindow: () -> Unit = {
-            val offset = if (positioned) scroll.scroller?.yOffset ?: 0f else browser.resultOffset
-            val visible = grid.visible(offset.coerceAtLeast(0f), listHeight)
-            val shown = entries.slice(visible)
-            if (visible != currentRange || shown != mountedItems) {
-                // Cards still in view are reused per spec, and new ones are created only for newly
-                // visible cells; for example, moving from indices 0..5 to 2..7 reuses 2..5,
-                // creates 6 and 7, and closes 0 and 1.
-                currentRange = visible
-                val controls = shown.mapIndexed { position, spec ->
-                    retainedCards.remove(spec) ?: TargetTestSelectionCard(
-                        itemHost,
-                        grid.cell(visible.first + position),
-                        metrics,
-                        spec,
-                        { active(browser, root, candidate) }
-                    ) { browser.select(spec) }
-                }
-                // Whatever remains in retainedCards has left the view and is closed.
-                retainedCards.values.forEach { it.close() }
-                retainedCards.clear()
-                // Rebuilds the reuse map from only the cards now shown.
-                shown.zip(controls).toMap(retainedCards)
-                mountedItems = shown
-                mountedControls = controls
-            }
-        }
-
-        // Construction publishes this list's hooks to the browser; close clears them only if no
-        // newer lease has replaced them, then closes its cards.
-        class ResultLease : UiContentLease {
-            init {
-                browser.displayedItems = entries
-                browser.resultScroller = scroll.scroller
-                browser.refreshVisibleItems = refreshWindow
-                columnCount[0] = columns
-                gridBounds[0] = grid.rect
-            }
-
-            override fun close() {
-                if (browser.refreshVisibleItems === refreshWindow) {
-                    browser.refreshVisibleItems = null
-                    browser.resultScroller = null
-                    browser.displayedItems = null
-                }
-                mountedControls?.forEach { it.close() }
-                mountedControls = null
-            }
-        }
-
-        // The scroll is attached before the saved offset is restored into it.
-        NativeControls.attach(list, scroll)
-        scroll.scroller?.yOffset = browser.resultOffset
-        refreshWindow()
-        // From now on refreshWindow reads the live scroller offset.
-        positioned = true
-        return ResultLease()
-    }
-
-    private fun heading(context: UiContentPreparation, value: String) {
-        // The tooltip element fills the port budget, and the heading is drawn at its top-left.
-        val tip: TooltipMakerAPI = context.surface.createUIElement(
-            context.budget.width,
-            context.budget.height,
-            false
-        )
-        NativeControls.heading(tip, value)
-        context.surface.addUIElement(tip).inTL(0f, 0f)
-    }
 }
