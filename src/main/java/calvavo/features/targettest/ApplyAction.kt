@@ -15,6 +15,6 @@ internal class ApplyAction(
     private val root: Ref.ObjectRef<CustomPanelAPI>,
 ) : () -> Unit {
     override fun invoke() {
-        TargetTestRefitDialog.buildContentSubmit(dialog, root, TargetTestRefitDialog.CustomAction.APPLY)
+        TargetTestRefitDialog.buildContentSubmit(dialog, root.element, TargetTestRefitDialog.CustomAction.APPLY)
     }
 }

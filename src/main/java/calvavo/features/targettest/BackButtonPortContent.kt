@@ -27,7 +27,7 @@ internal class BackButtonPortContent(
             context.budget.height,
             root,
             false,
-            active = ControlActiveCheck(
+            canInteract = ControlActiveCheck(
                 browser,
                 root,
                 candidate
@@ -38,7 +38,7 @@ internal class BackButtonPortContent(
         control.renderButton(
             TargetTestWeaponBrowser.localBox(context),
             FilterRow.ButtonSpec(
-                label = I18n.text("targetTest.catalog.back")
+                I18n.text("targetTest.catalog.back")
             ),
             CloseAction(browser)
         )

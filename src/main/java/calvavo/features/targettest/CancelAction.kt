@@ -15,6 +15,6 @@ internal class CancelAction(
     private val root: Ref.ObjectRef<CustomPanelAPI>,
 ) : () -> Unit {
     override fun invoke() {
-        TargetTestRefitDialog.buildContentSubmit(dialog, root, TargetTestRefitDialog.CustomAction.CANCEL)
+        TargetTestRefitDialog.buildContentSubmit(dialog, root.element, TargetTestRefitDialog.CustomAction.CANCEL)
     }
 }

@@ -11,7 +11,7 @@ import calvavo.ui.controls.SelectionOutline
 internal class CardOutlineBinder(
     private val dialog: TargetTestRefitDialog,
     private val profile: TargetTestProfile,
-    private val targetCards: List<SelectionOutline.Binding>,
+    private val targetCards: MutableList<SelectionOutline.Binding>,
 ) : (ButtonAPI, TooltipMakerAPI) -> Unit {
     override fun invoke(control: ButtonAPI, tooltip: TooltipMakerAPI) {
         // Each call makes a new check, which reads the draft when evaluated rather than when

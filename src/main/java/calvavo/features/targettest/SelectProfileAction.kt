@@ -13,6 +13,6 @@ internal class SelectProfileAction(
     private val root: Ref.ObjectRef<CustomPanelAPI>,
 ) : () -> Unit {
     override fun invoke() {
-        TargetTestRefitDialog.buildContentSubmit(dialog, root, TargetTestComparison.Command.Profile(profile))
+        TargetTestRefitDialog.buildContentSubmit(dialog, root.element, TargetTestComparison.Command.Profile(profile))
     }
 }

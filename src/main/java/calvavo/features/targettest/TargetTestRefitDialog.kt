@@ -1628,7 +1628,7 @@ internal class TargetTestRefitDialog(
 
     companion object {
         // Commands are only queued while this panel is the live setup root and no selector or number input is open.
-        internal fun buildContentSubmit(dialog: TargetTestRefitDialog, root: CustomPanelAPI, command: Any) {
+        internal fun buildContentSubmit(dialog: TargetTestRefitDialog, root: CustomPanelAPI?, command: Any) {
             // `panel === root` is a reference check, so a rebuilt panel with equal contents still does
             // not match an older root.
             if (!dialog.closed && dialog.panel === root && dialog.setupTree?.state() == UiTreeState.ACTIVE && !dialog.selectors.isOpen && !dialog.nativeNumberOpen) dialog.enqueue(command)

@@ -10,5 +10,5 @@ internal class TargetTestSubmitAction(
     private val dialog: TargetTestRefitDialog,
     private val root: Ref.ObjectRef<CustomPanelAPI?>,
 ) : (Any) -> Unit {
-    override fun invoke(value: Any) = TargetTestRefitDialog.buildContentSubmit(dialog, root, value)
+    override fun invoke(value: Any) = TargetTestRefitDialog.buildContentSubmit(dialog, root.element, value)
 }

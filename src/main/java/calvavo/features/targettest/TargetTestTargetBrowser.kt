@@ -16,7 +16,10 @@ import com.fs.starfarer.api.loading.WingRole
 import com.fs.starfarer.api.ui.CustomPanelAPI
 import com.fs.starfarer.api.ui.ScrollPanelAPI
 import com.fs.starfarer.api.ui.UIComponentAPI
+import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.api.ui.UiContentLease
+import calvavo.api.ui.UiExternalContent
+import calvavo.ui.style.Typography
 import calvavo.api.ui.UiContentPreparation
 import calvavo.api.ui.UiTreeBindings
 import calvavo.api.ui.UiTreeDriveMode
@@ -238,7 +241,7 @@ internal class TargetTestTargetBrowser(
         var failure: Throwable? = null
         listOf(
             { sourceSlot.close() },
-            { closeAction.close() },
+            { closeAction.cancelInput() },
             {
                 pageTree?.close()
                 pageTree = null
@@ -281,7 +284,7 @@ internal class TargetTestTargetBrowser(
         attempt { preparingTree?.close() }
         attempt {
             inputSurface?.let { host ->
-                preparingRoot?.let { root -> NativeControls.removePrepared(host, root as UIComponentAPI) }
+                preparingRoot?.let { root -> (host as? UIPanelAPI)?.removeComponent(root) }
             }
         }
         attempt {
@@ -331,11 +334,11 @@ internal class TargetTestTargetBrowser(
             if (kind == TargetTestCatalogKind.SHIP) listOf(
                 ProductionOrderExtraFilters.Definition(
                     "ship-type", "production.type", shipGroupLabels, "shipType",
-                    isSelected = { _, index -> shipType == shipGroupLabels[index].first },
-                    toggle = { _, index -> shipType = shipGroupLabels[index].first.takeIf { it != shipType } },
-                    isActive = { shipType != null },
+                    selected = { _, index -> shipType == shipGroupLabels[index].first },
+                    select = { _, index -> shipType = shipGroupLabels[index].first.takeIf { it != shipType } },
+                    active = { shipType != null },
                     reset = { shipType = null },
-                    summary = { shipType }
+                    value = { shipType }
                 )
             ) else emptyList()
         // The leading null is the "all" entry, so a button index i maps to facets[i + 1] in the
@@ -395,14 +398,13 @@ internal class TargetTestTargetBrowser(
             window.height,
             metrics,
             groups,
-            { I18n.text(it) },
-            when (kind) {
+            filterPanel = when (kind) {
                 TargetTestCatalogKind.SHIP -> "targetShipFilters"
                 TargetTestCatalogKind.MISSILE -> "targetMissileFilters"
                 TargetTestCatalogKind.WING -> "targetWingFilters"
             },
-            sourceLabel = { I18n.text(it) }
-        )
+            measureText = { Typography.measure(it, "filter") }
+            )
         // A rectangle at the origin that covers the whole budget of the port being prepared.
         fun local(context: UiContentPreparation) =
             LayoutRect(0f, 0f, context.budget.width, context.budget.height)
@@ -436,11 +438,11 @@ internal class TargetTestTargetBrowser(
                 state.input,
                 listOf(state.sourceBrowse.editor),
                 metrics,
-                { resultsChanged() },
                 { clearFilters() },
+                { resultsChanged() },
                 root,
-                { if (active()) updateResults?.invoke() },
-                { context.invalidate() }
+                { active() },
+                { context.isContentActive }
             )
             // Kept so that the source tree built later can be linked to this search control.
             panelSearch = content.input
@@ -457,8 +459,8 @@ internal class TargetTestTargetBrowser(
                 plan.filterContentHeight,
                 root,
                 false,
-                onChanged = { if (active()) resultsChanged() },
-                onLayout = { context.invalidate() }
+                requestRefresh = { if (active()) resultsChanged() },
+                canInteract = { active() }
             )
             // Indices are shifted by one past the null "all" facet. Example: for ships, index 0
             // selects "FRIGATE", and clicking it again while FRIGATE is active sets facet back to
@@ -491,9 +493,8 @@ internal class TargetTestTargetBrowser(
                         extra.weapon,
                         true,
                         metrics,
-                        { if (active()) resultsChanged() },
-                        { context.invalidate() },
-                        onReset = { resultsChanged() }
+                        { active() },
+                        changed = { resultsChanged() }
                     )
                     rangeInputs += control
                     control.panel.position.inTL(box.x, box.y)
@@ -519,16 +520,20 @@ internal class TargetTestTargetBrowser(
                 tree?.saveScroll()
                 tree = ModSourceTree(
                     context.surface,
-                    source,
-                    sources,
-                    state.sourceBrowse,
-                    metrics,
+                    source.width,
+                    source.height,
                     layout.sourceRowHeight,
                     layout.sourceGap,
-                    panelSearch
-                ) {
-                    if (active()) resultsChanged()
-                }
+                    root,
+                    state,
+                    sources,
+                    TargetTestVisibleRowsCount(this@TargetTestTargetBrowser)(),
+                    "target-catalog",
+                    metrics,
+                    { if (active()) resultsChanged() },
+                    { if (active()) resultsChanged() },
+                    canInteract = { active() }
+                )
             }
             tree = null
             rebuildSource?.invoke()
@@ -558,7 +563,7 @@ internal class TargetTestTargetBrowser(
             // Only rows inside the visible scroll window are mounted.
             val refreshWindow: () -> Unit = {
                 val top = if (positioned) scroll.scroller?.yOffset ?: 0f else offset
-                val range = grid.visibleRange(top, items.height)
+                val range = CatalogLayout.visibleRange(filtered.size, CatalogLayout.columns(scroll.contentWidth), metrics.rowHeight, metrics.contentGap / 2f, top, items.height)
                 if (range != visible) {
                     // The old rows are closed and their page is removed before a new page is
                     // built, so only rows of the current range stay mounted.
@@ -581,8 +586,7 @@ internal class TargetTestTargetBrowser(
                             }
                         }.also { it.panel.position.inTL(cell.x, cell.y) }
                     }
-                    // Tells the tree this port's content changed after rows were swapped.
-                    context.invalidate()
+
                 }
             }
             NativeControls.attach(list, scroll)
@@ -600,7 +604,7 @@ internal class TargetTestTargetBrowser(
                     refreshItems = refreshWindow
                 }
 
-                override fun advance() = refreshWindow()
+                fun advance() = refreshWindow()
 
                 /**
                  * Closes the mounted rows and drops the refresh callback. The page panel itself is
@@ -625,22 +629,38 @@ internal class TargetTestTargetBrowser(
         // the page is active.
         val ports = UiTreeBindings(
             mapOf(
-                "CATALOG_TITLE" to { context: UiContentPreparation ->
-                    heading(context, I18n.text("targetTest.catalog.title"))
+                "CATALOG_TITLE" to object : UiExternalContent {
+                    override fun prepare(context: UiContentPreparation): UiContentLease {
+                        heading(context, I18n.text("targetTest.catalog.title"))
+                        return UiContentLease.passive(context.budget.height)
+                    }
                 },
-                "CATALOG_SEARCH" to { context: UiContentPreparation -> prepareSearch(context) },
-                "CATALOG_FILTERS" to { context: UiContentPreparation -> prepareFilters(context, layout) },
+                "CATALOG_SEARCH" to object : UiExternalContent {
+                    override fun prepare(context: UiContentPreparation) = prepareSearch(context)
+                },
+                "CATALOG_FILTERS" to object : UiExternalContent {
+                    override fun prepare(context: UiContentPreparation) = prepareFilters(context, layout)
+                },
                 "CATALOG_SOURCE" to sourceSlot.binding(
-                    { tree },
-                    { sourceDirty = true },
-                    { context -> prepareSource(context) }
+                    TargetTestSourcesProvider(this),
+                    TargetTestVisibleRowsCount(this),
+                    { context -> prepareSource(context); checkNotNull(tree) }
                 ),
-                "CATALOG_ITEMS" to { context: UiContentPreparation -> prepareItems(context) },
-                "CATALOG_NOTICE" to { context: UiContentPreparation ->
-                    heading(context, "${catalog.filtered(facet, shipType, extra).size} / ${entries.size}")
+                "CATALOG_ITEMS" to object : UiExternalContent {
+                    override fun prepare(context: UiContentPreparation) = prepareItems(context)
                 },
-                "CATALOG_CLOSE" to { context: UiContentPreparation ->
-                    NativeControls.closeButton(context.surface, local(context)) { if (active()) close() }
+                "CATALOG_NOTICE" to object : UiExternalContent {
+                    override fun prepare(context: UiContentPreparation): UiContentLease {
+                        heading(context, "${catalog.filtered(facet, shipType, extra).size} / ${entries.size}")
+                        return UiContentLease.passive(context.budget.height)
+                    }
+                },
+                "CATALOG_CLOSE" to object : UiExternalContent {
+                    override fun prepare(context: UiContentPreparation): UiContentLease {
+                        val control = FilterRow(context.surface, context.budget.width, context.budget.height, root, false, canInteract = { active() })
+                        control.renderButton(local(context), FilterRow.ButtonSpec(I18n.text("targetTest.catalog.back"))) { if (active()) close() }
+                        return control
+                    }
                 }
             )
         )
@@ -652,9 +672,7 @@ internal class TargetTestTargetBrowser(
         root.addComponent(pageHost).inTL(pageBounds.x, pageBounds.y)
         // The tree counts as open while this root is either being prepared or published and the
         // browser is not closed.
-        val owner = object : UiTreeOwner {
-            override fun isOpen(): Boolean = !closed && (panel === root || preparingRoot === root)
-        }
+        val owner = TargetTestTargetBrowserOwner(this, root)
         candidate = try {
             UiTreeHandle(
                 MountedUiTree.prepareGeometry(
@@ -687,16 +705,16 @@ internal class TargetTestTargetBrowser(
         preparingTree = null
         // From here on, a source rebuild or a result refresh prepares only one port of the
         // published tree again instead of the whole page.
-        rebuildSource = { candidate?.revision("CATALOG_SOURCE")?.invoke() }
+        rebuildSource = { candidate?.updateContents(setOf("CATALOG_SOURCE")) }
         updateResults = {
-            if (active()) candidate?.revision("CATALOG_ITEMS")?.invoke()
+            if (active()) candidate?.updateContents(setOf("CATALOG_ITEMS"))
         }
         // Measures the layout again and rebinds all ports. A row click uses this so the selection
         // highlight is redrawn.
         updatePresentation = {
             if (active()) {
                 layout = measure()
-                candidate?.rebind(ports)
+                candidate?.updateContents(setOf("CATALOG_FILTERS", "CATALOG_ITEMS"))
             }
         }
         // Reports the finished build. The filter scroll flag is true only when the filter content
@@ -762,12 +780,12 @@ internal class TargetTestTargetBrowser(
                 definition.id,
                 I18n.text(definition.title),
                 definition.choices.map { I18n.text(it.second) },
-                { index -> definition.isSelected(state, index) },
+                { index -> definition.selected(state, index) },
                 { index ->
-                    definition.toggle(state, index)
-                    changed()
+                definition.select(state, index)
+                changed()
                 },
-                { definition.isActive(state) },
+                { definition.active(state) },
                 if (definition.id == "extra:ammo_recovery") I18n.text("ammo.recoveryHelp") else ""
             )
         }

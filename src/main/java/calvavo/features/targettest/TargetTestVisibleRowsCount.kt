@@ -14,7 +14,7 @@ internal class TargetTestVisibleRowsCount(
     override fun invoke(): Int = SourceChoices.visibleRows(
         state = browser.state,
         sources = browser.sources,
-        allSourcesId = "target-catalog",
-        isCollapsed = TargetTestNotCollapsedFilter,
+        nodeId = "target-catalog",
+        open = TargetTestNotCollapsedFilter,
     )
 }
