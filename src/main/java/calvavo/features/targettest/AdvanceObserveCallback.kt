@@ -14,7 +14,7 @@ private class AdvanceObserveCallback(receiver: Any) : FunctionReferenceImpl(
 	"observe",
 	"observe(Ljava/lang/String;Ljava/util/Map;)V",
 	0
-), Function2<String, Map<String, Any?>, Unit> {
+), Function2<String, Map<String, Any?>, Any?> {
 	/**
 	 * The stored receiver must be a TargetTestCombat, or the cast throws ClassCastException.
 	 */

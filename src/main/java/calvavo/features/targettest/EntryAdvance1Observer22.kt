@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class EntryAdvance1Observer22(receiver: Any?) :
     FunctionReferenceImpl(2, receiver, TargetTestRefit::class.java, "observe", "observe(Ljava/lang/String;Ljava/util/Map;)V", 0),
-    (String, Map<String, Any?>) -> Unit {
+    (String, Map<String, Any?>) -> Any? {
     /**
      * The receiver is cast only here, so a wrong receiver fails at the first call, not at
      * construction.

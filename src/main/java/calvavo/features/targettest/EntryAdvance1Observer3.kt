@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class EntryAdvance1Observer3(receiver: Any?) :
     FunctionReferenceImpl(2, receiver, TargetTestRefit::class.java, "observe", "observe(Ljava/lang/String;Ljava/util/Map;)V", 0),
-    (String, Map<String, Any?>) -> Unit {
+    (String, Map<String, Any?>) -> Any? {
     /**
      * Forwards both arguments unchanged, and casts the Any? receiver on every call.
      */

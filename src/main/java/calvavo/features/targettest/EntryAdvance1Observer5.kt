@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class EntryAdvance1Observer5(receiver: Any?) :
     FunctionReferenceImpl(2, receiver, TargetTestRefit::class.java, "observe", "observe(Ljava/lang/String;Ljava/util/Map;)V", 0),
-    (String, Map<String, Any?>) -> Unit {
+    (String, Map<String, Any?>) -> Any? {
     /**
      * A receiver that is not a TargetTestRefit makes this cast throw at call time.
      */

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class EntryAdvance2Observer(receiver: Any?) :
     FunctionReferenceImpl(2, receiver, TargetTestRefit::class.java, "observe", "observe(Ljava/lang/String;Ljava/util/Map;)V", 0),
-    (String, Map<String, Any?>) -> Unit {
+    (String, Map<String, Any?>) -> Any? {
     /**
      * The Any? receiver is cast on each call, so a bad receiver only fails once this runs.
      */

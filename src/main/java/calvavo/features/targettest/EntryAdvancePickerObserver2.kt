@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class EntryAdvancePickerObserver2(receiver: Any?) :
     FunctionReferenceImpl(2, receiver, TargetTestRefit::class.java, "observe", "observe(Ljava/lang/String;Ljava/util/Map;)V", 0),
-    (String, Map<String, Any?>) -> Unit {
+    (String, Map<String, Any?>) -> Any? {
     /**
      * Neither argument is checked or copied, and the receiver cast happens here rather than in the
      * constructor.

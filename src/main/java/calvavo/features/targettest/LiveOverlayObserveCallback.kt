@@ -14,7 +14,7 @@ private class LiveOverlayObserveCallback(receiver: Any) : FunctionReferenceImpl(
 	"observe",
 	"observe(Ljava/lang/String;Ljava/util/Map;)V",
 	0
-), Function2<String, Map<String, Any?>, Unit> {
+), Function2<String, Map<String, Any?>, Any?> {
 	/**
 	 * A receiver that is not a TargetTestCombat fails the cast with ClassCastException.
 	 */

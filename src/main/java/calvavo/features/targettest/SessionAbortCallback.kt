@@ -14,7 +14,7 @@ private class SessionAbortCallback(receiver: Any) : FunctionReferenceImpl(
 	"abort",
 	"abort\$calvavo(Ljava/lang/String;)V",
 	0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
 	/**
 	 * A receiver of any other type fails the cast with ClassCastException.
 	 */

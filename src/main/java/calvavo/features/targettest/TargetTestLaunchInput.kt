@@ -26,8 +26,9 @@ internal class TargetTestLaunchInput(
     private val scope = session.scope(InputScope.PANEL)
     private val action = session.register(
         InputActionId.LAB, scope,
-        enabled = { gate.canEnqueue },
-        intent = { invocation -> context()?.let { Intent(it, invocation.key?.code) } }
+        // An intent is formed only while a context exists.
+        allowed = { gate.canEnqueue && context() != null },
+        command = { invocation -> Intent(checkNotNull(context()), invocation.key?.code) }
     )
 
     init {
