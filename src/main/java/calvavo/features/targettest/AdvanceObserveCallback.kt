@@ -4,7 +4,6 @@
  */
 package calvavo.features.targettest
 
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class AdvanceObserveCallback(receiver: Any) : FunctionReferenceImpl(

@@ -24,7 +24,7 @@ internal class CatalogFiltersContent(
     private val groups: List<CatalogLayout.FilterGroup>,
     private val sizeLabels: List<String>,
     private val metrics: ResponsiveMetrics,
-    private val candidate: Ref.ObjectRef<UiTreeHandle>,
+    private val candidate: Ref.ObjectRef<UiTreeHandle?>,
     private val propertyGroups: List<List<Flag>>,
 ) : UiExternalContent {
     /**

@@ -4,7 +4,6 @@
  */
 package calvavo.features.targettest
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class SessionAbortCallback(receiver: Any) : FunctionReferenceImpl(

@@ -4,7 +4,6 @@
 package calvavo.features.targettest
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 internal class TargetTestCloseAction(
     private val browser: TargetTestTargetBrowser,

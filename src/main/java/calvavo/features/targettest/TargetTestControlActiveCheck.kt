@@ -6,7 +6,6 @@ package calvavo.features.targettest
 
 import com.fs.starfarer.api.ui.CustomPanelAPI
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 import calvavo.api.ui.UiTreeHandle

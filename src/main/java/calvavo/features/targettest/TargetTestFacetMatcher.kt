@@ -4,7 +4,6 @@
  */
 package calvavo.features.targettest
 
-import kotlin.jvm.functions.Function1
 
 internal class TargetTestFacetMatcher(
     private val browser: TargetTestTargetBrowser,

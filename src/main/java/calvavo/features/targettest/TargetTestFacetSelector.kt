@@ -5,7 +5,6 @@
 package calvavo.features.targettest
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 internal class TargetTestFacetSelector(
     private val browser: TargetTestTargetBrowser,

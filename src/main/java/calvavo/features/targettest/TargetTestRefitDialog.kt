@@ -260,7 +260,7 @@ internal class TargetTestRefitDialog(
                         { TargetTestTargetBrowser(TargetTestCatalogKind.SHIP, observe, inputSurface) },
                         { result ->
                             if (result is SelectionResult.Selected) {
-                                enqueue(TargetTestComparison.Command.FlybyHull(result.value))
+                                result.value?.let { enqueue(TargetTestComparison.Command.FlybyHull(it)) }
                             }
                         }
                     )
@@ -365,7 +365,7 @@ internal class TargetTestRefitDialog(
                         { TargetTestTargetBrowser(command, observe, inputSurface) },
                         { result ->
                             if (result is SelectionResult.Selected) {
-                                enqueue(TargetTestComparison.Command.Profile(result.value))
+                                result.value?.let { enqueue(TargetTestComparison.Command.Profile(it)) }
                             }
                         }
                     )

@@ -5,7 +5,6 @@
 package calvavo.features.targettest
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 internal class TargetTestResultsChangedCallback(
     private val browser: TargetTestTargetBrowser,

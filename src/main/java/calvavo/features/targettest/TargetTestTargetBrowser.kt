@@ -598,8 +598,10 @@ internal class TargetTestTargetBrowser(
             // Creating the lease publishes the scroller, the shown list and the refresh callback
             // to the browser. advance checks the visible range again on every call.
             return object : UiContentLease {
-                init {
-                    scroller = scroll.scroller
+            override val contentHeight: Float get() = items.height
+
+            init {
+                scroller = scroll.scroller
                     displayedItems = filtered
                     refreshItems = refreshWindow
                 }

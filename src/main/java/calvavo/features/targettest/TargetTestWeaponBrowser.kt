@@ -21,6 +21,7 @@ import com.fs.starfarer.api.ui.TooltipMakerAPI
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import calvavo.api.ui.UiContentLease
+import calvavo.api.ui.UiExternalContent
 import calvavo.api.ui.UiContentPreparation
 import calvavo.api.ui.UiTreeBindings
 import calvavo.api.ui.UiTreeDriveMode
@@ -835,7 +836,7 @@ internal class TargetTestWeaponBrowser(
             candidate.element = tree
             preparingTree = candidate.element
             // A refused publish aborts the build, leaving this tree in preparingTree for cleanup.
-            check(candidate.element.publishPrepared()) {
+            check(tree.publishPrepared()) {
                 "weapon_catalog_publish_refused"
             }
             // Commit point: panel and pageTree switch to the new tree, and the preparing fields
@@ -861,7 +862,7 @@ internal class TargetTestWeaponBrowser(
             observe("catalog-built", mapOf(
                 "itemGeometryOwner" to "compiled-uniform-tracks",
                 "assembly" to "shared-ui-tree",
-                "rootIdentity" to candidate.element.identity(),
+                "rootIdentity" to tree.identity(),
                 "pageBounds" to pageBounds, "side" to side.name, "total" to catalog.size, "filtered" to filterResult.size,
                 "columns" to columns.element, "size" to size?.name,
                 "selectedMods" to state.selectedSourceModIds.toList(),
