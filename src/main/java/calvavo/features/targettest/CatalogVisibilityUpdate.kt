@@ -27,7 +27,7 @@ internal class CatalogVisibilityUpdate(
     private val browser: TargetTestWeaponBrowser,
     private val groups: List<CatalogLayout.FilterGroup>,
     private val ports: UiTreeBindings,
-    private val candidate: Ref.ObjectRef<UiTreeHandle>,
+    private val candidate: Ref.ObjectRef<UiTreeHandle?>,
     private val window: GameWindowBounds,
     private val metrics: ResponsiveMetrics,
     private val root: CustomPanelAPI,

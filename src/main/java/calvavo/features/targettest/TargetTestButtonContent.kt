@@ -13,11 +13,11 @@ import calvavo.geometry.LayoutRect
 internal class TargetTestButtonContent(
     private val id: String,
     private val text: String,
-    private val command: Any?,
+    private val command: Any,
     private val enabled: Boolean,
     private val available: () -> Boolean,
     private val help: String?,
-    private val color: Color?,
+    private val color: Color,
     private val selected: () -> Boolean,
     private val root: Ref.ObjectRef<CustomPanelAPI?>,
     private val dialog: TargetTestRefitDialog,
@@ -29,9 +29,9 @@ internal class TargetTestButtonContent(
     ) {
         // available and selected are forwarded as functions rather than current answers, so later
         // calls see live state; help and color may be null.
-        nativeButton(
-            root,
-            dialog,
+        dialog.buildContentNativeButton(
+        root.element,
+        dialog,
             id,
             text,
             command,
@@ -40,6 +40,7 @@ internal class TargetTestButtonContent(
             cell,
             available,
             help,
+            { _, _ -> },
             color = color,
             selected = selected,
         )

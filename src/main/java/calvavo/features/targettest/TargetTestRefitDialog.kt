@@ -1355,8 +1355,8 @@ internal class TargetTestRefitDialog(
         check(contentBindings.put(id, ExternalContentComponent(dialog, targetCards, render, plugin)) == null) { "setup_duplicate_binding:$id" }
     }
 
-    private fun buildContentNativeButton(
-        root: CustomPanelAPI,
+    internal fun buildContentNativeButton(
+    root: CustomPanelAPI?,
         dialog: TargetTestRefitDialog,
         id: String,
         text: String,
@@ -1498,7 +1498,7 @@ internal class TargetTestRefitDialog(
         buildContentTargetSlot(root, intents, slots, plugin, kind, moving)
 
     private fun buttonComponent(id: String, label: String, command: Any, enabled: Boolean, available: () -> Boolean, help: String?, color: Color, selected: () -> Boolean, root: CustomPanelAPI): (CustomPanelAPI, LayoutRect, UiContentPreparation) -> Unit =
-        { form, rect, _ -> buildContentNativeButton(root, this, id, label, command, enabled, form, rect, available, help, { _, _ -> }, color, selected) }
+        TargetTestButtonContent(id, label, command, enabled, available, help, color, selected, Ref.ObjectRef<CustomPanelAPI?>().apply { element = root }, this)
 
     private fun sectionComponent(major: Boolean, text: String, pad: Int): (CustomPanelAPI, LayoutRect, UiContentPreparation) -> Unit =
         { form, rect, _ ->
