@@ -137,6 +137,7 @@ object UiPerformance {
         EMPTY_DIAGNOSIS("empty_diagnosis"),
         WEAPON_INFORMATION_PREPARE("weapon_information_prepare"),
         WEAPON_INFORMATION_TARGETS("weapon_information_targets"),
+        WEAPON_INFORMATION_DECORATE("weapon_information_decorate"),
         ORDER_TAG_MATCH("order_tag_match"),
         ORDER_CANDIDATE_DOCUMENTS("order_candidate_documents"),
         ORDER_PASSIVE_SYNC("order_passive_sync"),
@@ -207,7 +208,7 @@ object UiPerformance {
         owner: Any,
         panel: String,
         operation: Operation,
-        count: () -> Int,
+        count: () -> Int?,
         block: () -> T,
     ): T {
         // Returning early when statistics are off means count is never called, so a costly or

@@ -9,6 +9,7 @@
  */
 package calvavo.features.picker
 
+import com.fs.starfarer.api.loading.WingRole
 import com.fs.starfarer.api.ui.CustomPanelAPI
 import com.fs.starfarer.api.ui.UIComponentAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
@@ -64,6 +65,7 @@ import calvavo.ui.style.SemanticColorRole
 import calvavo.ui.style.Typography
 import calvavo.ui.style.UiColorStyle
 import calvavo.ui.style.UiPalette
+import kotlin.math.max
 
 /**
  * Holds no fields; all per-page state lives in locals of prepare and in the closures it hands to
@@ -213,13 +215,14 @@ internal object WingPickerLayout {
 
         val effectiveFilterWidth = frame.filterLeft
 
-        // Visible source-tree rows for the current state, keyed by each source's id under the wing
-        // source key.
+        // Visible source-tree rows for the current state under the wing source key; a node counts
+        // as open unless the saved tree state marks it collapsed.
         val sourceRows = SourceChoices.visibleRows(
             state,
             sources,
-            "wings:modSources"
-        ) { source -> source.id }
+            "wings:modSources",
+            WingPickerLayoutPrepareSourceRows1
+        )
         // Minimum source-browser height from tree row height, gap and bottom padding; the source
         // section adds its heading offset on top.
         val sourceHeight = SourceBrowserLayout.minimumPickerHeight(
@@ -252,25 +255,25 @@ internal object WingPickerLayout {
         // this order. Search grows and shrinks to take whatever the fixed-width buttons leave.
         val toolbarCells = PickerControlRow.measure(
             toolbarRow,
-            spacing = buttonGap,
+            gap = buttonGap,
             cells = buildList {
-                add(PickerControlRow.Cell("search", grow = 1f, shrink = 1f))
+                add(PickerControlRow.Cell("search", grow = 1f))
                 if (layout.sourceIsToggle) add(
                     PickerControlRow.Cell(
                         "source", preferredWidth = sourceWidth,
-                        minimumWidth = sourceWidth
+                        minWidth = sourceWidth
                     )
                 )
                 add(
                     PickerControlRow.Cell(
                         "itemGroups", preferredWidth = groupWidth,
-                        minimumWidth = groupWidth
+                        minWidth = groupWidth
                     )
                 )
                 add(
                     PickerControlRow.Cell(
                         "clear", preferredWidth = clearWidth,
-                        minimumWidth = clearWidth
+                        minWidth = clearWidth
                     )
                 )
             }
@@ -290,22 +293,22 @@ internal object WingPickerLayout {
         fun publishEditor(): Pair<FilterRow, SearchControl> {
             val search = FilterRow(
                 controlHost, searchBounds.width, rows, picker,
-                onSettingsChanged = { NativePicker.requestEnhancedFiltersChanged(picker) },
-                optionsProvider = controlQualification,
-                optionsContentActiveProvider = controlContentActive
+                requestRefresh = { NativePicker.requestEnhancedFiltersChanged(picker) },
+                canInteract = controlQualification,
+                contentActive = controlContentActive
             )
             search.panel.position.inTL(hostX(searchBounds.x), hostY(searchBounds.y))
             val searchControl = SearchControl(
                 search.panel, searchBounds.width, rows, state.input,
-                resetPanel = {
+                reset = {
                     PickerIntegration.clearFilters(picker)
                 },
-                host = host,
-                utilityPaletteFields = listOf(state.sourceBrowse.editor),
+                popupHost = host,
+                focusPeers = listOf(state.sourceBrowse.editor),
                 metrics = preparationMetrics,
-                optionsProvider = search::treeQualified,
-                optionsContentActive = search::treeContentActive,
-                onElementsChanged = {
+                canInteract = search::treeQualified,
+                contentActive = search::treeContentActive,
+                changed = {
                     PickerIntegration.requestResultsUpdate(picker, state)
                 }
             )
@@ -333,9 +336,9 @@ internal object WingPickerLayout {
                 val sourceCell = toolbarCells[cellIndex++]
                 FilterRow(
                     controlHost, sourceCell.width, rows, picker,
-                    onSettingsChanged = { PickerIntegration.requestPresentationRefresh(picker) },
-                    optionsProvider = controlQualification,
-                    optionsContentActiveProvider = controlContentActive
+                    requestRefresh = { PickerIntegration.requestPresentationRefresh(picker) },
+                    canInteract = controlQualification,
+                    contentActive = controlContentActive
                 ).also { sourceToggleRow ->
                     controls += sourceToggleRow
                     sourceToggleRow.panel.position.inTL(hostX(sourceCell.x), hostY(sourceCell.y))
@@ -344,9 +347,9 @@ internal object WingPickerLayout {
                     sourceToggleRow.renderButton(
                         LayoutRect(0f, 0f, sourceCell.width, rows),
                         FilterRow.ButtonSpec(
-                            label = source,
-                            enabled = state.sourcePanelOpen,
-                            enabledProvider = { state.sourcePanelOpen }
+                            text = source,
+                            selected = state.sourcePanelOpen,
+                            selectedState = { state.sourcePanelOpen }
                         )
                     ) {
                         state.sourcePanelOpen = !state.sourcePanelOpen
@@ -362,9 +365,9 @@ internal object WingPickerLayout {
                 state,
                 groupCell.width,
                 rows,
-                optionsProvider = controlQualification,
-                optionsContentActiveProvider = controlContentActive,
-                onChanged = { NativePicker.requestEnhancedFiltersChanged(picker) }
+                canInteract = controlQualification,
+                contentActive = controlContentActive,
+                changed = { NativePicker.requestEnhancedFiltersChanged(picker) }
             ).also { itemGroupPanel ->
                 controls += itemGroupPanel
                 itemGroupPanel.panel.position.inTL(hostX(groupCell.x), hostY(groupCell.y))
@@ -373,9 +376,9 @@ internal object WingPickerLayout {
             val clearCell = toolbarCells[cellIndex]
             FilterRow(
                 controlHost, clearCell.width, rows, picker,
-                onSettingsChanged = { NativePicker.requestEnhancedFiltersChanged(picker) },
-                optionsProvider = controlQualification,
-                optionsContentActiveProvider = controlContentActive
+                requestRefresh = { NativePicker.requestEnhancedFiltersChanged(picker) },
+                canInteract = controlQualification,
+                contentActive = controlContentActive
             ).also { clearFiltersRow ->
                 controls += clearFiltersRow
                 clearFiltersRow.panel.position.inTL(hostX(clearCell.x), hostY(clearCell.y))
@@ -384,7 +387,7 @@ internal object WingPickerLayout {
                 clearFiltersRow.renderActionButton(
                     LayoutRect(0f, 0f, clearCell.width, rows),
                     FilterRow.ButtonSpec(
-                        label = clearFilters,
+                        text = clearFilters,
                         tooltip = I18n.text("filters.clearTooltip")
                     ),
                     checkNotNull(session.panelReset)
@@ -438,7 +441,7 @@ internal object WingPickerLayout {
                     DamageIcons.buildGrid(
                         preparationMetrics,
                         proposedWidth,
-                        minimumColumns = layout.group(slot)?.columns
+                        columns = layout.group(slot)?.columns
                             ?: LayoutDefinitions.damageGridColumns
                     )
                 }.also { measured ->
@@ -472,7 +475,7 @@ internal object WingPickerLayout {
             contentByFilterSlot[slot] = SimpleWidget(
                 measuredNode,
                 layout.group(slot)?.dividerBefore ?: false,
-                renderRetentionInputs = if (slot == PickerSlot.MOD_SOURCE) null else {
+                contentInputs = if (slot == PickerSlot.MOD_SOURCE) null else {
                     listOf(
                         RefitSettings.colorStyle,
                         I18n.locale,
@@ -539,34 +542,38 @@ internal object WingPickerLayout {
             LayoutNode("availability", filterHeadingOffset(PickerSlot.AVAILABILITY) + rows)
         ) { s, r ->
             heading(PickerSlot.AVAILABILITY, s, r, I18n.text("picker.availability"))
-            // Flags are read at render time. A button shows enabled only while its flag is on and
-            // the option is allowed, and clicks on disallowed options do nothing. select receives
-            // the whole group with the clicked flag.
-            val flags = availabilityOptions.map { (kind, _) -> state.availability(kind) }
+            // The selection is read at render time. A button shows selected when its option is the
+            // chosen one (or all are chosen and it is allowed), and clicks on disallowed options do
+            // nothing; a click toggles the choice and pushes it to the native checkboxes.
             FilterGroupControl.render(
                 s,
-                groupedFilterNodes[PickerSlot.AVAILABILITY]?.cells(r.width).orEmpty(),
-                availabilityOptions.mapIndexed { index, (_, labelAndColor) ->
+                groupedFilterNodes[PickerSlot.AVAILABILITY]?.placedCells(r.x, r.y).orEmpty(),
+                availabilityOptions.mapIndexed { index, (kind, labelAndColor) ->
                     FilterRow.ButtonSpec(
                         labelAndColor.first,
-                        flags[index].isEnabled && availabilityAllowed(index),
+                        state.availabilitySelected(kind, availabilityAllowed(index)),
                         color = labelAndColor.second
                     )
                 },
-                { flags.map { it.isEnabled } }
-            ) { index -> if (availabilityAllowed(index)) FilterSelection.select(flags, flags[index]) }
+                { availabilityOptions.map { state.availabilitySelected(it.first) } }
+            ) { index ->
+                if (availabilityAllowed(index)) {
+                    state.toggleAvailability(availabilityOptions[index].first)
+                    NativePicker.setAvailability(currentFilters(), state.availability)
+                }
+            }
         }
         val wingRoles = WingRoleOptions.labels
         if (LayoutDefinitions.wingRoleSectionVisible) section(
             PickerSlot.WING_TYPE,
             LayoutNode("wingRole", 0f)
         ) { s, r ->
-            val roles = listOf<String?>(null) + wingRoles.keys
+            val roles = listOf<WingRole?>(null) + wingRoles.keys
             val labels = listOf(I18n.text("picker.all")) + wingRoles.values.map { I18n.text(it) }
             heading(PickerSlot.WING_TYPE, s, r, I18n.text("picker.wingRole"))
             FilterGroupControl.render(
                 s,
-                groupedFilterNodes[PickerSlot.WING_TYPE]?.cells(r.width).orEmpty(),
+                groupedFilterNodes[PickerSlot.WING_TYPE]?.placedCells(r.x, r.y).orEmpty(),
                 labels.mapIndexed { index, label -> FilterRow.ButtonSpec(label, roles[index] == state.wingRole) },
                 { roles.map { it == state.wingRole } }
             ) { index -> state.wingRole = roles[index] }
@@ -585,14 +592,14 @@ internal object WingPickerLayout {
         fun renderDamage(s: FilterRow, cells: List<LayoutRect>) {
             val specs = damage.mapIndexed { index, flag ->
                 FilterRow.ButtonSpec(
-                    label = damageTexts[index],
-                    enabled = flag.isEnabled,
+                    text = damageTexts[index],
+                    selected = flag.isEnabled,
                     tooltip = I18n.text("damage.selectTooltip"),
-                    icon = DamageIcons.path(index, preparationMetrics),
-                    iconHeight = cells[index].height,
-                    showIcon = DamageIcons.enabled(preparationMetrics),
-                    iconFallback = DamageIcons.fallback(index),
-                    enabledProvider = { flag.isEnabled }
+                    iconPath = DamageIcons.path(index, preparationMetrics),
+                    iconSize = cells[index].height,
+                    iconOnly = DamageIcons.enabled(preparationMetrics),
+                    iconFallbackText = DamageIcons.fallback(index),
+                    selectedState = { flag.isEnabled }
                 )
             }
             FilterGroupControl.render(s, cells, specs, { damage.map { it.isEnabled } }) { index ->
@@ -608,7 +615,7 @@ internal object WingPickerLayout {
                 LayoutNode("damage", 0f)
             ) { s, r ->
                 heading(PickerSlot.DAMAGE_TYPE, s, r, I18n.text("filters.damageTypes"))
-                renderDamage(s, groupedFilterNodes[PickerSlot.DAMAGE_TYPE]?.cells(r.width).orEmpty())
+                renderDamage(s, groupedFilterNodes[PickerSlot.DAMAGE_TYPE]?.placedCells(r.x, r.y).orEmpty())
             }
         }
         // One row of manned and unmanned buttons below the heading offset. Selection goes through
@@ -621,7 +628,7 @@ internal object WingPickerLayout {
             heading(PickerSlot.MANNING, s, r, I18n.text("picker.manning"))
             FilterGroupControl.render(
                 s,
-                groupedFilterNodes[PickerSlot.MANNING]?.cells(r.width).orEmpty(),
+                groupedFilterNodes[PickerSlot.MANNING]?.placedCells(r.x, r.y).orEmpty(),
                 listOf(
                     FilterRow.ButtonSpec(I18n.text("picker.manned"), manning[0].isEnabled),
                     FilterRow.ButtonSpec(I18n.text("picker.unmanned"), manning[1].isEnabled)
@@ -640,7 +647,7 @@ internal object WingPickerLayout {
                 PickerSlot.DAMAGE_TYPE,
                 combinedNode
             ) { target, bounds ->
-                PickerRangeRowLayout.render(target, combinedNode.rows(bounds.width), preparationMetrics, state)
+                PickerRangeRowLayout.render(target, bounds, combinedNode, preparationMetrics, state, true)
             }
         } else {
             // The standalone range row is measured with the row height and its own heading offset.
@@ -652,8 +659,7 @@ internal object WingPickerLayout {
                 PickerSlot.RANGE,
                 rangeRowNode
             ) { s, r ->
-                val rangeRow = rangeRowNode.rows(r.width)
-                PickerRangeRowLayout.render(s, rangeRow, preparationMetrics, state)
+                PickerRangeRowLayout.render(s, r, rangeRowNode, preparationMetrics, state, false)
                 heading(PickerSlot.RANGE, s, r, I18n.text("picker.range"))
             }
         }
@@ -674,11 +680,13 @@ internal object WingPickerLayout {
             preparationMetrics,
             sources,
             sourceRows
-        ) { s, r ->
+        ) { r ->
+            val s = this
             heading(PickerSlot.MOD_SOURCE, s, r, I18n.text("source.title"))
-            SourceBrowserLayout.mount(
-                s, r, sourceHeight, filterHeadingOffset(PickerSlot.MOD_SOURCE), buttonGap,
-                state, sources, sourceRows, session
+            val treeTop = filterHeadingOffset(PickerSlot.MOD_SOURCE)
+            SourceChoices.mount(
+                s, picker, LayoutRect(r.x, r.y + treeTop, r.width, max(sourceHeight, r.height - treeTop)),
+                state, sources, sourceRows, preparationMetrics, buttonGap
             ) { PickerIntegration.requestPresentationRefresh(picker) }
         }
 
@@ -717,11 +725,9 @@ internal object WingPickerLayout {
         }
         PickerDiagnostics.dumpPlan(frame, layout, plan, fixedMeasurement, railMeasurement)
 
-        // Every port below goes through this assembly, and content changes request a presentation
-        // refresh on the picker.
-        val pageAssembly = PickerPageAssembly(host, picker) {
-            PickerIntegration.requestPresentationRefresh(picker)
-        }
+        // Every port below goes through this assembly, whose commands are available while the
+        // picker accepts page commands.
+        val pageAssembly = PickerPageAssembly(host, picker, WingPickerLayoutPreparePage1(picker))
         // The result list's bounds are shifted from inner-frame into host coordinates, like every
         // port bound below.
         pageAssembly.resultViewport = frame.list to listBounds.copy(
@@ -857,13 +863,11 @@ internal object WingPickerLayout {
                     x = fixedBounds.x + hostOriginX,
                     y = fixedBounds.y + hostOriginY
                 ),
-                retainedContent = fixedFilters.retainedContent(
+                build = fixedFilters.retainedContent(
                     requireNotNull(fixedMeasurement),
-                    { sidebarSurface = it }
-                ) { surface ->
-                    surface.position.setSize(fixedBounds.width, fixedBounds.height)
-                    fixedFilters.render(surface, fixedMeasurement, picker)
-                }
+                    { sidebarSurface = it },
+                    FixedPanelPreparation(fixedBounds, picker, fixedFilters, fixedMeasurement)
+                )
             )
             if (state.sourcePanelOpen) {
                 val railBounds0 = plan.bounds(PickerSlot.RAIL)
@@ -873,12 +877,11 @@ internal object WingPickerLayout {
                         x = railBounds0.x + hostOriginX,
                         y = railBounds0.y + hostOriginY
                     ),
-                    retainedContent = filters.retainedContent(
+                    build = filters.retainedContent(
                         requireNotNull(railMeasurement),
-                        { sidebarRoots += it }
-                    ) { surface ->
-                        filters.render(surface, railMeasurement, picker)
-                    }
+                        { sidebarRoots += it },
+                        SourceRailPreparation(railMeasurement, filters, picker)
+                    )
                 )
             }
         } else {
@@ -891,12 +894,11 @@ internal object WingPickerLayout {
                     x = railBounds0.x + hostOriginX,
                     y = railBounds0.y + hostOriginY
                 ),
-                retainedContent = filters.retainedContent(
+                build = filters.retainedContent(
                     requireNotNull(railMeasurement),
-                    { sidebarSurface = it }
-                ) { surface ->
-                    filters.render(surface, railMeasurement, picker)
-                }
+                    { sidebarSurface = it },
+                    SourceRailPreparation(railMeasurement, filters, picker)
+                )
             )
         }
 

@@ -35,12 +35,14 @@ import calvavo.ui.layout.ResponsiveMetrics
 import calvavo.ui.layout.SourceBrowserLayout
 import calvavo.ui.layout.UiGeometryCompilation
 import calvavo.ui.layout.UiTreePlan
+import com.fs.starfarer.api.ui.UIPanelAPI
+import kotlin.jvm.internal.Ref
 
 /**
  * Stateless apart from `measured`, which every `cachedMeasure` call reads and may write, so
  * results depend on call order once more than `CACHE_LIMIT` distinct inputs are seen.
  */
-object ProductionOrderLayout {
+internal object ProductionOrderLayout {
     /**
      * A hit returns `snapshot()` of the stored plan. A miss measures, stores `plan.snapshot()` and
      * returns the freshly measured plan itself.
@@ -154,6 +156,19 @@ object ProductionOrderLayout {
      * `source` is checked in sidebar-relative terms: it must start at or below zero and end within
      * `sidebar.height`, allowing 0.01 for float rounding.
      */
+    /**
+     * Re-lays the mounted page out to next (ReflowLayoutAction); true once the page took the new
+     * geometry.
+     */
+    internal fun reflow(
+        browser: UIPanelAPI,
+        table: UIPanelAPI,
+        page: ProductionOrderPageView.Prepared,
+        current: ProductionOrderLayoutPlan,
+        next: ProductionOrderLayoutPlan,
+        pending: Ref.ObjectRef<ProductionOrderLayoutPlan?>,
+    ): Boolean = ReflowLayoutAction(pending, browser, table, page, Ref.ObjectRef<ProductionOrderLayoutPlan>().also { it.element = current })(next)
+
     fun sourceBottom(sidebar: LayoutRect, source: LayoutRect): Float? =
         if (listOf(sidebar.y, sidebar.height, source.y, source.height).all { it.isFinite() } &&
             sidebar.height > 0f && source.y >= 0f && source.height > 0f &&
@@ -287,12 +302,12 @@ object ProductionOrderLayout {
          */
         val plan = ConfiguredPanelLayout.tryCompilePage(
             root = allocatedRoot,
-            viewport = LayoutRect(nativeTableX, sidebarViewport.y + padding, available, sidebarViewport.height - padding * 2f),
-            slots = mapOf(
-                PickerSlot.ORDER_TABLE to PanelSlotSize(preferredMainMinimum = tableMinimum),
-                PickerSlot.ORDER_SIDEBAR to PanelSlotSize(preferredMainMinimum = sidebarMinimum),
+            bounds = LayoutRect(nativeTableX, sidebarViewport.y + padding, available, sidebarViewport.height - padding * 2f),
+            bindings = mapOf(
+                PickerSlot.ORDER_TABLE to PanelSlotSize(minWidth = tableMinimum),
+                PickerSlot.ORDER_SIDEBAR to PanelSlotSize(minWidth = sidebarMinimum),
             ),
-            systemValues = metricValues,
+            metrics = metricValues,
         ) ?: return null
         val projected = plan.projected ?: return null
         val plannedTable = projected[PickerSlot.ORDER_TABLE]
@@ -522,7 +537,7 @@ object ProductionOrderLayout {
                 fixedChoiceIds[type!!] = fixedChoiceIds.getValue(group)
             }
             fixedSections += UiNodes.column(
-                id = idPrefix,
+                key = idPrefix,
                 children = listOfNotNull(headingNode, buttons),
                 style = UiNodeStyle(gap = sectionGap),
                 visibility = group.visibility,
@@ -553,17 +568,17 @@ object ProductionOrderLayout {
             metrics.rowHeight * 3f + metrics.buttonGap * 3f
         val plan = ConfiguredPanelLayout.tryCompilePage(
             root = baseRoot,
-            viewport = LayoutRect(0f, 0f, width, height),
-            slots = mapOf(
+            bounds = LayoutRect(0f, 0f, width, height),
+            bindings = mapOf(
                 PickerSlot.ORDER_TITLE to PanelSlotSize(titleLimit, metrics.rowHeight),
                 PickerSlot.ORDER_SEARCH to PanelSlotSize(searchLimit, metrics.rowHeight),
                 PickerSlot.ORDER_FIXED_FILTERS to PanelSlotSize(
-                    preferredMainMinimum = columns * minCell,
-                    preferredCrossMinimum = fixedPreview.root.bounds.height,
+                    minWidth = columns * minCell,
+                    height = fixedPreview.root.bounds.height,
                 ),
                 PickerSlot.ORDER_SOURCE to PanelSlotSize(metrics.rowHeight * 3f, sourceMinimum),
             ),
-            systemValues = mapOf(
+            metrics = mapOf(
                 "layout.rowHeight" to metrics.rowHeight,
                 "layout.buttonGap" to metrics.buttonGap,
                 "layout.contentGap" to if (tightened) 0f else
@@ -575,11 +590,11 @@ object ProductionOrderLayout {
         // Throws if a successful compile has no projection.
         val projectedPlan = plan.projected!!
         val sourceTree = SourceBrowserLayout.measure(
-            viewport = projectedPlan[PickerSlot.ORDER_SOURCE],
+            bounds = projectedPlan[PickerSlot.ORDER_SOURCE],
             rowHeight = metrics.rowHeight,
-            buttonGap = metrics.buttonGap,
-            treeHeight = LayoutDefinitions.sourceTreeRowHeight * nativeSourceRows,
-            includeBackButton = true,
+            gap = metrics.buttonGap,
+            minimumTreeHeight = LayoutDefinitions.sourceTreeRowHeight * nativeSourceRows,
+            tabs = true,
         ) ?: return null
         val hasExtendedSources = groups.any {
             it.id.startsWith("native:") || ProductionOrderExtraFilters.isExtra(it.id)

@@ -36,9 +36,9 @@ internal class BackButtonPortContent(
         // The first argument is the result of build$local applied to this context; the button's
         // action, CloseAction, only sets browser.closed.
         control.renderButton(
-            TargetTestWeaponBrowser.localBox(context),
+            TargetTestWeaponBrowser.`build$local`(context),
             FilterRow.ButtonSpec(
-                I18n.text("targetTest.catalog.back")
+                text = I18n.text("targetTest.catalog.back")
             ),
             CloseAction(browser)
         )

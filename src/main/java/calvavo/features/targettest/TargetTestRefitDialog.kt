@@ -201,7 +201,7 @@ internal class TargetTestRefitDialog(
         get() = result == null && setupHelp
 
     internal val nativeNumberOpen: Boolean
-        get() = nativeNumberDialog?.isOpen ?: false
+        get() = nativeNumberDialog?.isOpen() ?: false
 
     // ---- from TargetTestRefitDialog.2.kt
     /**

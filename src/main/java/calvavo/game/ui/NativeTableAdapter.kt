@@ -11,6 +11,7 @@
  */
 package calvavo.game.ui
 
+import calvavo.features.hullmod.ResizeColumnsApplyTableSize
 import com.fs.starfarer.api.combat.ShipAPI
 import com.fs.starfarer.api.combat.ShipVariantAPI
 import com.fs.starfarer.api.fleet.FleetMemberAPI
@@ -410,6 +411,11 @@ object NativeTableAdapter {
      * 580 becomes 500, and a component first seen at 595 (within 12 of 600) becomes 515. Because
      * bases are cached, calling again with the same widths changes nothing.
      */
+    /** Content width from originalWidth to newWidth, then the viewport to the table's height (ResizeColumnsApplyTableSize). */
+    fun resizeViewport(table: UIPanelAPI, originalWidth: Float, newWidth: Float, originalHeight: Float) {
+        ResizeColumnsApplyTableSize(table, originalWidth, newWidth, originalHeight)()
+    }
+
     fun resizeContentWidth(
         table: UIPanelAPI,
         oldWidth: Float,
@@ -540,17 +546,14 @@ object NativeTableAdapter {
      * change = newHeight - oldHeight; from 300 to 360 it is +60. Direct child panels between 265
      * and 300 high grow by 60 and are re-anchored 3 below the first child. Their own child panels
      * between 260 and 300 high also grow and are moved to the parent's left and bottom. measure
-     * defaults to UiPerformance.measure; callers can pass another.
+     * defaults to running each step as it is (ResizeViewportPerformanceRunner); callers can pass
+     * UiPerformance.measure.
      */
     internal fun resizeViewportHeight(
         table: UIPanelAPI,
         oldHeight: Float,
         newHeight: Float,
-        measure: (operation: UiPerformance.Operation, block: () -> Unit) -> Unit =
-            { operation, block ->
-                UiPerformance.measure(operation, block)
-                Unit
-            },
+        measure: (operation: UiPerformance.Operation, block: () -> Unit) -> Unit = ResizeViewportPerformanceRunner,
     ) {
         val change = newHeight - oldHeight
         if (abs(change) < 0.1f) {

@@ -37,7 +37,6 @@ import calvavo.api.ui.UiBudget
 import calvavo.api.ui.UiContentPreparation
 import calvavo.api.ui.UiInputAdmission
 import calvavo.api.ui.UiUpdateStatus
-import calvavo.api.ui.samePresentationStructure
 import calvavo.diagnostics.RFDebugLog
 import calvavo.game.ui.NativeCollectionTable
 import calvavo.game.ui.NativeControls
@@ -196,8 +195,8 @@ class MountedItemView private constructor(
      * discarded until pending is cleared.
      */
     private val input = InputSession<ItemAction>(
-        onAccept = { if (pending == null) pending = it },
-        gate = { inputAdmission() },
+        enqueue = { if (pending == null) pending = it },
+        available = { inputAdmission() == UiInputAdmission.ALLOWED },
     )
 
     /** Blocks delivery without closing or detaching unrelated state-machine ownership. */
@@ -248,9 +247,9 @@ class MountedItemView private constructor(
      */
     private fun recordFailure(error: Throwable) {
         val observed = RFDebugLog.componentFailure(
-            product = "item_view",
-            component = "items",
-            lifecycleId = RFDebugLog.lifecycle(this, "items"),
+            feature = "item_view",
+            panel = "items",
+            lifecycle = RFDebugLog.lifecycle(this, "items"),
             error = error,
             context = diagnostics,
         )
@@ -442,17 +441,17 @@ class MountedItemView private constructor(
     ): NativeControls.ScrollContent =
         if (fitTextRows) {
             NativeControls.autoScrollContent(
-                host = panel,
-                budgetWidth = value.width,
-                viewportHeight = value.height,
-                extent = extent,
+                panel = panel,
+                width = value.width,
+                height = value.height,
+                preferredContentHeight = extent,
             )
         } else {
             NativeControls.scrollContent(
-                host = panel,
-                budgetWidth = value.width,
-                viewportHeight = value.height,
-                extent = extent,
+                panel = panel,
+                width = value.width,
+                height = value.height,
+                preferredContentHeight = extent,
             )
         }
 
@@ -683,7 +682,7 @@ class MountedItemView private constructor(
                     // Table rows use the row height and gap from the last built table. paintTable
                     // replaces this grid whenever it builds a new table.
                     grid = MeasuredItemGrid(
-                        availableWidth = budget.width,
+                        width = budget.width,
                         heights = List(next.items.size) { tableRowHeight },
                         columns = 1,
                         gap = tableRowGap,
@@ -841,9 +840,9 @@ class MountedItemView private constructor(
             datasetId = model.snapshot.datasetId,
             revision = model.snapshot.revision,
             kind = kind,
-            shiftDown = event.isShiftDown,
-            ctrlDown = event.isCtrlDown,
-            altDown = event.isAltDown,
+            shift = event.isShiftDown,
+            ctrl = event.isCtrlDown,
+            alt = event.isAltDown,
         )
         input.defer(action) {
             generation == expectedGeneration &&
@@ -869,9 +868,9 @@ class MountedItemView private constructor(
             datasetId = model.snapshot.datasetId,
             revision = model.snapshot.revision,
             kind = kind,
-            shiftDown = event.isShiftDown,
-            ctrlDown = event.isCtrlDown,
-            altDown = event.isAltDown,
+            shift = event.isShiftDown,
+            ctrl = event.isCtrlDown,
+            alt = event.isAltDown,
         )
         return model.accepts(action, table) &&
             member() &&
@@ -1088,10 +1087,10 @@ class MountedItemView private constructor(
             // UNCHANGED are both fine, FAILED throws the card's own error, and any other status
             // throws.
             val update = cell.first.update(
-                card = card,
-                markerRevision = model.snapshot.revision,
-                measurement = measured.getValue(card.key).plan,
-                cellHeight = bounds.height,
+                value = card,
+                nextRevision = model.snapshot.revision,
+                measured = measured.getValue(card.key).plan,
+                arrangedHeight = bounds.height,
             )
             when (update) {
                 UiUpdateStatus.APPLIED, UiUpdateStatus.UNCHANGED -> Unit
@@ -1106,8 +1105,8 @@ class MountedItemView private constructor(
             cell.second.position.setSize(bounds.width, bounds.height)
             // Keeps the input overlay above the card content so presses reach the overlay.
             NativeLayerOrder.orderLocalChildren(
-                parent = cell.first.panel,
-                requiredForeground = listOf(cell.second),
+                host = cell.first.panel,
+                components = listOf(cell.second),
             )
             ensurePresentationCurrent()
         }
@@ -1133,7 +1132,7 @@ class MountedItemView private constructor(
         // The existing table is kept when the structure and size match and every row has the same
         // table content pairwise, even if the revision differs.
         val contentReusable = current != null &&
-            samePresentationStructure(current.definition, definition) &&
+            current.definition.samePresentationStructure(definition) &&
             current.budget.width == budget.width &&
             current.budget.height == budget.height &&
             current.snapshot.datasetId == model.snapshot.datasetId &&
@@ -1146,8 +1145,8 @@ class MountedItemView private constructor(
             if (paintRevision != model.snapshot.revision) {
                 current!!.project(
                     snapshot = model.snapshot,
-                    inputEnabled = inputEnabled,
-                    qualified = qualified(),
+                    enabled = inputEnabled,
+                    active = qualified(),
                     appearance = definition.appearance,
                 )
             }
@@ -1168,7 +1167,7 @@ class MountedItemView private constructor(
             model.snapshot,
             { tableStaging = it },
             { qualified() },
-            { inputEnabled },
+            { inputAdmission() },
             {
                 // The table's own activity test mirrors hasActiveContent without the failed check.
                 owner != null && !closed && !paused &&
@@ -1197,7 +1196,7 @@ class MountedItemView private constructor(
         tableRowHeight = next.rowHeight
         tableRowGap = next.rowGap
         grid = MeasuredItemGrid(
-            availableWidth = budget.width,
+            width = budget.width,
             heights = List(model.snapshot.items.size) { tableRowHeight },
             columns = 1,
             gap = tableRowGap,
@@ -1267,11 +1266,11 @@ class MountedItemView private constructor(
             max(
                 row,
                 MeasuredItemGrid(
-                    availableWidth = budget.width,
+                    width = budget.width,
                     heights = snapshot.items.map {
                         presentation.measure(
-                            card = it,
-                            availableWidth = budget.width,
+                            item = it,
+                            width = budget.width,
                         ).height
                     },
                     columns = 1,
@@ -1286,7 +1285,7 @@ class MountedItemView private constructor(
         val availableWidth = when (naturalHeight) {
             null -> scroll.contentWidth
             else -> SidebarLayout.contentWidth(
-                viewportWidth = budget.width,
+                viewWidth = budget.width,
                 scrollRequired = naturalHeight > budget.height + 0.5f,
             )
         }
@@ -1294,9 +1293,9 @@ class MountedItemView private constructor(
             1
         } else {
             CatalogLayout.fittedColumns(
-                availableWidth = availableWidth,
+                width = availableWidth,
                 gap = gap,
-                targetCellMinimum = LayoutDefinitions.targetTestCatalogItemMinimumWidth,
+                minimum = LayoutDefinitions.targetTestCatalogItemMinimumWidth,
             )
         }
         // Example: width 620, gap 10 and 3 columns give (620 - 20) / 3 = 200 per cell.
@@ -1315,8 +1314,8 @@ class MountedItemView private constructor(
                 old
             } else {
                 val height = presentation.measure(
-                    card = card,
-                    availableWidth = cellWidth,
+                    item = card,
+                    width = cellWidth,
                 )
                 // The presentation must fill exactly the requested width and return a finite
                 // positive height.
@@ -1327,7 +1326,7 @@ class MountedItemView private constructor(
             }
         }
         val nextGrid = MeasuredItemGrid(
-            availableWidth = availableWidth,
+            width = availableWidth,
             heights = snapshot.items.map { next.getValue(it.key).plan.height },
             columns = columns,
             gap = gap,
@@ -1602,7 +1601,7 @@ class MountedItemView private constructor(
                         )
                         // Gives grid a value before the first paint. paint remeasures it at once.
                         driver.grid = MeasuredItemGrid(
-                            availableWidth = driver.scroll.contentWidth,
+                            width = driver.scroll.contentWidth,
                             heights = emptyList(),
                             columns = 1,
                             gap = driver.gap,
