@@ -84,7 +84,7 @@ internal class TargetTestRefitDialog(
     private val error: String? = null,
     private val canRepeat: Boolean = true,
     internal val inputSurface: UIComponentAPI? = null,
-    private val modalGuard: (UIComponentAPI?) -> (() -> Unit)? = NativeModalGuard::acquire,
+    private val modalGuard: (UIComponentAPI?) -> (() -> Unit)? = GuardAcquireAdapter(NativeModalGuard),
     internal val observe: (String, Map<String, Any?>) -> Unit
 ) {
     enum class Action { START, CLOSE, REPEAT, SETUP }
@@ -260,7 +260,7 @@ internal class TargetTestRefitDialog(
                         { TargetTestTargetBrowser(TargetTestCatalogKind.SHIP, observe, inputSurface) },
                         { result ->
                             if (result is SelectionResult.Selected) {
-                                enqueue(TargetTestComparison.Command.FlybyHull(result.value))
+                                result.value?.let { enqueue(TargetTestComparison.Command.FlybyHull(it)) }
                             }
                         }
                     )
@@ -365,7 +365,7 @@ internal class TargetTestRefitDialog(
                         { TargetTestTargetBrowser(command, observe, inputSurface) },
                         { result ->
                             if (result is SelectionResult.Selected) {
-                                enqueue(TargetTestComparison.Command.Profile(result.value))
+                                result.value?.let { enqueue(TargetTestComparison.Command.Profile(it)) }
                             }
                         }
                     )
@@ -1340,12 +1340,6 @@ internal class TargetTestRefitDialog(
         closeAttempt(failures, cleanup)
     }
 
-    // Commands are only queued while this panel is the live setup root and no selector or number input is open.
-    private fun buildContentSubmit(dialog: TargetTestRefitDialog, root: CustomPanelAPI, command: Any) {
-        // `panel === root` is a reference check, so a rebuilt panel with equal contents still does
-        // not match an older root.
-        if (!dialog.closed && dialog.panel === root && dialog.setupTree?.state() == UiTreeState.ACTIVE && !dialog.selectors.isOpen && !dialog.nativeNumberOpen) dialog.enqueue(command)
-    }
 
     private fun buildContentComponent(
         contentBindings: LinkedHashMap<String, UiExternalContent>,
@@ -1361,8 +1355,8 @@ internal class TargetTestRefitDialog(
         check(contentBindings.put(id, ExternalContentComponent(dialog, targetCards, render, plugin)) == null) { "setup_duplicate_binding:$id" }
     }
 
-    private fun buildContentNativeButton(
-        root: CustomPanelAPI,
+    internal fun buildContentNativeButton(
+    root: CustomPanelAPI?,
         dialog: TargetTestRefitDialog,
         id: String,
         text: String,
@@ -1504,7 +1498,7 @@ internal class TargetTestRefitDialog(
         buildContentTargetSlot(root, intents, slots, plugin, kind, moving)
 
     private fun buttonComponent(id: String, label: String, command: Any, enabled: Boolean, available: () -> Boolean, help: String?, color: Color, selected: () -> Boolean, root: CustomPanelAPI): (CustomPanelAPI, LayoutRect, UiContentPreparation) -> Unit =
-        { form, rect, _ -> buildContentNativeButton(root, this, id, label, command, enabled, form, rect, available, help, { _, _ -> }, color, selected) }
+        TargetTestButtonContent(id, label, command, enabled, available, help, color, selected, Ref.ObjectRef<CustomPanelAPI?>().apply { element = root }, this)
 
     private fun sectionComponent(major: Boolean, text: String, pad: Int): (CustomPanelAPI, LayoutRect, UiContentPreparation) -> Unit =
         { form, rect, _ ->
@@ -1575,17 +1569,19 @@ internal class TargetTestRefitDialog(
         // and 250 gives 440.
         buildContentNativeButton(
             root,
+            this,
             id,
             "",
             command,
             true,
             host,
             model.getValue("select"),
-            tooltip = if (wingId == null) label else null,
+            available = { true },
+            help = if (wingId == null) label else null,
             // Wing cards show the stock fighter details; a plain title tooltip is used only if those could not be attached.
-            tooltipHint = { control, tip -> buildContentCardOutline(targetCards, control, selected); if (wingId != null) { stockDetail = NativeTooltip.attachFighter(control, wingId); if (!stockDetail) NativeControls.tooltip(control, tip, label, (model.getValue("select").width * 2f).coerceAtMost(440f), TooltipMakerAPI.TooltipLocation.ABOVE) } },
+            afterCreate = { control, tip -> buildContentCardOutline(targetCards, control, selected); if (wingId != null) { stockDetail = NativeTooltip.attachFighter(control, wingId); if (!stockDetail) NativeControls.tooltip(control, tip, label, (model.getValue("select").width * 2f).coerceAtMost(440f), TooltipMakerAPI.TooltipLocation.ABOVE) } },
             color = UiPalette.accent(),
-            active = selected,
+            selected = selected,
         )
         val title = model.getValue("title")
         // Shrinks or wraps the label to fit inside the title rectangle's usable text width and
@@ -1624,13 +1620,20 @@ internal class TargetTestRefitDialog(
     // The moving-ship slot uses one fixed id, while target slots use one id per catalog kind, such
     // as browse-target- followed by the kind name.
     private fun buildContentTargetSlot(root: CustomPanelAPI, targetCards: MutableList<SelectionOutline.Binding>, contentBindings: LinkedHashMap<String, UiExternalContent>, plugin: CustomUIPanelPlugin, kind: TargetTestCatalogKind, moving: Boolean = false) {
-        buildContentComponent(contentBindings, targetCards, plugin, if (moving) "browse-moving-ship" else "browse-target-${kind.name}", targetSlotComponent(moving, kind, root, targetCards))
+        buildContentComponent(contentBindings, this, targetCards, plugin, if (moving) "browse-moving-ship" else "browse-target-${kind.name}", targetSlotComponent(moving, kind, root, targetCards))
     }
 
     // checked is the only mutable field; the other fields are fixed when the binding is created.
     internal data class Binding(val button: ButtonAPI, val command: Any, val selected: () -> Boolean, val available: () -> Boolean, var checked: Boolean)
 
     companion object {
+        // Commands are only queued while this panel is the live setup root and no selector or number input is open.
+        internal fun buildContentSubmit(dialog: TargetTestRefitDialog, root: CustomPanelAPI?, command: Any) {
+            // `panel === root` is a reference check, so a rebuilt panel with equal contents still does
+            // not match an older root.
+            if (!dialog.closed && dialog.panel === root && dialog.setupTree?.state() == UiTreeState.ACTIVE && !dialog.selectors.isOpen && !dialog.nativeNumberOpen) dialog.enqueue(command)
+        }
+
         // Adding the binding lets the outline follow this button, with the selected lambda
         // evaluated each time it is read.
         internal fun buildContentCardOutline(targetCards: MutableList<SelectionOutline.Binding>, button: ButtonAPI, selected: () -> Boolean) {

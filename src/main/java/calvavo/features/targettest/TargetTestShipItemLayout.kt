@@ -25,9 +25,9 @@ internal object TargetTestShipItemLayout {
             return if (cell.height == 0f) UiNodes.spacer(key, demand)
             else UiNodes.external(
                 key = key,
-                elementKey = key,
-                contentVersion = 0L,
-                contentMode = UiContentMode.PREPARED,
+                bindingId = key,
+                contentRevision = 0L,
+                mode = UiContentMode.PREPARED,
                 style = demand,
             )
         }
@@ -39,9 +39,9 @@ internal object TargetTestShipItemLayout {
                 UiNodes.row(
                     key = "ship-item",
                     children = listOf(
-                        leaf("icon", UiNodeStyle(minimumWidth = cell.height, maximumWidth = cell.height)),
+                        leaf("icon", UiNodeStyle(minWidth = cell.height, maxWidth = cell.height)),
                         leaf("text", UiNodeStyle(grow = 1f)),
-                        leaf("deployment", UiNodeStyle(minimumWidth = deploymentWidth, maximumWidth = deploymentWidth)),
+                        leaf("deployment", UiNodeStyle(minWidth = deploymentWidth, maxWidth = deploymentWidth)),
                     ),
                     style = UiNodeStyle(
                         padding = UiEdges(gap, 0f, gap, 0f),
