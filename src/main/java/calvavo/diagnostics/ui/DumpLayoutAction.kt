@@ -13,7 +13,7 @@ import calvavo.features.picker.NativePicker
 import calvavo.game.ui.GameAccess
 import calvavo.game.ui.getChildrenCopy
 
-private class DumpLayoutAction(
+internal class DumpLayoutAction(
     private val frame: NativePicker.Frame,
     private val panelKind: String
 ) : () -> Unit {

@@ -143,58 +143,7 @@ internal object PickerDiagnostics {
         val panel = panelKind(frame.dialog)
         UiPerformance.measure(
             frame.dialog, panel, UiPerformance.Operation.PICKER_LAYOUT_DIAGNOSTICS
-        ) { dumpLayoutBlock(frame, panel) }
-    }
-
-    /**
-     * Formats actual component positions as "x,y,WxH" strings with truncated integers, so they can
-     * be compared with the planned values in picker_layout_plan.
-     */
-    private fun dumpLayoutBlock(d: NativePicker.Frame, panel: String) {
-        val actualI = d.inner.position
-        val actualF = d.dialog.position
-        val actualList = d.list.position
-        // Tabs that are missing are dropped by mapNotNull. Each remaining tab is written with its
-        // top edge as y + height; for example, y 100 and height 20 give 120. There are only five
-        // candidates, so the limit of 12 never truncates.
-        val nativeTabs = listOf(
-            d.nativeBallisticTab, d.nativeEnergyTab, d.nativeMissileTab, d.nativeAllTab,
-            d.nativeHullmodTab
-        ).mapNotNull { it?.position }
-            .joinToString(
-                " ",
-                limit = 12
-            ) { "(${it.x.toInt()},${(it.y + it.height).toInt()},${it.width.toInt()}x${it.height.toInt()})" }
-        RFDebugLog.diagnostic(
-            "picker_layout", panel, RFDebugLog.lifecycle(d.dialog, panelKind(d.dialog)), null, "measure",
-            "success", fields = linkedMapOf(
-                "frameName" to d.frameName,
-                "frameMeasurement" to d.frameMeasurement,
-                "dialog" to "${actualF.x.toInt()},${actualF.y.toInt()},${actualF.width.toInt()}x${actualF.height.toInt()}",
-                "inner" to "${actualI.x.toInt()},${actualI.y.toInt()},${actualI.width.toInt()}x${actualI.height.toInt()}",
-                "list" to "${actualList.x.toInt()},${actualList.y.toInt()},${actualList.width.toInt()}x${actualList.height.toInt()}",
-                "railX" to d.railX,
-                "railTop" to d.railTop,
-                "platformYDirection" to calvavo.ui.geometry.ScreenGeometry.yDirection,
-                "listColWidth" to d.listColWidth,
-                "railWidth" to d.railWidth,
-                "cardW" to d.cardWidth,
-                "cardH" to d.cardHeight,
-                "rowStep" to d.rowStep,
-                "content" to "${d.contentXCenter.toInt()},${d.contentYCenter.toInt()},${d.contentW.toInt()}x${d.contentH.toInt()}",
-                "innerTopY" to d.innerTopY,
-                "searchYCenter" to d.toolbarMid,
-                "filterGroupTops" to d.filterGroupRegions.map {
-                    // One entry per filter group region. The region's centre y is recorded under
-                    // "y", and cells is the number of buttons in that region.
-                    linkedMapOf(
-                        "tag" to it.tag, "x" to it.x, "y" to it.yCenter, "width" to it.width,
-                        "cells" to it.buttons.size
-                    )
-                },
-                "nativeTabs" to nativeTabs
-            )
-        )
+        ) { DumpLayoutAction(frame, panel)() }
     }
 
     /**
