@@ -4,7 +4,6 @@
  */
 package calvavo.features.targettest
 
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class AdvanceObserveCallback(receiver: Any) : FunctionReferenceImpl(
@@ -14,7 +13,7 @@ private class AdvanceObserveCallback(receiver: Any) : FunctionReferenceImpl(
 	"observe",
 	"observe(Ljava/lang/String;Ljava/util/Map;)V",
 	0
-), Function2<String, Map<String, Any?>, Unit> {
+), Function2<String, Map<String, Any?>, Any?> {
 	/**
 	 * The stored receiver must be a TargetTestCombat, or the cast throws ClassCastException.
 	 */

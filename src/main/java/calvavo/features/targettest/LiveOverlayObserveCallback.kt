@@ -4,7 +4,6 @@
  */
 package calvavo.features.targettest
 
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class LiveOverlayObserveCallback(receiver: Any) : FunctionReferenceImpl(
@@ -14,7 +13,7 @@ private class LiveOverlayObserveCallback(receiver: Any) : FunctionReferenceImpl(
 	"observe",
 	"observe(Ljava/lang/String;Ljava/util/Map;)V",
 	0
-), Function2<String, Map<String, Any?>, Unit> {
+), Function2<String, Map<String, Any?>, Any?> {
 	/**
 	 * A receiver that is not a TargetTestCombat fails the cast with ClassCastException.
 	 */

@@ -4,7 +4,6 @@
  */
 package calvavo.features.targettest
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class SessionAbortCallback(receiver: Any) : FunctionReferenceImpl(
@@ -14,7 +13,7 @@ private class SessionAbortCallback(receiver: Any) : FunctionReferenceImpl(
 	"abort",
 	"abort\$calvavo(Ljava/lang/String;)V",
 	0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
 	/**
 	 * A receiver of any other type fails the cast with ClassCastException.
 	 */

@@ -4,12 +4,11 @@
  */
 package calvavo.features.targettest
 
-import kotlin.jvm.functions.Function0
 
 import calvavo.api.ui.UiContentPreparation
 
 internal class TargetTestFilterContentActiveCheck(
     private val provider: UiContentPreparation,
 ) : Function0<Boolean> {
-    override fun invoke(): Boolean = provider.isContentActive()
+    override fun invoke(): Boolean = provider.isContentActive
 }

@@ -4,7 +4,6 @@
  */
 package calvavo.features.targettest
 
-import kotlin.jvm.functions.Function0
 
 import calvavo.sources.SourceChoices
 
@@ -14,7 +13,7 @@ internal class TargetTestVisibleRowsCount(
     override fun invoke(): Int = SourceChoices.visibleRows(
         state = browser.state,
         sources = browser.sources,
-        allSourcesId = "target-catalog",
-        isCollapsed = TargetTestNotCollapsedFilter,
+        nodeId = "target-catalog",
+        open = TargetTestNotCollapsedFilter,
     )
 }
