@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's internal com.fs.starfarer.ui.c (the game cannot be had here): the base
- * class of the game's UI components. The mod names it to detach components from a panel
- * (interfacenew.remove). Plain fields for now; layout and input come with the stand-in UI core.
+ * class of the game's UI components: a position, an opacity, the parent panel and an optional
+ * tooltip. The mod names it to detach components from a panel (interfacenew.remove). Drawing
+ * belongs to the renderer, which the stand-in does not have: render is never called by it.
  */
 package com.fs.starfarer.ui;
 
@@ -13,9 +14,10 @@ import com.fs.starfarer.api.ui.UIPanelAPI;
 import java.util.List;
 
 public class c implements UIComponentAPI {
-    protected PositionAPI position;
+    protected Position position = new Position(this);
     protected float opacity = 1f;
     UIPanelAPI parent;
+    private Object tooltip;
 
     @Override
     public PositionAPI getPosition() {
@@ -36,6 +38,29 @@ public class c implements UIComponentAPI {
         return parent;
     }
 
+    /** The topmost panel above this component. */
+    public UIComponentAPI findTopAncestor() {
+        UIComponentAPI top = this;
+        while (top instanceof c && ((c) top).parent != null) top = ((c) top).parent;
+        return top;
+    }
+
+    public Object getTooltip() {
+        return tooltip;
+    }
+
+    public void setTooltip(float delay, Object tooltip) {
+        this.tooltip = tooltip;
+    }
+
+    public void forceRemoveTooltip() {
+        tooltip = null;
+    }
+
+    /** Called when the position changed; panels with plugins hand it on. */
+    protected void positionChanged(PositionAPI position) {
+    }
+
     @Override
     public void advance(float amount) {
     }
@@ -47,5 +72,15 @@ public class c implements UIComponentAPI {
     // Drawing belongs to the renderer, which the stand-in does not have.
     @Override
     public void render(float alphaMult) {
+    }
+
+    /** The text the component shows, for the launcher's screen print (none by default). */
+    public String describeText() {
+        return null;
+    }
+
+    /** Flags such as checked/enabled, for the launcher's screen print (none by default). */
+    public String describeState() {
+        return null;
     }
 }

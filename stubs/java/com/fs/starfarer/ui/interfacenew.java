@@ -1,18 +1,20 @@
 /*
  * Stand-in for the game's internal com.fs.starfarer.ui.interfacenew (the game cannot be had here):
  * the game's panel class, a component holding child components in order (last = on top). The mod
- * hosts its native dialogs on it and detaches their parts with remove(c).
+ * hosts its native dialogs on it and detaches their parts with remove(c). Frames and input go to
+ * the children; input goes to the topmost child first.
  */
 package com.fs.starfarer.ui;
 
 import com.fs.starfarer.api.input.InputEventAPI;
 import com.fs.starfarer.api.ui.PositionAPI;
 import com.fs.starfarer.api.ui.UIComponentAPI;
+import com.fs.starfarer.api.ui.UIPanelAPI;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class interfacenew extends c implements com.fs.starfarer.api.ui.UIPanelAPI {
+public class interfacenew extends c implements UIPanelAPI {
     private final List<UIComponentAPI> children = new ArrayList<>();
 
     @Override
@@ -36,6 +38,10 @@ public class interfacenew extends c implements com.fs.starfarer.api.ui.UIPanelAP
         removeComponent(component);
     }
 
+    public void clearChildren() {
+        for (UIComponentAPI child : getChildrenCopy()) removeComponent(child);
+    }
+
     @Override
     public void bringComponentToTop(UIComponentAPI component) {
         if (children.remove(component)) children.add(component);
@@ -50,6 +56,15 @@ public class interfacenew extends c implements com.fs.starfarer.api.ui.UIPanelAP
         return new ArrayList<>(children);
     }
 
+    /** Recomputes the places of this panel and its children. */
+    public void recompute() {
+        position.recompute();
+        for (UIComponentAPI child : getChildrenCopy()) {
+            if (child instanceof interfacenew) ((interfacenew) child).recompute();
+            else if (child.getPosition() instanceof Position) ((Position) child.getPosition()).recompute();
+        }
+    }
+
     @Override
     public void advance(float amount) {
         for (UIComponentAPI child : getChildrenCopy()) child.advance(amount);
@@ -58,6 +73,9 @@ public class interfacenew extends c implements com.fs.starfarer.api.ui.UIPanelAP
     @Override
     public void processInput(List<InputEventAPI> events) {
         List<UIComponentAPI> copy = getChildrenCopy();
-        for (int i = copy.size() - 1; i >= 0; i--) copy.get(i).processInput(events);
+        for (int i = copy.size() - 1; i >= 0; i--) {
+            UIComponentAPI child = copy.get(i);
+            if (child.getOpacity() > 0f) child.processInput(events);
+        }
     }
 }

@@ -3,9 +3,10 @@
  * had here): the game's tooltip panel, the class behind TooltipMakerAPI. The mod implements its
  * nested interface o0 (the provider of the variant for a fleet member's stat tooltip).
  *
- * For now only the settings that are plain values are kept; adding content (paragraphs, buttons,
- * tables, ...) needs the stand-in UI core's labels, buttons and positions and is not built yet, so
- * those members throw UnsupportedOperationException.
+ * Content is added top-down: each paragraph, heading, button, text field, image, custom component,
+ * grid or table becomes a child placed below the one before (inTL at heightSoFar + pad), and
+ * heightSoFar grows by its pad and height. With a scroller (createUIElement(..., true)) the tooltip
+ * sits in the content container of a scroll panel (com.fs.starfarer.ui.g), its external scroller.
  */
 package com.fs.starfarer.ui.impl;
 
@@ -21,6 +22,14 @@ import com.fs.starfarer.api.ui.TooltipMakerAPI;
 import com.fs.starfarer.api.ui.UIComponentAPI;
 import com.fs.starfarer.api.ui.UIPanelAPI;
 import com.fs.starfarer.loading.specs.HullVariantSpec;
+import com.fs.starfarer.campaign.ui.UITable;
+import com.fs.starfarer.ui.Button;
+import com.fs.starfarer.ui.Image;
+import com.fs.starfarer.ui.TextField;
+import com.fs.starfarer.ui.TextMetric;
+import com.fs.starfarer.ui.c;
+import com.fs.starfarer.ui.d;
+import com.fs.starfarer.ui.g;
 import com.fs.starfarer.ui.interfacenew;
 
 import java.awt.Color;
@@ -43,13 +52,42 @@ public class StandardTooltipV2 extends interfacenew implements TooltipMakerAPI {
     private String areaCheckboxFont;
     private String gridFont;
     private float gridRowHeight;
+    private UITable table;
+    private interfacenew grid;
+    private float gridItemWidth;
+    private int gridRows;
 
     public StandardTooltipV2(float width) {
         this.width = width;
+        position.setSize(width, 0f);
     }
 
-    private static UnsupportedOperationException notBuilt() {
-        return new UnsupportedOperationException("stand-in tooltip content is not built yet");
+    /** Uses a scroll panel of the given height as the external scroller. */
+    public void useScroller(float height) {
+        g scroller = new g(width, height);
+        scroller.setContent(this);
+        externalScroller = scroller;
+    }
+
+    /** What to place in a panel: the scroller if there is one, else the tooltip itself. */
+    public UIComponentAPI outer() {
+        return externalScroller != null ? externalScroller : this;
+    }
+
+    /** Places a component below the content so far. */
+    private <T extends UIComponentAPI> T place(T component, float pad) {
+        addComponent(component);
+        component.getPosition().inTL(0f, heightSoFar + pad);
+        heightSoFar += pad + component.getPosition().getHeight();
+        prev = component;
+        if (externalScroller instanceof g) ((g) externalScroller).setContentHeight(heightSoFar);
+        return component;
+    }
+
+    private d label(String text, Color color, float pad) {
+        d label = new d(text, paraFont, color);
+        label.autoSizeToWidth(width);
+        return place(label, pad);
     }
 
     @Override
@@ -64,7 +102,9 @@ public class StandardTooltipV2 extends interfacenew implements TooltipMakerAPI {
 
     @Override
     public float getWidthSoFar() {
-        return width;
+        float widest = 0f;
+        for (UIComponentAPI child : getChildrenCopy()) widest = Math.max(widest, child.getPosition().getWidth());
+        return widest;
     }
 
     @Override
@@ -84,7 +124,7 @@ public class StandardTooltipV2 extends interfacenew implements TooltipMakerAPI {
 
     @Override
     public float computeStringWidth(String text) {
-        throw notBuilt();
+        return TextMetric.width(text, paraFont);
     }
 
     @Override
@@ -139,100 +179,111 @@ public class StandardTooltipV2 extends interfacenew implements TooltipMakerAPI {
 
     @Override
     public LabelAPI addPara(String text, float pad) {
-        throw notBuilt();
+        return label(text, null, pad);
     }
 
     @Override
     public LabelAPI addPara(String text, Color color, float pad) {
-        throw notBuilt();
+        return label(text, color, pad);
     }
 
     @Override
     public LabelAPI addSectionHeading(String text, Color color, Color bgColor, Alignment align, float pad) {
-        throw notBuilt();
+        d label = label(text, color, pad);
+        label.setAlignment(align);
+        return label;
     }
 
     @Override
     public UIComponentAPI addSpacer(float height) {
-        throw notBuilt();
+        c spacer = new c();
+        spacer.getPosition().setSize(width, height);
+        return place(spacer, 0f);
     }
 
     @Override
     public ButtonAPI addButton(String text, Object data, Color base, Color bg, Alignment align, CutStyle style,
                                float width, float height, float pad) {
-        throw notBuilt();
+        return addButton(text, data, base, bg, width, height, pad);
     }
 
     @Override
     public ButtonAPI addButton(String text, Object data, Color base, Color bg, float width, float height, float pad) {
-        throw notBuilt();
+        Button button = new Button(text, data, false);
+        button.getPosition().setSize(width, height);
+        return place(button, pad);
     }
 
     @Override
     public ButtonAPI addAreaCheckbox(String text, Object data, Color base, Color bg, Color bright,
                                      float width, float height, float pad, boolean leftAlign) {
-        throw notBuilt();
+        Button button = new Button(text, data, true);
+        button.getPosition().setSize(width, height);
+        return place(button, pad);
     }
 
     @Override
     public TextFieldAPI addTextField(float width, float pad) {
-        throw notBuilt();
+        return addTextField(width, TextMetric.lineHeight(paraFont) + 10f, paraFont, pad);
     }
 
     @Override
     public TextFieldAPI addTextField(float width, float height, String font, float pad) {
-        throw notBuilt();
+        return place(new TextField(width, height, font), pad);
     }
 
     @Override
     public UIComponentAPI addCustom(UIComponentAPI component, float pad) {
-        throw notBuilt();
+        return place(component, pad);
     }
 
     @Override
     public void addImage(String spriteName, float width, float height, float pad) {
-        throw notBuilt();
+        place(new Image(spriteName, width, height), pad);
     }
 
     @Override
     public void addTooltipTo(TooltipCreator creator, UIComponentAPI to, TooltipLocation location) {
-        throw notBuilt();
+        addTooltipTo(creator, to, location, false);
     }
 
     @Override
     public void addTooltipTo(TooltipCreator creator, UIComponentAPI to, TooltipLocation location, boolean recreateEveryFrame) {
-        throw notBuilt();
+        if (to instanceof c) ((c) to).setTooltip(0f, new CreatedTooltip(creator, location));
     }
 
     @Override
     public UIPanelAPI beginTable(Color base, Color dark, Color bright, float itemHeight, Object... columns) {
-        throw notBuilt();
+        return beginTable(base, dark, bright, itemHeight, true, true, columns);
     }
 
     @Override
     public UIPanelAPI beginTable(Color base, Color dark, Color bright, float itemHeight, boolean withBorder,
                                  boolean withHeader, Object... columns) {
-        throw notBuilt();
+        table = new UITable(width, itemHeight, withHeader, columns);
+        return table;
     }
 
     @Override
     public Object addRow(Object... data) {
-        throw notBuilt();
+        return table.addRow(data);
     }
 
     @Override
     public void setIdForAddedRow(Object id) {
-        throw notBuilt();
+        table.setIdForLastRow(id);
     }
 
     @Override
     public void addTableHeaderTooltip(int column, String text) {
-        throw notBuilt();
+        table.setHeaderTooltip(column, text);
     }
 
     @Override
     public void addTable(String emptyText, int andMore, float pad) {
-        throw notBuilt();
+        table.setEmptyText(emptyText);
+        table.autoSizeToRows();
+        place(table, pad);
     }
 
     @Override
@@ -247,31 +298,40 @@ public class StandardTooltipV2 extends interfacenew implements TooltipMakerAPI {
 
     @Override
     public void beginGrid(float itemWidth, int columns, Color labelColor) {
-        throw notBuilt();
+        grid = new interfacenew();
+        gridItemWidth = itemWidth;
+        gridRows = 0;
     }
 
     @Override
     public void addToGrid(int x, int y, String label, String value, Color valueColor) {
-        throw notBuilt();
+        float rowHeight = gridRowHeight > 0f ? gridRowHeight : TextMetric.lineHeight(gridFont);
+        d cell = new d(label + " " + value, gridFont, valueColor);
+        cell.getPosition().setSize(gridItemWidth, rowHeight);
+        grid.addComponent(cell);
+        cell.getPosition().inTL(x * gridItemWidth, y * rowHeight);
+        gridRows = Math.max(gridRows, y + 1);
+        grid.getPosition().setSize(width, gridRows * rowHeight);
     }
 
     @Override
     public void addGrid(float pad) {
-        throw notBuilt();
+        place(grid, pad);
     }
 
     @Override
     public void addShipList(int columns, int rows, float iconSize, Color baseColor, List<FleetMemberAPI> members, float pad) {
-        throw notBuilt();
+        place(new Image("ships:" + members.size(), columns * iconSize, rows * iconSize), pad);
     }
 
     @Override
     public void showShips(List<FleetMemberAPI> ships, int max, boolean sort, float pad) {
-        throw notBuilt();
+        int shown = Math.min(max, ships.size());
+        place(new Image("ships:" + shown, width, 64f), pad);
     }
 
     @Override
     public void showCargo(CargoAPI cargo, int max, boolean sort, float pad, float height, float width) {
-        throw notBuilt();
+        place(new Image("cargo", width, height), pad);
     }
 }

@@ -1,0 +1,121 @@
+/*
+ * Stand-in for the game's button component (the game cannot be had here): text, custom data,
+ * enabled, checked (check boxes flip on a click), highlight. A left click inside an enabled button
+ * consumes the event, then tells the plugin of the nearest custom panel above it (buttonPressed)
+ * and the button's own click action, which the stand-in game's screens set.
+ */
+package com.fs.starfarer.ui;
+
+import com.fs.starfarer.api.input.InputEventAPI;
+import com.fs.starfarer.api.ui.ButtonAPI;
+import com.fs.starfarer.api.ui.UIComponentAPI;
+
+import java.util.List;
+
+public class Button extends c implements ButtonAPI {
+    private String text;
+    private Object customData;
+    private final boolean checkbox;
+    private boolean enabled = true;
+    private boolean checked;
+    private boolean highlighted;
+    private Runnable onClick;
+
+    public Button(String text, Object data, boolean checkbox) {
+        this.text = text == null ? "" : text;
+        this.customData = data;
+        this.checkbox = checkbox;
+    }
+
+    public void setOnClick(Runnable onClick) {
+        this.onClick = onClick;
+    }
+
+    @Override
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    @Override
+    public boolean isChecked() {
+        return checked;
+    }
+
+    @Override
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
+    @Override
+    public boolean isHighlighted() {
+        return highlighted;
+    }
+
+    @Override
+    public void highlight() {
+        highlighted = true;
+    }
+
+    @Override
+    public void unhighlight() {
+        highlighted = false;
+    }
+
+    @Override
+    public Object getCustomData() {
+        return customData;
+    }
+
+    @Override
+    public void setCustomData(Object data) {
+        customData = data;
+    }
+
+    public boolean isCheckbox() {
+        return checkbox;
+    }
+
+    @Override
+    public void processInput(List<InputEventAPI> events) {
+        for (InputEventAPI event : events) {
+            if (event.isConsumed() || !event.isLMBDownEvent()) continue;
+            if (!position.contains(event.getX(), event.getY())) continue;
+            event.consume();
+            if (enabled) click();
+        }
+    }
+
+    /** What a left click does. */
+    public void click() {
+        if (checkbox) checked = !checked;
+        UIComponentAPI up = getParent();
+        while (up != null && !(up instanceof CustomPanel)) up = up instanceof c ? ((c) up).getParent() : null;
+        if (up != null && ((CustomPanel) up).getPlugin() != null) ((CustomPanel) up).getPlugin().buttonPressed(customData);
+        if (onClick != null) onClick.run();
+    }
+
+    @Override
+    public String describeText() {
+        return text;
+    }
+
+    @Override
+    public String describeState() {
+        return (checkbox ? (checked ? "checked " : "unchecked ") : "") + (enabled ? "enabled" : "disabled");
+    }
+}
