@@ -1,10 +1,11 @@
 /*
  * Stand-in for the game's com.fs.starfarer.BaseGameState (the game cannot be had here): the base of
- * the game's app states. goToState queues the id of the next state, which the driver switches to;
- * the mod reads the queue as nextState (NativeRefitSimulator).
+ * the game's app states. goToState queues the id of the next state and asks the driver to switch
+ * to it; the mod reads the queue as nextState (NativeRefitSimulator).
  */
 package com.fs.starfarer;
 
+import com.fs.state.AppDriver;
 import com.fs.state.AppState;
 
 public abstract class BaseGameState implements AppState {
@@ -23,9 +24,15 @@ public abstract class BaseGameState implements AppState {
     @Override
     public void goToState(String id) {
         nextState = id;
+        AppDriver.getInstance().requestState(id);
     }
 
     public String getNextState() {
         return nextState;
+    }
+
+    /** Called when the driver makes this state current; the queue is cleared. */
+    public void entered() {
+        nextState = null;
     }
 }
