@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the game's weapon slot button on the refit ship display (the game cannot be had
+ * here): shows the slot and its fitted weapon; a click opens the weapon picker. Its button panel is
+ * itself: getSlot gives the slot.
+ */
+package com.fs.starfarer.coreui.refit;
+
+import com.fs.starfarer.api.loading.WeaponSlotAPI;
+import com.fs.starfarer.api.loading.WeaponSpecAPI;
+import com.fs.starfarer.ui.Button;
+
+public class SlotButton extends Button {
+    private final ShipDisplay display;
+    private final WeaponSlotAPI slot;
+
+    public SlotButton(ShipDisplay display, WeaponSlotAPI slot) {
+        super(slot.getId(), slot, false);
+        this.display = display;
+        this.slot = slot;
+        setOnClick(() -> display.getRefitPanel().openWeaponPicker(this));
+        refreshText();
+    }
+
+    public WeaponSlotAPI getSlot() {
+        return slot;
+    }
+
+    public SlotButton getButtonPanel() {
+        return this;
+    }
+
+    /** Whether a point that lies in the position lies on the slot itself (the whole button here). */
+    public boolean exactContainsIfPositionContains() {
+        return true;
+    }
+
+    void refreshText() {
+        WeaponSpecAPI spec = display.getFitted(slot.getId());
+        setText(slot.getId() + " " + slot.getSlotSize() + " " + slot.getWeaponType() + ": "
+                + (spec == null ? "empty" : spec.getWeaponName()));
+    }
+}

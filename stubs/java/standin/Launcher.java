@@ -1,0 +1,364 @@
+/*
+ * The stand-in game's launcher (the host's part; the game cannot be had here): loads the mod folder's
+ * mod_info.json, enables the mod and the stand-in mods under stubs/mods, creates the mod plugin by
+ * its class name, calls onApplicationLoad and shows the title screen; then reads commands, one a
+ * line, from standard input or the file given as the first argument, and prints what the screen
+ * shows as text. Commands: title, new-game, tab refit|cargo|none, production, slot <id>, bay <n>,
+ * hullmods, click <text>, hover <text>, type <text>, key <name> down|up, set <key> <value>,
+ * frames <n>, screen, quit.
+ */
+package standin;
+
+import com.fs.starfarer.api.BaseModPlugin;
+import com.fs.starfarer.api.GameState;
+import com.fs.starfarer.api.Global;
+import com.fs.starfarer.api.campaign.CoreUITabId;
+import com.fs.starfarer.api.input.InputEventAPI;
+import com.fs.starfarer.api.loading.WeaponSlotAPI;
+import com.fs.starfarer.api.ui.UIComponentAPI;
+import com.fs.starfarer.coreui.refit.RefitPanel;
+import com.fs.starfarer.coreui.refit.RefitTab;
+import com.fs.starfarer.coreui.refit.ShipDisplay;
+import com.fs.starfarer.coreui.refit.SlotButton;
+import com.fs.starfarer.ui.TextField;
+import com.fs.starfarer.ui.c;
+import com.fs.starfarer.ui.interfacenew;
+import com.fs.state.AppDriver;
+import lunalib.lunaSettings.LunaSettings;
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Launcher {
+    private static final float FRAME = 1f / 60f;
+    private static final float SCREEN_W = 1920f;
+    private static final float SCREEN_H = 1080f;
+
+    private final File modFolder;
+    private final Settings settings;
+    private final ModSpec mod;
+    private final AppDriver driver = AppDriver.getInstance();
+    private final GameStates.TitleState title = new GameStates.TitleState(SCREEN_W, SCREEN_H);
+    private final GameStates.CampaignState campaign = new GameStates.CampaignState(SCREEN_W, SCREEN_H);
+    private final List<InputEventAPI> pending = new ArrayList<>();
+    private BaseModPlugin plugin;
+    private Sector sector;
+    private RefitTab refitTab;
+    private float mouseX;
+    private float mouseY;
+    private boolean shift;
+    private boolean ctrl;
+    private boolean alt;
+
+    public Launcher(File modFolder) throws Exception {
+        this.modFolder = modFolder;
+        File core = new File(modFolder, "stubs/data");
+        settings = new Settings(core, new File(System.getProperty("user.dir")), SCREEN_W, SCREEN_H);
+        mod = ModSpec.read(modFolder);
+        settings.mods().enable(mod);
+        File[] others = new File(modFolder, "stubs/mods").listFiles(File::isDirectory);
+        if (others != null) {
+            java.util.Arrays.sort(others);
+            for (File other : others) if (new File(other, "mod_info.json").isFile()) settings.mods().enable(ModSpec.read(other));
+        }
+        settings.loadSpecs();
+        Global.setSettings(settings);
+        driver.addState(title);
+        driver.addState(campaign);
+    }
+
+    private void loadLunaSettings() {
+        for (ModSpec each : settings.mods().getEnabled()) {
+            File csv = new File(each.getFolder(), "data/config/LunaSettings.csv");
+            if (!csv.isFile()) continue;
+            try {
+                JSONArray rows = Csv.parse(Files.readString(csv.toPath()));
+                LunaSettings.load(each.getId(), rows, new File(System.getProperty("user.dir"), "saves/common/LunaSettings/" + each.getId() + ".json"));
+            } catch (Exception e) {
+                System.out.println("LunaSettings of " + each.getId() + " failed: " + e);
+            }
+        }
+    }
+
+    /** Creates the mod plugin by class name and calls onApplicationLoad. */
+    public void start() {
+        loadLunaSettings();
+        String pluginClass = mod.getModPlugin();
+        System.out.println("mod " + mod.getId() + " " + mod.getVersion() + ", plugin " + pluginClass);
+        try {
+            plugin = (BaseModPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+            plugin.onApplicationLoad();
+            System.out.println("onApplicationLoad done");
+        } catch (Throwable e) {
+            System.out.println("plugin failed: " + e);
+        }
+        title();
+    }
+
+    private void title() {
+        driver.setCurrentState(title.getId());
+        Global.setCurrentState(GameState.TITLE);
+        Global.setSector(null);
+        refitTab = null;
+        System.out.println("title screen");
+    }
+
+    private void newGame() {
+        sector = new Sector();
+        Global.setSector(sector);
+        campaign.getCore().clearChildren();
+        driver.setCurrentState(campaign.getId());
+        Global.setCurrentState(GameState.CAMPAIGN);
+        sector.setPaused(true);
+        if (plugin != null) {
+            try {
+                plugin.onGameLoad(true);
+                System.out.println("onGameLoad(true) done");
+            } catch (Throwable e) {
+                System.out.println("onGameLoad failed: " + e);
+            }
+        }
+        System.out.println("campaign, paused");
+    }
+
+    private RefitTab buildRefitTab() throws Exception {
+        JSONObject gameSettings = settings.loadJSON("data/config/settings.json", false);
+        String hullId = gameSettings.getString("standinPlayerHull");
+        JSONObject hull = new JSONObject(Files.readString(new File(modFolder, "stubs/data/hulls/" + hullId + ".ship").toPath()));
+        List<WeaponSlotAPI> slots = new ArrayList<>();
+        JSONArray slotsJson = hull.getJSONArray("weaponSlots");
+        for (int i = 0; i < slotsJson.length(); i++) slots.add(new WeaponSlot(slotsJson.getJSONObject(i)));
+        ShipDisplay display = new ShipDisplay(hull.optString("hullName", hullId), slots);
+        RefitPanel panel = new RefitPanel(display, campaign.getCore(), settings.getAllWeaponSpecs(), SCREEN_W, SCREEN_H - 40f);
+        return new RefitTab(panel, SCREEN_W, SCREEN_H - 40f);
+    }
+
+    private void tab(String which) throws Exception {
+        if (sector == null) {
+            System.out.println("no game: new-game first");
+            return;
+        }
+        if (refitTab != null) {
+            campaign.getCore().removeComponent(refitTab);
+            refitTab = null;
+        }
+        switch (which) {
+            case "refit":
+                sector.openCoreTab(CoreUITabId.REFIT);
+                refitTab = buildRefitTab();
+                campaign.getCore().addComponent(refitTab);
+                refitTab.getPosition().inTL(0f, 40f);
+                break;
+            case "cargo":
+                sector.openCoreTab(CoreUITabId.CARGO);
+                System.out.println("cargo tab: not built by the stand-in yet");
+                break;
+            default:
+                sector.openCoreTab(null);
+        }
+    }
+
+    private interfacenew root() {
+        return driver.getCurrentState() == campaign ? campaign.getCore() : title.getScreenPanel();
+    }
+
+    /** One frame: input, then the sector's scripts, then the screen's components. */
+    private void frame() {
+        List<InputEventAPI> events = new ArrayList<>(pending);
+        pending.clear();
+        interfacenew root = root();
+        if (!events.isEmpty()) root.processInput(events);
+        if (sector != null && driver.getCurrentState() == campaign) sector.advance(FRAME);
+        root.advance(FRAME);
+        if (driver.switchIfAsked()) System.out.println("state: " + driver.getCurrentState().getId());
+    }
+
+    private void collect(UIComponentAPI component, List<UIComponentAPI> out) {
+        if (component.getOpacity() <= 0f) return;
+        out.add(component);
+        if (component instanceof interfacenew) {
+            for (UIComponentAPI child : ((interfacenew) component).getChildrenCopy()) collect(child, out);
+        } else {
+            for (UIComponentAPI child : childrenOf(component)) collect(child, out);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<UIComponentAPI> childrenOf(Object component) {
+        try {
+            Object children = component.getClass().getMethod("getChildrenCopy").invoke(component);
+            return children instanceof List ? (List<UIComponentAPI>) children : List.of();
+        } catch (ReflectiveOperationException e) {
+            return List.of();
+        }
+    }
+
+    private static String text(UIComponentAPI component) {
+        if (component instanceof c) return ((c) component).describeText();
+        for (String getter : new String[]{"getText"}) {
+            try {
+                Object value = component.getClass().getMethod(getter).invoke(component);
+                if (value != null) return value.toString();
+            } catch (ReflectiveOperationException ignored) {
+                // not a text component
+            }
+        }
+        return null;
+    }
+
+    private void screen() {
+        print(root(), 0);
+    }
+
+    private void print(UIComponentAPI component, int depth) {
+        if (component.getOpacity() <= 0f) return;
+        StringBuilder line = new StringBuilder("  ".repeat(depth));
+        line.append(component.getClass().getName().replaceFirst("^com\\.fs\\.starfarer\\.", ""));
+        com.fs.starfarer.api.ui.PositionAPI p = component.getPosition();
+        if (p != null) line.append(String.format(" [%.0f,%.0f %.0fx%.0f]", p.getX(), p.getY(), p.getWidth(), p.getHeight()));
+        String text = text(component);
+        if (text != null && !text.isEmpty()) line.append(" \"").append(text).append('"');
+        String state = component instanceof c ? ((c) component).describeState() : null;
+        if (state != null) line.append(" (").append(state).append(')');
+        System.out.println(line);
+        List<UIComponentAPI> children = component instanceof interfacenew
+                ? ((interfacenew) component).getChildrenCopy() : childrenOf(component);
+        for (UIComponentAPI child : children) print(child, depth + 1);
+    }
+
+    private UIComponentAPI find(String wanted) {
+        List<UIComponentAPI> all = new ArrayList<>();
+        collect(root(), all);
+        UIComponentAPI partial = null;
+        for (int i = all.size() - 1; i >= 0; i--) {
+            String text = text(all.get(i));
+            if (text == null) continue;
+            if (text.equals(wanted)) return all.get(i);
+            if (partial == null && text.contains(wanted)) partial = all.get(i);
+        }
+        return partial;
+    }
+
+    private void mouse(InputEvent.Kind kind, int button) {
+        pending.add(new InputEvent(kind, mouseX, mouseY, button, '\0', shift, ctrl, alt));
+    }
+
+    private boolean pointAt(String text) {
+        UIComponentAPI target = find(text);
+        if (target == null) {
+            System.out.println("nothing shows \"" + text + "\"");
+            return false;
+        }
+        mouseX = target.getPosition().getCenterX();
+        mouseY = target.getPosition().getCenterY();
+        mouse(InputEvent.Kind.MOUSE_MOVE, -1);
+        return true;
+    }
+
+    private static int keyCode(String name) {
+        try {
+            return org.lwjgl.input.Keyboard.getKeyIndex(name.toUpperCase());
+        } catch (Throwable e) {
+            return 0;
+        }
+    }
+
+    private boolean run(String line) throws Exception {
+        String[] parts = line.trim().split("\\s+", 2);
+        String command = parts[0];
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (command) {
+            case "":
+            case "#":
+                break;
+            case "title": title(); break;
+            case "new-game": newGame(); break;
+            case "tab": tab(arg); break;
+            case "slot": {
+                SlotButton button = refitTab == null ? null : refitTab.getRefitPanel().getShipDisplay().getSlotButton(arg);
+                if (button == null) System.out.println("no slot " + arg + " (tab refit first)");
+                else refitTab.getRefitPanel().openWeaponPicker(button);
+                break;
+            }
+            case "bay":
+            case "hullmods":
+            case "production":
+                System.out.println(command + ": not built by the stand-in yet");
+                break;
+            case "click":
+                if (pointAt(arg)) {
+                    mouse(InputEvent.Kind.MOUSE_DOWN, 0);
+                    mouse(InputEvent.Kind.MOUSE_UP, 0);
+                    frame();
+                }
+                break;
+            case "hover":
+                if (pointAt(arg)) frame();
+                break;
+            case "type":
+                for (char ch : arg.toCharArray()) {
+                    pending.add(new InputEvent(InputEvent.Kind.KEY_DOWN, mouseX, mouseY, 0, ch, shift, ctrl, alt));
+                    pending.add(new InputEvent(InputEvent.Kind.KEY_UP, mouseX, mouseY, 0, ch, shift, ctrl, alt));
+                }
+                frame();
+                break;
+            case "key": {
+                String[] keyParts = arg.split("\\s+");
+                boolean down = keyParts.length < 2 || keyParts[1].equals("down");
+                String name = keyParts[0].toUpperCase();
+                if (name.contains("SHIFT")) shift = down;
+                if (name.contains("CONTROL") || name.contains("CTRL")) ctrl = down;
+                if (name.contains("MENU") || name.contains("ALT")) alt = down;
+                pending.add(new InputEvent(down ? InputEvent.Kind.KEY_DOWN : InputEvent.Kind.KEY_UP, mouseX, mouseY,
+                        keyCode(name), '\0', shift, ctrl, alt));
+                frame();
+                break;
+            }
+            case "set": {
+                String[] kv = arg.split("\\s+", 2);
+                LunaSettings.set(mod.getId(), kv[0], kv.length > 1 ? kv[1] : "");
+                System.out.println("set " + kv[0]);
+                break;
+            }
+            case "frames": {
+                int n = arg.isEmpty() ? 1 : Integer.parseInt(arg);
+                for (int i = 0; i < n; i++) frame();
+                break;
+            }
+            case "screen": screen(); break;
+            case "quit": return false;
+            default: System.out.println("unknown command: " + command);
+        }
+        return true;
+    }
+
+    public static void main(String[] args) throws Exception {
+        BasicConfigurator.configure();
+        Logger.getRootLogger().setLevel(Level.WARN);
+        Launcher launcher = new Launcher(new File(System.getProperty("standin.mod", ".")).getAbsoluteFile());
+        launcher.start();
+        try (Reader source = args.length > 0 ? new FileReader(args[0]) : new InputStreamReader(System.in);
+             BufferedReader in = new BufferedReader(source)) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                System.out.println("> " + line);
+                try {
+                    if (!launcher.run(line)) break;
+                } catch (Exception e) {
+                    System.out.println("failed: " + e);
+                }
+            }
+        }
+    }
+}
