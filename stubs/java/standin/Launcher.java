@@ -63,7 +63,7 @@ public class Launcher {
 
     public Launcher(File modFolder) throws Exception {
         this.modFolder = modFolder;
-        File core = new File(modFolder, "stubs/data");
+        File core = new File(modFolder, "stubs");
         settings = new Settings(core, new File(System.getProperty("user.dir")), SCREEN_W, SCREEN_H);
         mod = ModSpec.read(modFolder);
         settings.mods().enable(mod);
