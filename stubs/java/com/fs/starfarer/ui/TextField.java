@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's text field (the game cannot be had here): a panel holding its text
- * label. A left click inside gives it the focus; while it has the focus, typed characters are
+ * label. A left click inside gives it the focus (it goes on top of the focus stack of W); while it has the focus, typed characters are
  * appended (up to maxChars), backspace removes the last one and escape restores the text it had
  * when it took the focus if undoOnEscape is set.
  */
@@ -14,8 +14,6 @@ import java.awt.Color;
 import java.util.List;
 
 public class TextField extends interfacenew implements TextFieldAPI {
-    private static TextField focusOwner;
-
     private final d label;
     private boolean limitByStringWidth;
     private int maxChars = 255;
@@ -105,18 +103,19 @@ public class TextField extends interfacenew implements TextFieldAPI {
 
     @Override
     public boolean hasFocus() {
-        return focusOwner == this;
+        return !W.stack.isEmpty() && W.stack.get(W.stack.size() - 1) == this;
     }
 
     @Override
     public void grabFocus() {
-        focusOwner = this;
+        W.stack.removeIf(entry -> entry == this);
+        W.stack.add(this);
         textOnFocus = getText();
     }
 
     /** Gives the focus up (the argument is the component taking it, or null). */
     public void releaseFocus(Object next) {
-        if (focusOwner == this) focusOwner = null;
+        if (hasFocus()) W.stack.remove(W.stack.size() - 1);
     }
 
     @Override
