@@ -36,7 +36,7 @@ internal class BackButtonPortContent(
         // The first argument is the result of build$local applied to this context; the button's
         // action, CloseAction, only sets browser.closed.
         control.renderButton(
-            TargetTestWeaponBrowser.`build$local`(context),
+            TargetTestWeaponBrowser.localBox(context),
             FilterRow.ButtonSpec(
                 text = I18n.text("targetTest.catalog.back")
             ),

@@ -17,7 +17,7 @@ internal class CatalogTreeOwner(
      * Active while the root is the displayed panel or the one being prepared, and never once the
      * browser closes.
      */
-    override val isContentActive: Boolean get() =
+    override fun isContentActive(): Boolean =
         !browser.closed && (browser.panel === root || browser.preparingRoot === root)
 
     override fun action(value: UiTreeAction) {

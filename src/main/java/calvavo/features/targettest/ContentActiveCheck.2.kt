@@ -7,5 +7,5 @@ import calvavo.api.ui.UiContentPreparation
 
 internal class ContentActiveCheck(private val context: UiContentPreparation) : () -> Boolean {
 
-    override fun invoke(): Boolean = context.isContentActive
+    override fun invoke(): Boolean = context.isContentActive()
 }

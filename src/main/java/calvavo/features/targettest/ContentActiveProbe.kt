@@ -6,5 +6,5 @@ package calvavo.features.targettest
 import calvavo.api.ui.UiContentPreparation
 
 internal class ContentActiveProbe(private val preparation: UiContentPreparation) : () -> Boolean {
-    override fun invoke(): Boolean = preparation.isContentActive
+    override fun invoke(): Boolean = preparation.isContentActive()
 }

@@ -8,5 +8,5 @@ import calvavo.api.ui.UiContentPreparation
 
 internal class ControlsContentActive(private val context: UiContentPreparation) : () -> Boolean {
     override fun invoke(): Boolean =
-            context.isContentActive
+            context.isContentActive()
 }

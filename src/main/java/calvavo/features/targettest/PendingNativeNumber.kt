@@ -15,7 +15,7 @@ internal class PendingNumber(
     private val returned: Ref.BooleanRef,
     private val closing: Ref.BooleanRef
 ) : NativeDialogShell.Handle {
-    override val isOpen: Boolean get() = !retired.element && next.element?.isOpen == true
+    override fun isOpen(): Boolean = !retired.element && next.element?.isOpen() == true
 
     override fun close() {
         retired.element = true

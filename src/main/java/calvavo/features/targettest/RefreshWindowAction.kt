@@ -47,7 +47,7 @@ internal class RefreshWindowAction(
 
     override fun invoke() {
         // Returns before any panel work while the content is inactive.
-        if (!context.isContentActive) return
+        if (!context.isContentActive()) return
         val itemHeight = CatalogLayout.itemHeight(metrics.rowHeight)
         // Rows are separated by half the content gap, and fallback cells below use the same
         // half-gap.
@@ -192,7 +192,7 @@ internal class RefreshWindowAction(
         NativePanelTree.unmount(context.surface, staging)
         // This check runs after the swap. On a retired window or closed browser it throws before
         // any shared holder is updated, so the old range and cards stay recorded.
-        if (!context.isContentActive || browser.closed) {
+        if (!context.isContentActive() || browser.closed) {
             throw IllegalStateException("weapon_catalog_window_retired")
         }
         installed.element = true

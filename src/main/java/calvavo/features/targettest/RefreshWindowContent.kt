@@ -58,7 +58,7 @@ private class RefreshWindowContent(
             root,
             refreshPickerOnAction = false,
             canInteract = { installed && context.acceptsInput() && browser.buildActive(root, candidate) },
-            contentActive = { context.isContentActive },
+            contentActive = { context.isContentActive() },
         )
         // The same index selects the entry in filtered and its cell in the grid, so each entry
         // lands in its own grid position.
@@ -120,7 +120,7 @@ private class RefreshWindowContent(
         NativePanelTree.unmount(context.surface, staging)
         // If the content went inactive or the browser closed during the build, this throws before
         // installed is set, so the new controls never accept input.
-        if (!context.isContentActive || browser.closed) error("target_catalog_window_retired")
+        if (!context.isContentActive() || browser.closed) error("target_catalog_window_retired")
         installed = true
         // Enabling follows current input acceptance, and the refs then record the panel, controls
         // and range for the next refresh.

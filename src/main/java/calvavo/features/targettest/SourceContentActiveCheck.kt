@@ -8,5 +8,5 @@ import calvavo.api.ui.UiContentPreparation
 
 internal class SourceContentActiveCheck(private val context: UiContentPreparation) : () -> Boolean {
 
-    override fun invoke(): Boolean = context.isContentActive
+    override fun invoke(): Boolean = context.isContentActive()
 }

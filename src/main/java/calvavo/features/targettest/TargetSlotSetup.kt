@@ -29,7 +29,7 @@ internal class TargetSlotSetup(
         // Moving slots pass the moving-ship browse marker as the purpose, and fixed slots pass
         // their catalog kind.
         val purpose: Any = if (moving) TargetTestRefitDialog.BrowseMovingShip else kind
-        val row = FilterRow(form, rect.width, rect.height, form, false, canInteract = { token.acceptsInput() }, contentActive = { token.isContentActive })
+        val row = FilterRow(form, rect.width, rect.height, form, false, canInteract = { token.acceptsInput() }, contentActive = { token.isContentActive() })
         row.panel.position.inTL(rect.x, rect.y)
         // Child widgets use coordinates relative to the row, so the slot starts at 0,0 while the
         // row panel itself sits at rect.x, rect.y.

@@ -10,5 +10,5 @@ import calvavo.api.ui.UiContentPreparation
 internal class TargetTestFilterContentActiveCheck(
     private val provider: UiContentPreparation,
 ) : Function0<Boolean> {
-    override fun invoke(): Boolean = provider.isContentActive
+    override fun invoke(): Boolean = provider.isContentActive()
 }

@@ -63,7 +63,7 @@ internal class TargetTestLivePanel(private val observe: (String, Map<String, Any
         private var mounting = false
         private var retired = false
 
-        override val isContentActive: Boolean get() = !retired
+        override fun isContentActive(): Boolean = !retired
 
         override fun action(value: UiTreeAction) {
             // The live displays take no input, so any tree action is an error.
@@ -332,7 +332,7 @@ internal class TargetTestLivePanel(private val observe: (String, Map<String, Any
         val active = panel ?: return
         // Nothing is drawn, and renderCalls stays the same, unless the panel is still live and its
         // tree is fully active.
-        if (active.isContentActive && active.tree?.state() == UiTreeState.ACTIVE) {
+        if (active.isContentActive() && active.tree?.state() == UiTreeState.ACTIVE) {
             active.root.render(1f)
             renderCalls++
         }

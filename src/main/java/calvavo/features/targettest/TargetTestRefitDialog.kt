@@ -606,7 +606,7 @@ internal class TargetTestRefitDialog(
         // A reentrant close is a no-op. retired is set only if the delegate's close returned
         // normally.
         val pending = object : NativeDialogShell.Handle {
-            override val isOpen: Boolean get() = !retired
+            override fun isOpen(): Boolean = !retired
             override fun close() {
                 if (closing) return
                 closing = true
@@ -786,7 +786,7 @@ internal class TargetTestRefitDialog(
         val inputHeight=TargetTestSpacing.controlHeight(metrics); val editor=NumberDialogLayout.inline(rect.width,rect.height,holder.heightSoFar,inputHeight,TargetTestSpacing.contentGap,Typography.measure(I18n.text("targetTest.custom.apply"),"button")+LayoutDefinitions.nativeControlHorizontalInset*2f,Typography.measure(I18n.text("targetTest.custom.cancel"),"button")+LayoutDefinitions.nativeControlHorizontalInset*2f)
         // The last two callbacks tie the input's activity to the tree context's `isActive`.
         customInput=TextInputControl(form,editor.input.width,editor.input.height,customText,metrics,16,false,
-          {enqueue(CustomAction.APPLY)},{enqueue(CustomAction.CANCEL)},{context.isContentActive},{context.isContentActive})
+          {enqueue(CustomAction.APPLY)},{enqueue(CustomAction.CANCEL)},{context.isContentActive()},{context.isContentActive()})
         // Registers the input with the tree context under the editor key, so its cleanup is
         // handled with the component.
         context.deferCleanup("custom-editor",checkNotNull(customInput))
@@ -986,7 +986,7 @@ internal class TargetTestRefitDialog(
         val cell=LayoutRect(0f,0f,context.budget.width,context.budget.height)
         val contentWidth=TargetTestRefitDialogLayout.workspaceContentWidth(cell.width)
         val content=context.surface.createUIElement(contentWidth,cell.height,false)
-        renderWeaponSlots(content,contentWidth,context.surface,ResponsiveMetrics.forScreen(width,height),{context.isContentActive},{enqueue(it)})
+        renderWeaponSlots(content,contentWidth,context.surface,ResponsiveMetrics.forScreen(width,height),{context.isContentActive()},{enqueue(it)})
         reportRenderer().renderCompactSetupTheory(content,contentWidth,cell.height-content.heightSoFar)
         context.surface.addUIElement(content).inTL(0f,0f)
         observe("setup-workspace-content",mapOf(
@@ -1001,7 +1001,7 @@ internal class TargetTestRefitDialog(
     }
     val treeBindings=UiTreeBindings(slots)
     val owner=object:UiTreeOwner{
-      override val isContentActive get()=!closed
+      override fun isContentActive() = !closed
       // Input is blocked while a selection dialog is open or `nativeNumberOpen` is set.
       override fun inputAdmission()=if(!selectors.isOpen&&!nativeNumberOpen) UiInputAdmission.ALLOWED else UiInputAdmission.BLOCKED
       override fun action(value:UiTreeAction){
@@ -1132,7 +1132,7 @@ internal class TargetTestRefitDialog(
             val tree = resultTree
             if (tree == null) {
                 val owner = object : UiTreeOwner {
-                    override val isContentActive get() = !closed
+                    override fun isContentActive() = !closed
                     // Tree input is blocked while a selection dialog or a native number entry is
                     // open.
                     override fun inputAdmission() = if (selectors.isOpen || nativeNumberOpen) UiInputAdmission.BLOCKED else UiInputAdmission.ALLOWED

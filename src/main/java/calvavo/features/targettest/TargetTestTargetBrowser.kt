@@ -442,7 +442,7 @@ internal class TargetTestTargetBrowser(
                 { resultsChanged() },
                 root,
                 { active() },
-                { context.isContentActive }
+                { context.isContentActive() }
             )
             // Kept so that the source tree built later can be linked to this search control.
             panelSearch = content.input

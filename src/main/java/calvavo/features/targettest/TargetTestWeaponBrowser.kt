@@ -194,7 +194,7 @@ internal class TargetTestWeaponBrowser(
                 { browser.refresh() },
                 root,
                 { active(browser, root, candidate) },
-                { context.isContentActive }
+                { context.isContentActive() }
             )
             // Kept so the source tree can use this search input when prepareSource builds it.
             panelSearch.element = content.input
