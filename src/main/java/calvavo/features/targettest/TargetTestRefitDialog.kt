@@ -1001,7 +1001,7 @@ internal class TargetTestRefitDialog(
     }
     val treeBindings=UiTreeBindings(slots)
     val owner=object:UiTreeOwner{
-      override fun isContentActive() = !closed
+      override fun isContentActive()=!closed
       // Input is blocked while a selection dialog is open or `nativeNumberOpen` is set.
       override fun inputAdmission()=if(!selectors.isOpen&&!nativeNumberOpen) UiInputAdmission.ALLOWED else UiInputAdmission.BLOCKED
       override fun action(value:UiTreeAction){
