@@ -13,5 +13,5 @@ private class ActiveCheck(
     private val root: CustomPanelAPI,
     private val candidate: Ref.ObjectRef<UiTreeHandle?>,
 ) : () -> Boolean {
-    override fun invoke(): Boolean = TargetTestTargetBrowser.buildActive(browser, root, candidate)
+    override fun invoke(): Boolean = TargetTestTargetBrowser.active(browser, root, candidate)
 }

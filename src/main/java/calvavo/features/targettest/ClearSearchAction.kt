@@ -5,6 +5,6 @@ package calvavo.features.targettest
 
 internal class ClearSearchAction(private val browser: TargetTestWeaponBrowser) : () -> Unit {
     override fun invoke() {
-        browser.buildClear()
+        TargetTestWeaponBrowser.clear(browser)
     }
 }

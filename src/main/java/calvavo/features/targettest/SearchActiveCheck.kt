@@ -14,5 +14,5 @@ internal class SearchActiveCheck(
     private val candidate: Ref.ObjectRef<UiTreeHandle?>,
 ) : () -> Boolean {
 
-    override fun invoke(): Boolean = browser.buildActive(root, candidate)
+    override fun invoke(): Boolean = TargetTestWeaponBrowser.active(browser, root, candidate)
 }

@@ -15,5 +15,5 @@ internal class TargetTestButtonsActiveCheck(
     private val root: CustomPanelAPI,
     private val candidate: Ref.ObjectRef<UiTreeHandle?>,
 ) : Function0<Boolean> {
-    override fun invoke(): Boolean = TargetTestTargetBrowser.buildActive(browser, root, candidate)
+    override fun invoke(): Boolean = TargetTestTargetBrowser.active(browser, root, candidate)
 }

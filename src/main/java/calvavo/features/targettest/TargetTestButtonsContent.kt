@@ -27,11 +27,11 @@ internal class TargetTestButtonsContent(
             width = context.budget.width,
             height = context.budget.height,
             picker = root,
-            false,
+            refreshPickerOnAction = false,
             canInteract = TargetTestButtonsActiveCheck(browser, root, candidate),
         )
         buttons.renderButton(
-            TargetTestTargetBrowser.buildLocal(context),
+            TargetTestTargetBrowser.local(context),
             FilterRow.ButtonSpec(I18n.text("targetTest.refit.close")),
             TargetTestCloseAction(browser),
         )

@@ -13,7 +13,7 @@ internal class TargetTestCountHeadingContent(
     private val browser: TargetTestTargetBrowser,
 ) : UiExternalContent {
     override fun prepare(context: UiContentPreparation): UiContentLease {
-        TargetTestTargetBrowser.buildHeading(
+        TargetTestTargetBrowser.heading(
             context,
             I18n.text(
                 "targetTest.catalog.count",

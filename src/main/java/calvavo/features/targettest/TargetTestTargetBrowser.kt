@@ -14,6 +14,7 @@ import com.fs.starfarer.api.Global
 import com.fs.starfarer.api.input.InputEventAPI
 import com.fs.starfarer.api.loading.WingRole
 import com.fs.starfarer.api.ui.CustomPanelAPI
+import kotlin.jvm.internal.Ref
 import com.fs.starfarer.api.ui.ScrollPanelAPI
 import com.fs.starfarer.api.ui.UIComponentAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
@@ -405,26 +406,19 @@ internal class TargetTestTargetBrowser(
             },
             measureText = { Typography.measure(it, "filter") }
             )
-        // A rectangle at the origin that covers the whole budget of the port being prepared.
-        fun local(context: UiContentPreparation) =
-            LayoutRect(0f, 0f, context.budget.width, context.budget.height)
-        fun heading(context: UiContentPreparation, value: String) {
-            val tip = context.surface.createUIElement(context.budget.width, context.budget.height, false)
-            NativeControls.heading(tip, value)
-            context.surface.addUIElement(tip).inTL(0f, 0f)
-        }
+
         // preparingRoot is set before anything can fail, so the catch at the end of build can
         // remove this root.
         var layout = measure()
         val root = CatalogSurface.create(layout.frame) { layout.frame }
         preparingRoot = root
         try {
-        var candidate: UiTreeHandle? = null
+        val candidate = Ref.ObjectRef<UiTreeHandle?>()
         var panelSearch: SearchControl? = null
         val items = layout.items
         // Callbacks act only while this build's root is the published panel and the tree accepts
         // input. Callbacks left over from a replaced build see a different panel and do nothing.
-        fun active() = !closed && panel === root && candidate?.acceptsInput() == true
+        fun active() = TargetTestTargetBrowser.active(this@TargetTestTargetBrowser, root, candidate)
 
         // Cancelling the surface inputs is deferred to the lease's cleanup. The callbacks mark
         // results changed, clear every filter, refresh the items port while active, or invalidate
@@ -657,13 +651,7 @@ internal class TargetTestTargetBrowser(
                         return UiContentLease.passive(context.budget.height)
                     }
                 },
-                "CATALOG_CLOSE" to object : UiExternalContent {
-                    override fun prepare(context: UiContentPreparation): UiContentLease {
-                        val control = FilterRow(context.surface, context.budget.width, context.budget.height, root, false, canInteract = { active() })
-                        control.renderButton(local(context), FilterRow.ButtonSpec(I18n.text("targetTest.catalog.back"))) { if (active()) close() }
-                        return control
-                    }
-                }
+                "CATALOG_CLOSE" to TargetTestButtonsContent(root, this, candidate)
             )
         )
         // checkNotNull throws IllegalStateException if the measured layout has no geometry or page
@@ -675,7 +663,7 @@ internal class TargetTestTargetBrowser(
         // The tree counts as open while this root is either being prepared or published and the
         // browser is not closed.
         val owner = TargetTestTargetBrowserOwner(this, root)
-        candidate = try {
+        val tree = try {
             UiTreeHandle(
                 MountedUiTree.prepareGeometry(
                     pageHost,
@@ -693,30 +681,31 @@ internal class TargetTestTargetBrowser(
             preparingTree = error.cleanup
             throw error
         }
-        preparingTree = candidate
+        candidate.element = tree
+        preparingTree = tree
         // If publishing is refused, the exception leads to the catch, which discards this build.
         // The previous panel stays live because panel has not been changed yet.
-        if (!candidate.publishPrepared()) {
+        if (!tree.publishPrepared()) {
             throw IllegalStateException("target_catalog_publish_refused")
         }
         // The new page is swapped in only after a successful publish, and the preparing fields are
         // cleared last.
         panel = root
-        pageTree = candidate
+        pageTree = tree
         preparingRoot = null
         preparingTree = null
         // From here on, a source rebuild or a result refresh prepares only one port of the
         // published tree again instead of the whole page.
-        rebuildSource = { candidate?.updateContents(setOf("CATALOG_SOURCE")) }
+        rebuildSource = { candidate.element?.updateContents(setOf("CATALOG_SOURCE")) }
         updateResults = {
-            if (active()) candidate?.updateContents(setOf("CATALOG_ITEMS"))
+            if (active()) candidate.element?.updateContents(setOf("CATALOG_ITEMS"))
         }
         // Measures the layout again and rebinds all ports. A row click uses this so the selection
         // highlight is redrawn.
         updatePresentation = {
             if (active()) {
                 layout = measure()
-                candidate?.updateContents(setOf("CATALOG_FILTERS", "CATALOG_ITEMS"))
+                candidate.element?.updateContents(setOf("CATALOG_FILTERS", "CATALOG_ITEMS"))
             }
         }
         // Reports the finished build. The filter scroll flag is true only when the filter content
@@ -726,7 +715,7 @@ internal class TargetTestTargetBrowser(
             mapOf(
                 "itemGeometryOwner" to "compiled-uniform-tracks",
                 "assembly" to "shared-ui-tree",
-                "rootIdentity" to candidate.identity(),
+                "rootIdentity" to tree.identity(),
                 "pageBounds" to pageBounds,
                 "kind" to kind.name,
                 "scope" to catalog.scope,
@@ -764,6 +753,23 @@ internal class TargetTestTargetBrowser(
     }
 
     companion object {
+        /**
+         * Callbacks act only while this build's root is the published panel and the tree accepts
+         * input; callbacks left over from a replaced build see a different panel and do nothing.
+         */
+        internal fun active(browser: TargetTestTargetBrowser, root: CustomPanelAPI, candidate: Ref.ObjectRef<UiTreeHandle?>) =
+            !browser.closed && browser.panel === root && candidate.element?.acceptsInput() == true
+
+        // A rectangle at the origin that covers the whole budget of the port being prepared.
+        internal fun local(context: UiContentPreparation) =
+            LayoutRect(0f, 0f, context.budget.width, context.budget.height)
+
+        internal fun heading(context: UiContentPreparation, value: String) {
+            val tip = context.surface.createUIElement(context.budget.width, context.budget.height, false)
+            NativeControls.heading(tip, value)
+            context.surface.addUIElement(tip).inTL(0f, 0f)
+        }
+
         /**
          * Mounts one choice-based filter group that reads and toggles through the definition's
          * callbacks and calls changed after every toggle. Only the ammo recovery group gets help

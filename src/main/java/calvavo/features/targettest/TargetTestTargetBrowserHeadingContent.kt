@@ -13,7 +13,7 @@ internal class TargetTestTargetBrowserHeadingContent(
     private val browser: TargetTestTargetBrowser
 ) : UiExternalContent {
     override fun prepare(context: UiContentPreparation): UiContentLease {
-        TargetTestTargetBrowser.buildHeading(context, I18n.text(browser.kind.key))
+        TargetTestTargetBrowser.heading(context, I18n.text(browser.kind.key))
         return UiContentLease.passive(context.budget.height)
     }
 }
