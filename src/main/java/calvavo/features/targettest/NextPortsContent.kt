@@ -26,10 +26,10 @@ internal class NextPortsContent(
     private val nextLayout: CatalogLayout.BrowserPlan,
     private val root: CustomPanelAPI,
     private val groups: List<CatalogLayout.FilterGroup>,
-    private val facets: List<String>,
+    private val facets: List<String?>,
     private val definitions: List<ProductionOrderExtraFilters.Definition>,
     private val browser: TargetTestTargetBrowser,
-    private val candidate: Ref.ObjectRef<UiTreeHandle>,
+    private val candidate: Ref.ObjectRef<UiTreeHandle?>,
     private val metrics: ResponsiveMetrics
 ) : UiExternalContent {
     /**
@@ -37,6 +37,6 @@ internal class NextPortsContent(
      * buildPrepareFilters when changing either.
      */
     override fun prepare(it: UiContentPreparation): UiContentLease =
-        buildPrepareFilters(root, groups, facets, definitions, browser,
+        TargetTestTargetBrowser.buildPrepareFilters(root, groups, facets, definitions, browser,
             candidate, metrics, it, nextLayout)
 }

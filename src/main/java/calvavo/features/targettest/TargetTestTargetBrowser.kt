@@ -300,6 +300,25 @@ internal class TargetTestTargetBrowser(
         failure?.let { throw it }
     }
 
+    // null gives the "all" text. Wing values go back through WingRole.valueOf, which throws
+    // for a name that is not an enum constant. Any size name not listed falls through to the
+    // large label.
+    internal fun facetLabel(value: String?) = value?.let {
+        if (kind == TargetTestCatalogKind.WING)
+            I18n.text(WingRoleOptions.labels.getValue(WingRole.valueOf(it)))
+        else I18n.text(
+            when (it) {
+                "FRIGATE" -> "targetTest.group.frigates"
+                "DESTROYER" -> "targetTest.group.destroyers"
+                "CRUISER" -> "targetTest.group.cruisers"
+                "CAPITAL_SHIP" -> "targetTest.group.capitals"
+                "SMALL" -> "details.size.small"
+                "MEDIUM" -> "details.size.medium"
+                else -> "details.size.large"
+            }
+        )
+    } ?: I18n.text("common.all")
+
     internal fun build() {
         // A build whose cleanup is still pending blocks every later build, instead of leaving two
         // roots in play.
@@ -349,29 +368,11 @@ internal class TargetTestTargetBrowser(
             TargetTestCatalogKind.MISSILE -> listOf("SMALL", "MEDIUM", "LARGE")
             TargetTestCatalogKind.WING -> WingRoleOptions.labels.keys.map { it.name }
         }
-        // null gives the "all" text. Wing values go back through WingRole.valueOf, which throws
-        // for a name that is not an enum constant. Any size name not listed falls through to the
-        // large label.
-        fun facetLabel(value: String?) = value?.let {
-            if (kind == TargetTestCatalogKind.WING)
-                I18n.text(WingRoleOptions.labels.getValue(WingRole.valueOf(it)))
-            else I18n.text(
-                when (it) {
-                    "FRIGATE" -> "targetTest.group.frigates"
-                    "DESTROYER" -> "targetTest.group.destroyers"
-                    "CRUISER" -> "targetTest.group.cruisers"
-                    "CAPITAL_SHIP" -> "targetTest.group.capitals"
-                    "SMALL" -> "details.size.small"
-                    "MEDIUM" -> "details.size.medium"
-                    else -> "details.size.large"
-                }
-            )
-        } ?: I18n.text("common.all")
         // The facet group has to come first in groups, because prepareFilters reads
         // groups.first().id and groups[0].title for it. Its labels leave out the "all" entry.
         val reserved = listOf(
             CatalogLayout.FilterGroup(
-                facets.drop(1).map(::facetLabel),
+                facets.drop(1).map(this::facetLabel),
                 I18n.text(if (kind == TargetTestCatalogKind.WING) "production.type" else "production.size"),
                 slot = if (kind == TargetTestCatalogKind.WING) PickerSlot.WING_TYPE else PickerSlot.CATALOG_LEVEL
             )
@@ -409,210 +410,21 @@ internal class TargetTestTargetBrowser(
 
         // preparingRoot is set before anything can fail, so the catch at the end of build can
         // remove this root.
-        var layout = measure()
-        val root = CatalogSurface.create(layout.frame) { layout.frame }
+        val layout = Ref.ObjectRef<CatalogLayout.BrowserPlan>()
+        layout.element = measure()
+        val root = CatalogSurface.create(layout.element.frame) { layout.element.frame }
         preparingRoot = root
         try {
         val candidate = Ref.ObjectRef<UiTreeHandle?>()
-        var panelSearch: SearchControl? = null
-        val items = layout.items
+        val panelSearch = Ref.ObjectRef<SearchControl?>()
+        val items = layout.element.items
         // Callbacks act only while this build's root is the published panel and the tree accepts
         // input. Callbacks left over from a replaced build see a different panel and do nothing.
         fun active() = TargetTestTargetBrowser.active(this@TargetTestTargetBrowser, root, candidate)
 
-        // Cancelling the surface inputs is deferred to the lease's cleanup. The callbacks mark
-        // results changed, clear every filter, refresh the items port while active, or invalidate
-        // this port.
-        fun prepareSearch(context: UiContentPreparation): UiContentLease {
-            context.deferCleanup("search-input", AutoCloseable { NativePanelTree.cancelInputs(context.surface) })
-            val content = SearchToolbar.mount(
-                context.surface,
-                local(context),
-                metrics.buttonGap,
-                state.input,
-                listOf(state.sourceBrowse.editor),
-                metrics,
-                { clearFilters() },
-                { resultsChanged() },
-                root,
-                { active() },
-                { context.isContentActive() }
-            )
-            // Kept so that the source tree built later can be linked to this search control.
-            panelSearch = content.input
-            return content
-        }
 
-        // Builds every filter section inside one FilterRow. Range controls are collected
-        // separately so the returned lease covers them together with the row.
-        fun prepareFilters(context: UiContentPreparation, plan: CatalogLayout.BrowserPlan): UiContentLease {
-            val rangeInputs = ArrayList<RangeControl>()
-            val controls = FilterRow(
-                context.surface,
-                plan.filterContentWidth,
-                plan.filterContentHeight,
-                root,
-                false,
-                requestRefresh = { if (active()) resultsChanged() },
-                canInteract = { active() }
-            )
-            // Indices are shifted by one past the null "all" facet. Example: for ships, index 0
-            // selects "FRIGATE", and clicking it again while FRIGATE is active sets facet back to
-            // null.
-            FilterGroupControl.mount(
-                controls,
-                plan.section(groups.first().id),
-                "catalog-facets",
-                groups[0].title,
-                facets.drop(1).map(::facetLabel),
-                { index -> facet == facets[index + 1] },
-                { index ->
-                    facet = facets[index + 1].takeIf { it != facet }
-                    resultsChanged()
-                }
-            )
-            definitions.forEach { definition ->
-                val section = plan.section(filterSlot(definition.id).name)
-                // Range definitions get an optional heading and exactly one box, because single()
-                // throws if the section has none or several. The control edits extra.weapon.
-                if (definition.control == ProductionOrderExtraFilters.Control.RANGE) {
-                    section.title?.let { box ->
-                        FilterGroupHeading.mount(controls.panel, box, I18n.text(definition.title), section.sectionHeading)
-                    }
-                    val box = section.buttons.single()
-                    val control = RangeControl(
-                        controls.panel,
-                        box.width,
-                        box.height,
-                        extra.weapon,
-                        true,
-                        metrics,
-                        { active() },
-                        changed = { resultsChanged() }
-                    )
-                    rangeInputs += control
-                    control.panel.position.inTL(box.x, box.y)
-                    return@forEach
-                }
-                // Every definition that is not a range becomes a button group through the shared
-                // helper.
-                mountOptions(controls, section, definition, extra) { resultsChanged() }
-            }
-            // Wraps the row in a viewport of the port's full size, set up for the row's full
-            // content height.
-            FilterRegionControl.mountFilterViewport(context.surface, local(context), plan.filterContentHeight, controls)
-            return UiContentLease.group(context.budget.height, listOf(controls) + rangeInputs)
-        }
 
-        // The rebuild closure recomputes the source inventory from the current catalog entries and
-        // builds a fresh tree on this port's surface. It runs at once, and sourceDirty is cleared
-        // because the tree is now current.
-        fun prepareSource(context: UiContentPreparation) {
-            val source = local(context)
-            rebuildSource = {
-                sources = PickerSourceInventory.populate(entries.map { it.spec }, state)
-                tree?.saveScroll()
-                tree = ModSourceTree(
-                    context.surface,
-                    source.width,
-                    source.height,
-                    layout.sourceRowHeight,
-                    layout.sourceGap,
-                    root,
-                    state,
-                    sources,
-                    TargetTestVisibleRowsCount(this@TargetTestTargetBrowser)(),
-                    "target-catalog",
-                    metrics,
-                    { if (active()) resultsChanged() },
-                    { if (active()) resultsChanged() },
-                    canInteract = { active() }
-                )
-            }
-            tree = null
-            rebuildSource?.invoke()
-            sourceDirty = false
-        }
 
-        // Filters again at preparation time, so the grid always reflects the filter state as it is
-        // when the port is prepared.
-        fun prepareItems(context: UiContentPreparation): UiContentLease {
-            val filtered = catalog.filtered(facet, shipType, extra)
-            val list = Global.getSettings().createCustom(items.width, items.height, null)
-            context.surface.addComponent(list).inTL(0f, 0f)
-            val scroll = NativeControls.scrollContent(list, items.width, items.height)
-            // The grid uses half the content gap between cells. The host is at least one row tall,
-            // so an empty result still has room for the no-matches subheading.
-            val grid = CatalogLayout.grid(scroll.contentWidth, metrics.rowHeight, metrics.contentGap / 2f, filtered.size)
-            val host = Global.getSettings()
-                .createCustom(scroll.contentWidth, maxOf(metrics.rowHeight, grid.rect.height), null)
-            if (filtered.isEmpty()) {
-                NativeControls.subheading(scroll.element, I18n.text("targetTest.catalog.noMatches"))
-            }
-            scroll.element.addCustom(host, 0f)
-            var positioned = false
-            var visible: IntRange? = null
-            var mounted: CustomPanelAPI? = null
-            var mountedControls: List<TargetTestTargetRow>? = null
-            // Only rows inside the visible scroll window are mounted.
-            val refreshWindow: () -> Unit = {
-                val top = if (positioned) scroll.scroller?.yOffset ?: 0f else offset
-                val range = CatalogLayout.visibleRange(filtered.size, CatalogLayout.columns(scroll.contentWidth), metrics.rowHeight, metrics.contentGap / 2f, top, items.height)
-                if (range != visible) {
-                    // The old rows are closed and their page is removed before a new page is
-                    // built, so only rows of the current range stay mounted.
-                    visible = range
-                    mountedControls?.forEach { it.close() }
-                    mounted?.let { host.removeComponent(it) }
-                    val page = Global.getSettings().createCustom(host.position.width, host.position.height, null)
-                    host.addComponent(page).inTL(0f, 0f)
-                    mounted = page
-                    mountedControls = range.map { index ->
-                        val entry = filtered[index]
-                        val cell = grid.cell(index)
-                        // A row is highlighted when its profile equals the selected one. A click
-                        // selects the entry and then reprepares the presentation so the highlight
-                        // follows.
-                        TargetTestTargetRow(page, entry, entry.profile == selected, metrics, cell.width, cell.height) {
-                            if (active()) {
-                                select(entry)
-                                updatePresentation?.invoke()
-                            }
-                        }.also { it.panel.position.inTL(cell.x, cell.y) }
-                    }
-
-                }
-            }
-            NativeControls.attach(list, scroll)
-            // The offset is applied before the first refreshWindow, and positioned is set only
-            // afterwards, so the first window is computed from the carried offset.
-            scroll.scroller?.yOffset = offset
-            refreshWindow()
-            positioned = true
-            // Creating the lease publishes the scroller, the shown list and the refresh callback
-            // to the browser. advance checks the visible range again on every call.
-            return object : UiContentLease {
-            override val contentHeight: Float get() = items.height
-
-            init {
-                scroller = scroll.scroller
-                    displayedItems = filtered
-                    refreshItems = refreshWindow
-                }
-
-                fun advance() = refreshWindow()
-
-                /**
-                 * Closes the mounted rows and drops the refresh callback. The page panel itself is
-                 * left in the host.
-                 */
-                override fun close() {
-                    mountedControls?.forEach { it.close() }
-                    mountedControls = null
-                    refreshItems = null
-                }
-            }
-        }
 
         // Entries the catalog rejected are reported once per build, together with their reasons.
         if (catalog.rejectedEntries.isNotEmpty()) observe(
@@ -631,20 +443,14 @@ internal class TargetTestTargetBrowser(
                         return UiContentLease.passive(context.budget.height)
                     }
                 },
-                "CATALOG_SEARCH" to object : UiExternalContent {
-                    override fun prepare(context: UiContentPreparation) = prepareSearch(context)
-                },
-                "CATALOG_FILTERS" to object : UiExternalContent {
-                    override fun prepare(context: UiContentPreparation) = prepareFilters(context, layout)
-                },
+                "CATALOG_SEARCH" to TargetTestTargetBrowserSearchContent(metrics, this, root, candidate, panelSearch),
+                "CATALOG_FILTERS" to TargetTestTargetBrowserFiltersContent(layout, root, groups, facets, definitions, this, candidate, metrics),
                 "CATALOG_SOURCE" to sourceSlot.binding(
                     TargetTestSourcesProvider(this),
                     TargetTestVisibleRowsCount(this),
-                    { context -> prepareSource(context); checkNotNull(tree) }
+                    TargetTestSourceTreeProvider(this, root, layout, metrics, candidate, panelSearch)
                 ),
-                "CATALOG_ITEMS" to object : UiExternalContent {
-                    override fun prepare(context: UiContentPreparation) = prepareItems(context)
-                },
+                "CATALOG_ITEMS" to TargetTestItemsContent(this, items, metrics, root, candidate),
                 "CATALOG_NOTICE" to object : UiExternalContent {
                     override fun prepare(context: UiContentPreparation): UiContentLease {
                         heading(context, "${catalog.filtered(facet, shipType, extra).size} / ${entries.size}")
@@ -656,8 +462,8 @@ internal class TargetTestTargetBrowser(
         )
         // checkNotNull throws IllegalStateException if the measured layout has no geometry or page
         // bounds.
-        val geometry = checkNotNull(layout.geometry)
-        val pageBounds = checkNotNull(layout.pageBounds)
+        val geometry = checkNotNull(layout.element.geometry)
+        val pageBounds = checkNotNull(layout.element.pageBounds)
         val pageHost = Global.getSettings().createCustom(pageBounds.width, pageBounds.height, null)
         root.addComponent(pageHost).inTL(pageBounds.x, pageBounds.y)
         // The tree counts as open while this root is either being prepared or published and the
@@ -704,7 +510,7 @@ internal class TargetTestTargetBrowser(
         // highlight is redrawn.
         updatePresentation = {
             if (active()) {
-                layout = measure()
+                layout.element = measure()
                 candidate.element?.updateContents(setOf("CATALOG_FILTERS", "CATALOG_ITEMS"))
             }
         }
@@ -723,24 +529,24 @@ internal class TargetTestTargetBrowser(
                 "total" to entries.size,
                 "filtered" to filtered.size,
                 "facet" to facet,
-                "source" to layout.source,
-                "sidebar" to layout.sidebar,
-                "notice" to layout.cells.getValue("notice"),
+                "source" to layout.element.source,
+                "sidebar" to layout.element.sidebar,
+                "notice" to layout.element.cells.getValue("notice"),
                 "coordinateSpace" to "catalog-local-top-left",
                 "items" to items,
                 "virtualized" to true,
-                "filters" to layout.filters,
-                "filterContentHeight" to layout.filterContentHeight,
-                "filterContentWidth" to layout.filterContentWidth,
-                "filterDescriptions" to layout.filterWork.descriptions,
-                "filterCompilations" to layout.filterWork.compilations,
-                "filterScrollRequired" to (layout.filterContentHeight > layout.filters.height + 0.5f),
-                "sourceRowHeight" to layout.sourceRowHeight,
-                "sourceGap" to layout.sourceGap,
+                "filters" to layout.element.filters,
+                "filterContentHeight" to layout.element.filterContentHeight,
+                "filterContentWidth" to layout.element.filterContentWidth,
+                "filterDescriptions" to layout.element.filterWork.descriptions,
+                "filterCompilations" to layout.element.filterWork.compilations,
+                "filterScrollRequired" to (layout.element.filterContentHeight > layout.element.filters.height + 0.5f),
+                "sourceRowHeight" to layout.element.sourceRowHeight,
+                "sourceGap" to layout.element.sourceGap,
                 "sourceTree" to SourceBrowserLayout.measure(
-                    layout.source, layout.sourceRowHeight, layout.sourceGap, layout.sourceRowHeight, true
+                    layout.element.source, layout.element.sourceRowHeight, layout.element.sourceGap, layout.element.sourceRowHeight, true
                 )?.tree,
-                "filterGroups" to layout.sections
+                "filterGroups" to layout.element.sections
             )
         )
         } catch (error: Throwable) {
@@ -753,6 +559,208 @@ internal class TargetTestTargetBrowser(
     }
 
     companion object {
+
+        // Cancelling the surface inputs is deferred to the lease's cleanup. The callbacks mark
+        // results changed, clear every filter, refresh the items port while active, or invalidate
+        // this port.
+        internal fun buildPrepareSearch(metrics: ResponsiveMetrics, browser: TargetTestTargetBrowser, root: CustomPanelAPI, candidate: Ref.ObjectRef<UiTreeHandle?>, panelSearch: Ref.ObjectRef<SearchControl?>, context: UiContentPreparation): UiContentLease {
+            return with(browser) {
+            context.deferCleanup("search-input", AutoCloseable { NativePanelTree.cancelInputs(context.surface) })
+            val content = SearchToolbar.mount(
+                context.surface,
+                local(context),
+                metrics.buttonGap,
+                state.input,
+                listOf(state.sourceBrowse.editor),
+                metrics,
+                { clearFilters() },
+                { resultsChanged() },
+                root,
+                { active(browser, root, candidate) },
+                { context.isContentActive() }
+            )
+            // Kept so that the source tree built later can be linked to this search control.
+            panelSearch.element = content.input
+            return content
+        }
+        }
+
+        // Builds every filter section inside one FilterRow. Range controls are collected
+        // separately so the returned lease covers them together with the row.
+        internal fun buildPrepareFilters(root: CustomPanelAPI, groups: List<CatalogLayout.FilterGroup>, facets: List<String?>, definitions: List<ProductionOrderExtraFilters.Definition>, browser: TargetTestTargetBrowser, candidate: Ref.ObjectRef<UiTreeHandle?>, metrics: ResponsiveMetrics, context: UiContentPreparation, plan: CatalogLayout.BrowserPlan): UiContentLease {
+            return with(browser) {
+            val rangeInputs = ArrayList<RangeControl>()
+            val controls = FilterRow(
+                context.surface,
+                plan.filterContentWidth,
+                plan.filterContentHeight,
+                root,
+                false,
+                requestRefresh = { if (active(browser, root, candidate)) resultsChanged() },
+                canInteract = { active(browser, root, candidate) }
+            )
+            // Indices are shifted by one past the null "all" facet. Example: for ships, index 0
+            // selects "FRIGATE", and clicking it again while FRIGATE is active sets facet back to
+            // null.
+            FilterGroupControl.mount(
+                controls,
+                plan.section(groups.first().id),
+                "catalog-facets",
+                groups[0].title,
+                facets.drop(1).map(browser::facetLabel),
+                { index -> facet == facets[index + 1] },
+                { index ->
+                    facet = facets[index + 1].takeIf { it != facet }
+                    resultsChanged()
+                }
+            )
+            definitions.forEach { definition ->
+                val section = plan.section(filterSlot(definition.id).name)
+                // Range definitions get an optional heading and exactly one box, because single()
+                // throws if the section has none or several. The control edits extra.weapon.
+                if (definition.control == ProductionOrderExtraFilters.Control.RANGE) {
+                    section.title?.let { box ->
+                        FilterGroupHeading.mount(controls.panel, box, I18n.text(definition.title), section.sectionHeading)
+                    }
+                    val box = section.buttons.single()
+                    val control = RangeControl(
+                        controls.panel,
+                        box.width,
+                        box.height,
+                        extra.weapon,
+                        true,
+                        metrics,
+                        { active(browser, root, candidate) },
+                        changed = { resultsChanged() }
+                    )
+                    rangeInputs += control
+                    control.panel.position.inTL(box.x, box.y)
+                    return@forEach
+                }
+                // Every definition that is not a range becomes a button group through the shared
+                // helper.
+                mountOptions(controls, section, definition, extra) { resultsChanged() }
+            }
+            // Wraps the row in a viewport of the port's full size, set up for the row's full
+            // content height.
+            FilterRegionControl.mountFilterViewport(context.surface, local(context), plan.filterContentHeight, controls)
+            return UiContentLease.group(context.budget.height, listOf(controls) + rangeInputs)
+        }
+        }
+
+        // The rebuild closure recomputes the source inventory from the current catalog entries and
+        // builds a fresh tree on this port's surface. It runs at once, and sourceDirty is cleared
+        // because the tree is now current.
+        internal fun buildPrepareSource(browser: TargetTestTargetBrowser, root: CustomPanelAPI, layout: Ref.ObjectRef<CatalogLayout.BrowserPlan>, metrics: ResponsiveMetrics, candidate: Ref.ObjectRef<UiTreeHandle?>, panelSearch: Ref.ObjectRef<SearchControl?>, context: UiContentPreparation): Unit {
+            with(browser) {
+            val source = local(context)
+            rebuildSource = {
+                sources = PickerSourceInventory.populate(entries.map { it.spec }, state)
+                tree?.saveScroll()
+                tree = ModSourceTree(
+                    context.surface,
+                    source.width,
+                    source.height,
+                    layout.element.sourceRowHeight,
+                    layout.element.sourceGap,
+                    root,
+                    state,
+                    sources,
+                    TargetTestVisibleRowsCount(this@TargetTestTargetBrowser)(),
+                    "target-catalog",
+                    metrics,
+                    { if (active(browser, root, candidate)) resultsChanged() },
+                    { if (active(browser, root, candidate)) resultsChanged() },
+                    canInteract = { active(browser, root, candidate) }
+                )
+            }
+            tree = null
+            rebuildSource?.invoke()
+            sourceDirty = false
+        }
+        }
+
+        // Filters again at preparation time, so the grid always reflects the filter state as it is
+        // when the port is prepared.
+        internal fun buildPrepareItems(browser: TargetTestTargetBrowser, items: LayoutRect, metrics: ResponsiveMetrics, root: CustomPanelAPI, candidate: Ref.ObjectRef<UiTreeHandle?>, context: UiContentPreparation): UiContentLease {
+            return with(browser) {
+            val filtered = catalog.filtered(facet, shipType, extra)
+            val list = Global.getSettings().createCustom(items.width, items.height, null)
+            context.surface.addComponent(list).inTL(0f, 0f)
+            val scroll = NativeControls.scrollContent(list, items.width, items.height)
+            // The grid uses half the content gap between cells. The host is at least one row tall,
+            // so an empty result still has room for the no-matches subheading.
+            val grid = CatalogLayout.grid(scroll.contentWidth, metrics.rowHeight, metrics.contentGap / 2f, filtered.size)
+            val host = Global.getSettings()
+                .createCustom(scroll.contentWidth, maxOf(metrics.rowHeight, grid.rect.height), null)
+            if (filtered.isEmpty()) {
+                NativeControls.subheading(scroll.element, I18n.text("targetTest.catalog.noMatches"))
+            }
+            scroll.element.addCustom(host, 0f)
+            var positioned = false
+            var visible: IntRange? = null
+            var mounted: CustomPanelAPI? = null
+            var mountedControls: List<TargetTestTargetRow>? = null
+            // Only rows inside the visible scroll window are mounted.
+            val refreshWindow: () -> Unit = {
+                val top = if (positioned) scroll.scroller?.yOffset ?: 0f else offset
+                val range = CatalogLayout.visibleRange(filtered.size, CatalogLayout.columns(scroll.contentWidth), metrics.rowHeight, metrics.contentGap / 2f, top, items.height)
+                if (range != visible) {
+                    // The old rows are closed and their page is removed before a new page is
+                    // built, so only rows of the current range stay mounted.
+                    visible = range
+                    mountedControls?.forEach { it.close() }
+                    mounted?.let { host.removeComponent(it) }
+                    val page = Global.getSettings().createCustom(host.position.width, host.position.height, null)
+                    host.addComponent(page).inTL(0f, 0f)
+                    mounted = page
+                    mountedControls = range.map { index ->
+                        val entry = filtered[index]
+                        val cell = grid.cell(index)
+                        // A row is highlighted when its profile equals the selected one. A click
+                        // selects the entry and then reprepares the presentation so the highlight
+                        // follows.
+                        TargetTestTargetRow(page, entry, entry.profile == selected, metrics, cell.width, cell.height) {
+                            if (active(browser, root, candidate)) {
+                                select(entry)
+                                updatePresentation?.invoke()
+                            }
+                        }.also { it.panel.position.inTL(cell.x, cell.y) }
+                    }
+
+                }
+            }
+            NativeControls.attach(list, scroll)
+            // The offset is applied before the first refreshWindow, and positioned is set only
+            // afterwards, so the first window is computed from the carried offset.
+            scroll.scroller?.yOffset = offset
+            refreshWindow()
+            positioned = true
+            // Creating the lease publishes the scroller, the shown list and the refresh callback
+            // to the browser. advance checks the visible range again on every call.
+            return object : UiContentLease {
+            override val contentHeight: Float get() = items.height
+
+            init {
+                scroller = scroll.scroller
+                    displayedItems = filtered
+                    refreshItems = refreshWindow
+                }
+
+                fun advance() = refreshWindow()
+
+                /**
+                 * Closes the mounted rows and drops the refresh callback. The page panel itself is
+                 * left in the host.
+                 */
+                override fun close() {
+                    mountedControls?.forEach { it.close() }
+                    mountedControls = null
+                    refreshItems = null
+                }
+            }
+        }
+        }
         /**
          * Callbacks act only while this build's root is the published panel and the tree accepts
          * input; callbacks left over from a replaced build see a different panel and do nothing.

@@ -21,7 +21,7 @@ internal class TargetTestTargetBrowserFiltersContent(
     private val layout: Ref.ObjectRef<CatalogLayout.BrowserPlan>,
     private val root: CustomPanelAPI,
     private val groups: List<CatalogLayout.FilterGroup>,
-    private val facets: List<String>,
+    private val facets: List<String?>,
     private val definitions: List<ProductionOrderExtraFilters.Definition>,
     private val browser: TargetTestTargetBrowser,
     private val candidate: Ref.ObjectRef<UiTreeHandle?>,
