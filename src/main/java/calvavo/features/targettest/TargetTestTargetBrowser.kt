@@ -14,6 +14,7 @@ import com.fs.starfarer.api.Global
 import com.fs.starfarer.api.input.InputEventAPI
 import com.fs.starfarer.api.loading.WingRole
 import com.fs.starfarer.api.ui.CustomPanelAPI
+import kotlin.jvm.internal.Ref
 import com.fs.starfarer.api.ui.ScrollPanelAPI
 import com.fs.starfarer.api.ui.UIComponentAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
@@ -299,6 +300,25 @@ internal class TargetTestTargetBrowser(
         failure?.let { throw it }
     }
 
+    // null gives the "all" text. Wing values go back through WingRole.valueOf, which throws
+    // for a name that is not an enum constant. Any size name not listed falls through to the
+    // large label.
+    internal fun facetLabel(value: String?) = value?.let {
+        if (kind == TargetTestCatalogKind.WING)
+            I18n.text(WingRoleOptions.labels.getValue(WingRole.valueOf(it)))
+        else I18n.text(
+            when (it) {
+                "FRIGATE" -> "targetTest.group.frigates"
+                "DESTROYER" -> "targetTest.group.destroyers"
+                "CRUISER" -> "targetTest.group.cruisers"
+                "CAPITAL_SHIP" -> "targetTest.group.capitals"
+                "SMALL" -> "details.size.small"
+                "MEDIUM" -> "details.size.medium"
+                else -> "details.size.large"
+            }
+        )
+    } ?: I18n.text("common.all")
+
     internal fun build() {
         // A build whose cleanup is still pending blocks every later build, instead of leaving two
         // roots in play.
@@ -348,29 +368,11 @@ internal class TargetTestTargetBrowser(
             TargetTestCatalogKind.MISSILE -> listOf("SMALL", "MEDIUM", "LARGE")
             TargetTestCatalogKind.WING -> WingRoleOptions.labels.keys.map { it.name }
         }
-        // null gives the "all" text. Wing values go back through WingRole.valueOf, which throws
-        // for a name that is not an enum constant. Any size name not listed falls through to the
-        // large label.
-        fun facetLabel(value: String?) = value?.let {
-            if (kind == TargetTestCatalogKind.WING)
-                I18n.text(WingRoleOptions.labels.getValue(WingRole.valueOf(it)))
-            else I18n.text(
-                when (it) {
-                    "FRIGATE" -> "targetTest.group.frigates"
-                    "DESTROYER" -> "targetTest.group.destroyers"
-                    "CRUISER" -> "targetTest.group.cruisers"
-                    "CAPITAL_SHIP" -> "targetTest.group.capitals"
-                    "SMALL" -> "details.size.small"
-                    "MEDIUM" -> "details.size.medium"
-                    else -> "details.size.large"
-                }
-            )
-        } ?: I18n.text("common.all")
         // The facet group has to come first in groups, because prepareFilters reads
         // groups.first().id and groups[0].title for it. Its labels leave out the "all" entry.
         val reserved = listOf(
             CatalogLayout.FilterGroup(
-                facets.drop(1).map(::facetLabel),
+                facets.drop(1).map(this::facetLabel),
                 I18n.text(if (kind == TargetTestCatalogKind.WING) "production.type" else "production.size"),
                 slot = if (kind == TargetTestCatalogKind.WING) PickerSlot.WING_TYPE else PickerSlot.CATALOG_LEVEL
             )
@@ -405,31 +407,164 @@ internal class TargetTestTargetBrowser(
             },
             measureText = { Typography.measure(it, "filter") }
             )
-        // A rectangle at the origin that covers the whole budget of the port being prepared.
-        fun local(context: UiContentPreparation) =
-            LayoutRect(0f, 0f, context.budget.width, context.budget.height)
-        fun heading(context: UiContentPreparation, value: String) {
-            val tip = context.surface.createUIElement(context.budget.width, context.budget.height, false)
-            NativeControls.heading(tip, value)
-            context.surface.addUIElement(tip).inTL(0f, 0f)
-        }
+
         // preparingRoot is set before anything can fail, so the catch at the end of build can
         // remove this root.
-        var layout = measure()
-        val root = CatalogSurface.create(layout.frame) { layout.frame }
+        val layout = Ref.ObjectRef<CatalogLayout.BrowserPlan>()
+        layout.element = measure()
+        val root = CatalogSurface.create(layout.element.frame) { layout.element.frame }
         preparingRoot = root
         try {
-        var candidate: UiTreeHandle? = null
-        var panelSearch: SearchControl? = null
-        val items = layout.items
+        val candidate = Ref.ObjectRef<UiTreeHandle?>()
+        val panelSearch = Ref.ObjectRef<SearchControl?>()
+        val items = layout.element.items
         // Callbacks act only while this build's root is the published panel and the tree accepts
         // input. Callbacks left over from a replaced build see a different panel and do nothing.
-        fun active() = !closed && panel === root && candidate?.acceptsInput() == true
+        fun active() = TargetTestTargetBrowser.active(this@TargetTestTargetBrowser, root, candidate)
+
+
+
+
+
+        // Entries the catalog rejected are reported once per build, together with their reasons.
+        if (catalog.rejectedEntries.isNotEmpty()) observe(
+            "catalog-invalid-entries",
+            mapOf("kind" to kind.name, "reasons" to catalog.rejectedEntries)
+        )
+        val filtered = catalog.filtered(facet, shipType, extra)
+        // Maps each layout cell name to the function that fills it. CATALOG_NOTICE shows filtered
+        // count over total, for example "12 / 40". The close button closes the browser only while
+        // the page is active.
+        val ports = UiTreeBindings(
+            mapOf(
+                "CATALOG_TITLE" to object : UiExternalContent {
+                    override fun prepare(context: UiContentPreparation): UiContentLease {
+                        heading(context, I18n.text("targetTest.catalog.title"))
+                        return UiContentLease.passive(context.budget.height)
+                    }
+                },
+                "CATALOG_SEARCH" to TargetTestTargetBrowserSearchContent(metrics, this, root, candidate, panelSearch),
+                "CATALOG_FILTERS" to TargetTestTargetBrowserFiltersContent(layout, root, groups, facets, definitions, this, candidate, metrics),
+                "CATALOG_SOURCE" to sourceSlot.binding(
+                    TargetTestSourcesProvider(this),
+                    TargetTestVisibleRowsCount(this),
+                    TargetTestSourceTreeProvider(this, root, layout, metrics, candidate, panelSearch)
+                ),
+                "CATALOG_ITEMS" to TargetTestItemsContent(this, items, metrics, root, candidate),
+                "CATALOG_NOTICE" to object : UiExternalContent {
+                    override fun prepare(context: UiContentPreparation): UiContentLease {
+                        heading(context, "${catalog.filtered(facet, shipType, extra).size} / ${entries.size}")
+                        return UiContentLease.passive(context.budget.height)
+                    }
+                },
+                "CATALOG_CLOSE" to TargetTestButtonsContent(root, this, candidate)
+            )
+        )
+        // checkNotNull throws IllegalStateException if the measured layout has no geometry or page
+        // bounds.
+        val geometry = checkNotNull(layout.element.geometry)
+        val pageBounds = checkNotNull(layout.element.pageBounds)
+        val pageHost = Global.getSettings().createCustom(pageBounds.width, pageBounds.height, null)
+        root.addComponent(pageHost).inTL(pageBounds.x, pageBounds.y)
+        // The tree counts as open while this root is either being prepared or published and the
+        // browser is not closed.
+        val owner = TargetTestTargetBrowserOwner(this, root)
+        val tree = try {
+            UiTreeHandle(
+                MountedUiTree.prepareGeometry(
+                    pageHost,
+                    geometry.budget,
+                    geometry,
+                    owner,
+                    UiTreeDriveMode.NATIVE,
+                    ports,
+                    null
+                )
+            )
+        } catch (error: UiTreeMountException) {
+            // A failed mount hands over its partial tree, which is stored so that clearPreparing
+            // in the catch below closes it.
+            preparingTree = error.cleanup
+            throw error
+        }
+        candidate.element = tree
+        preparingTree = tree
+        // If publishing is refused, the exception leads to the catch, which discards this build.
+        // The previous panel stays live because panel has not been changed yet.
+        if (!tree.publishPrepared()) {
+            throw IllegalStateException("target_catalog_publish_refused")
+        }
+        // The new page is swapped in only after a successful publish, and the preparing fields are
+        // cleared last.
+        panel = root
+        pageTree = tree
+        preparingRoot = null
+        preparingTree = null
+        // From here on, a source rebuild or a result refresh prepares only one port of the
+        // published tree again instead of the whole page.
+        rebuildSource = { candidate.element?.updateContents(setOf("CATALOG_SOURCE")) }
+        updateResults = {
+            if (active()) candidate.element?.updateContents(setOf("CATALOG_ITEMS"))
+        }
+        // Measures the layout again and rebinds all ports. A row click uses this so the selection
+        // highlight is redrawn.
+        updatePresentation = {
+            if (active()) {
+                layout.element = measure()
+                candidate.element?.updateContents(setOf("CATALOG_FILTERS", "CATALOG_ITEMS"))
+            }
+        }
+        // Reports the finished build. The filter scroll flag is true only when the filter content
+        // exceeds the viewport by more than half a unit.
+        observe(
+            "target-catalog-built",
+            mapOf(
+                "itemGeometryOwner" to "compiled-uniform-tracks",
+                "assembly" to "shared-ui-tree",
+                "rootIdentity" to tree.identity(),
+                "pageBounds" to pageBounds,
+                "kind" to kind.name,
+                "scope" to catalog.scope,
+                "storageProviders" to catalog.storageProviders.toMap(),
+                "total" to entries.size,
+                "filtered" to filtered.size,
+                "facet" to facet,
+                "source" to layout.element.source,
+                "sidebar" to layout.element.sidebar,
+                "notice" to layout.element.cells.getValue("notice"),
+                "coordinateSpace" to "catalog-local-top-left",
+                "items" to items,
+                "virtualized" to true,
+                "filters" to layout.element.filters,
+                "filterContentHeight" to layout.element.filterContentHeight,
+                "filterContentWidth" to layout.element.filterContentWidth,
+                "filterDescriptions" to layout.element.filterWork.descriptions,
+                "filterCompilations" to layout.element.filterWork.compilations,
+                "filterScrollRequired" to (layout.element.filterContentHeight > layout.element.filters.height + 0.5f),
+                "sourceRowHeight" to layout.element.sourceRowHeight,
+                "sourceGap" to layout.element.sourceGap,
+                "sourceTree" to SourceBrowserLayout.measure(
+                    layout.element.source, layout.element.sourceRowHeight, layout.element.sourceGap, layout.element.sourceRowHeight, true
+                )?.tree,
+                "filterGroups" to layout.element.sections
+            )
+        )
+        } catch (error: Throwable) {
+            // On any failure the prepared root and tree are discarded. A cleanup error is attached
+            // as suppressed, and the original error is always the one rethrown.
+            runCatching { clearPreparing() }.exceptionOrNull()
+                ?.let { cleanup -> if (cleanup !== error) error.addSuppressed(cleanup) }
+            throw error
+        }
+    }
+
+    companion object {
 
         // Cancelling the surface inputs is deferred to the lease's cleanup. The callbacks mark
         // results changed, clear every filter, refresh the items port while active, or invalidate
         // this port.
-        fun prepareSearch(context: UiContentPreparation): UiContentLease {
+        internal fun buildPrepareSearch(metrics: ResponsiveMetrics, browser: TargetTestTargetBrowser, root: CustomPanelAPI, candidate: Ref.ObjectRef<UiTreeHandle?>, panelSearch: Ref.ObjectRef<SearchControl?>, context: UiContentPreparation): UiContentLease {
+            return with(browser) {
             context.deferCleanup("search-input", AutoCloseable { NativePanelTree.cancelInputs(context.surface) })
             val content = SearchToolbar.mount(
                 context.surface,
@@ -441,17 +576,19 @@ internal class TargetTestTargetBrowser(
                 { clearFilters() },
                 { resultsChanged() },
                 root,
-                { active() },
-                { context.isContentActive }
+                { active(browser, root, candidate) },
+                { context.isContentActive() }
             )
             // Kept so that the source tree built later can be linked to this search control.
-            panelSearch = content.input
+            panelSearch.element = content.input
             return content
+        }
         }
 
         // Builds every filter section inside one FilterRow. Range controls are collected
         // separately so the returned lease covers them together with the row.
-        fun prepareFilters(context: UiContentPreparation, plan: CatalogLayout.BrowserPlan): UiContentLease {
+        internal fun buildPrepareFilters(root: CustomPanelAPI, groups: List<CatalogLayout.FilterGroup>, facets: List<String?>, definitions: List<ProductionOrderExtraFilters.Definition>, browser: TargetTestTargetBrowser, candidate: Ref.ObjectRef<UiTreeHandle?>, metrics: ResponsiveMetrics, context: UiContentPreparation, plan: CatalogLayout.BrowserPlan): UiContentLease {
+            return with(browser) {
             val rangeInputs = ArrayList<RangeControl>()
             val controls = FilterRow(
                 context.surface,
@@ -459,8 +596,8 @@ internal class TargetTestTargetBrowser(
                 plan.filterContentHeight,
                 root,
                 false,
-                requestRefresh = { if (active()) resultsChanged() },
-                canInteract = { active() }
+                requestRefresh = { if (active(browser, root, candidate)) resultsChanged() },
+                canInteract = { active(browser, root, candidate) }
             )
             // Indices are shifted by one past the null "all" facet. Example: for ships, index 0
             // selects "FRIGATE", and clicking it again while FRIGATE is active sets facet back to
@@ -470,7 +607,7 @@ internal class TargetTestTargetBrowser(
                 plan.section(groups.first().id),
                 "catalog-facets",
                 groups[0].title,
-                facets.drop(1).map(::facetLabel),
+                facets.drop(1).map(browser::facetLabel),
                 { index -> facet == facets[index + 1] },
                 { index ->
                     facet = facets[index + 1].takeIf { it != facet }
@@ -493,7 +630,7 @@ internal class TargetTestTargetBrowser(
                         extra.weapon,
                         true,
                         metrics,
-                        { active() },
+                        { active(browser, root, candidate) },
                         changed = { resultsChanged() }
                     )
                     rangeInputs += control
@@ -509,11 +646,13 @@ internal class TargetTestTargetBrowser(
             FilterRegionControl.mountFilterViewport(context.surface, local(context), plan.filterContentHeight, controls)
             return UiContentLease.group(context.budget.height, listOf(controls) + rangeInputs)
         }
+        }
 
         // The rebuild closure recomputes the source inventory from the current catalog entries and
         // builds a fresh tree on this port's surface. It runs at once, and sourceDirty is cleared
         // because the tree is now current.
-        fun prepareSource(context: UiContentPreparation) {
+        internal fun buildPrepareSource(browser: TargetTestTargetBrowser, root: CustomPanelAPI, layout: Ref.ObjectRef<CatalogLayout.BrowserPlan>, metrics: ResponsiveMetrics, candidate: Ref.ObjectRef<UiTreeHandle?>, panelSearch: Ref.ObjectRef<SearchControl?>, context: UiContentPreparation): Unit {
+            with(browser) {
             val source = local(context)
             rebuildSource = {
                 sources = PickerSourceInventory.populate(entries.map { it.spec }, state)
@@ -522,27 +661,29 @@ internal class TargetTestTargetBrowser(
                     context.surface,
                     source.width,
                     source.height,
-                    layout.sourceRowHeight,
-                    layout.sourceGap,
+                    layout.element.sourceRowHeight,
+                    layout.element.sourceGap,
                     root,
                     state,
                     sources,
                     TargetTestVisibleRowsCount(this@TargetTestTargetBrowser)(),
                     "target-catalog",
                     metrics,
-                    { if (active()) resultsChanged() },
-                    { if (active()) resultsChanged() },
-                    canInteract = { active() }
+                    { if (active(browser, root, candidate)) resultsChanged() },
+                    { if (active(browser, root, candidate)) resultsChanged() },
+                    canInteract = { active(browser, root, candidate) }
                 )
             }
             tree = null
             rebuildSource?.invoke()
             sourceDirty = false
         }
+        }
 
         // Filters again at preparation time, so the grid always reflects the filter state as it is
         // when the port is prepared.
-        fun prepareItems(context: UiContentPreparation): UiContentLease {
+        internal fun buildPrepareItems(browser: TargetTestTargetBrowser, items: LayoutRect, metrics: ResponsiveMetrics, root: CustomPanelAPI, candidate: Ref.ObjectRef<UiTreeHandle?>, context: UiContentPreparation): UiContentLease {
+            return with(browser) {
             val filtered = catalog.filtered(facet, shipType, extra)
             val list = Global.getSettings().createCustom(items.width, items.height, null)
             context.surface.addComponent(list).inTL(0f, 0f)
@@ -580,7 +721,7 @@ internal class TargetTestTargetBrowser(
                         // selects the entry and then reprepares the presentation so the highlight
                         // follows.
                         TargetTestTargetRow(page, entry, entry.profile == selected, metrics, cell.width, cell.height) {
-                            if (active()) {
+                            if (active(browser, root, candidate)) {
                                 select(entry)
                                 updatePresentation?.invoke()
                             }
@@ -619,151 +760,24 @@ internal class TargetTestTargetBrowser(
                 }
             }
         }
+        }
+        /**
+         * Callbacks act only while this build's root is the published panel and the tree accepts
+         * input; callbacks left over from a replaced build see a different panel and do nothing.
+         */
+        internal fun active(browser: TargetTestTargetBrowser, root: CustomPanelAPI, candidate: Ref.ObjectRef<UiTreeHandle?>) =
+            !browser.closed && browser.panel === root && candidate.element?.acceptsInput() == true
 
-        // Entries the catalog rejected are reported once per build, together with their reasons.
-        if (catalog.rejectedEntries.isNotEmpty()) observe(
-            "catalog-invalid-entries",
-            mapOf("kind" to kind.name, "reasons" to catalog.rejectedEntries)
-        )
-        val filtered = catalog.filtered(facet, shipType, extra)
-        // Maps each layout cell name to the function that fills it. CATALOG_NOTICE shows filtered
-        // count over total, for example "12 / 40". The close button closes the browser only while
-        // the page is active.
-        val ports = UiTreeBindings(
-            mapOf(
-                "CATALOG_TITLE" to object : UiExternalContent {
-                    override fun prepare(context: UiContentPreparation): UiContentLease {
-                        heading(context, I18n.text("targetTest.catalog.title"))
-                        return UiContentLease.passive(context.budget.height)
-                    }
-                },
-                "CATALOG_SEARCH" to object : UiExternalContent {
-                    override fun prepare(context: UiContentPreparation) = prepareSearch(context)
-                },
-                "CATALOG_FILTERS" to object : UiExternalContent {
-                    override fun prepare(context: UiContentPreparation) = prepareFilters(context, layout)
-                },
-                "CATALOG_SOURCE" to sourceSlot.binding(
-                    TargetTestSourcesProvider(this),
-                    TargetTestVisibleRowsCount(this),
-                    { context -> prepareSource(context); checkNotNull(tree) }
-                ),
-                "CATALOG_ITEMS" to object : UiExternalContent {
-                    override fun prepare(context: UiContentPreparation) = prepareItems(context)
-                },
-                "CATALOG_NOTICE" to object : UiExternalContent {
-                    override fun prepare(context: UiContentPreparation): UiContentLease {
-                        heading(context, "${catalog.filtered(facet, shipType, extra).size} / ${entries.size}")
-                        return UiContentLease.passive(context.budget.height)
-                    }
-                },
-                "CATALOG_CLOSE" to object : UiExternalContent {
-                    override fun prepare(context: UiContentPreparation): UiContentLease {
-                        val control = FilterRow(context.surface, context.budget.width, context.budget.height, root, false, canInteract = { active() })
-                        control.renderButton(local(context), FilterRow.ButtonSpec(I18n.text("targetTest.catalog.back"))) { if (active()) close() }
-                        return control
-                    }
-                }
-            )
-        )
-        // checkNotNull throws IllegalStateException if the measured layout has no geometry or page
-        // bounds.
-        val geometry = checkNotNull(layout.geometry)
-        val pageBounds = checkNotNull(layout.pageBounds)
-        val pageHost = Global.getSettings().createCustom(pageBounds.width, pageBounds.height, null)
-        root.addComponent(pageHost).inTL(pageBounds.x, pageBounds.y)
-        // The tree counts as open while this root is either being prepared or published and the
-        // browser is not closed.
-        val owner = TargetTestTargetBrowserOwner(this, root)
-        candidate = try {
-            UiTreeHandle(
-                MountedUiTree.prepareGeometry(
-                    pageHost,
-                    geometry.budget,
-                    geometry,
-                    owner,
-                    UiTreeDriveMode.NATIVE,
-                    ports,
-                    null
-                )
-            )
-        } catch (error: UiTreeMountException) {
-            // A failed mount hands over its partial tree, which is stored so that clearPreparing
-            // in the catch below closes it.
-            preparingTree = error.cleanup
-            throw error
-        }
-        preparingTree = candidate
-        // If publishing is refused, the exception leads to the catch, which discards this build.
-        // The previous panel stays live because panel has not been changed yet.
-        if (!candidate.publishPrepared()) {
-            throw IllegalStateException("target_catalog_publish_refused")
-        }
-        // The new page is swapped in only after a successful publish, and the preparing fields are
-        // cleared last.
-        panel = root
-        pageTree = candidate
-        preparingRoot = null
-        preparingTree = null
-        // From here on, a source rebuild or a result refresh prepares only one port of the
-        // published tree again instead of the whole page.
-        rebuildSource = { candidate?.updateContents(setOf("CATALOG_SOURCE")) }
-        updateResults = {
-            if (active()) candidate?.updateContents(setOf("CATALOG_ITEMS"))
-        }
-        // Measures the layout again and rebinds all ports. A row click uses this so the selection
-        // highlight is redrawn.
-        updatePresentation = {
-            if (active()) {
-                layout = measure()
-                candidate?.updateContents(setOf("CATALOG_FILTERS", "CATALOG_ITEMS"))
-            }
-        }
-        // Reports the finished build. The filter scroll flag is true only when the filter content
-        // exceeds the viewport by more than half a unit.
-        observe(
-            "target-catalog-built",
-            mapOf(
-                "itemGeometryOwner" to "compiled-uniform-tracks",
-                "assembly" to "shared-ui-tree",
-                "rootIdentity" to candidate.identity(),
-                "pageBounds" to pageBounds,
-                "kind" to kind.name,
-                "scope" to catalog.scope,
-                "storageProviders" to catalog.storageProviders.toMap(),
-                "total" to entries.size,
-                "filtered" to filtered.size,
-                "facet" to facet,
-                "source" to layout.source,
-                "sidebar" to layout.sidebar,
-                "notice" to layout.cells.getValue("notice"),
-                "coordinateSpace" to "catalog-local-top-left",
-                "items" to items,
-                "virtualized" to true,
-                "filters" to layout.filters,
-                "filterContentHeight" to layout.filterContentHeight,
-                "filterContentWidth" to layout.filterContentWidth,
-                "filterDescriptions" to layout.filterWork.descriptions,
-                "filterCompilations" to layout.filterWork.compilations,
-                "filterScrollRequired" to (layout.filterContentHeight > layout.filters.height + 0.5f),
-                "sourceRowHeight" to layout.sourceRowHeight,
-                "sourceGap" to layout.sourceGap,
-                "sourceTree" to SourceBrowserLayout.measure(
-                    layout.source, layout.sourceRowHeight, layout.sourceGap, layout.sourceRowHeight, true
-                )?.tree,
-                "filterGroups" to layout.sections
-            )
-        )
-        } catch (error: Throwable) {
-            // On any failure the prepared root and tree are discarded. A cleanup error is attached
-            // as suppressed, and the original error is always the one rethrown.
-            runCatching { clearPreparing() }.exceptionOrNull()
-                ?.let { cleanup -> if (cleanup !== error) error.addSuppressed(cleanup) }
-            throw error
-        }
-    }
+        // A rectangle at the origin that covers the whole budget of the port being prepared.
+        internal fun local(context: UiContentPreparation) =
+            LayoutRect(0f, 0f, context.budget.width, context.budget.height)
 
-    companion object {
+        internal fun heading(context: UiContentPreparation, value: String) {
+            val tip = context.surface.createUIElement(context.budget.width, context.budget.height, false)
+            NativeControls.heading(tip, value)
+            context.surface.addUIElement(tip).inTL(0f, 0f)
+        }
+
         /**
          * Mounts one choice-based filter group that reads and toggles through the definition's
          * callbacks and calls changed after every toggle. Only the ammo recovery group gets help
