@@ -13,6 +13,7 @@ import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.GameState;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CoreUITabId;
+import com.fs.starfarer.api.campaign.listeners.CampaignInputListener;
 import com.fs.starfarer.api.input.InputEventAPI;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.ui.UIComponentAPI;
@@ -53,6 +54,7 @@ public class Launcher {
     private final GameStates.CampaignState campaign = new GameStates.CampaignState(SCREEN_W, SCREEN_H);
     private final List<InputEventAPI> pending = new ArrayList<>();
     private BaseModPlugin plugin;
+    private final List<BaseModPlugin> otherPlugins = new ArrayList<>();
     private Sector sector;
     private RefitTab refitTab;
     private float mouseX;
@@ -72,6 +74,8 @@ public class Launcher {
             java.util.Arrays.sort(others);
             for (File other : others) if (new File(other, "mod_info.json").isFile()) settings.mods().enable(ModSpec.read(other));
         }
+        File[] examples = new File(modFolder, "examples").listFiles(File::isDirectory); // example mods, as a player adds mods
+        if (examples != null) for (File example : examples) if (new File(example, "mod_info.json").isFile()) settings.mods().enable(ModSpec.read(example));
         settings.loadSpecs();
         Global.setSettings(settings);
         driver.addState(title);
@@ -103,6 +107,16 @@ public class Launcher {
         } catch (Throwable e) {
             System.out.println("plugin failed: " + e);
         }
+        for (ModSpec each : settings.mods().getEnabled()) {
+            if (each == mod || each.getModPlugin() == null) continue;
+            try {
+                BaseModPlugin other = (BaseModPlugin) Class.forName(each.getModPlugin()).getDeclaredConstructor().newInstance();
+                other.onApplicationLoad();
+                otherPlugins.add(other);
+            } catch (Throwable e) {
+                System.out.println("plugin of " + each.getId() + " failed: " + e);
+            }
+        }
         title();
     }
 
@@ -127,6 +141,13 @@ public class Launcher {
                 System.out.println("onGameLoad(true) done");
             } catch (Throwable e) {
                 System.out.println("onGameLoad failed: " + e);
+            }
+        }
+        for (BaseModPlugin other : otherPlugins) {
+            try {
+                other.onGameLoad(true);
+            } catch (Throwable e) {
+                System.out.println("onGameLoad of " + other.getClass().getName() + " failed: " + e);
             }
         }
         System.out.println("campaign, paused");
@@ -178,6 +199,9 @@ public class Launcher {
         List<InputEventAPI> events = new ArrayList<>(pending);
         pending.clear();
         interfacenew root = root();
+        if (sector != null && driver.getCurrentState() == campaign) {
+            for (CampaignInputListener listener : sector.getListenerManager().getListeners(CampaignInputListener.class)) listener.processCampaignInputPreCore(events);
+        }
         if (!events.isEmpty()) root.processInput(events);
         if (sector != null && driver.getCurrentState() == campaign) sector.advance(FRAME);
         root.advance(FRAME);
