@@ -986,7 +986,7 @@ object NativeControls {
     }
 
     fun tooltip(target: UIComponentAPI, fallbackHost: TooltipMakerAPI?, text: String, width: Float, location: TooltipLocation) =
-        tooltip(target, fallbackHost, width, location) { paragraph(it, text) }
+        tooltip(target, fallbackHost, width, location, TooltipParagraph(text))
 
     /**
      * The width is first clamped to the game window. NativeTooltip.attach is tried first. If it
@@ -1011,7 +1011,7 @@ object NativeControls {
      */
     fun tooltip(element: LunaElement, text: () -> String, width: Float, location: TooltipLocation) {
         val actualWidth = tooltipWidth(width)
-        val create: (TooltipMakerAPI) -> Unit = { paragraph(it, text()) }
+        val create: (TooltipMakerAPI) -> Unit = TooltipLazyParagraph(text)
         if (!NativeTooltip.attach(element.elementPanel, actualWidth, location, create)) {
             val creator = object : TooltipCreator {
                 override fun isTooltipExpandable(tooltipParam: Any?) = false
@@ -1021,25 +1021,9 @@ object NativeControls {
             element.parentElement.addTooltipTo(creator, element.elementPanel, location)
         }
         if (RefitSettings.dumpUiDiagnostics) {
-            // The BooleanRef makes the diagnostic fire only on the element's first advance after
+            // The BooleanRef makes the mounted tree dump only on the element's first advance after
             // attachment.
-            val dumped = Ref.BooleanRef()
-            element.advance {
-                if (dumped.element) return@advance
-                dumped.element = true
-                RFDebugLog.diagnostic(
-                    "ui_tooltip",
-                    null,
-                    RFDebugLog.lifecycle(element, "tooltip"),
-                    "tooltip",
-                    "attach",
-                    "native",
-                    null,
-                    mapOf(
-                        "nativeHost" to element.parentElement.javaClass.simpleName,
-                    ),
-                )
-            }
+            element.advance(TooltipDumpOnce(Ref.BooleanRef(), element))
         }
     }
 

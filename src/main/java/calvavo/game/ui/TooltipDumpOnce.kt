@@ -9,7 +9,7 @@ import com.fs.starfarer.api.ui.UIComponentAPI
 import kotlin.jvm.internal.Ref
 import lunalib.lunaUI.elements.LunaElement
 
-private class TooltipDumpOnce(
+internal class TooltipDumpOnce(
     private val dumped: Ref.BooleanRef,
     private val element: LunaElement,
 ) : (Float) -> Unit {

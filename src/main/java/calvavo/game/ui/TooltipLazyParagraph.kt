@@ -5,7 +5,7 @@ package calvavo.game.ui
 
 import com.fs.starfarer.api.ui.TooltipMakerAPI
 
-private class TooltipLazyParagraph(
+internal class TooltipLazyParagraph(
     private val text: () -> String,
 ) : (TooltipMakerAPI) -> Unit {
     override fun invoke(it: TooltipMakerAPI) {

@@ -6,7 +6,7 @@ package calvavo.game.ui
 
 import com.fs.starfarer.api.ui.TooltipMakerAPI
 
-private class TooltipParagraph(
+internal class TooltipParagraph(
     private val text: String,
 ) : (TooltipMakerAPI) -> Unit {
     override fun invoke(it: TooltipMakerAPI) {
