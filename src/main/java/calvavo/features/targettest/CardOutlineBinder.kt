@@ -11,12 +11,12 @@ import calvavo.ui.controls.SelectionOutline
 internal class CardOutlineBinder(
     private val dialog: TargetTestRefitDialog,
     private val profile: TargetTestProfile,
-    private val targetCards: List<SelectionOutline.Binding>,
+    private val targetCards: MutableList<SelectionOutline.Binding>,
 ) : (ButtonAPI, TooltipMakerAPI) -> Unit {
     override fun invoke(control: ButtonAPI, tooltip: TooltipMakerAPI) {
         // Each call makes a new check, which reads the draft when evaluated rather than when
         // bound.
-        TargetTestRefitDialog.cardOutline(
+        TargetTestRefitDialog.buildContentCardOutline(
             targetCards,
             control,
             ProfileSelectedCheck4(dialog, profile),

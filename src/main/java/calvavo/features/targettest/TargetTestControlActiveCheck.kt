@@ -6,7 +6,6 @@ package calvavo.features.targettest
 
 import com.fs.starfarer.api.ui.CustomPanelAPI
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 import calvavo.api.ui.UiTreeHandle
@@ -16,5 +15,5 @@ internal class TargetTestControlActiveCheck(
     private val root: CustomPanelAPI,
     private val candidate: Ref.ObjectRef<UiTreeHandle?>,
 ) : Function0<Boolean> {
-    override fun invoke(): Boolean = TargetTestTargetBrowser.buildActive(browser, root, candidate)
+    override fun invoke(): Boolean = TargetTestTargetBrowser.active(browser, root, candidate)
 }

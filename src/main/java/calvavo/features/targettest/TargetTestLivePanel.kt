@@ -261,7 +261,7 @@ internal class TargetTestLivePanel(private val observe: (String, Map<String, Any
             surface.root.addUIElement(background).inTL(0f, 0f)
             // Rows are bound as live-0, live-1 and so on. Row 0 uses the heading style, and the
             // rest use body style.
-            val bindings = rows.mapIndexed { index, text ->
+            val bindings = rows.mapIndexed<String, Pair<String, UiExternalContent>> { index, text ->
                 "live-$index" to object : UiExternalContent {
                     override fun prepare(context: UiContentPreparation): UiContentLease {
                         val body =
