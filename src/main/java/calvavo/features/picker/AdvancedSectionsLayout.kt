@@ -98,14 +98,14 @@ private class AdvancedSectionsLayout(
                 listOf(
                     UiNodes.spacer(
                         "sectionHeading",
-                        UiNodeStyle(prepared = headingSpacing, minimumHeight = headingSpacing),
+                        UiNodeStyle(preferredHeight = headingSpacing, minHeight = headingSpacing),
                     ),
                 ) +
                     listOf(
                         UiNodes.column(
                             "advancedRows",
                             builtSections.map(FilterSectionLayout.Nodes::node),
-                            UiNodeStyle(spacing = headingGap),
+                            UiNodeStyle(gap = headingGap),
                             if (state.advancedOpen) {
                                 // When advancedOpen is false the rows column is collapsed. The
                                 // sections are still built and stored in the shared reference

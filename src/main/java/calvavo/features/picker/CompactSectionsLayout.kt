@@ -74,7 +74,7 @@ private class CompactSectionsLayout(
             UiNodes.column(
                 "propertiesWithRecovery",
                 sections.element.map(FilterSectionLayout.Nodes::node),
-                UiNodeStyle(spacing = headingGap),
+                UiNodeStyle(gap = headingGap),
             )
         return UiGeometryCompilation.demand(UiTreeDescription(0L, properties)) as LayoutNode
     }

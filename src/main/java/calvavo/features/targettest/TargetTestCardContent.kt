@@ -169,9 +169,9 @@ private class TargetTestCardContent(
             // that rect's position.
             val thumbnailHost = form.createUIElement(image.width, image.height, false)
             val nativeThumbnail = NativeControls.shipThumbnail(
-                parent = thumbnailHost,
-                spec = TargetTestShipVariants.resolve(profile.variant),
-                height = image.height
+                tip = thumbnailHost,
+                variant = TargetTestShipVariants.resolve(profile.variant),
+                size = image.height
             )
             // The report records whatever shipThumbnail returned under native, next to the image
             // rect.
@@ -224,7 +224,7 @@ private class TargetTestCardContent(
             // The label line pairs the short armor and efficiency captions, matching the
             // slash-separated value badge.
             NativeControls.itemLine(
-                parent = detailsHost,
+                tip = detailsHost,
                 text = I18n.text("targetTest.settings.armorShort") + '/' + I18n.text("targetTest.settings.efficiencyShort"),
                 width = details.width,
                 color = UiPalette.reportLabel()
@@ -238,7 +238,7 @@ private class TargetTestCardContent(
                 false
             )
             NativeControls.itemLine(
-                parent = value,
+                tip = value,
                 text = "${spec?.armorRating?.toInt() ?: "—"} / ${spec?.baseShieldFluxPerDamageAbsorbed ?: "—"}",
                 width = badge.width,
                 color = UiPalette.reportValue()
@@ -250,7 +250,7 @@ private class TargetTestCardContent(
             // The role line is skipped when the template yielded no third segment.
             if (role.isNotBlank()) {
                 NativeControls.itemLine(
-                    parent = detailsHost,
+                    tip = detailsHost,
                     text = role,
                     width = details.width,
                     color = UiPalette.reportNote()
@@ -259,8 +259,8 @@ private class TargetTestCardContent(
             // The full info string becomes the hover tooltip. Its width is twice the body width
             // capped at 440, so a 180-wide body gives 360 and a 300-wide body gives 440.
             NativeControls.tooltip(
-                owner = detailsHost,
-                panel = detailsHost,
+                target = detailsHost,
+                fallbackHost = detailsHost,
                 text = info,
                 width = minOf(440f, details.width * 2),
                 location = TooltipMakerAPI.TooltipLocation.ABOVE
@@ -279,9 +279,9 @@ private class TargetTestCardContent(
                     // thumbnail.
                     val fighterVariant = Global.getSettings().getFighterWingSpec(wing).variantId
                     NativeControls.fighterThumbnail(
-                        parent = thumbnailHost,
+                        tip = thumbnailHost,
                         variantId = fighterVariant,
-                        height = image.height
+                        size = image.height
                     )
                 }.getOrDefault(false)
             } ?: profile.missile?.let { weapon ->
@@ -289,12 +289,12 @@ private class TargetTestCardContent(
                     // The turret sprite is drawn square at the image height, and the result is
                     // true only when an image was created.
                     NativeControls.image(
-                        parent = thumbnailHost,
-                        key = Global.getSettings().getWeaponSpec(weapon).turretSpriteName,
+                        tip = thumbnailHost,
+                        path = Global.getSettings().getWeaponSpec(weapon).turretSpriteName,
                         width = image.height,
                         height = image.height,
-                        xPad = 0f,
-                        yPad = 0f
+                        x = 0f,
+                        y = 0f
                     ) != null
                 }.getOrDefault(false)
             } ?: false
@@ -304,7 +304,7 @@ private class TargetTestCardContent(
             // Non-ship cards show the second display-name segment as a note, or an empty line if
             // the name had no separator.
             NativeControls.itemLine(
-                parent = detailsHost,
+                tip = detailsHost,
                 text = parts.getOrElse(1) { "" },
                 width = details.width,
                 color = UiPalette.reportNote()
