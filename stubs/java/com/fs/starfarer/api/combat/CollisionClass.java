@@ -5,5 +5,8 @@
 package com.fs.starfarer.api.combat;
 
 public enum CollisionClass {
-    NONE
+    NONE,
+    /** What a spawned ship has until it is changed (the stand-in combat's default). */
+    SHIP,
+    FIGHTER
 }

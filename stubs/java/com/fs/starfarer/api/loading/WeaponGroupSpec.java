@@ -19,4 +19,13 @@ public class WeaponGroupSpec {
     public void setAutofireOnByDefault(boolean autofireOnByDefault) {
         this.autofireOnByDefault = autofireOnByDefault;
     }
+
+    /** Read by the stand-in combat when it builds a ship's weapon groups. */
+    public List<String> getSlots() {
+        return slots;
+    }
+
+    public boolean isAutofireOnByDefault() {
+        return autofireOnByDefault;
+    }
 }
