@@ -30,8 +30,7 @@ public class CombatLaunchBay implements FighterLaunchBayAPI {
     }
 
     private FighterWingSpecAPI spec() {
-        if (Global.getSettings() == null || carrier.getVariant().getWings() == null
-                || index >= carrier.getVariant().getWings().size()) return null;
+        if (Global.getSettings() == null) return null;
         String wingId = carrier.getVariant().getWingId(index);
         return wingId == null ? null : Global.getSettings().getFighterWingSpec(wingId);
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's ship statistics (the MutableShipStatsAPI of a fleet member and of a ship in
  * combat; the game cannot be had here). The base values come from the hull spec (engine, flux,
- * supplies) and the variant (fighter bays); multipliers start at 1, chances at 0. The listeners a
+ * supplies, fighter bays); multipliers start at 1, chances at 0. The listeners a
  * ship is given (ShipAPI.addListener) are kept here, where both the ship and its stats read them.
  */
 package standin.combat;
@@ -82,9 +82,9 @@ public class ShipStats implements MutableShipStatsAPI {
     private final Dynamic dynamic = new Dynamic();
     private final List<Object> listeners = new ArrayList<>();
 
-    /** Stats of a ship built from the variant: its hull spec and its number of fighter bays. */
+    /** Stats of a ship built from the variant: those of its hull spec. */
     public ShipStats(ShipVariantAPI variant) {
-        this(variant.getHullSpec(), variant.getWings() == null ? 0 : variant.getWings().size());
+        this(variant.getHullSpec(), variant.getHullSpec().getFighterBays());
     }
 
     public ShipStats(ShipHullSpecAPI hull, int fighterBays) {

@@ -111,4 +111,7 @@ public interface ShipHullSpecAPI extends WithSourceMod {
     float getCRLossPerSecond(MutableShipStatsAPI stats);
 
     WeaponSlotAPI getWeaponSlotAPI(String slotId);
+
+    /** Number of fighter bays (read by the stand-in combat for a ship's launch bays). */
+    int getFighterBays();
 }

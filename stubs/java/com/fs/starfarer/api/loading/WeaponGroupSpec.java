@@ -20,7 +20,6 @@ public class WeaponGroupSpec {
         this.autofireOnByDefault = autofireOnByDefault;
     }
 
-    /** Read by the stand-in combat when it builds a ship's weapon groups. */
     public List<String> getSlots() {
         return slots;
     }
