@@ -34,7 +34,8 @@ public class CombatWeapon implements WeaponAPI {
     public static final float LARGE_HEALTH = 400f;
 
     private final CombatShip ship;
-    private final WeaponSlotAPI slot;
+    /** Not final: the refit screen's weapon preview binds a fake weapon to a cloned slot. */
+    private WeaponSlotAPI slot;
     private final WeaponSpecAPI spec;
     private float cooldownRemaining;
     private int ammo;

@@ -9,8 +9,10 @@
  *    when it started. It becomes Global's combat engine and the game state COMBAT; the caller makes
  *    the returned CombatState the app driver's current state.
  *  - advance(amount, events): one frame of Global's combat engine, if it is one of these.
- *  - leave(): the simulation is over (its state asked to go back): Global's engine is again the one
- *    before it (the title's, or none). endTitle(): the title combat ends (a game starts).
+ *  - leave(): the simulation is over (its state asked to go back): Global's engine and game state
+ *    are again those before it. endTitle(): the title combat stops running (a game starts); its engine stays Global's
+ *    combat engine, as the game keeps an engine reachable outside combat (the refit screen's weapon
+ *    preview creates fake weapons through it).
  */
 package standin.combat;
 
@@ -46,6 +48,7 @@ public final class Combats {
     private static CombatEngine title;
     private static CombatEngine simulation;
     private static CombatEngineAPI before;
+    private static GameState stateBefore;
 
     private Combats() {
     }
@@ -59,9 +62,8 @@ public final class Combats {
         return engine;
     }
 
-    /** Ends the title screen's combat (a game was started or loaded). */
+    /** Stops the title screen's combat (a game was started or loaded); its engine stays reachable. */
     public static void endTitle() {
-        if (Global.getCombatEngine() == title) Global.setCombatEngine(null);
         title = null;
     }
 
@@ -96,6 +98,7 @@ public final class Combats {
             x += spacing;
         }
         before = Global.getCombatEngine();
+        stateBefore = Global.getCurrentState();
         simulation = engine;
         Global.setCombatEngine(engine);
         Global.setCurrentState(GameState.COMBAT);
@@ -103,19 +106,21 @@ public final class Combats {
         return state;
     }
 
-    /** One frame of the running combat (Global's combat engine), if any. */
+    /** One frame of the running combat: the simulation, else the title screen's, if any. */
     public static void advance(float amount, List<InputEventAPI> events) {
-        CombatEngineAPI engine = Global.getCombatEngine();
-        if (engine instanceof CombatEngine) {
-            ((CombatEngine) engine).advance(amount, events == null ? new ArrayList<>() : events);
-        }
+        CombatEngine engine = simulation != null ? simulation : title;
+        if (engine != null) engine.advance(amount, events == null ? new ArrayList<>() : events);
     }
 
-    /** The simulation is over: Global's combat engine is again the one before it. */
+    /** The simulation is over: Global's combat engine and game state are again those before it. */
     public static void leave() {
-        if (simulation != null && Global.getCombatEngine() == simulation) Global.setCombatEngine(before);
+        if (simulation != null && Global.getCombatEngine() == simulation) {
+            Global.setCombatEngine(before);
+            Global.setCurrentState(stateBefore);
+        }
         simulation = null;
         before = null;
+        stateBefore = null;
     }
 
     /** The running simulation, or null. */
