@@ -3,10 +3,11 @@
  * numbers come from the weapon's spec and the ship's stats: the damage per shot and DPS of the spec's
  * derived stats give the refire time (damage per shot / DPS, shortened by the ship's rate-of-fire
  * multiplier for the weapon's type), the range is the spec's range with the ship's range bonus, the
- * damage the spec's with the ship's damage bonus. Each frame a weapon fires when its group autofires
- * at a target in range (or a script forces it), it is off cooldown, has ammo and the ship can fire:
- * a beam deals its DPS for the frame, any other weapon launches a projectile or missile that hits the
- * target it was aimed at. Ammo regenerates at the spec's rate, in reloads of its reload size.
+ * damage the spec's with the ship's damage bonus. Each frame a weapon fires when its group's autofire
+ * has a target in range (the group autofires, or the ship's AI flies it) or a script forces it, and
+ * it is off cooldown, has ammo and the ship can fire: a beam deals its DPS for the frame, any other
+ * weapon launches a projectile or missile that hits the target it was aimed at. Ammo regenerates at
+ * the spec's rate, in reloads of its reload size.
  */
 package standin.combat;
 
@@ -170,8 +171,8 @@ public class CombatWeapon implements WeaponAPI {
             wants = true;
             target = ai != null ? ai.target() : null;
             if (target == null) target = ship.getShipTarget();
-        } else if (group != null && group.isAutofiring() && !ship.isBlocked(com.fs.starfarer.api.combat.ShipCommand.FIRE)
-                && ai.shouldFire()) {
+        } else if (group != null && (group.isAutofiring() || aiControlled())
+                && !ship.isBlocked(com.fs.starfarer.api.combat.ShipCommand.FIRE) && ai.shouldFire()) {
             wants = true;
             target = ai.target();
         }
@@ -182,7 +183,12 @@ public class CombatWeapon implements WeaponAPI {
         else if (wants) shoot(target);
     }
 
-    private void regenerateAmmo(float amount) {
+    /** A ship its AI flies (not the player's) fires every group, not only the autofiring ones. */
+    private boolean aiControlled() {
+        return ship.getShipAI() != null && ship.engine() != null && ship.engine().getPlayerShip() != ship;
+    }
+
+        private void regenerateAmmo(float amount) {
         if (!usesAmmo() || ammo >= getMaxAmmo() || getAmmoPerSecond() <= 0f) return;
         ammoRegen += getAmmoPerSecond() * amount;
         float reload = spec.getReloadSize() > 0f ? spec.getReloadSize() : 1f;
