@@ -600,10 +600,6 @@ public class CombatShip extends CombatEntity implements ShipAPI {
             curr = Math.max(curr, hard);
         }
 
-        public float getHardFlux() {
-            return hard;
-        }
-
         @Override
         public boolean isOverloaded() {
             return overload > 0f;
@@ -677,14 +673,6 @@ public class CombatShip extends CombatEntity implements ShipAPI {
         public void forceFacing(float facing) {
             this.facing = Geometry.normalize(facing);
             this.forced = true;
-        }
-
-        public float getFacing() {
-            return facing;
-        }
-
-        public float getArc() {
-            return arc;
         }
     }
 

@@ -9,7 +9,6 @@
 package standin.combat;
 
 import com.fs.starfarer.api.combat.BeamAPI;
-import com.fs.starfarer.api.combat.CombatEntityAPI;
 import com.fs.starfarer.api.combat.CombatFleetManagerAPI;
 import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.ShipAIConfig;
@@ -138,10 +137,5 @@ public class CombatShipAI implements ShipAIPlugin {
     @Override
     public void forceCircumstanceEvaluation() {
         if (ship.engine() != null) evaluate();
-    }
-
-    /** The target the AI would engage (used by fighters through their wing). */
-    CombatEntityAPI target() {
-        return ship.getShipTarget();
     }
 }

@@ -413,10 +413,6 @@ public class CombatWeapon implements WeaponAPI {
         this.pd = pd;
     }
 
-    public boolean isPD() {
-        return pd;
-    }
-
     /** Missiles that the weapon may shoot at (point defence). */
     static boolean isThreat(MissileAPI missile, ShipAPI ship) {
         return missile.getOwner() != ship.getOwner() && missile.getHitpoints() > 0f;

@@ -30,7 +30,6 @@ import com.fs.starfarer.api.combat.ViewportAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.api.input.InputEventAPI;
 import org.lwjgl.util.vector.Vector2f;
-import standin.combat.CombatBeam;
 import standin.combat.CombatFleetManager;
 import standin.combat.CombatListenerManager;
 import standin.combat.CombatMissile;
