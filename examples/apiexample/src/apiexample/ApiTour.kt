@@ -73,7 +73,7 @@ object ApiTour {
         val cards = weapons.map { ItemCard(it.weaponId, it.weaponName) }
 
         step("Searches") {
-            val query = Searches.compile("#beam")
+            val query = Searches.compile("beam")
             weapons.filter { query.matches(SearchDocument(it.weaponName, it.manufacturer ?: "", "", it.sourceMod?.id ?: "", it.tags)) }
                 .map { it.weaponId }
         }
@@ -84,7 +84,7 @@ object ApiTour {
             ItemViews.mount(host, UiBudget(0f, 0f, 360f, 300f), ItemSnapshot("apiexample.weapons", 1L, cards), Owner)
         }
         step("QueryViews") {
-            QueryViews.mount(host, UiBudget(380f, 0f, 360f, 30f), UiBudget(380f, 0f, 360f, 300f), Owner, "laser")
+            QueryViews.mount(host, UiBudget(380f, 0f, 360f, 30f), UiBudget(380f, 0f, 360f, 300f), Owner, "lance")
         }
         step("Choices") {
             Choices.mount(host, UiBudget(760f, 0f, 300f, 30f),
