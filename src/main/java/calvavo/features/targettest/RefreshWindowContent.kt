@@ -57,7 +57,7 @@ private class RefreshWindowContent(
             host.position.height,
             root,
             refreshPickerOnAction = false,
-            canInteract = { installed && context.acceptsInput() && browser.buildActive(root, candidate) },
+            canInteract = { installed && context.acceptsInput() && TargetTestTargetBrowser.active(browser, root, candidate) },
             contentActive = { context.isContentActive() },
         )
         // The same index selects the entry in filtered and its cell in the grid, so each entry

@@ -50,6 +50,7 @@ import calvavo.ui.dialogs.CatalogSurface
 import calvavo.ui.dialogs.SelectionContent
 import calvavo.ui.input.CloseActionHost
 import calvavo.ui.layout.CatalogLayout
+import calvavo.ui.layout.GameWindowBounds
 import calvavo.ui.layout.GameWindowLayout
 import calvavo.ui.layout.PickerSlot
 import calvavo.ui.layout.ResponsiveMetrics
@@ -395,18 +396,7 @@ internal class TargetTestTargetBrowser(
 
         // The same layout is measured again by updatePresentation, and the filter port reads the
         // layout variable each time it runs, so a new measurement reaches later preparations.
-        fun measure() = CatalogLayout.browser(
-            window.width,
-            window.height,
-            metrics,
-            groups,
-            filterPanel = when (kind) {
-                TargetTestCatalogKind.SHIP -> "targetShipFilters"
-                TargetTestCatalogKind.MISSILE -> "targetMissileFilters"
-                TargetTestCatalogKind.WING -> "targetWingFilters"
-            },
-            measureText = { Typography.measure(it, "filter") }
-            )
+        fun measure() = buildMeasure(window, metrics, this, groups)
 
         // preparingRoot is set before anything can fail, so the catch at the end of build can
         // remove this root.
@@ -559,6 +549,20 @@ internal class TargetTestTargetBrowser(
     }
 
     companion object {
+        internal fun buildMeasure(window: GameWindowBounds, metrics: ResponsiveMetrics, browser: TargetTestTargetBrowser, groups: List<CatalogLayout.FilterGroup>) =
+            CatalogLayout.browser(
+                window.width,
+                window.height,
+                metrics,
+                groups,
+                filterPanel = when (browser.kind) {
+                    TargetTestCatalogKind.SHIP -> "targetShipFilters"
+                    TargetTestCatalogKind.MISSILE -> "targetMissileFilters"
+                    TargetTestCatalogKind.WING -> "targetWingFilters"
+                },
+                measureText = { Typography.measure(it, "filter") }
+            )
+
 
         // Cancelling the surface inputs is deferred to the lease's cleanup. The callbacks mark
         // results changed, clear every filter, refresh the items port while active, or invalidate
@@ -666,7 +670,7 @@ internal class TargetTestTargetBrowser(
                     root,
                     state,
                     sources,
-                    TargetTestVisibleRowsCount(this@TargetTestTargetBrowser)(),
+                    TargetTestVisibleRowsCount(browser)(),
                     "target-catalog",
                     metrics,
                     { if (active(browser, root, candidate)) resultsChanged() },

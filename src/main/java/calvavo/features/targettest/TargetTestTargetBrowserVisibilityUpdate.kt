@@ -28,7 +28,7 @@ internal class TargetTestTargetBrowserVisibilityUpdate(
     private val window: GameWindowBounds,
     private val metrics: ResponsiveMetrics,
     private val root: CustomPanelAPI,
-    private val facets: List<String>
+    private val facets: List<String?>
 ) : () -> Unit {
     override fun invoke() {
         val nextGroups = groups.map { group ->
@@ -46,7 +46,7 @@ internal class TargetTestTargetBrowserVisibilityUpdate(
             // only that port changes and the managed bindings carry over as they are.
             val nextPorts = UiTreeBindings(
                 ports.external + (
-                    "CATALOG_FILTERS" to TargetTestTargetBrowserNextPorts(
+                    "CATALOG_FILTERS" to NextPortsContent(
                         nextLayout,
                         root,
                         groups,
