@@ -17,7 +17,7 @@ import calvavo.ui.controls.SearchControl
 import calvavo.ui.layout.CatalogLayout
 import calvavo.ui.layout.ResponsiveMetrics
 
-private class SourceRefresh(
+internal class SourceRefresh(
     private val browser: TargetTestTargetBrowser,
     private val context: UiContentPreparation,
     private val source: LayoutRect,
@@ -51,11 +51,11 @@ private class SourceRefresh(
                 rows,
                 "target-catalog",
                 metrics,
-                isActive = { TargetTestTargetBrowser.buildActive(browser, root, candidate) },
+                canInteract = { TargetTestTargetBrowser.active(browser, root, candidate) },
                 contentActive = { context.isContentActive() },
-                lifetime = lifetime,
-                onSourceDirty = { browser.sourceDirty = true },
-                onResultsChanged = browser::resultsChanged,
+                registerSurface = lifetime,
+                refreshPresentation = { browser.sourceDirty = true },
+                refreshResults = browser::resultsChanged,
             ).also {
                 // `panelSearch` must be set before any refresh, or this throws the
                 // `lateinit`-style exception.

@@ -660,23 +660,8 @@ internal class TargetTestTargetBrowser(
             val source = local(context)
             rebuildSource = {
                 sources = PickerSourceInventory.populate(entries.map { it.spec }, state)
-                tree?.saveScroll()
-                tree = ModSourceTree(
-                    context.surface,
-                    source.width,
-                    source.height,
-                    layout.element.sourceRowHeight,
-                    layout.element.sourceGap,
-                    root,
-                    state,
-                    sources,
-                    TargetTestVisibleRowsCount(browser)(),
-                    "target-catalog",
-                    metrics,
-                    { if (active(browser, root, candidate)) resultsChanged() },
-                    { if (active(browser, root, candidate)) resultsChanged() },
-                    canInteract = { active(browser, root, candidate) }
-                )
+                // The tree is built through the source slot, which owns and replaces it.
+                SourceRefresh(browser, context, source, root, layout, metrics, candidate, panelSearch)()
             }
             tree = null
             rebuildSource?.invoke()

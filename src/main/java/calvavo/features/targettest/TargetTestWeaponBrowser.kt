@@ -331,10 +331,10 @@ internal class TargetTestWeaponBrowser(
             val sourceBox = localBox(context)
             val sourceHeight = sourceBox.height
             browser.rebuildSource = {
-                browser.sourceTree?.saveScroll()
-                browser.sourceTree = ModSourceTree(
-                    context.surface,
-                    sourceBox.width,
+                // The tree is built through the source slot, which owns and replaces it.
+                browser.sourceTree = browser.sourceSlot.replace(context.surface, sourceBox) { parent, register -> ModSourceTree(
+                parent,
+                sourceBox.width,
                     sourceHeight,
                     layout.element.sourceRowHeight,
                     layout.element.sourceGap,
@@ -346,8 +346,9 @@ internal class TargetTestWeaponBrowser(
                     metrics,
                     { browser.refresh() },
                     { browser.refresh() },
-                    canInteract = { active(browser, root, candidate) }
-                )
+                    canInteract = { active(browser, root, candidate) },
+                    registerSurface = register
+                    ) }
             }
             browser.sourceTree = null
             // Builds the tree immediately, after dropping the previous reference.
