@@ -303,6 +303,7 @@ internal fun UIPanelAPI.attachOverlay(
 }
 
 // The same overlay mount with the host passed first.
+@JvmName("attachOverlayTo")
 internal fun attachOverlay(
     host: UIPanelAPI,
     width: Float,

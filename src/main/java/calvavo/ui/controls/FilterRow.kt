@@ -157,6 +157,7 @@ class FilterRow(
 	// set.
 	private var disposed = false
 	internal var inputEnabled = true
+		private set
 	private var lifecycleActive = true
 	// Run only when input enablement actually changes, so Luna titles can recolour for the new
 	// enabled state.
