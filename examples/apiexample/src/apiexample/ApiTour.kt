@@ -52,6 +52,7 @@ import calvavo.api.ui.UiContentLease
 import calvavo.api.ui.UiContentPreparation
 import calvavo.api.ui.UiManagedContent
 import calvavo.api.ui.UiManagedContents
+import calvavo.api.ui.UiNodeStyle
 import calvavo.api.ui.UiNodes
 import calvavo.api.ui.UiTreeAction
 import calvavo.api.ui.UiTreeBindings
@@ -82,25 +83,28 @@ object ApiTour {
         }
         step("ItemViews") {
             ItemViews.mount(host, UiBudget(0f, 0f, 360f, 300f), ItemSnapshot("apiexample.weapons", 1L, cards), Owner)
+                .let { "${cards.size} weapons shown, failure ${it.failureReference()}" }
         }
         step("QueryViews") {
             QueryViews.mount(host, UiBudget(380f, 0f, 360f, 30f), UiBudget(380f, 0f, 360f, 300f), Owner, "lance")
+                .let { "query \"${it.text()?.text}\", failure ${it.failureReference()}" }
         }
         step("Choices") {
             Choices.mount(host, UiBudget(760f, 0f, 300f, 30f),
                 ChoiceSnapshot(1L, "all", listOf(ChoiceOption("all", "All weapons"), ChoiceOption("beam", "Beams only"))), Owner)
+                .let { "enabled ${it.isEnabled()}, visible ${it.isVisible()}" }
         }
         step("UiTrees + UiManagedContents") {
             val tree = UiTreeDescription(1L, UiNodes.column("root", listOf(
                 UiNodes.text("title", "Weapons, managed by a tree"),
-                UiNodes.managed("list", "weapons", 1L),
+                UiNodes.managed("list", "weapons", 1L, UiNodeStyle(preferredHeight = 240f)),
             )))
             val managed = object : UiManagedContent {
                 override fun prepare(context: UiContentPreparation): UiContentLease =
                     UiManagedContents.items(context, ItemSnapshot("apiexample.tree", 1L, cards.take(3)), Owner)
             }
             UiTrees.mount(host, UiBudget(0f, 320f, 360f, 300f), tree, Owner, UiTreeDriveMode.NATIVE,
-                UiTreeBindings(managed = mapOf("weapons" to managed))).state()
+                UiTreeBindings(managed = mapOf("weapons" to managed))).let { "${it.state()}, list at ${it.bounds("list")?.let { b -> "${b.width}x${b.height}" }}" }
         }
         step("FilterAreas") {
             val request = FilterRequest("Example filters",
