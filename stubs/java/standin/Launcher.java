@@ -13,14 +13,14 @@ import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.GameState;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CoreUITabId;
+import com.fs.starfarer.api.combat.ShipHullSpecAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.input.InputEventAPI;
-import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.ui.UIComponentAPI;
 import com.fs.starfarer.coreui.refit.RefitPanel;
 import com.fs.starfarer.coreui.refit.RefitTab;
-import com.fs.starfarer.coreui.refit.ShipDisplay;
 import com.fs.starfarer.coreui.refit.SlotButton;
-import com.fs.starfarer.ui.TextField;
 import com.fs.starfarer.ui.c;
 import com.fs.starfarer.ui.interfacenew;
 import com.fs.state.AppDriver;
@@ -74,6 +74,7 @@ public class Launcher {
         }
         settings.loadSpecs();
         Global.setSettings(settings);
+        Global.setFactory(new Factory());
         driver.addState(title);
         driver.addState(campaign);
     }
@@ -116,6 +117,11 @@ public class Launcher {
 
     private void newGame() {
         sector = new Sector();
+        try {
+            sector.setPlayerFleet(playerFleet());
+        } catch (Exception e) {
+            System.out.println("player fleet failed: " + e);
+        }
         Global.setSector(sector);
         campaign.getCore().clearChildren();
         driver.setCurrentState(campaign.getId());
@@ -132,15 +138,48 @@ public class Launcher {
         System.out.println("campaign, paused");
     }
 
-    private RefitTab buildRefitTab() throws Exception {
+    /** The player's fleet and cargo of a new game, from the core settings (standinPlayerFleet, standinPlayerCargo). */
+    private Fleet playerFleet() throws Exception {
         JSONObject gameSettings = settings.loadJSON("data/config/settings.json", false);
-        String hullId = gameSettings.getString("standinPlayerHull");
-        JSONObject hull = new JSONObject(Files.readString(new File(modFolder, "stubs/data/hulls/" + hullId + ".ship").toPath()));
-        List<WeaponSlotAPI> slots = new ArrayList<>();
-        JSONArray slotsJson = hull.getJSONArray("weaponSlots");
-        for (int i = 0; i < slotsJson.length(); i++) slots.add(new WeaponSlot(slotsJson.getJSONObject(i)));
-        ShipDisplay display = new ShipDisplay(hull.optString("hullName", hullId), slots);
-        RefitPanel panel = new RefitPanel(display, campaign.getCore(), settings.getAllWeaponSpecs(), SCREEN_W, SCREEN_H - 40f);
+        Fleet fleet = new Fleet();
+        JSONArray variants = gameSettings.getJSONArray("standinPlayerFleet");
+        for (int i = 0; i < variants.length(); i++) {
+            fleet.getFleetData().addFleetMember(Global.getFactory().createFleetMember(FleetMemberType.SHIP,
+                    settings.getVariant(variants.getString(i)).clone()));
+        }
+        JSONObject cargo = gameSettings.optJSONObject("standinPlayerCargo");
+        JSONObject weapons = cargo == null ? null : cargo.optJSONObject("weapons");
+        if (weapons != null) for (String id : weapons.keySet()) fleet.getCargo().addWeapons(id, weapons.getInt(id));
+        JSONObject fighters = cargo == null ? null : cargo.optJSONObject("fighters");
+        if (fighters != null) for (String id : fighters.keySet()) fleet.getCargo().addFighters(id, fighters.getInt(id));
+        return fleet;
+    }
+
+    private RefitTab buildRefitTab() {
+        List<FleetMemberAPI> members = sector.getPlayerFleet().getFleetData().getMembersListCopy();
+        RefitPanel panel = new RefitPanel(members, member -> {
+            ShipHullSpecAPI hull = member.getVariant().getHullSpec();
+            return hull instanceof HullSpec ? ((HullSpec) hull).getAllWeaponSlotsCopy() : new ArrayList<>();
+        }, campaign.getCore(), settings.getAllWeaponSpecs(), new RefitPanel.Inventory() {
+            private Cargo cargo() {
+                return (Cargo) sector.getPlayerFleet().getCargo();
+            }
+
+            @Override
+            public float count(String weaponId) {
+                return cargo().getNumWeapons(weaponId);
+            }
+
+            @Override
+            public void take(String weaponId) {
+                cargo().removeWeapons(weaponId, 1);
+            }
+
+            @Override
+            public void put(String weaponId) {
+                cargo().addWeapons(weaponId, 1);
+            }
+        }, SCREEN_W, SCREEN_H - 40f);
         return new RefitTab(panel, SCREEN_W, SCREEN_H - 40f);
     }
 
@@ -286,7 +325,7 @@ public class Launcher {
             case "new-game": newGame(); break;
             case "tab": tab(arg); break;
             case "slot": {
-                SlotButton button = refitTab == null ? null : refitTab.getRefitPanel().getShipDisplay().getSlotButton(arg);
+                SlotButton button = refitTab == null || refitTab.getRefitPanel().getShipDisplay() == null ? null : refitTab.getRefitPanel().getShipDisplay().getSlotButton(arg);
                 if (button == null) System.out.println("no slot " + arg + " (tab refit first)");
                 else refitTab.getRefitPanel().openWeaponPicker(button);
                 break;

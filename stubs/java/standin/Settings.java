@@ -19,6 +19,7 @@ import com.fs.starfarer.api.loading.FighterWingSpecAPI;
 import com.fs.starfarer.api.loading.HullModSpecAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import com.fs.starfarer.api.ui.CustomPanelAPI;
+import com.fs.starfarer.loading.specs.HullVariantSpec;
 import com.fs.starfarer.ui.CustomPanel;
 import com.fs.starfarer.ui.TextMetric;
 import org.json.JSONArray;
@@ -44,6 +45,11 @@ public class Settings implements SettingsAPI {
     private final float screenWidth;
     private final float screenHeight;
     private final Map<String, WeaponSpec> weapons = new LinkedHashMap<>();
+    private final Map<String, HullSpec> hulls = new LinkedHashMap<>();
+    private final Map<String, WingSpec> wings = new LinkedHashMap<>();
+    private final Map<String, HullModSpec> hullMods = new LinkedHashMap<>();
+    private final Map<String, JSONObject> variantFiles = new LinkedHashMap<>();
+    private final Map<String, HullVariantSpec> variants = new LinkedHashMap<>();
     private JSONObject gameSettings;
 
     public Settings(File coreFolder, File runFolder, float screenWidth, float screenHeight) {
@@ -60,21 +66,70 @@ public class Settings implements SettingsAPI {
     /** Reads the specs of the core game and the enabled mods. */
     public void loadSpecs() throws IOException {
         weapons.clear();
-        loadWeapons(coreFolder, null);
-        for (ModSpec mod : modManager.getEnabled()) loadWeapons(mod.getFolder(), mod);
+        hulls.clear();
+        wings.clear();
+        hullMods.clear();
+        variantFiles.clear();
+        variants.clear();
+        loadSpecs(coreFolder, null);
+        for (ModSpec mod : modManager.getEnabled()) loadSpecs(mod.getFolder(), mod);
         File file = new File(coreFolder, "data/config/settings.json");
         gameSettings = file.exists() ? new JSONObject(Files.readString(file.toPath())) : new JSONObject();
     }
 
-    private void loadWeapons(File folder, ModSpecAPI mod) throws IOException {
-        File file = new File(folder, "data/weapons/weapon_data.csv");
-        if (!file.exists()) return;
-        JSONArray rows = Csv.parse(Files.readString(file.toPath()));
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject row = rows.getJSONObject(i);
+    /** The rows of a CSV file of a folder with an id (blank ids and #-comments left out). */
+    private static List<JSONObject> rows(File folder, String path) throws IOException {
+        List<JSONObject> rows = new ArrayList<>();
+        File file = new File(folder, path);
+        if (!file.isFile()) return rows;
+        JSONArray all = Csv.parse(Files.readString(file.toPath()));
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject row = all.getJSONObject(i);
             String id = row.optString("id");
-            if (id.isBlank() || id.startsWith("#")) continue;
-            weapons.put(id, new WeaponSpec(row, mod));
+            if (!id.isBlank() && !id.startsWith("#")) rows.add(row);
+        }
+        return rows;
+    }
+
+    private void loadSpecs(File folder, ModSpecAPI mod) throws IOException {
+        for (JSONObject row : rows(folder, "data/weapons/weapon_data.csv")) {
+            weapons.put(row.getString("id"), new WeaponSpec(row, mod));
+        }
+        for (JSONObject row : rows(folder, "data/hullmods/hull_mods.csv")) {
+            hullMods.put(row.getString("id"), new HullModSpec(row, mod));
+        }
+        for (JSONObject row : rows(folder, "data/hulls/wing_data.csv")) {
+            wings.put(row.getString("id"), new WingSpec(row, mod));
+        }
+        Map<String, JSONObject> hullRows = new LinkedHashMap<>();
+        for (JSONObject row : rows(folder, "data/hulls/ship_data.csv")) {
+            String id = row.getString("id");
+            String path = "data/hulls/" + id + ".ship";
+            File shipFile = new File(folder, path);
+            JSONObject ship = shipFile.isFile() ? new JSONObject(Files.readString(shipFile.toPath())) : new JSONObject();
+            hullRows.put(id, row);
+            hulls.put(id, new HullSpec(row, ship, path, mod));
+        }
+        File[] skins = new File(folder, "data/hulls/skins").listFiles((dir, name) -> name.endsWith(".skin"));
+        if (skins != null) {
+            java.util.Arrays.sort(skins);
+            for (File skinFile : skins) {
+                JSONObject skin = new JSONObject(Files.readString(skinFile.toPath()));
+                HullSpec base = hulls.get(skin.getString("baseHullId"));
+                if (base == null) continue;
+                String path = "data/hulls/skins/" + skinFile.getName();
+                File shipFile = new File(folder, base.getShipFilePath());
+                JSONObject ship = shipFile.isFile() ? new JSONObject(Files.readString(shipFile.toPath())) : new JSONObject();
+                JSONObject row = hullRows.containsKey(base.getHullId()) ? hullRows.get(base.getHullId()) : new JSONObject().put("id", base.getHullId());
+                hulls.put(skin.getString("skinHullId"), new HullSpec(skin.getString("skinHullId"), row, ship, path, mod, skin));
+            }
+        }
+        File[] variantsFiles = new File(folder, "data/variants").listFiles((dir, name) -> name.endsWith(".variant"));
+        if (variantsFiles != null) {
+            for (File file : variantsFiles) {
+                JSONObject json = new JSONObject(Files.readString(file.toPath()));
+                variantFiles.put(json.getString("variantId"), json);
+            }
         }
     }
 
@@ -307,11 +362,15 @@ public class Settings implements SettingsAPI {
 
     @Override
     public FighterWingSpecAPI getFighterWingSpec(String wingId) {
+        WingSpec spec = wings.get(wingId);
+        if (spec != null) return spec;
         throw new RuntimeException("Fighter wing spec [" + wingId + "] not found");
     }
 
     @Override
     public ShipHullSpecAPI getHullSpec(String hullId) {
+        HullSpec spec = hulls.get(hullId);
+        if (spec != null) return spec;
         throw new RuntimeException("Hull spec [" + hullId + "] not found");
     }
 
@@ -322,17 +381,28 @@ public class Settings implements SettingsAPI {
 
     @Override
     public ShipVariantAPI getVariant(String variantId) {
-        throw new RuntimeException("Variant [" + variantId + "] not found");
+        HullVariantSpec variant = variants.get(variantId);
+        if (variant == null) {
+            JSONObject json = variantFiles.get(variantId);
+            if (json == null) throw new RuntimeException("Variant [" + variantId + "] not found");
+            variant = HullVariantSpec.fromJSON(json);
+            variants.put(variantId, variant);
+        }
+        return variant;
     }
 
     @Override
     public ShipVariantAPI createEmptyVariant(String variantId, ShipHullSpecAPI hullSpec) {
-        throw new RuntimeException("Variants are not loaded by the stand-in yet");
+        return new HullVariantSpec(variantId, hullSpec);
     }
 
     @Override
     public Map<String, List<String>> getHullIdToVariantListMap() {
-        return new LinkedHashMap<>();
+        Map<String, List<String>> map = new LinkedHashMap<>();
+        for (JSONObject json : variantFiles.values()) {
+            map.computeIfAbsent(json.getString("hullId"), k -> new ArrayList<>()).add(json.getString("variantId"));
+        }
+        return map;
     }
 
     @Override
@@ -342,17 +412,17 @@ public class Settings implements SettingsAPI {
 
     @Override
     public List<FighterWingSpecAPI> getAllFighterWingSpecs() {
-        return new ArrayList<>();
+        return new ArrayList<>(wings.values());
     }
 
     @Override
     public List<HullModSpecAPI> getAllHullModSpecs() {
-        return new ArrayList<>();
+        return new ArrayList<>(hullMods.values());
     }
 
     @Override
     public List<ShipHullSpecAPI> getAllShipHullSpecs() {
-        return new ArrayList<>();
+        return new ArrayList<>(hulls.values());
     }
 
     @Override

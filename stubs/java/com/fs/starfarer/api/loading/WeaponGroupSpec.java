@@ -19,4 +19,12 @@ public class WeaponGroupSpec {
     public void setAutofireOnByDefault(boolean autofireOnByDefault) {
         this.autofireOnByDefault = autofireOnByDefault;
     }
+
+    public List<String> getSlots() {
+        return slots;
+    }
+
+    public boolean isAutofireOnByDefault() {
+        return autofireOnByDefault;
+    }
 }

@@ -1,46 +1,81 @@
 /*
- * Stand-in for the game's refit panel (the game cannot be had here): the fleet list on the left,
- * the ship display in the middle and the design display (with its Run simulation button) on the
- * right. Opening a slot shows the weapon picker dialog for it on the dialog parent (the core UI).
+ * Stand-in for the game's refit panel (the game cannot be had here): the fleet list on the left
+ * (one button per fleet member; a click shows that member), the ship display in the middle and the
+ * design display (with its Run simulation button) on the right. Opening a slot shows the weapon
+ * picker dialog for it on the dialog parent (the core UI), closing the one open before. The
+ * inventory is the player's cargo, from which fitted weapons are taken and to which removed ones
+ * go back.
  */
 package com.fs.starfarer.coreui.refit;
 
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import com.fs.starfarer.api.ui.UIPanelAPI;
 import com.fs.starfarer.ui.Button;
 import com.fs.starfarer.ui.d;
 import com.fs.starfarer.ui.interfacenew;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 public class RefitPanel extends interfacenew {
+    /** The weapons in the player's cargo. */
+    public interface Inventory {
+        float count(String weaponId);
+
+        void take(String weaponId);
+
+        void put(String weaponId);
+    }
+
     private final interfacenew fleetList = new interfacenew();
-    private final ShipDisplay shipDisplay;
     private final interfacenew designDisplay = new interfacenew();
     private final interfacenew dialogParent;
     private final List<WeaponSpecAPI> allWeapons;
-    private Object member;
+    private final Function<FleetMemberAPI, List<WeaponSlotAPI>> slotsOf;
+    private final Inventory inventory;
+    private ShipDisplay shipDisplay;
+    private WeaponPickerDialog openPicker;
 
-    public RefitPanel(ShipDisplay shipDisplay, interfacenew dialogParent, List<WeaponSpecAPI> allWeapons,
+    public RefitPanel(List<FleetMemberAPI> members, Function<FleetMemberAPI, List<WeaponSlotAPI>> slotsOf,
+                      interfacenew dialogParent, List<WeaponSpecAPI> allWeapons, Inventory inventory,
                       float width, float height) {
-        this.shipDisplay = shipDisplay;
+        this.inventory = inventory;
         this.dialogParent = dialogParent;
         this.allWeapons = allWeapons;
-        shipDisplay.setRefitPanel(this);
+        this.slotsOf = slotsOf;
         position.setSize(width, height);
         addComponent(fleetList);
         fleetList.getPosition().setSize(200f, height).inTL(0f, 0f);
         d fleetTitle = new d("Fleet", null, null);
         fleetList.addComponent(fleetTitle);
         fleetTitle.getPosition().inTL(10f, 10f);
-        addComponent(shipDisplay);
-        shipDisplay.getPosition().setSize(width - 500f, height).inTL(200f, 0f);
+        for (int i = 0; i < members.size(); i++) {
+            FleetMemberAPI member = members.get(i);
+            Button button = new Button(member.getShipName() + " " + member.getVariant().getHullVariantId(), member, false);
+            button.setOnClick(() -> select(member));
+            button.getPosition().setSize(180f, 30f);
+            fleetList.addComponent(button);
+            button.getPosition().inTL(10f, 40f + i * 35f);
+        }
         addComponent(designDisplay);
         designDisplay.getPosition().setSize(300f, height).inTL(width - 300f, 0f);
         Button simulation = new Button("Run simulation", "simulation", false);
         simulation.getPosition().setSize(200f, 30f);
         designDisplay.addComponent(simulation);
         simulation.getPosition().inTL(50f, height - 50f);
+        if (!members.isEmpty()) select(members.get(0));
+    }
+
+    /** Shows a fleet member in the ship display. */
+    public void select(FleetMemberAPI member) {
+        if (shipDisplay != null) removeComponent(shipDisplay);
+        shipDisplay = new ShipDisplay(member, slotsOf.apply(member));
+        addComponent(shipDisplay);
+        shipDisplay.getPosition().setSize(position.getWidth() - 500f, position.getHeight()).inTL(200f, 0f);
+        shipDisplay.setRefitPanel(this);
     }
 
     public ShipDisplay getShipDisplay() {
@@ -55,20 +90,22 @@ public class RefitPanel extends interfacenew {
         return designDisplay;
     }
 
-    public Object getMember() {
-        return member;
+    public FleetMemberAPI getMember() {
+        return shipDisplay == null ? null : shipDisplay.getMember();
     }
 
-    public void setMember(Object member) {
-        this.member = member;
+    public Inventory getInventory() {
+        return inventory;
     }
 
     /** Opens the weapon picker for a slot button of the ship display. */
     public WeaponPickerDialog openWeaponPicker(SlotButton slotButton) {
+        if (openPicker != null) openPicker.notifyDialogDismssed();
         WeaponPickerDialog dialog = new WeaponPickerDialog(this, dialogParent, slotButton, allWeapons,
                 Math.min(600f, dialogParent.getPosition().getWidth()), Math.min(700f, dialogParent.getPosition().getHeight()));
         dialogParent.addComponent(dialog);
         dialog.getPosition().inTL(slotButton.getPosition().getX() + slotButton.getPosition().getWidth() + 10f, 50f);
+        openPicker = dialog;
         return dialog;
     }
 }

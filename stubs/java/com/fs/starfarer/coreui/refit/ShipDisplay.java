@@ -1,10 +1,13 @@
 /*
- * Stand-in for the game's refit ship display (the game cannot be had here): the ship being refit
- * with one button per weapon slot; the weapon fitted to each slot is kept here (slot id ->
- * weapon spec). Clicking a slot button opens the weapon picker for it.
+ * Stand-in for the game's refit ship display (the game cannot be had here): the ship being refit,
+ * as its fleet member's variant, with one button per weapon slot of the hull. Fitting a weapon
+ * writes it to the variant. Clicking a slot button opens the weapon picker for it. The ship in
+ * combat form (getShip) is not built by the stand-in yet, so it is null.
  */
 package com.fs.starfarer.coreui.refit;
 
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import com.fs.starfarer.ui.interfacenew;
@@ -14,18 +17,16 @@ import java.util.List;
 import java.util.Map;
 
 public class ShipDisplay extends interfacenew {
-    private final String hullName;
-    private final Map<String, WeaponSpecAPI> fitted = new LinkedHashMap<>();
+    private final FleetMemberAPI member;
     private final Map<String, SlotButton> slotButtons = new LinkedHashMap<>();
     private RefitPanel refitPanel;
     private Object ship;
-    private Object currentVariant;
 
-    public ShipDisplay(String hullName, List<WeaponSlotAPI> slots) {
-        this.hullName = hullName;
+    public ShipDisplay(FleetMemberAPI member, List<WeaponSlotAPI> slots) {
+        this.member = member;
         for (WeaponSlotAPI slot : slots) {
-            SlotButton button = new SlotButton(this, slot);
-            slotButtons.put(slot.getId(), button);
+            if (slot.isBuiltIn() || slot.isDecorative() || slot.isStationModule()) continue;
+            slotButtons.put(slot.getId(), new SlotButton(this, slot));
         }
     }
 
@@ -34,7 +35,7 @@ public class ShipDisplay extends interfacenew {
         int i = 0;
         for (SlotButton button : slotButtons.values()) {
             addComponent(button);
-            button.getPosition().setSize(160f, 30f).inTL(20f + (i % 3) * 170f, 60f + (i / 3) * 40f);
+            button.getPosition().setSize(220f, 30f).inTL(20f + (i % 3) * 230f, 60f + (i / 3) * 40f);
             i++;
         }
     }
@@ -43,17 +44,16 @@ public class ShipDisplay extends interfacenew {
         return refitPanel;
     }
 
-    public String getHullName() {
-        return hullName;
+    public FleetMemberAPI getMember() {
+        return member;
     }
 
-    /** The ship in combat form (none until the stand-in builds ships from variants). */
     public Object getShip() {
         return ship;
     }
 
-    public Object getCurrentVariant() {
-        return currentVariant;
+    public ShipVariantAPI getCurrentVariant() {
+        return member.getVariant();
     }
 
     public SlotButton getSlotButton(String slotId) {
@@ -61,17 +61,17 @@ public class ShipDisplay extends interfacenew {
     }
 
     public WeaponSpecAPI getFitted(String slotId) {
-        return fitted.get(slotId);
+        return member.getVariant().getWeaponSpec(slotId);
     }
 
     public void fit(String slotId, WeaponSpecAPI spec) {
-        if (spec == null) fitted.remove(slotId);
-        else fitted.put(slotId, spec);
+        if (spec == null) member.getVariant().clearSlot(slotId);
+        else member.getVariant().addWeapon(slotId, spec.getWeaponId());
         slotButtons.get(slotId).refreshText();
     }
 
     @Override
     public String describeText() {
-        return hullName;
+        return member.getShipName() + " (" + member.getVariant().getHullVariantId() + ")";
     }
 }

@@ -3,8 +3,9 @@
  * with the members the mod looks up on it: the inner panel holds a header (the slot and the mounted
  * weapon), one item list of rows (one per weapon that fits the slot and passes the filters; each
  * row's tooltip holds its spec) and one filter panel of check boxes (0-2 damage kinds, 3-5
- * availability: inventory, public market, black market). Clicking a row fits its weapon to the slot
- * and dismisses the dialog. width and height are the dialog's size, as the mod expects.
+ * availability: inventory, public market, black market; the stand-in has no markets, so only the
+ * player's cargo supplies weapons). Clicking a row fits its weapon to the slot (taken from the
+ * cargo; the weapon it replaces goes back) and dismisses the dialog. width and height are the dialog's size, as the mod expects.
  */
 package com.fs.starfarer.coreui.refit;
 
@@ -70,6 +71,8 @@ public class WeaponPickerDialog extends interfacenew {
 
     private boolean passes(WeaponSpecAPI spec) {
         if (!slot.weaponFits(spec)) return false;
+        boolean available = filterPanel.isChecked(3) && refitPanel.getInventory().count(spec.getWeaponId()) > 0f;
+        if (!available) return false;
         DamageType type = spec.getDamageType();
         if (type == DamageType.KINETIC) return filterPanel.isChecked(0);
         if (type == DamageType.HIGH_EXPLOSIVE) return filterPanel.isChecked(1);
@@ -80,7 +83,8 @@ public class WeaponPickerDialog extends interfacenew {
         list.clear();
         for (WeaponSpecAPI spec : allWeapons) {
             if (!passes(spec)) continue;
-            Button row = new Button(spec.getWeaponName(), spec, false);
+            int count = (int) refitPanel.getInventory().count(spec.getWeaponId());
+            Button row = new Button(spec.getWeaponName() + " x" + count, spec, false);
             row.setTooltip(0f, new WeaponRowTooltip(spec, list.getItemWidth()));
             row.setOnClick(() -> pick(spec));
             list.getItems().add(row);
@@ -90,6 +94,9 @@ public class WeaponPickerDialog extends interfacenew {
 
     private void pick(WeaponSpecAPI spec) {
         picked = spec;
+        WeaponSpecAPI old = getOther();
+        if (old != null) refitPanel.getInventory().put(old.getWeaponId());
+        refitPanel.getInventory().take(spec.getWeaponId());
         refitPanel.getShipDisplay().fit(slot.getId(), spec);
         notifyDialogDismssed();
     }
