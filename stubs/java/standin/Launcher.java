@@ -13,6 +13,7 @@ import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.GameState;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CoreUITabId;
+import com.fs.starfarer.api.combat.EveryFrameCombatPlugin;
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
@@ -54,6 +55,7 @@ public class Launcher {
     private final List<InputEventAPI> pending = new ArrayList<>();
     private BaseModPlugin plugin;
     private Sector sector;
+    private CombatEngine titleCombat;
     private RefitTab refitTab;
     private float mouseX;
     private float mouseY;
@@ -111,11 +113,35 @@ public class Launcher {
         driver.setCurrentState(title.getId());
         Global.setCurrentState(GameState.TITLE);
         Global.setSector(null);
+        sector = null;
         refitTab = null;
+        titleCombat = new CombatEngine(false, SCREEN_W, SCREEN_H);
+        Global.setCombatEngine(titleCombat);
+        for (ModSpec each : settings.mods().getEnabled()) {
+            File file = new File(each.getFolder(), "data/config/settings.json");
+            if (!file.isFile()) continue;
+            try {
+                JSONObject plugins = new JSONObject(Files.readString(file.toPath())).optJSONObject("plugins");
+                if (plugins == null) continue;
+                for (String key : plugins.keySet()) {
+                    try {
+                        Object plugin = Class.forName(plugins.getString(key)).getDeclaredConstructor().newInstance();
+                        if (plugin instanceof EveryFrameCombatPlugin) titleCombat.addPlugin((EveryFrameCombatPlugin) plugin);
+                        System.out.println("combat plugin " + plugins.getString(key));
+                    } catch (Throwable e) {
+                        System.out.println("combat plugin " + plugins.getString(key) + " failed: " + e);
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println("settings of " + each.getId() + " failed: " + e);
+            }
+        }
         System.out.println("title screen");
     }
 
     private void newGame() {
+        titleCombat = null;
+        Global.setCombatEngine(null);
         sector = new Sector();
         try {
             sector.setPlayerFleet(playerFleet());
@@ -219,6 +245,7 @@ public class Launcher {
         interfacenew root = root();
         if (!events.isEmpty()) root.processInput(events);
         if (sector != null && driver.getCurrentState() == campaign) sector.advance(FRAME);
+        if (titleCombat != null && driver.getCurrentState() == title) titleCombat.advance(FRAME, events);
         root.advance(FRAME);
         if (driver.switchIfAsked()) System.out.println("state: " + driver.getCurrentState().getId());
     }
