@@ -52,7 +52,8 @@ public class LunaSettings {
     private static Object parse(String type, String text) {
         switch (type) {
             case "Boolean": return Boolean.parseBoolean(text.trim());
-            case "Int": return text.isBlank() ? null : Integer.parseInt(text.trim());
+            case "Int":
+            case "Keycode": return text.isBlank() ? null : Integer.parseInt(text.trim());
             case "Double": return text.isBlank() ? null : Double.parseDouble(text.trim());
             default: return text;
         }

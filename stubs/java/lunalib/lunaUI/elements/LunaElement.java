@@ -1,15 +1,17 @@
 /*
  * Stand-in for LunaLib's lunalib.lunaUI.elements.LunaElement (LunaLib cannot be had here): a custom
  * panel placed in a tooltip (parentElement), with an inner tooltip for its text, a background and
- * border, and handlers for click, hover and each frame; it is its panel's plugin.
- *
- * For now it keeps its values and handlers; making its panel and text needs the stand-in UI core
- * and is not built yet, so those members throw UnsupportedOperationException.
+ * border, and handlers for click, hover and each frame; it is its panel's plugin. The panel is
+ * made with the settings' createCustom and added to the parent tooltip; its inner tooltip fills it.
+ * The pointer entering or leaving the panel calls the hover and hover-exit handlers, a left press
+ * inside it the click handlers.
  */
 package lunalib.lunaUI.elements;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CustomUIPanelPlugin;
 import com.fs.starfarer.api.input.InputEventAPI;
+import com.fs.starfarer.api.ui.Alignment;
 import com.fs.starfarer.api.ui.CustomPanelAPI;
 import com.fs.starfarer.api.ui.LabelAPI;
 import com.fs.starfarer.api.ui.PositionAPI;
@@ -47,10 +49,10 @@ public class LunaElement implements CustomUIPanelPlugin {
         this.parentElement = tooltip;
         this.width = width;
         this.height = height;
-    }
-
-    private static UnsupportedOperationException notBuilt() {
-        return new UnsupportedOperationException("stand-in LunaElement content is not built yet");
+        elementPanel = Global.getSettings().createCustom(width, height, this);
+        tooltip.addCustom(elementPanel, 0f);
+        innerElement = elementPanel.createUIElement(width, height, false);
+        elementPanel.addUIElement(innerElement);
     }
 
     public TooltipMakerAPI getParentElement() {
@@ -70,7 +72,6 @@ public class LunaElement implements CustomUIPanelPlugin {
     }
 
     public PositionAPI getPosition() {
-        if (elementPanel == null) throw notBuilt();
         return elementPanel.getPosition();
     }
 
@@ -89,19 +90,25 @@ public class LunaElement implements CustomUIPanelPlugin {
     // Text
 
     public void addText(String text) {
-        throw notBuilt();
+        paragraph = innerElement.addPara(text, 0f);
     }
 
     public void addText(String text, Color baseColor, Color highlightColor, List<String> highlights) {
-        throw notBuilt();
+        paragraph = innerElement.addPara(text, baseColor, 0f);
+        paragraph.setHighlight(highlights.toArray(new String[0]));
+        paragraph.setHighlightColor(highlightColor);
     }
 
     public void changeText(String text, List<String> highlights) {
-        throw notBuilt();
+        paragraph.setText(text);
+        paragraph.setHighlight(highlights.toArray(new String[0]));
     }
 
+    /** Centers the paragraph in the element, both ways. */
     public void centerText() {
-        throw notBuilt();
+        paragraph.setAlignment(Alignment.MID);
+        float textHeight = paragraph.computeTextHeight(paragraph.getText());
+        paragraph.getPosition().inTL(0f, (height - textHeight) / 2f);
     }
 
     // The stand-in has no sound.
@@ -205,6 +212,22 @@ public class LunaElement implements CustomUIPanelPlugin {
 
     @Override
     public void processInput(List<InputEventAPI> events) {
+        PositionAPI p = elementPanel.getPosition();
+        for (InputEventAPI event : events) {
+            if (!event.isMouseEvent()) continue;
+            boolean inside = event.getX() >= p.getX() && event.getX() <= p.getX() + p.getWidth()
+                    && event.getY() >= p.getY() && event.getY() <= p.getY() + p.getHeight();
+            if (inside && !hovering) {
+                hovering = true;
+                for (Function1<? super InputEventAPI, Unit> handler : new ArrayList<>(hoverHandlers)) handler.invoke(event);
+            } else if (!inside && hovering) {
+                hovering = false;
+                for (Function1<? super InputEventAPI, Unit> handler : new ArrayList<>(hoverExitHandlers)) handler.invoke(event);
+            }
+            if (inside && !event.isConsumed() && event.isLMBDownEvent()) {
+                for (Function1<? super InputEventAPI, Unit> handler : new ArrayList<>(clickHandlers)) handler.invoke(event);
+            }
+        }
     }
 
     @Override
