@@ -57,6 +57,22 @@ public class Cargo implements CargoAPI {
         return total;
     }
 
+    public void removeFighters(String wingId, int count) {
+        for (CargoStack stack : stacks) {
+            if (stack.matches(CargoStack.Kind.FIGHTER, wingId, null)) {
+                stack.add(-Math.min(count, stack.getSize()));
+                break;
+            }
+        }
+        stacks.removeIf(CargoStack::isNull);
+    }
+
+    public float getNumFighters(String wingId) {
+        float total = 0f;
+        for (CargoStack stack : stacks) if (stack.matches(CargoStack.Kind.FIGHTER, wingId, null)) total += stack.getSize();
+        return total;
+    }
+
     public void addFighters(String wingId, int count) {
         add(CargoStack.Kind.FIGHTER, wingId, null, count);
     }

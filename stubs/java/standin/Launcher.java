@@ -19,6 +19,7 @@ import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.input.InputEventAPI;
 import com.fs.starfarer.api.ui.UIComponentAPI;
+import com.fs.starfarer.coreui.refit.BayButton;
 import com.fs.starfarer.coreui.refit.RefitPanel;
 import com.fs.starfarer.coreui.refit.RefitTab;
 import com.fs.starfarer.coreui.refit.SlotButton;
@@ -186,27 +187,42 @@ public class Launcher {
         RefitPanel panel = new RefitPanel(members, member -> {
             ShipHullSpecAPI hull = member.getVariant().getHullSpec();
             return hull instanceof HullSpec ? ((HullSpec) hull).getAllWeaponSlotsCopy() : new ArrayList<>();
-        }, campaign.getCore(), settings.getAllWeaponSpecs(), new RefitPanel.Inventory() {
-            private Cargo cargo() {
-                return (Cargo) sector.getPlayerFleet().getCargo();
-            }
-
-            @Override
-            public float count(String weaponId) {
-                return cargo().getNumWeapons(weaponId);
-            }
-
-            @Override
-            public void take(String weaponId) {
-                cargo().removeWeapons(weaponId, 1);
-            }
-
-            @Override
-            public void put(String weaponId) {
-                cargo().addWeapons(weaponId, 1);
-            }
-        }, SCREEN_W, SCREEN_H - 40f);
+        }, member -> {
+            ShipHullSpecAPI hull = member.getVariant().getHullSpec();
+            return hull instanceof HullSpec ? ((HullSpec) hull).getFighterBays() : 0;
+        }, campaign.getCore(), settings.getAllWeaponSpecs(), settings.getAllFighterWingSpecs(),
+                new CargoInventory(false), new CargoInventory(true), SCREEN_W, SCREEN_H - 40f);
         return new RefitTab(panel, SCREEN_W, SCREEN_H - 40f);
+    }
+
+    /** The player's cargo as the refit panel's inventory of weapons or wings. */
+    private class CargoInventory implements RefitPanel.Inventory {
+        private final boolean wings;
+
+        CargoInventory(boolean wings) {
+            this.wings = wings;
+        }
+
+        private Cargo cargo() {
+            return (Cargo) sector.getPlayerFleet().getCargo();
+        }
+
+        @Override
+        public float count(String id) {
+            return wings ? cargo().getNumFighters(id) : cargo().getNumWeapons(id);
+        }
+
+        @Override
+        public void take(String id) {
+            if (wings) cargo().removeFighters(id, 1);
+            else cargo().removeWeapons(id, 1);
+        }
+
+        @Override
+        public void put(String id) {
+            if (wings) cargo().addFighters(id, 1);
+            else cargo().addWeapons(id, 1);
+        }
     }
 
     private void tab(String which) throws Exception {
@@ -357,7 +373,13 @@ public class Launcher {
                 else refitTab.getRefitPanel().openWeaponPicker(button);
                 break;
             }
-            case "bay":
+            case "bay": {
+                BayButton button = refitTab == null || refitTab.getRefitPanel().getShipDisplay() == null ? null
+                        : refitTab.getRefitPanel().getShipDisplay().getBayButton(Integer.parseInt(arg));
+                if (button == null) System.out.println("no bay " + arg + " (tab refit first)");
+                else refitTab.getRefitPanel().openWingPicker(button);
+                break;
+            }
             case "hullmods":
             case "production":
                 System.out.println(command + ": not built by the stand-in yet");

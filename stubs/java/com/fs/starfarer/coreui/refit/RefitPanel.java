@@ -9,6 +9,7 @@
 package com.fs.starfarer.coreui.refit;
 
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.loading.FighterWingSpecAPI;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import com.fs.starfarer.api.ui.UIPanelAPI;
@@ -21,13 +22,13 @@ import java.util.List;
 import java.util.function.Function;
 
 public class RefitPanel extends interfacenew {
-    /** The weapons in the player's cargo. */
+    /** The weapons (or wings) in the player's cargo, by id. */
     public interface Inventory {
-        float count(String weaponId);
+        float count(String id);
 
-        void take(String weaponId);
+        void take(String id);
 
-        void put(String weaponId);
+        void put(String id);
     }
 
     private final interfacenew fleetList = new interfacenew();
@@ -35,17 +36,24 @@ public class RefitPanel extends interfacenew {
     private final interfacenew dialogParent;
     private final List<WeaponSpecAPI> allWeapons;
     private final Function<FleetMemberAPI, List<WeaponSlotAPI>> slotsOf;
-    private final Inventory inventory;
+    private final Function<FleetMemberAPI, Integer> baysOf;
+    private final Inventory weaponInventory;
+    private final Inventory wingInventory;
+    private final List<FighterWingSpecAPI> allWings;
     private ShipDisplay shipDisplay;
-    private WeaponPickerDialog openPicker;
+    private interfacenew openPicker;
 
     public RefitPanel(List<FleetMemberAPI> members, Function<FleetMemberAPI, List<WeaponSlotAPI>> slotsOf,
-                      interfacenew dialogParent, List<WeaponSpecAPI> allWeapons, Inventory inventory,
-                      float width, float height) {
-        this.inventory = inventory;
+                      Function<FleetMemberAPI, Integer> baysOf,
+                      interfacenew dialogParent, List<WeaponSpecAPI> allWeapons, List<FighterWingSpecAPI> allWings,
+                      Inventory weaponInventory, Inventory wingInventory, float width, float height) {
+        this.weaponInventory = weaponInventory;
+        this.wingInventory = wingInventory;
+        this.allWings = allWings;
         this.dialogParent = dialogParent;
         this.allWeapons = allWeapons;
         this.slotsOf = slotsOf;
+        this.baysOf = baysOf;
         position.setSize(width, height);
         addComponent(fleetList);
         fleetList.getPosition().setSize(200f, height).inTL(0f, 0f);
@@ -71,8 +79,9 @@ public class RefitPanel extends interfacenew {
 
     /** Shows a fleet member in the ship display. */
     public void select(FleetMemberAPI member) {
+        closePicker();
         if (shipDisplay != null) removeComponent(shipDisplay);
-        shipDisplay = new ShipDisplay(member, slotsOf.apply(member));
+        shipDisplay = new ShipDisplay(member, slotsOf.apply(member), baysOf.apply(member));
         addComponent(shipDisplay);
         shipDisplay.getPosition().setSize(position.getWidth() - 500f, position.getHeight()).inTL(200f, 0f);
         shipDisplay.setRefitPanel(this);
@@ -94,13 +103,34 @@ public class RefitPanel extends interfacenew {
         return shipDisplay == null ? null : shipDisplay.getMember();
     }
 
-    public Inventory getInventory() {
-        return inventory;
+    public Inventory getWeaponInventory() {
+        return weaponInventory;
+    }
+
+    public Inventory getWingInventory() {
+        return wingInventory;
+    }
+
+    private void closePicker() {
+        if (openPicker instanceof WeaponPickerDialog) ((WeaponPickerDialog) openPicker).notifyDialogDismssed();
+        if (openPicker instanceof WingPickerDialog) ((WingPickerDialog) openPicker).notifyDialogDismssed();
+        openPicker = null;
+    }
+
+    /** Opens the wing picker for a fighter bay button of the ship display. */
+    public WingPickerDialog openWingPicker(BayButton bayButton) {
+        closePicker();
+        WingPickerDialog dialog = new WingPickerDialog(this, dialogParent, bayButton, allWings,
+                Math.min(600f, dialogParent.getPosition().getWidth()), Math.min(700f, dialogParent.getPosition().getHeight()));
+        dialogParent.addComponent(dialog);
+        dialog.getPosition().inTL(bayButton.getPosition().getX() + bayButton.getPosition().getWidth() + 10f, 50f);
+        openPicker = dialog;
+        return dialog;
     }
 
     /** Opens the weapon picker for a slot button of the ship display. */
     public WeaponPickerDialog openWeaponPicker(SlotButton slotButton) {
-        if (openPicker != null) openPicker.notifyDialogDismssed();
+        closePicker();
         WeaponPickerDialog dialog = new WeaponPickerDialog(this, dialogParent, slotButton, allWeapons,
                 Math.min(600f, dialogParent.getPosition().getWidth()), Math.min(700f, dialogParent.getPosition().getHeight()));
         dialogParent.addComponent(dialog);

@@ -1,17 +1,20 @@
 /*
  * Stand-in for the game's refit ship display (the game cannot be had here): the ship being refit,
- * as its fleet member's variant, with one button per weapon slot of the hull. Fitting a weapon
- * writes it to the variant. Clicking a slot button opens the weapon picker for it. The ship in
+ * as its fleet member's variant, with one button per weapon slot and one per fighter bay of the
+ * hull. Fitting a weapon or wing writes it to the variant. Clicking a slot or bay button opens the
+ * weapon or wing picker for it. The ship in
  * combat form (getShip) is not built by the stand-in yet, so it is null.
  */
 package com.fs.starfarer.coreui.refit;
 
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.loading.FighterWingSpecAPI;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import com.fs.starfarer.ui.interfacenew;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,15 +22,17 @@ import java.util.Map;
 public class ShipDisplay extends interfacenew {
     private final FleetMemberAPI member;
     private final Map<String, SlotButton> slotButtons = new LinkedHashMap<>();
+    private final List<BayButton> bayButtons = new ArrayList<>();
     private RefitPanel refitPanel;
     private Object ship;
 
-    public ShipDisplay(FleetMemberAPI member, List<WeaponSlotAPI> slots) {
+    public ShipDisplay(FleetMemberAPI member, List<WeaponSlotAPI> slots, int bays) {
         this.member = member;
         for (WeaponSlotAPI slot : slots) {
             if (slot.isBuiltIn() || slot.isDecorative() || slot.isStationModule()) continue;
             slotButtons.put(slot.getId(), new SlotButton(this, slot));
         }
+        for (int i = 0; i < bays; i++) bayButtons.add(new BayButton(this, i));
     }
 
     void setRefitPanel(RefitPanel refitPanel) {
@@ -38,6 +43,25 @@ public class ShipDisplay extends interfacenew {
             button.getPosition().setSize(220f, 30f).inTL(20f + (i % 3) * 230f, 60f + (i / 3) * 40f);
             i++;
         }
+        int rows = (slotButtons.size() + 2) / 3;
+        for (int b = 0; b < bayButtons.size(); b++) {
+            BayButton button = bayButtons.get(b);
+            addComponent(button);
+            button.getPosition().setSize(220f, 30f).inTL(20f + b * 230f, 80f + rows * 40f);
+        }
+    }
+
+    public BayButton getBayButton(int index) {
+        return index >= 0 && index < bayButtons.size() ? bayButtons.get(index) : null;
+    }
+
+    public FighterWingSpecAPI getFittedWing(int index) {
+        return member.getVariant().getWing(index);
+    }
+
+    public void fitWing(int index, FighterWingSpecAPI spec) {
+        member.getVariant().setWingId(index, spec == null ? null : spec.getId());
+        bayButtons.get(index).refreshText();
     }
 
     public RefitPanel getRefitPanel() {

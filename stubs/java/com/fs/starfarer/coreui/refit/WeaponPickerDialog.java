@@ -63,7 +63,7 @@ public class WeaponPickerDialog extends interfacenew {
         list = new ItemList(width, height - HEADER - FILTERS, 40f, 2f);
         innerPanel.addComponent(list);
         list.getPosition().inTL(0f, HEADER);
-        filterPanel = new PickerFilterPanel(this, width, FILTERS);
+        filterPanel = new PickerFilterPanel(this::notifyFilterChanged, PickerFilterPanel.WEAPON_FILTERS, width, FILTERS);
         innerPanel.addComponent(filterPanel);
         filterPanel.getPosition().inTL(0f, height - FILTERS);
         recreateItems();
@@ -71,7 +71,7 @@ public class WeaponPickerDialog extends interfacenew {
 
     private boolean passes(WeaponSpecAPI spec) {
         if (!slot.weaponFits(spec)) return false;
-        boolean available = filterPanel.isChecked(3) && refitPanel.getInventory().count(spec.getWeaponId()) > 0f;
+        boolean available = filterPanel.isChecked(3) && refitPanel.getWeaponInventory().count(spec.getWeaponId()) > 0f;
         if (!available) return false;
         DamageType type = spec.getDamageType();
         if (type == DamageType.KINETIC) return filterPanel.isChecked(0);
@@ -83,7 +83,7 @@ public class WeaponPickerDialog extends interfacenew {
         list.clear();
         for (WeaponSpecAPI spec : allWeapons) {
             if (!passes(spec)) continue;
-            int count = (int) refitPanel.getInventory().count(spec.getWeaponId());
+            int count = (int) refitPanel.getWeaponInventory().count(spec.getWeaponId());
             Button row = new Button(spec.getWeaponName() + " x" + count, spec, false);
             row.setTooltip(0f, new WeaponRowTooltip(spec, list.getItemWidth()));
             row.setOnClick(() -> pick(spec));
@@ -95,8 +95,8 @@ public class WeaponPickerDialog extends interfacenew {
     private void pick(WeaponSpecAPI spec) {
         picked = spec;
         WeaponSpecAPI old = getOther();
-        if (old != null) refitPanel.getInventory().put(old.getWeaponId());
-        refitPanel.getInventory().take(spec.getWeaponId());
+        if (old != null) refitPanel.getWeaponInventory().put(old.getWeaponId());
+        refitPanel.getWeaponInventory().take(spec.getWeaponId());
         refitPanel.getShipDisplay().fit(slot.getId(), spec);
         notifyDialogDismssed();
     }
