@@ -24,6 +24,9 @@ import com.fs.starfarer.coreui.refit.RefitPanel;
 import com.fs.starfarer.coreui.refit.RefitTab;
 import com.fs.starfarer.coreui.refit.SlotButton;
 import com.fs.starfarer.ui.c;
+import com.fs.starfarer.ui.impl.CreatedTooltip;
+import com.fs.starfarer.ui.impl.StandardTooltipV2;
+import com.fs.starfarer.ui.impl.StandardTooltipV2Expandable;
 import com.fs.starfarer.ui.interfacenew;
 import com.fs.state.AppDriver;
 import lunalib.lunaSettings.LunaSettings;
@@ -57,6 +60,8 @@ public class Launcher {
     private BaseModPlugin plugin;
     private Sector sector;
     private CombatEngine titleCombat;
+    private c tooltipOwner;
+    private StandardTooltipV2 shownTooltip;
     private RefitTab refitTab;
     private float mouseX;
     private float mouseY;
@@ -264,6 +269,55 @@ public class Launcher {
         if (titleCombat != null && driver.getCurrentState() == title) titleCombat.advance(FRAME, events);
         root.advance(FRAME);
         if (driver.switchIfAsked()) System.out.println("state: " + driver.getCurrentState().getId());
+        updateTooltip();
+    }
+
+    /** The topmost visible component under the pointer that has a tooltip, or null. */
+    private c tooltipTarget() {
+        List<UIComponentAPI> all = new ArrayList<>();
+        collect(root(), all);
+        for (int i = all.size() - 1; i >= 0; i--) {
+            UIComponentAPI component = all.get(i);
+            if (component == shownTooltip || !(component instanceof c) || ((c) component).getTooltip() == null) continue;
+            com.fs.starfarer.ui.Position p = (com.fs.starfarer.ui.Position) component.getPosition();
+            if (p.contains(mouseX, mouseY)) return (c) component;
+        }
+        return null;
+    }
+
+    /** Shows the tooltip of what lies under the pointer, beside it, on top of the screen. */
+    private void updateTooltip() {
+        c target = tooltipTarget();
+        if (target == tooltipOwner) return;
+        if (shownTooltip != null && shownTooltip.getParent() != null) ((interfacenew) shownTooltip.getParent()).removeComponent(shownTooltip);
+        shownTooltip = null;
+        tooltipOwner = target;
+        if (target == null) return;
+        Object tooltip = target.getTooltip();
+        StandardTooltipV2 shown;
+        if (tooltip instanceof CreatedTooltip) {
+            shown = ((CreatedTooltip) tooltip).create(false);
+        } else if (tooltip instanceof StandardTooltipV2Expandable) {
+            shown = (StandardTooltipV2) tooltip;
+            if (shown.getChildrenCopy().isEmpty()) {
+                ((StandardTooltipV2Expandable) shown).createImpl(false);
+                shown.getPosition().setSize(shown.getPosition().getWidth(), shown.getHeightSoFar());
+            }
+        } else if (tooltip instanceof StandardTooltipV2) {
+            shown = (StandardTooltipV2) tooltip;
+        } else {
+            return;
+        }
+        root().addComponent(shown);
+        shown.getPosition().setSize(shown.getPosition().getWidth(), Math.max(shown.getPosition().getHeight(), shown.getHeightSoFar()));
+        com.fs.starfarer.api.ui.PositionAPI t = target.getPosition();
+        float w = shown.getPosition().getWidth();
+        float h = shown.getPosition().getHeight();
+        String side = target.getTooltipSide() == null ? "BELOW" : target.getTooltipSide();
+        float x = side.equals("LEFT") ? t.getX() - w - 5f : side.equals("RIGHT") ? t.getX() + t.getWidth() + 5f : t.getX();
+        float y = side.equals("ABOVE") ? t.getY() + t.getHeight() + 5f : side.equals("BELOW") ? t.getY() - h - 5f : t.getY();
+        shown.getPosition().setLocation(x, y);
+        shownTooltip = shown;
     }
 
     private void collect(UIComponentAPI component, List<UIComponentAPI> out) {

@@ -18,6 +18,7 @@ public class c implements UIComponentAPI {
     protected float opacity = 1f;
     UIPanelAPI parent;
     private Object tooltip;
+    private String tooltipSide;
 
     @Override
     public PositionAPI getPosition() {
@@ -55,6 +56,15 @@ public class c implements UIComponentAPI {
 
     public void forceRemoveTooltip() {
         tooltip = null;
+    }
+
+    /** Where the tooltip opens: LEFT, RIGHT, ABOVE or BELOW (null: at the pointer). */
+    public String getTooltipSide() {
+        return tooltipSide;
+    }
+
+    public void setTooltipSide(String side) {
+        tooltipSide = side;
     }
 
     /** Called when the position changed; panels with plugins hand it on. */

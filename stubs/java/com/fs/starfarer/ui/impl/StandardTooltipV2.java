@@ -62,6 +62,27 @@ public class StandardTooltipV2 extends interfacenew implements TooltipMakerAPI {
         position.setSize(width, 0f);
     }
 
+    /**
+     * The stat tooltip of a fleet member: its name and hull, and of the variant the provider hands
+     * (the member's own when there is no provider) the fitted weapons, wings and hull mods. The
+     * third argument is not known from the mod (it passes null), so it is only taken.
+     */
+    public static StandardTooltipV2 createFleetMemberStatsTooltip(FleetMemberAPI member, o0 provider, Object extra) {
+        com.fs.starfarer.api.combat.ShipVariantAPI variant = provider != null ? provider.o00000() : member.getVariant();
+        StandardTooltipV2 tooltip = new StandardTooltipV2(400f);
+        tooltip.addPara(member.getShipName() + ", " + variant.getHullSpec().getHullNameWithDashClass(), 0f);
+        for (String slot : variant.getFittedWeaponSlots()) {
+            tooltip.addPara(slot + ": " + variant.getWeaponSpec(slot).getWeaponName(), 2f);
+        }
+        List<String> wings = variant.getWings();
+        for (int i = 0; i < wings.size(); i++) {
+            if (wings.get(i) != null) tooltip.addPara("bay " + i + ": " + variant.getWing(i).getWingName(), 2f);
+        }
+        if (!variant.getHullMods().isEmpty()) tooltip.addPara("hull mods: " + String.join(", ", variant.getHullMods()), 2f);
+        tooltip.getPosition().setSize(400f, tooltip.getHeightSoFar());
+        return tooltip;
+    }
+
     /** Uses a scroll panel of the given height as the external scroller. */
     public void useScroller(float height) {
         g scroller = new g(width, height);

@@ -3,8 +3,11 @@
  * cannot be had here): a tooltip whose content is made by createImpl, for its collapsed or
  * expanded state. The mod subclasses it for its own tooltips (NativeTooltip.attach) and passes
  * (width, false, true); what the two flags mean is not known from the mod, so they are only kept.
+ * The static addTooltipLeft/Right/Above/Below set a tooltip on a component, opening on that side.
  */
 package com.fs.starfarer.ui.impl;
+
+import com.fs.starfarer.ui.c;
 
 public abstract class StandardTooltipV2Expandable extends StandardTooltipV2 {
     private final boolean flagA;
@@ -17,4 +20,26 @@ public abstract class StandardTooltipV2Expandable extends StandardTooltipV2 {
     }
 
     public abstract void createImpl(boolean expanded);
+
+    private static void add(Object target, Object tooltip, String side) {
+        c component = (c) target;
+        component.setTooltip(0f, tooltip);
+        component.setTooltipSide(side);
+    }
+
+    public static void addTooltipLeft(Object target, Object tooltip) {
+        add(target, tooltip, "LEFT");
+    }
+
+    public static void addTooltipRight(Object target, Object tooltip) {
+        add(target, tooltip, "RIGHT");
+    }
+
+    public static void addTooltipAbove(Object target, Object tooltip) {
+        add(target, tooltip, "ABOVE");
+    }
+
+    public static void addTooltipBelow(Object target, Object tooltip) {
+        add(target, tooltip, "BELOW");
+    }
 }
