@@ -2,17 +2,19 @@
  * Stand-in for the game's refit ship display (the game cannot be had here): the ship being refit,
  * as its fleet member's variant, with one button per weapon slot and one per fighter bay of the
  * hull. Fitting a weapon or wing writes it to the variant. Clicking a slot or bay button opens the
- * weapon or wing picker for it. The ship in
- * combat form (getShip) is not built by the stand-in yet, so it is null.
+ * weapon or wing picker for it. The ship (getShip) is the member's ship as built from the variant,
+ * made again when a weapon or wing changes.
  */
 package com.fs.starfarer.coreui.refit;
 
+import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.loading.FighterWingSpecAPI;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import com.fs.starfarer.ui.interfacenew;
+import standin.Ship;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -24,7 +26,7 @@ public class ShipDisplay extends interfacenew {
     private final Map<String, SlotButton> slotButtons = new LinkedHashMap<>();
     private final List<BayButton> bayButtons = new ArrayList<>();
     private RefitPanel refitPanel;
-    private Object ship;
+    private ShipAPI ship;
 
     public ShipDisplay(FleetMemberAPI member, List<WeaponSlotAPI> slots, int bays) {
         this.member = member;
@@ -33,6 +35,7 @@ public class ShipDisplay extends interfacenew {
             slotButtons.put(slot.getId(), new SlotButton(this, slot));
         }
         for (int i = 0; i < bays; i++) bayButtons.add(new BayButton(this, i));
+        ship = new Ship(member, member.getVariant(), 0);
     }
 
     void setRefitPanel(RefitPanel refitPanel) {
@@ -61,6 +64,7 @@ public class ShipDisplay extends interfacenew {
 
     public void fitWing(int index, FighterWingSpecAPI spec) {
         member.getVariant().setWingId(index, spec == null ? null : spec.getId());
+        ship = new Ship(member, member.getVariant(), 0);
         bayButtons.get(index).refreshText();
     }
 
@@ -72,7 +76,7 @@ public class ShipDisplay extends interfacenew {
         return member;
     }
 
-    public Object getShip() {
+    public ShipAPI getShip() {
         return ship;
     }
 
@@ -91,6 +95,7 @@ public class ShipDisplay extends interfacenew {
     public void fit(String slotId, WeaponSpecAPI spec) {
         if (spec == null) member.getVariant().clearSlot(slotId);
         else member.getVariant().addWeapon(slotId, spec.getWeaponId());
+        ship = new Ship(member, member.getVariant(), 0);
         slotButtons.get(slotId).refreshText();
     }
 
