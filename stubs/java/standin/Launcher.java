@@ -151,8 +151,9 @@ public class Launcher {
         sector = new Sector();
         try {
             sector.setPlayerFleet(playerFleet());
+            sector.setEconomy(new Economy(settings.loadJSON("data/config/settings.json", false).optJSONArray("standinMarkets")));
         } catch (Exception e) {
-            System.out.println("player fleet failed: " + e);
+            System.out.println("player fleet or markets failed: " + e);
         }
         Global.setSector(sector);
         campaign.getCore().clearChildren();
