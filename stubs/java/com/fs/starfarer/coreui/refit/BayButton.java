@@ -16,7 +16,7 @@ public class BayButton extends Button {
         super("bay " + index, null, false);
         this.display = display;
         this.index = index;
-        setOnClick(() -> display.getRefitPanel().openWingPicker(this));
+        setOnClick(() -> display.owner().openWingPicker(this));
         refreshText();
     }
 

@@ -68,7 +68,8 @@ public class ShipDisplay extends interfacenew {
         bayButtons.get(index).refreshText();
     }
 
-    public RefitPanel getRefitPanel() {
+    /** The refit panel showing this display (not a getter: the refit panel is found by its tab). */
+    public RefitPanel owner() {
         return refitPanel;
     }
 

@@ -17,7 +17,7 @@ public class SlotButton extends Button {
         super(slot.getId(), slot, false);
         this.display = display;
         this.slot = slot;
-        setOnClick(() -> display.getRefitPanel().openWeaponPicker(this));
+        setOnClick(() -> display.owner().openWeaponPicker(this));
         refreshText();
     }
 
