@@ -451,8 +451,9 @@ public class Launcher {
                 break;
             case "type":
                 for (char ch : arg.toCharArray()) {
-                    pending.add(new InputEvent(InputEvent.Kind.KEY_DOWN, mouseX, mouseY, 0, ch, shift, ctrl, alt));
-                    pending.add(new InputEvent(InputEvent.Kind.KEY_UP, mouseX, mouseY, 0, ch, shift, ctrl, alt));
+                    int code = keyCode(ch == ' ' ? "SPACE" : String.valueOf(Character.toUpperCase(ch)));
+                    pending.add(new InputEvent(InputEvent.Kind.KEY_DOWN, mouseX, mouseY, code, ch, shift, ctrl, alt));
+                    pending.add(new InputEvent(InputEvent.Kind.KEY_UP, mouseX, mouseY, code, ch, shift, ctrl, alt));
                 }
                 frame();
                 break;
