@@ -1,32 +1,41 @@
 /*
- * Stand-in for the game's refit ship display (the game cannot be had here): the ship being refit
- * with one button per weapon slot; the weapon fitted to each slot is kept here (slot id ->
- * weapon spec). Clicking a slot button opens the weapon picker for it.
+ * Stand-in for the game's refit ship display (the game cannot be had here): the ship being refit,
+ * as its fleet member's variant, with one button per weapon slot and one per fighter bay of the
+ * hull. Fitting a weapon or wing writes it to the variant. Clicking a slot or bay button opens the
+ * weapon or wing picker for it. The ship (getShip) is the member's ship as built from the variant,
+ * made again when a weapon or wing changes.
  */
 package com.fs.starfarer.coreui.refit;
 
+import com.fs.starfarer.api.combat.ShipAPI;
+import com.fs.starfarer.api.combat.ShipVariantAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.loading.FighterWingSpecAPI;
 import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.loading.WeaponSpecAPI;
 import com.fs.starfarer.ui.interfacenew;
+import standin.Ship;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class ShipDisplay extends interfacenew {
-    private final String hullName;
-    private final Map<String, WeaponSpecAPI> fitted = new LinkedHashMap<>();
+    private final FleetMemberAPI member;
     private final Map<String, SlotButton> slotButtons = new LinkedHashMap<>();
+    private final List<BayButton> bayButtons = new ArrayList<>();
     private RefitPanel refitPanel;
-    private Object ship;
-    private Object currentVariant;
+    private ShipAPI ship;
 
-    public ShipDisplay(String hullName, List<WeaponSlotAPI> slots) {
-        this.hullName = hullName;
+    public ShipDisplay(FleetMemberAPI member, List<WeaponSlotAPI> slots, int bays) {
+        this.member = member;
         for (WeaponSlotAPI slot : slots) {
-            SlotButton button = new SlotButton(this, slot);
-            slotButtons.put(slot.getId(), button);
+            if (slot.isBuiltIn() || slot.isDecorative() || slot.isStationModule()) continue;
+            slotButtons.put(slot.getId(), new SlotButton(this, slot));
         }
+        for (int i = 0; i < bays; i++) bayButtons.add(new BayButton(this, i));
+        ship = new Ship(member, member.getVariant(), 0);
     }
 
     void setRefitPanel(RefitPanel refitPanel) {
@@ -34,26 +43,46 @@ public class ShipDisplay extends interfacenew {
         int i = 0;
         for (SlotButton button : slotButtons.values()) {
             addComponent(button);
-            button.getPosition().setSize(160f, 30f).inTL(20f + (i % 3) * 170f, 60f + (i / 3) * 40f);
+            button.getPosition().setSize(220f, 30f).inTL(20f + (i % 3) * 230f, 60f + (i / 3) * 40f);
             i++;
+        }
+        int rows = (slotButtons.size() + 2) / 3;
+        for (int b = 0; b < bayButtons.size(); b++) {
+            BayButton button = bayButtons.get(b);
+            addComponent(button);
+            button.getPosition().setSize(220f, 30f).inTL(20f + b * 230f, 80f + rows * 40f);
         }
     }
 
-    public RefitPanel getRefitPanel() {
+    public BayButton getBayButton(int index) {
+        return index >= 0 && index < bayButtons.size() ? bayButtons.get(index) : null;
+    }
+
+    public FighterWingSpecAPI getFittedWing(int index) {
+        return member.getVariant().getWing(index);
+    }
+
+    public void fitWing(int index, FighterWingSpecAPI spec) {
+        member.getVariant().setWingId(index, spec == null ? null : spec.getId());
+        ship = new Ship(member, member.getVariant(), 0);
+        bayButtons.get(index).refreshText();
+    }
+
+    /** The refit panel showing this display (not a getter: the refit panel is found by its tab). */
+    public RefitPanel owner() {
         return refitPanel;
     }
 
-    public String getHullName() {
-        return hullName;
+    public FleetMemberAPI getMember() {
+        return member;
     }
 
-    /** The ship in combat form (none until the stand-in builds ships from variants). */
-    public Object getShip() {
+    public ShipAPI getShip() {
         return ship;
     }
 
-    public Object getCurrentVariant() {
-        return currentVariant;
+    public ShipVariantAPI getCurrentVariant() {
+        return member.getVariant();
     }
 
     public SlotButton getSlotButton(String slotId) {
@@ -61,17 +90,18 @@ public class ShipDisplay extends interfacenew {
     }
 
     public WeaponSpecAPI getFitted(String slotId) {
-        return fitted.get(slotId);
+        return member.getVariant().getWeaponSpec(slotId);
     }
 
     public void fit(String slotId, WeaponSpecAPI spec) {
-        if (spec == null) fitted.remove(slotId);
-        else fitted.put(slotId, spec);
+        if (spec == null) member.getVariant().clearSlot(slotId);
+        else member.getVariant().addWeapon(slotId, spec.getWeaponId());
+        ship = new Ship(member, member.getVariant(), 0);
         slotButtons.get(slotId).refreshText();
     }
 
     @Override
     public String describeText() {
-        return hullName;
+        return member.getShipName() + " (" + member.getVariant().getHullVariantId() + ")";
     }
 }
