@@ -291,8 +291,11 @@ public class Launcher {
                 else refitTab.getRefitPanel().openWeaponPicker(button);
                 break;
             }
-            case "bay":
             case "hullmods":
+                if (refitTab == null) System.out.println("no refit tab (tab refit first)");
+                else com.fs.starfarer.coreui.refit.ModPickerDialogV3.open(refitTab.getRefitPanel(), campaign.getCore());
+                break;
+            case "bay":
             case "production":
                 System.out.println(command + ": not built by the stand-in yet");
                 break;

@@ -3,7 +3,8 @@
  * here): the table made by TooltipMakerAPI.beginTable. Its first child is the header (one column
  * object per column: title button, start and end x, width); below it the item list holds one row
  * button per row. A row (addRow) keeps its data, its labels (one per column) and its cell panels;
- * its button's getButtonPanel is the row. An empty table shows its empty text label.
+ * its button's getButtonPanel is the row. Rows can be disabled, removed and reordered; a row whose
+ * button left the item list is gone. An empty table shows its empty text label.
  */
 package com.fs.starfarer.campaign.ui;
 
@@ -89,6 +90,11 @@ public class UITable extends interfacenew {
             return enabled;
         }
 
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            button.setEnabled(enabled);
+        }
+
         public List<LabelAPI> getLabels() {
             return labels;
         }
@@ -133,7 +139,9 @@ public class UITable extends interfacenew {
         return header;
     }
 
+    /** The rows still shown (a row whose button left the list is gone). */
     public List<Row> getRows() {
+        rows.removeIf(row -> !list.getItems().contains(row.button));
         return rows;
     }
 
@@ -177,6 +185,22 @@ public class UITable extends interfacenew {
 
     public void removeRow(Object row) {
         if (rows.remove(row)) list.removeItem(((Row) row).button);
+    }
+
+    public void removeItems(List<?> removed) {
+        for (Object row : removed) removeRow(row);
+    }
+
+    /** Shows the given rows first, in the given order; the others follow in their order. */
+    public void reorderItems(List<?> ordered) {
+        List<Row> next = new ArrayList<>();
+        for (Object row : ordered) if (rows.contains(row) && !next.contains(row)) next.add((Row) row);
+        for (Row row : rows) if (!next.contains(row)) next.add(row);
+        rows.clear();
+        rows.addAll(next);
+        list.getItems().clear();
+        for (Row row : rows) list.getItems().add(row.button);
+        list.repositionItems();
     }
 
     public void setHeaderTooltip(int column, String text) {
