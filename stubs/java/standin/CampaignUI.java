@@ -30,6 +30,10 @@ public class CampaignUI implements CampaignUIAPI {
         return interactionDialog;
     }
 
+    public void setCurrentInteractionDialog(InteractionDialogAPI dialog) {
+        interactionDialog = dialog;
+    }
+
     @Override
     public void addMessage(String text) {
         messages.add(text);

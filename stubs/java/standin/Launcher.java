@@ -295,8 +295,11 @@ public class Launcher {
                 if (refitTab == null) System.out.println("no refit tab (tab refit first)");
                 else com.fs.starfarer.coreui.refit.ModPickerDialogV3.open(refitTab.getRefitPanel(), campaign.getCore());
                 break;
-            case "bay":
             case "production":
+                if (sector == null) System.out.println("no game: new-game first");
+                else InteractionDialog.openProduction(sector.getCampaignUI(), campaign.getCore());
+                break;
+            case "bay":
                 System.out.println(command + ": not built by the stand-in yet");
                 break;
             case "click":

@@ -4,7 +4,8 @@
  * object per column: title button, start and end x, width); below it the item list holds one row
  * button per row. A row (addRow) keeps its data, its labels (one per column) and its cell panels;
  * its button's getButtonPanel is the row. Rows can be disabled, removed and reordered; a row whose
- * button left the item list is gone. An empty table shows its empty text label.
+ * button left the item list is gone; a click selects the row and tells the owner. An empty table
+ * shows its empty text label.
  */
 package com.fs.starfarer.campaign.ui;
 
@@ -56,7 +57,10 @@ public class UITable extends interfacenew {
         RowButton(Row row, String text) {
             super(text, row, false);
             this.row = row;
-            setOnClick(() -> row.table.selected = row);
+            setOnClick(() -> {
+                row.table.selected = row;
+                if (row.table.onRowClicked != null) row.table.onRowClicked.accept(row);
+            });
         }
 
         public Row getButtonPanel() {
@@ -111,6 +115,7 @@ public class UITable extends interfacenew {
     private final float rowHeight;
     private Row selected;
     private boolean skipInputProcessing;
+    private java.util.function.Consumer<Row> onRowClicked;
 
     public UITable(float width, float itemHeight, boolean withHeader, Object... columns) {
         this.rowHeight = itemHeight;
@@ -214,6 +219,11 @@ public class UITable extends interfacenew {
             emptyLabel.getPosition().inTL(0f, header.getPosition().getHeight());
         }
         emptyLabel.setOpacity(rows.isEmpty() ? 1f : 0f);
+    }
+
+    /** What a click on a row does besides selecting it. */
+    public void setOnRowClicked(java.util.function.Consumer<Row> onRowClicked) {
+        this.onRowClicked = onRowClicked;
     }
 
     public Object getSelected() {

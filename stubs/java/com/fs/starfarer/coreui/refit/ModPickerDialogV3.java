@@ -17,7 +17,6 @@ import com.fs.starfarer.api.ui.Alignment;
 import com.fs.starfarer.api.ui.UIPanelAPI;
 import com.fs.starfarer.campaign.command.M;
 import com.fs.starfarer.campaign.ui.UITable;
-import com.fs.starfarer.ui.Button;
 import com.fs.starfarer.ui.d;
 import com.fs.starfarer.ui.interfacenew;
 
@@ -72,6 +71,7 @@ public class ModPickerDialogV3 extends interfacenew {
         innerPanel.addComponent(table);
         table.getPosition().inTL(SECTION_WIDTH + 2 * PAD, PAD);
         table.autoSizeToHeight(innerHeight - 2 * PAD);
+        table.setOnRowClicked(this::tableRowSelected);
 
         modDisplay = new ModDisplay(this, width, MODS_HEIGHT);
         addComponent(modDisplay);
@@ -182,7 +182,6 @@ public class ModPickerDialogV3 extends interfacenew {
                     Alignment.MID, color, spec.getUiTags() == null ? "" : String.join(", ", spec.getUiTags()));
             table.setIdForLastRow(spec);
             row.setEnabled(installable);
-            ((Button) row.getButton()).setOnClick(() -> tableRowSelected(row));
         }
         table.setEmptyText("No hull mods match the checked designs and types");
     }
