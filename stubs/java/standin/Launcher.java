@@ -162,7 +162,7 @@ public class Launcher {
                 break;
             case "cargo":
                 sector.openCoreTab(CoreUITabId.CARGO);
-                System.out.println("cargo tab: not built by the stand-in yet");
+                CargoTab.open(sector, campaign.getCore());
                 break;
             default:
                 sector.openCoreTab(null);
