@@ -10,6 +10,7 @@ import com.fs.starfarer.api.campaign.CustomProductionPickerDelegate;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.OptionPanelAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
+import com.fs.starfarer.api.input.InputEventAPI;
 import com.fs.starfarer.campaign.command.CustomProductionPanel;
 import com.fs.starfarer.campaign.command.O00O;
 import com.fs.starfarer.ui.interfacenew;
@@ -63,6 +64,15 @@ public class InteractionDialog extends interfacenew implements InteractionDialog
     public void dismiss() {
         if (getParent() != null) getParent().removeComponent(this);
         if (campaignUI.getCurrentInteractionDialog() == this) campaignUI.setCurrentInteractionDialog(null);
+    }
+
+    /** Modal: mouse events inside it do not reach what lies below. */
+    @Override
+    public void processInput(List<InputEventAPI> events) {
+        super.processInput(events);
+        for (InputEventAPI event : events) {
+            if (!event.isConsumed() && event.isMouseEvent() && position.contains(event.getX(), event.getY())) event.consume();
+        }
     }
 
     @Override

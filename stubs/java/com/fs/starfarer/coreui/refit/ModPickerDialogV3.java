@@ -6,6 +6,7 @@
  * show, is not on the variant yet and passes the checked tags; row data = the spec). Below sits the
  * mods display, whose mods widget lists the variant's hull mods and has the add, build-in and back
  * buttons. Clicking an enabled row installs its hull mod on the variant (built in, in perm mode).
+ * The dialog is modal: mouse events inside it do not reach what lies below.
  */
 package com.fs.starfarer.coreui.refit;
 
@@ -13,6 +14,7 @@ import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.loading.HullModSpecAPI;
+import com.fs.starfarer.api.input.InputEventAPI;
 import com.fs.starfarer.api.ui.Alignment;
 import com.fs.starfarer.api.ui.UIPanelAPI;
 import com.fs.starfarer.campaign.command.M;
@@ -219,6 +221,15 @@ public class ModPickerDialogV3 extends interfacenew {
         if (dismissed) return;
         dismissed = true;
         dialogParent.removeComponent(this);
+    }
+
+    /** Modal: mouse events inside it do not reach what lies below. */
+    @Override
+    public void processInput(List<InputEventAPI> events) {
+        super.processInput(events);
+        for (InputEventAPI event : events) {
+            if (!event.isConsumed() && event.isMouseEvent() && position.contains(event.getX(), event.getY())) event.consume();
+        }
     }
 
     @Override
