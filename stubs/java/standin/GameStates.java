@@ -26,7 +26,7 @@ public final class GameStates {
     }
 
     public static class CampaignState extends BaseGameState {
-        private final interfacenew core = new interfacenew();
+        private final CoreUI core = new CoreUI();
 
         public CampaignState(float width, float height) {
             super("CampaignState");

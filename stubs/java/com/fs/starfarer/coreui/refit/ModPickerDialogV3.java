@@ -10,7 +10,6 @@
  */
 package com.fs.starfarer.coreui.refit;
 
-import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.loading.HullModSpecAPI;
@@ -21,6 +20,7 @@ import com.fs.starfarer.campaign.command.M;
 import com.fs.starfarer.campaign.ui.UITable;
 import com.fs.starfarer.ui.d;
 import com.fs.starfarer.ui.interfacenew;
+import standin.CoreUI;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -93,13 +93,9 @@ public class ModPickerDialogV3 extends interfacenew {
         return (ShipAPI) display().getShip();
     }
 
-    /** The hull mods the picker offers: every spec that is not hidden. */
+    /** The hull mods the picker offers: those the core UI's plugin has available. */
     List<HullModSpecAPI> candidates() {
-        List<HullModSpecAPI> result = new ArrayList<>();
-        for (HullModSpecAPI spec : Global.getSettings().getAllHullModSpecs()) {
-            if (!spec.isHidden() && !spec.isHiddenEverywhere()) result.add(spec);
-        }
-        return result;
+        return ((CoreUI) refitPanel.getCoreUI()).getPlugin().getAvailableHullMods();
     }
 
     private void buildTags() {

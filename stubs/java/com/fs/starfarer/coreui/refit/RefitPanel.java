@@ -43,6 +43,11 @@ public class RefitPanel extends interfacenew {
         simulation.getPosition().inTL(50f, height - 50f);
     }
 
+    /** The core UI the refit panel shows its dialogs on. */
+    public UIPanelAPI getCoreUI() {
+        return dialogParent;
+    }
+
     public ShipDisplay getShipDisplay() {
         return shipDisplay;
     }
