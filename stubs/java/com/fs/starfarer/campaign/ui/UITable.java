@@ -199,6 +199,7 @@ public class UITable extends interfacenew {
     /** Shows the given rows first, in the given order; the others follow in their order. */
     public void reorderItems(List<?> ordered) {
         List<Row> next = new ArrayList<>();
+        getRows();
         for (Object row : ordered) if (rows.contains(row) && !next.contains(row)) next.add((Row) row);
         for (Row row : rows) if (!next.contains(row)) next.add(row);
         rows.clear();
