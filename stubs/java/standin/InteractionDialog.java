@@ -51,8 +51,8 @@ public class InteractionDialog extends interfacenew implements InteractionDialog
     }
 
     public void showCustomProductionPicker(CustomProductionPickerDelegate delegate) {
-        float width = Math.min(1400f, position.getWidth());
-        float height = Math.min(880f, position.getHeight());
+        float width = Math.min(1800f, position.getWidth());
+        float height = Math.min(900f, position.getHeight());
         O00O popup = new O00O(width, height, this::dismiss);
         addComponent(popup);
         popup.getPosition().inTL((position.getWidth() - width) / 2f, (position.getHeight() - height) / 2f);

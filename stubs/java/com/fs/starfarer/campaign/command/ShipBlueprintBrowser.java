@@ -11,6 +11,7 @@ import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.ui.Alignment;
 
 import java.awt.Color;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -31,8 +32,13 @@ public class ShipBlueprintBrowser extends BlueprintBrowser {
         super(panel, mode, "Ships", width, height, "Hull", 0.4f, "Size", 0.2f, "Design", 0.2f, "Supplies/mo", 0.2f);
     }
 
+    /** Every ship hull (fighter hulls are not ship blueprints). */
     public List<ShipHullSpecAPI> getKnownHulls() {
-        return Global.getSettings().getAllShipHullSpecs();
+        List<ShipHullSpecAPI> hulls = new ArrayList<>();
+        for (ShipHullSpecAPI hull : Global.getSettings().getAllShipHullSpecs()) {
+            if (hull.getHullSize() != ShipAPI.HullSize.FIGHTER) hulls.add(hull);
+        }
+        return hulls;
     }
 
     @Override
