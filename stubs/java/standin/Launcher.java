@@ -13,15 +13,20 @@ import com.fs.starfarer.api.BaseModPlugin;
 import com.fs.starfarer.api.GameState;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CoreUITabId;
+import com.fs.starfarer.api.combat.EveryFrameCombatPlugin;
+import com.fs.starfarer.api.combat.ShipHullSpecAPI;
+import com.fs.starfarer.api.fleet.FleetMemberAPI;
+import com.fs.starfarer.api.fleet.FleetMemberType;
 import com.fs.starfarer.api.input.InputEventAPI;
-import com.fs.starfarer.api.loading.WeaponSlotAPI;
 import com.fs.starfarer.api.ui.UIComponentAPI;
+import com.fs.starfarer.coreui.refit.BayButton;
 import com.fs.starfarer.coreui.refit.RefitPanel;
 import com.fs.starfarer.coreui.refit.RefitTab;
-import com.fs.starfarer.coreui.refit.ShipDisplay;
 import com.fs.starfarer.coreui.refit.SlotButton;
-import com.fs.starfarer.ui.TextField;
 import com.fs.starfarer.ui.c;
+import com.fs.starfarer.ui.impl.CreatedTooltip;
+import com.fs.starfarer.ui.impl.StandardTooltipV2;
+import com.fs.starfarer.ui.impl.StandardTooltipV2Expandable;
 import com.fs.starfarer.ui.interfacenew;
 import com.fs.state.AppDriver;
 import lunalib.lunaSettings.LunaSettings;
@@ -54,6 +59,9 @@ public class Launcher {
     private final List<InputEventAPI> pending = new ArrayList<>();
     private BaseModPlugin plugin;
     private Sector sector;
+    private CombatEngine titleCombat;
+    private c tooltipOwner;
+    private StandardTooltipV2 shownTooltip;
     private RefitTab refitTab;
     private float mouseX;
     private float mouseY;
@@ -74,6 +82,7 @@ public class Launcher {
         }
         settings.loadSpecs();
         Global.setSettings(settings);
+        Global.setFactory(new Factory());
         driver.addState(title);
         driver.addState(campaign);
     }
@@ -110,12 +119,42 @@ public class Launcher {
         driver.setCurrentState(title.getId());
         Global.setCurrentState(GameState.TITLE);
         Global.setSector(null);
+        sector = null;
         refitTab = null;
+        titleCombat = new CombatEngine(false, SCREEN_W, SCREEN_H);
+        Global.setCombatEngine(titleCombat);
+        for (ModSpec each : settings.mods().getEnabled()) {
+            File file = new File(each.getFolder(), "data/config/settings.json");
+            if (!file.isFile()) continue;
+            try {
+                JSONObject plugins = new JSONObject(Files.readString(file.toPath())).optJSONObject("plugins");
+                if (plugins == null) continue;
+                for (String key : plugins.keySet()) {
+                    try {
+                        Object plugin = Class.forName(plugins.getString(key)).getDeclaredConstructor().newInstance();
+                        if (plugin instanceof EveryFrameCombatPlugin) titleCombat.addPlugin((EveryFrameCombatPlugin) plugin);
+                        System.out.println("combat plugin " + plugins.getString(key));
+                    } catch (Throwable e) {
+                        System.out.println("combat plugin " + plugins.getString(key) + " failed: " + e);
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println("settings of " + each.getId() + " failed: " + e);
+            }
+        }
         System.out.println("title screen");
     }
 
     private void newGame() {
+        titleCombat = null;
+        Global.setCombatEngine(null);
         sector = new Sector();
+        try {
+            sector.setPlayerFleet(playerFleet());
+            sector.setEconomy(new Economy(settings.loadJSON("data/config/settings.json", false).optJSONArray("standinMarkets")));
+        } catch (Exception e) {
+            System.out.println("player fleet or markets failed: " + e);
+        }
         Global.setSector(sector);
         campaign.getCore().clearChildren();
         driver.setCurrentState(campaign.getId());
@@ -132,16 +171,64 @@ public class Launcher {
         System.out.println("campaign, paused");
     }
 
-    private RefitTab buildRefitTab() throws Exception {
+    /** The player's fleet and cargo of a new game, from the core settings (standinPlayerFleet, standinPlayerCargo). */
+    private Fleet playerFleet() throws Exception {
         JSONObject gameSettings = settings.loadJSON("data/config/settings.json", false);
-        String hullId = gameSettings.getString("standinPlayerHull");
-        JSONObject hull = new JSONObject(Files.readString(new File(modFolder, "stubs/data/hulls/" + hullId + ".ship").toPath()));
-        List<WeaponSlotAPI> slots = new ArrayList<>();
-        JSONArray slotsJson = hull.getJSONArray("weaponSlots");
-        for (int i = 0; i < slotsJson.length(); i++) slots.add(new WeaponSlot(slotsJson.getJSONObject(i)));
-        ShipDisplay display = new ShipDisplay(hull.optString("hullName", hullId), slots);
-        RefitPanel panel = new RefitPanel(display, campaign.getCore(), settings.getAllWeaponSpecs(), SCREEN_W, SCREEN_H - 40f);
+        Fleet fleet = new Fleet();
+        JSONArray variants = gameSettings.getJSONArray("standinPlayerFleet");
+        for (int i = 0; i < variants.length(); i++) {
+            fleet.getFleetData().addFleetMember(Global.getFactory().createFleetMember(FleetMemberType.SHIP,
+                    settings.getVariant(variants.getString(i)).clone()));
+        }
+        JSONObject cargo = gameSettings.optJSONObject("standinPlayerCargo");
+        JSONObject weapons = cargo == null ? null : cargo.optJSONObject("weapons");
+        if (weapons != null) for (String id : weapons.keySet()) fleet.getCargo().addWeapons(id, weapons.getInt(id));
+        JSONObject fighters = cargo == null ? null : cargo.optJSONObject("fighters");
+        if (fighters != null) for (String id : fighters.keySet()) fleet.getCargo().addFighters(id, fighters.getInt(id));
+        return fleet;
+    }
+
+    private RefitTab buildRefitTab() {
+        List<FleetMemberAPI> members = sector.getPlayerFleet().getFleetData().getMembersListCopy();
+        RefitPanel panel = new RefitPanel(members, member -> {
+            ShipHullSpecAPI hull = member.getVariant().getHullSpec();
+            return hull instanceof HullSpec ? ((HullSpec) hull).getAllWeaponSlotsCopy() : new ArrayList<>();
+        }, member -> {
+            ShipHullSpecAPI hull = member.getVariant().getHullSpec();
+            return hull instanceof HullSpec ? ((HullSpec) hull).getFighterBays() : 0;
+        }, campaign.getCore(), settings.getAllWeaponSpecs(), settings.getAllFighterWingSpecs(),
+                new CargoInventory(false), new CargoInventory(true), SCREEN_W, SCREEN_H - 40f);
         return new RefitTab(panel, SCREEN_W, SCREEN_H - 40f);
+    }
+
+    /** The player's cargo as the refit panel's inventory of weapons or wings. */
+    private class CargoInventory implements RefitPanel.Inventory {
+        private final boolean wings;
+
+        CargoInventory(boolean wings) {
+            this.wings = wings;
+        }
+
+        private Cargo cargo() {
+            return (Cargo) sector.getPlayerFleet().getCargo();
+        }
+
+        @Override
+        public float count(String id) {
+            return wings ? cargo().getNumFighters(id) : cargo().getNumWeapons(id);
+        }
+
+        @Override
+        public void take(String id) {
+            if (wings) cargo().removeFighters(id, 1);
+            else cargo().removeWeapons(id, 1);
+        }
+
+        @Override
+        public void put(String id) {
+            if (wings) cargo().addFighters(id, 1);
+            else cargo().addWeapons(id, 1);
+        }
     }
 
     private void tab(String which) throws Exception {
@@ -180,8 +267,58 @@ public class Launcher {
         interfacenew root = root();
         if (!events.isEmpty()) root.processInput(events);
         if (sector != null && driver.getCurrentState() == campaign) sector.advance(FRAME);
+        if (titleCombat != null && driver.getCurrentState() == title) titleCombat.advance(FRAME, events);
         root.advance(FRAME);
         if (driver.switchIfAsked()) System.out.println("state: " + driver.getCurrentState().getId());
+        updateTooltip();
+    }
+
+    /** The topmost visible component under the pointer that has a tooltip, or null. */
+    private c tooltipTarget() {
+        List<UIComponentAPI> all = new ArrayList<>();
+        collect(root(), all);
+        for (int i = all.size() - 1; i >= 0; i--) {
+            UIComponentAPI component = all.get(i);
+            if (component == shownTooltip || !(component instanceof c) || ((c) component).getTooltip() == null) continue;
+            com.fs.starfarer.ui.Position p = (com.fs.starfarer.ui.Position) component.getPosition();
+            if (p.contains(mouseX, mouseY)) return (c) component;
+        }
+        return null;
+    }
+
+    /** Shows the tooltip of what lies under the pointer, beside it, on top of the screen. */
+    private void updateTooltip() {
+        c target = tooltipTarget();
+        if (target == tooltipOwner) return;
+        if (shownTooltip != null && shownTooltip.getParent() != null) ((interfacenew) shownTooltip.getParent()).removeComponent(shownTooltip);
+        shownTooltip = null;
+        tooltipOwner = target;
+        if (target == null) return;
+        Object tooltip = target.getTooltip();
+        StandardTooltipV2 shown;
+        if (tooltip instanceof CreatedTooltip) {
+            shown = ((CreatedTooltip) tooltip).create(false);
+        } else if (tooltip instanceof StandardTooltipV2Expandable) {
+            shown = (StandardTooltipV2) tooltip;
+            if (shown.getChildrenCopy().isEmpty()) {
+                ((StandardTooltipV2Expandable) shown).createImpl(false);
+                shown.getPosition().setSize(shown.getPosition().getWidth(), shown.getHeightSoFar());
+            }
+        } else if (tooltip instanceof StandardTooltipV2) {
+            shown = (StandardTooltipV2) tooltip;
+        } else {
+            return;
+        }
+        root().addComponent(shown);
+        shown.getPosition().setSize(shown.getPosition().getWidth(), Math.max(shown.getPosition().getHeight(), shown.getHeightSoFar()));
+        com.fs.starfarer.api.ui.PositionAPI t = target.getPosition();
+        float w = shown.getPosition().getWidth();
+        float h = shown.getPosition().getHeight();
+        String side = target.getTooltipSide() == null ? "BELOW" : target.getTooltipSide();
+        float x = side.equals("LEFT") ? t.getX() - w - 5f : side.equals("RIGHT") ? t.getX() + t.getWidth() + 5f : t.getX();
+        float y = side.equals("ABOVE") ? t.getY() + t.getHeight() + 5f : side.equals("BELOW") ? t.getY() - h - 5f : t.getY();
+        shown.getPosition().setLocation(x, y);
+        shownTooltip = shown;
     }
 
     private void collect(UIComponentAPI component, List<UIComponentAPI> out) {
@@ -286,9 +423,16 @@ public class Launcher {
             case "new-game": newGame(); break;
             case "tab": tab(arg); break;
             case "slot": {
-                SlotButton button = refitTab == null ? null : refitTab.getRefitPanel().getShipDisplay().getSlotButton(arg);
+                SlotButton button = refitTab == null || refitTab.getRefitPanel().getShipDisplay() == null ? null : refitTab.getRefitPanel().getShipDisplay().getSlotButton(arg);
                 if (button == null) System.out.println("no slot " + arg + " (tab refit first)");
                 else refitTab.getRefitPanel().openWeaponPicker(button);
+                break;
+            }
+            case "bay": {
+                BayButton button = refitTab == null || refitTab.getRefitPanel().getShipDisplay() == null ? null
+                        : refitTab.getRefitPanel().getShipDisplay().getBayButton(Integer.parseInt(arg));
+                if (button == null) System.out.println("no bay " + arg + " (tab refit first)");
+                else refitTab.getRefitPanel().openWingPicker(button);
                 break;
             }
             case "hullmods":
@@ -298,9 +442,6 @@ public class Launcher {
             case "production":
                 if (sector == null) System.out.println("no game: new-game first");
                 else InteractionDialog.openProduction(sector.getCampaignUI(), campaign.getCore());
-                break;
-            case "bay":
-                System.out.println(command + ": not built by the stand-in yet");
                 break;
             case "click":
                 if (pointAt(arg)) {
@@ -314,8 +455,9 @@ public class Launcher {
                 break;
             case "type":
                 for (char ch : arg.toCharArray()) {
-                    pending.add(new InputEvent(InputEvent.Kind.KEY_DOWN, mouseX, mouseY, 0, ch, shift, ctrl, alt));
-                    pending.add(new InputEvent(InputEvent.Kind.KEY_UP, mouseX, mouseY, 0, ch, shift, ctrl, alt));
+                    int code = keyCode(ch == ' ' ? "SPACE" : String.valueOf(Character.toUpperCase(ch)));
+                    pending.add(new InputEvent(InputEvent.Kind.KEY_DOWN, mouseX, mouseY, code, ch, shift, ctrl, alt));
+                    pending.add(new InputEvent(InputEvent.Kind.KEY_UP, mouseX, mouseY, code, ch, shift, ctrl, alt));
                 }
                 frame();
                 break;
