@@ -6,7 +6,8 @@
  * show, is not on the variant yet and passes the checked tags; row data = the spec). Below sits the
  * mods display, whose mods widget lists the variant's hull mods and has the add, build-in and back
  * buttons. Clicking an enabled row installs its hull mod on the variant (built in, in perm mode).
- * The dialog is modal: mouse events inside it do not reach what lies below.
+ * The dialog is modal: mouse events inside it do not reach what lies below. It closes once the
+ * refit tab is closed.
  */
 package com.fs.starfarer.coreui.refit;
 
@@ -217,6 +218,18 @@ public class ModPickerDialogV3 extends interfacenew {
         if (dismissed) return;
         dismissed = true;
         dialogParent.removeComponent(this);
+    }
+
+    /** Closes once its refit panel has left the dialog parent (the refit tab was closed). */
+    @Override
+    public void advance(float amount) {
+        UIPanelAPI up = refitPanel;
+        while (up != null && up != dialogParent) up = up instanceof interfacenew ? ((interfacenew) up).getParent() : null;
+        if (up == null) {
+            dismiss();
+            return;
+        }
+        super.advance(amount);
     }
 
     /** Modal: mouse events inside it do not reach what lies below. */
