@@ -2,12 +2,14 @@
  * Stand-in for the game's button component (the game cannot be had here): text, custom data,
  * enabled, checked (check boxes flip on a click), highlight. A left click inside an enabled button
  * consumes the event, then tells the plugin of the nearest custom panel above it (buttonPressed)
- * and the button's own click action, which the stand-in game's screens set.
+ * and the button's own click action, which the stand-in game's screens set. Its glow fades in while
+ * the pointer is over it and out when it leaves.
  */
 package com.fs.starfarer.ui;
 
 import com.fs.starfarer.api.input.InputEventAPI;
 import com.fs.starfarer.api.ui.ButtonAPI;
+import com.fs.starfarer.api.util.FaderUtil;
 import com.fs.starfarer.api.ui.UIComponentAPI;
 
 import java.util.List;
@@ -20,6 +22,7 @@ public class Button extends c implements ButtonAPI {
     private boolean checked;
     private boolean highlighted;
     private Runnable onClick;
+    private final FaderUtil glowFader = new FaderUtil(0f, 0.1f);
 
     public Button(String text, Object data, boolean checkbox) {
         this.text = text == null ? "" : text;
@@ -90,9 +93,26 @@ public class Button extends c implements ButtonAPI {
         return checkbox;
     }
 
+    public FaderUtil getGlowFader() {
+        return glowFader;
+    }
+
+    public float getGlowAmount() {
+        return glowFader.getBrightness();
+    }
+
+    @Override
+    public void advance(float amount) {
+        glowFader.advance(amount);
+    }
+
     @Override
     public void processInput(List<InputEventAPI> events) {
         for (InputEventAPI event : events) {
+            if (event.isMouseMoveEvent()) {
+                if (position.contains(event.getX(), event.getY())) glowFader.fadeIn();
+                else glowFader.fadeOut();
+            }
             if (event.isConsumed() || !event.isLMBDownEvent()) continue;
             if (!position.contains(event.getX(), event.getY())) continue;
             event.consume();
