@@ -28,7 +28,9 @@ import com.fs.starfarer.ui.impl.CreatedTooltip;
 import com.fs.starfarer.ui.impl.StandardTooltipV2;
 import com.fs.starfarer.ui.impl.StandardTooltipV2Expandable;
 import com.fs.starfarer.ui.interfacenew;
+import com.fs.starfarer.BaseGameState;
 import com.fs.state.AppDriver;
+import com.fs.state.AppState;
 import lunalib.lunaSettings.LunaSettings;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
@@ -269,7 +271,12 @@ public class Launcher {
         if (sector != null && driver.getCurrentState() == campaign) sector.advance(FRAME);
         if (titleCombat != null && driver.getCurrentState() == title) titleCombat.advance(FRAME, events);
         root.advance(FRAME);
-        if (driver.switchIfAsked()) System.out.println("state: " + driver.getCurrentState().getId());
+        if (driver.switchIfAsked()) {
+            AppState now = driver.getCurrentState();
+            Global.setCurrentState(now == title ? GameState.TITLE : now == campaign ? GameState.CAMPAIGN : GameState.COMBAT);
+            if (now instanceof BaseGameState) ((BaseGameState) now).entered();
+            System.out.println("state: " + now.getId());
+        }
         updateTooltip();
     }
 
