@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's item list (the game cannot be had here): a panel showing its items (row
  * components) in a scroll panel, in columns of one item width and height with a pad between them.
- * The item list is mutable; repositionItems lays the items out again in their list order.
+ * The item list is mutable; repositionItems lays the items out again in their list order. The
+ * scroll panel keeps the list's size.
  */
 package com.fs.starfarer.ui;
 
@@ -26,6 +27,16 @@ public class ItemList extends interfacenew {
         scroller = new g(width, height);
         addComponent(scroller);
         scroller.getPosition().inTL(0f, 0f);
+    }
+
+    @Override
+    protected void positionChanged(com.fs.starfarer.api.ui.PositionAPI position) {
+        if (scroller == null) return;
+        if (scroller.getPosition().getWidth() != position.getWidth() || scroller.getPosition().getHeight() != position.getHeight()) {
+            scroller.getPosition().setSize(position.getWidth(), position.getHeight());
+            scroller.getContentContainer().getPosition().setSize(position.getWidth(),
+                    Math.max(position.getHeight(), scroller.getContentContainer().getPosition().getHeight()));
+        }
     }
 
     public List<UIComponentAPI> getItems() {
