@@ -29,7 +29,9 @@ import com.fs.starfarer.ui.impl.CreatedTooltip;
 import com.fs.starfarer.ui.impl.StandardTooltipV2;
 import com.fs.starfarer.ui.impl.StandardTooltipV2Expandable;
 import com.fs.starfarer.ui.interfacenew;
+import com.fs.starfarer.BaseGameState;
 import com.fs.state.AppDriver;
+import com.fs.state.AppState;
 import lunalib.lunaSettings.LunaSettings;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
@@ -270,7 +272,7 @@ public class Launcher {
                 break;
             case "cargo":
                 sector.openCoreTab(CoreUITabId.CARGO);
-                System.out.println("cargo tab: not built by the stand-in yet");
+                CargoTab.open(sector, campaign.getCore());
                 break;
             default:
                 sector.openCoreTab(null);
@@ -293,7 +295,12 @@ public class Launcher {
         if (sector != null && driver.getCurrentState() == campaign) sector.advance(FRAME);
         if (titleCombat != null && driver.getCurrentState() == title) titleCombat.advance(FRAME, events);
         root.advance(FRAME);
-        if (driver.switchIfAsked()) System.out.println("state: " + driver.getCurrentState().getId());
+        if (driver.switchIfAsked()) {
+            AppState now = driver.getCurrentState();
+            Global.setCurrentState(now == title ? GameState.TITLE : now == campaign ? GameState.CAMPAIGN : GameState.COMBAT);
+            if (now instanceof BaseGameState) ((BaseGameState) now).entered();
+            System.out.println("state: " + now.getId());
+        }
         updateTooltip();
     }
 
@@ -460,8 +467,12 @@ public class Launcher {
                 break;
             }
             case "hullmods":
+                if (refitTab == null) System.out.println("no refit tab (tab refit first)");
+                else com.fs.starfarer.coreui.refit.ModPickerDialogV3.open(refitTab.getRefitPanel(), campaign.getCore());
+                break;
             case "production":
-                System.out.println(command + ": not built by the stand-in yet");
+                if (sector == null) System.out.println("no game: new-game first");
+                else InteractionDialog.openProduction(sector.getCampaignUI(), campaign.getCore());
                 break;
             case "click":
                 if (pointAt(arg)) {

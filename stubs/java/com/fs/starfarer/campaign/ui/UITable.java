@@ -3,7 +3,9 @@
  * here): the table made by TooltipMakerAPI.beginTable. Its first child is the header (one column
  * object per column: title button, start and end x, width); below it the item list holds one row
  * button per row. A row (addRow) keeps its data, its labels (one per column) and its cell panels;
- * its button's getButtonPanel is the row. An empty table shows its empty text label.
+ * its button's getButtonPanel is the row. Rows can be disabled, removed and reordered; a row whose
+ * button left the item list is gone; a click selects the row and tells the owner. An empty table
+ * shows its empty text label.
  */
 package com.fs.starfarer.campaign.ui;
 
@@ -55,7 +57,10 @@ public class UITable extends interfacenew {
         RowButton(Row row, String text) {
             super(text, row, false);
             this.row = row;
-            setOnClick(() -> row.table.selected = row);
+            setOnClick(() -> {
+                row.table.selected = row;
+                if (row.table.onRowClicked != null) row.table.onRowClicked.accept(row);
+            });
         }
 
         public Row getButtonPanel() {
@@ -89,6 +94,11 @@ public class UITable extends interfacenew {
             return enabled;
         }
 
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            button.setEnabled(enabled);
+        }
+
         public List<LabelAPI> getLabels() {
             return labels;
         }
@@ -105,6 +115,7 @@ public class UITable extends interfacenew {
     private final float rowHeight;
     private Row selected;
     private boolean skipInputProcessing;
+    private java.util.function.Consumer<Row> onRowClicked;
 
     public UITable(float width, float itemHeight, boolean withHeader, Object... columns) {
         this.rowHeight = itemHeight;
@@ -133,7 +144,9 @@ public class UITable extends interfacenew {
         return header;
     }
 
+    /** The rows still shown (a row whose button left the list is gone). */
     public List<Row> getRows() {
+        rows.removeIf(row -> !list.getItems().contains(row.button));
         return rows;
     }
 
@@ -179,6 +192,23 @@ public class UITable extends interfacenew {
         if (rows.remove(row)) list.removeItem(((Row) row).button);
     }
 
+    public void removeItems(List<?> removed) {
+        for (Object row : removed) removeRow(row);
+    }
+
+    /** Shows the given rows first, in the given order; the others follow in their order. */
+    public void reorderItems(List<?> ordered) {
+        List<Row> next = new ArrayList<>();
+        getRows();
+        for (Object row : ordered) if (rows.contains(row) && !next.contains(row)) next.add((Row) row);
+        for (Row row : rows) if (!next.contains(row)) next.add(row);
+        rows.clear();
+        rows.addAll(next);
+        list.getItems().clear();
+        for (Row row : rows) list.getItems().add(row.button);
+        list.repositionItems();
+    }
+
     public void setHeaderTooltip(int column, String text) {
         header.columns.get(column).tooltip = text;
     }
@@ -190,6 +220,11 @@ public class UITable extends interfacenew {
             emptyLabel.getPosition().inTL(0f, header.getPosition().getHeight());
         }
         emptyLabel.setOpacity(rows.isEmpty() ? 1f : 0f);
+    }
+
+    /** What a click on a row does besides selecting it. */
+    public void setOnRowClicked(java.util.function.Consumer<Row> onRowClicked) {
+        this.onRowClicked = onRowClicked;
     }
 
     public Object getSelected() {

@@ -87,6 +87,11 @@ public class RefitPanel extends interfacenew {
         shipDisplay.setRefitPanel(this);
     }
 
+    /** The core UI the refit panel shows its dialogs on. */
+    public UIPanelAPI getCoreUI() {
+        return dialogParent;
+    }
+
     public ShipDisplay getShipDisplay() {
         return shipDisplay;
     }
