@@ -705,7 +705,8 @@ internal class PickerPageAssembly(
                     dialog,
                     refreshPickerOnAction = false,
                     canInteract = { commandsAvailable() },
-                    attachToParent = false
+                    attachToParent = false,
+                    contentActive = { true }
                 ).also { carrier = it; carrierRef.element = it }.panel
             }
         ) { surface -> host.addComponent(surface) }
