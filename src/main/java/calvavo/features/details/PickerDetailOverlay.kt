@@ -51,7 +51,7 @@ import calvavo.ui.style.UiPalette
 internal abstract class PickerDetailOverlay(
     private val frame: NativePicker.Frame,
     private val kind: String,
-    sidebar: () -> NativePresentationOwner,
+    sidebar: () -> NativePresentationOwner?,
     protected val width: Float,
     protected val height: Float,
     private val mode: DetailActivationMode,
@@ -69,7 +69,7 @@ internal abstract class PickerDetailOverlay(
     // Set by processInput (Escape or an outside click) and consumed by the next advance, so the
     // dismissal happens in the frame update rather than during input dispatch.
     private var pendingDismiss = false
-    private var sidebarProvider: (() -> NativePresentationOwner)? = sidebar
+    private var sidebarProvider: (() -> NativePresentationOwner?)? = sidebar
     // Set only by cancelInput and never cleared; a retired overlay cannot qualify, show content or
     // build pages.
     private var retired = false

@@ -45,7 +45,7 @@ object WeaponDetailInspector {
         bounds: LayoutRect,
         mountedSpec: WeaponSpecAPI?,
         installed: WeaponAPI?,
-        sidebarSurface: () -> NativePresentationOwner,
+        sidebarSurface: () -> NativePresentationOwner?,
         information: Map<String, WeaponInformationSnapshot> = emptyMap(),
     ) {
         // A disabled mode returns before any port, panel or diagnostic is created.
@@ -187,7 +187,7 @@ object WeaponDetailInspector {
         private val targets: List<Pair<UIComponentAPI, WeaponSpecAPI>>,
         private val mountedSpec: WeaponSpecAPI?,
         private val installed: WeaponAPI?,
-        sidebarSurface: () -> NativePresentationOwner,
+        sidebarSurface: () -> NativePresentationOwner?,
         width: Float,
         height: Float,
         mode: DetailActivationMode,

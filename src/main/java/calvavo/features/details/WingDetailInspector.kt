@@ -44,7 +44,7 @@ internal object WingDetailInspector {
         bounds: LayoutRect,
         installedSpec: FighterWingSpecAPI?,
         carrier: ShipAPI?,
-        sidebarSurface: () -> NativePresentationOwner,
+        sidebarSurface: () -> NativePresentationOwner?,
     ) {
         val mode = RefitSettings.weaponDetailMode
         if (mode == DetailActivationMode.DISABLED) return
@@ -162,7 +162,7 @@ internal object WingDetailInspector {
         private val targets: List<Pair<UIComponentAPI, FighterWingSpecAPI>>,
         private val installedSpec: FighterWingSpecAPI?,
         private val carrier: ShipAPI?,
-        sidebarSurface: () -> NativePresentationOwner,
+        sidebarSurface: () -> NativePresentationOwner?,
         width: Float,
         height: Float,
         mode: DetailActivationMode,

@@ -1,6 +1,6 @@
 /*
  * Supplies the sidebar presentation owner of a prepared weapon page arrangement, read when
- * invoked.
+ * invoked; null until the page is published.
  */
 package calvavo.features.picker
 
@@ -8,6 +8,6 @@ import calvavo.game.ui.NativePresentationOwner
 
 internal class InstallWeaponsSidebarSurface(
     private val arrangement: PickerPageArrangement
-) : () -> NativePresentationOwner {
-    override fun invoke(): NativePresentationOwner = checkNotNull(arrangement.sidebarSurface)
+) : () -> NativePresentationOwner? {
+    override fun invoke(): NativePresentationOwner? = arrangement.sidebarSurface
 }

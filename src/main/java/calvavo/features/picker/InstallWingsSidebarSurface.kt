@@ -1,6 +1,6 @@
 /*
  * Supplies the sidebar presentation owner of a prepared wing page arrangement; InstallWingsInspect
- * builds it.
+ * builds it. Null until the page is published.
  */
 package calvavo.features.picker
 
@@ -8,6 +8,6 @@ import calvavo.game.ui.NativePresentationOwner
 
 internal class InstallWingsSidebarSurface(
     private val arrangement: PickerPageArrangement
-) : () -> NativePresentationOwner {
-    override fun invoke(): NativePresentationOwner = checkNotNull(arrangement.sidebarSurface)
+) : () -> NativePresentationOwner? {
+    override fun invoke(): NativePresentationOwner? = arrangement.sidebarSurface
 }

@@ -13,6 +13,7 @@ package calvavo.features.picker
 import com.fs.starfarer.api.combat.WeaponAPI
 import com.fs.starfarer.api.ui.CustomPanelAPI
 import com.fs.starfarer.api.ui.UIComponentAPI
+import kotlin.jvm.internal.Ref
 import com.fs.starfarer.api.ui.UIPanelAPI
 import calvavo.api.ui.UiContentLease
 import calvavo.api.ui.UiExternalContent
@@ -1399,7 +1400,7 @@ object WeaponPickerLayout {
         // sidebarSurface and sidebarRoots are filled when the fixed or rail content is created.
         // The finish callback captures these variables by reference, so it sees whatever has been
         // set by the time it runs.
-        var sidebarSurface: CustomPanelAPI? = null
+        val sidebarSurface = Ref.ObjectRef<UIComponentAPI?>()
         val sidebarRoots = mutableListOf<UIComponentAPI>()
         if (state.filtersVisible) {
             // Above the results, the fixed filters always get a port. The rail is added only while
@@ -1414,7 +1415,7 @@ object WeaponPickerLayout {
                     projectedFixed,
                     build = fixedPanel.retainedContent(
                         fixedMeasuredTree,
-                        { sidebarSurface = it },
+                        SidebarSurfaceSaver(sidebarSurface),
                         FixedPanelPreparation(bounds, dialog, fixedPanel, fixedMeasuredTree)
                     )
                 )
@@ -1444,7 +1445,7 @@ object WeaponPickerLayout {
                     projectedRail,
                     build = panel.retainedContent(
                         measuredRail,
-                        { sidebarSurface = it },
+                        SidebarSurfaceSaver(sidebarSurface),
                         SourceRailPreparation(measuredRail, panel, dialog)
                     )
                 )

@@ -3,7 +3,8 @@
  * enabled, checked (check boxes flip on a click), highlight. A left click inside an enabled button
  * consumes the event, then tells the plugin of the nearest custom panel above it (buttonPressed)
  * and the button's own click action, which the stand-in game's screens set. Its glow fades in while
- * the pointer is over it and out when it leaves.
+ * the pointer is over it and out when it leaves. Its text is held by its title label, which its
+ * renderer panel's renderer presents (getRendererPanel, getTitle).
  */
 package com.fs.starfarer.ui;
 
@@ -15,7 +16,8 @@ import com.fs.starfarer.api.ui.UIComponentAPI;
 import java.util.List;
 
 public class Button extends c implements ButtonAPI {
-    private String text;
+    private final d title;
+    private final RendererPanel rendererPanel;
     private Object customData;
     private final boolean checkbox;
     private boolean enabled = true;
@@ -25,7 +27,8 @@ public class Button extends c implements ButtonAPI {
     private final FaderUtil glowFader = new FaderUtil(0f, 0.1f);
 
     public Button(String text, Object data, boolean checkbox) {
-        this.text = text == null ? "" : text;
+        this.title = new d(text, null, null);
+        this.rendererPanel = new RendererPanel(new Renderer(this));
         this.customData = data;
         this.checkbox = checkbox;
     }
@@ -36,12 +39,42 @@ public class Button extends c implements ButtonAPI {
 
     @Override
     public String getText() {
-        return text;
+        return title.getText();
     }
 
     @Override
     public void setText(String text) {
-        this.text = text;
+        title.setText(text);
+    }
+
+    /** The panel that draws the button: holds its renderer. */
+    public RendererPanel getRendererPanel() {
+        return rendererPanel;
+    }
+
+    public static class RendererPanel {
+        private final Renderer renderer;
+
+        RendererPanel(Renderer renderer) {
+            this.renderer = renderer;
+        }
+    }
+
+    /** Draws the button's face and its title label. */
+    public static class Renderer {
+        private final Button button;
+
+        Renderer(Button button) {
+            this.button = button;
+        }
+
+        public d getTitle() {
+            return button.title;
+        }
+
+        public boolean isDisabled() {
+            return !button.enabled;
+        }
     }
 
     @Override
@@ -131,7 +164,7 @@ public class Button extends c implements ButtonAPI {
 
     @Override
     public String describeText() {
-        return text;
+        return title.getText();
     }
 
     @Override
