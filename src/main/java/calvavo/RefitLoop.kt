@@ -53,7 +53,7 @@ internal object RefitLoop {
             api ?: return
             retainWorkspace(api)
             TargetTestRefit.update(api, campaign)
-            val refitTreeActive = PickerIntegration.update(api, true, true)
+            val refitTreeActive = PickerIntegration.update(api, true, !campaign)
             // Experimental mode is always passed as false, so only the details and diagnostics
             // settings can turn on the workspace update.
             if (shouldUpdateRefitWorkspace(

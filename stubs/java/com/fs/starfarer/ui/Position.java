@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's component position (the game cannot be had here): a component's size
  * and where it sits, either at a fixed screen location or anchored to its parent (inTL, inBL) or to
- * another component (belowLeft, belowMid), plus align offsets. Screen coordinates have the origin
+ * another component (belowLeft, belowMid), plus align offsets and the component's own point of
+ * alignment (setAlignThis: -0.5, -0.5 puts its centre on the anchor). Screen coordinates have the origin
  * at the bottom left with y going up; the location is worked out from the anchor when read.
  */
 package com.fs.starfarer.ui;
@@ -52,7 +53,7 @@ public class Position implements PositionAPI, Cloneable {
                 x = p == null ? 0f : p.getX();
             }
         }
-        return x + xAlignOffset;
+        return x + xAlignOffset + alignThisX * width;
     }
 
     @Override
@@ -77,7 +78,7 @@ public class Position implements PositionAPI, Cloneable {
                 y = p == null ? 0f : p.getY() + p.getHeight() - height;
             }
         }
-        return y + yAlignOffset;
+        return y + yAlignOffset + alignThisY * height;
     }
 
     @Override

@@ -6,6 +6,7 @@
  * availability: inventory, public market, black market; the stand-in has no markets, so only the
  * player's cargo supplies weapons). Clicking a row fits its weapon to the slot (taken from the
  * cargo; the weapon it replaces goes back) and dismisses the dialog. width and height are the dialog's size, as the mod expects.
+ * The filter panel lies under the header, the list under the filter panel.
  */
 package com.fs.starfarer.coreui.refit;
 
@@ -62,10 +63,10 @@ public class WeaponPickerDialog extends interfacenew {
         header.getPosition().setSize(width, HEADER).inTL(0f, 0f);
         list = new ItemList(width, height - HEADER - FILTERS, 40f, 2f);
         innerPanel.addComponent(list);
-        list.getPosition().inTL(0f, HEADER);
+        list.getPosition().inTL(0f, HEADER + FILTERS);
         filterPanel = new PickerFilterPanel(this::notifyFilterChanged, PickerFilterPanel.WEAPON_FILTERS, width, FILTERS);
         innerPanel.addComponent(filterPanel);
-        filterPanel.getPosition().inTL(0f, height - FILTERS);
+        filterPanel.getPosition().inTL(0f, HEADER);
         recreateItems();
     }
 
@@ -150,7 +151,7 @@ public class WeaponPickerDialog extends interfacenew {
         header.getPosition().setSize(width, HEADER);
         list.getPosition().setSize(width, height - HEADER - FILTERS);
         list.getScroller().getPosition().setSize(width, height - HEADER - FILTERS);
-        filterPanel.getPosition().setSize(width, FILTERS).inTL(0f, height - FILTERS);
+        filterPanel.getPosition().setSize(width, FILTERS).inTL(0f, HEADER);
         list.repositionItems();
     }
 
