@@ -117,8 +117,8 @@ public class RefitPanel extends interfacenew {
     }
 
     private void closePicker() {
-        if (openPicker instanceof WeaponPickerDialog) ((WeaponPickerDialog) openPicker).notifyDialogDismssed();
-        if (openPicker instanceof WingPickerDialog) ((WingPickerDialog) openPicker).notifyDialogDismssed();
+        if (openPicker instanceof WeaponPickerDialog) ((WeaponPickerDialog) openPicker).dismiss();
+        if (openPicker instanceof WingPickerDialog) ((WingPickerDialog) openPicker).dismiss();
         openPicker = null;
     }
 

@@ -5,7 +5,8 @@
  * row's tooltip holds its spec) and one filter panel of check boxes (0-2 damage kinds, 3-5
  * availability: inventory, public market, black market; the stand-in has no markets, so only the
  * player's cargo supplies weapons). Clicking a row fits its weapon to the slot (taken from the
- * cargo; the weapon it replaces goes back) and dismisses the dialog. width and height are the dialog's size, as the mod expects.
+ * cargo; the weapon it replaces goes back) and dismisses the dialog (dismiss; notifyDialogDismssed, the
+ * game's call after a dialog over it closed, only lays the list out again). width and height are the dialog's size, as the mod expects.
  * The filter panel lies under the header, the list under the filter panel.
  */
 package com.fs.starfarer.coreui.refit;
@@ -34,7 +35,7 @@ public class WeaponPickerDialog extends interfacenew {
     private final WeaponSlotAPI slot;
     private final List<WeaponSpecAPI> allWeapons;
     private final interfacenew innerPanel = new interfacenew();
-    private final ItemList list;
+    private ItemList list;
     private final PickerFilterPanel filterPanel;
     private final d header;
     private float width;
@@ -99,7 +100,7 @@ public class WeaponPickerDialog extends interfacenew {
         if (old != null) refitPanel.getWeaponInventory().put(old.getWeaponId());
         refitPanel.getWeaponInventory().take(spec.getWeaponId());
         refitPanel.getShipDisplay().fit(slot.getId(), spec);
-        notifyDialogDismssed();
+        dismiss();
     }
 
     public UIPanelAPI getInnerPanel() {
@@ -144,19 +145,31 @@ public class WeaponPickerDialog extends interfacenew {
         list.getScroller().setYOffset(0f);
     }
 
-    /** Sizes the inner panel, header, list and filters to the dialog's width and height fields. */
+    /**
+     * Makes the outer elements again at the dialog's width and height fields: a new list (its items
+     * made again) under the header and filters, which are resized.
+     */
     public void recreateOuterElements() {
         position.setSize(width, height);
         innerPanel.getPosition().setSize(width, height);
         header.getPosition().setSize(width, HEADER);
-        list.getPosition().setSize(width, height - HEADER - FILTERS);
-        list.getScroller().getPosition().setSize(width, height - HEADER - FILTERS);
+        innerPanel.removeComponent(list);
+        innerPanel.removeComponent(filterPanel);
+        list = new ItemList(width, height - HEADER - FILTERS, 40f, 2f);
+        innerPanel.addComponent(list);
+        list.getPosition().inTL(0f, HEADER + FILTERS);
+        innerPanel.addComponent(filterPanel);
         filterPanel.getPosition().setSize(width, FILTERS).inTL(0f, HEADER);
+        recreateItems();
+    }
+
+    /** A dialog shown over this one was dismissed: the list is laid out again. */
+    public void notifyDialogDismssed() {
         list.repositionItems();
     }
 
     /** Takes the dialog off the screen. */
-    public void notifyDialogDismssed() {
+    public void dismiss() {
         if (dismissed) return;
         dismissed = true;
         dialogParent.removeComponent(this);
