@@ -21,7 +21,7 @@ public class FleetMember implements FleetMemberAPI {
     private final String id = UUID.randomUUID().toString();
     private final FleetMemberType type;
     private final ShipVariantAPI variant;
-    private final ShipStats stats;
+    private final standin.combat.ShipStats stats;
     private final String shipName;
     private float cr = 0.7f;
     private float crew;
@@ -33,7 +33,7 @@ public class FleetMember implements FleetMemberAPI {
     public FleetMember(FleetMemberType type, ShipVariantAPI variant, String shipName) {
         this.type = type;
         this.variant = variant;
-        this.stats = new ShipStats(variant.getHullSpec());
+        this.stats = new standin.combat.ShipStats(variant);
         this.shipName = shipName;
     }
 

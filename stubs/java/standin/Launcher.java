@@ -5,7 +5,8 @@
  * line, from standard input or the file given as the first argument, and prints what the screen
  * shows as text. Commands: title, new-game, tab refit|cargo|none, production, slot <id>, bay <n>,
  * hullmods, click <text>, hover <text>, type <text>, key <name> down|up, set <key> <value>,
- * frames <n>, screen, quit.
+ * frames <n>, screen, quit. Combat is standin.combat.Combats: the title combat runs each title frame; the
+ * refit screen's Run simulation starts a simulation, run each frame until its state goes back.
  */
 package standin;
 
@@ -14,7 +15,7 @@ import com.fs.starfarer.api.GameState;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CoreUITabId;
 import com.fs.starfarer.api.campaign.listeners.CampaignInputListener;
-import com.fs.starfarer.api.combat.EveryFrameCombatPlugin;
+import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.FleetMemberType;
@@ -30,6 +31,7 @@ import com.fs.starfarer.ui.impl.StandardTooltipV2;
 import com.fs.starfarer.ui.impl.StandardTooltipV2Expandable;
 import com.fs.starfarer.ui.interfacenew;
 import com.fs.starfarer.BaseGameState;
+import com.fs.starfarer.combat.CombatState;
 import com.fs.state.AppDriver;
 import com.fs.state.AppState;
 import lunalib.lunaSettings.LunaSettings;
@@ -38,6 +40,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import standin.combat.Combats;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -59,11 +62,11 @@ public class Launcher {
     private final AppDriver driver = AppDriver.getInstance();
     private final GameStates.TitleState title = new GameStates.TitleState(SCREEN_W, SCREEN_H);
     private final GameStates.CampaignState campaign = new GameStates.CampaignState(SCREEN_W, SCREEN_H);
+    private final interfacenew combatScreen = new interfacenew();
     private final List<InputEventAPI> pending = new ArrayList<>();
     private BaseModPlugin plugin;
     private final List<BaseModPlugin> otherPlugins = new ArrayList<>();
     private Sector sector;
-    private CombatEngine titleCombat;
     private c tooltipOwner;
     private StandardTooltipV2 shownTooltip;
     private RefitTab refitTab;
@@ -132,38 +135,26 @@ public class Launcher {
     }
 
     private void title() {
+        Combats.leave();
         driver.setCurrentState(title.getId());
         Global.setCurrentState(GameState.TITLE);
         Global.setSector(null);
         sector = null;
         refitTab = null;
-        titleCombat = new CombatEngine(false, SCREEN_W, SCREEN_H);
-        Global.setCombatEngine(titleCombat);
-        for (ModSpec each : settings.mods().getEnabled()) {
-            File file = new File(each.getFolder(), "data/config/settings.json");
-            if (!file.isFile()) continue;
-            try {
-                JSONObject plugins = new JSONObject(Files.readString(file.toPath())).optJSONObject("plugins");
-                if (plugins == null) continue;
-                for (String key : plugins.keySet()) {
-                    try {
-                        Object plugin = Class.forName(plugins.getString(key)).getDeclaredConstructor().newInstance();
-                        if (plugin instanceof EveryFrameCombatPlugin) titleCombat.addPlugin((EveryFrameCombatPlugin) plugin);
-                        System.out.println("combat plugin " + plugins.getString(key));
-                    } catch (Throwable e) {
-                        System.out.println("combat plugin " + plugins.getString(key) + " failed: " + e);
-                    }
-                }
-            } catch (Exception e) {
-                System.out.println("settings of " + each.getId() + " failed: " + e);
+        try {
+            com.fs.starfarer.combat.CombatEngine engine = Combats.title();
+            for (com.fs.starfarer.combat.CombatMap.Entry entry : engine.getCombatMap().String()) {
+                System.out.println("combat plugin " + entry.getPlugin().getClass().getName());
             }
+        } catch (RuntimeException e) {
+            System.out.println("title combat failed: " + e);
         }
         System.out.println("title screen");
     }
 
     private void newGame() {
-        titleCombat = null;
-        Global.setCombatEngine(null);
+        Combats.leave();
+        Combats.endTitle();
         sector = new Sector();
         try {
             sector.setPlayerFleet(playerFleet());
@@ -280,6 +271,7 @@ public class Launcher {
     }
 
     private interfacenew root() {
+        if (driver.getCurrentState() instanceof CombatState) return combatScreen;
         return driver.getCurrentState() == campaign ? campaign.getCore() : title.getScreenPanel();
     }
 
@@ -287,16 +279,18 @@ public class Launcher {
     private void frame() {
         List<InputEventAPI> events = new ArrayList<>(pending);
         pending.clear();
+        com.fs.starfarer.ui.CustomPanel.newFrame();
         interfacenew root = root();
         if (sector != null && driver.getCurrentState() == campaign) {
             for (CampaignInputListener listener : sector.getListenerManager().getListeners(CampaignInputListener.class)) listener.processCampaignInputPreCore(events);
         }
         if (!events.isEmpty()) root.processInput(events);
         if (sector != null && driver.getCurrentState() == campaign) sector.advance(FRAME);
-        if (titleCombat != null && driver.getCurrentState() == title) titleCombat.advance(FRAME, events);
+        if (driver.getCurrentState() == title || driver.getCurrentState() instanceof CombatState) Combats.advance(FRAME, events);
         root.advance(FRAME);
         if (driver.switchIfAsked()) {
             AppState now = driver.getCurrentState();
+            if (!(now instanceof CombatState)) Combats.leave();
             Global.setCurrentState(now == title ? GameState.TITLE : now == campaign ? GameState.CAMPAIGN : GameState.COMBAT);
             if (now instanceof BaseGameState) ((BaseGameState) now).entered();
             System.out.println("state: " + now.getId());
@@ -306,8 +300,7 @@ public class Launcher {
 
     /** The topmost visible component under the pointer that has a tooltip, or null. */
     private c tooltipTarget() {
-        List<UIComponentAPI> all = new ArrayList<>();
-        collect(root(), all);
+        List<UIComponentAPI> all = shown();
         for (int i = all.size() - 1; i >= 0; i--) {
             UIComponentAPI component = all.get(i);
             if (component == shownTooltip || !(component instanceof c) || ((c) component).getTooltip() == null) continue;
@@ -386,7 +379,20 @@ public class Launcher {
     }
 
     private void screen() {
+        com.fs.starfarer.combat.CombatEngine engine = Combats.currentSimulation();
+        if (engine != null && driver.getCurrentState() instanceof CombatState) {
+            System.out.printf("combat (simulation) %.1fs%n", engine.getElapsedTime());
+            for (ShipAPI ship : engine.getShips()) {
+                System.out.printf("  ship %s side %d hull %.0f/%.0f%s%n", ship.getVariant().getHullVariantId(), ship.getOwner(),
+                        ship.getHitpoints(), ship.getMaxHitpoints(), ship.isAlive() ? "" : " destroyed");
+            }
+            for (String message : ((standin.combat.CombatUI) engine.getCombatUI()).getMessages()) System.out.println("  message: " + message);
+        }
         print(root(), 0);
+        for (com.fs.starfarer.ui.CustomPanel panel : com.fs.starfarer.ui.CustomPanel.handDriven()) {
+            System.out.println("drawn by a plugin:");
+            print(panel, 1);
+        }
     }
 
     private void print(UIComponentAPI component, int depth) {
@@ -405,9 +411,16 @@ public class Launcher {
         for (UIComponentAPI child : children) print(child, depth + 1);
     }
 
-    private UIComponentAPI find(String wanted) {
+    /** What the screen shows, bottom first: the root's tree, then the panels plugins draw by hand. */
+    private List<UIComponentAPI> shown() {
         List<UIComponentAPI> all = new ArrayList<>();
         collect(root(), all);
+        for (com.fs.starfarer.ui.CustomPanel panel : com.fs.starfarer.ui.CustomPanel.handDriven()) collect(panel, all);
+        return all;
+    }
+
+    private UIComponentAPI find(String wanted) {
+        List<UIComponentAPI> all = shown();
         UIComponentAPI partial = null;
         for (int i = all.size() - 1; i >= 0; i--) {
             String text = text(all.get(i));

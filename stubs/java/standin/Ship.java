@@ -38,7 +38,7 @@ import java.util.UUID;
 public class Ship implements ShipAPI {
     private final String id = UUID.randomUUID().toString();
     private final ShipVariantAPI variant;
-    private final ShipStats stats;
+    private final MutableShipStatsAPI stats;
     private final List<WeaponAPI> weapons = new ArrayList<>();
     private final List<FighterLaunchBayAPI> bays = new ArrayList<>();
     private final List<Object> listeners = new ArrayList<>();
@@ -77,7 +77,7 @@ public class Ship implements ShipAPI {
         this.variant = variant;
         this.owner = owner;
         ShipHullSpecAPI hull = variant.getHullSpec();
-        this.stats = member != null && member.getStats() instanceof ShipStats ? (ShipStats) member.getStats() : new ShipStats(hull);
+        this.stats = member != null ? member.getStats() : new standin.combat.ShipStats(variant);
         this.maxHitpoints = hull.getHitpoints();
         this.hitpoints = maxHitpoints;
         this.cr = member != null ? member.getRepairTracker().getCR() : 0.7f;

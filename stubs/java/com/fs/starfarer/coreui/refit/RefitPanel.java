@@ -32,7 +32,7 @@ public class RefitPanel extends interfacenew {
     }
 
     private final interfacenew fleetList = new interfacenew();
-    private final interfacenew designDisplay = new interfacenew();
+    private final DesignDisplay designDisplay = new DesignDisplay(this);
     private final interfacenew dialogParent;
     private final List<WeaponSpecAPI> allWeapons;
     private final Function<FleetMemberAPI, List<WeaponSlotAPI>> slotsOf;
@@ -70,10 +70,7 @@ public class RefitPanel extends interfacenew {
         }
         addComponent(designDisplay);
         designDisplay.getPosition().setSize(300f, height).inTL(width - 300f, 0f);
-        Button simulation = new Button("Run simulation", "simulation", false);
-        simulation.getPosition().setSize(200f, 30f);
-        designDisplay.addComponent(simulation);
-        simulation.getPosition().inTL(50f, height - 50f);
+        designDisplay.getRunSimulationButton().getPosition().setSize(200f, 30f).inTL(50f, height - 50f);
         if (!members.isEmpty()) select(members.get(0));
     }
 
