@@ -2,7 +2,8 @@
  * Stand-in for the game's custom panel (the game cannot be had here): a panel whose plugin gets the
  * panel's frames (advance), its input after the children had theirs (processInput), button presses
  * from buttons inside it, and its position changes. UI elements (tooltip makers) made by
- * createUIElement are placed in it with addUIElement.
+ * createUIElement are placed in it with addUIElement. A panel without a parent that a plugin advances
+ * by hand (to render it itself) is kept for the frame in handDriven: the launcher shows it on top.
  */
 package com.fs.starfarer.ui;
 
@@ -16,6 +17,7 @@ import com.fs.starfarer.ui.impl.StandardTooltipV2;
 import java.util.List;
 
 public class CustomPanel extends interfacenew implements CustomPanelAPI {
+    private static final java.util.Set<CustomPanel> handDriven = new java.util.LinkedHashSet<>();
     private final CustomUIPanelPlugin plugin;
 
     public CustomPanel(float width, float height, CustomUIPanelPlugin plugin) {
@@ -51,6 +53,7 @@ public class CustomPanel extends interfacenew implements CustomPanelAPI {
 
     @Override
     public void advance(float amount) {
+        if (getParent() == null) handDriven.add(this);
         if (plugin != null) plugin.advance(amount);
         super.advance(amount);
     }
@@ -59,6 +62,17 @@ public class CustomPanel extends interfacenew implements CustomPanelAPI {
     public void processInput(List<InputEventAPI> events) {
         super.processInput(events);
         if (plugin != null) plugin.processInput(events);
+    }
+
+    /** The parentless panels advanced by hand since the last newFrame, in the order first advanced. */
+    public static List<CustomPanel> handDriven() {
+        List<CustomPanel> shown = new java.util.ArrayList<>();
+        for (CustomPanel panel : handDriven) if (panel.getParent() == null) shown.add(panel);
+        return shown;
+    }
+
+    public static void newFrame() {
+        handDriven.clear();
     }
 
     @Override
