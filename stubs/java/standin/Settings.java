@@ -143,7 +143,7 @@ public class Settings implements SettingsAPI {
 
     private static String read(File folder, String path) throws IOException {
         File file = new File(folder, path);
-        if (!file.isFile()) throw new FileNotFoundException(file.getPath());
+        if (!file.isFile()) throw new RuntimeException("Error loading [" + file.getPath() + "] not found!!!");
         return Files.readString(file.toPath());
     }
 
