@@ -499,7 +499,7 @@ internal object ProductionOrderLayout {
                 pairsShipSizeRow && group === size -> pairedCandidateWidth
                 else -> candidateWidths.getValue(group)
             }
-            // Range controls are taller by top and bottom padding, applied as node padding over a
+            // Range controls are taller by top and bottom padding, applied as node margin over a
             // row-height minimum.
             val cellHeight = if (range) metrics.rowHeight + metrics.padding * 2f else
                 attemptMetrics.rowHeight
@@ -513,7 +513,7 @@ internal object ProductionOrderLayout {
                     UiNodes.external(choiceId, choiceId, 0L, UiContentMode.PREPARED, UiNodeStyle(
                                 minWidth = cellWidth,
                                 minHeight = if (range) metrics.rowHeight else cellHeight,
-                                padding = if (range) UiEdges(
+                                margin = if (range) UiEdges(
                                     top = metrics.padding,
                                     bottom = metrics.padding,
                                 ) else UiEdges(),

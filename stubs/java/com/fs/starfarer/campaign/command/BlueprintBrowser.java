@@ -1,7 +1,7 @@
 /*
  * Stand-in for the common part of the game's blueprint browsers of the custom production panel
- * (the game cannot be had here): the tag display M on the left (a design group, then size and type
- * groups as the browser has them, each led by its "all" tag) and the table (UITable) on the right,
+ * (the game cannot be had here): the table (UITable) on top and the tag display M under it (a design
+ * group, then size and type groups as the browser has them, each led by its "all" tag),
  * one row per known blueprint that passes the checked tags (row data = the spec's id). Clicking a
  * row adds one of it to the order. A change of the tags makes the rows again (tagsChanged). The
  * select-all buttons (add one of each row / take this browser's items off the order / clear the
@@ -22,6 +22,7 @@ import java.util.TreeSet;
 
 public abstract class BlueprintBrowser extends interfacenew {
     private static final float TAG_WIDTH = 260f;
+    private static final float TAG_HEIGHT = 290f;
     private static final float PAD = 10f;
     private static final float BUTTONS = 40f;
 
@@ -43,7 +44,7 @@ public abstract class BlueprintBrowser extends interfacenew {
         this.mode = mode;
         position.setSize(width, height);
         addComponent(tagArea);
-        tagArea.getPosition().setSize(TAG_WIDTH, height - BUTTONS).inTL(0f, 0f);
+        tagArea.getPosition().setSize(TAG_WIDTH, TAG_HEIGHT).inTL(0f, height - BUTTONS - TAG_HEIGHT);
         d heading = new d(title, null, null);
         tagArea.addComponent(heading);
         heading.getPosition().inTL(0f, 0f);
@@ -52,13 +53,13 @@ public abstract class BlueprintBrowser extends interfacenew {
         tags.getPosition().inTL(0f, 30f);
         buildTags();
 
-        float tableWidth = width - TAG_WIDTH - PAD;
+        float tableWidth = width;
         Object[] sized = columns.clone();
         for (int i = 1; i < sized.length; i += 2) sized[i] = ((Number) sized[i]).floatValue() * tableWidth;
         table = new UITable(tableWidth, 25f, true, sized);
         addComponent(table);
-        table.getPosition().inTL(TAG_WIDTH + PAD, 0f);
-        table.autoSizeToHeight(height - BUTTONS);
+        table.getPosition().inTL(0f, 0f);
+        table.autoSizeToHeight(height - BUTTONS - TAG_HEIGHT - PAD);
         table.setOnRowClicked(row -> order((String) row.getData()));
 
         selectAll.setOnClick(() -> {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's custom production panel (the game cannot be had here): tab buttons for
  * ships, weapons and fighters over the three blueprint browsers (one shown at a time), and beside
- * them the order: each item with how many are ordered. Clicking a browser's row adds one of it.
+ * the tab buttons the order: each item with how many are ordered. Clicking a browser's row adds one of it.
  * getDelegate gives the delegate the panel was opened for; in picker mode the browsers pick
  * blueprints instead of producing (the stand-in opens it for production).
  */
@@ -19,7 +19,6 @@ import java.util.Map;
 
 public class CustomProductionPanel extends interfacenew {
     private static final float TABS = 40f;
-    private static final float ORDER_WIDTH = 340f;
 
     private final CustomProductionPickerDelegate delegate;
     private final boolean pickerMode;
@@ -34,7 +33,7 @@ public class CustomProductionPanel extends interfacenew {
         this.pickerMode = pickerMode;
         position.setSize(width, height);
         BlueprintBrowser.Mode mode = pickerMode ? BlueprintBrowser.Mode.PICKER : BlueprintBrowser.Mode.PRODUCTION;
-        float browserWidth = width - ORDER_WIDTH - 10f;
+        float browserWidth = width;
         float browserHeight = height - TABS;
         browsers.add(new ShipBlueprintBrowser(this, mode, browserWidth, browserHeight));
         browsers.add(new WeaponBlueprintBrowser(this, mode, browserWidth, browserHeight));
@@ -51,9 +50,9 @@ public class CustomProductionPanel extends interfacenew {
         }
         d orderTitle = new d("Order", null, null);
         addComponent(orderTitle);
-        orderTitle.getPosition().inTL(browserWidth + 10f, TABS);
+        orderTitle.getPosition().inTL(titles.length * 160f + 20f, 5f);
         addComponent(orderLabel);
-        orderLabel.getPosition().inTL(browserWidth + 10f, TABS + 30f);
+        orderLabel.getPosition().inTL(titles.length * 160f + 80f, 5f);
         showBrowser(0);
         refreshOrder();
     }
