@@ -4,7 +4,7 @@
  * its class name, calls onApplicationLoad and shows the title screen; then reads commands, one a
  * line, from standard input or the file given as the first argument, and prints what the screen
  * shows as text. Commands: title, new-game, tab refit|cargo|none, production, slot <id>, bay <n>,
- * hullmods, click <text>, hover <text>, type <text>, key <name> down|up, set <key> <value>,
+ * hullmods, click <text>, click-at <x> <y>, hover <text>, type <text>, key <name> down|up, set <key> <value>,
  * frames <n>, screen, quit.
  */
 package standin;
@@ -481,6 +481,16 @@ public class Launcher {
                     frame();
                 }
                 break;
+            case "click-at": { // a click at screen coordinates x y, for what shows no text (an empty text field)
+                String[] xy = arg.split("\\s+");
+                mouseX = Float.parseFloat(xy[0]);
+                mouseY = Float.parseFloat(xy[1]);
+                mouse(InputEvent.Kind.MOUSE_MOVE, -1);
+                mouse(InputEvent.Kind.MOUSE_DOWN, 0);
+                mouse(InputEvent.Kind.MOUSE_UP, 0);
+                frame();
+                break;
+            }
             case "hover":
                 if (pointAt(arg)) frame();
                 break;
