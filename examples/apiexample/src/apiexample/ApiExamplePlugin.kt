@@ -1,7 +1,7 @@
 /*
  * Example mod (not part of calvavo): shows another mod calling calvavo's public API. Its plugin
  * opens the mod's own diagnostics source when the application loads and, in each game, listens
- * for the mod's key (F9) in the campaign; the key runs ApiTour, which calls each public facade
+ * for the mod's key (F9) on the campaign screen; the key runs ApiTour, which calls each public facade
  * once. ApiExampleCombatPlugin (registered in data/config/settings.json) sends the target test
  * an extra damage report; data/config/calvavo_damage_accounting.json is the mod's accounting rule.
  */
@@ -30,10 +30,14 @@ class ApiExamplePlugin : BaseModPlugin() {
         Global.getSector().listenerManager.addListener(TourKey(), true)
     }
 
-    /** F9 in the campaign runs the tour. */
+    /**
+     * F9 on the campaign screen runs the tour. While a core tab is open the key is left alone:
+     * there F9 is calvavo's own colour-reload key (inside its pickers, when its function keys are on).
+     */
     private class TourKey : CampaignInputListener {
         override fun getListenerInputPriority(): Int = 0
         override fun processCampaignInputPreCore(events: List<InputEventAPI>) {
+            if (Global.getSector().campaignUI.currentCoreTab != null) return
             for (event in events) {
                 if (event.isConsumed || !event.isKeyDownEvent || event.eventValue != Keyboard.KEY_F9) continue
                 event.consume()

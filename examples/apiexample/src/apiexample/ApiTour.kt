@@ -1,19 +1,22 @@
 /*
  * Example mod (not part of calvavo): calls each of calvavo's public facades once on the game's
  * weapon specs and prints what each gives back (and logs it to the mod's diagnostics source).
- * The views are mounted in a panel the example adds to the campaign screen's core UI.
+ * The views are mounted in a panel the example adds to the campaign screen's core UI; that panel's
+ * plugin drives the workspace slot and the dialog host each frame, as their owner must.
  */
 package apiexample
 
 import com.fs.starfarer.api.Global
 import com.fs.starfarer.api.campaign.BaseCustomUIPanelPlugin
 import com.fs.starfarer.api.campaign.CustomProductionPickerDelegate
+import com.fs.starfarer.api.input.InputEventAPI
 import com.fs.starfarer.api.ui.CustomPanelAPI
 import com.fs.starfarer.api.ui.UIPanelAPI
 import com.fs.state.AppDriver
 import calvavo.api.diagnostics.DiagnosticSource
 import calvavo.api.dialogs.Catalogs
 import calvavo.api.dialogs.DialogContent
+import calvavo.api.dialogs.DialogHost
 import calvavo.api.dialogs.DialogListener
 import calvavo.api.dialogs.Dialogs
 import calvavo.api.dialogs.FactionEntry
@@ -33,6 +36,7 @@ import calvavo.api.search.Searches
 import calvavo.api.search.TagDictionary
 import calvavo.api.stats.WeaponStatistics
 import calvavo.api.ui.ChoiceOption
+import calvavo.api.ui.ContentSlot
 import calvavo.api.ui.ChoiceOwner
 import calvavo.api.ui.ChoiceSnapshot
 import calvavo.api.ui.Choices
@@ -69,7 +73,8 @@ object ApiTour {
         log = source
         val weapons = Global.getSettings().allWeaponSpecs.sortedBy { it.weaponId }
         val core = AppDriver.getInstance().currentState.let { it.javaClass.getMethod("getCore").invoke(it) } as UIPanelAPI
-        val host = Global.getSettings().createCustom(1200f, 800f, BaseCustomUIPanelPlugin())
+        val driver = Driver()
+        val host = Global.getSettings().createCustom(1200f, 800f, driver)
         core.addComponent(host).inTL(20f, 60f)
         val cards = weapons.map { ItemCard(it.weaponId, it.weaponName) }
 
@@ -122,7 +127,7 @@ object ApiTour {
         }
         step("Workspaces + Catalogs") {
             val budget = Workspaces.measure(1200f, 800f)
-            val slot = Workspaces.content(host, budget.content, { true })
+            val slot = Workspaces.content(host, budget.content, { true }).also { driver.slot = it }
             slot.show(object : UiContentFactory {
                 override fun create(surface: CustomPanelAPI): DialogContent<String> =
                     Catalogs.create(Catalogs.weapons("Example weapons", weapons), surface)
@@ -130,7 +135,7 @@ object ApiTour {
         }
         step("Dialogs + Factions") {
             val factions = FactionRequest("Pick a faction", listOf(FactionEntry("independent", "Independent"), FactionEntry("kestrel", "Kestrel Works")))
-            Dialogs.createHost(host, "apiexample").open("apiexample.factions", { Factions.create(factions, host) },
+            Dialogs.createHost(host, "apiexample").also { driver.dialogs = it }.open("apiexample.factions", { Factions.create(factions, host) },
                 object : DialogListener<FactionSelection> {
                     override fun selected(value: FactionSelection) = println("apiexample: faction selected $value")
                     override fun cancelled() = println("apiexample: faction dialog cancelled")
@@ -140,6 +145,24 @@ object ApiTour {
         step("OrderPanelOwnership") {
             val delegate = object : CustomProductionPickerDelegate {}
             OrderPanelOwnership.reserve(delegate, "apiexample").use { "reserved ${it.javaClass.simpleName}" }
+        }
+    }
+
+    /** The host panel's plugin: the example owns the workspace slot and the dialog host, so it drives them. */
+    private class Driver : BaseCustomUIPanelPlugin() {
+        var slot: ContentSlot? = null
+        var dialogs: DialogHost? = null
+        override fun advance(amount: Float) {
+            slot?.advance(amount)
+            dialogs?.advance(amount)
+        }
+        override fun render(alphaMult: Float) {
+            slot?.render()
+            dialogs?.render()
+        }
+        override fun processInput(events: List<InputEventAPI>) {
+            dialogs?.processInput(events)
+            slot?.processInput(events)
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's internal com.fs.starfarer.ui.d (the game cannot be had here): the game's
  * text label, a component with text, font, colour, alignment and highlights. Its size follows the
- * text through the fixed character metric (TextMetric).
+ * text through the fixed character metric (TextMetric). Its renderer holds the font's loaded glyph
+ * data (com.fs.graphics.A.F).
  */
 package com.fs.starfarer.ui;
 
@@ -16,6 +17,7 @@ public class d extends c implements LabelAPI {
     private String font;
     private Color color;
     private Alignment alignment = Alignment.LMID;
+    private Renderer renderer;
     private String[] highlights = new String[0];
     private Color[] highlightColors = new Color[0];
 
@@ -38,6 +40,21 @@ public class d extends c implements LabelAPI {
 
     public String getFont() {
         return font;
+    }
+
+    /** The label's text renderer, made when the label is first drawn or measured. */
+    public Renderer getRenderer() {
+        if (renderer == null) renderer = new Renderer(new com.fs.graphics.A.F(font));
+        return renderer;
+    }
+
+    /** The text renderer of a label: the loaded font it draws with. */
+    public static final class Renderer {
+        private final com.fs.graphics.A.F glyphs;
+
+        Renderer(com.fs.graphics.A.F glyphs) {
+            this.glyphs = glyphs;
+        }
     }
 
     @Override
