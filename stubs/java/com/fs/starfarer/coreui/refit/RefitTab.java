@@ -19,4 +19,9 @@ public class RefitTab extends interfacenew {
     public RefitPanel getRefitPanel() {
         return refitPanel;
     }
+
+    /** The fleet list of the refit panel. */
+    public com.fs.starfarer.api.ui.UIPanelAPI getFleetList() {
+        return refitPanel.getFleetList();
+    }
 }

@@ -121,11 +121,10 @@ public class StandardTooltipV2 extends interfacenew implements TooltipMakerAPI {
         heightSoFar = height;
     }
 
+    /** The width the content flows in: the tooltip's own width. */
     @Override
     public float getWidthSoFar() {
-        float widest = 0f;
-        for (UIComponentAPI child : getChildrenCopy()) widest = Math.max(widest, child.getPosition().getWidth());
-        return widest;
+        return width;
     }
 
     @Override
