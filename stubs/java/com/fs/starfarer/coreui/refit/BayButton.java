@@ -29,7 +29,7 @@ public class BayButton extends Button {
     }
 
     public boolean exactContainsIfPositionContains() {
-        return true;
+        return getGlowFader().isFadingIn() || getGlowFader().isFadedIn();
     }
 
     void refreshText() {

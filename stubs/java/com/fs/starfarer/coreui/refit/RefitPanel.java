@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's refit panel (the game cannot be had here): the fleet list on the left
- * (one button per fleet member; a click shows that member), the ship display in the middle and the
+ * (one button per fleet member; a click shows that member in the same ship display), the ship display in the middle and the
  * design display (with its Run simulation button) on the right. Opening a slot shows the weapon
  * picker dialog for it on the dialog parent (the core UI), closing the one open before. The
  * inventory is the player's cargo, from which fitted weapons are taken and to which removed ones
@@ -80,7 +80,10 @@ public class RefitPanel extends interfacenew {
     /** Shows a fleet member in the ship display. */
     public void select(FleetMemberAPI member) {
         closePicker();
-        if (shipDisplay != null) removeComponent(shipDisplay);
+        if (shipDisplay != null) {
+            shipDisplay.show(member, slotsOf.apply(member), baysOf.apply(member));
+            return;
+        }
         shipDisplay = new ShipDisplay(member, slotsOf.apply(member), baysOf.apply(member));
         addComponent(shipDisplay);
         shipDisplay.getPosition().setSize(position.getWidth() - 500f, position.getHeight()).inTL(200f, 0f);

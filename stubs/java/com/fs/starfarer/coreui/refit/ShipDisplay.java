@@ -22,13 +22,22 @@ import java.util.List;
 import java.util.Map;
 
 public class ShipDisplay extends interfacenew {
-    private final FleetMemberAPI member;
+    private FleetMemberAPI member;
     private final Map<String, SlotButton> slotButtons = new LinkedHashMap<>();
     private final List<BayButton> bayButtons = new ArrayList<>();
     private RefitPanel refitPanel;
     private ShipAPI ship;
 
     public ShipDisplay(FleetMemberAPI member, List<WeaponSlotAPI> slots, int bays) {
+        show(member, slots, bays);
+    }
+
+    /** Shows another fleet member in this same display: its slot and bay buttons replace the old ones. */
+    void show(FleetMemberAPI member, List<WeaponSlotAPI> slots, int bays) {
+        for (SlotButton button : slotButtons.values()) removeComponent(button);
+        for (BayButton button : bayButtons) removeComponent(button);
+        slotButtons.clear();
+        bayButtons.clear();
         this.member = member;
         for (WeaponSlotAPI slot : slots) {
             if (slot.isBuiltIn() || slot.isDecorative() || slot.isStationModule()) continue;
@@ -36,6 +45,7 @@ public class ShipDisplay extends interfacenew {
         }
         for (int i = 0; i < bays; i++) bayButtons.add(new BayButton(this, i));
         ship = new Ship(member, member.getVariant(), 0);
+        if (refitPanel != null) setRefitPanel(refitPanel);
     }
 
     void setRefitPanel(RefitPanel refitPanel) {

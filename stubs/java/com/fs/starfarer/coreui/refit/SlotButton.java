@@ -29,9 +29,9 @@ public class SlotButton extends Button {
         return this;
     }
 
-    /** Whether a point that lies in the position lies on the slot itself (the whole button here). */
+    /** Whether the pointer lies on the slot itself (the whole button here, where its glow follows the pointer). */
     public boolean exactContainsIfPositionContains() {
-        return true;
+        return getGlowFader().isFadingIn() || getGlowFader().isFadedIn();
     }
 
     void refreshText() {
