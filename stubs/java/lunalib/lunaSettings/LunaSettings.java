@@ -2,7 +2,7 @@
  * Stand-in for LunaLib's lunalib.lunaSettings.LunaSettings (LunaLib cannot be had here): the
  * settings of each mod, by mod id and key, and the listeners told of changes. A mod's values are
  * the defaults of its data/config/LunaSettings.csv (fieldID, fieldType, defaultValue), overlaid with
- * the saved values (a JSON file per mod, kept by the host). A key without a value of the asked type
+ * the saved values (a JSON file per mod, kept by the host, read as it stands). A key without a value of the asked type
  * reads as null. set stores a value, saves it and calls settingsChanged(modId) on every listener.
  */
 package lunalib.lunaSettings;
@@ -24,7 +24,17 @@ public class LunaSettings {
     private static final Map<String, File> savedFiles = new HashMap<>();
     private static final List<LunaSettingsListener> listeners = new ArrayList<>();
 
+    /** The saved value if the mod's saved file (which the mod may also write) holds the key, else the loaded one. */
     private static Object value(String modID, String key) {
+        File savedFile = savedFiles.get(modID);
+        if (savedFile != null && savedFile.isFile()) {
+            try {
+                JSONObject saved = new JSONObject(Files.readString(savedFile.toPath()));
+                if (saved.has(key)) return parse(types.getOrDefault(modID, Map.of()).getOrDefault(key, "String"), String.valueOf(saved.get(key)));
+            } catch (IOException e) {
+                // an unreadable file leaves the values loaded before
+            }
+        }
         Map<String, Object> mod = values.get(modID);
         return mod == null ? null : mod.get(key);
     }
