@@ -3,7 +3,7 @@
  * mod_info.json, enables the mod and the stand-in mods under stubs/mods, creates the mod plugin by
  * its class name, calls onApplicationLoad and shows the title screen; then reads commands, one a
  * line, from standard input or the file given as the first argument, and prints what the screen
- * shows as text. Commands: title, new-game, tab refit|cargo|none, production, slot <id>, bay <n>,
+ * shows as text. Commands: title, new-game, tab refit|cargo|none (refit also on the title screen), production, slot <id>, bay <n>,
  * hullmods, click <text>, hover <text>, type <text>, key <name> down|up, set <key> <value>,
  * frames <n>, screen, quit.
  */
@@ -64,6 +64,9 @@ public class Launcher {
     private final List<BaseModPlugin> otherPlugins = new ArrayList<>();
     private Sector sector;
     private CombatEngine titleCombat;
+    /** The refit screen reached from the title screen (missions, simulator): its fleet and core UI. */
+    private Fleet titleFleet;
+    private CoreUI titleCore;
     private c tooltipOwner;
     private StandardTooltipV2 shownTooltip;
     private RefitTab refitTab;
@@ -211,15 +214,20 @@ public class Launcher {
         return fleet;
     }
 
-    private RefitTab buildRefitTab() {
-        List<FleetMemberAPI> members = sector.getPlayerFleet().getFleetData().getMembersListCopy();
+    /** The fleet being refit: the player's in the campaign, the title screen's otherwise. */
+    private com.fs.starfarer.api.fleet.FleetDataAPI refitFleetData() {
+        return sector != null ? sector.getPlayerFleet().getFleetData() : titleFleet.getFleetData();
+    }
+
+    private RefitTab buildRefitTab(interfacenew core) {
+        List<FleetMemberAPI> members = refitFleetData().getMembersListCopy();
         RefitPanel panel = new RefitPanel(members, member -> {
             ShipHullSpecAPI hull = member.getVariant().getHullSpec();
             return hull instanceof HullSpec ? ((HullSpec) hull).getAllWeaponSlotsCopy() : new ArrayList<>();
         }, member -> {
             ShipHullSpecAPI hull = member.getVariant().getHullSpec();
             return hull instanceof HullSpec ? ((HullSpec) hull).getFighterBays() : 0;
-        }, campaign.getCore(), settings.getAllWeaponSpecs(), settings.getAllFighterWingSpecs(),
+        }, core, settings.getAllWeaponSpecs(), settings.getAllFighterWingSpecs(),
                 new CargoInventory(false), new CargoInventory(true), SCREEN_W, SCREEN_H - 40f);
         return new RefitTab(panel, SCREEN_W, SCREEN_H - 40f);
     }
@@ -233,7 +241,7 @@ public class Launcher {
         }
 
         private Cargo cargo() {
-            return (Cargo) sector.getPlayerFleet().getCargo();
+            return (Cargo) (sector != null ? sector.getPlayerFleet().getCargo() : titleFleet.getCargo());
         }
 
         @Override
@@ -255,6 +263,10 @@ public class Launcher {
     }
 
     private void tab(String which) throws Exception {
+        if (sector == null && driver.getCurrentState() == title && which.equals("refit")) {
+            titleRefit();
+            return;
+        }
         if (sector == null) {
             System.out.println("no game: new-game first");
             return;
@@ -266,7 +278,7 @@ public class Launcher {
         switch (which) {
             case "refit":
                 sector.openCoreTab(CoreUITabId.REFIT);
-                refitTab = buildRefitTab();
+                refitTab = buildRefitTab(campaign.getCore());
                 campaign.getCore().addComponent(refitTab);
                 refitTab.getPosition().inTL(0f, 40f);
                 break;
@@ -277,6 +289,21 @@ public class Launcher {
             default:
                 sector.openCoreTab(null);
         }
+    }
+
+    /** The refit screen of the title screen, for a new copy of the starting fleet, on its own core UI. */
+    private void titleRefit() throws Exception {
+        titleFleet = playerFleet();
+        if (titleCore == null) {
+            titleCore = new CoreUI();
+            titleCore.getPosition().setSize(SCREEN_W, SCREEN_H);
+            title.getScreenPanel().addComponent(titleCore);
+            titleCore.getPosition().inTL(0f, 0f);
+        }
+        titleCore.clearChildren();
+        refitTab = buildRefitTab(titleCore);
+        titleCore.addComponent(refitTab);
+        refitTab.getPosition().inTL(0f, 40f);
     }
 
     private interfacenew root() {
@@ -468,7 +495,7 @@ public class Launcher {
             }
             case "hullmods":
                 if (refitTab == null) System.out.println("no refit tab (tab refit first)");
-                else com.fs.starfarer.coreui.refit.ModPickerDialogV3.open(refitTab.getRefitPanel(), campaign.getCore());
+                else com.fs.starfarer.coreui.refit.ModPickerDialogV3.open(refitTab.getRefitPanel(), root());
                 break;
             case "production":
                 if (sector == null) System.out.println("no game: new-game first");
