@@ -3,7 +3,7 @@
  * mod_info.json, enables the mod and the stand-in mods under stubs/mods, creates the mod plugin by
  * its class name, calls onApplicationLoad and shows the title screen; then reads commands, one a
  * line, from standard input or the file given as the first argument, and prints what the screen
- * shows as text. Commands: title, new-game, tab refit|cargo|none, production, slot <id>, bay <n>,
+ * shows as text. Commands: title, new-game, tab refit|cargo|none (refit also on the title screen), production, slot <id>, bay <n>,
  * hullmods, click <text>, click-at <x> <y>, hover <text>, type <text>, key <name> down|up, set <key> <value>,
  * frames <n>, screen, quit. Combat is standin.combat.Combats: the title combat runs each title frame; the
  * refit screen's Run simulation starts a simulation, run each frame until its state goes back.
@@ -67,6 +67,9 @@ public class Launcher {
     private BaseModPlugin plugin;
     private final List<BaseModPlugin> otherPlugins = new ArrayList<>();
     private Sector sector;
+    /** The refit screen reached from the title screen (missions, simulator): its fleet and core UI. */
+    private Fleet titleFleet;
+    private CoreUI titleCore;
     private c tooltipOwner;
     private StandardTooltipV2 shownTooltip;
     private RefitTab refitTab;
@@ -202,15 +205,20 @@ public class Launcher {
         return fleet;
     }
 
-    private RefitTab buildRefitTab() {
-        List<FleetMemberAPI> members = sector.getPlayerFleet().getFleetData().getMembersListCopy();
+    /** The fleet being refit: the player's in the campaign, the title screen's otherwise. */
+    private com.fs.starfarer.api.fleet.FleetDataAPI refitFleetData() {
+        return sector != null ? sector.getPlayerFleet().getFleetData() : titleFleet.getFleetData();
+    }
+
+    private RefitTab buildRefitTab(interfacenew core) {
+        List<FleetMemberAPI> members = refitFleetData().getMembersListCopy();
         RefitPanel panel = new RefitPanel(members, member -> {
             ShipHullSpecAPI hull = member.getVariant().getHullSpec();
             return hull instanceof HullSpec ? ((HullSpec) hull).getAllWeaponSlotsCopy() : new ArrayList<>();
         }, member -> {
             ShipHullSpecAPI hull = member.getVariant().getHullSpec();
             return hull instanceof HullSpec ? ((HullSpec) hull).getFighterBays() : 0;
-        }, campaign.getCore(), settings.getAllWeaponSpecs(), settings.getAllFighterWingSpecs(),
+        }, core, settings.getAllWeaponSpecs(), settings.getAllFighterWingSpecs(),
                 new CargoInventory(false), new CargoInventory(true), SCREEN_W, SCREEN_H - 40f);
         return new RefitTab(panel, SCREEN_W, SCREEN_H - 40f);
     }
@@ -224,7 +232,7 @@ public class Launcher {
         }
 
         private Cargo cargo() {
-            return (Cargo) sector.getPlayerFleet().getCargo();
+            return (Cargo) (sector != null ? sector.getPlayerFleet().getCargo() : titleFleet.getCargo());
         }
 
         @Override
@@ -246,6 +254,10 @@ public class Launcher {
     }
 
     private void tab(String which) throws Exception {
+        if (sector == null && driver.getCurrentState() == title && which.equals("refit")) {
+            titleRefit();
+            return;
+        }
         if (sector == null) {
             System.out.println("no game: new-game first");
             return;
@@ -257,7 +269,7 @@ public class Launcher {
         switch (which) {
             case "refit":
                 sector.openCoreTab(CoreUITabId.REFIT);
-                refitTab = buildRefitTab();
+                refitTab = buildRefitTab(campaign.getCore());
                 campaign.getCore().addComponent(refitTab);
                 refitTab.getPosition().inTL(0f, 40f);
                 break;
@@ -268,6 +280,21 @@ public class Launcher {
             default:
                 sector.openCoreTab(null);
         }
+    }
+
+    /** The refit screen of the title screen, for a new copy of the starting fleet, on its own core UI. */
+    private void titleRefit() throws Exception {
+        titleFleet = playerFleet();
+        if (titleCore == null) {
+            titleCore = new CoreUI();
+            titleCore.getPosition().setSize(SCREEN_W, SCREEN_H);
+            title.getScreenPanel().addComponent(titleCore);
+            titleCore.getPosition().inTL(0f, 0f);
+        }
+        titleCore.clearChildren();
+        refitTab = buildRefitTab(titleCore);
+        titleCore.addComponent(refitTab);
+        refitTab.getPosition().inTL(0f, 40f);
     }
 
     private interfacenew root() {
@@ -481,7 +508,7 @@ public class Launcher {
             }
             case "hullmods":
                 if (refitTab == null) System.out.println("no refit tab (tab refit first)");
-                else com.fs.starfarer.coreui.refit.ModPickerDialogV3.open(refitTab.getRefitPanel(), campaign.getCore());
+                else com.fs.starfarer.coreui.refit.ModPickerDialogV3.open(refitTab.getRefitPanel(), root());
                 break;
             case "production":
                 if (sector == null) System.out.println("no game: new-game first");
