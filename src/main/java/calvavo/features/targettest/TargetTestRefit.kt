@@ -144,12 +144,15 @@ object TargetTestRefit {
         plan: TargetTestSelection.Confirmed? = null,
     ) {
         closeSession()
-        val dialog = TargetTestRefitDialog(draft, result, error, plan != null, tab, observe = ::observe)
-        val opened = Session(draft, dialog, tab, binding, slot, plan)
+        // The host panel is the dialog's input surface: the modal cover over the refit tab.
         val window = GameWindowLayout.resolve(Global.getSettings())
-        val host = Global.getSettings().createCustom(window.width, window.height, Host(opened))
+        val plugin = Host()
+        val host = Global.getSettings().createCustom(window.width, window.height, plugin)
         tab.addComponent(host).inTL(0f, 0f)
+        val dialog = TargetTestRefitDialog(draft, result, error, plan != null, host, observe = ::observe)
+        val opened = Session(draft, dialog, tab, binding, slot, plan)
         opened.host = host
+        plugin.owner = opened
         session = opened
     }
 
@@ -164,8 +167,11 @@ object TargetTestRefit {
     }
 
     /** Drives the open dialog from the host panel it stands in. */
-    private class Host(private val owner: Session) : BaseCustomUIPanelPlugin() {
+    private class Host : BaseCustomUIPanelPlugin() {
+        var owner: Session? = null
+
         override fun advance(amount: Float) {
+            val owner = owner ?: return
             if (session !== owner) return
             owner.dialog.prepare()
             when (owner.dialog.advance(amount)) {
@@ -184,10 +190,12 @@ object TargetTestRefit {
         }
 
         override fun processInput(events: MutableList<InputEventAPI>) {
+            val owner = owner ?: return
             if (session === owner) owner.dialog.processInput(events)
         }
 
         override fun render(alphaMult: Float) {
+            val owner = owner ?: return
             if (session === owner) owner.dialog.render()
         }
     }
