@@ -1168,10 +1168,11 @@ internal class TargetTestRefitDialog(
                 }
             } else {
                 val oldBounds = checkNotNull(tree.bounds("result-page"))
-                // If the page bounds already match the budget, no region is rebuilt. Otherwise,
-                // for example after the frame grows from 800 to 900 wide, the results, navigation
-                // and footer subtrees are replaced.
-                val replacements = if (oldBounds.width == availableBudget.width && oldBounds.height == availableBudget.height) emptySet() else setOf("results", "navigation", "footer")
+                // If the page bounds already match the budget and the same page is shown, no
+                // region is rebuilt. Otherwise, for example after the frame grows from 800 to 900
+                // wide or another page is chosen, the results, navigation and footer subtrees are
+                // replaced.
+                val replacements = if (oldBounds.width == availableBudget.width && oldBounds.height == availableBudget.height && scrollPage == reportPage) emptySet() else setOf("results", "navigation", "footer")
                 // The update is made against the current revision and must come back APPLIED; any
                 // other status throws.
                 check(tree.update(tree.revision(), UiTreeUpdate(description, TargetTestResultView.keys, replacements), availableBudget) == UiUpdateStatus.APPLIED) { "target_result_tree_update_failed" }
