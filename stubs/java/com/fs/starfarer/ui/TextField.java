@@ -129,6 +129,7 @@ public class TextField extends interfacenew implements TextFieldAPI {
 
     @Override
     public void processInput(List<InputEventAPI> events) {
+        super.processInput(events); // what is mounted inside the field lies over it
         for (InputEventAPI event : events) {
             if (event.isConsumed()) continue;
             if (event.isLMBDownEvent()) {
