@@ -48,6 +48,7 @@ internal class ProductionOrderUIAttachSubmit(
                 browse.query = ""
                 browse.editor.reset()
                 ProductionOrderUI.session(browser).query = ""
+                ProductionOrderUI.mounted(browser)?.applied = ""
                 ProductionOrderModFilter.set(browser, emptySet())
                 ProductionOrderExtraFilters.reset(ProductionOrderExtraFilters.state(browser))
                 // The search is then rerun with an empty query. Its success and reason only feed
