@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's refit panel (the game cannot be had here): the fleet list on the left
- * (one button per fleet member; a click shows that member), the ship display in the middle and the
+ * (one button per fleet member; a click shows that member in the same ship display), the ship display in the middle and the
  * design display (with its Run simulation button) on the right. Opening a slot shows the weapon
  * picker dialog for it on the dialog parent (the core UI), closing the one open before. The
  * inventory is the player's cargo, from which fitted weapons are taken and to which removed ones
@@ -32,7 +32,7 @@ public class RefitPanel extends interfacenew {
     }
 
     private final interfacenew fleetList = new interfacenew();
-    private final interfacenew designDisplay = new interfacenew();
+    private final DesignDisplay designDisplay = new DesignDisplay(this);
     private final interfacenew dialogParent;
     private final List<WeaponSpecAPI> allWeapons;
     private final Function<FleetMemberAPI, List<WeaponSlotAPI>> slotsOf;
@@ -70,17 +70,17 @@ public class RefitPanel extends interfacenew {
         }
         addComponent(designDisplay);
         designDisplay.getPosition().setSize(300f, height).inTL(width - 300f, 0f);
-        Button simulation = new Button("Run simulation", "simulation", false);
-        simulation.getPosition().setSize(200f, 30f);
-        designDisplay.addComponent(simulation);
-        simulation.getPosition().inTL(50f, height - 50f);
+        designDisplay.getRunSimulationButton().getPosition().setSize(200f, 30f).inTL(50f, height - 50f);
         if (!members.isEmpty()) select(members.get(0));
     }
 
     /** Shows a fleet member in the ship display. */
     public void select(FleetMemberAPI member) {
         closePicker();
-        if (shipDisplay != null) removeComponent(shipDisplay);
+        if (shipDisplay != null) {
+            shipDisplay.show(member, slotsOf.apply(member), baysOf.apply(member));
+            return;
+        }
         shipDisplay = new ShipDisplay(member, slotsOf.apply(member), baysOf.apply(member));
         addComponent(shipDisplay);
         shipDisplay.getPosition().setSize(position.getWidth() - 500f, position.getHeight()).inTL(200f, 0f);
