@@ -123,7 +123,8 @@ object ApiTour {
         }
         step("NativeText") {
             val label = host.createUIElement(200f, 40f, false).addPara(weapons.first().weaponName, 0f)
-            NativeText.fit(label, "A weapon name much too long for the column it is shown in", 120f)?.let { "\"${it.text}\" ${it.width} truncated=${it.truncated}" }
+            NativeText.fit(label, "A weapon name much too long for the column it is shown in", 120f)
+                ?.let { "\"${it.text}\" ${it.width} truncated=${it.truncated}, font ${NativeText.fontResource(label)}" }
         }
         step("Workspaces + Catalogs") {
             val budget = Workspaces.measure(1200f, 800f)

@@ -680,7 +680,7 @@ object WeaponPickerLayout {
                 compactSections = listOf(
                     FilterSectionLayout.build(
                         "properties", sectionWidth, propertyLabels.size, minWidth(propertyLabels), row, heading,
-                        "", 0f, gapInnerWidth, sectionGap, propertiesLayout, UiVisibility.COLLAPSED
+                        "", 0f, gapInnerWidth, sectionGap, propertiesLayout, UiVisibility.VISIBLE
                     ),
                     recoverySection(sectionWidth)
                 )
