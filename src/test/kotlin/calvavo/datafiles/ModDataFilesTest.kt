@@ -16,8 +16,11 @@ import calvavo.ui.layout.LayoutSchemaRegistry
 import calvavo.ui.layout.ResponsiveMetrics
 import calvavo.ui.layout.WorkspaceLayout
 import calvavo.ui.style.ColorDefinitions
+import calvavo.ui.style.UiColorStyle
+import calvavo.ui.style.UiPalette
 import com.fs.starfarer.api.Global
 import com.fs.starfarer.api.SettingsAPI
+import java.awt.Color
 import java.io.File
 import java.lang.reflect.Proxy
 import org.json.JSONObject
@@ -58,6 +61,15 @@ class ModDataFilesTest {
         ColorDefinitions.load()
         listOf("VANILLA", "SIGNAL", "BASTION", "COVENANT", "STARVEIL").forEach {
             assertEquals(it, ColorDefinitions.resolvePalette(it))
+        }
+        // The palette follows the colour-style setting.
+        try {
+            RefitSettings.colorStyle = UiColorStyle.SIGNAL
+            assertEquals(Color(0x3f, 0xa9, 0xf5), UiPalette.accent())
+            RefitSettings.colorStyle = UiColorStyle.BASTION
+            assertEquals(Color(0xc8, 0x87, 0x3a), UiPalette.accent())
+        } finally {
+            RefitSettings.colorStyle = UiColorStyle.VANILLA
         }
     }
 
