@@ -2,8 +2,7 @@
  * Stand-in for the game's text field (the game cannot be had here): a panel holding its text
  * label. A left click inside gives it the focus (it goes on top of the focus stack of W); while it has the focus, typed characters are
  * appended (up to maxChars), backspace removes the last one and escape restores the text it had
- * when it took the focus if undoOnEscape is set. Components added into it get the input first, as
- * in any panel.
+ * when it took the focus if undoOnEscape is set.
  */
 package com.fs.starfarer.ui;
 
@@ -130,7 +129,7 @@ public class TextField extends interfacenew implements TextFieldAPI {
 
     @Override
     public void processInput(List<InputEventAPI> events) {
-        super.processInput(events);
+        super.processInput(events); // what is mounted inside the field lies over it
         for (InputEventAPI event : events) {
             if (event.isConsumed()) continue;
             if (event.isLMBDownEvent()) {
