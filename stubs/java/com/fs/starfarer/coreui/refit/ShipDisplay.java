@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ShipDisplay extends interfacenew {
+public class ShipDisplay extends SlotButtonMap {
     private FleetMemberAPI member;
     private final Map<String, SlotButton> slotButtons = new LinkedHashMap<>();
     private final List<BayButton> bayButtons = new ArrayList<>();
@@ -93,6 +93,11 @@ public class ShipDisplay extends interfacenew {
 
     public ShipVariantAPI getCurrentVariant() {
         return member.getVariant();
+    }
+
+    /** The click handler of the display's slot buttons: a slot button opens its weapon picker. */
+    public void actionPerformed(Object event, Object source) {
+        if (source instanceof SlotButton && slotButtons.containsValue(source)) refitPanel.openWeaponPicker((SlotButton) source);
     }
 
     public SlotButton getSlotButton(String slotId) {

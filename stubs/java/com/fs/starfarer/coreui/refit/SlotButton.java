@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game's weapon slot button on the refit ship display (the game cannot be had
- * here): shows the slot and its fitted weapon; a click opens the weapon picker. Its button panel is
+ * here): shows the slot and its fitted weapon; a click goes to its listener, the ship display, which
+ * opens the weapon picker. Its button panel is
  * itself: getSlot gives the slot.
  */
 package com.fs.starfarer.coreui.refit;
@@ -17,12 +18,17 @@ public class SlotButton extends Button {
         super(slot.getId(), slot, false);
         this.display = display;
         this.slot = slot;
-        setOnClick(() -> display.owner().openWeaponPicker(this));
+        setOnClick(() -> display.actionPerformed(null, this));
         refreshText();
     }
 
     public WeaponSlotAPI getSlot() {
         return slot;
+    }
+
+    /** The button's listener: the ship display that shows it. */
+    public ShipDisplay getListener() {
+        return display;
     }
 
     public SlotButton getButtonPanel() {

@@ -154,6 +154,11 @@ public class WeaponPickerDialog extends interfacenew {
         list.repositionItems();
     }
 
+    /** Closes the dialog with an option (1: cancelled), picking nothing. */
+    public void dismiss(int option) {
+        notifyDialogDismssed();
+    }
+
     /** Takes the dialog off the screen. */
     public void notifyDialogDismssed() {
         if (dismissed) return;
