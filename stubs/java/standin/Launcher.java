@@ -63,6 +63,8 @@ public class Launcher {
     private final GameStates.TitleState title = new GameStates.TitleState(SCREEN_W, SCREEN_H);
     private final GameStates.CampaignState campaign = new GameStates.CampaignState(SCREEN_W, SCREEN_H);
     private final interfacenew combatScreen = new interfacenew();
+    private com.fs.starfarer.combat.CombatEngine messagesOf;
+    private int shownMessages;
     private final List<InputEventAPI> pending = new ArrayList<>();
     private BaseModPlugin plugin;
     private final List<BaseModPlugin> otherPlugins = new ArrayList<>();
@@ -314,6 +316,7 @@ public class Launcher {
         if (!events.isEmpty()) root.processInput(events);
         if (sector != null && driver.getCurrentState() == campaign) sector.advance(FRAME);
         if (driver.getCurrentState() == title || driver.getCurrentState() instanceof CombatState) Combats.advance(FRAME, events);
+        printCombatMessages();
         root.advance(FRAME);
         if (driver.switchIfAsked()) {
             AppState now = driver.getCurrentState();
@@ -323,6 +326,16 @@ public class Launcher {
             System.out.println("state: " + now.getId());
         }
         updateTooltip();
+    }
+
+    /** Prints the messages the running simulation's combat UI got since the last frame, as they show. */
+    private void printCombatMessages() {
+        com.fs.starfarer.combat.CombatEngine engine = Combats.currentSimulation();
+        if (engine != messagesOf) shownMessages = 0;
+        messagesOf = engine;
+        if (engine == null || !(engine.getCombatUI() instanceof standin.combat.CombatUI)) return;
+        List<String> messages = ((standin.combat.CombatUI) engine.getCombatUI()).getMessages();
+        for (; shownMessages < messages.size(); shownMessages++) System.out.println("combat message: " + messages.get(shownMessages));
     }
 
     /** The topmost visible component under the pointer that has a tooltip, or null. */
