@@ -114,6 +114,7 @@ public class Launcher {
 
     /** Creates the mod plugin by class name and calls onApplicationLoad. */
     public void start() {
+        keyboard(0, false);
         loadLunaSettings();
         String pluginClass = mod.getModPlugin();
         System.out.println("mod " + mod.getId() + " " + mod.getVersion() + ", plugin " + pluginClass);
@@ -458,6 +459,20 @@ public class Launcher {
         return partial;
     }
 
+    /** The LWJGL keyboard state that the mod reads with Keyboard.isKeyDown: created, with the key command's key down or up. */
+    private static void keyboard(int code, boolean down) {
+        try {
+            java.lang.reflect.Field created = org.lwjgl.input.Keyboard.class.getDeclaredField("created");
+            created.setAccessible(true);
+            created.setBoolean(null, true);
+            java.lang.reflect.Field buffer = org.lwjgl.input.Keyboard.class.getDeclaredField("keyDownBuffer");
+            buffer.setAccessible(true);
+            ((java.nio.ByteBuffer) buffer.get(null)).put(code, (byte) (down ? 1 : 0));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void mouse(InputEvent.Kind kind, int button) {
         pending.add(new InputEvent(kind, mouseX, mouseY, button, '\0', shift, ctrl, alt));
     }
@@ -549,6 +564,7 @@ public class Launcher {
                 if (name.contains("SHIFT")) shift = down;
                 if (name.contains("CONTROL") || name.contains("CTRL")) ctrl = down;
                 if (name.contains("MENU") || name.contains("ALT")) alt = down;
+                keyboard(keyCode(name), down);
                 pending.add(new InputEvent(down ? InputEvent.Kind.KEY_DOWN : InputEvent.Kind.KEY_UP, mouseX, mouseY,
                         keyCode(name), '\0', shift, ctrl, alt));
                 frame();

@@ -1,9 +1,9 @@
 /*
  * Builds the group-actions row and mounts it on the page as the groupActions segment. The row is a
- * custom panel that uses the deferred actions as its plugin. It holds a priority toggle button and
- * a clear-filters button, placed in the first two layout cells. Each button registers with the
- * shared visual groups under its own key, so its highlight comes from a supplier instead of being
- * fixed at build time.
+ * custom panel that uses the deferred actions as its plugin. It holds a priority toggle button, a
+ * clear-filters button and a reset-search button, placed in the three layout cells. The first two
+ * register with the shared visual groups under their own keys, so their highlight comes from a
+ * supplier instead of being fixed at build time.
  */
 package calvavo.features.hullmod
 
@@ -43,8 +43,8 @@ internal data class ActionPanelBuild(
         // actionActions must also implement CustomUIPanelPlugin, otherwise this cast throws
         // ClassCastException.
         val actionPanel = Global.getSettings().createCustom(fixedWidth, rowHeight, actionActions as CustomUIPanelPlugin)
-        // actionCells needs at least two entries: index 0 places the priority button and index 1
-        // the clear button. Fewer throws IndexOutOfBoundsException.
+        // actionCells needs three entries: index 0 places the priority button, index 1 the clear
+        // button and index 2 the reset button. Fewer throws IndexOutOfBoundsException.
         val priorityCell = actionCells[0]
         val clearCell = actionCells[1]
         val priorityHolder = actionPanel.createUIElement(priorityCell.width, rowHeight, false)
@@ -92,6 +92,16 @@ internal data class ActionPanelBuild(
         // Registered under "actions" with a highlight that is always NONE.
         bindHighlight(visualGroups, clearButton, "actions", ClearHighlight)
         actionPanel.addUIElement(clearHolder).inTL(clearCell.x, clearCell.y)
+        // The reset button only resets the search text and refilters (the native rows are made
+        // again) without a native recheck of the tags.
+        val resetCell = actionCells[2]
+        val resetHolder = actionPanel.createUIElement(resetCell.width, rowHeight, false)
+        LunaFilterButton.create(resetHolder, resetCell.width, rowHeight, I18n.text("hullmods.resetSearch")).onClick {
+            actionActions.submit {
+                if (actionQualified()) { hSearch.replaceText(""); filter(true) }
+            }
+        }
+        actionPanel.addUIElement(resetHolder).inTL(resetCell.x, resetCell.y)
         // This key must match the "groupActions" segment that ActionsActive and ActionsQualified
         // look up on the page.
         mountSegment(page, "groupActions", actionPanel)

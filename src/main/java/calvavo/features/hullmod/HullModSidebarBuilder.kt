@@ -754,8 +754,8 @@ object HullModSidebarBuilder {
                     )
                 }
                 mountSegment(page, "search", hSearch.panel)
-                // Two equal cells side by side, for the priority and clear buttons.
-                val actionCells = HullModSidebarLayout.pair(fixedWidth, rowHeight, buttonGap)
+                // Three equal cells side by side, for the priority, clear and reset buttons.
+                val actionCells = HullModSidebarLayout.pair(fixedWidth, rowHeight, buttonGap, 3)
                 val actionQualified = { surface.canInteract() && page.tree.acceptsInput() }
                 val actionActions = DeferredUiActions { surface.canPrepare() && surface.page === page.tree }
                     .also { it.restrictCommands(actionQualified) }
@@ -766,7 +766,8 @@ object HullModSidebarBuilder {
                 ) {
                     // The panel's plugin is `actionActions`, which runs the deferred clicks. The
                     // priority button toggles group-first ordering; the clear button runs the
-                    // search control's reset, which clears every filter.
+                    // search control's reset, which clears every filter; the reset button only
+                    // resets the search text.
                     ActionPanelBuild(
                         fixedWidth, rowHeight, actionActions, actionCells, hSearch, state, actionQualified,
                         dialog, table, HullModSidebarBuilder, filter, page, visualGroups, numberedGroups, tags,
@@ -1547,8 +1548,8 @@ internal fun chooseType(
                 .mapTo(LinkedHashSet()) { choices[it] }
         }
     )
-    // Type changes don't recheck the native tags and don't ask for a rebuild.
-    notifyChanged(table, builder, filter, visualGroups, numberedGroups, tags, false)
+    // The native rows are made again, so rows of a type chosen away earlier come back.
+    notifyChanged(table, builder, filter, visualGroups, numberedGroups, tags)
 }
 
 /**
@@ -1587,7 +1588,8 @@ internal fun clearFilters(
         state.listMode != HullModListMode.NORMAL
     ).count { it }
     state.clearFilters()
-    notifyChanged(table, builder, filter, visualGroups, numberedGroups, tags, false)
+    // The native rows are made again, so rows an earlier filter removed come back.
+    notifyChanged(table, builder, filter, visualGroups, numberedGroups, tags)
     if (RefitSettings.dumpUiDiagnostics) {
         RFDebugLog.diagnostic(
             "hullmod_filters",

@@ -75,11 +75,11 @@ object HullModSidebarLayout {
      * Returns the two direct children of the grid in key order, choice-0 then choice-1, each a
      * cell of the given height.
      */
-    internal fun pair(width: Float, height: Float, gap: Float): List<LayoutRect> {
+    internal fun pair(width: Float, height: Float, gap: Float, count: Int = 2): List<LayoutRect> {
         val root = UiNodes.grid(
             key = "hullmod-pair",
-            columns = 2,
-            children = (0..1).map {
+            columns = count,
+            children = (0 until count).map {
                 UiNodes.spacer("choice-$it", UiNodeStyle(preferredHeight = height))
             },
             style = UiNodeStyle(minWidth = height * 2f, gap = gap),

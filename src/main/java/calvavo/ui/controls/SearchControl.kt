@@ -1184,7 +1184,7 @@ internal class SearchControl(
     // Order matters: resets are synced before edits, queued clicks before focus reconciliation,
     // and typed text before queued actions and submission.
     override fun advance(amount: Float) {
-        if (!enterPublishedInput()) return
+        if (!enterPublishedInput(data)) return
         synchronizeReset()
         editor.sync(data.currentSearch)
         applyCompletionClick()
@@ -1247,7 +1247,7 @@ internal class SearchControl(
     }
 
     override fun processInput(events: List<InputEventAPI>) {
-        if (!enterPublishedInput()) return
+        if (!enterPublishedInput(data)) return
         // The native entry observes the batch before handling (false) and again afterwards in
         // finally (true), even when handling throws.
         nativeEntry.observeInput(events, false)

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's text field (the game cannot be had here): a panel holding its text
- * label. A left click inside gives it the focus (it goes on top of the focus stack of W); while it has the focus, typed characters are
+ * label, whose children (panels mounted on it) have their input first. A left click inside gives it the focus (it goes on top of the focus stack of W); while it has the focus, typed characters are
  * appended (up to maxChars), backspace removes the last one and escape restores the text it had
  * when it took the focus if undoOnEscape is set.
  */
@@ -129,6 +129,7 @@ public class TextField extends interfacenew implements TextFieldAPI {
 
     @Override
     public void processInput(List<InputEventAPI> events) {
+        super.processInput(events); // its children (panels mounted on it) have their input first
         for (InputEventAPI event : events) {
             if (event.isConsumed()) continue;
             if (event.isLMBDownEvent()) {
