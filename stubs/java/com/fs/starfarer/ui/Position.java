@@ -52,7 +52,7 @@ public class Position implements PositionAPI, Cloneable {
                 x = p == null ? 0f : p.getX();
             }
         }
-        return x + xAlignOffset;
+        return x + xAlignOffset + alignThisX * width; // alignThis shifts by a fraction of the size
     }
 
     @Override
@@ -77,7 +77,7 @@ public class Position implements PositionAPI, Cloneable {
                 y = p == null ? 0f : p.getY() + p.getHeight() - height;
             }
         }
-        return y + yAlignOffset;
+        return y + yAlignOffset + alignThisY * height;
     }
 
     @Override
