@@ -443,8 +443,8 @@ internal object ProductionOrderSourceView {
             // Design groups appear only when the snapshot reports nativeGroups; otherwise the list
             // is empty and no design rows or design summary entries appear.
             val designGroups = sources.groups.filter { sources.nativeGroups && it.role == ProductionOrderSourceTags.Role.DESIGN }
-            // Filled by treeGroups as an out-parameter and read only for the nativeGroup field in
-            // diagnostics.
+            // Filled by treeGroups as an out-parameter: each branch's native group, which a design
+            // entry row commits to and diagnostics report as nativeGroup.
             val designParents = mutableMapOf<String, String>()
             // Classification is skipped entirely in mod view and timed otherwise.
             val allTreeGroups = if (modView) emptyList() else UiPerformance.measure(
@@ -649,8 +649,8 @@ internal object ProductionOrderSourceView {
                             entry.label,
                             "${entry.label}\nID: ${entry.id}\n${RFText.get("tooltip_source_select")}\n${RFText.get("tooltip_source_preview")}",
                             { if (entry.id in visualSources.selected) LunaTreeStyle.Highlight.SELECTED else null },
-                            select = { makeSubmit { commands.chooseDesign(entry.id, group.id, false) } },
-                            secondary = { makeSubmit { commands.chooseDesign(entry.id, group.id, true) } }
+                            select = { makeSubmit { commands.chooseDesign(entry.id, designParents[group.id] ?: group.id, false) } },
+                            secondary = { makeSubmit { commands.chooseDesign(entry.id, designParents[group.id] ?: group.id, true) } }
                         )
                     }
                 }
