@@ -2,20 +2,30 @@
  * Tests of two rules the production jobs rest on: the native table is heightened down to the
  * sidebar's source bottom only when that lies at or below the table and the strip it takes is
  * free (custom production takeover), and a value-border tier steps one place through the
- * ValueBorders provider and is read back, stopping at the last tier (cargo tier overlay).
+ * ValueBorders provider and is read back, stopping at the last tier (cargo tier overlay); a
+ * panel whose delegate another mod reserved is foreign until the reservation closes (ownership).
  */
 package calvavo.production
 
+import calvavo.api.production.OrderPanelOwnership
 import calvavo.compatibility.ValueBordersBridge
 import calvavo.features.production.ProductionOrderLayout
+import calvavo.features.production.ProductionOrderOwnership
 import calvavo.geometry.LayoutRect
+import com.fs.starfarer.api.campaign.CustomProductionPickerDelegate
+import com.fs.starfarer.ui.interfacenew
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-class ProductionLayoutAndTierTest {
+class ProductionJobRulesTest {
+    class OrderPanel(private val delegate: CustomProductionPickerDelegate) : interfacenew() {
+        fun getDelegate() = delegate
+    }
+
     private val browser = LayoutRect(18f, 150f, 1884f, 830f)
     private val table = LayoutRect(18f, 490f, 1636f, 450f)
 
@@ -35,5 +45,20 @@ class ProductionLayoutAndTierTest {
         val top = ValueBordersBridge.IDS.lastIndex
         assertEquals(top, bridge.rank("test_tier_top", 1_000_000f))
         assertFalse(bridge.adjust("test_tier_top", 1_000_000f, 1))
+    }
+
+    @Test
+    fun `a reserved delegate makes its panel foreign until the reservation closes`() {
+        val delegate = object : CustomProductionPickerDelegate {}
+        val panel = OrderPanel(delegate)
+        val browser = interfacenew()
+        panel.addComponent(browser)
+        val reservation = OrderPanelOwnership.reserve(delegate, "other-mod")
+        assertEquals("other-mod", ProductionOrderOwnership.externalOwner(panel))
+        assertFalse(ProductionOrderOwnership.writableBrowser(browser))
+        assertThrows(IllegalStateException::class.java) { OrderPanelOwnership.reserve(delegate, "third-mod") }
+        reservation.close()
+        assertNull(ProductionOrderOwnership.externalOwner(panel))
+        assertTrue(ProductionOrderOwnership.writableBrowser(browser))
     }
 }
