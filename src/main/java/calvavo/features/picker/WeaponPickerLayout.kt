@@ -902,9 +902,12 @@ object WeaponPickerLayout {
             }
         }
         // The header damage grid exists only with header damage, and the damage port below
-        // requires it.
+        // requires it; it is measured and arranged at the origin, as its cells are read from it.
         val headerDamageGrid = if (headerDamage) {
-            DamageIcons.buildGrid(metrics, headerDamageWidth, row, damage.size)
+            DamageIcons.buildGrid(metrics, headerDamageWidth, row, damage.size).also {
+                it.node.measure(headerDamageWidth)
+                it.node.arrange(0f, 0f, headerDamageWidth)
+            }
         } else null
         val headerCells = PickerResultRhythm.headerCells(header, gapInnerWidth, headerDamageWidth)
         val contentTop = listBounds.y
