@@ -523,6 +523,14 @@ internal abstract class PickerDetailOverlay(
                 }
             }
 
+            // The page publishing this port presents the mounted tree.
+            override fun published() {
+                if (!closed) {
+                    mounted.published()
+                    updateVisibility()
+                }
+            }
+
             override fun reactivate() {
                 if (!closed) {
                     // Discards activation input up to the current Alt press revision, so a press
