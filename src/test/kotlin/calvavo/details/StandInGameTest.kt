@@ -45,15 +45,17 @@ class StandInGameTest {
     }
 
     @Test
-    fun `on the refit screen Alt over a fitted slot shows its weapon page and over the ship the hull page`() {
+    fun `Alt shows the weapon page over a fitted slot, the hull page over the ship, and in the picker a comparison with the fitted weapon`() {
         val screens = play(
             "new-game", "tab refit", "frames 2",
             "hover WS0001", "key LMENU down", "frames 3", "screen", "key LMENU up", "frames 2",
             "hover Wren (wren_standard)", "key LMENU down", "frames 3", "screen", "key LMENU up", "frames 2", "screen",
+            "slot WS0001", "frames 3", "hover Tack Gun x2", "key LMENU down", "frames 3", "screen", "key LMENU up", "frames 2",
         )
         assertTrue("\"Needle Gun\"" in screens[0] && "Current damage" in screens[0], screens[0])
         assertTrue("\"Wren\"" in screens[1] && "Hitpoints" in screens[1], screens[1])
         assertFalse("HullDetailInspector" in screens[2], screens[2])
+        assertTrue("Tack Gun compared with Needle Gun" in screens[3], screens[3])
     }
 
     @Test
