@@ -319,15 +319,69 @@ internal class UiTreeNativeBackend internal constructor(
                     live.lease.saveState()?.let { live.key to UiTreeContentState(live.state, it) }
                 }.toMap()
 
-            // This backend never offers an incremental update. As a result, FragmentSlot.change
-            // always prepares a fresh candidate tree.
+            // A group root at an unchanged budget is updated child by child: a kept child's slot
+            // prepares its change (a fresh candidate, since nested content offers no update of its
+            // own), a new child gets a new slot, and the slot of a child that left is retired on
+            // commit. Any other root gets no incremental update.
             override fun prepareUpdate(
                 plan: UiTreePlan,
                 budget: UiBudget,
                 affected: Set<String>,
                 replacements: Set<String>,
                 bindings: UiTreeBindings?,
-            ): UiPreparedChange? = null
+            ): UiPreparedChange? {
+                val old = state.currentPlan.root
+                val surface = state.containerSurface
+                if (old.node !is UiNode.Group || plan.root.node !is UiNode.Group || old.node.key != plan.root.node.key ||
+                    surface == null) return null
+                val was = state.currentBudget
+                if (budget.x != was.x || budget.y != was.y || budget.width != was.width || budget.height != was.height ||
+                    plan.root.bounds.width != old.bounds.width || plan.root.bounds.height != old.bounds.height) return null
+                val nextBindings = bindings ?: this@UiTreeNativeBackend.bindings
+                val kept = plan.root.children.filter { it.bounds.width > 0f && it.bounds.height > 0f }
+                val removals = fragments.filterKeys { key -> kept.none { it.node.key == key } }
+                val proposals = mutableListOf<UiPreparedChange>()
+                val additions = linkedMapOf<String, FragmentSlot>()
+                try {
+                    kept.forEach { child ->
+                        val slot = fragments[child.node.key]
+                        if (slot != null) {
+                            proposals += slot.change(child, plan, affected, replacements, nextBindings)
+                        } else {
+                            val added = FragmentSlot(surface, action, { inputAdmission(resources, state) },
+                                { activeContent(resources) }, { state.requestedEnabled })
+                            stagedFragments += added
+                            added.initial(child, plan, emptyMap(), nextBindings)
+                            additions[child.node.key] = added
+                        }
+                    }
+                } catch (error: Throwable) {
+                    proposals.asReversed().forEach { runCatching { it.close() }.onFailure(error::addSuppressed) }
+                    additions.values.forEach { runCatching { it.close(); stagedFragments -= it }.onFailure(error::addSuppressed) }
+                    throw error
+                }
+                return object : UiPreparedChange {
+                    override fun commit() {
+                        proposals.forEach { it.commit() }
+                        removals.forEach { (key, slot) -> fragments.remove(key); retiredFragments += slot; slot.retire() }
+                        additions.forEach { (key, slot) -> fragments[key] = slot; stagedFragments -= slot }
+                        state.currentPlan = plan
+                        // The replaced fragments of kept slots are retired and closed; the new
+                        // ones follow this tree's activation.
+                        fragments.values.forEach { slot ->
+                            slot.retired.toList().forEach { it.resources.retire(); it.resources.close(); slot.retired -= it }
+                            if (state.activated) slot.current?.content?.activate()
+                        }
+                        removals.values.forEach { slot -> slot.close(); retiredFragments -= slot }
+                        synchronizeAvailability(state, actions, leasesByKey, fragments, root)
+                    }
+
+                    override fun close() {
+                        proposals.asReversed().forEach { runCatching { it.close() } }
+                        additions.values.forEach { runCatching { it.close(); stagedFragments -= it } }
+                    }
+                }
+            }
 
             // Restores the flag and resyncs; leases are resumed by synchronizeAvailability.
             override fun reactivate() {
