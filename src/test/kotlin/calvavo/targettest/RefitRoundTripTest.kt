@@ -1,16 +1,12 @@
 /*
  * Runs the target test in the stand-in game the way a player does, through the launcher's commands:
- * from an installed weapon's detail page (Alt over a slot, "Target test") and from the weapon
- * picker (the picker entry TargetTestRefit.requestPicker), through the setup dialog, the refit
- * simulation and back to the report, and a new game dropping a run in progress.
+ * from an installed weapon's detail page (Alt over a slot, "Target test") and from a weapon's
+ * detail page in the weapon picker, through the setup dialog, the refit simulation and back to the
+ * report or the picker, and a new game dropping a run in progress.
  */
 package calvavo.targettest
 
-import calvavo.features.targettest.TargetTestRefit
 import com.fs.starfarer.api.Global
-import com.fs.starfarer.api.ui.UIPanelAPI
-import com.fs.starfarer.coreui.refit.WeaponPickerDialog
-import com.fs.state.AppDriver
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -18,7 +14,6 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import standin.GameStates
 import standin.Launcher
 
 class RefitRoundTripTest {
@@ -43,7 +38,8 @@ class RefitRoundTripTest {
         return out.toString()
     }
 
-    private val toDetailPage = arrayOf("new-game", "tab refit", "frames 3", "hover WS0003", "key LMENU down", "frames 3")
+    // Each Alt press starts released: a release made while the test dialog holds the input does not reach the Alt tracker.
+    private val toDetailPage = arrayOf("new-game", "tab refit", "frames 3", "hover WS0003", "key LMENU up", "key LMENU down", "frames 3")
 
     @AfterEach
     fun noGame() {
@@ -63,13 +59,9 @@ class RefitRoundTripTest {
     }
 
     @Test
-    fun `the picker entry compares the weapon with the mounted one and closing returns to the picker`() {
-        commands("new-game", "tab refit", "frames 3", "slot WS0003", "frames 3")
-        val core = (AppDriver.getInstance().currentState as GameStates.CampaignState).core
-        val picker = core.childrenCopy.filterIsInstance<WeaponPickerDialog>().single()
-        assertTrue(TargetTestRefit.pickerAvailable(picker))
-        TargetTestRefit.requestPicker(picker, "arc_lance")
-        val setup = commands("frames 3", "screen")
+    fun `the picker's Target test compares the weapon with the mounted one and closing returns to the picker`() {
+        val setup = commands("new-game", "tab refit", "frames 3", "slot WS0003", "frames 5", "hover Arc Lance x2",
+            "key LMENU up", "key LMENU down", "frames 5", "click Target test", "key LMENU up", "frames 3", "screen")
         assertTrue(setup.contains("\"Arc Lance against Rivet Cannon\"") && !setup.contains("weapon picker for WS0003"), setup)
         val closed = commands("click Close", "frames 3", "screen")
         assertTrue(closed.contains("weapon picker for WS0003") && !closed.contains("\"Target test setup\""), closed)
