@@ -170,7 +170,7 @@ public class WeaponPickerDialog extends interfacenew {
 
     /** Closes the dialog with an option (1: cancelled), picking nothing. */
     public void dismiss(int option) {
-        notifyDialogDismssed();
+        dismiss();
     }
 
     /** Takes the dialog off the screen. */
