@@ -1,6 +1,7 @@
 /*
  * Tests of UiTreeChanges.reviseContents, the step a UI tree's content update rests on: bound
- * content nodes get the new revision and are reported as changed, the others keep theirs.
+ * content nodes get the new revision and are reported as changed, the others keep theirs; and
+ * canReplace, which lets a full replacement through only when no stateful node survives it.
  */
 package calvavo.controls
 
@@ -9,6 +10,11 @@ import calvavo.api.ui.UiNode
 import calvavo.api.ui.UiNodes
 import calvavo.api.ui.UiTreeDescription
 import calvavo.ui.controls.UiTreeChanges
+import calvavo.api.ui.UiNodeBounds
+import calvavo.ui.layout.UiTreePlacement
+import calvavo.ui.layout.UiTreePlan
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -59,5 +65,23 @@ class UiTreeChangesTest {
             UiTreeChanges.reviseContents(tree(1, 1, 1), 2, setOf("list", "missing"))
         }
         assertEquals("ui_tree_content_binding_missing", error.message)
+    }
+
+    private fun plan(description: UiTreeDescription): UiTreePlan {
+        val bounds = UiNodeBounds(0f, 0f, 100f, 20f)
+        fun place(node: UiNode): UiTreePlacement =
+            UiTreePlacement(node, bounds, true, (node as? UiNode.Group)?.children.orEmpty().map(::place))
+        return UiTreePlan(description.revision, place(description.root))
+    }
+
+    @Test
+    fun `a full replacement must name the root or every stateful node that survives`() {
+        val before = plan(tree(1, 1, 1)).root
+        assertFalse(UiTreeChanges.canReplace(before, plan(tree(2, 1, 1)), emptySet()))
+        assertFalse(UiTreeChanges.canReplace(before, plan(tree(2, 1, 1)), setOf("list")))
+        assertTrue(UiTreeChanges.canReplace(before, plan(tree(2, 1, 1)), setOf("list", "summary")))
+        assertTrue(UiTreeChanges.canReplace(before, plan(tree(2, 1, 1)), setOf("root")))
+        // A content node whose revision moved on does not survive, so it need not be named.
+        assertTrue(UiTreeChanges.canReplace(before, plan(tree(2, 2, 2)), emptySet()))
     }
 }
