@@ -1,0 +1,30 @@
+/*
+ * The hull mod picker takeover in the stand-in game, through the launcher's commands: the mod's sidebar
+ * mounted in the native picker, its search narrowing the native rows, and closing the tab removing it.
+ */
+package calvavo.hullmod
+
+import calvavo.standin.StandInScreens.play
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+
+class HullModJobsTest {
+    @TempDir
+    lateinit var runDir: File
+
+    private fun rows(screen: String) = Regex("""RowButton \[[^]]+] "([^|"]+) \|""").findAll(screen).map { it.groupValues[1] }.toList()
+
+    @Test
+    fun `the hull mod sidebar mounts, its search narrows the native rows, and closing the tab tears it down`() {
+        val screens = play(runDir, "new-game", "tab refit", "hullmods", "frames 5", "screen",
+            "click Search", "type deck", "frames 30", "screen", "tab none", "frames 2", "screen")
+        assertTrue("HullModSidebarBuilder\$Surface" in screens[0], screens[0])
+        assertEquals(listOf("Swift Loaders", "Deck Crews"), rows(screens[0]), screens[0])
+        assertEquals(listOf("Deck Crews"), rows(screens[1]), screens[1])
+        assertFalse("HullModSidebarBuilder" in screens[2] || "hull mod picker" in screens[2], screens[2])
+    }
+}
