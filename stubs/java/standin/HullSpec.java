@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class HullSpec implements ShipHullSpecAPI {
+public class HullSpec implements ShipHullSpecAPI, Cloneable {
     private final String id;
     private final JSONObject row;
     private final JSONObject ship;
@@ -35,6 +35,7 @@ public class HullSpec implements ShipHullSpecAPI {
     private final Map<String, WeaponSlotAPI> slots = new LinkedHashMap<>();
     private final List<String> builtInMods = new ArrayList<>();
     private final List<String> builtInWings = new ArrayList<>();
+    private ShipAPI.HullSize hullSize;
 
     public HullSpec(JSONObject row, JSONObject ship, String shipFilePath, ModSpecAPI sourceMod) {
         this(row.getString("id"), row, ship, shipFilePath, sourceMod, null);
@@ -48,6 +49,7 @@ public class HullSpec implements ShipHullSpecAPI {
         this.shipFilePath = shipFilePath;
         this.sourceMod = sourceMod;
         this.name = skin != null && skin.has("hullName") ? skin.getString("hullName") : row.optString("name", id);
+        this.hullSize = ShipAPI.HullSize.valueOf(ship.optString("hullSize", "FRIGATE"));
         this.manufacturer = skin != null && skin.has("tech") ? skin.getString("tech") : row.optString("tech/manufacturer", null);
         for (String tag : row.optString("tags").split(",")) if (!tag.isBlank()) tags.add(tag.trim());
         if (skin != null) {
@@ -83,7 +85,19 @@ public class HullSpec implements ShipHullSpecAPI {
     }
 
     @Override public String getHullNameWithDashClass() { return name + "-class"; }
-    @Override public ShipAPI.HullSize getHullSize() { return ShipAPI.HullSize.valueOf(ship.optString("hullSize", "FRIGATE")); }
+    @Override public ShipAPI.HullSize getHullSize() { return hullSize; }
+
+    /** The game's hull specs clone themselves; the copy's size can then be changed alone. */
+    @Override
+    public HullSpec clone() {
+        try {
+            return (HullSpec) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void setHullSize(ShipAPI.HullSize hullSize) { this.hullSize = hullSize; }
     @Override public String getManufacturer() { return manufacturer; }
     @Override public String getSpriteName() { return ship.optString("spriteName", null); }
     @Override public String getShipFilePath() { return shipFilePath; }
