@@ -26,10 +26,12 @@ public class WeaponSpec implements WeaponSpecAPI {
     private final Set<String> tags = new LinkedHashSet<>();
     private final EnumSet<WeaponAPI.AIHints> hints = EnumSet.noneOf(WeaponAPI.AIHints.class);
     private final Derived derived = new Derived();
+    private final MissileSpec missile;
 
     public WeaponSpec(JSONObject row, ModSpecAPI sourceMod) {
         this.row = row;
         this.sourceMod = sourceMod;
+        this.missile = "MISSILE".equals(row.optString("type")) ? new MissileSpec(row) : null;
         for (String tag : row.optString("tags").split(",")) if (!tag.isBlank()) tags.add(tag.trim());
         for (String hint : row.optString("hints").split(",")) {
             if (!hint.isBlank()) hints.add(WeaponAPI.AIHints.valueOf(hint.trim()));
@@ -179,7 +181,7 @@ public class WeaponSpec implements WeaponSpecAPI {
 
     @Override
     public Object getProjectileSpec() {
-        return s("projectile");
+        return missile != null ? missile : s("projectile");
     }
 
     @Override
