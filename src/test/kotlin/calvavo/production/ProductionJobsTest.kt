@@ -24,7 +24,7 @@ class ProductionJobsTest {
             "click-at 1750 926", "type wren", "key RETURN down", "key RETURN up", "frames 30", "screen",
             "new-game", "production", "frames 5", "click Mods", "frames 2", "click Kestrel Works", "frames 5", "screen")
         assertTrue("\"Custom production\"" in screens[0] && "\"Kestrel Works (1)\"" in screens[0], screens[0])
-        assertEquals(7, rows(screens[0]).size, screens[0])
+        assertEquals(9, rows(screens[0]).size, screens[0])
         assertEquals(listOf("Wren", "Wren Lancer"), rows(screens[1]), screens[1])
         assertEquals(listOf("Kite"), rows(screens[2]), screens[2])
     }
