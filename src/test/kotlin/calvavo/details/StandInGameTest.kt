@@ -6,6 +6,7 @@
  */
 package calvavo.details
 
+import calvavo.standin.StandInScreens
 import calvavo.ui.controls.LunaTitleButtonGuard
 import lunalib.backend.scripts.CombatHandler
 import org.json.JSONObject
@@ -14,11 +15,8 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import standin.Launcher
 import standin.combat.Combats
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 
 class StandInGameTest {
     @TempDir
@@ -27,22 +25,7 @@ class StandInGameTest {
     private val savedSettings get() = File(runDir, "saves/common/LunaSettings/calvavo.json")
 
     /** The screens printed by the launcher for these commands. */
-    private fun play(vararg commands: String): List<String> {
-        val script = File(runDir, "commands.txt").apply { writeText(commands.joinToString("\n", postfix = "\nquit\n")) }
-        val out = ByteArrayOutputStream()
-        val console = System.out
-        val workingDir = System.getProperty("user.dir")
-        System.setProperty("standin.mod", System.getProperty("basedir") ?: File("../..").canonicalPath)
-        System.setProperty("user.dir", runDir.path)
-        System.setOut(PrintStream(out, true))
-        try {
-            Launcher.main(arrayOf(script.path))
-        } finally {
-            System.setOut(console)
-            System.setProperty("user.dir", workingDir)
-        }
-        return out.toString().split("> screen").drop(1)
-    }
+    private fun play(vararg commands: String): List<String> = StandInScreens.play(runDir, *commands)
 
     @Test
     fun `Alt shows the weapon page over a fitted slot, the hull page over the ship, and in the picker a comparison with the fitted weapon`() {

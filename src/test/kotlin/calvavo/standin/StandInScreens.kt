@@ -1,6 +1,6 @@
 /*
  * Test helper: runs launcher commands in the stand-in game, in a run directory of the test's own (its
- * saved settings and common storage stay there), as StandInGameTest does, and gives the screens printed
+ * saved settings and common storage stay there), and gives the screens printed
  * by each `screen` command; listed() reads the native list rows ("Name xN") of a screen.
  */
 package calvavo.standin
