@@ -68,6 +68,14 @@ class RefitRoundTripTest {
     }
 
     @Test
+    fun `the weapon browser fills side B of the setup`() {
+        val browser = commands(*toDetailPage, "click Target test", "key LMENU up", "frames 3", "click Empty", "frames 3", "screen")
+        assertTrue(browser.contains("\"Arc Lance\"") && browser.contains("\"Sun Spear\""), browser)
+        val setup = commands("click Arc Lance", "frames 3", "screen")
+        assertTrue(setup.contains("\"Rivet Cannon against Arc Lance\""), setup)
+    }
+
+    @Test
     fun `a new game drops a run in progress`() {
         commands(*toDetailPage, "click Target test", "key LMENU up", "frames 3", "click Start test", "frames 60")
         val after = commands("new-game", "tab refit", "frames 5", "screen")
