@@ -2,7 +2,7 @@
  * Runs the target test in the stand-in game the way a player does, through the launcher's commands:
  * from an installed weapon's detail page (Alt over a slot, "Target test") and from a weapon's
  * detail page in the weapon picker, through the setup dialog, the refit simulation and back to the
- * report or the picker, and a new game dropping a run in progress.
+ * report or the picker, the weapon browser filling side B, and a new game dropping a run in progress.
  */
 package calvavo.targettest
 
