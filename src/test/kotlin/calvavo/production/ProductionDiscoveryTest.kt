@@ -10,10 +10,6 @@ import calvavo.features.production.ProductionOrderDiscoveryBackoff
 import calvavo.features.production.ProductionOrderDiscoveryPath
 import calvavo.features.production.ProductionOrderSourceTags
 import calvavo.sources.SourceCatalogs
-import com.fs.starfarer.api.input.InputEventAPI
-import com.fs.starfarer.api.ui.PositionAPI
-import com.fs.starfarer.api.ui.UIComponentAPI
-import com.fs.starfarer.api.ui.UIPanelAPI
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -21,36 +17,9 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import calvavo.standin.Panel
 
 class ProductionDiscoveryTest {
-    class Panel : UIPanelAPI {
-        val children = ArrayList<UIComponentAPI>()
-        var owner: UIPanelAPI? = null
-
-        fun getParent(): UIPanelAPI? = owner
-        fun getChildrenCopy(): List<UIComponentAPI> = ArrayList(children)
-
-        override fun addComponent(component: UIComponentAPI): PositionAPI? {
-            children += component
-            (component as? Panel)?.owner = this
-            return null
-        }
-
-        override fun removeComponent(component: UIComponentAPI) {
-            children.removeIf { it === component }
-            (component as? Panel)?.owner = null
-        }
-
-        override fun bringComponentToTop(component: UIComponentAPI) {}
-        override fun sendToBottom(component: UIComponentAPI) {}
-        override fun getPosition(): PositionAPI? = null
-        override fun getOpacity() = 1f
-        override fun setOpacity(opacity: Float) {}
-        override fun advance(amount: Float) {}
-        override fun processInput(events: List<InputEventAPI>) {}
-        override fun render(alphaMult: Float) {}
-    }
-
     @Test
     fun `the cached route finds the panel until the tree or the deadline changes`() {
         val root = Panel()
