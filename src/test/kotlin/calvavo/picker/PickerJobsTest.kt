@@ -1,6 +1,7 @@
 /*
  * The picker jobs in the stand-in game, through the launcher's commands: the mod's panels in the native
- * weapon and wing pickers with their search and filters narrowing the native list, a settings change
+ * weapon and wing pickers with their search, filters, source tree and item group keys narrowing the
+ * native list, the explanation of an empty list, a settings change
  * rebuilding an open picker, and the cargo grid's ValueBorders tier overlay.
  */
 package calvavo.picker
@@ -42,12 +43,41 @@ class PickerJobsTest {
     }
 
     @Test
+    fun `All in the advanced Firing group shows every weapon the other filters allow`() {
+        val screen = play(runDir, *weaponPicker, "click-at 1214 728", "frames 3", "screen").single() // Firing's "All"
+        assertEquals(6, listed(screen).size, screen)
+        assertTrue("\"6 weapons\"" in screen, screen)
+    }
+
+    @Test
+    fun `a group key over a weapon row puts the weapon into that item group`() {
+        // The click on the header first takes the focus off the search field that opens focused.
+        val screen = play(runDir, *weaponPicker, "click-at 1500 990", "hover Glow Beam", "key 1 down", "key 1 up",
+            "frames 3", "click Groups", "frames 3", "click 1", "frames 3", "screen").single()
+        assertTrue("glow_beam" in File(runDir, "saves/common/calvavo_item_groups.json").readText())
+        assertEquals(listOf("Glow Beam x2"), listed(screen).map { it.second }, screen)
+    }
+
+    @Test
+    fun `a search with no match explains why the weapon list is empty`() {
+        val screen = play(runDir, *weaponPicker, "click Search", "type zzz", "frames 30", "screen").single()
+        assertTrue("\"Clear Search: zzz to see 6\"" in screen, screen)
+    }
+
+    @Test
     fun `the wing picker carries the mod's panels and its search narrows the native list`() {
         val screens = play(runDir, "new-game", "tab refit", "click Heron", "bay 0", "frames 5", "screen",
             "click Search", "type moth", "frames 30", "screen")
         assertTrue("\"Fighter filters\"" in screens[0], screens[0])
         assertEquals(listOf("Moth Wing x1"), listed(screens[1]).map { it.second }, screens[1])
         assertTrue("\"1 matched\"" in screens[1], screens[1])
+    }
+
+    @Test
+    fun `choosing a design in the wing source tree narrows the native list`() {
+        val screen = play(runDir, "new-game", "tab refit", "click Heron heron_standard", "bay 0", "frames 5",
+            "click Designs", "frames 2", "click [+] Base game", "frames 2", "click Foundry", "frames 3", "screen").single()
+        assertEquals(listOf("Moth Wing x1"), listed(screen).map { it.second }, screen)
     }
 
     @Test

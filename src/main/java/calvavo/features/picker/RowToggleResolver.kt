@@ -10,7 +10,7 @@ import calvavo.ui.input.ActionInvocation
 import calvavo.ui.input.InputActionId
 import calvavo.ui.input.UiCommand
 
-private class RowToggleResolver(
+internal class RowToggleResolver(
     private val frame: NativePicker.Frame,
     private val rows: List<WeaponDecorations.WeaponRow>,
 ) : (InputActionId, ActionInvocation) -> UiCommand? {

@@ -4,8 +4,8 @@
  * badges and overlays from that cached data. contribute builds immutable WeaponRow values first,
  * so each prepare step runs only once per rebuild. The viewport port mounts an overlay that
  * attaches the information glyphs, draws the visible rows' item styling, favorite highlights, the
- * similarity divider and group badges every frame, takes value-border tier keys and turns
- * shift-clicks into favorite toggles. Its return value gives information snapshots, keyed by
+ * similarity divider and group badges every frame, takes value-border tier and item group keys and
+ * turns shift-clicks into favorite toggles. Its return value gives information snapshots, keyed by
  * weapon ID, for the rows that carry upgrade details.
  */
 package calvavo.features.picker
@@ -21,6 +21,7 @@ import calvavo.ui.style.NativeItemStyle
 import calvavo.ui.layout.LayoutDefinitions
 import calvavo.ui.input.UiCommand
 import calvavo.ui.input.InputScope
+import calvavo.ui.input.ActionCategory
 import calvavo.ui.input.DetailInputOwnership
 import calvavo.geometry.LayoutRect
 import calvavo.game.ui.height
@@ -162,6 +163,7 @@ internal object WeaponDecorations {
                         NativeModalGuard.isMounted(frame.dialog) &&
                         !DetailInputOwnership.blockedByModal(plugin.panel)
                 }).also { plugin.inputSession.foreground(it) }
+                plugin.inputSession.registerCategory(ActionCategory.GROUP, hoverScope, command = RowToggleResolver(frame, rows))
                 // Each item's token is its row index as text. Without a tier control, tier
                 // commands report false.
                 val tierControl = if (ValueBordersIntegration.editAvailable) ValueBorderTierControl(

@@ -739,8 +739,8 @@ object WeaponPickerLayout {
                 state.advancedOpen || filterHeadingOffset(PickerSlot.WEAPON_PROPERTIES) > 0f
             ) { side, r ->
                 if (state.advancedOpen) {
-                    // Choice 0 is "all": it reads as selected when no flag in the group is
-                    // enabled, and clicking it disables every flag. Choice n selects flags[n - 1]
+                    // Choice 0 is "all": it reads as selected when every flag in the group is
+                    // enabled, and clicking it enables every flag. Choice n selects flags[n - 1]
                     // within its pair.
                     particleSystems.forEachIndexed { index, flags ->
                         FilterGroupControl.mount(
@@ -749,9 +749,9 @@ object WeaponPickerLayout {
                             "property-$index",
                             if (propertiesGroup.shortTitles) shortTitles[index] else fullTitles[index],
                             propertyChoiceLabels[index],
-                            { choice -> if (choice == 0) flags.none { it.isEnabled } else flags[choice - 1].isEnabled },
+                            { choice -> if (choice == 0) flags.all { it.isEnabled } else flags[choice - 1].isEnabled },
                             { choice ->
-                                if (choice == 0) flags.forEach { it.isEnabled = false }
+                                if (choice == 0) flags.forEach { it.isEnabled = true }
                                 else FilterSelection.select(flags, flags[choice - 1])
                             },
                             { true },

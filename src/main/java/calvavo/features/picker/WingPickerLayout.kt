@@ -687,7 +687,7 @@ internal object WingPickerLayout {
             SourceChoices.mount(
                 s, picker, LayoutRect(r.x, r.y + treeTop, r.width, max(sourceHeight, r.height - treeTop)),
                 state, sources, sourceRows, preparationMetrics, buttonGap
-            ) { PickerIntegration.requestPresentationRefresh(picker) }
+            ) { PickerIntegration.requestResultsUpdate(picker, state) }
         }
 
         // Sections are added in the preset's group order. A group whose section was hidden has no

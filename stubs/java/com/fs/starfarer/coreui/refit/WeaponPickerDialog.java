@@ -7,7 +7,8 @@
  * player's cargo supplies weapons). Clicking a row fits its weapon to the slot (taken from the
  * cargo; the weapon it replaces goes back) and dismisses the dialog (dismiss; notifyDialogDismssed, the
  * game's call after a dialog over it closed, only lays the list out again). width and height are the dialog's size, as the mod expects.
- * The filter panel lies under the header, the list under the filter panel.
+ * The filter panel lies under the header, the list under the filter panel; the list is the inner
+ * panel's last child.
  */
 package com.fs.starfarer.coreui.refit;
 
@@ -62,12 +63,12 @@ public class WeaponPickerDialog extends interfacenew {
                 + (mounted == null ? "none" : mounted.getWeaponName()), null, null);
         innerPanel.addComponent(header);
         header.getPosition().setSize(width, HEADER).inTL(0f, 0f);
-        list = new ItemList(width, height - HEADER - FILTERS, 40f, 2f);
-        innerPanel.addComponent(list);
-        list.getPosition().inTL(0f, HEADER + FILTERS);
         filterPanel = new PickerFilterPanel(this::notifyFilterChanged, PickerFilterPanel.WEAPON_FILTERS, width, FILTERS);
         innerPanel.addComponent(filterPanel);
         filterPanel.getPosition().inTL(0f, HEADER);
+        list = new ItemList(width, height - HEADER - FILTERS, 40f, 2f);
+        innerPanel.addComponent(list);
+        list.getPosition().inTL(0f, HEADER + FILTERS);
         recreateItems();
     }
 
@@ -155,11 +156,11 @@ public class WeaponPickerDialog extends interfacenew {
         header.getPosition().setSize(width, HEADER);
         innerPanel.removeComponent(list);
         innerPanel.removeComponent(filterPanel);
+        innerPanel.addComponent(filterPanel);
+        filterPanel.getPosition().setSize(width, FILTERS).inTL(0f, HEADER);
         list = new ItemList(width, height - HEADER - FILTERS, 40f, 2f);
         innerPanel.addComponent(list);
         list.getPosition().inTL(0f, HEADER + FILTERS);
-        innerPanel.addComponent(filterPanel);
-        filterPanel.getPosition().setSize(width, FILTERS).inTL(0f, HEADER);
         recreateItems();
     }
 

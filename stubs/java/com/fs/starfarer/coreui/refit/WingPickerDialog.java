@@ -7,7 +7,7 @@
  * fits its wing to the bay (taken from the cargo; the wing it replaces goes back) and dismisses the
  * dialog (dismiss; notifyDialogDismssed, the game's call after a dialog over it closed, only lays the
  * list out again). width and height are the dialog's size, as the mod expects. The filter panel lies under
- * the header, the list under the filter panel.
+ * the header, the list under the filter panel; the list is the inner panel's last child.
  */
 package com.fs.starfarer.coreui.refit;
 
@@ -63,12 +63,12 @@ public class WingPickerDialog extends interfacenew {
                 + (mounted == null ? "none" : mounted.getWingName()), null, null);
         innerPanel.addComponent(header);
         header.getPosition().setSize(width, HEADER).inTL(0f, 0f);
-        list = new ItemList(width, height - HEADER - FILTERS, 40f, 2f);
-        innerPanel.addComponent(list);
-        list.getPosition().inTL(0f, HEADER + FILTERS);
         filterPanel = new PickerFilterPanel(this::notifyFilterChanged, PickerFilterPanel.WING_FILTERS, width, FILTERS);
         innerPanel.addComponent(filterPanel);
         filterPanel.getPosition().inTL(0f, HEADER);
+        list = new ItemList(width, height - HEADER - FILTERS, 40f, 2f);
+        innerPanel.addComponent(list);
+        list.getPosition().inTL(0f, HEADER + FILTERS);
         recreateItems();
     }
 
@@ -159,11 +159,11 @@ public class WingPickerDialog extends interfacenew {
         header.getPosition().setSize(width, HEADER);
         innerPanel.removeComponent(list);
         innerPanel.removeComponent(filterPanel);
+        innerPanel.addComponent(filterPanel);
+        filterPanel.getPosition().setSize(width, FILTERS).inTL(0f, HEADER);
         list = new ItemList(width, height - HEADER - FILTERS, 40f, 2f);
         innerPanel.addComponent(list);
         list.getPosition().inTL(0f, HEADER + FILTERS);
-        innerPanel.addComponent(filterPanel);
-        filterPanel.getPosition().setSize(width, FILTERS).inTL(0f, HEADER);
         recreateItems();
     }
 
