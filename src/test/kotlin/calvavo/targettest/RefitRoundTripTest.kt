@@ -2,7 +2,8 @@
  * Runs the target test in the stand-in game the way a player does, through the launcher's commands:
  * from an installed weapon's detail page (Alt over a slot, "Target test") and from a weapon's
  * detail page in the weapon picker, through the setup dialog, the refit simulation and back to the
- * report or the picker, the weapon browser filling side B, and a new game dropping a run in progress.
+ * report or the picker, the theory shown for the weapon(s) the test opened with, the weapon browser
+ * filling side B, and a new game dropping a run in progress.
  */
 package calvavo.targettest
 
@@ -62,9 +63,17 @@ class RefitRoundTripTest {
     fun `the picker's Target test compares the weapon with the mounted one and closing returns to the picker`() {
         val setup = commands("new-game", "tab refit", "frames 3", "slot WS0003", "frames 5", "hover Arc Lance x2",
             "key LMENU up", "key LMENU down", "frames 5", "click Target test", "key LMENU up", "frames 3", "screen")
-        assertTrue(setup.contains("\"Arc Lance against Rivet Cannon\"") && !setup.contains("weapon picker for WS0003"), setup)
+        assertTrue(setup.contains("\"Arc Lance against Rivet Cannon\"") && setup.contains("\"128.6\"") && !setup.contains("weapon picker for WS0003"), setup)
         val closed = commands("click Close", "frames 3", "screen")
         assertTrue(closed.contains("weapon picker for WS0003") && !closed.contains("\"Target test setup\""), closed)
+    }
+
+    @Test
+    fun `the setup and the Analysis page show the theory of the detail page's weapon`() {
+        val setup = commands(*toDetailPage, "click Target test", "key LMENU up", "frames 3", "click 5 s", "frames 2", "screen")
+        assertTrue(setup.contains("\"80.0\"") && !setup.contains("\"Unavailable\""), setup)
+        val analysis = commands("click Start test", "frames 1200", "click Analysis", "frames 2", "screen")
+        assertTrue(analysis.contains("\"80.0\"") && !analysis.contains("\"Unavailable\""), analysis)
     }
 
     @Test
