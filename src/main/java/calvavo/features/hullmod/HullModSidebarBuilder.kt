@@ -1046,7 +1046,8 @@ object HullModSidebarBuilder {
                                     sourceSelectionMode
                                 )
                                 sourceDiagnostic("select_mod")
-                                notifyChanged(false)
+                                // The native rows are made again, so rows of a mod chosen away earlier come back.
+                                notifyChanged()
                             }
                         )
                     }
@@ -1484,8 +1485,8 @@ internal fun bindHighlight(
 }
 
 /**
- * With `rebuild` true (search and numbered-group edits), the native tags are rechecked and the
- * filter is told to rebuild. Button-driven changes pass false. The table scroll is restored in
+ * With `rebuild` true (search, numbered-group, type, source and design edits, Clear filters), the
+ * native tags are rechecked and the filter is told to rebuild. The table scroll is restored in
  * `finally`, even if the filter throws.
  */
 internal fun notifyChanged(
@@ -1665,5 +1666,6 @@ internal fun applyDesignSelection(
         sourceSelectionMode
     )
     sourceDiagnostic(sourceSelectionMode, state, dialog, "select_design")
-    notifyChanged(table, builder, filter, visualGroups, numberedGroups, tags, false)
+    // The native rows are made again, so rows of a design chosen away earlier come back.
+    notifyChanged(table, builder, filter, visualGroups, numberedGroups, tags)
 }
