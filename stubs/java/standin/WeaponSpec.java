@@ -2,7 +2,8 @@
  * Stand-in for the game's weapon spec (the game cannot be had here): one row of
  * data/weapons/weapon_data.csv (core or an enabled mod), read column by column. Derived stats are
  * worked out from the row: damage per second from damage per shot, burst size and refire time (or
- * the beam's damage per second), flux per second from energy per shot.
+ * the beam's damage per second), flux per second from energy per shot. A missile's projectile is a
+ * MissileSpec, any other non-beam weapon's a ProjectileSpec; a beam has none.
  */
 package standin;
 
@@ -26,12 +27,13 @@ public class WeaponSpec implements WeaponSpecAPI {
     private final Set<String> tags = new LinkedHashSet<>();
     private final EnumSet<WeaponAPI.AIHints> hints = EnumSet.noneOf(WeaponAPI.AIHints.class);
     private final Derived derived = new Derived();
-    private final MissileSpec missile;
+    private final Object projectile;
 
     public WeaponSpec(JSONObject row, ModSpecAPI sourceMod) {
         this.row = row;
         this.sourceMod = sourceMod;
-        this.missile = "MISSILE".equals(row.optString("type")) ? new MissileSpec(row) : null;
+        this.projectile = "MISSILE".equals(row.optString("type")) ? new MissileSpec(row)
+                : row.optBoolean("beam", false) ? null : new ProjectileSpec(row);
         for (String tag : row.optString("tags").split(",")) if (!tag.isBlank()) tags.add(tag.trim());
         for (String hint : row.optString("hints").split(",")) {
             if (!hint.isBlank()) hints.add(WeaponAPI.AIHints.valueOf(hint.trim()));
@@ -181,7 +183,7 @@ public class WeaponSpec implements WeaponSpecAPI {
 
     @Override
     public Object getProjectileSpec() {
-        return missile != null ? missile : s("projectile");
+        return projectile;
     }
 
     @Override

@@ -35,10 +35,10 @@ class StandInGameTest {
             "hover Wren (wren_standard)", "key LMENU down", "frames 3", "screen", "key LMENU up", "frames 2", "screen",
             "slot WS0001", "frames 3", "hover Tack Gun x2", "key LMENU down", "frames 3", "screen", "key LMENU up", "frames 2",
         )
-        assertTrue("\"Needle Gun\"" in screens[0] && "Current damage" in screens[0], screens[0])
+        assertTrue("\"Needle Gun\"" in screens[0] && "Current damage" in screens[0] && "\"Projectile · Small" in screens[0], screens[0])
         assertTrue("\"Wren\"" in screens[1] && "Hitpoints" in screens[1], screens[1])
         assertFalse("HullDetailInspector" in screens[2], screens[2])
-        assertTrue("Tack Gun compared with Needle Gun" in screens[3], screens[3])
+        assertTrue("Tack Gun compared with Needle Gun" in screens[3] && "Refire * | 0.35 | 0.50 * | -0.15" in screens[3], screens[3])
     }
 
     @Test
