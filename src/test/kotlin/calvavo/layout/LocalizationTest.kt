@@ -7,9 +7,13 @@ package calvavo.layout
 import calvavo.localization.CsvCatalog
 import calvavo.localization.I18n
 import calvavo.localization.MessageCatalog
+import calvavo.standin.StandInScreens
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import java.util.Locale
 
 class LocalizationTest {
     @Test
@@ -37,6 +41,18 @@ class LocalizationTest {
         assertEquals("en", I18n.autoLanguage("Disengage", "fr", "fr-FR"))
         assertEquals("en_GB", I18n.autoLanguage("Disengage", "en_GB", "fr-FR"))
         assertEquals("fr-FR", I18n.autoLanguage("", null, "fr-FR"))
+    }
+
+    @Test
+    fun `in the game Auto reads the game's own text before the system locale`(@TempDir runDir: File) {
+        val system = Locale.getDefault()
+        Locale.setDefault(Locale.FRANCE)
+        try {
+            StandInScreens.play(runDir)
+        } finally {
+            Locale.setDefault(system)
+        }
+        assertEquals("en", I18n.locale)
     }
 
     @Test
