@@ -1,7 +1,8 @@
 /*
  * The picker jobs in the stand-in game, through the launcher's commands: the mod's panels in the native
- * weapon and wing pickers with their search and filters narrowing the native list, a settings change
- * rebuilding an open picker, and the cargo grid's ValueBorders tier overlay.
+ * weapon and wing pickers with their search and filters narrowing the native list, the search's
+ * suggestion rows, a settings change rebuilding an open picker, and the cargo grid's ValueBorders tier
+ * overlay.
  */
 package calvavo.picker
 
@@ -32,6 +33,12 @@ class PickerJobsTest {
         assertTrue("\"Weapon filters\"" in screens[0] && "\"6 weapons\"" in screens[0], screens[0])
         assertEquals(listOf("Needle Gun x4", "Tack Gun x2"), listed(screens[1]).map { it.second }, screens[1])
         assertTrue("\"2 weapons\"" in screens[1], screens[1])
+    }
+
+    @Test
+    fun `a tag prefix in the weapon search shows its suggestion row`() {
+        val screen = play(runDir, *weaponPicker, "click Search", "type #be", "frames 3", "screen").single()
+        assertTrue("\"#Beam\"" in screen, screen)
     }
 
     @Test

@@ -144,16 +144,16 @@ object SearchControlLayout {
             root = UiNodes.column(
                 key = "completion",
                 children = (0 until count).map { index ->
-                    UiNodes.external(
-                        key = "completion.$index",
-                        bindingId = "completion.$index",
-                        contentRevision = 0,
-                        mode = UiContentMode.PREPARED,
-                        style = UiNodeStyle(
-                            preferredHeight = rowHeight,
-                            maxHeight = rowHeight,
-                            padding = UiEdges(left = inset, right = inset),
+                    UiNodes.padding(
+                        key = "completion.$index.insets",
+                        child = UiNodes.external(
+                            key = "completion.$index",
+                            bindingId = "completion.$index",
+                            contentRevision = 0,
+                            mode = UiContentMode.PREPARED,
+                            style = UiNodeStyle(preferredHeight = rowHeight, maxHeight = rowHeight),
                         ),
+                        edges = UiEdges(left = inset, right = inset),
                     )
                 },
             ),
