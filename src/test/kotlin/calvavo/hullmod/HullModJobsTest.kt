@@ -1,6 +1,7 @@
 /*
  * The hull mod picker takeover in the stand-in game, through the launcher's commands: the mod's sidebar
- * mounted in the native picker, its search narrowing the native rows, and closing the tab removing it.
+ * mounted in the native picker, its search narrowing the native rows, a group key over a row with no
+ * click first, and closing the tab removing it.
  */
 package calvavo.hullmod
 
@@ -26,5 +27,11 @@ class HullModJobsTest {
         assertEquals(listOf("Swift Loaders", "Deck Crews"), rows(screens[0]), screens[0])
         assertEquals(listOf("Deck Crews"), rows(screens[1]), screens[1])
         assertFalse("HullModSidebarBuilder" in screens[2] || "hull mod picker" in screens[2], screens[2])
+    }
+
+    @Test
+    fun `a group key over a row acts right after the picker opens, with no search field taking the focus`() {
+        play(runDir, "new-game", "tab refit", "hullmods", "frames 5", "hover Deck Crews", "key 1 down", "key 1 up", "frames 2")
+        assertTrue("deck_crews" in File(runDir, "saves/common/calvavo_item_groups.json").readText())
     }
 }

@@ -353,7 +353,7 @@ internal class SearchControl(
         if (!value) {
             suspendInput()
         } else if (inputAvailable()) {
-            enterPublishedInput()
+            enterPublishedInput(data)
         }
     }
 
@@ -366,7 +366,7 @@ internal class SearchControl(
 
     override fun reactivate() {
         lifecycleActive = true
-        if (inputAvailable()) enterPublishedInput()
+        if (inputAvailable()) enterPublishedInput(data)
     }
 
     override fun close() {
@@ -374,7 +374,7 @@ internal class SearchControl(
     }
 
     override fun published() {
-        enterPublishedInput()
+        enterPublishedInput(data)
     }
 
     // Runs at most once, because mountPending is cleared after the claim; a cancelled control
