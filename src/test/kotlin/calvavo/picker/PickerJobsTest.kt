@@ -1,8 +1,8 @@
 /*
  * The picker jobs in the stand-in game, through the launcher's commands: the mod's panels in the native
- * weapon and wing pickers with their search, filters, source tree and item group keys narrowing the
- * native list, the explanation of an empty list, a settings change
- * rebuilding an open picker, and the cargo grid's ValueBorders tier overlay.
+ * weapon and wing pickers with their search, suggestion rows, filters, source tree and item group keys
+ * narrowing the native list, the explanation of an empty list, a settings change rebuilding an open
+ * picker, and the cargo grid's ValueBorders tier overlay.
  */
 package calvavo.picker
 
@@ -36,6 +36,12 @@ class PickerJobsTest {
     }
 
     @Test
+    fun `a tag prefix in the weapon search shows its suggestion row`() {
+        val screen = play(runDir, *weaponPicker, "click Search", "type #be", "frames 3", "screen").single()
+        assertTrue("\"#Beam\"" in screen, screen)
+    }
+
+    @Test
     fun `a type filter click leaves only that type in the native list`() {
         val screen = play(runDir, *weaponPicker, "click Ballistic", "frames 2", "screen").single()
         assertEquals(listOf("Needle Gun x4", "Rivet Cannon x1", "Tack Gun x2"), listed(screen).map { it.second }, screen)
@@ -51,8 +57,7 @@ class PickerJobsTest {
 
     @Test
     fun `a group key over a weapon row puts the weapon into that item group`() {
-        // The click on the header first takes the focus off the search field that opens focused.
-        val screen = play(runDir, *weaponPicker, "click-at 1500 990", "hover Glow Beam", "key 1 down", "key 1 up",
+        val screen = play(runDir, *weaponPicker, "hover Glow Beam", "key 1 down", "key 1 up",
             "frames 3", "click Groups", "frames 3", "click 1", "frames 3", "screen").single()
         assertTrue("glow_beam" in File(runDir, "saves/common/calvavo_item_groups.json").readText())
         assertEquals(listOf("Glow Beam x2"), listed(screen).map { it.second }, screen)
