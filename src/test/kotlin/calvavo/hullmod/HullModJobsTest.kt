@@ -1,12 +1,8 @@
 /*
  * The hull mod picker takeover in the stand-in game, through the launcher's commands: the mod's sidebar
-<<<<<<< HEAD
- * mounted in the native picker, its search narrowing the native rows, and closing the tab removing it;
- * a second design or mod source chosen in the sidebar showing that source's rows.
-=======
  * mounted in the native picker, its search narrowing the native rows, a group key over a row with no
- * click first, and closing the tab removing it.
->>>>>>> i17
+ * click first, and closing the tab removing it; a second design or mod source chosen in the sidebar
+ * showing that source's rows.
  */
 package calvavo.hullmod
 
@@ -40,7 +36,6 @@ class HullModJobsTest {
     }
 
     @Test
-<<<<<<< HEAD
     fun `a second design or mod source chosen in the sidebar shows that source's rows`() {
         val screens = play(runDir, "new-game", "tab refit", "hullmods", "frames 5", "click Designs", "click Common", "frames 3",
             "click Foundry", "frames 3", "screen", "click All designs", "frames 3", "screen",
@@ -48,10 +43,11 @@ class HullModJobsTest {
         assertEquals(listOf("Swift Loaders", "Deck Crews"), rows(screens[0]), screens[0])
         assertEquals(listOf("Swift Loaders", "Deck Crews", "Kite Braces"), rows(screens[1]), screens[1])
         assertEquals(listOf("Kite Braces"), rows(screens[2]), screens[2])
-=======
+    }
+
+    @Test
     fun `a group key over a row acts right after the picker opens, with no search field taking the focus`() {
         play(runDir, "new-game", "tab refit", "hullmods", "frames 5", "hover Deck Crews", "key 1 down", "key 1 up", "frames 2")
         assertTrue("deck_crews" in File(runDir, "saves/common/calvavo_item_groups.json").readText())
->>>>>>> i17
     }
 }
