@@ -319,10 +319,11 @@ internal class UiTreeNativeBackend internal constructor(
                     live.lease.saveState()?.let { live.key to UiTreeContentState(live.state, it) }
                 }.toMap()
 
-            // A group root at an unchanged budget is updated child by child: a kept child's slot
-            // prepares its change (a fresh candidate, since nested content offers no update of its
-            // own), a new child gets a new slot, and the slot of a child that left is retired on
-            // commit. Any other root gets no incremental update.
+            // A group root at an unchanged budget is updated child by child: an affected kept
+            // child's slot prepares its change (a fresh candidate, since nested content offers no
+            // update of its own), an unaffected one keeps its content, a new child gets a new slot,
+            // and the slot of a child that left is retired on commit. Any other root gets no
+            // incremental update.
             override fun prepareUpdate(
                 plan: UiTreePlan,
                 budget: UiBudget,
@@ -345,6 +346,7 @@ internal class UiTreeNativeBackend internal constructor(
                 try {
                     kept.forEach { child ->
                         val slot = fragments[child.node.key]
+                        if (slot != null && child.node.key !in affected) return@forEach
                         if (slot != null) {
                             proposals += slot.change(child, plan, affected, replacements, nextBindings)
                         } else {
