@@ -850,7 +850,7 @@ internal object ProductionOrderUI {
                     layoutPlan, modCandidates, sourceCommands, { !owner.retiring }, owner::retainSourceContent,
                 ) {
                     // The source tree changed height: plan again and reflow after the current frame.
-                    pendingLayout.element = runtimeLayout(place.width, place.height, visibleGroups, runtimeMetrics())
+                    pendingLayout.element = runtimeLayout(place.width, place.height, ProductionOrderFilters.displayGroups(browser, snapshot.groups), runtimeMetrics())
                     actions.schedule {
                         ProductionOrderFilters.sync(browser, table, tags, place)
                         surface.sync(root)
