@@ -127,9 +127,10 @@ internal class ProductionOrderSurface<M>(
         }
         attempt("sourceContent") {
             var first: Throwable? = null
-            // Scopes close in reverse registration order. The first error is rethrown, and later
-            // distinct errors are attached to it as suppressed.
-            for (scope in sourceContents.asReversed()) {
+            // Scopes close in registration order, so the page closes while the content mounted in
+            // its ports is still open. The first error is rethrown, and later distinct errors are
+            // attached to it as suppressed.
+            for (scope in sourceContents) {
                 try {
                     scope.close()
                 } catch (error: Throwable) {
