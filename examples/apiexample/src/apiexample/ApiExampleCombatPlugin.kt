@@ -2,7 +2,9 @@
  * Example mod (not part of calvavo): a combat plugin that, while a calvavo target-test run is
  * going (its report queue is in the engine's custom data), reports one extra damage event of its
  * own and clarifies one native hit to the target test, once per run. It keeps its own damage
- * counter on the enemy ships from their first frame on; its accounting rule points the test at it.
+ * counter on the enemy ships from their first frame on; its accounting rule points the test at it
+ * and gives the counter's starting value (0), the baseline of a run whose ships fire from their
+ * first frame.
  */
 package apiexample
 
@@ -24,9 +26,9 @@ class ApiExampleCombatPlugin : BaseEveryFrameCombatPlugin() {
 
     override fun advance(amount: Float, events: List<InputEventAPI>) {
         val engine = Global.getCombatEngine() ?: return
-        val queue = engine.customData[TargetTestDamageReports.KEY] ?: return
         val ships = engine.ships.filter { it.isAlive }
         ships.filter { it.owner == 1 }.forEach { counter(it).putIfAbsent("total", 0.0) }
+        val queue = engine.customData[TargetTestDamageReports.KEY] ?: return
         val source = ships.firstOrNull { it.owner == 0 && it.allWeapons.isNotEmpty() } ?: return
         val target = ships.firstOrNull { it.owner == 1 } ?: return
         // Each run: the first native hit on the target is clarified; the extra report comes a
