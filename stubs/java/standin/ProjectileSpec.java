@@ -13,7 +13,7 @@ import com.fs.starfarer.api.loading.ProjectileSpecAPI;
 import org.json.JSONObject;
 
 public class ProjectileSpec implements ProjectileSpecAPI {
-    private final float speed;
+    protected final float speed;
 
     ProjectileSpec(JSONObject row) {
         this.speed = (float) row.optDouble("proj speed", 0.0);
