@@ -68,6 +68,7 @@ import calvavo.api.ui.Workspaces
 
 object ApiTour {
     private var log: DiagnosticSource? = null
+    private var mounted: Pair<UIPanelAPI, CustomPanelAPI>? = null
 
     fun run(source: DiagnosticSource?) {
         log = source
@@ -75,7 +76,9 @@ object ApiTour {
         val core = AppDriver.getInstance().currentState.let { it.javaClass.getMethod("getCore").invoke(it) } as UIPanelAPI
         val driver = Driver()
         val host = Global.getSettings().createCustom(1200f, 800f, driver)
+        mounted?.let { (panel, old) -> (old.plugin as Driver).close(); panel.removeComponent(old) }
         core.addComponent(host).inTL(20f, 60f)
+        mounted = core to host
         val cards = weapons.map { ItemCard(it.weaponId, it.weaponName) }
 
         step("Searches") {
@@ -153,6 +156,7 @@ object ApiTour {
     private class Driver : BaseCustomUIPanelPlugin() {
         var slot: ContentSlot? = null
         var dialogs: DialogHost? = null
+        fun close() { dialogs?.close(); slot?.close() }
         override fun advance(amount: Float) {
             slot?.advance(amount)
             dialogs?.advance(amount)
