@@ -297,6 +297,7 @@ object CatalogSpecifications {
                 replacement.enabledWhen = sourceGroup.enabledWhen.mapKeys { (key, _) ->
                     "${specialItem.id}:$key"
                 }
+                replacement.visibleWhen = sourceGroup.visibleWhen
                 // Replacing at the found index keeps a merged group in the position where it was
                 // first added.
                 if (existingIndex >= 0) groups[existingIndex] = replacement else groups += replacement
