@@ -22,6 +22,14 @@ object DiagnosticEncoding {
         }
         is Iterable<*> -> value.joinToString(",", "[", "]") { encode(it) }
         is Array<*> -> value.joinToString(",", "[", "]") { encode(it) }
+        is BooleanArray -> encode(value.asList())
+        is ByteArray -> encode(value.asList())
+        is ShortArray -> encode(value.asList())
+        is IntArray -> encode(value.asList())
+        is LongArray -> encode(value.asList())
+        is FloatArray -> encode(value.asList())
+        is DoubleArray -> encode(value.asList())
+        is CharArray -> encode(value.asList())
         else -> quote(value.toString())
     }
 
