@@ -187,7 +187,7 @@ object NativeEquipmentContext {
                 "nativeHovered" to fadedAndHovered.map { runCatching { it.second.slot?.id }.getOrNull() },
                 "exactHits" to nativeContainsHits.map { runCatching { it.second.slot?.id }.getOrNull() },
                 "coordinateHits" to coordinateHits.map { runCatching { it.second.slot?.id }.getOrNull() },
-                "selectionMethod" to if (fadedAndHovered.isNotEmpty()) "native_hover_fader" else if (nativeContainsHits.isNotEmpty()) "native_exact" else "nearest_center",
+                "selectionMethod" to if (!requirePointerHit && fadedAndHovered.isNotEmpty()) "native_hover_fader" else if (nativeContainsHits.isNotEmpty()) "native_exact" else "nearest_center",
                 "selectedSlot" to runCatching { selected?.second?.slot?.id }.getOrNull(),
                 "selectedWeapon" to runCatching { selected?.second?.spec?.weaponId }.getOrNull(),
                 "targets" to targets.map { (component, weapon) ->
