@@ -135,7 +135,7 @@ internal object ProductionOrderFixedView {
                         metrics = layout.metrics,
                         canInteract = { prepared.acceptsInput() },
                         contentActive = prepared::isContentActive,
-                        changed = { submitRange(draft, commands) },
+                        changed = { submitRange(draft, commands, prepared::acceptsInput) },
                     )
                 }
             } else {
@@ -278,10 +278,11 @@ internal object ProductionOrderFixedView {
     internal fun submitRange(
         draft: WeaponState,
         commands: Commands,
+        accepts: () -> Boolean,
     ) {
         val lower = draft.lowerRange
         val upper = draft.upperRange
-        commands.submit { commands.rangeChanged(lower, upper) }
+        commands.submit { if (accepts()) commands.rangeChanged(lower, upper) }
     }
 
     /**
