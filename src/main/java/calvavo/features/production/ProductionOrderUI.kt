@@ -1494,8 +1494,9 @@ internal object ProductionOrderUI {
         val replacement = Ref.ObjectRef<ProductionOrderSourceView.Content?>()
         runCatching {
             UiPerformance.measure(browser, "production", UiPerformance.Operation.SOURCE_TREE_REBUILD) {
-                val next = current.buildSource(snapshot).also { ProductionOrderSourceView.mount(hosts, it, browse) }
+                val next = current.buildSource(snapshot)
                 replacement.element = next
+                ProductionOrderSourceView.mount(hosts, next, browse)
                 // Components that sat above the page region stay on top of the new content.
                 higher.forEach { current.panel.bringComponentToTop(it) }
                 // The old content is closed only after the replacement exists, so a failure while
