@@ -41,7 +41,7 @@ internal data class TargetTestAirResult(
      * observed give "3 / 4 = 75.0%". Locale.ROOT keeps the dot as the decimal separator.
      */
     fun ratio(includeLate: Boolean = false): String? = if (observed > 0) {
-        val count = destroyed + if (includeLate) lateInterceptions else 0
+        val count = if (includeLate) (destroyed + lateInterceptions).coerceAtMost(observed) else destroyed
         val percent = if (includeLate) includingLatePercent else interceptPercent
         "$count / $observed = ${"%.1f%%".format(Locale.ROOT, percent)}"
     } else null
