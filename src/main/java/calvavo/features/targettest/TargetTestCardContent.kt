@@ -168,11 +168,13 @@ private class TargetTestCardContent(
             // Each visual element gets its own host sized to its rect and is then added to form at
             // that rect's position.
             val thumbnailHost = form.createUIElement(image.width, image.height, false)
-            val nativeThumbnail = NativeControls.shipThumbnail(
-                tip = thumbnailHost,
-                variant = TargetTestShipVariants.resolve(profile.variant),
-                size = image.height
-            )
+            val nativeThumbnail = runCatching { TargetTestShipVariants.resolve(profile.variant) }.getOrNull()?.let { variant ->
+                NativeControls.shipThumbnail(
+                    tip = thumbnailHost,
+                    variant = variant,
+                    size = image.height
+                )
+            } ?: false
             // The report records whatever shipThumbnail returned under native, next to the image
             // rect.
             dialog.observe(
