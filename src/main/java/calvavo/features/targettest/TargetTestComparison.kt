@@ -194,7 +194,7 @@ internal class TargetTestComparison(
         a = candidate
         // Comparing a weapon with itself becomes single: candidate "x" and installed "x" give
         // a="x" and b=null. A null candidate leaves a null, so ready is false.
-        single = candidate != null && candidate == installed
+        single = candidate != null && (installed == null || candidate == installed)
         b = if (single) null else installed
         theory = null
     }
