@@ -25,7 +25,7 @@ internal class TargetTestDamageCoverage {
 			arm(entity, hp, callbackHull)
 			return
 		}
-		if (hp.isFinite() && callbackHull.isFinite()) {
+		if (hp.isFinite() && callbackHull.isFinite() && hitpoints.isFinite() && reported.isFinite()) {
 			val actual = (hitpoints - hp).coerceAtLeast(0.0)
 			val callback = (callbackHull - reported).coerceAtLeast(0.0)
 			// If hull drops from 100 to 70 while the callbacks report 20, this adds 10. Negative
