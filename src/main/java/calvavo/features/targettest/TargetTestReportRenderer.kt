@@ -1706,7 +1706,8 @@ internal class TargetTestReportRenderer(
                     // Every metric with textA gets a modifier line, so metrics already drawn above
                     // can appear again here.
                     card.metrics.filter { it.textA != null }.forEach { item ->
-                        val effect = item.textA?.removeSuffix("%")?.toDoubleOrNull()
+                        val effect = item.textA?.removePrefix("×")?.removeSuffix("%")?.toDoubleOrNull()
+                            ?.let { if (item.key == "targetTest.theory.totalEffect") it - 100.0 else it }
                         val change = effect?.let { if (it > 0.05) 1 else if (it < -0.05) -1 else 0 } ?: 0
                         NativeControls.paragraph(text, I18n.text(item.key) + "  " + item.textA, padding = gap / 2f,
                             color = UiPalette.reportNote()).also {
@@ -1825,10 +1826,10 @@ internal class TargetTestReportRenderer(
                         UiPalette.detailChange(-metric.change),
                         metric.key in setOf("targetTest.refit.dps", "targetTest.air.interceptPercent"))
                 }
-                // The status note appears only in comparison mode, for metrics with a preference
-                // or for refit DPS. It reports missing data, unranked, or equal, checked in that
-                // order; a decided comparison adds nothing.
-                if (!single && (metric.preset.preference != 0 || metric.key == "targetTest.refit.dps")) {
+                // The status note appears only in comparison mode, outside split defense and DPS
+                // cards, for metrics with a preference or for refit DPS. It reports missing data,
+                // unranked, or equal, checked in that order; a decided comparison adds nothing.
+                if (!single && !card.defenseCard && !card.dpsCard && (metric.preset.preference != 0 || metric.key == "targetTest.refit.dps")) {
                     (when {
                         metric.a == null || metric.b == null -> "targetTest.chart.noData"
                         !metric.comparable -> "targetTest.chart.unranked"
