@@ -48,7 +48,7 @@ internal object TargetTestSetupLayout {
                             cardLeaf("body", bodyHeight, UiNodeStyle(grow = 1f)),
                             cardLeaf("values", bodyHeight, UiNodeStyle(minWidth = valuesWidth, maxWidth = valuesWidth)),
                         ),
-                        UiNodeStyle(minHeight = bodyHeight, maxHeight = bodyHeight, gap = gap),
+                        UiNodeStyle(minHeight = bodyHeight, maxHeight = bodyHeight, gap = if (withValues) gap else 0f),
                     ),
                 ),
                 UiNodeStyle(preferredWidth = textWidth, maxWidth = textWidth, gap = gap),
