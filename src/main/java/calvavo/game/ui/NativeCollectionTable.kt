@@ -438,12 +438,23 @@ internal class NativeCollectionTable private constructor(
                 object : BaseCustomUIPanelPlugin() {
                     // Native input follows mounted and qualified each frame, even when neither
                     // overlay receives events.
-                    override fun processInput(events: MutableList<InputEventAPI>?) =
-                        view.active(view.mounted() &&
-                            view.qualified?.invoke() == true)
+                    override fun processInput(events: MutableList<InputEventAPI>?) {
+                        try {
+                            view.active(view.mounted() &&
+                                view.qualified?.invoke() == true)
+                        } catch (error: Throwable) {
+                            runCatching { view.active(false) }
+                            view.failure?.invoke(error)
+                        }
+                    }
 
                     override fun render(alphaMult: Float) {
-                        if (view.mounted()) view.observeTooltipScroll()
+                        try {
+                            if (view.mounted()) view.observeTooltipScroll()
+                        } catch (error: Throwable) {
+                            runCatching { view.active(false) }
+                            view.failure?.invoke(error)
+                        }
                     }
                 }
             )
