@@ -31,7 +31,9 @@ public final class QueryParser {
         }
         int end = caret;
         for (; end < text.length(); end++) {
-            char c = text.charAt(end); if (!quoted && separator(c)) break; if (c == '"') quoted = !quoted;
+            char c = text.charAt(end);
+            if (escaped) escaped = false; else if (quoted && c == '\\') escaped = true;
+            else { if (!quoted && separator(c)) break; if (c == '"') quoted = !quoted; }
         }
         return new Range(begin, end);
     }
