@@ -879,9 +879,12 @@ class FilterRow(
 					event.consume()
 				}
 				else buttons.firstOrNull { (button, _) -> button.isEnabled && button.contains(event.x, event.y) }?.let { (button, _) ->
-					button.isChecked = !button.isChecked
-					buttonStates.getValue(button).acknowledge()
-					queueAction(button)
+					if (!actionQueued)
+					{
+						button.isChecked = !button.isChecked
+						buttonStates.getValue(button).acknowledge()
+						queueAction(button)
+					}
 					event.consume()
 				}
 			}
