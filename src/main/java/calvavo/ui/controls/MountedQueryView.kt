@@ -487,7 +487,7 @@ class MountedQueryView private constructor(
             contentActive = ::hasActiveContent,
             canInteract = ::qualified,
             textInput = options,
-            inputAdmission = { owner?.inputAdmission() ?: UiInputAdmission.BLOCKED },
+            inputAdmission = { runCatching { owner?.inputAdmission() }.getOrNull() ?: UiInputAdmission.BLOCKED },
             changed = {}
         )
         ensureCurrent()
@@ -1225,7 +1225,7 @@ class MountedQueryView private constructor(
         // While not qualified, a BLOCKED owner also drops queued intent. If content is no longer
         // active at all, the view deactivates itself, and only logs if that cleanup fails.
         if (!qualified()) {
-            if (owner?.inputAdmission() == UiInputAdmission.BLOCKED) {
+            if (runCatching { owner?.inputAdmission() }.getOrElse { UiInputAdmission.BLOCKED } == UiInputAdmission.BLOCKED) {
                 pending = null
                 changedPending = false
                 completion = null
