@@ -153,11 +153,13 @@ internal class UiTreeNativePreparedTree(
                         placement.bounds.height > 0
                 } == true
         }
-        // A visible key whose node is now neither Button nor Text has no matching widget, so the
-        // caller must rebuild.
+        // A visible key whose node has no matching widget here (a Button needs an action, Text
+        // needs one label per planned line) means the caller must rebuild.
         if (visibleKeys.any { key ->
                 val node = plan.byKey[key]?.node
-                node !is UiNode.Button && node !is UiNode.Text
+                !(node is UiNode.Button && actions.containsKey(key) ||
+                    node is UiNode.Text &&
+                    texts[key]?.size == plan.byKey[key]?.lines?.size)
             }
         ) {
             return false
@@ -191,8 +193,8 @@ internal class UiTreeNativePreparedTree(
                 is UiNode.Text -> {
                     val placement = plan.byKey.getValue(key)
                     // Highlights are split per rendered line. Labels, placement lines and
-                    // highlight groups are matched by index, so a label list longer than the
-                    // planned lines would throw.
+                    // highlight groups are matched by index; the label count was checked against
+                    // the planned lines above.
                     val highlights = ItemCardLayout.fragmentHighlights(
                         node.text,
                         placement.lines.map { line -> line.text },
