@@ -201,8 +201,10 @@ internal class UiTreeRuntime private constructor(
     private fun publishEffects() {
         val page = active ?: return
         if (!qualified()) return
-        // Publishing from inside a drive callback is rejected rather than nested.
-        check(phase == null) { "ui_tree_reentrant_publication" }
+        // Publishing from inside input, render or publication is rejected rather than nested; a
+        // change made during advance publishes and then returns to the advance phase.
+        check(phase == null || phase == DrivePhase.ADVANCE) { "ui_tree_reentrant_publication" }
+        val previousPhase = phase
         phase = DrivePhase.PUBLICATION
         try {
             page.content?.published()
@@ -214,7 +216,7 @@ internal class UiTreeRuntime private constructor(
             event("failed")
             throw failure
         } finally {
-            phase = null
+            phase = previousPhase
         }
     }
 
