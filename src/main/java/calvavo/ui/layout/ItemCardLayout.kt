@@ -132,7 +132,8 @@ object ItemCardLayout {
         { path, text -> fonts.get(path).width(text) },
         { path -> fonts.get(path).height("Ag") },
         { text ->
-            if (compact) Typography.filterFont(text, LayoutDefinitions.sourceTreeRowHeight) else Typography.font("body")
+            if (value.textOnly) Typography.font("tree")
+            else if (compact) Typography.filterFont(text, LayoutDefinitions.sourceTreeRowHeight) else Typography.font("body")
         }
     )
 
