@@ -70,10 +70,11 @@ internal object LayoutMetricRegistry {
 
   fun parseProperties(text: String, source: String): Properties {
     val normalizedKeys = mutableSetOf<String>()
+    var continued = false
     text.lineSequence().forEachIndexed { index, raw ->
       val line = raw.trim()
       // Lines starting with # or ! are Properties comments and are skipped like blank lines.
-      if (line.isNotEmpty() && !line.startsWith("#") && !line.startsWith("!")) {
+      if (!continued && line.isNotEmpty() && !line.startsWith("#") && !line.startsWith("!")) {
         val separator = line.indexOf('=')
         // A separator index of 0 or -1 means an empty key or no '=' at all; the message gives a
         // 1-based line number.
@@ -82,6 +83,8 @@ internal object LayoutMetricRegistry {
         // This compares raw trimmed keys, before escapes are decoded.
         require(normalizedKeys.add(key)) { "$source:${index + 1} duplicates layout key $key" }
       }
+      // A non-comment line ending in an odd number of backslashes continues onto the next line.
+      continued = (continued || !(line.startsWith("#") || line.startsWith("!"))) && raw.takeLastWhile { it == '\\' }.length % 2 == 1
     }
     // Catches duplicates that only show up once escapes and continuations are decoded.
     val decoded = mutableSetOf<Any>()
