@@ -420,7 +420,7 @@ open class LayoutNode(
         val available = availableWidth.coerceAtLeast(0f)
         val requested = when (style.horizontalAlignment) {
             LayoutAlignment.Stretch -> available
-            else -> if (style.preferredWidth > 0f) style.preferredWidth else rect.width.takeIf { it > 0f } ?: available
+            else -> if (style.preferredWidth > 0f) style.preferredWidth else rect.width
         }
         val width = boundedWidth(available, requested, measuredMinimumWidth)
         // For example, a width of 120 in 200 of space gives an offset of 40 when centered and 80
