@@ -37,7 +37,7 @@ internal object PickerOuterLayout {
             bodyTop, nativeReservedHeight, nativeReservedHeight.takeIf { it > 0f }?.let { flowGap } ?: 0f
         )
         val viewport = context.viewport(
-            outerInsets, 0f, bodyTop, maximum
+            outerInsets, resultTop, bodyTop, maximum
         ).let { it.arrange(it.measure()) }
         val heights = mapOf(
             PickerSlot.FIXED_FILTERS to fixedHeight,
