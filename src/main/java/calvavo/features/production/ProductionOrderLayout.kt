@@ -180,7 +180,8 @@ internal object ProductionOrderLayout {
 
     /**
      * Null unless the gap between content bottom and browser bottom is at least the native inset;
-     * e.g. 700, 680 and 12 give 700-680-12 = 8, while an inset of 25 gives null.
+     * e.g. content bottom 700, browser bottom 680 and inset 12 give 700-680-12 = 8, while an inset
+     * of 25 gives null.
      */
     fun frameInset(
         browserBottom: Float, contentBottom: Float, nativeBottomInset: Float,
