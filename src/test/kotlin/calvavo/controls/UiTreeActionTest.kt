@@ -11,6 +11,7 @@ import calvavo.api.ui.UiTreeAction
 import calvavo.api.ui.UiTreeDescription
 import calvavo.api.ui.UiTreeDriveMode
 import calvavo.api.ui.UiTreeOwner
+import calvavo.api.ui.UiUpdateStatus
 import calvavo.ui.controls.UiPreparedTree
 import calvavo.ui.controls.UiResourceScope
 import calvavo.ui.controls.UiTreeBackend
@@ -37,18 +38,23 @@ class UiTreeActionTest {
         }
     }
 
-    private fun mounted(enabled: Boolean): Triple<UiTreeRuntime, Backend, MutableList<UiTreeAction>> {
+    private fun tree(revision: Long, enabled: Boolean = true): Pair<UiTreeDescription, UiTreePlan> {
         val button = UiNodes.button("go", "Go", "act.go", enabled = enabled)
         val root = UiNodes.column("root", listOf(button))
         val bounds = UiNodeBounds(0f, 0f, 100f, 20f)
-        val plan = UiTreePlan(0, UiTreePlacement(root, bounds, true, listOf(UiTreePlacement(button, bounds, true, emptyList()))))
+        return UiTreeDescription(revision, root) to
+            UiTreePlan(revision, UiTreePlacement(root, bounds, true, listOf(UiTreePlacement(button, bounds, true, emptyList()))))
+    }
+
+    private fun mounted(enabled: Boolean, react: (UiTreeAction) -> Unit = {}): Triple<UiTreeRuntime, Backend, MutableList<UiTreeAction>> {
+        val (description, plan) = tree(0, enabled)
         val received = mutableListOf<UiTreeAction>()
         val owner = object : UiTreeOwner {
             override fun isContentActive() = true
-            override fun action(value: UiTreeAction) { received += value }
+            override fun action(value: UiTreeAction) { received += value; react(value) }
         }
         val backend = Backend()
-        val runtime = UiTreeRuntime.mount(UiTreeDescription(0, root), plan, backend, owner, UiTreeDriveMode.MANUAL)
+        val runtime = UiTreeRuntime.mount(description, plan, backend, owner, UiTreeDriveMode.MANUAL)
         return Triple(runtime, backend, received)
     }
 
@@ -70,5 +76,19 @@ class UiTreeActionTest {
         disabledBackend.click("go", "act.go")
         disabled.advance(0.016f, UiTreeDriveMode.MANUAL)
         assertEquals(0, received.size + disabledReceived.size)
+    }
+
+    @Test
+    fun `an owner may answer an action by updating the tree`() {
+        lateinit var runtime: UiTreeRuntime
+        val statuses = mutableListOf<UiUpdateStatus>()
+        val (mountedRuntime, backend, _) = mounted(enabled = true) {
+            val (description, plan) = tree(1)
+            statuses += runtime.update(0, description, plan)
+        }
+        runtime = mountedRuntime
+        backend.click("go", "act.go")
+        runtime.advance(0.016f, UiTreeDriveMode.MANUAL)
+        assertEquals(listOf(UiUpdateStatus.APPLIED), statuses)
     }
 }
