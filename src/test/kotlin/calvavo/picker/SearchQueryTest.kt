@@ -45,4 +45,9 @@ class SearchQueryTest {
         assertFalse(SearchMatcher.matches("lances", "Heavy lance"))
         assertTrue(SearchQueryParser.parse("\"open").incomplete)
     }
+
+    @Test
+    fun `the completion range runs past an escaped quote inside quotes`() {
+        assertEquals(0 to 8, SearchQueryParser.completionRange("@\"a\\\" b\"", 3))
+    }
 }
