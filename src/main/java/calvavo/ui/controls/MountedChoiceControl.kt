@@ -258,7 +258,7 @@ internal class MountedChoiceControl private constructor(
             refreshPickerOnAction = false,
             canInteract = ::qualified,
             contentActive = ::hasActiveContent,
-            inputAdmission = { owner?.inputAdmission() ?: UiInputAdmission.BLOCKED }
+            inputAdmission = { runCatching { owner?.inputAdmission() }.getOrNull() ?: UiInputAdmission.BLOCKED }
         )
         row = currentRow
         ensureCurrent(preparation, budget, mounted)

@@ -1353,7 +1353,7 @@ class MountedItemView private constructor(
         if (!qualified()) {
             // An owner that blocks input drops the pending action and turns the table inactive. A
             // failure in that step is recorded, not thrown.
-            if (owner?.inputAdmission() == UiInputAdmission.BLOCKED) {
+            if (runCatching { owner?.inputAdmission() }.getOrDefault(UiInputAdmission.BLOCKED) == UiInputAdmission.BLOCKED) {
                 pending = null
                 try {
                     tableContent?.active(false)
