@@ -69,6 +69,13 @@ class RefitRoundTripTest {
     }
 
     @Test
+    fun `the picker's Target test on an empty slot tests the weapon alone`() {
+        val setup = commands("new-game", "tab refit", "frames 3", "slot WS0005", "frames 5", "hover Arc Lance x2",
+            "key LMENU up", "key LMENU down", "frames 5", "click Target test", "key LMENU up", "frames 3", "screen")
+        assertTrue(setup.contains("\"Start test\" (enabled)") && !setup.contains("Arc Lance against"), setup)
+    }
+
+    @Test
     fun `the setup and the Analysis page show the theory of the detail page's weapon`() {
         val setup = commands(*toDetailPage, "click Target test", "key LMENU up", "frames 3", "click 5 s", "frames 2", "screen")
         assertTrue(setup.contains("\"80.0\"") && !setup.contains("\"Unavailable\""), setup)
