@@ -81,6 +81,12 @@ class LayoutEngineTest {
     }
 
     @Test
+    fun `a metric value continued on the next line is read whole`() {
+        val user = LayoutDefinitions.chooseProperties("calvavo_layout.properties", "pickerSidebarMinWidth=\\\n    300", null)!!
+        assertEquals("300", user.properties.getProperty("pickerSidebarMinWidth"))
+    }
+
+    @Test
     fun `metric layers apply in order and paired metrics are normalized`() {
         LayoutMetricRegistry.apply(Properties().apply { setProperty("pickerSidebarMinWidth", "300"); setProperty("pickerSidebarMaxWidth", "250") }, "user")
         LayoutDefinitions.normalize()
