@@ -2,7 +2,7 @@
  * Stand-in for the game's ship (the game cannot be had here): a ship made from a fleet member's
  * variant (or a bare variant), with its hull's hitpoints, flux and armor, one weapon per fitted
  * slot, one launch bay per fighter bay, its stats, listeners, custom data and AI flags. Movement,
- * shields, systems and fighters in flight belong to the combat stand-in (a later issue): a ship
+ * shields, systems and fighters in flight belong to the combat stand-in (`standin.combat`): a ship
  * here has no shield or system (null, as the game gives for a hull without them) and no wings out.
  */
 package standin;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's weapon in combat (the game cannot be had here): a weapon spec mounted in
  * a slot of a ship, with its ammo (regenerating at the spec's ammo per second in reload-size
- * steps), cooldown and damage. Firing is done by the combat stand-in (a later issue); here the
+ * steps), cooldown and damage. Firing is done by the combat stand-in (`standin.combat`); here the
  * weapon keeps its state and advances its cooldown and ammo.
  */
 package standin;
