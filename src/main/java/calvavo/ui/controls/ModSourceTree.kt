@@ -186,12 +186,12 @@ internal class ModSourceTree(
                     selection,
                     layout.selection.width,
                     owner.rowHeight,
-                    StaticContentSummary1(owner),
-                    StaticContentSummary2(owner),
+                    StaticContentSummaryLabels(owner),
+                    StaticContentSummaryTooltip(owner),
                     owner.selectionGroup,
-                    StaticContentSummary3(owner),
-                    StaticContentSummary4(owner),
-                    StaticContentSummary5(owner)
+                    StaticContentSummarySubmit(owner),
+                    StaticContentSummaryClear(owner),
+                    StaticContentSummaryCanInteract(owner)
                 )
             )
             panel.addUIElement(selection).inTL(

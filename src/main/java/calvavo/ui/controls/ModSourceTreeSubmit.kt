@@ -1,5 +1,5 @@
 /*
- * Returns the tree's qualified check, the same result StaticContentSummary5 gives.
+ * Returns the tree's qualified check, the same result StaticContentSummaryCanInteract gives.
  */
 package calvavo.ui.controls
 

@@ -5,7 +5,7 @@ package calvavo.ui.controls
 
 import calvavo.sources.SourceChoices
 
-internal class StaticContentSummary4(
+internal class StaticContentSummaryClear(
     private val tree: ModSourceTree
 ) : () -> Unit {
     override fun invoke() {

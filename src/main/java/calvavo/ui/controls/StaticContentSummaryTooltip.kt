@@ -5,7 +5,7 @@ package calvavo.ui.controls
 
 import calvavo.localization.I18n
 
-internal class StaticContentSummary2(
+internal class StaticContentSummaryTooltip(
     private val tree: ModSourceTree
 ) : () -> String {
     // Ordered browsing shows the selection tooltip; otherwise the active sources plus a clear hint.

@@ -3,7 +3,7 @@
  */
 package calvavo.ui.controls
 
-internal class StaticContentSummary1(
+internal class StaticContentSummaryLabels(
     private val tree: ModSourceTree
 ) : () -> List<String> {
     override fun invoke() =

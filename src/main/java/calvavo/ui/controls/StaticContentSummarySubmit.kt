@@ -3,7 +3,7 @@
  */
 package calvavo.ui.controls
 
-internal class StaticContentSummary3(
+internal class StaticContentSummarySubmit(
     private val tree: ModSourceTree
 ) : (() -> Unit) -> Unit {
     override fun invoke(

@@ -3,7 +3,7 @@
  */
 package calvavo.ui.controls
 
-internal class StaticContentSummary5(
+internal class StaticContentSummaryCanInteract(
     private val tree: ModSourceTree
 ) : () -> Boolean {
     override fun invoke() =
