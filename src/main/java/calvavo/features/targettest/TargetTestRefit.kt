@@ -291,14 +291,14 @@ object TargetTestRefit {
                     combat.addPlugin(
                         TargetTestCombat(
                             launched.plan,
-                            EntryAdvance1CombatSuccess(launched),
-                            EntryAdvance1CombatFailure(launched),
-                            EntryAdvance1CombatExit(launched.returnStateId),
+                            EntryAdvanceCombatSuccess(launched),
+                            EntryAdvanceCombatFailure(launched),
+                            EntryAdvanceCombatExit(launched.returnStateId),
                         )
                     )
                     observe("combat-attached", mapOf("samples" to launched.plan.samples.size))
                 } catch (error: Exception) {
-                    EntryAdvance1CombatFailure(launched)(error.message ?: error.javaClass.simpleName)
+                    EntryAdvanceCombatFailure(launched)(error.message ?: error.javaClass.simpleName)
                     observe("failed", mapOf("stage" to "combat-entry", "reason" to error.message))
                 }
             }

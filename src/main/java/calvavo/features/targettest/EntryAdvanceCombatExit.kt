@@ -8,7 +8,7 @@ import com.fs.starfarer.api.combat.CombatEngineAPI
 import kotlin.jvm.internal.Lambda
 import calvavo.game.ui.NativeRefitSimulator
 
-internal class EntryAdvance1CombatExit(
+internal class EntryAdvanceCombatExit(
     private val returnStateId: String,
 ) : Lambda<Unit>(1), (CombatEngineAPI) -> Unit {
     override fun invoke(completed: CombatEngineAPI) {

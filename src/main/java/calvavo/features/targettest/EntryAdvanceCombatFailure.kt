@@ -6,7 +6,7 @@ package calvavo.features.targettest
 
 import kotlin.jvm.internal.Lambda
 
-internal class EntryAdvance1CombatFailure(
+internal class EntryAdvanceCombatFailure(
     private val returnTicket: TargetTestRefit.ReturnTicket,
 ) : Lambda<Unit>(1), (String) -> Unit {
     override fun invoke(it: String) {

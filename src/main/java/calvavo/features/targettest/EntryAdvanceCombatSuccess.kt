@@ -5,7 +5,7 @@ package calvavo.features.targettest
 
 import kotlin.jvm.internal.Lambda
 
-internal class EntryAdvance1CombatSuccess(
+internal class EntryAdvanceCombatSuccess(
     private val returnTicket: TargetTestRefit.ReturnTicket,
 ) : Lambda<Unit>(1), (TargetTestComparisonResult) -> Unit {
     override fun invoke(it: TargetTestComparisonResult) {
