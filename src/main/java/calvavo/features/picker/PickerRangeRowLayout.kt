@@ -1,7 +1,7 @@
 /*
  * The wing picker's range row. Combined with damage, it is one row of damage buttons and the
- * engagement-range label and slider (DamageRangeRow, through WingPickerLayoutPrepareCombined1 and
- * WingPickerLayoutPrepare6); on its own, it is a RangeControl placed in the "rangeControl" cell
+ * engagement-range label and slider (DamageRangeRow, through EngagementRangeRowNode and
+ * EngagementRangeRowRenderer); on its own, it is a RangeControl placed in the "rangeControl" cell
  * below the section's heading offset. Changes mark the filter row changed.
  */
 package calvavo.features.picker
@@ -18,7 +18,7 @@ import calvavo.ui.layout.UiGeometryDemand
 internal object PickerRangeRowLayout {
     // Damage buttons and range in one row.
     fun measure(metrics: ResponsiveMetrics, width: Float): LayoutNode =
-        WingPickerLayoutPrepareCombined1(metrics)(width)
+        EngagementRangeRowNode(metrics)(width)
 
     // The range alone, one row of the given height below the heading offset.
     fun measure(metrics: ResponsiveMetrics, width: Float, rowHeight: Float, headingOffset: Float): LayoutNode =
@@ -26,7 +26,7 @@ internal object PickerRangeRowLayout {
 
     fun render(row: FilterRow, bounds: LayoutRect, node: MeasuredCompositeNode, metrics: ResponsiveMetrics, state: WingState, withDamage: Boolean) {
         if (withDamage) {
-            WingPickerLayoutPrepare6(node, metrics, state)(row, bounds)
+            EngagementRangeRowRenderer(node, metrics, state)(row, bounds)
             return
         }
         val cell = (node.content() as UiGeometryDemand).bounds("rangeControl", bounds.x, bounds.y)

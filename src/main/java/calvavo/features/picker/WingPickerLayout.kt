@@ -221,7 +221,7 @@ internal object WingPickerLayout {
             state,
             sources,
             "wings:modSources",
-            WingPickerLayoutPrepareSourceRows1
+            SourceRowExpandedCheck
         )
         // Minimum source-browser height from tree row height, gap and bottom padding; the source
         // section adds its heading offset on top.
@@ -727,7 +727,7 @@ internal object WingPickerLayout {
 
         // Every port below goes through this assembly, whose commands are available while the
         // picker accepts page commands.
-        val pageAssembly = PickerPageAssembly(host, picker, WingPickerLayoutPreparePage1(picker))
+        val pageAssembly = PickerPageAssembly(host, picker, PickerPageCommandsCheck(picker))
         // The result list's bounds are shifted from inner-frame into host coordinates, like every
         // port bound below.
         pageAssembly.resultViewport = frame.list to listBounds.copy(

@@ -13,7 +13,7 @@ import calvavo.ui.layout.MeasuredCompositeNode
 import calvavo.ui.layout.ResponsiveMetrics
 import calvavo.ui.layout.UiGeometryDemand
 
-internal class WingPickerLayoutPrepare6(
+internal class EngagementRangeRowRenderer(
     private val combined: MeasuredCompositeNode,
     private val metrics: ResponsiveMetrics,
     private val state: WingState

@@ -9,7 +9,7 @@ import calvavo.ui.controls.DamageRangeRow
 import calvavo.ui.layout.LayoutNode
 import calvavo.ui.layout.ResponsiveMetrics
 
-internal class WingPickerLayoutPrepareCombined1(private val metrics: ResponsiveMetrics) : (Float) -> LayoutNode {
+internal class EngagementRangeRowNode(private val metrics: ResponsiveMetrics) : (Float) -> LayoutNode {
     override fun invoke(width: Float): LayoutNode {
 return DamageRangeRow.build(width, metrics, I18n.text("filters.engagementRange"))
  }
