@@ -408,10 +408,10 @@ object RefitSettings : LunaSettingsListener {
         // Any value other than exactly "ALL", including null, "AVAILABLE" or a failed read,
         // restricts the test to owned weapons.
         run {
-            val s1 = migratedWeaponScope ?: runCatching {
+            val weaponScope = migratedWeaponScope ?: runCatching {
                 LunaSettings.getString(modID, "calvavo_targetTestWeaponScope")
             }.getOrNull()
-            targetTestOwnedWeaponsOnly = s1 != "ALL"
+            targetTestOwnedWeaponsOnly = weaponScope != "ALL"
         }
         // Same rule as the weapon scope, but this key has no migration, so only the exact string
         // "ALL" widens it.
