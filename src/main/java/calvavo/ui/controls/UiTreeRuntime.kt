@@ -502,9 +502,9 @@ internal class UiTreeRuntime private constructor(
         )
         if (lastEvent == signature) return
         lastEvent = signature
-        val s = RFDebugLog.lifecycle(this, "tree")
+        val lifecycle = RFDebugLog.lifecycle(this, "tree")
         // Any event while in FAILED_CLEANUP counts as a failure, even a phase such as "updated".
-        val s1 = if (state == UiTreeState.FAILED_CLEANUP ||
+        val status = if (state == UiTreeState.FAILED_CLEANUP ||
             phase in setOf("failed", "cleanup_failed")
         ) {
             "failure"
@@ -517,10 +517,10 @@ internal class UiTreeRuntime private constructor(
         RFDebugLog.diagnostic(
             "ui_tree",
             "application",
-            s,
+            lifecycle,
             "assembly",
             phase,
-            s1,
+            status,
             reason,
             mapOf(
                 "revision" to revision,
