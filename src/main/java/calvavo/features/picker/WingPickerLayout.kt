@@ -213,8 +213,6 @@ internal object WingPickerLayout {
         val actualColumns = geometry.columns
         val resultsWidth = geometry.resultsWidth
 
-        val effectiveFilterWidth = frame.filterLeft
-
         // Visible source-tree rows for the current state under the wing source key; a node counts
         // as open unless the saved tree state marks it collapsed.
         val sourceRows = SourceChoices.visibleRows(
@@ -241,11 +239,11 @@ internal object WingPickerLayout {
         val groupWidth = measuredButtonWidth(groups)
 
         // Only the search row is given a height, one row tall; the toolbar measures against the
-        // geometry and the frame's filter width and header height.
+        // geometry and the frame's filter left and header height.
         val toolbar = PickerToolbarLayout.measure(
             layout,
             geometry,
-            effectiveFilterWidth,
+            frame.filterLeft,
             frame.headerHeight,
             mapOf(PickerSlot.SEARCH_ROW to rows)
         )
@@ -708,7 +706,7 @@ internal object WingPickerLayout {
             layout,
             geometry,
             toolbar,
-            effectiveFilterWidth,
+            frame.filterLeft,
             bodyTop,
             0f,
             PickerResultRhythm.headerHeight(preparationMetrics),
