@@ -135,7 +135,7 @@ internal object ProductionOrderFixedView {
                         metrics = layout.metrics,
                         canInteract = { prepared.acceptsInput() },
                         contentActive = prepared::isContentActive,
-                        changed = { submitRange(draft, commands, prepared::acceptsInput) },
+                        changed = { submitRange(draft, commands, prepared) },
                     )
                 }
             } else {
@@ -273,16 +273,16 @@ internal object ProductionOrderFixedView {
 
     /**
      * The bounds are read at call time, so a later edit to the draft does not change what the
-     * queued submit sends.
+     * queued submit sends; acceptance is checked again when the submit runs, as for toggles.
      */
     internal fun submitRange(
         draft: WeaponState,
         commands: Commands,
-        accepts: () -> Boolean,
+        prepared: UiContentPreparation,
     ) {
         val lower = draft.lowerRange
         val upper = draft.upperRange
-        commands.submit { if (accepts()) commands.rangeChanged(lower, upper) }
+        commands.submit(GuardedAction(prepared) { commands.rangeChanged(lower, upper) })
     }
 
     /**
