@@ -21,13 +21,12 @@ private class RailContentPreparer(
      * measured before this is invoked.
      */
     override fun invoke(context: UiContentPreparation): UiContentLease =
-        mountPickerRail(
-            panel = context.surface as UIPanelAPI,
-            left = 0f,
-            top = 0f,
+        (context.surface as UIPanelAPI).mountPickerRail(
+            x = 0f,
+            y = 0f,
             measurement = requireNotNull(railMeasurement),
-            panelLayout = panel,
-            picker = picker,
+            layout = panel,
+            dialog = picker,
             context = context,
         ).lease
 }

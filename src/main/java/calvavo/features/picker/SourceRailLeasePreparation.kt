@@ -15,13 +15,12 @@ internal class SourceRailLeasePreparation(
     /** Mount the source rail onto the prepared surface. */
     override fun invoke(
         context: UiContentPreparation,
-    ): UiContentLease = mountPickerRail(
-        host = context.surface as UIPanelAPI,
-        leftX = 0f,
-        topY = 0f,
+    ): UiContentLease = (context.surface as UIPanelAPI).mountPickerRail(
+        x = 0f,
+        y = 0f,
         measurement = requireNotNull(railMeasurement),
-        panel = panel,
-        picker = picker,
+        layout = panel,
+        dialog = picker,
         context = context,
     ).lease
 }
