@@ -1,8 +1,8 @@
 /*
  * Fills the wing-type filter row. It draws the heading for the WING_TYPE slot, places that slot's
  * measured cells at the row's origin, and renders one "all" button followed by one button per wing
- * role. Each role's flag comes from state, and clicks hand the chosen flag to
- * FilterSelection.select. Buttons, the enabled-state lambda and the click handler therefore all
+ * role. Each role's flag comes from state, and clicks hand the button's choice (0 for all) to
+ * FilterSelection.selectGroup. Buttons, the enabled-state lambda and the click handler therefore all
  * read and write the same shared flag objects.
  */
 package calvavo.features.picker
@@ -37,6 +37,6 @@ internal class WingPickerLayoutPrepare3(
         val cells = measuredGroups.getValue(PickerSlot.WING_TYPE).placedCells(r.x, r.y)
         // Option 0 is the "all" button; role options follow at index + 1
         FilterGroupControl.render(s, cells, listOf(FilterRow.ButtonSpec(I18n.text("common.all"), FilterSelection.optionSelected(flags, 0), isSelected = { FilterSelection.optionSelected(flags, 0) })) +
-            roles.mapIndexed { index, role -> FilterRow.ButtonSpec(I18n.text(roleKeys.getValue(role)), FilterSelection.optionSelected(flags, index + 1), isSelected = { FilterSelection.optionSelected(flags, index + 1) }) }, { flags.map { it.isEnabled } }, { index -> FilterSelection.select(flags, flags[index])})
+            roles.mapIndexed { index, role -> FilterRow.ButtonSpec(I18n.text(roleKeys.getValue(role)), FilterSelection.optionSelected(flags, index + 1), isSelected = { FilterSelection.optionSelected(flags, index + 1) }) }, { flags.map { it.isEnabled } }, { index -> FilterSelection.selectGroup(flags, index)})
     }
 }
