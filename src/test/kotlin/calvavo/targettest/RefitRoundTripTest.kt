@@ -92,6 +92,12 @@ class RefitRoundTripTest {
     }
 
     @Test
+    fun `the ship catalog draws each ship's thumbnail`() {
+        val catalog = commands(*toDetailPage, "click Target test", "key LMENU up", "frames 3", "click Ships", "frames 3", "click Choose ship", "frames 5", "screen")
+        assertTrue(catalog.contains("\"Wren-class\"") && catalog.contains("76x76] \"ships:1\""), catalog)
+    }
+
+    @Test
     fun `a new game drops a run in progress`() {
         commands(*toDetailPage, "click Target test", "key LMENU up", "frames 3", "click Start test", "frames 60")
         val after = commands("new-game", "tab refit", "frames 5", "screen")

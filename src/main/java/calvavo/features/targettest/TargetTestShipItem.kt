@@ -76,7 +76,7 @@ internal object TargetTestShipItem {
             )
         sample(sampleOwner, UiPerformance.Operation.TARGET_SHIP_THUMBNAIL) {
             val element = controls.panel.createUIElement(positions[0].width, positions[0].height, false)
-            NativeControls.fighterThumbnail(element, TargetTestShipVariants.resolve(profile.variant), positions[0].height)
+            NativeControls.shipThumbnail(element, TargetTestShipVariants.resolve(profile.variant), positions[0].height)
             controls.panel.addUIElement(element).inTL(positions[0].x, positions[0].y)
         }
         sample(sampleOwner, UiPerformance.Operation.TARGET_SHIP_TEXT) {
