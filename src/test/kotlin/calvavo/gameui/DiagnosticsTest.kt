@@ -42,6 +42,18 @@ class DiagnosticsTest {
     }
 
     @Test
+    fun `a measured sample is keyed by its operation name under its category`() {
+        val id = "gameui-perf-${System.nanoTime()}"
+        val source = Diagnostics.open(id, { true }, emptyMap<String, Any>(), emptyMap<String, Any>())
+        val owner = Any()
+        source.performance { true }.measure<Int, RuntimeException>(owner, "panel", "load", "startup", { emptyMap() }, null) { 1 }
+        source.close()
+        val sample = JSONObject(Files.readAllLines(Paths.get(System.getProperty("user.dir"), "$id.log")).last())
+        assertEquals("startup", sample.getString("lifecycle"))
+        assertEquals(setOf("load"), sample.getJSONObject("fields").getJSONObject("operations").keySet())
+    }
+
+    @Test
     fun `ids that are not plain file names are refused`() {
         for (id in listOf("../escape", "Upper", "nul.x", "calvavo", "ends.")) {
             assertThrows<IllegalArgumentException> { Diagnostics.open(id, { true }, emptyMap<String, Any>(), emptyMap<String, Any>()) }

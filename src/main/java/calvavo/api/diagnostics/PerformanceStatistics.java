@@ -19,7 +19,7 @@ public final class PerformanceStatistics implements AutoCloseable {
             Supplier<Map<String, Integer>> sizes, DiagnosticContext context, Work<T, E> work) throws E {
         // Any throwable from the recorder is rethrown unchanged. The cast to the type variable E
         // is erased, so it never fails here, and callers see a checked E without wrapping.
-        try { return recorder.measure(source, section, operation, category, sizes, context, work); }
+        try { return recorder.measure(source, section, category, operation, sizes, context, work); }
         catch (Throwable error) { @SuppressWarnings("unchecked") E typed = (E) error; throw typed; }
     }
     public void flush(Object source, String section) { recorder.flush(source, section); }
