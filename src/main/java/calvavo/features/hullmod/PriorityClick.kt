@@ -52,10 +52,10 @@ internal data class PriorityClick(
                     tags,
                 ),
             )
+            // The sound follows the submit, so the press is acknowledged whether or not the
+            // toggle's save later succeeds.
+            priorityButton.playClickSound()
         }
-        // The sound and the consume follow the submit, so the press is acknowledged whether or not
-        // the toggle's save later succeeds.
-        priorityButton.playClickSound()
         event.consume()
     }
 }
